@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app515452;
+
+/**
+ * Used when no track info is available: shows the title and description with blank artist, album,
+ * year and comment.
+ */
+final class EmptyTrackInfoRunnable implements Runnable {
+    final Radio131193 radio;
+    final AudioItem item;
+
+    EmptyTrackInfoRunnable(Radio131193 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.removeBufferingDialog();
+        radio.setBufferingDialogMessage();
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackComment = "";
+        radio.trackDescription = item.description;
+
+        radio.updateMetaData();
+        radio.trackInfoAvailable = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package net.mivorio.dev260045.app515452;
+
+// Fills in and shows the track info dialog once track info arrives
+final class Radio131140$16 implements TrackInfoCallback {
+
+    Radio131140$16(Radio131140 radio131140, AudioItem audioitem) {
+        super();
+		radio = radio131140;
+		item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen at the same
+        // time.
+        radio.removeDialog(3);
+        radio.updateTrackInfo();
+        if (trackInfo != null) {
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoDialog();
+        radio.showingTrackInfo = true;
+        // Here prepareTrackInfo runs after the fields are filled, but Radio131140$17 calls it
+        // before filling them.
+        radio.prepareTrackInfo();
+        radio.showDialog(2);
+    }
+
+	private final Radio131140 radio;
+	private final AudioItem item;
+
+}

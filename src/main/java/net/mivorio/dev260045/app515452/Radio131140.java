@@ -1,0 +1,2557 @@
+package net.mivorio.dev260045.app515452;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio131140 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+
+    private static boolean enabled = true;
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private PlaylistCacheTask activeTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrack;
+    TrackInfoTask loadTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean retainingConfig;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private AudioCacheApi cacheConnectionBinder;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    int themeResId = -1;
+    private int pendingRequestCode = -1;
+    private int pendingRequestMode = -1;
+    private PlayerMode streamMode = PlayerMode.STREAM;
+    private Toast toast = null;
+    private int accentColor2 = -536870913;
+    private int textColor = -536870913;
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
+    private boolean shareAllowed = true;
+    private boolean shareVisible = true;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    private int autoPlayTrackIndex = -1;
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            // The binder is this app's local binder, so the service object is read straight from
+            // it. This only works while the service runs in the same process.
+            Radio131140.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Radio131140.this.serviceBound = true;
+            // Called only for its return value, which is discarded here. The same holds for the
+            // other calls to this and isCachingEnabled that stand alone.
+            Radio131140.showsElapsedTime();
+            // Refreshes the title, the time and the play/pause buttons from the service as soon as
+            // it connects. Before this, the controls show whatever they showed before the bind.
+            Radio131140.this.syncPlaybackUi();
+            // A paused player that belongs to this playlist makes the elapsed time blink, which
+            // matches the Paused branch in AudioServiceReceiver.
+            if (Radio131140.this.audioService != null && Radio131140.this.isPlayingThisPlaylist()
+                    && Radio131140.this.audioService.getState() == AudioService.State.Paused) {
+                Radio131140.this.startBlinking();
+            }
+            if (Radio131140.this.playlist != null && Radio131140.this.audioService != null) {
+                Playlist servicePlaylist = Radio131140.this.audioService.getPlaylist();
+                // The service already holds a non-empty playlist. The activity adopts it only when
+                // isSamePlaylist says it is the same list, so the current index and player state
+                // come from the service. A different list is left alone so that another screen's
+                // playback is not replaced.
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Radio131140.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Radio131140.this.playlist = servicePlaylist;
+                        // Every hand-off to the service in this class sets playerType to 3 right
+                        // after setPlaylist or a playback action. Keep the two steps together.
+                        Radio131140.this.audioService.playerType = 3;
+                        Radio131140.this.audioService.setAutoPlay(Radio131140.isCachingEnabled());
+                        Radio131140.isCachingEnabled();
+                        PlaylistAdapter adapter = (PlaylistAdapter) Radio131140.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    Radio131140.this.audioService.setPlaylist(Radio131140.this.playlist);
+                    Radio131140.this.audioService.playerType = 3;
+                    Radio131140.this.audioService.setAutoPlay(Radio131140.isCachingEnabled());
+                }
+                Radio131140.isCachingEnabled();
+                // A track index given in the launch intent takes priority over the plain auto-play
+                // flag. Both are cleared, so a later reconnect does not start playback again.
+                if (Radio131140.this.autoPlayTrackIndex >= 0) {
+                    Radio131140.this.playTrack(Radio131140.this.autoPlayTrackIndex);
+                    Radio131140.this.autoPlayTrackIndex = -1;
+                    Radio131140.this.autoPlayPending = false;
+                    return;
+                }
+                // Falls back to the first track when auto-play was requested without an index.
+                if (Radio131140.this.autoPlayPending) {
+                    Radio131140.this.playTrack(0);
+                    Radio131140.this.autoPlayPending = false;
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            // The service reference is kept, so calls on audioService can still reach the old
+            // object until the next connect.
+            Radio131140.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Radio131140.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Radio131140.this.cacheBound = true;
+            // These file names must match the ones the playlist manager and the cache service use.
+            // A different name makes them start with an empty cache index.
+            Radio131140.this.audioCacheService.setIndexFileName("audio_cache.dat");
+            Radio131140.this.audioCacheService.setPlaylistCacheFileName("Radio131140_cache.dat");
+            Radio131140.isCachingEnabled();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Radio131140.this.cacheBound = false;
+            Radio131140.this.cacheConnectionBinder = null;
+            Radio131140.isCachingEnabled();
+        }
+    };
+    /**
+     * Each tick flips currentTimeView between VISIBLE (0) and INVISIBLE (4). Together with
+     * startBlinking and stopBlinking this gives the paused-time blink.
+     */
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (Radio131140.this.currentTimeView != null) {
+                TextView view = Radio131140.this.currentTimeView;
+                int visibility = Radio131140.this.blinkVisible ? 0 : 4;
+                view.setVisibility(visibility);
+                // The flag is toggled after it is applied, so the first tick hides the text (the
+                // flag starts as false).
+                Radio131140.this.blinkVisible = !Radio131140.this.blinkVisible;
+            }
+        }
+    });
+    /**
+     * Updates the progress once a second while the service reports playing. It stops by itself on
+     * the first tick that finds the service not playing, so it must be posted again when playback
+     * resumes (syncPlaybackUi does this).
+     */
+    private Runnable progressRunnable = new Runnable() {
+        @Override
+        public final void run() {
+            if (Radio131140.this.audioService != null) {
+                if (Radio131140.this.seekBar != null) {
+                    int position = Radio131140.this.audioService.getPosition();
+                    // A position of -1 means no position is known. The raw -1 still goes to the
+                    // seek bar, and the text shows "0:00".
+                    if (position != -1) {
+                        Radio131140.this.seekBar.setProgress(position);
+                        Radio131140.this.setCurrentTime(Radio131140.formatTime(position));
+                    } else {
+                        Radio131140.this.seekBar.setProgress(position);
+                        Radio131140.this.setCurrentTime("0:00");
+                    }
+                    if (Radio131140.this.audioService.isPlaying()) {
+                        // The next tick is posted on the view it updates. When that view is
+                        // detached, the tick may not run and the loop ends.
+                        Radio131140.this.seekBar.postDelayed(Radio131140.this.progressRunnable, 1000L);
+                    }
+                    return;
+                }
+                // Without a seek bar, only the elapsed-time text is kept current.
+                Radio131140.showsElapsedTime();
+                int position = Radio131140.this.audioService.getPosition();
+                if (position != -1) {
+                    Radio131140.this.setCurrentTime(Radio131140.formatTime(position));
+                } else {
+                    Radio131140.this.setCurrentTime("0:00");
+                }
+                if (Radio131140.this.audioService.isPlaying()) {
+                    Radio131140.this.currentTimeView.postDelayed(Radio131140.this.progressRunnable, 1000L);
+                }
+            }
+        }
+    };
+
+    /**
+     * Builds the "listening to" text for sharing. The pattern is "Title (album, artist, year)",
+     * leaving out empty parts and dropping the brackets when all three are empty; a URL item gets
+     * its uri added.
+     */
+    private String formatNowPlaying(AudioItem audioItem) {
+        // With no item, or with no title and no uri, the result is the resource text with an empty
+        // argument, not an empty string.
+        String str = "";
+        if (audioItem != null) {
+            String str2 = audioItem.title;
+            if (str2 != null && str2.length() > 0) {
+                String str3 = audioItem.album;
+                String str4 = audioItem.artist;
+                String str5 = audioItem.year;
+                boolean z = str3 != null && str3.length() > 0;
+                boolean z2 = str4 != null && str4.length() > 0;
+                boolean z3 = str5 != null && str5.length() > 0;
+                str = str2;
+                // For example, title "Song" with only artist "A" and year "1999" gives "Song (A,
+                // 1999)".
+                if (z || z2 || z3) {
+                    String str6 = str + " (";
+                    if (z) {
+                        str6 = str6 + str3;
+                        if (z2) {
+                            str6 = str6 + ", " + str4;
+                        }
+                        if (z3) {
+                            str6 = str6 + ", " + str5;
+                        }
+                    } else if (z2) {
+                        str6 = str6 + str4;
+                        if (z3) {
+                            str6 = str6 + ", " + str5;
+                        }
+                    } else if (z3) {
+                        str6 = str6 + str5;
+                    }
+                    str = str6 + ")";
+                }
+                // Only items with a title add the uri here. Untitled items already use the uri
+                // alone, in the else branch below.
+                if (audioItem.isUrl()) {
+                    if (str.length() > 0) {
+                        str = str + " ";
+                    }
+                    str = str + audioItem.uri;
+                }
+            } else {
+                String str7 = audioItem.uri;
+                if (str7 != null && str7.length() > 0) {
+                    str = audioItem.uri;
+                }
+            }
+        }
+        // Callers test length() == 0 on this value. Because it always includes the resource text,
+        // that test can only pass if the resource text itself is empty.
+        return getString(net.mivorio.dev260045.app515452.R.string.listening_to, str);
+    }
+
+    /**
+     * i is the context-menu group (1 ringtone, 2 notification, 3 alarm) and i2 is the playlist
+     * index. Both are stored so the permission callbacks can resume the request.
+     */
+    private void setRingtoneWithPermission(int i, int i2) {
+        int i3;
+        this.pendingRequestCode = i;
+        this.pendingRequestMode = i2;
+        // 0 is PackageManager.PERMISSION_GRANTED. Storage write permission must be granted before
+        // a ringtone file can be saved.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                // -1 is the positive and -2 the negative dialog button. Every path other than
+                // "yes" clears the pending request, so a stale request cannot be replayed later.
+                DialogInterface.OnClickListener r2 = new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case -2:
+                                Radio131140.this.pendingRequestCode = -1;
+                                Radio131140.this.pendingRequestMode = -1;
+                                return;
+                            case -1:
+                                // The menu group is passed as the request code.
+                                // onRequestPermissionsResult maps it back to a ringtone type and
+                                // reads the index from pendingRequestMode.
+                                ActivityCompat.requestPermissions(Radio131140.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio131140.this.pendingRequestCode);
+                                return;
+                            default:
+                                Radio131140.this.pendingRequestCode = -1;
+                                Radio131140.this.pendingRequestMode = -1;
+                                return;
+                        }
+                    }
+                };
+                DialogInterface.OnCancelListener r3 = new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Radio131140.this.pendingRequestCode = -1;
+                        Radio131140.this.pendingRequestMode = -1;
+                    }
+                };
+                showConfirmDialog(getString(net.mivorio.dev260045.app515452.R.string.file_save_permission_request), r2, r3);
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            return;
+        }
+        // Maps the menu group to the ringtone type that setRingtone and ringtoneTypeName expect: 1
+        // becomes 1, 2 becomes 2, and 3 becomes 4. Any other group does nothing.
+        switch (i) {
+            case 1:
+                i3 = 1;
+                break;
+            case 2:
+                i3 = 2;
+                break;
+            case 3:
+                i3 = 4;
+                break;
+            default:
+                i3 = -1;
+                break;
+        }
+        if (i3 != -1) {
+            setRingtone(i2, i3);
+        }
+        // Cleared on every path that reaches here, whether or not a ringtone was set.
+        this.pendingRequestCode = -1;
+        this.pendingRequestMode = -1;
+    }
+
+    /**
+     * j is the largest age in milliseconds that the stored playlist file may have. 86400000 is one
+     * day, and 0 is passed when track info is being restored.
+     */
+    private void loadPlaylist(long j) {
+        Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.action.LOAD", null, this, Radio131140_PlaylistManager.class);
+        intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", "Radio131140_playlist.json");
+        intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        // Both the positive and the negative button get the same listener. It tells them apart by
+        // the "which" value.
+        new AlertDialog.Builder(this).setMessage(str).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+
+    /**
+     * Runs the result on the main thread through the handler, because it may be called from a
+     * background task's callback. loadTask and pendingTrack are cleared first, so a rotation after
+     * this point does not restart the lookup.
+     */
+    private void showTrackInfo(final AudioItem item, final StationInfo station) {
+        this.loadTask = null;
+        this.pendingTrack = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // Dialog 3 is the "getting track info" progress dialog and dialog 2 is the
+                    // track info dialog. The progress dialog is removed before the info dialog is
+                    // shown.
+                    Radio131140.this.removeDialog(3);
+                    Radio131140.this.applyStationInfo(item, station);
+                    Radio131140.this.trackInfoScrollY = 0;
+                    Radio131140.this.showingTrackInfo = true;
+                    Radio131140.this.showDialog(2);
+                    Radio131140.this.isNewHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Applies the mode to both the activity's copy and the service's copy of the playlist, because
+     * these can be different objects. The mode is also saved under PLAYLIST_MODE.
+     */
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String str) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                // commit writes synchronously, so the value is stored before this method returns.
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * Saved under REPEAT_MODE in the same shared preferences file as the shuffle mode.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    // Fills the track info fields from the item and, when available, the station metadata.
+    private void applyStationInfo(AudioItem item, StationInfo station) {
+        String shoutcast;
+        // The shared empty instance is compared by identity. It counts as "no station data", just
+        // like null.
+        if (station != null && station != StationInfo.empty()) {
+            String property = System.getProperty("line.separator");
+            // The stream title goes below the item title after a blank line, for example "Item" +
+            // "\n\n" + "Current song".
+            this.trackInfoTitle = station.getStreamTitle().length() > 0
+                    ? item.title + property + property + station.getStreamTitle() : item.title;
+            // One line each for the online/offline status, the current and unique listeners, the
+            // peak listeners, the maximum listeners and the bitrate.
+            shoutcast = new StringBuilder()
+                    .append(getString(station.status != 0 ? net.mivorio.dev260045.app515452.R.string.metadata_status_online
+                    : net.mivorio.dev260045.app515452.R.string.metadata_status_offline)).append(property)
+                    .append(getString(net.mivorio.dev260045.app515452.R.string.metadata_current_listeners,
+                    Integer.valueOf(station.currentListeners), Integer.valueOf(station.uniqueListeners))).append(property)
+                    .append(getString(net.mivorio.dev260045.app515452.R.string.metadata_peak_listeners,
+                    Integer.valueOf(station.peakListeners))).append(property)
+                    .append(getString(net.mivorio.dev260045.app515452.R.string.metadata_max_listeners,
+                    Integer.valueOf(station.maxListeners))).append(property)
+                    .append(getString(net.mivorio.dev260045.app515452.R.string.metadata_bitrate,
+                    Integer.valueOf(station.bitrate))).toString();
+        } else {
+            this.trackInfoTitle = item.title;
+            shoutcast = "";
+        }
+        this.trackInfoShoutcast = shoutcast;
+        // Stations have no artist, album or year. They are cleared so the values from an earlier
+        // dialog do not show.
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = item.description;
+    }
+
+    private void updatePlayPauseButtons(boolean playing) {
+        // The pause button shows only when the service plays this activity's playlist. Playback
+        // from another list leaves the play button visible.
+        boolean showPause = playing && isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(net.mivorio.dev260045.app515452.R.id.play);
+        }
+        if (this.playButton != null) {
+            if (showPause) {
+                // 8 is View.GONE and 0 is View.VISIBLE. Exactly one of play and pause is shown.
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(net.mivorio.dev260045.app515452.R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (showPause) {
+                this.pauseButton.setVisibility(0);
+                return;
+            }
+            this.pauseButton.setVisibility(8);
+        }
+    }
+
+    private static boolean isLoggingEnabled() {
+        return false;
+    }
+
+    /**
+     * True for any non-null uri that differs from lastBadHtml. Live-stream info is fetched only
+     * when this is true; otherwise empty station data is shown.
+     */
+    private boolean isNewHtml(String str) {
+        return str != null && !str.equals(this.lastBadHtml);
+    }
+
+    private boolean isCachedFileAvailable(String fileName) {
+        // A file counts as cached only if the service is bound, the name is non-empty and the file
+        // is actually on disk.
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+    }
+
+    private static String formatTime(int i) {
+        return TimeFormatter.format(i);
+    }
+
+    /**
+     * Opens the system screen for modifying system settings. The result comes back in
+     * onActivityResult as request code 50, which then retries the ringtone request.
+     */
+    private void requestWriteSettingsPermission(int i, int i2) {
+        this.pendingRequestCode = i;
+        this.pendingRequestMode = i2;
+        showConfirmDialog(getString(net.mivorio.dev260045.app515452.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case -2:
+                        Radio131140.this.pendingRequestCode = -1;
+                        Radio131140.this.pendingRequestMode = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The package name must match this app's package, or the settings screen
+                        // opens for a different app.
+                        intent.setData(Uri.parse("package:net.mivorio.dev260045.app515452"));
+                        Radio131140.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Radio131140.this.pendingRequestCode = -1;
+                        Radio131140.this.pendingRequestMode = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Radio131140.this.pendingRequestCode = -1;
+                Radio131140.this.pendingRequestMode = -1;
+            }
+        });
+    }
+
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            // One Toast is reused, so a new message replaces the one showing instead of queueing
+            // behind it.
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    // Hands the freshly loaded playlist to the service, keeping the current track and player state.
+    private void syncServicePlaylist(Playlist loaded) {
+        if (this.audioService != null && loaded != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.ensureInitialized();
+                // If the service still holds the very object this activity uses, there is no index
+                // to carry over; only the player state is copied.
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    // A different playlist in the service is left alone, and the method returns
+                    // without handing the loaded list over.
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
+                        return;
+                    }
+                    int index = servicePlaylist.getCurrentIndex();
+                    // The stored index is trusted only if it still points at the item the service
+                    // is playing. Otherwise the item is looked up in the loaded list, first by
+                    // item and then by uri.
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem current = this.audioService.getCurrentItem();
+                        if (current != null) {
+                            index = loaded.indexOf(current);
+                            if (index == -1) {
+                                index = loaded.indexOf(current.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1, or one outside the new list, leaves the loaded list's own
+                    // current index unchanged.
+                    if (loaded.isValidIndex(index)) {
+                        loaded.setCurrentIndex(index);
+                    }
+                }
+                loaded.playerState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(loaded);
+            this.audioService.playerType = 3;
+        }
+    }
+
+    private static boolean showsElapsedTime() {
+        return true;
+    }
+
+    /**
+     * i == -1 means "take the colour from the toolbar theme". If that theme attribute is missing,
+     * accentColor2 keeps its previous value.
+     */
+    private void applyControlColors(int i) {
+        if (i == -1) {
+            int e = ThemeUtil.getThemeAttribute(this, net.mivorio.dev260045.app515452.R.attr.toolbar_theme);
+            if (e != 0) {
+                i = ThemeUtil.getControlColor(ThemeUtil.obtainTheme(this, e));
+                this.accentColor2 = i;
+            }
+        } else {
+            this.accentColor2 = i;
+        }
+        // The text colour falls back to the accent colour when the toolbar theme gives no text
+        // colour.
+        this.textColor = this.accentColor2;
+        int e2 = ThemeUtil.getThemeAttribute(this, net.mivorio.dev260045.app515452.R.attr.toolbar_theme);
+        if (e2 != 0) {
+            this.textColor = ThemeUtil.getTextColor(ThemeUtil.obtainTheme(this, e2), this.accentColor2);
+        }
+        ImageView imageView = (ImageView) findViewById(net.mivorio.dev260045.app515452.R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor2, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView) findViewById(net.mivorio.dev260045.app515452.R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.accentColor2, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(net.mivorio.dev260045.app515452.R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor2);
+        }
+        TextView textView2 = (TextView) findViewById(net.mivorio.dev260045.app515452.R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.accentColor2);
+        }
+        ImageView imageView3 = (ImageView) findViewById(net.mivorio.dev260045.app515452.R.id.stop);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.accentColor2, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setRingtone(int i, int i2) {
+        // "mounted" is Environment.MEDIA_MOUNTED. The ringtone file needs writable external
+        // storage.
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem audioItem;
+                if (this.playlist.isValidIndex(i)) {
+                    audioItem = this.playlist.getItem(i);
+                } else {
+                    audioItem = null;
+                }
+                if (audioItem != null) {
+                    // Live streams have no fixed file to use as a ringtone, so they are refused.
+                    if (audioItem.type.isLiveStream()) {
+                        Toast.makeText(this, getString(net.mivorio.dev260045.app515452.R.string.unable_to_set_live_stream, ringtoneTypeName(i2)), 1).show();
+                        return;
+                    }
+                    // Devices without telephony, where the phone type is PHONE_TYPE_NONE, cannot
+                    // use a ringtone, but they can still use notification and alarm sounds.
+                    if (!hasCellularNetwork() && i2 == 1) {
+                        Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    // The work is done by SetRingtoneService, and its result comes back as a
+                    // broadcast to SetRingtoneReceiver.
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_TYPE", i2);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(net.mivorio.dev260045.app515452.R.string.unable_to_set_no_external_storage, ringtoneTypeName(i2)), 1).show();
+    }
+
+    private void setCurrentTime(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(net.mivorio.dev260045.app515452.R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    private static boolean showsNowPlayingText() {
+        return true;
+    }
+
+    /**
+     * i is a playlist index. Playback starts only if the adapter has an item there and the service
+     * is connected; otherwise only the playlist's current index changes.
+     */
+    private void playTrack(int i) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(i);
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            // Auto-play is turned off, so the service plays only the requested track.
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Clearing the cached view makes syncPlaybackUi write the new now-playing title.
+            this.trackTitleView = null;
+            // startService has already been called. Binding here just lets onServiceConnected
+            // refresh the UI once it connects.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                bindService(intent, this.serviceConnection, 1);
+                return;
+            }
+            syncPlaybackUi();
+        }
+    }
+
+    private void setTrackTitle(String str) {
+        this.statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(net.mivorio.dev260045.app515452.R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(str);
+        }
+    }
+
+    /**
+     * Always false, so the cache branches that depend on it have no effect.
+     */
+    private static boolean isCachingEnabled() {
+        return false;
+    }
+
+    /**
+     * i is a ringtone type (1, 2 or 4), not a menu group. Any other value throws.
+     */
+    private String ringtoneTypeName(int i) {
+        String string;
+        switch (i) {
+            case 1:
+                string = getString(net.mivorio.dev260045.app515452.R.string.ringtone);
+                break;
+            case 2:
+                string = getString(net.mivorio.dev260045.app515452.R.string.notification_sound);
+                break;
+            case 4:
+                string = getString(net.mivorio.dev260045.app515452.R.string.alarm_sound);
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+        }
+        return string;
+    }
+
+    private static Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.OFF;
+    }
+
+    private static String getEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Rebuilds the playlist from the track resource arrays in the playlist manager service and
+     * saves it afterwards. The result arrives as PLAYLIST_EXPANDED.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131140_PlaylistManager.class);
+        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        playlistBuilder.path = "Radio131140/radio_playlist_515452_260045_131140";
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistBuilder.shuffleMode = getPlaylistMode();
+        playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        playlistBuilder.ownerClassName = getClass().getName();
+        // The builder is passed through a static field on the manager, not through the intent, so
+        // it must be set before startService.
+        Radio131140_PlaylistManager.setPlaylist(playlistBuilder.build());
+        intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev260045.app515452.R.array.Radio131140_track_files);
+        intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev260045.app515452.R.array.Radio131140_track_titles);
+        intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.DESCRIPTIONS_RES_ID", net.mivorio.dev260045.app515452.R.array.Radio131140_track_descriptions);
+        intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.TRACK_TYPES_RES_ID", net.mivorio.dev260045.app515452.R.array.Radio131140_track_types);
+        intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", "Radio131140_playlist.json");
+        intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        // Shows the refresh progress now, or marks it to start once the menu exists.
+        updateRefreshAction();
+    }
+
+    private void refreshPlaylistAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, net.mivorio.dev260045.app515452.R.layout.audio_list_row_radio131140));
+        } else {
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        // getPreferences(0) is private to this activity. It is separate from the shared file that
+        // getPrefs returns.
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int i = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i);
+            }
+        }
+        if (this.playlist != null && this.audioService != null) {
+            // An auto-play index from the intent starts playback only when the service is stopped,
+            // or paused on a different list. This way, returning to the screen does not interrupt
+            // playback of this list. The index is always consumed.
+            if (this.autoPlayTrackIndex >= 0) {
+                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
+                    playTrack(this.autoPlayTrackIndex);
+                }
+                this.autoPlayTrackIndex = -1;
+            } else {
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
+                    playTrack(0);
+                }
+            }
+            this.autoPlayPending = false;
+        }
+    }
+
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("net.mivorio.dev260045.app515452.AudioActivity", 0);
+    }
+
+    /**
+     * The local is never null, so this always returns SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+
+    private void savePlaylistPosition() {
+        if (this.layoutManager != null) {
+            // -1 means no item is fully visible. It is saved as 0, so the restore scrolls to the
+            // top.
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    private void stopBlinking() {
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private boolean hasCellularNetwork() {
+        // If there is no TelephonyManager, the device is treated as having a cellular network.
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private void updateRefreshAction() {
+        boolean z;
+        // If the menu item does not exist yet, startProgressWhenReady lets onCreateOptionsMenu
+        // start the progress later.
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            z = false;
+        } else {
+            z = true;
+        }
+        this.startProgressWhenReady = z;
+    }
+
+    private void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(net.mivorio.dev260045.app515452.R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        setCurrentTime("0:00");
+    }
+
+    private void hideRefreshProgress() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    private void syncPlaybackUi() {
+        // Does nothing unless the service is playing this activity's playlist, so another list's
+        // track does not show here.
+        if (this.audioService != null && isPlayingThisPlaylist()) {
+            if (this.audioService.hasCurrentTrack()) {
+                // The title is written only when the view reference has been cleared (by
+                // playTrack, onStop or a new activity). This keeps broadcast-driven titles from
+                // being overwritten.
+                if (this.trackTitleView == null) {
+                    setTrackTitle(this.audioService.getNowPlayingText());
+                }
+                int position = this.audioService.getPosition();
+                setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
+                // Restarts the once-a-second progress loop, which stops whenever playback is not
+                // running.
+                if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
+                }
+            } else {
+                setCurrentTime("0:00");
+            }
+            updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.action.SAVE", null, this, Radio131140_PlaylistManager.class);
+        intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", "Radio131140_playlist.json");
+        // The playlist is passed through a static field on the manager, and it must be set before
+        // the service starts.
+        Radio131140_PlaylistManager.setPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    private void startBlinking() {
+        if (this.blinkTimer != null) {
+            this.blinkTimer.start();
+        }
+    }
+
+    @Override
+    public final void onItemClick(int i) {
+        // A negative position means no valid row was clicked.
+        if (i < 0) {
+            return;
+        }
+        playTrack(i);
+        getEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem item = this.playlist.getItem(i);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                // Group 6 opens track info. Groups 1 to 4 are ringtone, notification, alarm and
+                // share; onContextItemSelected reads the group and uses the item id as the
+                // playlist index.
+                contextMenu.add(6, i, 0, net.mivorio.dev260045.app515452.R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(net.mivorio.dev260045.app515452.R.string.audio_context_menu_title);
+            }
+            // The ringtone entry also needs telephony, which matches the check in setRingtone.
+            if (this.ringtoneAllowed && hasCellularNetwork()) {
+                contextMenu.add(1, i, 0, net.mivorio.dev260045.app515452.R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationAllowed) {
+                contextMenu.add(2, i, 0, net.mivorio.dev260045.app515452.R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmAllowed) {
+                contextMenu.add(3, i, 0, net.mivorio.dev260045.app515452.R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareAllowed) {
+                contextMenu.add(4, i, 0, net.mivorio.dev260045.app515452.R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(net.mivorio.dev260045.app515452.R.string.Radio131140_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(net.mivorio.dev260045.app515452.R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        // 50 is the request code used by requestWriteSettingsPermission. The pending request is
+        // retried only if the user actually granted the permission.
+        if (i == 50) {
+            if (canWriteSettings()) {
+                if (this.pendingRequestCode != -1 && this.pendingRequestMode != -1) {
+                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestMode);
+                }
+            } else {
+                this.pendingRequestCode = -1;
+                this.pendingRequestMode = -1;
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            switch (view.getId()) {
+                case net.mivorio.dev260045.app515452.R.id.play:
+                    if (this.audioService != null) {
+                        this.audioService.setPlaylist(this.playlist);
+                        this.audioService.playerType = 3;
+                        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                        // The current index is resent, so play resumes the playlist's current
+                        // track. With no playlist, track 0 is used.
+                        intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                        intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
+                        startService(intent);
+                        getEventName();
+                        getActivityTitleForAnalytics();
+                        return;
+                    }
+                    return;
+                case net.mivorio.dev260045.app515452.R.id.pause:
+                    if (this.audioService != null) {
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                        return;
+                    }
+                    return;
+                case net.mivorio.dev260045.app515452.R.id.stop:
+                    if (this.audioService != null) {
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                        return;
+                    }
+                    return;
+                case net.mivorio.dev260045.app515452.R.id.prev:
+                    // Only the service can move within its own list. If another list is playing,
+                    // only the local selection moves and the rows are redrawn.
+                    if (isPlayingThisPlaylist()) {
+                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                        return;
+                    } else if (this.playlist != null) {
+                        this.playlist.previous();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                            return;
+                        }
+                        return;
+                    } else {
+                        Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_no_playlist, 1).show();
+                        return;
+                    }
+                case net.mivorio.dev260045.app515452.R.id.next:
+                    if (isPlayingThisPlaylist()) {
+                        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                        return;
+                    } else if (this.playlist != null) {
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                        if (adapter2 != null) {
+                            adapter2.notifyDataSetChanged();
+                            return;
+                        }
+                        return;
+                    } else {
+                        Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_no_playlist, 1).show();
+                        return;
+                    }
+                case net.mivorio.dev260045.app515452.R.id.indicator_shuffle:
+                    // Toggles between the two shuffle modes and shows a toast with the new state.
+                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(net.mivorio.dev260045.app515452.R.string.audio_shuffle_is_on));
+                        return;
+                    } else {
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(net.mivorio.dev260045.app515452.R.string.audio_shuffle_is_off));
+                        return;
+                    }
+                case net.mivorio.dev260045.app515452.R.id.indicator_repeat:
+                    switch (Playlist.RepeatMode.OFF) {
+                        case OFF:
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(net.mivorio.dev260045.app515452.R.string.repeating_current_song));
+                            return;
+                        case ONE_TRACK:
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(net.mivorio.dev260045.app515452.R.string.repeating_all_songs));
+                            return;
+                        case ALL_TRACKS:
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(net.mivorio.dev260045.app515452.R.string.repeat_is_off));
+                            return;
+                        default:
+                            return;
+                    }
+                default:
+                    return;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        // -1 is not a playlist index, so such items are passed on to the superclass.
+        if (itemId != -1) {
+            int groupId = menuItem.getGroupId();
+            if (groupId != 6) {
+                Intent intent = null;
+                groups:
+                switch (groupId) {
+                    case 1:
+                        if (this.ringtoneAllowed) {
+                            if (canWriteSettings()) {
+                                // Setting a ringtone needs the write-settings permission before
+                                // the storage permission. If it is missing, the system screen is
+                                // shown first, and onActivityResult resumes the request.
+                                setRingtoneWithPermission(1, itemId);
+                                return true;
+                            }
+                            requestWriteSettingsPermission(1, itemId);
+                            return true;
+                        }
+                        break;
+                    case 2:
+                        if (this.notificationAllowed) {
+                            if (canWriteSettings()) {
+                                setRingtoneWithPermission(2, itemId);
+                                return true;
+                            }
+                            requestWriteSettingsPermission(2, itemId);
+                            return true;
+                        }
+                        break;
+                    case 3:
+                        if (this.alarmAllowed) {
+                            if (canWriteSettings()) {
+                                setRingtoneWithPermission(3, itemId);
+                                return true;
+                            }
+                            requestWriteSettingsPermission(3, itemId);
+                            return true;
+                        }
+                        break;
+                    case 4:
+                        if (this.shareAllowed) {
+                            if (this.playlist != null) {
+                                AudioItem selected = this.playlist.getItem(itemId);
+                                if (selected != null) {
+                                    String formatNowPlaying = formatNowPlaying(selected);
+                                    // This branch runs only when the formatted text is empty; it
+                                    // then falls back to "listening to" with the app name.
+                                    if (formatNowPlaying.length() == 0) {
+                                        formatNowPlaying = getString(net.mivorio.dev260045.app515452.R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
+                                    }
+                                    intent = new Intent("android.intent.action.SEND");
+                                    intent.setType("text/plain");
+                                    intent.putExtra("android.intent.extra.TEXT", formatNowPlaying);
+                                } else {
+                                    Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_could_not_get_selected_item, 1).show();
+                                }
+                            } else {
+                                Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_no_playlist, 1).show();
+                            }
+                            if (intent != null) {
+                                startActivity(intent);
+                                return true;
+                            }
+                        }
+                        break;
+                    default:
+                        switch (groupId) {
+                            case 11:
+                                if (this.playlist != null) {
+                                    AudioItem selected = this.playlist.getItem(itemId);
+                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                                        // Both PendingIntents need distinct request codes;
+                                        // otherwise the system could reuse one PendingIntent and
+                                        // replace the extras.
+                                        int requestCode = IdGenerator.next();
+                                        Playlist currentPlaylist = this.playlist;
+                                        String title = selected.title;
+                                        Intent playIntent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", itemId);
+                                        playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
+                                        if (currentPlaylist != null) {
+                                            playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", currentPlaylist.id);
+                                        }
+                                        playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX", Radio131140_PlaylistManager.getPrefix());
+                                        if (title != null && !title.isEmpty()) {
+                                            playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", title);
+                                        }
+                                        // The play intent carries a load intent for the playlist,
+                                        // so the service can rebuild the list if this activity has
+                                        // gone by the time the download finishes.
+                                        Intent loadIntent = Radio131140_PlaylistManager.getLoadIntent(this, "Radio131140_playlist.json");
+                                        playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (service != null) {
+                                            if (this.audioCacheService != null) {
+                                                // When the cache service is bound, the download is
+                                                // requested directly. Otherwise it is started with
+                                                // an intent that carries the same auto-play
+                                                // PendingIntent.
+                                                this.audioCacheService.download(selected.uri, false, true, service);
+                                                break;
+                                            }
+                                            Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", selected.uri);
+                                            downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", service);
+                                            startService(downloadIntent);
+                                            break;
+                                        }
+                                        Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_unable_to_start_audio_service, 1).show();
+                                        return true;
+                                    }
+                                }
+                                break groups;
+                            case 12:
+                                if (this.playlist != null) {
+                                    AudioItem selected = this.playlist.getItem(itemId);
+                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                                        if (this.audioCacheService != null) {
+                                            this.audioCacheService.queueDownload(selected.uri);
+                                            return true;
+                                        }
+                                        Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", selected.uri);
+                                        downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", false);
+                                        startService(downloadIntent);
+                                        return true;
+                                    }
+                                }
+                                break groups;
+                            case 13:
+                                if (this.playlist != null && this.audioCacheService != null) {
+                                    AudioItem selected = this.playlist.getItem(itemId);
+                                    if (selected != null) {
+                                        this.audioCacheService.cancelDownload(selected.uri);
+                                        return true;
+                                    }
+                                }
+                                break groups;
+                            case 14:
+                            case 15:
+                                playTrack(itemId);
+                                break;
+                            case 16:
+                                // Pause and stop apply only when the chosen row is the track the
+                                // service is playing from this playlist.
+                                if (this.audioService != null && this.playlist != null
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.playerType = 3;
+                                    this.audioService.setAutoPlay(false);
+                                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                                    return true;
+                                }
+                                break groups;
+                            case 17:
+                                if (this.audioService != null && this.playlist != null
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.playerType = 3;
+                                    this.audioService.setAutoPlay(false);
+                                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                                    return true;
+                                }
+                                break groups;
+                            case 18:
+                                if (this.audioService != null && this.playlist != null) {
+                                    boolean changed = false;
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.playerType = 3;
+                                        this.audioService.setAutoPlay(false);
+                                        // Resetting the current track also resets the player. For
+                                        // any other row, only its cache entry is reset.
+                                        this.audioService.reset();
+                                        if (this.audioCacheService != null) {
+                                            this.audioCacheService.resetItem(this.playlist.getItemKey(itemId), 0);
+                                        }
+                                        changed = true;
+                                    } else if (this.audioCacheService != null) {
+                                        this.audioCacheService.resetItem(this.playlist.getItemKey(itemId), 0);
+                                        changed = true;
+                                    }
+                                    if (changed) {
+                                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                        if (adapter != null) {
+                                            adapter.notifyDataSetChanged();
+                                            return true;
+                                        }
+                                    }
+                                }
+                                break groups;
+                            case 19:
+                                if (this.playlist != null) {
+                                    AudioItem selected = this.playlist.getItem(itemId);
+                                    if (selected != null) {
+                                        if (this.audioCacheService != null) {
+                                            this.audioCacheService.deleteCachedFile(selected.uri);
+                                            return true;
+                                        }
+                                        Intent deleteIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", selected.uri);
+                                        startService(deleteIntent);
+                                        return true;
+                                    }
+                                }
+                                break groups;
+                            default:
+                                return super.onContextItemSelected(menuItem);
+                        }
+                        // Reached only by groups 14 and 15 and by the group 11 download paths.
+                        getEventName();
+                        getActivityTitleForAnalytics();
+                        return true;
+                }
+            } else if (this.playlist != null) {
+                AudioItem selected = this.playlist.getItem(itemId);
+                if (selected != null) {
+                    selected.type.isLiveStream();
+                    this.pendingTrack = selected;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        boolean showingInfo;
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(net.mivorio.dev260045.app515452.R.string.Radio131140_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(net.mivorio.dev260045.app515452.R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(net.mivorio.dev260045.app515452.R.layout.radio_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own root id (music_controls),
+            // which onToolbarSwatchReady looks up.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(net.mivorio.dev260045.app515452.R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(net.mivorio.dev260045.app515452.R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton) findViewById(net.mivorio.dev260045.app515452.R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(net.mivorio.dev260045.app515452.R.id.recycler);
+        // recyclerView is used without a null check here and elsewhere, so the layout must contain
+        // R.id.recycler.
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.themeResId == -1) {
+            this.themeResId = AppInfo.getAppNameResId(this);
+        }
+        if (bundle != null) {
+            showingInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = showingInfo;
+            // The key spelling must stay the same as in onSaveInstanceState, or the value is lost
+            // on rotation.
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            // A track info lookup that was in progress counts as showing info. This stops the
+            // playlist load below from using a cache age limit.
+            if (this.pendingTrack != null) {
+                showingInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            showingInfo = false;
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        // On the first start in this process, the playlist is built here: expandable track lists
+        // are loaded from the saved file (up to one day old, or any age when restoring info), and
+        // fixed lists are built directly from the resources.
+        if (!Radio131140_PlaylistManager.hasStarted(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev260045.app515452.R.array.Radio131140_track_types, net.mivorio.dev260045.app515452.R.array.Radio131140_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                loadPlaylist(!this.showingTrackInfo && !showingInfo ? 86400000L : 0L);
+            } else {
+                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                playlistBuilder.path = "Radio131140/radio_playlist_515452_260045_131140";
+                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, net.mivorio.dev260045.app515452.R.array.Radio131140_track_files,
+                        net.mivorio.dev260045.app515452.R.array.Radio131140_track_titles,
+                        net.mivorio.dev260045.app515452.R.array.Radio131140_track_descriptions,
+                        net.mivorio.dev260045.app515452.R.array.Radio131140_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.ownerClassName = getClass().getName();
+                this.playlist = resourceBuilder.build();
+                refreshPlaylistAdapter();
+            }
+        } else {
+            // The manager is already running, so its broadcast delivers the playlist. Only the
+            // expandable flags are worked out again after a fresh start.
+            if (bundle == null) {
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev260045.app515452.R.array.Radio131140_track_types, net.mivorio.dev260045.app515452.R.array.Radio131140_track_files);
+            }
+            if (Radio131140_PlaylistManager.isExpanding(this)) {
+                updateRefreshAction();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
+        // screen.
+        setVolumeControlStream(3);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app515452.R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        applyControlColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case 2:
+                // The view is kept so onPrepareDialog can fill it in and onSaveInstanceState can
+                // read the scroll position.
+                this.trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app515452.R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this)
+                        .setTitle(net.mivorio.dev260045.app515452.R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        Radio131140.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Radio131140.this.showingTrackInfo = false;
+                    }
+                }).create();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(net.mivorio.dev260045.app515452.R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog stops the running lookup, so its result
+                        // never opens the info dialog.
+                        if (Radio131140.this.loadTask != null) {
+                            Radio131140.this.loadTask.cancel(true);
+                            Radio131140.this.loadTask = null;
+                            Radio131140.this.pendingTrack = null;
+                            Radio131140.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(net.mivorio.dev260045.app515452.R.menu.radio_list_options_menu, menu);
+        if (this.shareVisible) {
+            MenuItem findItem = menu.findItem(net.mivorio.dev260045.app515452.R.id.share);
+            if (findItem != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(net.mivorio.dev260045.app515452.R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(net.mivorio.dev260045.app515452.R.id.share);
+        }
+        // The refresh item exists only for expandable playlists, and the reference to it is
+        // dropped when it is removed.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(net.mivorio.dev260045.app515452.R.id.refresh);
+            if (this.startProgressWhenReady) {
+                updateRefreshAction();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(net.mivorio.dev260045.app515452.R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app515452.R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.loadTask != null) {
+            this.loadTask.cancel(true);
+            this.loadTask = null;
+        }
+        this.pendingTrack = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean z;
+        switch (menuItem.getItemId()) {
+            case net.mivorio.dev260045.app515452.R.id.goto_current_track:
+                Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.no_current_track, 1).show();
+                z = true;
+                break;
+            case net.mivorio.dev260045.app515452.R.id.refresh:
+                savePlaylistPosition();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                z = true;
+                break;
+            case net.mivorio.dev260045.app515452.R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    z = true;
+                } else {
+                    z = false;
+                }
+                break;
+            case net.mivorio.dev260045.app515452.R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    z = true;
+                } else {
+                    z = false;
+                }
+                break;
+            case net.mivorio.dev260045.app515452.R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    z = true;
+                } else {
+                    z = false;
+                }
+                break;
+            case net.mivorio.dev260045.app515452.R.id.share:
+                String str = "";
+                // The service's now-playing text is preferred. The no-track placeholder is not
+                // shared.
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(net.mivorio.dev260045.app515452.R.string.no_track))) {
+                        str = getString(net.mivorio.dev260045.app515452.R.string.listening_to, nowPlaying);
+                    }
+                    AudioItem current = this.audioService.getCurrentItem();
+                    if (current != null && current.isUrl()) {
+                        if (str.length() > 0) {
+                            str = str + " ";
+                        }
+                        str = str + current.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    str = formatNowPlaying(this.playlist.getCurrentItem());
+                }
+                String string = str.length() == 0
+                        ? getString(net.mivorio.dev260045.app515452.R.string.listening_to, AppInfo.getAppName(this, this.themeResId)) : str;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", string);
+                startActivity(intent);
+                z = true;
+                break;
+            case net.mivorio.dev260045.app515452.R.id.shuffle_mode_off:
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                // Returns false, so the superclass still sees the shuffle menu items.
+                z = false;
+                break;
+            case net.mivorio.dev260045.app515452.R.id.shuffle_mode_on:
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                z = false;
+                break;
+            case net.mivorio.dev260045.app515452.R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                z = true;
+                break;
+            default:
+                z = false;
+                break;
+        }
+        if (z) {
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaylistPosition();
+        this.retainingConfig = false;
+    }
+
+    /**
+     * Dialogs are reused, so each show must fill the sections again. Empty fields hide their
+     * heading, divider line and text.
+     */
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView textView = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.title_text);
+                if (textView != null) {
+                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
+                            : getString(net.mivorio.dev260045.app515452.R.string.track_has_no_title));
+                }
+                View findViewById = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.artist_heading);
+                View findViewById2 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.artist_line);
+                TextView textView2 = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                View findViewById3 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.album_heading);
+                View findViewById4 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.album_line);
+                TextView textView3 = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                View findViewById5 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.year_heading);
+                View findViewById6 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.year_line);
+                TextView textView4 = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(0);
+                    }
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(8);
+                    }
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                View findViewById7 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.shoutcast_heading);
+                View findViewById8 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.shoutcast_line);
+                TextView textView5 = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(0);
+                    }
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(8);
+                    }
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                View findViewById9 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.description_heading);
+                View findViewById10 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.description_line);
+                TextView textView6 = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (findViewById9 != null) {
+                        findViewById9.setVisibility(0);
+                    }
+                    if (findViewById10 != null) {
+                        findViewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        // The scroll position is applied after layout, because scrollTo before
+                        // layout has no effect. This restores the position saved before a
+                        // rotation.
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Radio131140.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                } else {
+                    if (findViewById9 != null) {
+                        findViewById9.setVisibility(8);
+                    }
+                    if (findViewById10 != null) {
+                        findViewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+                return;
+            }
+        } else if (i == 3) {
+            final AudioItem item = this.pendingTrack;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    // The station lookup runs only for a uri not recorded in lastBadHtml; for a
+                    // recorded uri, the dialog shows without station data.
+                    if (isNewHtml(item.uri)) {
+                        this.pendingTrack = item;
+                        StationInfoTask.Listener stationListener = new StationInfoTask.Listener() {
+                            @Override
+                            public void onStationInfo(StationInfo stationInfo) {
+                                Radio131140.this.showTrackInfo(item, stationInfo);
+                            }
+                        };
+                        StationInfoTask stationTask = new StationInfoTask(stationListener);
+                        this.loadTask = stationTask;
+                        stationTask.execute(new String[]{item.uri});
+                        return;
+                    }
+                    showTrackInfo(item, StationInfo.empty());
+                    return;
+                }
+                this.pendingTrack = item;
+                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                    @Override
+                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        // The tag callback may run off the main thread, so the dialog work is
+                        // posted to the handler.
+                        Radio131140.this.loadTask = null;
+                        Radio131140.this.pendingTrack = null;
+                        if (Radio131140.this.handler != null) {
+                            Radio131140.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Radio131140.this.removeDialog(3);
+                                    // An empty tag title falls back to the item's own title.
+                                    Radio131140.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                    Radio131140.this.trackInfoArtist = artist;
+                                    Radio131140.this.trackInfoAlbum = album;
+                                    Radio131140.this.trackInfoYear = year;
+                                    Radio131140.this.trackInfoShoutcast = "";
+                                    Radio131140.this.trackInfoDescription = item.description;
+                                    Radio131140.this.trackInfoScrollY = 0;
+                                    Radio131140.this.showingTrackInfo = true;
+                                    Radio131140.this.showDialog(2);
+                                }
+                            });
+                        }
+                    }
+                };
+                if (item.isAsset()) {
+                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    this.loadTask = assetTask;
+                    try {
+                        String uri = item.uri;
+                        String folder = this.playlist.audioFolder;
+                        // Asset paths are relative to the playlist's audio folder, if it has one;
+                        // for example, folder "a" and uri "b.mp3" give "a/b.mp3".
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.loadTask = null;
+                        this.pendingTrack = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Radio131140.this.removeDialog(3);
+                                    Radio131140.this.applyStationInfo(item, null);
+                                    Radio131140.this.trackInfoScrollY = 0;
+                                    Radio131140.this.showingTrackInfo = true;
+                                    Radio131140.this.showDialog(2);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                this.loadTask = urlTask;
+                urlTask.execute(new String[]{item.uri});
+                return;
+            }
+            // With no item to look up, the progress dialog is just removed.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Radio131140.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                // An empty result array means the request was interrupted, which is treated as a
+                // denial. The request code is the menu group and is mapped to the ringtone type as
+                // in setRingtoneWithPermission.
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtone(this.pendingRequestMode, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtone(this.pendingRequestMode, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtone(this.pendingRequestMode, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        this.pendingRequestCode = -1;
+        this.pendingRequestMode = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // On return to the screen, the playlist is refreshed from the manager's last state:
+        // rebuilt if it was expanded, or reloaded if the saved file is up to a day old.
+        if (this.playlistExpandable) {
+            AdManager.resumeAds();
+            PlaylistStatus status = Radio131140_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // An in-progress lookup is saved, so onCreate can show the progress dialog again after a
+        // restart.
+        if (this.pendingTrack != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrack);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.scrollview);
+            if (findViewById != null) {
+                // The scroll position is read from the live view and is used only while the dialog
+                // is showing.
+                this.trackInfoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.streamMode = PodcastPreferences.getPlayerMode(this);
+        // serviceBinding prevents a second bind while a bind started by playTrack or an earlier
+        // onStart is still pending.
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            Intent intent = new Intent("net.mivorio.dev260045.app515452.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
+            bindService(intent, this.serviceConnection, 1);
+        }
+        // Receivers are registered in onStart and removed in onStop. Null fields mean not
+        // registered, and that keeps registration from happening twice.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app515452.broadcast.STATE_CHANGED");
+            intentFilter.addAction("net.mivorio.dev260045.app515452.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("net.mivorio.dev260045.app515452.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("net.mivorio.dev260045.app515452.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("net.mivorio.dev260045.app515452.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("net.mivorio.dev260045.app515452.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+        // Refreshes the controls at once if the service is already connected.
+        syncPlaybackUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The playlist is saved when leaving the screen, unless a save is already running.
+        if (this.playlistExpandable && !Radio131140_PlaylistManager.isSaving(this)) {
+            savePlaylist();
+        }
+        if (this.activeTask != null) {
+            this.activeTask.cancel(true);
+            this.activeTask = null;
+        }
+        if (this.serviceBound) {
+            // Unbinding does not stop the service when it was started with startService, so
+            // playback continues in the background.
+            unbindService(this.serviceConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // Clearing the cached views makes them be looked up again after the next start.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        hideRefreshProgress();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        // -1 means the swatch has no background colour; the controls are still recoloured from i2.
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout layout = (LinearLayout) findViewById(net.mivorio.dev260045.app515452.R.id.music_controls);
+            if (layout != null) {
+                layout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyControlColors(i2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(net.mivorio.dev260045.app515452.R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "net.mivorio.dev260045.app515452.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            boolean syncPlaylist = false;
+            // PLAYLIST_LOADED and PLAYLIST_EXPANDED both replace the activity's playlist with the
+            // manager's copy. The saved repeat and shuffle modes are applied again, and the
+            // service is updated only if it had no list or had this same list.
+            if ("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    syncPlaylist = true;
+                }
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist loaded = Radio131140_PlaylistManager.getPlaylist();
+                if (loaded != null) {
+                    Radio131140.this.playlist = loaded;
+                    Radio131140.this.playlist.repeatMode = repeatMode;
+                    Radio131140.this.playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(Radio131140.this.playlist);
+                    refreshPlaylistAdapter();
+                    savePlaylist();
+                    if (syncPlaylist) {
+                        audioService.setPlaylist(Radio131140.this.playlist);
+                        audioService.playerType = 3;
+                    }
+                    isLoggingEnabled();
+                    showsElapsedTime();
+                    syncPlaybackUi();
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                        startBlinking();
+                    }
+                    isCachingEnabled();
+                }
+                return;
+            }
+            if ("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                expandPlaylist();
+                return;
+            }
+            if ("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    syncPlaylist = true;
+                }
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist loaded = Radio131140_PlaylistManager.getPlaylist();
+                if (loaded != null) {
+                    Radio131140.this.playlist = loaded;
+                    Radio131140.this.playlist.repeatMode = repeatMode;
+                    Radio131140.this.playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(Radio131140.this.playlist);
+                    refreshPlaylistAdapter();
+                    if (syncPlaylist) {
+                        audioService.setPlaylist(Radio131140.this.playlist);
+                        audioService.playerType = 3;
+                    }
+                    isCachingEnabled();
+                }
+                hideRefreshProgress();
+                return;
+            }
+            // Only ERROR broadcasts with ERROR_EXPANDING change the UI, by stopping the refresh
+            // progress. Other errors and PLAYLIST_SAVED are ignored.
+            if (!"net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // valueOf throws on a status name that PlaylistStatus does not define.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            hideRefreshProgress();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            isCachingEnabled();
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts about another playlist's playback are ignored, so they do not change this
+            // screen.
+            if (!Radio131140.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("net.mivorio.dev260045.app515452.broadcast.STATE_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.STATE");
+                intent.getIntExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 0);
+                // valueOf throws if the STATE extra is missing or unknown.
+                switch (AudioService.State.valueOf(stringExtra)) {
+                    case Preparing:
+                        if (Radio131140.this.audioService != null) {
+                            Radio131140.this.setTrackTitle(Radio131140.this.audioService.getNowPlayingText());
+                        }
+                        Radio131140.this.updatePlayPauseButtons(true);
+                        Radio131140.this.stopBlinking();
+                        if (Radio131140.this.seekBar != null) {
+                            Radio131140.this.seekBar.setProgress(0);
+                        }
+                        Radio131140.this.setCurrentTime("0:00");
+                        break;
+                    case Stopped:
+                        Radio131140.this.resetProgress();
+                        Radio131140.this.updatePlayPauseButtons(false);
+                        Radio131140.this.stopBlinking();
+                        // When playback stops, a real title is cleared, but the no-track
+                        // placeholder is left as it is.
+                        if (Radio131140.this.statusText != null
+                                && !Radio131140.this.statusText.equals(Radio131140.this.getString(net.mivorio.dev260045.app515452.R.string.no_track))) {
+                            Radio131140.this.setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        Radio131140.isLoggingEnabled();
+                        Radio131140.showsElapsedTime();
+                        Radio131140.this.syncPlaybackUi();
+                        Radio131140.this.updatePlayPauseButtons(true);
+                        Radio131140.this.stopBlinking();
+                        break;
+                    case Paused:
+                        Radio131140.this.updatePlayPauseButtons(false);
+                        Radio131140.this.startBlinking();
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = Radio131140.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("net.mivorio.dev260045.app515452.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio131140.this.seekBar != null) {
+                    int intExtra = intent.getIntExtra("net.mivorio.dev260045.app515452.extra.SEEK_POSITION", 0);
+                    Radio131140.this.seekBar.setProgress(intExtra);
+                    Radio131140.this.setCurrentTime(Radio131140.formatTime(intExtra));
+                    return;
+                }
+                Radio131140.showsElapsedTime();
+                int intExtra2 = intent.getIntExtra("net.mivorio.dev260045.app515452.extra.SEEK_POSITION", 0);
+                Radio131140.this.setCurrentTime(Radio131140.formatTime(intExtra2));
+                return;
+            }
+            if ("net.mivorio.dev260045.app515452.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                Radio131140.showsNowPlayingText();
+                String stringExtra2 = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.NOW_PLAYING_TEXT");
+                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                    // Text that arrives after a stop is blanked, unless the title already shows
+                    // the no-track placeholder.
+                    if (Radio131140.this.audioService != null && Radio131140.this.audioService.getState() == AudioService.State.Stopped
+                            && Radio131140.this.statusText != null
+                            && !Radio131140.this.statusText.equals(Radio131140.this.getString(net.mivorio.dev260045.app515452.R.string.no_track))) {
+                        stringExtra2 = "";
+                    }
+                } else {
+                    stringExtra2 = Radio131140.this.getString(net.mivorio.dev260045.app515452.R.string.no_track);
+                }
+                Radio131140.this.setTrackTitle(stringExtra2);
+                return;
+            }
+            if (!"net.mivorio.dev260045.app515452.broadcast.TRACK_CHANGED".equals(action)
+                    && "net.mivorio.dev260045.app515452.broadcast.ERROR".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.ERROR_MESSAGE");
+                if (stringExtra3 != null) {
+                    Radio131140.this.setTrackTitle(stringExtra3);
+                }
+            }
+        }
+    }
+
+    // Brings the cache state of every playlist item in line with the stored files and the player.
+    final class PlaylistCacheTask extends AsyncTask {
+        Radio131140 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            Playlist currentPlaylist = activity.playlist;
+            boolean changed = false;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                if (activity.audioService != null) {
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    // A file marked as downloaded but missing (or with storage
+                                    // unavailable) is marked as not downloaded again.
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    } else {
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                // This uses the status read before the updates above, not the
+                                // status the service now holds.
+                                CacheItem.Status status = cacheItem.status;
+                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
+                                    }
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            if (isCurrentPlaylist && isCurrentItem) {
+                                AudioCacheService service;
+                                CacheItem.Status newStatus;
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        service = activity.audioCacheService;
+                                        newStatus = CacheItem.Status.STREAMING;
+                                    } else {
+                                        service = activity.audioCacheService;
+                                        newStatus = CacheItem.Status.PLAYING;
+                                    }
+                                } else {
+                                    // Only the current track of this playlist gets a live status.
+                                    // A stopped player leaves it unchanged.
+                                    if (!activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    service = activity.audioCacheService;
+                                    newStatus = CacheItem.Status.PAUSED;
+                                }
+                                service.setStatus(uri, newStatus);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    int size = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    activity.audioCacheService.setDownloaded(uri, false);
+                                } else {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    } else {
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService service = activity.audioCacheService;
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean changed = (Boolean) obj;
+            // The list is redrawn only if some cache state changed and the task was not cancelled.
+            if (!isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

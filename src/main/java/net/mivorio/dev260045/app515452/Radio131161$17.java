@@ -1,0 +1,40 @@
+package net.mivorio.dev260045.app515452;
+
+/**
+ * Fallback that shows the dialog with only the item's own title and description.
+ */
+final class Radio131161$17 implements Runnable { 
+	
+	final AudioItem item;
+
+	final Radio131161 outer;
+	
+	Radio131161$17(final Radio131161 radio131161, final AudioItem audioitem) {
+        outer = radio131161;
+        item = audioitem;
+    }
+    
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        
+        Radio131161.access$5300(outer);
+
+        Radio131161.access$5500(outer);
+
+        // Every metadata field is reset so values from an earlier track do not remain.
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+
+        Radio131161.access$5000(outer);
+        
+        outer.showingTrackInfo = true;
+
+        outer.showDialog(2);
+    }
+
+}

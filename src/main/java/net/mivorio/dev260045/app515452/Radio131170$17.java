@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app515452;
+
+/**
+ * Same steps as the track info callback, but with artist, album and year left blank.
+ */
+final class Radio131170$17
+implements Runnable {
+    final Radio131170 this$0;
+    final AudioItem val$data;
+
+    Radio131170$17(Radio131170 radio131170, AudioItem audioitem) {
+        this.this$0 = radio131170;
+        this.val$data = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Radio131170.access$5300(this.this$0);
+        Radio131170.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$data.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$data.description;
+        Radio131170.access$5000(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package net.mivorio.dev260045.app515452;
+
+final class Radio131208$17 implements Runnable {
+
+	final Radio131208 radio;
+	final AudioItem item;
+
+	Radio131208$17(Radio131208 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.radio.removeDialog(3);
+		Radio131208.access$5300(this.radio);
+		Radio131208.access$5500(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio131208.access$5000(this.radio);
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev260045.app515452;
+
+/**
+ * Shows track info using only the track's own title and description.
+ */
+final class Radio131229$17 implements Runnable {
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Radio131229.resetTrackInfo(outer);
+		// Unlike the lookup callback, this saves the state before the fields are filled, so the
+		// saved state holds the reset values.
+		Radio131229.saveTrackInfoState(outer);
+        outer.trackInfoTitle = track.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = track.description;
+		Radio131229.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	Radio131229$17(Radio131229 radio131229, AudioItem audioitem) {
+		outer = radio131229;
+        track = audioitem;
+    }
+
+    final Radio131229 outer;
+
+    final AudioItem track;
+}

@@ -1,0 +1,47 @@
+package net.mivorio.dev260045.app515452;
+
+final class Radio131265$16 implements TrackInfoCallback
+{
+	final Radio131265 this$0;
+	final AudioItem val$audioItem;
+
+	Radio131265$16(final Radio131265 this$0, final AudioItem audioItem)
+	{
+		this.this$0 = this$0;
+		val$audioItem = audioItem;
+	}
+
+	/**
+	 * Process retrieved track information.
+	 *
+	 * @param trackInfo Retrieved track information, or null
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown with the collected track info.
+		this$0.removeDialog(3);
+		this$0.dismissTrackFetchSocketDialog();
+		this$0.trackInfoTitle = val$audioItem.title;
+		if (trackInfo != null)
+		{
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			// Empty strings rather than null, so the info dialog always has values to show when no
+			// track info was found.
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$audioItem.description;
+		this$0.showTrackInfoImage();
+		this$0.showingTrackInfo = true;
+		this$0.dismissTrackInfoProgressDialog();
+		this$0.showDialog(2);
+	}
+}

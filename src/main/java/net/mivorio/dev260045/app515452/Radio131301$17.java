@@ -1,0 +1,29 @@
+package net.mivorio.dev260045.app515452;
+
+final class Radio131301$17 implements Runnable {
+    final Radio131301 owner;
+    final AudioItem item;
+
+    Radio131301$17(Radio131301 radio131301, AudioItem audioitem) {
+        owner = radio131301;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        net.mivorio.dev260045.app515452.Radio131301.resetTrackInfoState(owner);
+        // The view is refreshed here before the fields are filled in, unlike the track info
+        // callback, which refreshes after.
+        net.mivorio.dev260045.app515452.Radio131301.refreshTrackInfoView(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        net.mivorio.dev260045.app515452.Radio131301.setStationInfo(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app515452;
+
+/**
+ * Fallback that shows only the item's own title and description, with the other track fields
+ * blanked.
+ */
+final class Radio131341$17 implements Runnable {
+    final Radio131341 radio;
+    final AudioItem item;
+
+    Radio131341$17(final Radio131341 mainActivity, final AudioItem audioItem) {
+        radio = mainActivity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.hideRefreshSpinner();
+        // Here updateMenuItems() runs before showingTrackInfo is set, unlike in Radio131341$16.
+        radio.updateMenuItems();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

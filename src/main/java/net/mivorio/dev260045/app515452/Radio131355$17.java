@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app515452;
+
+/**
+ * Shows the track info dialog from the item alone, with every field the lookup would fill left
+ * empty.
+ */
+final class Radio131355$17 implements Runnable {
+	final Radio131355 radio;
+	private final AudioItem item;
+
+	Radio131355$17(Radio131355 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.setButtonStates();
+		radio.updateRemoteClientRestricted();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateMediaButtons();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package net.mivorio.dev260045.app515452;
+
+final class ShowTrackInfoCallback implements TrackInfoCallback {
+    final Radio131348 radio;
+    final AudioItem item;
+    ShowTrackInfoCallback(Radio131348 radio, AudioItem item) {
+        this.radio = radio; this.item = item;
+    }
+    @Override
+    public final void onResult(net.mivorio.dev260045.app515452.TrackInfo trackInfo) {
+        // Dialog 3 is closed before dialog 2 opens with the new track details.
+        radio.removeDialog(3);
+        radio.resetTrackInfoState();
+        radio.trackInfoTitle = item.title;
+        // With no trackInfo the artist, album and year are blanked so details from an earlier
+        // track do not show.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // The layout is applied before showingTrackInfo is set and the views are updated, so the
+        // views are filled in the new layout.
+        radio.applyTrackInfoLayout();
+        radio.showingTrackInfo = true;
+        radio.updateTrackInfoViews();
+        radio.showDialog(2);
+    }
+}

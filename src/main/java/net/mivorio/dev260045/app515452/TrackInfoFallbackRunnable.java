@@ -1,0 +1,36 @@
+package net.mivorio.dev260045.app515452;
+
+/** Fallback runnable showing only the item's own title and description. */
+final class TrackInfoFallbackRunnable implements Runnable {
+	private final Radio131244 owner;
+    private final AudioItem item;
+
+    /**
+     * @param audioItem the item whose info is being fetched.
+     */
+    TrackInfoFallbackRunnable(Radio131244 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+    	owner.dismissTrackInfo();
+    	// Unlike the ready callback, the info button is shown before the fields are set.
+    	owner.showTrackInfoButton();
+
+        owner.trackInfoTitle = item.title;
+        // Blanks are used rather than null so the configured view never shows stale values from an
+        // earlier track.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.configureTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+};

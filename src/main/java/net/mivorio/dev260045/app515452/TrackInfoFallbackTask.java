@@ -1,0 +1,39 @@
+package net.mivorio.dev260045.app515452;
+
+/**
+ * Shows the track info dialog using only the item's title and description, with the other fields
+ * left empty.
+ */
+final class TrackInfoFallbackTask
+    implements Runnable
+{
+
+    final Radio131369 radio;
+
+    final AudioItem item;
+
+    TrackInfoFallbackTask(Radio131369 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.createDialog();
+        // Unlike the loaded callback, the album art is created here before the fields are filled
+        // in.
+        radio.createAlbumArt();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.flipTrackInfoStrings();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

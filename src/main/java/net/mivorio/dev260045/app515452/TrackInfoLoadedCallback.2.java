@@ -1,0 +1,46 @@
+package net.mivorio.dev260045.app515452;
+
+/**
+ * Fills the track info fields from loaded tags and then shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback
+{
+
+    final Radio131369 radio;
+
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(Radio131369 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        radio.removeDialog(3);
+        radio.createDialog();
+        radio.trackInfoTitle = item.title;
+        // A null result clears artist, album and year to empty strings, so values from an earlier
+        // track are never shown.
+        if(info != null)
+        {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // Done after every field is set, so the flip step sees the complete set of strings.
+        radio.flipTrackInfoStrings();
+        radio.showingTrackInfo = true;
+        radio.createAlbumArt();
+        radio.showDialog(2);
+    }
+}

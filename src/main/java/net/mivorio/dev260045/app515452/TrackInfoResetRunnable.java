@@ -1,0 +1,38 @@
+package net.mivorio.dev260045.app515452;
+
+/**
+ * Shows dialog 2 with only the item's title and URL, all other info fields blank.
+ */
+final class TrackInfoResetRunnable
+implements Runnable
+{
+    TrackInfoResetRunnable(final Radio131387 outer, final AudioItem n)
+    {
+        super();
+
+        owner = outer;
+        item = n;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.resetStreamInfo();
+        // Groups are expanded here before the fields are set, unlike TrackInfoListener, which does
+        // it after.
+        owner.expandAllGroups();
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoSong = "";
+        owner.infoAlbum = "";
+        owner.infoComment = "";
+        owner.infoUrl = item.url;
+        owner.setupStreamInfo();
+        owner.trackInfoAvailable = true;
+        owner.showDialog(2);
+    }
+
+    private final Radio131387 owner;
+    private final AudioItem item;
+}
