@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -34,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-		TypedArray attributes = context.obtainStyledAttributes(attrs, StyleResources.Styleable.ScrimInsetsFrameLayout,
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
 				defStyleAttr, 0);
 		if (attributes == null) {
 			return;
@@ -93,7 +94,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Copied because the framework may reuse the Rect it passes in.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children are not padded for the system windows.
 		return true; // consume insets
 	}

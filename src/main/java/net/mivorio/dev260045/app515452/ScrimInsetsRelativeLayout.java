@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -35,7 +36,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        TypedArray attributes = context.obtainStyledAttributes(attrs, StyleResources.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (attributes == null)
             return;
         // Index 0 is the first attribute in the shared styleable. A missing attribute leaves scrim
@@ -80,7 +81,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         // A copy is kept because the passed Rect may be reused by the caller.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Consumes the insets, so children get no system-window padding.
         return true;
     }

@@ -1,0 +1,62 @@
+package net.mivorio.dev260045.app515452;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.util.Arrays;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app as its users do, for the tests and the README's start command. */
+final class AppStart {
+    private AppStart() {
+    }
+
+    /** The manifest's MAIN/LAUNCHER activity, started and shown. */
+    static ActivityController<? extends Activity> home() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return start(launch);
+    }
+
+    /** Taps the station on the home screen's list and starts the screen that it opens. */
+    static ActivityController<? extends Activity> station(Activity home, String className)
+            throws ClassNotFoundException {
+        ListView stations = home.findViewById(R.id.stations);
+        int position = Arrays.asList(home.getResources().getStringArray(R.array.station_classes)).indexOf(className);
+        stations.performItemClick(stations.getChildAt(position), position, position);
+        return start(shadowOf(home).getNextStartedActivity());
+    }
+
+    static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The text that the views under {@code view} show, one line each, in screen order. */
+    static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.append(((TextView) view).getText()).append('\n');
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    out.append(text(group.getChildAt(i)));
+                }
+            }
+        }
+        return out.toString();
+    }
+}
