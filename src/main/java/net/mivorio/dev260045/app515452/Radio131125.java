@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -132,7 +133,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.isSame(svcList)) {
+                else if (playlist.isSameAs(svcList)) {
                     playlist = svcList;
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
@@ -496,21 +497,21 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             // Dialog 3 is the "getting info" spinner. Cancelling it stops the lookup and drops the
@@ -794,7 +795,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                             String fname = track.uri;
                             // Asset tracks may live in a subfolder of assets. For example, folder
                             // "radio" and file "a.mp3" open "radio/a.mp3".
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if (folder != null  && !"".equals(folder)) {
                                 fname = folder + "/" + fname;
                             }
@@ -844,7 +845,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                     // plays this list even if another screen last used it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -854,13 +855,13 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -868,7 +869,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 // When the service is playing this list, the service moves the track. Otherwise
                 // only the local current index moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -885,7 +886,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1000,7 +1001,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
         // refreshed, and a saved list is reloaded if under 24 h old.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Radio131125_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio131125_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1292,11 +1293,11 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
         AlertDialog.Builder builder;
 
         builder = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        permissionDialog = builder.a();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        permissionDialog = builder.create();
         permissionDialog.show();
     }
 
@@ -1340,7 +1341,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int idx = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", idx);
                     }
@@ -1355,7 +1356,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
      * screen's list. Most UI updates are gated on it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1398,7 +1399,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
         if (playlist != null  &&  audioService != null) {
             AudioService svc = audioService;
             if (autoPlayTrack >= 0) {
-                boolean mine = playlist.isSame(svc.getPlaylist());
+                boolean mine = playlist.isSameAs(svc.getPlaylist());
                 // The precedence is stopped, or paused on a different list. A paused session of
                 // this same list is left alone rather than restarted.
                 if (svc.isStopped() || svc.isPaused() && !mine) {
@@ -1408,7 +1409,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean mine = playlist.isSame(svc.getPlaylist());
+                boolean mine = playlist.isSameAs(svc.getPlaylist());
                 if (svc.isStopped() || svc.isPaused() && !mine) {
                     playTrack(0);
                 }
@@ -1425,16 +1426,16 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 // When the service is on another instance of this list, the new list takes over
                 // the service's current track. The match is by item, then by URI, before the new
                 // list is handed over.
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 if (!svcList.matches(playlist)) {
-                    if (!svcList.isSame(newList)) {
+                    if (!svcList.isSameAs(newList)) {
                         return;
                     }
                     int defaultIndex = svcList.getCurrentIndex();
                     // The service list's own index is trusted only if it points at the item
                     // actually playing. Otherwise the current item is searched for in the new
                     // list.
-                    if (defaultIndex == -1 || !AudioItem.isSameTrack(svcList.get(defaultIndex), audioService.getCurrentItem())) {
+                    if (defaultIndex == -1 || !AudioItem.areSame(svcList.getItem(defaultIndex), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             defaultIndex = newList.indexOf(svcItem);
@@ -1453,7 +1454,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list shows the same playing, paused or
                 // stopped status.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1473,7 +1474,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoResume(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 trackTitleView = null;
@@ -1497,7 +1498,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean needStart;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needStart = false;
         }
         else {
@@ -1517,7 +1518,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1636,7 +1637,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             handled = true;
@@ -1842,7 +1843,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 // An invalid index yields null and the "could not get item" toast, not an
                 // exception.
-                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1856,7 +1857,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1937,7 +1938,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
         // The menu group id encodes the action and the item id carries the list position.
         // onContextItemSelected relies on both.
         if (playlist != null  &&  playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2004,7 +2005,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         int errorResId = 0;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String shareString = buildNowPlayingText(audioItem);
                                 if (shareString.length() == 0) {
@@ -2032,7 +2033,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             boolean isLive = audioItem.trackType.isLiveStream();
                             pendingTrack = audioItem;
@@ -2043,7 +2044,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // Download-then-play: the pending play intent is fired by the cache
                             // service when the download finishes. It carries a load intent so the
@@ -2096,7 +2097,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
@@ -2114,7 +2115,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -2132,10 +2133,10 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is on this list and on this
                         // exact track.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoResume(false);
-                            intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2143,10 +2144,10 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoResume(false);
-                            intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2157,7 +2158,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                         boolean updateRecycler = false;
                         // Resetting the position clears the stored resume point. The live player
                         // is also reset only when the item is the one currently playing.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoResume(false);
                             audioService.resetPosition();
@@ -2181,7 +2182,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(audioItem.uri);
@@ -2224,12 +2225,12 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 boolean doQueue = CachePolicy.isQueueEnabled();
                 if (activity.audioService != null) {
                     // active playlist, so recheck downloaded/queued
-                    boolean rightList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean rightList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem svcItem = rightList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for (int i = 0;  i < size  &&  !isCancelled();  ++i) {
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             boolean rightTrack = item.isSameTrack(svcItem);
@@ -2314,7 +2315,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                     // no active playlist, so just recheck downloaded
                     int size = activity.playlist.size();
                     for (int i = 0;  i < size  &&  !isCancelled();  ++i) {
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (svc.hasItem(uri)) {
@@ -2402,7 +2403,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev260045.app515452.Radio131125.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the list is swapped. The service is treated as ours if
                 // it has no list or has this list, and only then is it given the new one.
-                boolean serviceMine = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean serviceMine = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = RepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio131125_PlaylistManager.getCurrentPlaylist();
@@ -2431,7 +2432,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("net.mivorio.dev260045.app515452.Radio131125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceMine = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean serviceMine = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = RepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio131125_PlaylistManager.getCurrentPlaylist();

@@ -315,8 +315,8 @@ public class Radio131125_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the age does not include how long the read
                 // took.
                 long mDate = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
                 long mAge = mDate - loader.timestamp;
@@ -326,7 +326,7 @@ public class Radio131125_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = loader.toPlaylist(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(result);
@@ -356,7 +356,7 @@ public class Radio131125_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
