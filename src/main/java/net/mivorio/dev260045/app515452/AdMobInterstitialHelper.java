@@ -146,7 +146,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         if (interstitialAd == null || !interstitialAd.isLoaded()) {
             return false;
         }
-        InterstitialHelperBase.broadcastManager = android.support.v4.content.c.a(activity);
+        InterstitialHelperBase.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
         InterstitialHelperBase.audioContext = activity;
         InterstitialHelperBase.registerPauseReceiver();
         InterstitialHelperBase.listeningForPause = true;
