@@ -62,7 +62,7 @@ public class AudioCacheLoader extends IntentService {
 						bi.putExtras(intent.getExtras());
 					}
 					bi.putExtra(EXTRA_FILENAME, file);
-					broadcaster.a(bi); 
+					broadcaster.sendBroadcast(bi);
 					return;
 				}
 				AudioCacheService.putCache(file, m);
@@ -72,7 +72,7 @@ public class AudioCacheLoader extends IntentService {
 				if (intent != null) {
 					bi.putExtras(intent.getExtras());
 				}
-				broadcaster.a(bi); 
+				broadcaster.sendBroadcast(bi);
 				return;
 			} catch (FileNotFoundException e) {
 				Intent bi = new Intent();
@@ -81,7 +81,7 @@ public class AudioCacheLoader extends IntentService {
 				if (intent != null) {
 					bi.putExtras(intent.getExtras());
 				}
-				broadcaster.a(bi); 
+				broadcaster.sendBroadcast(bi);
 				return;
 			} catch (IOException e) {
 				// Other I/O failures fall through to the error broadcast below.
@@ -96,7 +96,7 @@ public class AudioCacheLoader extends IntentService {
 		if (intent != null) {
 			bi.putExtras(intent.getExtras());
 		}
-		broadcaster.a(bi); 
+		broadcaster.sendBroadcast(bi);
 		return;
     }
     
