@@ -2163,12 +2163,12 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             updateRecycler = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             updateRecycler = true;
                         }
                         if (updateRecycler) {
