@@ -89,8 +89,7 @@ public class AudioCacheMap {
     public void setStatus(String key, CacheItem.CacheState status) {
         CacheItem item = obtain(key);
         if (item.state != status) {
-            // State is the only kind of CacheState.
-            item.state = (CacheItem.State) status;
+            item.state = status;
             changed(key, item);
         }
     }
@@ -143,7 +142,7 @@ public class AudioCacheMap {
                 CacheItem item = new CacheItem();
                 item.fileName = in.readUTF();
                 item.downloaded = in.readBoolean();
-                item.state = CacheItem.State.valueOf(in.readUTF());
+                item.state = CacheItem.CacheState.valueOf(in.readUTF());
                 item.position = in.readInt();
                 items.put(key, item);
             }

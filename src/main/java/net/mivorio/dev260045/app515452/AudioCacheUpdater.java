@@ -71,7 +71,7 @@ public class AudioCacheUpdater extends IntentService {
             }
             map.setPath(key, intent.getStringExtra(EXTRA_PATH));
             map.setDownloaded(key, true);
-            map.setStatus(key, CacheItem.State.DOWNLOADED);
+            map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
             // A cancelled load or save writes nothing, so a part-read map never replaces the file.
             map.save(this, file, cancellation);
             action = cancellation.isCanceled() ? BROADCAST_CANCELLED : BROADCAST_SAVED;

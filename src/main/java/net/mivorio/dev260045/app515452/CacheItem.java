@@ -9,7 +9,7 @@ public class CacheItem {
 
     public String fileName = "";
     public boolean downloaded;
-    public State state = State.NONE;
+    public CacheState state = CacheState.NONE;
     public int position;
 
     /** The one item that stands for "not in the cache". */
@@ -17,27 +17,7 @@ public class CacheItem {
         return EMPTY;
     }
 
-    public enum State implements CacheState {
+    public enum CacheState {
         NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED
-    }
-
-    /**
-     * The name the cache service uses for State: its constants are State's, and State is the only
-     * kind there is, so either name can be passed where the other is asked for.
-     */
-    public interface CacheState {
-        State NONE = State.NONE;
-        State READY = State.READY;
-        State QUEUED = State.QUEUED;
-        State DOWNLOADING = State.DOWNLOADING;
-        State DOWNLOADED = State.DOWNLOADED;
-        State CANCELLED = State.CANCELLED;
-        State ERROR = State.ERROR;
-        State PLAYING = State.PLAYING;
-        State STREAMING = State.STREAMING;
-        State PAUSED = State.PAUSED;
-        State STOPPED = State.STOPPED;
-
-        String name();
     }
 }

@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks, one row each in the station's row layout (title, description and
- * status), and passes taps and context-menu requests on to the screen by position.
+ * status: how the current track plays, or what the audio cache holds of the track), and passes
+ * taps and context-menu requests on to the screen by position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
 
@@ -21,6 +22,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     public interface ContextMenuListener {
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
+
+    /** The cache file that every station screen makes current in the cache service. */
+    static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
     private final ItemClickListener clickListener;
     private final ContextMenuListener menuListener;
@@ -63,6 +67,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         holder.description.setText(item.description);
         holder.description.setVisibility(item.description.length() > 0 ? View.VISIBLE : View.GONE);
         int status = 0;
+        AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE_FILE);
         if (playlist.isCurrentIndex(position)) {
             if (playlist.playerState == AudioService.PlaybackState.Playing) {
                 status = R.string.status_playing;
@@ -70,6 +75,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
                 status = R.string.status_paused;
             } else if (playlist.playerState == AudioService.PlaybackState.Preparing) {
                 status = R.string.status_preparing;
+            }
+        }
+        CacheItem cached = cache != null && status == 0 ? cache.getItem(item.uri) : null;
+        if (cached != null) {
+            if (cached.downloaded) {
+                status = R.string.status_downloaded;
+            } else if (cached.state == CacheItem.CacheState.DOWNLOADING) {
+                status = R.string.status_downloading;
+            } else if (cached.state == CacheItem.CacheState.QUEUED) {
+                status = R.string.status_queued;
             }
         }
         holder.status.setText(status != 0 ? holder.status.getContext().getString(status) : "");

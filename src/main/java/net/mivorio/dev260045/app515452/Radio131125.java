@@ -173,6 +173,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
             // this activity's own cache file is folded into it.
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeFile("Radio131125_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1068,6 +1069,9 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app515452.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev260045.app515452.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1122,6 +1126,10 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1389,6 +1397,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int currentIndex = prefs.getInt("listIndex", 0);
@@ -1415,6 +1424,21 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayPending = false;
             }
+        }
+    }
+
+    /**
+     * Brings the cache records in line with the list, once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -2220,7 +2244,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 AudioItem item;
                 String uri;
                 boolean fileExists;
-                CacheItem.State status;
+                CacheItem.CacheState status;
                 boolean doDownloads = CachePolicy.isCacheEnabled();
                 boolean doQueue = CachePolicy.isQueueEnabled();
                 if (activity.audioService != null) {
@@ -2252,7 +2276,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cache.state == CacheItem.State.DOWNLOADED) {
+                                else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     // downloaded, but may have been deleted externally
                                     fileExists = doDownloads && (svc != null);
                                     if (fileExists) {
@@ -2266,14 +2290,14 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                                         svc.setDownloaded(uri, true);
                                     }
                                     else {
-                                        svc.setStatus(uri, CacheItem.State.NONE);
+                                        svc.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 status = cache.state;
                                 // Items still queued are sent to the download service again after
                                 // a restart.
-                                if (doQueue  &&  status == CacheItem.State.QUEUED) {
+                                if (doQueue  &&  status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.trackType.isLiveStream()) {
                                             // file is still queued, so fire cache service again
@@ -2281,11 +2305,11 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                 }
-                                else if (status == CacheItem.State.PLAYING
-                                        || status == CacheItem.State.STREAMING) {
+                                else if (status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING) {
                                     // only if item is not playing now
                                     if (!rightList  ||  !rightTrack) {
-                                        svc.setStatus(uri, CacheItem.State.STOPPED);
+                                        svc.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2296,15 +2320,15 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                                 // this is active item, so make sure state reflects
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        svc.setStatus(uri, CacheItem.State.STREAMING);
+                                        svc.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        svc.setStatus(uri, CacheItem.State.PLAYING);
+                                        svc.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    svc.setStatus(uri, CacheItem.State.PAUSED);
+                                    svc.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2335,7 +2359,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                                     svc.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                else if (cache.state == CacheItem.State.DOWNLOADED) {
+                                else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     // downloaded, but may have been deleted externally
                                     fileExists = doDownloads && (svc != null);
                                     if (fileExists) {
@@ -2349,7 +2373,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                                         svc.setDownloaded(uri, true);
                                     }
                                     else {
-                                        svc.setStatus(uri, CacheItem.State.NONE);
+                                        svc.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -5,16 +5,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import stationserver.StationServer;
 
 /**
  * The README's start command, not a test: opens the app from its launcher entry in Robolectric,
  * prints the home screen and saves a screenshot (target/home.png); with -Dstation=RadioNNNNNN it
- * then opens that station from the home screen's list, prints it and saves target/RadioNNNNNN.png.
+ * then opens that station from the home screen's list, waits for its playlist, prints it and saves
+ * target/RadioNNNNNN.png. The stand-in station server runs on port 8765 meanwhile, unless one
+ * already does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,11 +26,28 @@ public class AppLauncher {
 
     @Test
     public void run() throws Exception {
-        Activity home = AppStart.home().get();
-        show("home", home);
-        String station = System.getProperty("station", "");
-        if (!station.isEmpty()) {
-            show(station, AppStart.station(home, station).get());
+        StationServer server = null;
+        try {
+            server = StationServer.start(StationServer.DEFAULT_PORT);
+        } catch (IOException alreadyRunning) {
+            System.out.println("station server: using the one on port " + StationServer.DEFAULT_PORT);
+        }
+        try {
+            ServiceRunner services = new ServiceRunner();
+            services.bind(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
+            services.bind(AudioCacheService.class, "net.mivorio.dev260045.app515452.AudioCache.action.START");
+            Activity home = AppStart.home().get();
+            show("home", home);
+            String station = System.getProperty("station", "");
+            if (!station.isEmpty()) {
+                MivorioActivity screen = (MivorioActivity) AppStart.station(home, station).get();
+                services.await(() -> screen.playlist != null);
+                show(station, screen);
+            }
+        } finally {
+            if (server != null) {
+                server.close();
+            }
         }
     }
 

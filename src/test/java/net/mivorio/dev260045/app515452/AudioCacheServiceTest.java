@@ -135,12 +135,12 @@ public class AudioCacheServiceTest {
 
         command(controller, download(uri));
         assertNotNull(shadowOf(cache).getLastForegroundNotification());
-        assertEquals(CacheItem.State.QUEUED, cache.getItem(uri).state);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(uri).state);
         start(FileDownloader.class, next(FileDownloader.class));
         waitFor(() -> received("AudioCache.broadcast.DOWNLOADED") != null);
 
         assertTrue(cache.isCached(uri));
-        assertEquals(CacheItem.State.DOWNLOADED, cache.getItem(uri).state);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
         assertEquals(cache.getCachePath(uri), received("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
         assertArrayEquals(body, Files.readAllBytes(new File(cache.getCachePath(uri)).toPath()));
         Notification last = progress.get(progress.size() - 1);
@@ -158,7 +158,7 @@ public class AudioCacheServiceTest {
         command(controller, download(uri));
         ServiceController<FileDownloader> downloader = start(FileDownloader.class, next(FileDownloader.class));
         assertTrue(stalled.await(10, TimeUnit.SECONDS));
-        waitFor(() -> cache.getItem(uri).state == CacheItem.State.DOWNLOADING);
+        waitFor(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADING);
 
         cache.cancelDownload(uri);
         downloader.withIntent(next(FileDownloader.class)).startCommand(0, ++startId);
@@ -168,7 +168,7 @@ public class AudioCacheServiceTest {
         release.countDown();
         waitFor(() -> count("FileDownloader.broadcast.CANCELLED") == 2);
 
-        assertEquals(CacheItem.State.CANCELLED, cache.getItem(uri).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
         assertFalse(cache.isCached(uri));
         assertFalse(new File(cache.getCachePath(uri)).exists());
         assertEquals("CANCELLED", lastStatus());
@@ -192,12 +192,12 @@ public class AudioCacheServiceTest {
 
         ServiceController<FileDownloader> downloader = start(FileDownloader.class, first);
         waitFor(() -> count("AudioCache.broadcast.ERROR") == 1);
-        assertEquals(CacheItem.State.ERROR, cache.getItem(goneUri).state);
+        assertEquals(CacheItem.CacheState.ERROR, cache.getItem(goneUri).state);
         assertFalse(shadowOf(cache).isForegroundStopped());
 
         downloader.withIntent(second).startCommand(0, ++startId);
         waitFor(() -> count("AudioCache.broadcast.ERROR") == 2);
-        assertEquals(CacheItem.State.ERROR, cache.getItem(badUri).state);
+        assertEquals(CacheItem.CacheState.ERROR, cache.getItem(badUri).state);
         assertTrue(received("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("no protocol"));
         assertFalse(new File(cache.getCachePath(goneUri)).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
@@ -213,7 +213,7 @@ public class AudioCacheServiceTest {
         waitFor(() -> received("AudioCache.broadcast.ERROR") != null);
 
         assertEquals("Unacceptable content-type.", received("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
-        assertEquals(CacheItem.State.ERROR, cache.getItem(uri).state);
+        assertEquals(CacheItem.CacheState.ERROR, cache.getItem(uri).state);
         assertFalse(new File(cache.getCachePath(uri)).exists());
     }
 
@@ -243,9 +243,9 @@ public class AudioCacheServiceTest {
         loaded.switchFile(file);
 
         assertTrue(loaded.isCached("http://a/1.mp3"));
-        assertEquals(CacheItem.State.DOWNLOADED, loaded.getItem("http://a/1.mp3").state);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getItem("http://a/1.mp3").state);
         assertEquals(4200, loaded.getItem("http://a/1.mp3").position);
-        assertEquals(CacheItem.State.QUEUED, loaded.getItem("http://a/2.mp3").state);
+        assertEquals(CacheItem.CacheState.QUEUED, loaded.getItem("http://a/2.mp3").state);
         assertFalse(loaded.isCached("http://a/2.mp3"));
     }
 
@@ -261,7 +261,7 @@ public class AudioCacheServiceTest {
 
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
-        assertEquals(CacheItem.State.READY, cache.getItem(uri).state);
+        assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
         assertEquals(file.getAbsolutePath(), received("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
     }
 
@@ -304,7 +304,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = new AudioCacheMap(null);
         saved.load(app, firstFile, new CancellationSignal());
         assertTrue(saved.isCached(uri));
-        assertEquals(CacheItem.State.DOWNLOADED, saved.getItem(uri).state);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getItem(uri).state);
         assertTrue(new File(saved.getPath(uri)).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
@@ -334,8 +334,8 @@ public class AudioCacheServiceTest {
 
         assertTrue(cache.isCached("http://a/kept.mp3"));
         assertTrue(kept.exists());
-        assertEquals(CacheItem.State.DOWNLOADING, cache.getItem("http://a/queued.mp3").state);
-        assertEquals(CacheItem.State.QUEUED, cache.getItem("http://a/new.mp3").state);
+        assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getItem("http://a/queued.mp3").state);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem("http://a/new.mp3").state);
         assertEquals(moved.getAbsolutePath(), cache.getCachePath("http://a/moved.mp3"));
         assertFalse(replaced.exists());
         assertEquals(replaced.getAbsolutePath(), received("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,11 +24,18 @@ final class ServiceRunner {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
-    /** Creates the service, and has bindService calls for it connect to it. */
-    <T extends Service> T bind(Class<T> type) {
+    /**
+     * Creates the service, and has the bindService calls for it, with no action or one of the
+     * actions given, connect to it.
+     */
+    <T extends Service> T bind(Class<T> type, String... actions) {
         T service = type.cast(controller(type).get());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+        ComponentName name = new ComponentName(app, type);
+        IBinder binder = service.onBind(new Intent(app, type));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, binder);
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type), name, binder);
+        }
         return service;
     }
 
