@@ -911,8 +911,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The repeat mode read here is always the OFF default, not the current mode, so
-                // this cycle starts from OFF each time.
+                // The cycle goes on from the saved repeat mode: one track, all tracks, off.
                 Playlist.RepeatMode repeatMode = RepeatModeDefault();
                 switch (repeatMode) {
                     case ONE_TRACK: {
@@ -1310,11 +1309,12 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The default is fixed to SEQUENTIAL, so the playlist and service fallbacks below are never
-     * reached.
+     * The mode that setShuffleMode saved under PLAYLIST_MODE; without one, the playlist's, then
+     * the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode defMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode defMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (defMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1327,8 +1327,10 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
         return defMode;
     }
 
-    private static Playlist.RepeatMode RepeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
+    /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+    private Playlist.RepeatMode RepeatModeDefault() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private SharedPreferences getPrefs() {

@@ -33,9 +33,7 @@ public class AppLauncher {
             System.out.println("station server: using the one on port " + StationServer.DEFAULT_PORT);
         }
         try {
-            ServiceRunner services = new ServiceRunner();
-            services.bind(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
-            services.bind(AudioCacheService.class, "net.mivorio.dev260045.app515452.AudioCache.action.START");
+            ServiceRunner services = new ServiceRunner().bindStationServices();
             Activity home = AppStart.home().get();
             show("home", home);
             String station = System.getProperty("station", "");

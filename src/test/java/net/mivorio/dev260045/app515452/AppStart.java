@@ -10,13 +10,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as its users do, for the tests and the README's start command. */
 final class AppStart {
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
     private AppStart() {
     }
 
@@ -39,8 +43,21 @@ final class AppStart {
     static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().visible();
+        started.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /**
+     * Stops and destroys every screen started, so that none is left listening to the app-wide
+     * broadcasts of the next test.
+     */
+    static void closeAll() {
+        for (ActivityController<? extends Activity> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        started.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text that the views under {@code view} show, one line each, in screen order. */

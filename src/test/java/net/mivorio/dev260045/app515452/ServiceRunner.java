@@ -39,6 +39,13 @@ final class ServiceRunner {
         return service;
     }
 
+    /** Binds the services that the station screens bind to, with the actions they bind with. */
+    ServiceRunner bindStationServices() {
+        bind(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
+        bind(AudioCacheService.class, "net.mivorio.dev260045.app515452.AudioCache.action.START");
+        return this;
+    }
+
     <T extends Service> T get(Class<T> type) {
         return type.cast(controller(type).get());
     }
@@ -69,6 +76,15 @@ final class ServiceRunner {
             Thread.sleep(10);
             deliver();
         }
+    }
+
+    /** Destroys the services, so that none is left listening to the app-wide broadcasts. */
+    void stop() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ServiceController<? extends Service> controller(Class<? extends Service> type) {
