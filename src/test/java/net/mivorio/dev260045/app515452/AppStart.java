@@ -6,10 +6,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,6 +65,40 @@ final class AppStart {
         }
         started.clear();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row of the screen's playlist at that position, or null when it is not laid out. */
+    static View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder != null ? holder.itemView : null;
+    }
+
+    /** Chooses an entry of a row's context menu, as a long press would offer it. */
+    static void contextItem(Activity screen, int position, String title) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = row(screen, position);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        shadowOf(row).getOnCreateContextMenuListener().onCreateContextMenu(menu, row, null);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equals(item.getTitle().toString())) {
+                screen.onContextItemSelected(item);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the menu");
+    }
+
+    /** The song a station's status page (SHOUTCAST's 7.html) says is playing. */
+    static String currentSong(String statusPage) throws IOException {
+        try (InputStream in = new URL(statusPage).openStream()) {
+            String status = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return status.replaceAll("^.*?<body>([^,]*,){6}", "").replace("</body></html>", "").trim();
+        }
     }
 
     /** The text that the views under {@code view} show, one line each, in screen order. */

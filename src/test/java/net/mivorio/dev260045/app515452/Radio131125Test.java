@@ -17,17 +17,12 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -96,7 +91,7 @@ public class Radio131125Test {
     public void controlsPlayPauseStepAndStopThroughTheService() throws Exception {
         Radio131125 screen = open();
 
-        row(screen, 0).performClick();
+        AppStart.row(screen, 0).performClick();
         services.deliver();
         assertTrue(audio.isPlaying());
         assertEquals("Station jingle", text(screen, R.id.track_title));
@@ -193,19 +188,19 @@ public class Radio131125Test {
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Station jingle", sharedText(screen));
 
-        row(screen, 1).performClick();
+        AppStart.row(screen, 1).performClick();
         services.deliver();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Morning show " + STATION + "morning-show.mp3", sharedText(screen));
 
-        contextItem(screen, 2, "Share");
+        AppStart.contextItem(screen, 2, "Share");
         assertEquals("Listening to Live " + STATION + "live", sharedText(screen));
     }
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheStationAndAfterAFailureSkipsTheNetwork() throws Exception {
         Radio131125 screen = open();
-        String song = read(STATION + "7.html").replaceAll("^.*?<body>([^,]*,){6}", "").replace("</body></html>", "").trim();
+        String song = AppStart.currentSong(STATION + "7.html");
 
         Dialog dialog = trackInfo(screen, 2);
         assertEquals("Live\n\n" + song, text(dialog, R.id.title_text));
@@ -221,7 +216,7 @@ public class Radio131125Test {
         close(dialog);
 
         server = StationServer.start(StationServer.DEFAULT_PORT);
-        contextItem(screen, 2, "Track info");
+        AppStart.contextItem(screen, 2, "Track info");
         assertTrue(screen.showingTrackInfo);
         assertNull(screen.trackInfoTask);
         assertEquals("Live", text(ShadowDialog.getLatestDialog(), R.id.title_text));
@@ -250,7 +245,7 @@ public class Radio131125Test {
         close(dialog);
 
         ShadowMediaMetadataRetriever.addException(remote, new IllegalArgumentException("unreadable"));
-        contextItem(screen, 1, "Track info");
+        AppStart.contextItem(screen, 1, "Track info");
         services.await(() -> screen.trackInfoTask == null);
         assertEquals("Unable to get the track info of Morning show", ShadowToast.getTextOfLatestToast());
     }
@@ -276,14 +271,14 @@ public class Radio131125Test {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         services.await(() -> !merged.isCached("radio131125_jingle.wav"));
         assertTrue(merged.isCached(STATION + "morning-show.mp3"));
-        services.await(() -> "Downloaded".equals(text(row(screen, 1), R.id.status)));
-        assertEquals("", text(row(screen, 0), R.id.status));
+        services.await(() -> "Downloaded".equals(text(AppStart.row(screen, 1), R.id.status)));
+        assertEquals("", text(AppStart.row(screen, 0), R.id.status));
     }
 
     /** Opens the station from the home screen and waits for its playlist. */
     private Radio131125 open() throws Exception {
         Radio131125 screen = open(() -> true);
-        services.await(() -> screen.playlist != null && row(screen, 0) != null);
+        services.await(() -> screen.playlist != null && AppStart.row(screen, 0) != null);
         return screen;
     }
 
@@ -300,16 +295,10 @@ public class Radio131125Test {
         }
     }
 
-    private static View row(Radio131125 screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder != null ? holder.itemView : null;
-    }
-
     private static List<String> rowTitles(Radio131125 screen) {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; row(screen, i) != null; i++) {
-            titles.add(text(row(screen, i), R.id.title));
+        for (int i = 0; AppStart.row(screen, i) != null; i++) {
+            titles.add(text(AppStart.row(screen, i), R.id.title));
         }
         return titles;
     }
@@ -326,25 +315,9 @@ public class Radio131125Test {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** Chooses an entry of a row's context menu, as a long press would offer it. */
-    private static void contextItem(Radio131125 screen, int position, String title) {
-        View row = row(screen, position);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        shadowOf(row).getOnCreateContextMenuListener().onCreateContextMenu(menu, row, null);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.equals(item.getTitle().toString())) {
-                screen.onContextItemSelected(item);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title + " in the menu");
-    }
-
     /** Asks for a row's track info and returns the dialog that shows it. */
     private Dialog trackInfo(Radio131125 screen, int position) throws InterruptedException {
-        contextItem(screen, position, "Track info");
+        AppStart.contextItem(screen, position, "Track info");
         services.await(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
     }
@@ -363,11 +336,5 @@ public class Radio131125Test {
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         return sent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private static String read(String address) throws IOException {
-        try (InputStream in = new URL(address).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }
