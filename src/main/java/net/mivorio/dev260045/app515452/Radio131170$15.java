@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app515452;
 
 /**
- * Listener for one AudioItem. Error codes -3 and -1 store the message in lastBadHtml; other codes
- * are ignored.
+ * Listener for one AudioItem's station info. A failed lookup stores the stream's address in
+ * lastBadHtml and shows the track without station data.
  */
-final class Radio131170$15 implements net.mivorio.dev260045.app515452.StreamInfoTask2.FileListener {
+final class Radio131170$15 implements StreamInfoTaskReceiver {
     final Radio131170 this$0;
     final AudioItem val$data;
 
@@ -14,17 +14,13 @@ final class Radio131170$15 implements net.mivorio.dev260045.app515452.StreamInfo
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
-            case -3:
-            case -1:
-                this.this$0.lastBadHtml = s;
-                break;
-        }
+    public final void onError(StreamInfoTask task) {
+        this.this$0.lastBadHtml = this.val$data.uri;
+        this.this$0.showTrackInfo(this.val$data, StationInfo.empty());
     }
 
     @Override
-    public final void onStationInfo(StationInfo stationinfo) {
-        Radio131170.access$3100(this.this$0, this.val$data, stationinfo);
+    public final void onComplete(StreamInfoTask task, StationInfo stationinfo) {
+        this.this$0.showTrackInfo(this.val$data, stationinfo);
     }
 }

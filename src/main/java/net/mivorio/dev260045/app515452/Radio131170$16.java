@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app515452;
  * Closes dialog 3 and fills the track info fields before showing dialog 2. A null trackinfo leaves
  * artist, album and year as empty strings.
  */
-final class Radio131170$16 implements net.mivorio.dev260045.app515452.TrackInfoCallback {
+final class Radio131170$16 implements MetadataReceiver {
     final Radio131170 this$0;
     final AudioItem val$data;
 
@@ -14,14 +14,21 @@ final class Radio131170$16 implements net.mivorio.dev260045.app515452.TrackInfoC
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onError(TrackInfoTask<?, ?> task) {
+        this.this$0.clearTrackInfoTask();
+        this.this$0.clearPendingTrack();
+        new Radio131170$18(this.this$0).run();
+    }
+
+    @Override
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackinfo) {
         this.this$0.removeDialog(3);
-        Radio131170.access$5300(this.this$0);
+        this.this$0.clearTrackInfoTask();
         this.this$0.trackInfoTitle = this.val$data.title;
         if (trackinfo != null) {
-            this.this$0.trackInfoArtist = trackinfo.artist;
-            this.this$0.trackInfoAlbum = trackinfo.album;
-            this.this$0.trackInfoYear = trackinfo.year;
+            this.this$0.trackInfoArtist = trackinfo.getArtist();
+            this.this$0.trackInfoAlbum = trackinfo.getAlbum();
+            this.this$0.trackInfoYear = trackinfo.getYear();
         } else {
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
@@ -30,9 +37,9 @@ final class Radio131170$16 implements net.mivorio.dev260045.app515452.TrackInfoC
         // The shoutcast field is always cleared here.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$data.description;
-        Radio131170.access$5000(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
-        Radio131170.access$5500(this.this$0);
+        this.this$0.clearPendingTrack();
         this.this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio131170.access$5300(this.this$0);
-        Radio131170.access$5500(this.this$0);
+        this.this$0.clearTrackInfoTask();
+        this.this$0.clearPendingTrack();
         this.this$0.trackInfoTitle = this.val$data.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$data.description;
-        Radio131170.access$5000(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -111,12 +112,12 @@ public class Radio131170 extends MivorioActivity implements
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean allowCache = CachePolicy.isCacheAllowed();
-				boolean allowQueue = CachePolicy.isQueueAllowed();
+				boolean allowCache = CachePolicy.isCacheEnabled();
+				boolean allowQueue = CachePolicy.isQueueEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = playingPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -128,11 +129,11 @@ public class Radio131170 extends MivorioActivity implements
 						if (audioItem != null)
 						{
 							uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(currentAudioItem);
+							boolean isCurrentItem = audioItem.isSameTrack(currentAudioItem);
 							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem item = activity.cacheService.getItem(uri);
-								if (item.cached)
+								if (item.downloaded)
 								{
 									// A cached flag is dropped when caching is off or the backing
 									// file name is blank or its file no longer exists on disk.
@@ -140,7 +141,7 @@ public class Radio131170 extends MivorioActivity implements
 											(item.fileName.length() <= 0) ||	!(new File(activity.cacheService
 											.getCachePath(item.fileName)).exists()))
 									{
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -150,7 +151,7 @@ public class Radio131170 extends MivorioActivity implements
 											(item.fileName.length() > 0) &&
 											(new File(activity.cacheService.getCachePath(item.fileName)).exists()))
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else
 									{
@@ -168,9 +169,9 @@ public class Radio131170 extends MivorioActivity implements
 								{
 									if (audioItem.isDownloadable())
 									{
-										if (!audioItem.type.isLiveStream())
+										if (!audioItem.trackType.isLiveStream())
 										{
-											activity.cacheService.enqueue(audioItem.uri);
+											activity.cacheService.downloadFile(audioItem.uri);
 										}
 									}
 								}
@@ -227,13 +228,13 @@ public class Radio131170 extends MivorioActivity implements
 							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem item = activity.cacheService.getItem(uri);
-								if (item.cached)
+								if (item.downloaded)
 								{
 									if (!allowCache || (activity.cacheService == null) ||	(item.fileName == null) ||
 											(item.fileName.length() <= 0) ||	!(new File(activity.cacheService
 											.getCachePath(item.fileName)).exists()))
 									{
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -243,7 +244,7 @@ public class Radio131170 extends MivorioActivity implements
 											(item.fileName.length() > 0) &&
 											(new File(activity.cacheService.getCachePath(item.fileName)).exists()))
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else
 									{
@@ -316,7 +317,7 @@ public class Radio131170 extends MivorioActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -500,22 +501,22 @@ public class Radio131170 extends MivorioActivity implements
 		}
 		else
 		{
-			int themeId = ThemeUtil.getAttrResId(this, R.attr
+			int themeId = ThemeUtil.getAttrResourceId(this, R.attr
 					.toolbar_theme);
 			if (themeId != 0)
 			{
-				controlColor = ThemeUtil.getPrimaryColor(ThemeUtil.obtainTheme(this, themeId));
+				controlColor = ThemeUtil.getColor(this, themeId);
 			}
 		}
 
 		// The alternate color falls back to the main control color whenever the theme offers no
 		// secondary color.
 		controlColorAlt = controlColor;
-		int themeId = ThemeUtil.getAttrResId(this, R.attr
+		int themeId = ThemeUtil.getAttrResourceId(this, R.attr
 				.toolbar_theme);
 		if (themeId != 0)
 		{
-			controlColorAlt = ThemeUtil.getSecondaryColor(ThemeUtil.obtainTheme(this, themeId), controlColor);
+			controlColorAlt = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), controlColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -643,7 +644,7 @@ public class Radio131170 extends MivorioActivity implements
 				{
 					text = track;
 				}
-				if (audioItem.isUrl())
+				if (audioItem.isRemote())
 				{
 					if (text.length() > 0)
 					{
@@ -726,8 +727,9 @@ public class Radio131170 extends MivorioActivity implements
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		// The configured default is always set, so the fallbacks below are not reached
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode setShuffleMode saved; without one, the playlist's, the service's, then SEQUENTIAL.
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -744,6 +746,13 @@ public class Radio131170 extends MivorioActivity implements
 		return shuffleMode;
 	}
 
+	/** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+	}
+
 	private boolean hasPhoneService()
 	{
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -758,7 +767,7 @@ public class Radio131170 extends MivorioActivity implements
 		if ((audioService != null) && (playlist != null))
 		{
 			Playlist serviceList = audioService.getPlaylist();
-			if (playlist.isSamePlaylist(serviceList))
+			if (playlist.isSameAs(serviceList))
 			{
 				isPlaying = true;
 			}
@@ -772,8 +781,8 @@ public class Radio131170 extends MivorioActivity implements
 	{
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(onClickListener)
-				.b(onClickListener)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener)
 				.create()
 				.show();
@@ -878,7 +887,7 @@ public class Radio131170 extends MivorioActivity implements
 	 * The task references are cleared at once, but the dialogs are switched on the handler,
 	 * because this is reached from task callbacks and the dialog APIs must run on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo)
+	void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -893,16 +902,16 @@ public class Radio131170 extends MivorioActivity implements
 					if ((stationInfo != null) && (stationInfo != StationInfo.empty()))
 					{
 						String lineSeparator = System.getProperty("line.separator");
-						if (stationInfo.getServerTitle().length() > 0)
+						if (stationInfo.getSongTitle().length() > 0)
 						{
 							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator +
-									stationInfo.getServerTitle();
+									stationInfo.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = audioItem.title;
 						}
-						shoutcast = getString(stationInfo.status != 0 ? R.string.metadata_status_online :
+						shoutcast = getString(stationInfo.serverStatus != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline) + lineSeparator;
 						shoutcast += getString(R.string.metadata_current_listeners, stationInfo.currentListeners,
 								stationInfo.uniqueListeners) + lineSeparator;
@@ -928,6 +937,23 @@ public class Radio131170 extends MivorioActivity implements
 				}
 			});
 		}
+	}
+
+	/** The lookup is over: the steps showTrackInfo takes first, for the track info helpers. */
+	void clearTrackInfoTask()
+	{
+		trackInfoTask = null;
+	}
+
+	void clearPendingTrack()
+	{
+		pendingTrack = null;
+	}
+
+	/** A newly shown track info dialog starts at its top. */
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	boolean showingTrackInfo;
@@ -970,7 +996,6 @@ public class Radio131170 extends MivorioActivity implements
 	private int pendingRequestType = -1;
 	private int pendingRequestTrack = -1;
 	private AudioCacheApi playlistLoader;
-	private Playlist playlist;
 	private PlayerMode playerMode = PlayerMode.STREAM;
 	private Toast toast = null;
 
@@ -1002,7 +1027,7 @@ public class Radio131170 extends MivorioActivity implements
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoResume(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -1026,7 +1051,7 @@ public class Radio131170 extends MivorioActivity implements
 	{
 		if ((audioService != null) && isPlayingPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.isActive())
 			{
 				if (trackTitleView == null)
 				{
@@ -1126,9 +1151,9 @@ public class Radio131170 extends MivorioActivity implements
 			if (destPlaylist != null)
 			{
 				Playlist.ensureInitialized();
-				if (!destPlaylist.isEqualTo(playlist))
+				if (!destPlaylist.matches(playlist))
 				{
-					if (!destPlaylist.isSamePlaylist(sourcePlaylist))
+					if (!destPlaylist.isSameAs(sourcePlaylist))
 					{
 						return;
 					}
@@ -1142,7 +1167,7 @@ public class Radio131170 extends MivorioActivity implements
 							playIndex = sourcePlaylist.indexOf(audioItem);
 							if (playIndex == -1)
 							{
-								playIndex = sourcePlaylist.indexOfUri(audioItem.uri);
+								playIndex = sourcePlaylist.indexOf(audioItem.uri);
 							}
 						}
 						else
@@ -1172,8 +1197,8 @@ public class Radio131170 extends MivorioActivity implements
 				// This is computed before the playlist field is replaced, so it compares against
 				// the old playlist. A service with no playlist counts as playing this one.
 				boolean playingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+						audioService.getPlaylist().isSameAs(playlist));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio131170_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -1214,8 +1239,8 @@ public class Radio131170 extends MivorioActivity implements
 			if ("net.mivorio.dev260045.app515452.Radio131170.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean activePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+						audioService.getPlaylist().isSameAs(playlist));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio131170_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
@@ -1313,12 +1338,12 @@ public class Radio131170 extends MivorioActivity implements
 				null, getApplicationContext(), Radio131170_PlaylistManager.class);
 		// The manager expands this empty playlist built from the resource arrays and saves it to
 		// the JSON file afterward.
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio131170/radio_playlist_515452_260045_131170";
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.id = "Radio131170/radio_playlist_515452_260045_131170";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio131170_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio131170_track_files);
@@ -1340,7 +1365,7 @@ public class Radio131170 extends MivorioActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -1354,7 +1379,7 @@ public class Radio131170 extends MivorioActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -1381,6 +1406,7 @@ public class Radio131170 extends MivorioActivity implements
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
@@ -1399,7 +1425,7 @@ public class Radio131170 extends MivorioActivity implements
 			// is used up either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -1408,7 +1434,7 @@ public class Radio131170 extends MivorioActivity implements
 			}
 			else if (autoPlayFirst)
 			{
-				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
 				{
 					playTrack(0);
@@ -1420,6 +1446,21 @@ public class Radio131170 extends MivorioActivity implements
 			}
 
 			autoPlayFirst = false;
+		}
+	}
+
+	/** Brings the cache records in line with the list, once both the list and the cache service are there. */
+	private void startCacheSync()
+	{
+		if ((playlist != null) && (cacheService != null))
+		{
+			if (pendingTask != null)
+			{
+				pendingTask.cancel(true);
+			}
+			pendingTask = new CacheSyncTask();
+			pendingTask.activity = this;
+			pendingTask.execute();
 		}
 	}
 
@@ -1515,7 +1556,7 @@ public class Radio131170 extends MivorioActivity implements
 
 				if (currentItem != null)
 				{
-					if (currentItem.type.isLiveStream())
+					if (currentItem.trackType.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1535,7 +1576,7 @@ public class Radio131170 extends MivorioActivity implements
 					{
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_ITEM", currentItem);
-						setRingtoneIntent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						setRingtoneIntent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneIntent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(setRingtoneIntent);
 					}
@@ -1834,14 +1875,14 @@ public class Radio131170 extends MivorioActivity implements
 			}
 			else
 			{
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio131170/radio_playlist_515452_260045_131170";
-				builder = builder.loadFromResources(this, R.array.Radio131170_track_files, R.array.Radio131170_track_titles,
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.id = "Radio131170/radio_playlist_515452_260045_131170";
+				builder = builder.addTracks(this, R.array.Radio131170_track_files, R.array.Radio131170_track_titles,
 						R.array.Radio131170_track_descriptions, R.array.Radio131170_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1883,7 +1924,7 @@ public class Radio131170 extends MivorioActivity implements
 				return new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialogInterface, int i)
 							{
@@ -2039,7 +2080,7 @@ public class Radio131170 extends MivorioActivity implements
 
 			case R.id.share:
 				String text = "";
-				if ((audioService != null) && audioService.hasCurrentTrack())
+				if ((audioService != null) && audioService.isActive())
 				{
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
@@ -2048,7 +2089,7 @@ public class Radio131170 extends MivorioActivity implements
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isUrl())
+					if ((audioItem != null) && audioItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
@@ -2114,7 +2155,7 @@ public class Radio131170 extends MivorioActivity implements
 		retainingInstance = false;
 	}
 
-	final class StreamInfoReceiver implements HtmlInfoReceiver
+	final class StreamInfoReceiver implements StreamInfoTaskReceiver
 	{
 		AudioItem audioItem;
 
@@ -2123,19 +2164,19 @@ public class Radio131170 extends MivorioActivity implements
 			audioItem = track;
 		}
 
-		public final void receiveHtmlInfoTaskResults(String url, StationInfo stationInfo)
+		public final void onComplete(StreamInfoTask task, StationInfo stationInfo)
 		{
 			showTrackInfo(audioItem, stationInfo);
 		}
 
-		public final void cancelReceiver(String url)
+		public final void onError(StreamInfoTask task)
 		{
 			pendingTrack = null;
 			trackInfoTask = null;
 		}
 	}
 
-	final class TrackInfoReceiver implements HtmlInfoReceiver
+	final class TrackInfoReceiver implements StreamInfoTaskReceiver
 	{
 		AudioItem audioItem;
 
@@ -2144,12 +2185,12 @@ public class Radio131170 extends MivorioActivity implements
 			audioItem = track;
 		}
 
-		public final void receiveHtmlInfoTaskResults(String url, StationInfo stationInfo)
+		public final void onComplete(StreamInfoTask task, StationInfo stationInfo)
 		{
 			showTrackInfo(audioItem, stationInfo);
 		}
 
-		public final void cancelReceiver(String url)
+		public final void onError(StreamInfoTask task)
 		{
 			pendingTrack = null;
 			trackInfoTask = null;
@@ -2389,14 +2430,14 @@ public class Radio131170 extends MivorioActivity implements
 					break;
 				}
 
-				if (audioItem.type.isLiveStream())
+				if (audioItem.trackType.isLiveStream())
 				{
 					// A station whose last lookup failed is shown right away with empty station
 					// data and is not fetched again.
 					if (hasNewHtml(audioItem.uri))
 					{
 						pendingTrack = audioItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoReceiver(audioItem));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio131170$15(this, audioItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
 					}
@@ -2408,7 +2449,7 @@ public class Radio131170 extends MivorioActivity implements
 				else
 				{
 					pendingTrack = audioItem;
-					HtmlInfoReceiver infoReceiver = new TrackInfoReceiver(audioItem);
+					MetadataReceiver infoReceiver = new Radio131170$16(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(infoReceiver);
@@ -2416,7 +2457,7 @@ public class Radio131170 extends MivorioActivity implements
 						try
 						{
 							String assetUrl = audioItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Example: folder "audio" with uri "a.mp3" opens the asset
 							// "audio/a.mp3".
 							if ((audioFolder != null) && !"".equals(audioFolder))
@@ -2434,19 +2475,13 @@ public class Radio131170 extends MivorioActivity implements
 							pendingTrack = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									public final void run()
-									{
-										showTrackInfo(audioItem, null);
-									}
-								});
+								handler.post(new Radio131170$17(this, audioItem));
 							}
 						}
 					}
 					else
 					{
-						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(infoReceiver);
+						MetadataTask htmlFetchTask = new MetadataTask(infoReceiver);
 						trackInfoTask = htmlFetchTask;
 						htmlFetchTask.execute(new String[]{audioItem.uri});
 					}
@@ -2472,7 +2507,7 @@ public class Radio131170 extends MivorioActivity implements
 		// one day old.
 		if (playlistExpandable)
 		{
-			AdManager.resetSession();
+			AdManager.onActivityRestart();
 			PlaylistStatus playlistStatus = Radio131170_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2559,6 +2594,10 @@ public class Radio131170 extends MivorioActivity implements
 			audioIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when absent; onStop unregisters it and sets it to null,
 		// so start and stop stay paired.
@@ -2633,6 +2672,11 @@ public class Radio131170 extends MivorioActivity implements
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{
@@ -2737,7 +2781,7 @@ public class Radio131170 extends MivorioActivity implements
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2774,7 +2818,7 @@ public class Radio131170 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if ((playlist != null) && playlist.isValidIndex(index))
 		{
@@ -2851,10 +2895,10 @@ public class Radio131170 extends MivorioActivity implements
 
 			case CACHE_PAUSE_MENUGROUP_TYPE_OFFSET:
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -2862,10 +2906,10 @@ public class Radio131170 extends MivorioActivity implements
 
 			case CACHE_STOP_MENUGROUP_TYPE_OFFSET:
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -2876,22 +2920,22 @@ public class Radio131170 extends MivorioActivity implements
 				boolean isCachePauseStop = false;
 				if ((audioService != null) && (playlist != null))
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						// Removing the current track releases the player before its cache progress
-						// is reset.
+						// Removing the current track starts it over before its cache progress is
+						// reset.
 						isCachePauseStop = true;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.releasePlayer();
+						audioService.setAutoResume(false);
+						audioService.resetPosition();
 						if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 						}
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUri(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 						isCachePauseStop = true;
 					}
 
@@ -2912,7 +2956,7 @@ public class Radio131170 extends MivorioActivity implements
 				if ((playlist != null))
 				{
 					AudioItem item = playlist.getItem(index);
-					if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
+					if ((item != null) && item.isDownloadable() && !item.trackType.isLiveStream())
 					{
 						// The play intent is wrapped in a PendingIntent that is fired once the
 						// download finishes. When the cache service is not bound, the same request
@@ -2978,11 +3022,11 @@ public class Radio131170 extends MivorioActivity implements
 				if ((playlist != null))
 				{
 					AudioItem track = playlist.getItem(index);
-					if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
+					if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.enqueue(track.uri);
+							cacheService.downloadFile(track.uri);
 							return true;
 						}
 						else
@@ -3004,7 +3048,7 @@ public class Radio131170 extends MivorioActivity implements
 					AudioItem track = playlist.getItem(index);
 					if (track != null)
 					{
-						cacheService.dequeue(track.uri);
+						cacheService.cancelDownload(track.uri);
 						return true;
 					}
 				}
@@ -3019,7 +3063,7 @@ public class Radio131170 extends MivorioActivity implements
 					{
 						if ((cacheService != null))
 						{
-							cacheService.delete(track.uri);
+							cacheService.deleteCachedFile(track.uri);
 
 						}
 						else
@@ -3040,7 +3084,7 @@ public class Radio131170 extends MivorioActivity implements
 					AudioItem track = playlist.getItem(index);
 					if (track != null)
 					{
-						track.type.isLiveStream();
+						track.trackType.isLiveStream();
 						pendingTrack = track;
 						// The track is passed through pendingTrack, and onPrepareDialog starts the
 						// lookup for it.
@@ -3192,7 +3236,7 @@ public class Radio131170 extends MivorioActivity implements
 		{
 			// If the service already holds this playlist, its copy is adopted because it carries
 			// the live position. Otherwise this screen's playlist is pushed to the service.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -3211,11 +3255,11 @@ public class Radio131170 extends MivorioActivity implements
 				Playlist destList = audioService.getPlaylist();
 				if ((destList != null) && (destList.size() != 0))
 				{
-					if (playlist.isSamePlaylist(destList))
+					if (playlist.isSameAs(destList))
 					{
 						playlist = destList;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
 						if (adapter != null)
@@ -3228,7 +3272,7 @@ public class Radio131170 extends MivorioActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 
 				// Kick off auto play if service is ready and we're waiting.
@@ -3258,12 +3302,13 @@ public class Radio131170 extends MivorioActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this screen's own cache file is merged
 			// into it.
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeFile("Radio131170_cache.dat");
+			startCacheSync();
 		}
 
 		@Override

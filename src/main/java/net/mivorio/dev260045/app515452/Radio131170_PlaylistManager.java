@@ -234,10 +234,10 @@ public class Radio131170_PlaylistManager extends IntentService {
 
                                 // Copies the old playlist's settings so the expanded playlist
                                 // differs only in its tracks.
-                                this.expander.mode = oldPlaylist.mode;
-                                this.expander.flags = oldPlaylist.flags;
-                                this.expander.settings = oldPlaylist.settings;
-                                this.expander.extras = oldPlaylist.extras;
+                                this.expander.description = oldPlaylist.description;
+                                this.expander.imageUrl = oldPlaylist.imageUrl;
+                                this.expander.author = oldPlaylist.author;
+                                this.expander.infoUrl = oldPlaylist.infoUrl;
 
                                 newPlaylist = this.expander
                                         .addTracks(files, titles, descriptions, trackTypes)
@@ -348,15 +348,15 @@ public class Radio131170_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) &&
-                    (loader.isLoading() ||
-                            loader.isSaving())
+                    (loader.isRunning() ||
+                            loader.isPending())
                     ) {
                 loader.state =
                         Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) &&
-                (expander.isPreparing() || expander.isBuilding())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -515,12 +515,12 @@ public class Radio131170_PlaylistManager extends IntentService {
         try {
             // Timestamp taken before opening, so time spent reading does not count toward the age.
             long now = System.currentTimeMillis();
-            this.loader.open(this, filename);
+            this.loader.load(this, filename);
             if (this.loader.isCancelled()) {
                 return playlist;
             }
 
-            if (this.loader.isInvalid()) {
+            if (this.loader.hasFailed()) {
                 return playlist;
             }
 
@@ -542,7 +542,7 @@ public class Radio131170_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 playlist = null;
             } else {
-                playlist = this.loader.readPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
