@@ -1,9 +1,9 @@
 package net.mivorio.dev260045.app515452;
 
 /**
- * Listener for station info fetches that keeps the HTML of certain failures on the activity.
+ * Listener for station info fetches that keeps the address of a failed fetch on the activity.
  */
-final class Radio131154$15 implements StationInfoFetcher.FileListener
+final class Radio131154$15 implements StreamInfoTaskReceiver
 {
 	final Radio131154 radio;
 	final AudioItem item;
@@ -15,21 +15,17 @@ final class Radio131154$15 implements StationInfoFetcher.FileListener
 	}
 
 	@Override
-	public final void onError(String badHtml, int errorCode)
+	public final void onError(StreamInfoTask task)
 	{
-		switch (errorCode)
-		{
-		// Only error codes -3 and -1 record the returned HTML; other codes are ignored.
-		case -3:
-		case -1:
-			radio.lastBadHtml = badHtml;
-			break;
-		}
+		// Every failure records the stream's address, so the next request for it skips the fetch;
+		// the track is shown without station data.
+		radio.lastBadHtml = item.uri;
+		radio.runOnUiThread(new Radio131154$17(radio, item));
 	}
 
 	@Override
-	public final void onStationInfo(StationInfo sinfo)
+	public final void onComplete(StreamInfoTask task, StationInfo sinfo)
 	{
-		Radio131154.access$3100(radio, item, sinfo);
+		radio.showTrackInfo(item, sinfo);
 	}
 }

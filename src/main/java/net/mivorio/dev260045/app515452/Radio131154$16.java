@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app515452;
  * Callback that fills the track-info fields from the fetched info and shows dialog 2 in place of
  * dialog 3.
  */
-final class Radio131154$16 implements TrackInfoCallback
+final class Radio131154$16 implements MetadataReceiver
 {
 	final Radio131154 radio;
 	final AudioItem item;
@@ -16,20 +16,27 @@ final class Radio131154$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo tinfo)
+	public final void onError(TrackInfoTask<?, ?> task)
+	{
+		// The tags could not be read: the track is shown as with no info below.
+		onComplete(task, null);
+	}
+
+	@Override
+	public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo tinfo)
 	{
 		radio.removeDialog(3);
 
-		Radio131154.access$5300(radio);
+		radio.infoTask = null;
 
 		// Title and description always come from the audio item; only artist, album and year come
 		// from the fetched info.
 		radio.trackTitle = item.title;
 		if (tinfo != null)
 		{
-			radio.trackArtist = tinfo.artist;
-			radio.trackAlbum = tinfo.album;
-			radio.trackYear = tinfo.year;
+			radio.trackArtist = tinfo.getArtist();
+			radio.trackAlbum = tinfo.getAlbum();
+			radio.trackYear = tinfo.getYear();
 		}
 		else
 		{
@@ -41,10 +48,10 @@ final class Radio131154$16 implements TrackInfoCallback
 		}
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio131154.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		Radio131154.access$5500(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -19,8 +19,8 @@ final class Radio131154$17 implements Runnable
 	{
 		radio.removeDialog(3);
 
-		Radio131154.access$5300(radio);
-		Radio131154.access$5500(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
 
 		radio.trackTitle = item.title;
 		// Clearing these fields stops details from an earlier track from showing for this item.
@@ -30,7 +30,7 @@ final class Radio131154$17 implements Runnable
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
 
-		Radio131154.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 
 		radio.showDialog(2);

@@ -79,8 +79,6 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
     private TextView titleControlsText;
     private Toast toast = null;
 
-    private Playlist playlist;
-
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
@@ -108,7 +106,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
     int iconResId = -1;
     private int pendingPermission = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private int controlsColor = -536870913;
     private int controlsSecondaryColor = -536870913;
     private boolean ringtoneEnabled = false;
@@ -190,8 +188,9 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The index and cache file names are set on every connect, so they must be set before
             // any other call to the cache service.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio131154_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeFile("Radio131154_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -387,10 +386,10 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
         // The pending fetch state is cleared before posting, so a configuration change after this
         // point does not restart the fetch.
         infoTask = null;
@@ -484,7 +483,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                     ? item.title + newline + newline + stationInfo.getSongTitle() : item.title;
             // A non-zero status shows as online and zero as offline. Listener counts and bitrate
             // follow, one per line.
-            shoutcast = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString(stationInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners,
                             Integer.valueOf(stationInfo.currentListeners), Integer.valueOf(stationInfo.uniqueListeners))
@@ -606,8 +605,8 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 // The return value of this call is ignored.
-                Playlist.isIdComparison();
-                if (!audioServicePlaylist.isIdentical(playlist)) {
+                Playlist.ensureInitialized();
+                if (!audioServicePlaylist.matches(playlist)) {
                     // The service playlist differs from both the old and the new local playlist,
                     // so the service is left untouched. This early return skips setPlaylist below.
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
@@ -623,7 +622,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrack = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -650,9 +649,9 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeResId));
+                color = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeResId));
                 controlsColor = color;
             }
         }
@@ -662,9 +661,9 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
         // The secondary color defaults to the primary color and is overridden only when the
         // toolbar theme resolves.
         controlsSecondaryColor = controlsColor;
-        int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            controlsSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeResId), controlsColor);
+            controlsSecondaryColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeResId), controlsColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -702,7 +701,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // A live stream has no fixed file to copy, so it cannot become a sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -819,13 +818,13 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131154.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio131154_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio131154/radio_playlist_515452_260045_131154";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Radio131154/radio_playlist_515452_260045_131154";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio131154_PlaylistManager.setPlaylist(builder.build());
+        Radio131154_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131154_track_files);
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131154_track_titles);
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio131154_track_descriptions);
@@ -853,6 +852,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -888,6 +888,21 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Brings the cache records in line with the list, once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Shuffle and repeat modes are kept in a shared preferences file, separate from the
      * per-activity preferences used for list position.
      */
@@ -896,11 +911,12 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL. mode is assigned just before the null check, so that check never
-     * succeeds.
+     * The mode that setPlaylistMode saved under PLAYLIST_MODE; without one, the playlist's, then
+     * the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -911,6 +927,12 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
+    }
+
+    /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -974,7 +996,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -995,7 +1017,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1006,7 +1028,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingOurPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (titleControlsText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1033,7 +1055,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131154.PlaylistManager.action.SAVE", null,
                 this, Radio131154_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", "Radio131154_playlist.json");
-        Radio131154_PlaylistManager.setPlaylist(playlist);
+        Radio131154_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1205,8 +1227,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                // Toggles between SEQUENTIAL and SHUFFLE. getPlaylistMode always reports
-                // SEQUENTIAL, so this branch always turns shuffle on.
+                // Toggles between SEQUENTIAL and SHUFFLE, from the saved mode.
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
@@ -1215,8 +1236,8 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                // mode is fixed at OFF, so every press selects ONE_TRACK.
+                Playlist.RepeatMode mode = getRepeatMode();
+                // The cycle goes on from the saved repeat mode: one track, all tracks, off.
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1245,7 +1266,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isLiveStream();
+                    selected.trackType.isLiveStream();
                     pendingItem = selected;
                     // pendingItem is set before showDialog(3), because onPrepareDialog starts the
                     // fetch from it. A null pendingItem would close the dialog straight away.
@@ -1322,10 +1343,10 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents below from replacing
                         // each other or earlier ones with matching intents.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY", null, this, AudioService.class);
@@ -1335,15 +1356,15 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio131154_PlaylistManager.getPrefix());
+                                Radio131154_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", title);
                         }
                         // The load intent travels with the play intent, so the playlist can be
                         // reloaded when the cached download finishes and playback starts.
-                        Intent loadIntent = Radio131154_PlaylistManager.createLoadIntent(this, "Radio131154_playlist.json");
+                        Intent loadIntent = Radio131154_PlaylistManager.buildLoadIntent(this, "Radio131154_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent the auto-play download cannot be set up, so the
                         // user is told and nothing is queued.
@@ -1374,9 +1395,9 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selected.uri);
+                            audioCacheService.downloadFile(selected.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD",
@@ -1392,7 +1413,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.removeFromCache(selected.uri);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 return true;
@@ -1429,20 +1450,20 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // Resetting the saved position to 0 also stops playback if the row is
+                    // Resetting the saved position to 0 also starts the track over if the row is
                     // currently playing. Otherwise only the cache position changes, and only when
                     // the cache is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        audioService.stopPlayback();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1459,7 +1480,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE",
@@ -1525,7 +1546,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
 
         // Retrieve saved states
         if (iconResId == -1) {
-            iconResId = AppInfo.getIconResId(this);
+            iconResId = AppInfo.getThemeColor(this);
         }
         boolean showOrGetTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1577,9 +1598,9 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(cutoff);
             }
             else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Radio131154/radio_playlist_515452_260045_131154";
-                builder = builder.fromResources(this, R.array.Radio131154_track_files, R.array.Radio131154_track_titles,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Radio131154/radio_playlist_515452_260045_131154";
+                builder = builder.addTracks(this, R.array.Radio131154_track_files, R.array.Radio131154_track_titles,
                         R.array.Radio131154_track_descriptions, R.array.Radio131154_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 mode = getPlaylistMode();
@@ -1623,21 +1644,21 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: {
@@ -1761,7 +1782,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
             // Share text prefers the service's now-playing text, skipping the no_track
             // placeholder, and appends the URI for remote items. Without a service track it
             // describes the local current item.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 String playingText = audioService.getNowPlayingText();
                 if (playingText != null && playingText.length() > 0) {
                     String notPlaying = getString(R.string.no_track);
@@ -1995,15 +2016,10 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = pendingItem;
                     // Live streams are queried for station info unless hasNewHtml returns false
                     // for the URI. In that case the shared empty StationInfo is shown at once.
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            StationInfoTask stationInfoTask = new StationInfoTask(new StreamInfoListener() {
-                                @Override
-                                public void onStreamInfoCompleted(StationInfo stationInfo) {
-                                    showTrackInfo(item, stationInfo);
-                                }
-                            });
+                            StreamInfoTask stationInfoTask = new StreamInfoTask(new Radio131154$15(this, item));
                             infoTask = stationInfoTask;
                             stationInfoTask.execute(item.uri);
                         }
@@ -2014,43 +2030,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        AudioInfoListener listener = new AudioInfoListener() {
-                            @Override
-                            public void onAudioInfoCompleted(TrackTags tags) {
-                                String title = null;
-                                String artist = null;
-                                String album = null;
-                                String year = null;
-
-                                if (tags != null) {
-                                    title = tags.title;
-                                    artist = tags.artist;
-                                    album = tags.album;
-                                    year = tags.year;
-                                }
-                                // Tags arrive from a background task. Null tags leave every field
-                                // null, so the dialog shows the no-title text.
-                                trackTitle = title;
-                                trackAlbum = album;
-                                trackArtist = artist;
-                                trackYear = year;
-                                trackShoutcast = "";
-                                trackDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataReceiver listener = new Radio131154$16(this, item);
                         // Asset files are opened through the asset manager, with the playlist
                         // folder prefixed when it is non-empty. For example, folder "music" and
                         // uri "a.mp3" give "music/a.mp3".
@@ -2069,17 +2049,12 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio131154$18(this));
                                 }
                             }
                         }
                         else {
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            MetadataTask streamInfoTask = new MetadataTask(listener);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         }
@@ -2143,8 +2118,8 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
         // When returning to the activity, an expanded but unsaved playlist is expanded again,
         // while a saved one is reloaded if under 24 hours old.
         if (playlistExpandable) {
-            AdManager.resetSession();
-            PlaylistStatus status = Radio131154_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Radio131154_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -2207,7 +2182,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackSource(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
 
         // bindRequested stops a second bind while the first is pending. onStop clears it after
         // unbinding.
@@ -2218,6 +2193,9 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and removed in onStop. The null checks prevent
         // double registration.
@@ -2274,6 +2252,10 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2346,7 +2328,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                         ours = true;
                     }
                 }
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getRepeatMode();
                 shuffleMode = getPlaylistMode();
                 // The loaded playlist is taken from the manager's static holder. A null value
                 // leaves the current playlist untouched.
@@ -2385,7 +2367,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                         ours = true;
                     }
                 }
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getRepeatMode();
                 shuffleMode = getPlaylistMode();
                 Playlist tempPlaylist = Radio131154_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
@@ -2542,8 +2524,8 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean currentlyPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentlyPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2552,19 +2534,19 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean itemIsPlaying = audioItem.isSameAs(currentItem);
+                            boolean itemIsPlaying = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 // A flag saying downloaded is cleared when storage is unavailable
                                 // or the file is gone.
-                                if (item.isDownloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(item.path))) {
+                                if (item.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(item.path)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -2576,8 +2558,8 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued cacheable non-stream items are
                                 // queued again with the cache service.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2619,8 +2601,8 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.isDownloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(item.path)) {
+                                if (item.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2629,7 +2611,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(item.path)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {

@@ -246,7 +246,7 @@ public class Radio131154_PlaylistManager extends IntentService {
 		// A save still in progress is left to finish when the service is destroyed; only loading
 		// and expanding get cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+			if (playlistLoader.isRunning()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -370,9 +370,8 @@ public class Radio131154_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 
 							playlistExpander.description = playlist.description;
-							playlistExpander.artist = playlist.artist;
-							playlistExpander.album = playlist.album;
-							playlistExpander.artwork = playlist.artwork;
+							playlistExpander.author = playlist.author;
+							playlistExpander.imageUrl = playlist.imageUrl;
 							newPlaylist = playlistExpander.addTracks(files, titles,
 									descriptions, trackTypes).build();
 						}
@@ -435,7 +434,7 @@ public class Radio131154_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// A cancelled load sets no status here, so onHandleIntent reports it as cancelled.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isCancelling()) {
+				if (!playlistLoader.isCancelled()) {
 					long age = now - playlistLoader.timestamp;
 					// A negative age, meaning a timestamp in the future, counts as stale unless
 					// the max age is 0 or less. Example: max 86400000 and age 90000000 gives
@@ -443,7 +442,7 @@ public class Radio131154_PlaylistManager extends IntentService {
 					if (maxAgeInMilliseconds <= 0 || age >= 0
 							&& age <= maxAgeInMilliseconds) {
 						result = playlistLoader
-								.createPlaylist(this);
+								.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
