@@ -1,0 +1,82 @@
+package net.mivorio.dev260045.app515452;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+import java.io.IOException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import stationserver.StationServer;
+
+/** Radio131154 opened from the home screen, against the stand-in station server: its own rules. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio131154Test {
+    private static final String STATION = "http://localhost:8765/radio131154/";
+
+    private final ServiceRunner services = new ServiceRunner();
+    private StationServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        server = StationServer.start(StationServer.DEFAULT_PORT);
+        services.bindStationServices();
+    }
+
+    @After
+    public void tearDown() {
+        AppStart.closeAll();
+        services.stop();
+        server.close();
+    }
+
+    /** The title is the item's, whatever the tags say; tags that can't be read still show the item. */
+    @Test
+    public void aFilesTrackInfoKeepsTheItemsTitleAndUnreadableTagsShowTheItemAlone() throws Exception {
+        Radio131154 screen = (Radio131154) AppStart.station(AppStart.home().get(), "Radio131154").get();
+        services.await(() -> screen.playlist != null && AppStart.row(screen, 1) != null);
+        DataSource remote = DataSource.toDataSource(STATION + "evening-news.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_TITLE, "News at Six");
+        ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131154");
+
+        Dialog dialog = trackInfo(screen, 1);
+        assertEquals("Evening news", text(dialog, R.id.title_text));
+        assertEquals("Radio131154", text(dialog, R.id.artist_text));
+        // Android prepares a dialog at each showing, Robolectric only when it creates it.
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.removeDialog(2);
+
+        ShadowMediaMetadataRetriever.addException(remote, new IllegalArgumentException("unreadable"));
+        dialog = trackInfo(screen, 1);
+        assertEquals("Evening news", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Yesterday's evening news", text(dialog, R.id.description_text));
+        assertNull(screen.infoTask);
+        assertNull(screen.pendingItem);
+    }
+
+    private Dialog trackInfo(Radio131154 screen, int position) throws InterruptedException {
+        AppStart.contextItem(screen, position, "Track info");
+        services.await(() -> screen.showingTrackInfo);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
