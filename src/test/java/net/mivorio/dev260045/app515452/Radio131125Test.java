@@ -144,12 +144,12 @@ public class Radio131125Test {
     public void refreshExpandsAndSavesAndALaterOpeningUsesTheSavedList() throws Exception {
         Radio131125 screen = open();
         File saved = screen.getFileStreamPath(PLAYLIST_FILE);
-        assertTrue(saved.exists());
+        services.await(saved::exists);
         saved.delete();
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        services.await(() -> Radio131125_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
-        assertTrue(saved.exists());
+        services.await(saved::exists);
+        assertEquals(PlaylistStatus.SAVED, Radio131125_PlaylistManager.readStatus(screen));
 
         stopServer();
         Radio131125 reopened = open();

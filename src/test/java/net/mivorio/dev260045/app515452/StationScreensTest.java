@@ -27,6 +27,7 @@ public class StationScreensTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{
             {"Radio131170"},
+            {"Radio131154"},
         });
     }
 
