@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app515452;
 
 // Listener for stream info results of a track
-final class Radio131140$15 implements StreamInfoTask2.FileListener {
+final class Radio131140$15 implements StreamInfoTaskReceiver {
 
     Radio131140$15(Radio131140 radio131140, AudioItem audioitem) {
         super();
@@ -10,16 +10,15 @@ final class Radio131140$15 implements StreamInfoTask2.FileListener {
     }
 
     @Override
-	public final void onFileError(String bad_html, int error_code) {
-        // Only these two error codes keep the returned HTML on the activity; other error codes are
-        // ignored.
-        if (error_code == -3 || error_code == -1) {
-            radio.lastBadHtml = bad_html;
-        }
+	public final void onError(StreamInfoTask task) {
+        // Every failure keeps the stream's address on the activity, so a later request for it
+        // skips the lookup; the dialog then shows without station data, as for such a request.
+        radio.lastBadHtml = item.uri;
+        radio.showTrackInfo(item, StationInfo.empty());
     }
 
     @Override
-    public final void onStationInfo(StationInfo info) {
+    public final void onComplete(StreamInfoTask task, StationInfo info) {
         radio.showTrackInfo(item, info);
     }
 	

@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app515452;
 
 // Fills in and shows the track info dialog once track info arrives
-final class Radio131140$16 implements TrackInfoCallback {
+final class Radio131140$16 implements MetadataReceiver {
 
     Radio131140$16(Radio131140 radio131140, AudioItem audioitem) {
         super();
@@ -9,17 +9,25 @@ final class Radio131140$16 implements TrackInfoCallback {
 		item = audioitem;
     }
 
+    /** Tags that could not be read close the progress dialog with a toast. */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onError(TrackInfoTask<?, ?> task) {
+        radio.updateTrackInfo();
+        radio.prepareTrackInfo();
+        new Radio131140$18(radio).run();
+    }
+
+    @Override
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen at the same
         // time.
         radio.removeDialog(3);
         radio.updateTrackInfo();
         if (trackInfo != null) {
             radio.trackInfoTitle = item.title;
-            radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoAlbum = trackInfo.album;
-            radio.trackInfoYear = trackInfo.year;
+            radio.trackInfoArtist = trackInfo.getArtist();
+            radio.trackInfoAlbum = trackInfo.getAlbum();
+            radio.trackInfoYear = trackInfo.getYear();
         } else {
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -82,7 +83,6 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    private Playlist playlist;
     private AudioCacheApi cacheConnectionBinder;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -113,7 +113,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is this app's local binder, so the service object is read straight from
             // it. This only works while the service runs in the same process.
-            Radio131140.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Radio131140.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio131140.this.serviceBound = true;
             // Called only for its return value, which is discarded here. The same holds for the
             // other calls to this and isCachingEnabled that stand alone.
@@ -124,7 +124,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
             // A paused player that belongs to this playlist makes the elapsed time blink, which
             // matches the Paused branch in AudioServiceReceiver.
             if (Radio131140.this.audioService != null && Radio131140.this.isPlayingThisPlaylist()
-                    && Radio131140.this.audioService.getState() == AudioService.State.Paused) {
+                    && Radio131140.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio131140.this.startBlinking();
             }
             if (Radio131140.this.playlist != null && Radio131140.this.audioService != null) {
@@ -134,12 +134,12 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 // come from the service. A different list is left alone so that another screen's
                 // playback is not replaced.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio131140.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio131140.this.playlist.isSameAs(servicePlaylist)) {
                         Radio131140.this.playlist = servicePlaylist;
                         // Every hand-off to the service in this class sets playerType to 3 right
                         // after setPlaylist or a playback action. Keep the two steps together.
                         Radio131140.this.audioService.playerType = 3;
-                        Radio131140.this.audioService.setAutoPlay(Radio131140.isCachingEnabled());
+                        Radio131140.this.audioService.setAutoResume(Radio131140.isCachingEnabled());
                         Radio131140.isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio131140.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -149,7 +149,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio131140.this.audioService.setPlaylist(Radio131140.this.playlist);
                     Radio131140.this.audioService.playerType = 3;
-                    Radio131140.this.audioService.setAutoPlay(Radio131140.isCachingEnabled());
+                    Radio131140.this.audioService.setAutoResume(Radio131140.isCachingEnabled());
                 }
                 Radio131140.isCachingEnabled();
                 // A track index given in the launch intent takes priority over the plain auto-play
@@ -178,12 +178,13 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio131140.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Radio131140.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio131140.this.cacheBound = true;
             // These file names must match the ones the playlist manager and the cache service use.
             // A different name makes them start with an empty cache index.
-            Radio131140.this.audioCacheService.setIndexFileName("audio_cache.dat");
-            Radio131140.this.audioCacheService.setPlaylistCacheFileName("Radio131140_cache.dat");
+            Radio131140.this.audioCacheService.switchFile("audio_cache.dat");
+            Radio131140.this.audioCacheService.mergeFile("Radio131140_cache.dat");
+            Radio131140.this.startCacheSync();
             Radio131140.isCachingEnabled();
         }
 
@@ -296,7 +297,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 }
                 // Only items with a title add the uri here. Untitled items already use the uri
                 // alone, in the else branch below.
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -400,7 +401,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // Both the positive and the negative button get the same listener. It tells them apart by
         // the "which" value.
-        new AlertDialog.Builder(this).setMessage(str).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -408,7 +409,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
      * background task's callback. loadTask and pendingTrack are cleared first, so a rotation after
      * this point does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo station) {
+    void showTrackInfo(final AudioItem item, final StationInfo station) {
         this.loadTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -427,6 +428,21 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** A finished lookup drops its task, as the inline results do first. */
+    void updateTrackInfo() {
+        this.loadTask = null;
+    }
+
+    /** A finished lookup leaves no track waiting for its info. */
+    void prepareTrackInfo() {
+        this.pendingTrack = null;
+    }
+
+    /** The info dialog opens at its top, as after each inline result. */
+    void updateTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -487,12 +503,12 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
             String property = System.getProperty("line.separator");
             // The stream title goes below the item title after a blank line, for example "Item" +
             // "\n\n" + "Current song".
-            this.trackInfoTitle = station.getStreamTitle().length() > 0
-                    ? item.title + property + property + station.getStreamTitle() : item.title;
+            this.trackInfoTitle = station.getSongTitle().length() > 0
+                    ? item.title + property + property + station.getSongTitle() : item.title;
             // One line each for the online/offline status, the current and unique listeners, the
             // peak listeners, the maximum listeners and the bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(station.status != 0 ? net.mivorio.dev260045.app515452.R.string.metadata_status_online
+                    .append(getString(station.serverStatus != 0 ? net.mivorio.dev260045.app515452.R.string.metadata_status_online
                     : net.mivorio.dev260045.app515452.R.string.metadata_status_offline)).append(property)
                     .append(getString(net.mivorio.dev260045.app515452.R.string.metadata_current_listeners,
                     Integer.valueOf(station.currentListeners), Integer.valueOf(station.uniqueListeners))).append(property)
@@ -627,7 +643,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A different playlist in the service is left alone, and the method returns
                     // without handing the loaded list over.
-                    if (!servicePlaylist.isSamePlaylist(loaded)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -668,9 +684,9 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
      */
     private void applyControlColors(int i) {
         if (i == -1) {
-            int e = ThemeUtil.getThemeAttribute(this, net.mivorio.dev260045.app515452.R.attr.toolbar_theme);
+            int e = ThemeUtil.getAttrResourceId(this, net.mivorio.dev260045.app515452.R.attr.toolbar_theme);
             if (e != 0) {
-                i = ThemeUtil.getControlColor(ThemeUtil.obtainTheme(this, e));
+                i = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, e));
                 this.accentColor2 = i;
             }
         } else {
@@ -679,9 +695,9 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         // The text colour falls back to the accent colour when the toolbar theme gives no text
         // colour.
         this.textColor = this.accentColor2;
-        int e2 = ThemeUtil.getThemeAttribute(this, net.mivorio.dev260045.app515452.R.attr.toolbar_theme);
+        int e2 = ThemeUtil.getAttrResourceId(this, net.mivorio.dev260045.app515452.R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.textColor = ThemeUtil.getTextColor(ThemeUtil.obtainTheme(this, e2), this.accentColor2);
+            this.textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, e2), this.accentColor2);
         }
         ImageView imageView = (ImageView) findViewById(net.mivorio.dev260045.app515452.R.id.play);
         if (imageView != null) {
@@ -718,7 +734,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Live streams have no fixed file to use as a ringtone, so they are refused.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(net.mivorio.dev260045.app515452.R.string.unable_to_set_live_stream, ringtoneTypeName(i2)), 1).show();
                         return;
                     }
@@ -732,7 +748,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                     // broadcast to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_TYPE", i2);
                     startService(intent);
                     return;
@@ -772,7 +788,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             // Auto-play is turned off, so the service plays only the requested track.
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", i);
             startService(intent);
@@ -827,8 +843,10 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         return string;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private static String getEventName() {
@@ -842,14 +860,14 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131140_PlaylistManager.class);
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.path = "Radio131140/radio_playlist_515452_260045_131140";
+        playlistBuilder.id = "Radio131140/radio_playlist_515452_260045_131140";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.ownerClassName = getClass().getName();
         // The builder is passed through a static field on the manager, not through the intent, so
         // it must be set before startService.
-        Radio131140_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio131140_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev260045.app515452.R.array.Radio131140_track_files);
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev260045.app515452.R.array.Radio131140_track_titles);
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.DESCRIPTIONS_RES_ID", net.mivorio.dev260045.app515452.R.array.Radio131140_track_descriptions);
@@ -873,6 +891,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
+        startCacheSync();
         // getPreferences(0) is private to this activity. It is separate from the shared file that
         // getPrefs returns.
         SharedPreferences preferences = getPreferences(0);
@@ -887,7 +906,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
             // or paused on a different list. This way, returning to the screen does not interrupt
             // playback of this list. The index is always consumed.
             if (this.autoPlayTrackIndex >= 0) {
-                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     playTrack(this.autoPlayTrackIndex);
                 }
@@ -896,7 +915,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -905,15 +924,32 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Brings the cache records in line with the list, once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync() {
+        if (this.playlist != null && this.audioCacheService != null) {
+            if (this.activeTask != null) {
+                this.activeTask.cancel(true);
+            }
+            this.activeTask = new PlaylistCacheTask();
+            this.activeTask.activity = this;
+            this.activeTask.execute();
+        }
+    }
+
     private SharedPreferences getPrefs() {
         return getSharedPreferences("net.mivorio.dev260045.app515452.AudioActivity", 0);
     }
 
     /**
-     * The local is never null, so this always returns SEQUENTIAL.
+     * The mode that setPlaylistMode saved under PLAYLIST_MODE; without one, the playlist's, then
+     * the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -950,7 +986,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -978,7 +1014,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         // If the menu item does not exist yet, startProgressWhenReady lets onCreateOptionsMenu
         // start the progress later.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -998,7 +1034,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1007,7 +1043,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         // Does nothing unless the service is playing this activity's playlist, so another list's
         // track does not show here.
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isActive()) {
                 // The title is written only when the view reference has been cleared (by
                 // playTrack, onStop or a new activity). This keeps broadcast-driven titles from
                 // being overwritten.
@@ -1033,7 +1069,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", "Radio131140_playlist.json");
         // The playlist is passed through a static field on the manager, and it must be set before
         // the service starts.
-        Radio131140_PlaylistManager.setPlaylist(this.playlist);
+        Radio131140_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1194,7 +1230,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1215,7 +1251,8 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 case net.mivorio.dev260045.app515452.R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    // The cycle goes on from the saved repeat mode: one track, all tracks, off.
+                    switch (getRepeatMode()) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(net.mivorio.dev260045.app515452.R.string.repeating_current_song));
                             return;
@@ -1308,7 +1345,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                                         // Both PendingIntents need distinct request codes;
                                         // otherwise the system could reuse one PendingIntent and
                                         // replace the extras.
@@ -1321,14 +1358,14 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX", Radio131140_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX", Radio131140_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", title);
                                         }
                                         // The play intent carries a load intent for the playlist,
                                         // so the service can rebuild the list if this activity has
                                         // gone by the time the download finishes.
-                                        Intent loadIntent = Radio131140_PlaylistManager.getLoadIntent(this, "Radio131140_playlist.json");
+                                        Intent loadIntent = Radio131140_PlaylistManager.createLoadIntent(this, "Radio131140_playlist.json");
                                         playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
@@ -1355,9 +1392,9 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(selected.uri);
+                                            this.audioCacheService.downloadFile(selected.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1385,18 +1422,18 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                                 // Pause and stop apply only when the chosen row is the track the
                                 // service is playing from this playlist.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.setAutoResume(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.setAutoResume(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1404,18 +1441,18 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
                                     boolean changed = false;
-                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.setAutoResume(false);
                                         // Resetting the current track also resets the player. For
                                         // any other row, only its cache entry is reset.
-                                        this.audioService.reset();
+                                        this.audioService.resetPosition();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.resetItem(this.playlist.getItemKey(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.resetItem(this.playlist.getItemKey(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1453,7 +1490,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isLiveStream();
+                    selected.trackType.isLiveStream();
                     this.pendingTrack = selected;
                     showDialog(3);
                 }
@@ -1504,7 +1541,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeResId == -1) {
-            this.themeResId = AppInfo.getAppNameResId(this);
+            this.themeResId = AppInfo.getThemeColor(this);
         }
         if (bundle != null) {
             showingInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1544,15 +1581,15 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         // On the first start in this process, the playlist is built here: expandable track lists
         // are loaded from the saved file (up to one day old, or any age when restoring info), and
         // fixed lists are built directly from the resources.
-        if (!Radio131140_PlaylistManager.hasStarted(this)) {
+        if (!Radio131140_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev260045.app515452.R.array.Radio131140_track_types, net.mivorio.dev260045.app515452.R.array.Radio131140_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 loadPlaylist(!this.showingTrackInfo && !showingInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.path = "Radio131140/radio_playlist_515452_260045_131140";
-                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, net.mivorio.dev260045.app515452.R.array.Radio131140_track_files,
+                playlistBuilder.id = "Radio131140/radio_playlist_515452_260045_131140";
+                Playlist.Builder resourceBuilder = playlistBuilder.addTracks(this, net.mivorio.dev260045.app515452.R.array.Radio131140_track_files,
                         net.mivorio.dev260045.app515452.R.array.Radio131140_track_titles,
                         net.mivorio.dev260045.app515452.R.array.Radio131140_track_descriptions,
                         net.mivorio.dev260045.app515452.R.array.Radio131140_track_types);
@@ -1593,7 +1630,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app515452.R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
                         .setTitle(net.mivorio.dev260045.app515452.R.string.track_info_dialog_title).setView(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio131140.this.showingTrackInfo = false;
@@ -1718,13 +1755,13 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 String str = "";
                 // The service's now-playing text is preferred. The no-track placeholder is not
                 // shared.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(net.mivorio.dev260045.app515452.R.string.no_track))) {
                         str = getString(net.mivorio.dev260045.app515452.R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1930,18 +1967,13 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         } else if (i == 3) {
             final AudioItem item = this.pendingTrack;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // The station lookup runs only for a uri not recorded in lastBadHtml; for a
                     // recorded uri, the dialog shows without station data.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrack = item;
-                        StationInfoTask.Listener stationListener = new StationInfoTask.Listener() {
-                            @Override
-                            public void onStationInfo(StationInfo stationInfo) {
-                                Radio131140.this.showTrackInfo(item, stationInfo);
-                            }
-                        };
-                        StationInfoTask stationTask = new StationInfoTask(stationListener);
+                        StreamInfoTaskReceiver stationListener = new Radio131140$15(this, item);
+                        StreamInfoTask stationTask = new StreamInfoTask(stationListener);
                         this.loadTask = stationTask;
                         stationTask.execute(new String[]{item.uri});
                         return;
@@ -1950,39 +1982,13 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                        // The tag callback may run off the main thread, so the dialog work is
-                        // posted to the handler.
-                        Radio131140.this.loadTask = null;
-                        Radio131140.this.pendingTrack = null;
-                        if (Radio131140.this.handler != null) {
-                            Radio131140.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio131140.this.removeDialog(3);
-                                    // An empty tag title falls back to the item's own title.
-                                    Radio131140.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Radio131140.this.trackInfoArtist = artist;
-                                    Radio131140.this.trackInfoAlbum = album;
-                                    Radio131140.this.trackInfoYear = year;
-                                    Radio131140.this.trackInfoShoutcast = "";
-                                    Radio131140.this.trackInfoDescription = item.description;
-                                    Radio131140.this.trackInfoScrollY = 0;
-                                    Radio131140.this.showingTrackInfo = true;
-                                    Radio131140.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataReceiver tagListener = new Radio131140$16(this, item);
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.loadTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist's audio folder, if it has one;
                         // for example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1993,21 +1999,12 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                         this.loadTask = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio131140.this.removeDialog(3);
-                                    Radio131140.this.applyStationInfo(item, null);
-                                    Radio131140.this.trackInfoScrollY = 0;
-                                    Radio131140.this.showingTrackInfo = true;
-                                    Radio131140.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Radio131140$17(this, item));
                         }
                         return;
                     }
                 }
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                MetadataTask urlTask = new MetadataTask(tagListener);
                 this.loadTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2064,7 +2061,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         // On return to the screen, the playlist is refreshed from the manager's last state:
         // rebuilt if it was expanded, or reloaded if the saved file is up to a day old.
         if (this.playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio131140_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2135,6 +2132,9 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered in onStart and removed in onStop. Null fields mean not
         // registered, and that keeps registration from happening twice.
         if (this.audioServiceReceiver == null) {
@@ -2178,7 +2178,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved when leaving the screen, unless a save is already running.
-        if (this.playlistExpandable && !Radio131140_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio131140_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.activeTask != null) {
@@ -2191,6 +2191,10 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2251,12 +2255,12 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
             // manager's copy. The saved repeat and shuffle modes are applied again, and the
             // service is updated only if it had no list or had this same list.
             if ("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     syncPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio131140_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio131140_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio131140.this.playlist = loaded;
                     Radio131140.this.playlist.repeatMode = repeatMode;
@@ -2271,7 +2275,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                     isLoggingEnabled();
                     showsElapsedTime();
                     syncPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2283,12 +2287,12 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     syncPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio131140_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio131140_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio131140.this.playlist = loaded;
                     Radio131140.this.playlist.repeatMode = repeatMode;
@@ -2346,7 +2350,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown.
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Radio131140.this.audioService != null) {
                             Radio131140.this.setTrackTitle(Radio131140.this.audioService.getNowPlayingText());
@@ -2407,7 +2411,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 if (stringExtra2 != null && stringExtra2.length() != 0) {
                     // Text that arrives after a stop is blanked, unless the title already shows
                     // the no-track placeholder.
-                    if (Radio131140.this.audioService != null && Radio131140.this.audioService.getState() == AudioService.State.Stopped
+                    if (Radio131140.this.audioService != null && Radio131140.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio131140.this.statusText != null
                             && !Radio131140.this.statusText.equals(Radio131140.this.getString(net.mivorio.dev260045.app515452.R.string.no_track))) {
                         stringExtra2 = "";
@@ -2437,10 +2441,10 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2448,7 +2452,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2458,36 +2462,36 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This uses the status read before the updates above, not the
                                 // status the service now holds.
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // Only the current track of this playlist gets a live status.
@@ -2496,7 +2500,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2518,13 +2522,13 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

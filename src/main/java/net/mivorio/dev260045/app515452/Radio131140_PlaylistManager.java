@@ -136,7 +136,7 @@ public class Radio131140_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         } else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -145,7 +145,7 @@ public class Radio131140_PlaylistManager extends IntentService {
                             // ERROR_LOADING, so listeners can tell why nothing was loaded.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(notLoadedIntent);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -187,10 +187,10 @@ public class Radio131140_PlaylistManager extends IntentService {
                                 final String[] descriptionArray = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypeArray = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = this.playlistExpander;
-                                builder.creator = playlist.creator;
-                                builder.date = playlist.date;
-                                builder.annotation = playlist.annotation;
-                                builder.image = playlist.image;
+                                builder.author = playlist.author;
+                                builder.infoUrl = playlist.infoUrl;
+                                builder.description = playlist.description;
+                                builder.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = builder.addTracks(urlArray, titleArray, descriptionArray, trackTypeArray).build();
                             }
                         }
@@ -204,14 +204,14 @@ public class Radio131140_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the playlist from before expansion, not
                         // expandedPlaylist.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterwards) {
                             // Saving happens after currentPlaylist is replaced and
@@ -263,7 +263,7 @@ public class Radio131140_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     error = true;
                     thrown = e;
@@ -293,7 +293,7 @@ public class Radio131140_PlaylistManager extends IntentService {
             try {
                 long loadStart = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                boolean stopped = this.playlistLoader.isCancelled() || this.playlistLoader.hasError();
+                boolean stopped = this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed();
                 // loadStart becomes the cached playlist's age: now minus the saved timestamp, e.g.
                 // 1000000 - 400000 = 600000 ms.
                 loadStart -= this.playlistLoader.timestamp;
@@ -301,9 +301,9 @@ public class Radio131140_PlaylistManager extends IntentService {
                     // A negative age, i.e. a timestamp in the future, is treated as stale unless
                     // the age check is off.
                     if (maxAgeMilliSecs <= 0 || (loadStart >= 0 && loadStart <= maxAgeMilliSecs)) {
-                        playlist = this.playlistLoader.createPlaylist(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -401,7 +401,7 @@ public class Radio131140_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -415,7 +415,7 @@ public class Radio131140_PlaylistManager extends IntentService {
         // A save in progress is left to finish rather than cancelled when the service is
         // destroyed.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+            if (this.playlistLoader != null && this.playlistLoader.isRunning()) {
                 this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
