@@ -28,6 +28,7 @@ public class StationScreensTest {
         return Arrays.asList(new Object[][]{
             {"Radio131170"},
             {"Radio131154"},
+            {"Radio131140"},
         });
     }
 
