@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app515452;
 /**
  * Listener that records failed station lookups and passes found station info to the activity.
  */
-final class Radio131161$15 implements StationInfoFetcher.FileListener {
+final class Radio131161$15 implements StreamInfoTaskReceiver {
 	
 	final Radio131161 outer;
 	
@@ -15,19 +15,16 @@ final class Radio131161$15 implements StationInfoFetcher.FileListener {
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int whatError) {
-        // Only codes -3 and -1 keep the offending HTML; other error codes are ignored.
-        switch (whatError) {
-		   case -3:
-		   case -1:
-			  outer.lastBadHtml=lastBadHtml;
-			  break;
-	    }  
+    public final void onError(final StreamInfoTask task) {
+        // Every failure keeps the stream's address, so later requests skip the fetch; the dialog
+        // then shows the item's own info.
+        outer.lastBadHtml = item.uri;
+        outer.showTrackInfo(item, StationInfo.empty());
     }
     
     @Override
-    public final void onStationInfo(final StationInfo stationInfo) {
-        Radio131161.access$3100(outer, item, stationInfo);
+    public final void onComplete(final StreamInfoTask task, final StationInfo stationInfo) {
+        outer.showTrackInfo(item, stationInfo);
     }
 
 }

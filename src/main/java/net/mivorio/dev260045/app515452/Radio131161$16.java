@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app515452;
 /**
  * Shows the track info dialog once the track lookup returns, with or without data.
  */
-final class Radio131161$16 implements TrackInfoCallback { 
+final class Radio131161$16 implements MetadataReceiver { 
 	
 	final AudioItem item;
 
@@ -15,18 +15,24 @@ final class Radio131161$16 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onError(final TrackInfoTask<?, ?> task) {
+        // A failed lookup shows the dialog as a lookup without data does.
+        onComplete(task, null);
+    }
+
+    @Override
+    public final void onComplete(final TrackInfoTask<?, ?> task, final AudioInfo trackInfo) {
         // The dialog with id 3 is closed before the info dialog with id 2 opens.
         outer.removeDialog(3);
         
-        Radio131161.access$5300(outer);
+        outer.infoLoader = null;
 
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackYear = trackInfo.year;
+            outer.trackArtist = trackInfo.getArtist();
+            outer.trackAlbum = trackInfo.getAlbum();
+            outer.trackYear = trackInfo.getYear();
         } else {
             outer.trackArtist = "";
             outer.trackAlbum = "";
@@ -36,11 +42,11 @@ final class Radio131161$16 implements TrackInfoCallback {
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
 
-        Radio131161.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         
         outer.showingTrackInfo = true;
 
-        Radio131161.access$5500(outer);
+        outer.gettingTrackInfo = null;
         
         outer.showDialog(2);
     }

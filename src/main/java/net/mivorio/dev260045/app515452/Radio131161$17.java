@@ -18,19 +18,19 @@ final class Radio131161$17 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         
-        Radio131161.access$5300(outer);
+        outer.infoLoader = null;
 
-        Radio131161.access$5500(outer);
+        outer.gettingTrackInfo = null;
 
         // Every metadata field is reset so values from an earlier track do not remain.
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
 
-        Radio131161.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         
         outer.showingTrackInfo = true;
 

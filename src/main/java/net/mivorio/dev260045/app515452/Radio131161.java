@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -147,7 +148,7 @@ public class Radio131161 extends MivorioActivity implements
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTitle(audioService.getCurrentTitle());
+                        setTitle(audioService.getNowPlayingText());
                     }
                     // Passing true here shows the pause button only if this playlist is playing,
                     // which isPlayingThisPlaylist checks again.
@@ -424,8 +425,8 @@ public class Radio131161 extends MivorioActivity implements
             
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean shouldBeCached = CachePolicy.allowCaching();
-                boolean prefetch = CachePolicy.allowPrefetch();
+                boolean shouldBeCached = CachePolicy.isCacheEnabled();
+                boolean prefetch = CachePolicy.isQueueEnabled();
                 
                 if (activity.audioService != null)
                 {
@@ -451,7 +452,7 @@ public class Radio131161 extends MivorioActivity implements
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri))
                             {
@@ -459,14 +460,14 @@ public class Radio131161 extends MivorioActivity implements
                                 
                                 // A retained entry is kept only while caching is allowed and its
                                 // file is still on disk. Otherwise it is released.
-                                if (cacheItem.retained)
+                                if (cacheItem.downloaded)
                                 {
                                     // Release the file unless caching is allowed
                                     // and the cached file exists.
                                     if (!(shouldBeCached &&
                                             activity.hasCachedFile(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setRetain(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         needUiUpdate = true;
                                     }
                                 }
@@ -475,7 +476,7 @@ public class Radio131161 extends MivorioActivity implements
                                     if (shouldBeCached &&
                                             activity.hasCachedFile(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setRetain(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -493,7 +494,7 @@ public class Radio131161 extends MivorioActivity implements
                                     // Prefetch starts only downloadable, non-live items. A live
                                     // stream has no finite file to fetch.
                                     if (item.isDownloadable() && 
-                                            !item.source.isLiveStream())
+                                            !item.trackType.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -554,7 +555,7 @@ public class Radio131161 extends MivorioActivity implements
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.retained)
+                                if (cacheItem.downloaded)
                                 {
                                     if (shouldBeCached &&
                                             activity.hasCachedFile(cacheItem.fileName))
@@ -563,7 +564,7 @@ public class Radio131161 extends MivorioActivity implements
                                         // change, so needUiUpdate is not set for it.
                                         continue;
                                     }
-                                    activity.audioCacheService.setRetain(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -574,7 +575,7 @@ public class Radio131161 extends MivorioActivity implements
                                     if (shouldBeCached &&
                                             activity.hasCachedFile(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setRetain(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -653,14 +654,13 @@ public class Radio131161 extends MivorioActivity implements
     private View trackInfoView;
     
     private AudioService audioService;
-    private Playlist playlist;
     int trackInfoScrollY;
 
     private AudioCacheApi cacheHandle;
     
     private int pendingRequestCode = -1;
     private int pendingRequestMode = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerMode streamMode = PlayerMode.STREAM;
     
     String trackInfoTitle;
     String trackAlbum;
@@ -710,7 +710,7 @@ public class Radio131161 extends MivorioActivity implements
         {
             // Get a handle to the service.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -735,13 +735,13 @@ public class Radio131161 extends MivorioActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSameAs(tempPlaylist))
                 {
                     playlist = tempPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     // Update the playlist.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -785,7 +785,7 @@ public class Radio131161 extends MivorioActivity implements
         {
             // Get a handle to the service.
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             
             audioCacheService.switchFile("audio_cache.dat");
@@ -928,7 +928,7 @@ public class Radio131161 extends MivorioActivity implements
                     result += ")";
                 }
                 
-                if (item.shouldShareUri())
+                if (item.isRemote())
                 {
                     // Separates the URI from the title text with one space.
                     if (result.length() > 0)
@@ -1076,9 +1076,9 @@ public class Radio131161 extends MivorioActivity implements
             DialogInterface.OnCancelListener onCancelListener) 
     {
         AlertDialog request = new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
             .create();
         
@@ -1089,7 +1089,7 @@ public class Radio131161 extends MivorioActivity implements
      * Called from the info tasks. It clears the loader state at once, then posts to the main
      * thread, which closes the progress dialog (id 3) and opens the info dialog (id 2).
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final StationInfo info)
     {
@@ -1206,16 +1206,16 @@ public class Radio131161 extends MivorioActivity implements
         {
             String newline = System.getProperty("line.separator");
 
-            trackInfoTitle = (info.getName().length() > 0) ?
-                    item.title + newline + newline + info.getName() : 
+            trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                    item.title + newline + newline + info.getSongTitle() : 
                     item.title;
-            description = getString((info.online != 0) ? 
+            description = getString((info.serverStatus != 0) ? 
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             description += newline;
             description += getString(
                     R.string.metadata_current_listeners, 
                     info.currentListeners,
-                    info.totalListeners);
+                    info.uniqueListeners);
             description += newline;
             description += getString(
                     R.string.metadata_peak_listeners, 
@@ -1444,7 +1444,7 @@ public class Radio131161 extends MivorioActivity implements
             Playlist tempPlaylist = audioService.getPlaylist();
             if (tempPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.ensureInitialized();
 
                 // If the service's playlist is not the same as ours then
                 // try to make them the same.
@@ -1457,7 +1457,7 @@ public class Radio131161 extends MivorioActivity implements
                         int index = tempPlaylist.getCurrentIndex();
                         // See if we can figure out an index that matches.
                         if (index == -1 || 
-                                !AudioItem.isSameItem(
+                                !AudioItem.areSame(
                                         tempPlaylist.getItem(index), 
                                         audioService.getCurrentItem()))
                         {
@@ -1472,7 +1472,7 @@ public class Radio131161 extends MivorioActivity implements
                                 index = newPlaylist.indexOf(currentItem);
                                 if (index == -1)
                                 {
-                                    index = newPlaylist.indexOfFile(currentItem.uri);
+                                    index = newPlaylist.indexOf(currentItem.uri);
                                 }
                             }
                             else
@@ -1522,7 +1522,7 @@ public class Radio131161 extends MivorioActivity implements
                         playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (!item.source.isLiveStream())
+                    if (!item.trackType.isLiveStream())
                     {
                         if (hasTelephony() || type != RINGTONE)
                         {
@@ -1621,10 +1621,10 @@ public class Radio131161 extends MivorioActivity implements
     {
         if (accent == -1)
         {
-            int themeId = ThemeUtil.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                accentColor2 = ThemeUtil.themeColor(ThemeUtil.obtainTheme(this, themeId));
+                accentColor2 = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeId));
             }
         }
         else
@@ -1632,10 +1632,10 @@ public class Radio131161 extends MivorioActivity implements
             accentColor2 = accent;
         }
         textColor = accentColor2;
-        int themeId = ThemeUtil.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            textColor = ThemeUtil.adjustColor(ThemeUtil.obtainTheme(this, themeId), accentColor2);
+            textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), accentColor2);
         }
         // Adjust the color of the play button.
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1706,7 +1706,7 @@ public class Radio131161 extends MivorioActivity implements
                 // Ensure the service has the playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
 
                 // Ensure that the service plays the new track.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,  audioService.getClass());
@@ -1771,7 +1771,7 @@ public class Radio131161 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(
+    public void onCreateItemContextMenu(
             ContextMenu menu, 
             int position)
     {
@@ -1873,7 +1873,7 @@ public class Radio131161 extends MivorioActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return appHelper.isEnabled(this, "material");
+        return appHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1966,12 +1966,12 @@ public class Radio131161 extends MivorioActivity implements
             case R.id.prev:
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,  audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,  audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1996,7 +1996,7 @@ public class Radio131161 extends MivorioActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2156,7 +2156,7 @@ public class Radio131161 extends MivorioActivity implements
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
-                        item2.source.isLiveStream();
+                        item2.trackType.isLiveStream();
                         // Records which item to look up. onPrepareDialog for id 3 starts the
                         // loader.
                         gettingTrackInfo = item2;
@@ -2182,10 +2182,10 @@ public class Radio131161 extends MivorioActivity implements
                     playlist != null && 
                     playlist.isSameAs(audioService.getPlaylist()))
                 {
-                    if (playlist.isPlayable(position))
+                    if (playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), 
@@ -2202,10 +2202,10 @@ public class Radio131161 extends MivorioActivity implements
                     playlist != null &&    
                     playlist.isSameAs(audioService.getPlaylist()))
                 {
-                    if (playlist.isPlayable(position))
+                    if (playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(
                                 audioService.getStopAction(), 
@@ -2224,7 +2224,7 @@ public class Radio131161 extends MivorioActivity implements
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null &&
                             item2.isDownloadable() && 
-                            !item2.source.isLiveStream())
+                            !item2.trackType.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2257,7 +2257,7 @@ public class Radio131161 extends MivorioActivity implements
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null &&
                             item2.isDownloadable() && 
-                            !item2.source.isLiveStream())
+                            !item2.trackType.isLiveStream())
                         {
                             int requestId = IdGenerator.next();
 
@@ -2279,7 +2279,7 @@ public class Radio131161 extends MivorioActivity implements
                             {
                                 playIntent.putExtra(
                                         "net.mivorio.dev260045.app515452.extra.PLAYLIST_ID",
-                                        tempPlaylist.playlistId);                            
+                                        tempPlaylist.id);                            
                             }
                             playIntent.putExtra(
                                     "net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2375,17 +2375,17 @@ public class Radio131161 extends MivorioActivity implements
                         // that the service unloads the file, then notify
                         // the cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position))
+                                playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             
-                            audioService.stopForCache();
+                            audioService.resetPosition();
                             
                             if (audioCacheService != null)
                             {
                                 audioCacheService.setProgress2(
-                                        playlist.getFileAt(position),
+                                        playlist.getUri(position),
                                         0
                                 );
                             }                                        
@@ -2394,7 +2394,7 @@ public class Radio131161 extends MivorioActivity implements
                         else if (audioCacheService != null)
                         {
                             audioCacheService.setProgress2(
-                                    playlist.getFileAt(position),
+                                    playlist.getUri(position),
                                     0
                             );                                        
                             needUpdate = true;
@@ -2420,7 +2420,7 @@ public class Radio131161 extends MivorioActivity implements
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             }
                             else
                             {
@@ -2514,7 +2514,7 @@ public class Radio131161 extends MivorioActivity implements
         
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getDefaultColor(this);   
+            accentColor = AppInfo.getThemeColor(this);   
         }
 
         if (savedInstanceState != null)
@@ -2584,9 +2584,9 @@ public class Radio131161 extends MivorioActivity implements
             }
             else
             {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Radio131161/radio_playlist_515452_260045_131161";
-                builder = builder.withResources(
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Radio131161/radio_playlist_515452_260045_131161";
+                builder = builder.addTracks(
                         this,
                         R.array.Radio131161_track_files, 
                         R.array.Radio131161_track_titles, 
@@ -2595,7 +2595,7 @@ public class Radio131161 extends MivorioActivity implements
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 
                 // Set the list of tracks.
@@ -2626,7 +2626,7 @@ public class Radio131161 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
         
         // Get the initial rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2652,9 +2652,9 @@ public class Radio131161 extends MivorioActivity implements
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             Dialog dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(
@@ -2766,7 +2766,7 @@ public class Radio131161 extends MivorioActivity implements
         super.onDelayedAdLoad();
         
         LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
     }
 
     /**
@@ -2844,9 +2844,9 @@ public class Radio131161 extends MivorioActivity implements
             
         case R.id.share:
             String listeningTo = "";
-            if (audioService != null && audioService.isTrackLoaded())
+            if (audioService != null && audioService.isActive())
             {
-                String text = audioService.getCurrentTitle();
+                String text = audioService.getNowPlayingText();
                 if (text != null && 
                     text.length() > 0 && 
                     !text.equals(getString(R.string.no_track)))
@@ -2854,7 +2854,7 @@ public class Radio131161 extends MivorioActivity implements
                     listeningTo = getString(R.string.listening_to, text);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.shouldShareUri())
+                if (item2 != null && item2.isRemote())
                 {
                     if (listeningTo.length() > 0)
                     {
@@ -2916,8 +2916,8 @@ public class Radio131161 extends MivorioActivity implements
 
     /**
      * Dialog 2 fills its sections. Each section is hidden when its field is null or empty. Dialog
-     * 3 starts the loader: live streams use StreamInfoTask2, assets use AssetInfoTask, and other
-     * items use HtmlFetchTask.
+     * 3 starts the loader: live streams use StreamInfoTask, assets use AssetInfoTask, and other
+     * items use MetadataTask.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
@@ -3134,27 +3134,12 @@ public class Radio131161 extends MivorioActivity implements
                 
                 // A live stream whose last lookup failed is shown at once with empty info, without
                 // a new fetch.
-                if (finalGettingTrackInfo.source.isLiveStream())
+                if (finalGettingTrackInfo.trackType.isLiveStream())
                 {
                     if (isNewBadHtml(finalGettingTrackInfo.uri))
                     {
                         gettingTrackInfo = finalGettingTrackInfo;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoListener()
-                        {
-                            @Override
-                            public final void onInfoAvailable(
-                                    StationInfo stationInfo)
-                            {
-                                // A null or empty result records the URI, so later requests skip
-                                // the fetch.
-                                if (stationInfo == null || stationInfo == StationInfo.empty())
-                                {
-                                    // Save the last bad HTML so we do not try again.
-                                    lastBadHtml = finalGettingTrackInfo.uri;
-                                }
-                                showTrackInfo(finalGettingTrackInfo, stationInfo);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio131161$15(this, finalGettingTrackInfo));
                         infoLoader = streamTask;
                         // Try to get info about the stream.
                         streamTask.execute(new String[] {finalGettingTrackInfo.uri});
@@ -3169,15 +3154,7 @@ public class Radio131161 extends MivorioActivity implements
                 {
                     gettingTrackInfo = finalGettingTrackInfo;
                     
-                    TrackInfoListener infoListener = new TrackInfoListener()
-                    {
-                        @Override
-                        public final void onInfoAvailable(
-                                StationInfo info)
-                        {
-                            showTrackInfo(finalGettingTrackInfo, info);
-                        }
-                    };
+                    MetadataReceiver infoListener = new Radio131161$16(this, finalGettingTrackInfo);
                     
                     if (finalGettingTrackInfo.isAsset())
                     {
@@ -3215,10 +3192,7 @@ public class Radio131161 extends MivorioActivity implements
                                     @Override
                                     public final void run()
                                     {
-                                        showTrackInfo(
-                                                finalGettingTrackInfo, 
-                                                StationInfo.empty()
-                                        );
+                                        new Radio131161$17(Radio131161.this, finalGettingTrackInfo).run();
     
                                         // Save the last bad HTML so we do not try again.
                                         lastBadHtml = finalGettingTrackInfo.uri;
@@ -3229,7 +3203,7 @@ public class Radio131161 extends MivorioActivity implements
                     }
                     else
                     {
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(infoListener);
+                        MetadataTask htmlTask = new MetadataTask(infoListener);
                         infoLoader = htmlTask;
                         htmlTask.execute(new String[] {finalGettingTrackInfo.uri});
                     }
@@ -3240,14 +3214,7 @@ public class Radio131161 extends MivorioActivity implements
                 // Without a pending item the progress dialog closes itself on the next loop pass.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio131161$18(this));
                 }
             }
             break;
@@ -3316,7 +3283,7 @@ public class Radio131161 extends MivorioActivity implements
         
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus overrideStatus = Radio131161_PlaylistManager.readStatus(this);
             if (overrideStatus == PlaylistStatus.EXPANDED)
@@ -3402,7 +3369,7 @@ public class Radio131161 extends MivorioActivity implements
     {
         super.onStart();
         
-        streamMode = PodcastPreferences.getPlayerType(this);
+        streamMode = PodcastPreferences.getPlayerMode(this);
         
         // Bind to (and if needed also start) the service.
         if (!serviceBound && !serviceBinding)
@@ -3639,12 +3606,12 @@ public class Radio131161 extends MivorioActivity implements
                 Radio131161_PlaylistManager.class
         );
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Radio131161/radio_playlist_515452_260045_131161";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Radio131161/radio_playlist_515452_260045_131161";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio131161_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
@@ -3722,7 +3689,7 @@ public class Radio131161 extends MivorioActivity implements
             if (autoPlayTrack >= 0)
             {
                 boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || 
+                if (audioService.isStopped() || 
                         audioService.isPaused() && !isPlayingThis)
                 {
                     playTrack(autoPlayTrack);
@@ -3732,7 +3699,7 @@ public class Radio131161 extends MivorioActivity implements
             else if (autoPlayFirst)
             {
                 boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || 
+                if (audioService.isStopped() || 
                         audioService.isPaused() && !isPlayingThis)
                 {
                     playTrack(0);
@@ -3796,7 +3763,7 @@ public class Radio131161 extends MivorioActivity implements
         showRefreshProgress = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             showRefreshProgress = false;
         }        
     }
@@ -3805,7 +3772,7 @@ public class Radio131161 extends MivorioActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -3818,11 +3785,11 @@ public class Radio131161 extends MivorioActivity implements
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isTrackLoaded())
+            if (audioService.isActive())
             {
                 if (titleText == null)
                 {
-                    setTitle(audioService.getCurrentTitle());
+                    setTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 

@@ -99,7 +99,7 @@ public class Radio131161_PlaylistManager extends IntentService {
                 long startTime, nowTime, age;
                 startTime = System.currentTimeMillis();
                 loader.load(Radio131161_PlaylistManager.this, fileName);
-                if (loader.isFinished() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     /* Nothing to parse. */
                 }
                 else {
@@ -112,9 +112,9 @@ public class Radio131161_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.parse(Radio131161_PlaylistManager.this);
+                        playlist = loader.getPlaylist(Radio131161_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -151,7 +151,7 @@ public class Radio131161_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -204,11 +204,11 @@ public class Radio131161_PlaylistManager extends IntentService {
         // During a save the loader is the one doing the writing, so it is left running to let the
         // file finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isWorking() || loader.isPending())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -233,7 +233,7 @@ public class Radio131161_PlaylistManager extends IntentService {
                 playlist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked before the result, so a playlist that was parsed is
                 // dropped if a cancel arrived in the meantime.
-                if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 }
@@ -246,8 +246,8 @@ public class Radio131161_PlaylistManager extends IntentService {
                         // getCurrentPlaylist get the new one.
                         currentPlaylist = playlist;
                         baIntent.putExtra(EXTRA_FILENAME, fileName);
-                        baIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(baIntent);
+                        baIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(baIntent);
                     }
                 }
                 else {
@@ -258,7 +258,7 @@ public class Radio131161_PlaylistManager extends IntentService {
                     // NOT_FOUND.
                     baIntent.putExtra(EXTRA_STATUS, status.name());
                     baIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.a(baIntent);
+                    broadcaster.sendBroadcast(baIntent);
                 }
             }
             else {
@@ -282,7 +282,7 @@ public class Radio131161_PlaylistManager extends IntentService {
             Resources res;
             String targetName, inputPlaylistId = null;
             if (inputPlaylist != null) {
-                inputPlaylistId = inputPlaylist.playlistId;
+                inputPlaylistId = inputPlaylist.id;
                 // Missing extras give resource id 0. getStringArray on that throws
                 // Resources.NotFoundException, which is not caught here.
                 filesRes            = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -295,24 +295,24 @@ public class Radio131161_PlaylistManager extends IntentService {
                 save                = !"".equals(targetName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, inputPlaylist.playlistId);
+                    broadcastError(null, inputPlaylist.id);
                 }
                 else if (inputPlaylist != null) {
                     res = getResources();
                     if (res != null) {
-                        expander = new PlaylistBuilder(inputPlaylist.playlistId, inputPlaylist.parentId);
+                        expander = new PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
                         if (expander != null) {
                             files           = res.getStringArray(filesRes);
                             titles          = res.getStringArray(titlesRes);
                             descriptions    = res.getStringArray(descriptionsRes);
                             trackTypes      = res.getStringArray(trackTypesRes);
                             PlaylistBuilder builder = expander;
-                            builder.fileName    = inputPlaylist.fileName;
-                            builder.trackType   = inputPlaylist.trackType;
+                            builder.imageUrl    = inputPlaylist.imageUrl;
+                            builder.author      = inputPlaylist.author;
                             builder.description = inputPlaylist.description;
-                            builder.folderName  = inputPlaylist.folderName;
+                            builder.infoUrl     = inputPlaylist.infoUrl;
                             expandedPlaylist = builder
-                                    .withEntries(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -324,7 +324,7 @@ public class Radio131161_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.c(inputPlaylist);
+                    AudioService.onPlaylistExpanded(inputPlaylist);
                     if (expandedPlaylist != null) {
                         baIntent = new Intent();
                         baIntent.setAction(PLAYLIST_EXPANDED);
@@ -332,8 +332,8 @@ public class Radio131161_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the input before PLAYLIST_EXPANDED is
                         // sent, so receivers read the expanded version.
                         currentPlaylist = expandedPlaylist;
-                        baIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcaster.a(baIntent);
+                        baIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(baIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so the status moves on from
                     // EXPANDED to SAVING or ERROR_SAVING.
@@ -396,7 +396,7 @@ public class Radio131161_PlaylistManager extends IntentService {
                     baIntent.setAction(PLAYLIST_SAVED);
                     baIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     baIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.a(baIntent);
+                    broadcaster.sendBroadcast(baIntent);
                 }
                 catch (final IOException e) {
                     e.printStackTrace();
