@@ -286,7 +286,7 @@ public class Radio131161 extends MivorioActivity implements
                 boolean playingThis = (audioService != null)
                                  && ((audioService.getPlaylist() == null)
                                  || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
                 // The playlist manager loaded a playlist.
@@ -346,7 +346,7 @@ public class Radio131161 extends MivorioActivity implements
                 boolean playingThis = (audioService != null)
                                  && ((audioService.getPlaylist() == null)
                                  || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The playlist has been expanded so get the list view updated.
@@ -790,6 +790,7 @@ public class Radio131161 extends MivorioActivity implements
             
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio131161_cache.dat");
+            startCacheSync();
         }
         
         @Override
@@ -2029,7 +2030,7 @@ public class Radio131161 extends MivorioActivity implements
                 break;
                 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode)
                 {
                 case OFF:
@@ -3379,6 +3380,10 @@ public class Radio131161 extends MivorioActivity implements
             intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);            
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Register the receiver for state updates.
         if (audioReceiver == null)
@@ -3452,6 +3457,11 @@ public class Radio131161 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -3542,9 +3552,14 @@ public class Radio131161 extends MivorioActivity implements
         return getSharedPreferences("net.mivorio.dev260045.app515452.AudioActivity", Context.MODE_PRIVATE);
     }
     
+    /**
+     * The mode that setShuffleMode saved under PLAYLIST_MODE; without one, the playlist's, then
+     * the service's, then SEQUENTIAL.
+     */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         
         if (result == null)
         {
@@ -3563,6 +3578,31 @@ public class Radio131161 extends MivorioActivity implements
         }
         
         return result;
+    }
+    
+    /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String savedMode = getPrefs().getString(REPEAT_MODE, null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+    
+    /**
+     * Brings the cache records in line with the list, once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync()
+    {
+        if (playlist != null && audioCacheService != null)
+        {
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
     
     /**
@@ -3673,6 +3713,7 @@ public class Radio131161 extends MivorioActivity implements
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         
         // Scroll to the last saved list position.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
