@@ -1,0 +1,111 @@
+package net.mivorio.dev260045.app515452;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import java.io.IOException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import stationserver.StationServer;
+
+/**
+ * What Radio131161's track info does where Radio131125's differs: a file's dialog keeps the track's
+ * own title, and a lookup that fails or can't start still shows the dialog instead of a toast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Radio131161Test {
+    private static final String SHOW = "http://localhost:8765/radio131161/evening-show.mp3";
+
+    private final ServiceRunner services = new ServiceRunner();
+    private StationServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        server = StationServer.start(StationServer.DEFAULT_PORT);
+        services.bindStationServices();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        AppStart.closeAll();
+        services.stop();
+        server.close();
+    }
+
+    @Test
+    public void fileInfoKeepsTheTracksTitleAndAFailedOrUnstartedLookupStillShowsTheDialog() throws Exception {
+        Radio131161 screen = open();
+        DataSource remote = DataSource.toDataSource(SHOW);
+        ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_TITLE, "Tagged title");
+        ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131161");
+
+        Dialog dialog = trackInfo(screen, 1);
+        assertEquals("Evening show", text(dialog, R.id.title_text));
+        assertEquals("Radio131161", text(dialog, R.id.artist_text));
+        close(dialog);
+
+        ShadowMediaMetadataRetriever.addException(remote, new IllegalArgumentException("unreadable"));
+        dialog = trackInfo(screen, 1);
+        assertEquals("Evening show", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Last week's evening show", text(dialog, R.id.description_text));
+        close(dialog);
+
+        // An asset that can't be opened shows its own info, and its name is kept as the last failure.
+        screen.playlist.folder = "gone";
+        dialog = trackInfo(screen, 0);
+        assertEquals("Station jingle", text(dialog, R.id.title_text));
+        assertEquals("radio131125_jingle.wav", screen.lastBadHtml);
+        assertNull(screen.infoLoader);
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void theProgressDialogWithNoTrackToLookUpClosesWithAToast() throws Exception {
+        Radio131161 screen = open();
+
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    private Radio131161 open() throws Exception {
+        Radio131161 screen = (Radio131161) AppStart.station(AppStart.home().get(), "Radio131161").get();
+        services.await(() -> screen.playlist != null && AppStart.row(screen, 1) != null);
+        return screen;
+    }
+
+    private Dialog trackInfo(Radio131161 screen, int position) throws InterruptedException {
+        AppStart.contextItem(screen, position, "Track info");
+        services.await(() -> screen.showingTrackInfo);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** As in Radio131125Test: closing by the button and removing has the next showing prepared. */
+    private static void close(Dialog dialog) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getOwnerActivity().removeDialog(2);
+    }
+}
