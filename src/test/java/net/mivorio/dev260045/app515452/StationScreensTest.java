@@ -29,6 +29,7 @@ public class StationScreensTest {
             {"Radio131170"},
             {"Radio131154"},
             {"Radio131140"},
+            {"Radio131161"},
         });
     }
 
