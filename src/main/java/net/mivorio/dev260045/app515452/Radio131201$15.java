@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app515452;
 /**
  * Listener for station info requests made for one audio item.
  */
-final class Radio131201$15 implements StationInfoLoader.FileListener {
+final class Radio131201$15 implements StreamInfoTaskReceiver {
     final Radio131201 radio;
     final AudioItem item;
     Radio131201$15(Radio131201 radio, AudioItem item) {
@@ -12,15 +12,13 @@ final class Radio131201$15 implements StationInfoLoader.FileListener {
     }
 
     @Override
-    public final void onFailure(String html, int responseCode) {
-        // On failure, remember the response text of the bad response
-        if (responseCode == -3 || responseCode == -1) {
-            radio.lastBadHtml = html;
-        }
+    public final void onError(StreamInfoTask task) {
+        // On failure, remember the stream whose status page failed; every failure counts
+        radio.lastBadHtml = item.uri;
     }
 
     @Override
-    public final void onLoaded(StationInfo data) {
-        Radio131201.access$3100(radio, item, data);
+    public final void onComplete(StreamInfoTask task, StationInfo data) {
+        radio.showTrackInfo(item, data);
     }
 }

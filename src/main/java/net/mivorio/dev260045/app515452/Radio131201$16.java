@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app515452;
 /**
  * Fills the track info fields from a lookup result and swaps dialog 3 for dialog 2.
  */
-final class Radio131201$16 implements TrackInfoCallback {
+final class Radio131201$16 implements MetadataReceiver {
     final Radio131201 radio;
     final AudioItem item;
 
@@ -13,17 +13,17 @@ final class Radio131201$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo) {
         radio.removeDialog(3);
-        Radio131201.access$5300(this.radio);
+        radio.clearTrackInfoTask();
 
         radio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with the item's title and description and the
         // other fields left empty.
         if (trackInfo != null) {
-            radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoAlbum = trackInfo.album;
-            radio.trackInfoYear = trackInfo.year;
+            radio.trackInfoArtist = trackInfo.getArtist();
+            radio.trackInfoAlbum = trackInfo.getAlbum();
+            radio.trackInfoYear = trackInfo.getYear();
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
@@ -33,9 +33,15 @@ final class Radio131201$16 implements TrackInfoCallback {
         // for this item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio131201.access$5000(this.radio);
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        Radio131201.access$5500(this.radio);
+        radio.clearPendingTrackInfoItem();
         radio.showDialog(2);
+    }
+
+    /** Tags that can't be read open the dialog with the item's own title and description. */
+    @Override
+    public final void onError(TrackInfoTask<?, ?> task) {
+        new Radio131201$17(radio, item).run();
     }
 }

@@ -15,15 +15,15 @@ final class Radio131201$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio131201.access$5300(radio);
-        Radio131201.access$5500(radio);
+        radio.clearTrackInfoTask();
+        radio.clearPendingTrackInfoItem();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio131201.access$5000(radio);
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -78,7 +78,6 @@ public class Radio131201 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 	private AudioService audioService;
-	private Playlist playlist;
 	private PlayerMode streamMode = PlayerMode.STREAM;
 
 
@@ -181,12 +180,12 @@ public class Radio131201 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist() {
   		return audioService != null &&
-        	playlist != null && playlist.isSame(audioService.getPlaylist());
+        	playlist != null && playlist.isSameAs(audioService.getPlaylist());
   	}
 
 	private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -293,7 +292,7 @@ public class Radio131201 extends MivorioActivity
             updatePlaybackUi();
           	if (audioService != null && isPlayingThisPlaylist()) {
         		AudioService.PlaybackState playbackState =
-            		audioService.getPlaybackState();
+            		audioService.getState();
 				if (playbackState == AudioService.PlaybackState.Paused) {
            			if (blinker != null) {
               			    blinker.start();
@@ -308,14 +307,14 @@ public class Radio131201 extends MivorioActivity
         		if (currentPlaylist == null || currentPlaylist.size() == 0) {
             		audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
         		} else {
             		// When the service already plays an equal playlist, its instance replaces ours
             		// so that the current index and state stay shared with the adapter.
-            		if (playlist.isSame(currentPlaylist)) {
+            		if (playlist.isSameAs(currentPlaylist)) {
                 		playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
             			PlaylistAdapter adapter =
                 			(PlaylistAdapter) recyclerView.getAdapter();
             			if (adapter != null) {
@@ -357,7 +356,7 @@ public class Radio131201 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 			intent.putExtra(
@@ -489,7 +488,7 @@ public class Radio131201 extends MivorioActivity
 						nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null &&
-               			audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+               			audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null) {
 						if (! statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -800,7 +799,7 @@ public class Radio131201 extends MivorioActivity
 
 		if (accentColor == -1) {
 			accentColor =
-				AppInfo.getAccentColor(this);
+				AppInfo.getThemeColor(this);
 		}
 
 		boolean showingAssetInfo = false;
@@ -852,7 +851,7 @@ public class Radio131201 extends MivorioActivity
 
 		// Without a stored playlist, expandable sources are loaded through the manager service,
 		// and all other sources are built synchronously from the resource arrays.
-		if (! Radio131201_PlaylistManager.hasPlaylist(this)) {
+		if (! Radio131201_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 				Playlist.isExpandable(this, R.array.Radio131201_track_types,
 					R.array.Radio131201_track_files);
@@ -865,10 +864,10 @@ public class Radio131201 extends MivorioActivity
 				}
 				loadPlaylist(maxAge);
 			} else {
-				final Playlist.PlaylistBuilder builder =
-					new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio131201/radio_playlist_515452_260045_131201";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				final Playlist.Builder builder =
+					new Playlist.Builder(this);
+				builder.id = "Radio131201/radio_playlist_515452_260045_131201";
+				Playlist.Builder resourceBuilder = builder.addTracks(this,
 					R.array.Radio131201_track_files,
 					R.array.Radio131201_track_titles,
 					R.array.Radio131201_track_descriptions,
@@ -876,7 +875,7 @@ public class Radio131201 extends MivorioActivity
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -894,7 +893,7 @@ public class Radio131201 extends MivorioActivity
         	}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -908,22 +907,22 @@ public class Radio131201 extends MivorioActivity
 
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtil.getAttrResId(this,
+            int toolbarTheme = ThemeUtil.getAttrResourceId(this,
                 R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor2 = ThemeUtil.adjustColor(
-                    ThemeUtil.getThemeColor(this, toolbarTheme));
+                accentColor2 = ThemeUtil.getContrastColor(
+                    ThemeUtil.getColor(this, toolbarTheme));
             }
         } else {
             accentColor2 = swatchColor;
         }
         secondaryTint = accentColor2;
-        int toolbarTheme = ThemeUtil.getAttrResId(this,
+        int toolbarTheme = ThemeUtil.getAttrResourceId(this,
             R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeSecondaryColor = ThemeUtil.getThemeColor(this,
+            int themeSecondaryColor = ThemeUtil.getColor(this,
                 toolbarTheme);
-            secondaryTint = ThemeUtil.blend(themeSecondaryColor, accentColor2);
+            secondaryTint = ThemeUtil.getTintColor(themeSecondaryColor, accentColor2);
         }
 					ImageView playButton = (ImageView)findViewById(R.id.play);
             if (playButton != null) {
@@ -986,21 +985,21 @@ public class Radio131201 extends MivorioActivity
 			trackInfoView = inflater.inflate(
 				R.layout.audio_track_info, null);
 
-			Dialog dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
 							int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 				return dialog;
 		case GETTING_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1191,20 +1190,13 @@ public class Radio131201 extends MivorioActivity
 			if (audioItem != null) {
             	// Live streams query station info by uri; everything else reads tag info from an
             	// asset file descriptor or from the stream.
-            	if (audioItem.source.isLiveStream()) {
+            	if (audioItem.trackType.isLiveStream()) {
                 	// radio mode
                 	if (hasNewHtml(audioItem.uri)) {
                     	this.pendingTrackInfoItem = audioItem;
-                    	StationInfoListener stationInfoListener
-                        	= new StationInfoListener() {
-                        	@Override
-                        	public void onInfoReady(
-                            	StationInfo stationInfo) {
-                            	showTrackInfo(
-                                	audioItem, stationInfo);
-                        	}
-                    	};
-                    	StreamInfoTask2 stationTask = new StreamInfoTask2(
+                    	StreamInfoTaskReceiver stationInfoListener
+                        	= new Radio131201$15(this, audioItem);
+                    	StreamInfoTask stationTask = new StreamInfoTask(
                        		stationInfoListener);
                     	trackInfoTask = stationTask;
                     	stationTask.execute(new String[]{audioItem.uri});
@@ -1213,33 +1205,9 @@ public class Radio131201 extends MivorioActivity
                 	}
             	} else {
                 	this.pendingTrackInfoItem = audioItem;
-                	AssetInfoListener assetInfoListener
-                    	= new AssetInfoListener() {
-                    	@Override
-                    	public void onInfoReady(
-                        	final AssetInfo trackInfo) {
-                        	// The listener may run off the main thread, so the fields are cleared
-                        	// here but all dialog and view work is posted to the handler.
-                        	trackInfoTask = null;
-                        	pendingTrackInfoItem = null;
-                        	if (handler != null) {
-                        		handler.post(new Runnable() {
-                        			public void run() {
-                        				removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        				trackInfoTitle = audioItem.title;
-                        				trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
-                        				trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
-                        				trackInfoYear = trackInfo != null ? trackInfo.year : "";
-                        				trackInfoShoutcast = "";
-                        				trackInfoDescription = audioItem.description;
-                        				trackInfoScrollY = 0;
-                        				showingTrackInfo = true;
-                        				showDialog(TRACK_INFO_DIALOG);
-                        			}
-                        		});
-                        	}
-                    	}
-                	};
+                	// Tags, or their absence, are shown by the listener on the main thread.
+                	MetadataReceiver assetInfoListener
+                    	= new Radio131201$16(this, audioItem);
                 	if (audioItem.isAsset()) {
                     	AssetInfoTask assetTask = new AssetInfoTask(
                         	assetInfoListener);
@@ -1258,16 +1226,11 @@ public class Radio131201 extends MivorioActivity
                         trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
             			if (handler != null) {
-                    		handler.post(new Runnable() {
-                        		public void run() {
-                            		removeDialog(
-                                	GETTING_TRACK_INFO_DIALOG);
-                        		}
-                   		 	});
+                    		handler.post(new Radio131201$18(this));
             			}
                     }
                 	} else {
-                    	StreamInfoTask streamTask = new StreamInfoTask(assetInfoListener);
+                    	MetadataTask streamTask = new MetadataTask(assetInfoListener);
                     	trackInfoTask = streamTask;
                     	streamTask.execute(new String[]{audioItem.uri});
                 	}
@@ -1297,7 +1260,20 @@ public class Radio131201 extends MivorioActivity
 			! audioItemHtml.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
+	// The steps of a finished tag lookup, as the helpers take them.
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+	}
+
+	void clearPendingTrackInfoItem() {
+		pendingTrackInfoItem = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1319,7 +1295,7 @@ public class Radio131201 extends MivorioActivity
 
                         // A non-zero status reads as online and zero as offline; each listener
                         // figure then goes on its own line.
-                        trackInfoShoutcast = getString(stationInfo.status != 0 ?
+                        trackInfoShoutcast = getString(stationInfo.serverStatus != 0 ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline)
                             + lineSep
                             + getString(R.string.metadata_current_listeners,
@@ -1351,12 +1327,12 @@ public class Radio131201 extends MivorioActivity
 
 	private void showAlertDialog(String message, DialogInterface.OnClickListener listener,
 									DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-			.b(message)
-            .a(listener)
-            .b(listener)
-  			.a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+  			.setOnCancelListener(cancelListener)
+            .create()
             .show();
 	}
 
@@ -1382,7 +1358,7 @@ public class Radio131201 extends MivorioActivity
         	"net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME",
         	"Radio131201_playlist.json");
 
-			Radio131201_PlaylistManager.setPlaylist(playlist);
+			Radio131201_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
 	}
@@ -1485,7 +1461,7 @@ public class Radio131201 extends MivorioActivity
             break;
         case R.id.share:
             String nowPlaying = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String songTitle = audioService.getNowPlayingText();
 				if (songTitle != null && songTitle.length() > 0
 					&& ! songTitle.equals(getString(R.string.no_track))) {
@@ -1493,7 +1469,7 @@ public class Radio131201 extends MivorioActivity
 						songTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasShareUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -1561,7 +1537,7 @@ public class Radio131201 extends MivorioActivity
 			}
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent backIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent backIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(backIntent);
             } else {
                 if (playlist != null) {
@@ -1598,7 +1574,7 @@ public class Radio131201 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1686,7 +1662,7 @@ public class Radio131201 extends MivorioActivity
 				AudioItem audioItem =
 					playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.source.isLiveStream();
+					audioItem.trackType.isLiveStream();
 					pendingTrackInfoItem = audioItem;
 					showDialog(
 						GETTING_TRACK_INFO_DIALOG);
@@ -1700,8 +1676,8 @@ public class Radio131201 extends MivorioActivity
 					// Only cacheable items that are not live streams are downloaded, with a
 					// pending play intent fired once the download completes.
 					boolean canQueue =
-						audioItem.isCacheable() &&
-						! audioItem.source.isLiveStream();
+						audioItem.isDownloadable() &&
+						! audioItem.trackType.isLiveStream();
 					if (canQueue) {
 						int reqId = IdGenerator.next();
 						Playlist playlistCopy = playlist;
@@ -1721,12 +1697,12 @@ public class Radio131201 extends MivorioActivity
 						}
                         cacheStartIntent.putExtra(
 								"net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio131201_PlaylistManager.getPrefix());
+								Radio131201_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && ! trackTitle.isEmpty()) {
 							cacheStartIntent.putExtra(
 								"net.mivorio.dev260045.app515452.extra.TITLE", trackTitle);
 						}
-						Intent loadIntent = Radio131201_PlaylistManager.getLoadIntent(
+						Intent loadIntent = Radio131201_PlaylistManager.buildLoadIntent(
 								this, "Radio131201_playlist.json");
 						PendingIntent loadPending =
 							PendingIntent.getService(this, IdGenerator.next(),
@@ -1769,10 +1745,10 @@ public class Radio131201 extends MivorioActivity
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable() &&
-						! audioItem.source.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() &&
+						! audioItem.trackType.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.startDownload(audioItem.uri);
+                        cacheService.downloadFile(audioItem.uri);
 					} else {
 						Intent fetchIntent = new Intent(
 								"net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD",
@@ -1805,10 +1781,10 @@ public class Radio131201 extends MivorioActivity
 		// its current track.
 		case 16:
 			if (audioService != null && playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) &&
-					playlist.isCurrent(position)) {
+					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPauseAction(),
 					null, this, audioService.getClass());
 				startService(intent);
@@ -1816,10 +1792,10 @@ public class Radio131201 extends MivorioActivity
 			break;
 		case 17:
 			if (audioService != null && playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) &&
-					playlist.isCurrent(position)) {
+					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getStopAction(),
 					null, this, audioService.getClass());
 				startService(intent);
@@ -1830,17 +1806,17 @@ public class Radio131201 extends MivorioActivity
 				boolean changed = false;
 				// The current track is reset in the player as well; other tracks only have their
 				// stored cache progress set to 0.
-				if (playlist.isSame(audioService.getPlaylist()) &&
-						playlist.isCurrent(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-					audioService.resetPlayer();
+					audioService.setAutoResume(false);
+					audioService.resetPosition();
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress(playlist.getUri(position), 0);
+					cacheService.setProgress2(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1903,6 +1879,7 @@ public class Radio131201 extends MivorioActivity
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeFile("Radio131201_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1961,11 +1938,12 @@ public class Radio131201 extends MivorioActivity
 	}
 
     /**
-     * This always returns SEQUENTIAL, because the local variable is set just before the null check
-     * and the fallback branch never runs.
+     * The mode that setPlaylistMode saved under PLAYLIST_MODE; without one, the playlist's, then
+     * the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1977,6 +1955,12 @@ public class Radio131201 extends MivorioActivity
         }
         return shuffleMode;
     }
+
+	/** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+	private Playlist.RepeatMode getRepeatMode() {
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+	}
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
@@ -2036,15 +2020,15 @@ public class Radio131201 extends MivorioActivity
 	@Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
     protected void onRestart() {
    		super.onRestart();
 		if (playlistExpandable) {
-      			AdManager.refresh();
-	    	PlaylistStatus localStatus = Radio131201_PlaylistManager.getStatus(this);
+      			AdManager.onActivityRestart();
+	    	PlaylistStatus localStatus = Radio131201_PlaylistManager.readStatus(this);
 		    if (localStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (localStatus == PlaylistStatus.SAVED) {
@@ -2086,6 +2070,9 @@ public class Radio131201 extends MivorioActivity
 				3);
 			bindService(audioServiceIntent, audioConnection,
 				BIND_AUTO_CREATE);
+		}
+		if (! cacheBound) {
+			bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2132,7 +2119,7 @@ public class Radio131201 extends MivorioActivity
 		// An expandable playlist that has not yet been saved is written out before the activity
 		// stops.
 		if (playlistExpandable) {
-			if (! Radio131201_PlaylistManager.isSaved(this)) {
+			if (! Radio131201_PlaylistManager.isSavingOrExpanding(this)) {
  				savePlaylist();
 			}
 		}
@@ -2146,6 +2133,10 @@ public class Radio131201 extends MivorioActivity
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2210,9 +2201,9 @@ public class Radio131201 extends MivorioActivity
 			"net.mivorio.dev260045.app515452.Radio131201.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(),
 			Radio131201_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.Builder builder = new Playlist.Builder(this);
 
-		builder.name = "Radio131201/radio_playlist_515452_260045_131201";
+		builder.id = "Radio131201/radio_playlist_515452_260045_131201";
 
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode =
@@ -2221,9 +2212,9 @@ public class Radio131201 extends MivorioActivity
 		builder.repeatMode =
 			Playlist.RepeatMode.OFF;
 
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
-		Radio131201_PlaylistManager.setPlaylist(builder.build());
+		Radio131201_PlaylistManager.setCurrentPlaylist(builder.build());
 
 
 		expandIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID",
@@ -2260,6 +2251,7 @@ public class Radio131201 extends MivorioActivity
            		adapter.setPlaylist(playlist);
 			}
     	}
+		startCacheSync();
 
 		// Scroll back to our last viewed position.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2273,7 +2265,7 @@ public class Radio131201 extends MivorioActivity
 			boolean playing = false;
 			if (autoPlayTrack >= 0) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				playing = playlist.isSame(currentPlaylist);
+				playing = playlist.isSameAs(currentPlaylist);
 				boolean serviceIsStopped = audioService.isStopped();
 				// Auto play starts when the service is stopped, or when it is paused on a
 				// different playlist, so that active playback of another list is never
@@ -2285,7 +2277,7 @@ public class Radio131201 extends MivorioActivity
 				autoPlayTrack = -1;
 			} else if (playFirstOnConnect) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				playing = playlist.isSame(currentPlaylist);
+				playing = playlist.isSameAs(currentPlaylist);
                 boolean serviceIsStopped = audioService.isStopped();
                 if (serviceIsStopped ||
                         audioService.isPaused() && ! playing) {
@@ -2309,7 +2301,7 @@ public class Radio131201 extends MivorioActivity
 			if (audioItem != null) {
            				String songTitle = audioItem.title;
            				if (songTitle != null && songTitle.length() > 0) {
-               				String composers = audioItem.composer;
+               				String composers = audioItem.artist;
                				String albums = audioItem.album;
                				String year = audioItem.year;
                				boolean haveComposers = composers != null && composers.length() > 0;
@@ -2335,7 +2327,7 @@ public class Radio131201 extends MivorioActivity
                    				}
                    				songTitle = details + ")";
                				}
-               				if (audioItem.hasShareUrl()) {
+               				if (audioItem.isRemote()) {
                					nowPlaying = (songTitle.length() > 0 ? songTitle + " " : songTitle)
                						+ audioItem.uri;
                				} else {
@@ -2352,7 +2344,22 @@ public class Radio131201 extends MivorioActivity
 
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getFilePath(fileName)).exists();
+			&& new File(cacheService.getCachePath(fileName)).exists();
+	}
+
+	/**
+	 * Brings the cache records in line with the list, once both the list and the cache service are
+	 * there.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && cacheService != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new MetadataRefreshTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 	}
 
 	// Copies the service's state and current track into the new playlist when the
@@ -2361,11 +2368,11 @@ public class Radio131201 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.ensureInitialized();
 				// An identical playlist keeps the service's index; otherwise the current item is
 				// matched into the new list, first by item and then by uri.
-				if (! servicePlaylist.isIdentical(playlist)) {
-					if (! servicePlaylist.isSame(newPlaylist)) {
+				if (! servicePlaylist.matches(playlist)) {
+					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -2374,9 +2381,9 @@ public class Radio131201 extends MivorioActivity
 							audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							serviceIndex = newPlaylist.indexOfItem(serviceItem);
+							serviceIndex = newPlaylist.indexOf(serviceItem);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
+								serviceIndex = newPlaylist.indexOf(serviceItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -2388,7 +2395,7 @@ public class Radio131201 extends MivorioActivity
 						newPlaylist.setCurrentIndex(serviceIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2412,35 +2419,35 @@ public class Radio131201 extends MivorioActivity
 			boolean changed = false;
      		if (activity.playlist != null &&
 				activity.cacheService != null) {
-       			boolean cacheOk = CachePolicy.isCacheAvailable();
-        		boolean cacheQueued = CachePolicy.isDownloadAllowed();
+       			boolean cacheOk = CachePolicy.isCacheEnabled();
+        		boolean cacheQueued = CachePolicy.isQueueEnabled();
 				if (activity.audioService != null) {
 					boolean serviceIsCurrent =
-						activity.playlist.isSame(activity.audioService.getPlaylist());
+						activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = serviceIsCurrent ?
                     	activity.audioService.getCurrentItem() :
-                    	AudioItem.none();
+                    	AudioItem.empty();
 					int playlistSize = activity.playlist.size();
        				for (int i = 0; i < playlistSize &&! isCancelled(); i++) {
             			AudioItem audioItem = activity.playlist.getItem(i);
            				if (audioItem != null) {
                 			String id = audioItem.uri;
 							boolean sameAsCurrent =
-								audioItem.isSameAs(currentItem);
-                			if (activity.cacheService.hasCacheItem(id)) {
-                    			CacheItem cacheItem = activity.cacheService.getCacheItem(id);
-								if (cacheItem.cached) {
+								audioItem.isSameTrack(currentItem);
+                			if (activity.cacheService.hasItem(id)) {
+                    			CacheItem cacheItem = activity.cacheService.getItem(id);
+								if (cacheItem.downloaded) {
 									// A record marked as cached whose file is gone, or whose cache
 									// is unavailable, is marked uncached.
 									if (! (cacheOk && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setCached(id, false);
+										activity.cacheService.setDownloaded(id, false);
 										changed = true;
 									}
                     			} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         			if (cacheOk && activity.cachedFileExists(cacheItem.fileName)) {
-                           				activity.cacheService.setCached(id, true);
+                           				activity.cacheService.setDownloaded(id, true);
                         			} else {
-                            			activity.cacheService.setState(id,
+                            			activity.cacheService.setStatus(id,
                                  			CacheItem.CacheState.NONE);
                         			}
                         			changed = true;
@@ -2449,29 +2456,29 @@ public class Radio131201 extends MivorioActivity
                         			cacheItem.state;
                     			if (cacheQueued &&
                             		state == CacheItem.CacheState.QUEUED) {
-                        			if (audioItem.isCacheable() &&
-                            				! audioItem.source.isLiveStream()) {
-                           		 		activity.cacheService.startDownload(audioItem.uri);
+                        			if (audioItem.isDownloadable() &&
+                            				! audioItem.trackType.isLiveStream()) {
+                           		 		activity.cacheService.downloadFile(audioItem.uri);
                         			}
                     			} else if ((state == CacheItem.CacheState.PLAYING ||
                         			state == CacheItem.CacheState.STREAMING) &&
                         			(! serviceIsCurrent || ! sameAsCurrent)) {
-                        			activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+                        			activity.cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
                         			changed = true;
                     			}
                 			}
 							if (serviceIsCurrent && sameAsCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(id,
+										activity.cacheService.setStatus(id,
 											CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(id,
+										activity.cacheService.setStatus(id,
 											CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-										activity.cacheService.setState(id,
+										activity.cacheService.setStatus(id,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2485,18 +2492,18 @@ public class Radio131201 extends MivorioActivity
             			AudioItem audioItem = activity.playlist.getItem(i);
            				if (audioItem != null) {
                 			String id = audioItem.uri;
-                			if (activity.cacheService.hasCacheItem(id)) {
-                    			CacheItem cacheItem = activity.cacheService.getCacheItem(id);
-								if (cacheItem.cached) {
+                			if (activity.cacheService.hasItem(id)) {
+                    			CacheItem cacheItem = activity.cacheService.getItem(id);
+								if (cacheItem.downloaded) {
 									if (! (cacheOk && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setCached(id, false);
+										activity.cacheService.setDownloaded(id, false);
 										changed = true;
 									}
                     			} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         			if (cacheOk && activity.cachedFileExists(cacheItem.fileName)) {
-                           				activity.cacheService.setCached(id, true);
+                           				activity.cacheService.setDownloaded(id, true);
                         			} else {
-                            			activity.cacheService.setState(id,
+                            			activity.cacheService.setStatus(id,
                                  			CacheItem.CacheState.NONE);
                         			}
                         			changed = true;
@@ -2539,7 +2546,7 @@ public class Radio131201 extends MivorioActivity
             AudioItem item = playlist.isValidIndex(position) ?
                 playlist.getItem(position) : null;
             if (item != null) {
-				boolean liveStream = item.source.isLiveStream();
+				boolean liveStream = item.trackType.isLiveStream();
 				if (liveStream) {
 					Toast.makeText(this, getString(
 						R.string.unable_to_set_live_stream,
@@ -2579,7 +2586,7 @@ public class Radio131201 extends MivorioActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2588,7 +2595,7 @@ public class Radio131201 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
         startProgressWhenReady = false;
 	}
@@ -2603,10 +2610,10 @@ public class Radio131201 extends MivorioActivity
 				// it had no playlist or was playing the one shown before.
 				boolean replaceService = audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist()
-					.isSame(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					.isSameAs(playlist));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-				Playlist loadedPlaylist = Radio131201_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio131201_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2621,7 +2628,7 @@ public class Radio131201 extends MivorioActivity
 					updatePlaybackUi();
           			if (audioService != null && isPlayingThisPlaylist()) {
         				AudioService.PlaybackState playbackState =
-            				audioService.getPlaybackState();
+            				audioService.getState();
 						if (playbackState == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
                  				blinker.start();
@@ -2638,10 +2645,10 @@ public class Radio131201 extends MivorioActivity
 					.equals(action)) {
 				boolean replaceService = audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist()
-					.isSame(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					.isSameAs(playlist));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-				Playlist loadedPlaylist = Radio131201_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio131201_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;

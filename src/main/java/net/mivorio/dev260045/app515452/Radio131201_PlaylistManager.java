@@ -103,7 +103,7 @@ public class Radio131201_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Replace items in library.
-					AudioService.replaceLibraryItems(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -240,7 +240,7 @@ public class Radio131201_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish on destroy; only loads and builds are cancelled.
 		if (this.status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isRunning()) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
@@ -344,7 +344,7 @@ public class Radio131201_PlaylistManager extends IntentService {
 								builder.description = spec.description;
 								builder.imageUrl = spec.imageUrl;
 								builder.author = spec.author;
-								builder.genre = spec.genre;
+								builder.infoUrl = spec.infoUrl;
 
 								p = builder.addTracks(files, titles, descriptions, trackTypesAsStrings).build();
 

@@ -26,7 +26,7 @@ public class StationScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{
-            {"Radio131125"},
+            {"Radio131201"},
         });
     }
 
