@@ -1,0 +1,116 @@
+package net.mivorio.dev260045.app515452;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import java.io.IOException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import stationserver.StationServer;
+
+/** What Radio131201's track info does that Radio131125's doesn't, from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio131201Test {
+    private static final String STATION = "http://localhost:8765/radio131201/";
+
+    private final ServiceRunner services = new ServiceRunner();
+    private StationServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        server = StationServer.start(StationServer.DEFAULT_PORT);
+        services.bindStationServices();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        AppStart.closeAll();
+        services.stop();
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    @Test
+    public void aFileKeepsItsOwnTitleOverItsTagsAndUnreadableTagsStillOpenTheDialog() throws Exception {
+        Radio131201 screen = open();
+        DataSource remote = DataSource.toDataSource(STATION + "evening-show.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_TITLE, "Evening Show Tag");
+        ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131201");
+
+        Dialog dialog = trackInfo(screen, 1);
+        assertEquals("Evening show", text(dialog, R.id.title_text));
+        assertEquals("Radio131201", text(dialog, R.id.artist_text));
+        close(dialog);
+
+        ShadowMediaMetadataRetriever.addException(remote, new IllegalArgumentException("unreadable"));
+        dialog = trackInfo(screen, 1);
+        assertEquals("Evening show", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Last week's evening show", text(dialog, R.id.description_text));
+        assertNull(screen.trackInfoTask);
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void aFailedStationLookupOnlyMarksTheStreamAndTheNextAskShowsTheItemsOwnInfo() throws Exception {
+        Radio131201 screen = open();
+        server.close();
+        server = null;
+
+        AppStart.contextItem(screen, 2, "Track info");
+        services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.showingTrackInfo);
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+
+        spinner.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.trackInfoTask);
+        AppStart.contextItem(screen, 2, "Track info");
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    private Radio131201 open() throws Exception {
+        Radio131201 screen = (Radio131201) AppStart.station(AppStart.home().get(), "Radio131201").get();
+        services.await(() -> screen.playlist != null && AppStart.row(screen, 0) != null);
+        return screen;
+    }
+
+    private Dialog trackInfo(Radio131201 screen, int position) throws InterruptedException {
+        AppStart.contextItem(screen, position, "Track info");
+        services.await(() -> screen.showingTrackInfo);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Closes the dialog with its button and removes it, so that its next showing is prepared. */
+    private static void close(Dialog dialog) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getOwnerActivity().removeDialog(2);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
