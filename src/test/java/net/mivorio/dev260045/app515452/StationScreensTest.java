@@ -30,6 +30,7 @@ public class StationScreensTest {
             {"Radio131154"},
             {"Radio131140"},
             {"Radio131161"},
+            {"Radio131201"},
         });
     }
 
