@@ -3,9 +3,12 @@ package net.mivorio.dev260045.app515452;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -99,6 +102,22 @@ final class AppStart {
             String status = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             return status.replaceAll("^.*?<body>([^,]*,){6}", "").replace("</body></html>", "").trim();
         }
+    }
+
+    /** The text of a dialog's TextView. */
+    static String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Closes a screen's track-info dialog (dialog 2) with its button, as the user does. Android
+     * prepares a dialog at each showing, Robolectric only when it creates it: removing it has the
+     * next showing prepared.
+     */
+    static void closeTrackInfo(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getOwnerActivity().removeDialog(2);
     }
 
     /** The text that the views under {@code view} show, one line each, in screen order. */

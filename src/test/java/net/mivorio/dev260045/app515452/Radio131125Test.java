@@ -203,23 +203,23 @@ public class Radio131125Test {
         String song = AppStart.currentSong(STATION + "7.html");
 
         Dialog dialog = trackInfo(screen, 2);
-        assertEquals("Live\n\n" + song, text(dialog, R.id.title_text));
-        assertTrue(text(dialog, R.id.shoutcast_text).startsWith("The station is online\nListeners: "));
-        assertTrue(text(dialog, R.id.shoutcast_text).endsWith("Bit rate: 128 kbit/s"));
-        close(dialog);
+        assertEquals("Live\n\n" + song, AppStart.dialogText(dialog, R.id.title_text));
+        assertTrue(AppStart.dialogText(dialog, R.id.shoutcast_text).startsWith("The station is online\nListeners: "));
+        assertTrue(AppStart.dialogText(dialog, R.id.shoutcast_text).endsWith("Bit rate: 128 kbit/s"));
+        AppStart.closeTrackInfo(dialog);
 
         stopServer();
         dialog = trackInfo(screen, 2);
-        assertEquals("Live", text(dialog, R.id.title_text));
+        assertEquals("Live", AppStart.dialogText(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(STATION + "live", screen.lastBadHtml);
-        close(dialog);
+        AppStart.closeTrackInfo(dialog);
 
         server = StationServer.start(StationServer.DEFAULT_PORT);
         AppStart.contextItem(screen, 2, "Track info");
         assertTrue(screen.showingTrackInfo);
         assertNull(screen.trackInfoTask);
-        assertEquals("Live", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
@@ -235,14 +235,14 @@ public class Radio131125Test {
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131125");
 
         Dialog dialog = trackInfo(screen, 0);
-        assertEquals("Jingle", text(dialog, R.id.title_text));
+        assertEquals("Jingle", AppStart.dialogText(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-        close(dialog);
+        AppStart.closeTrackInfo(dialog);
         dialog = trackInfo(screen, 1);
-        assertEquals("Morning Show", text(dialog, R.id.title_text));
-        assertEquals("Radio131125", text(dialog, R.id.artist_text));
-        assertEquals("Last week's morning show", text(dialog, R.id.description_text));
-        close(dialog);
+        assertEquals("Morning Show", AppStart.dialogText(dialog, R.id.title_text));
+        assertEquals("Radio131125", AppStart.dialogText(dialog, R.id.artist_text));
+        assertEquals("Last week's morning show", AppStart.dialogText(dialog, R.id.description_text));
+        AppStart.closeTrackInfo(dialog);
 
         ShadowMediaMetadataRetriever.addException(remote, new IllegalArgumentException("unreadable"));
         AppStart.contextItem(screen, 1, "Track info");
@@ -311,9 +311,6 @@ public class Radio131125Test {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
 
     /** Asks for a row's track info and returns the dialog that shows it. */
     private Dialog trackInfo(Radio131125 screen, int position) throws InterruptedException {
@@ -322,15 +319,6 @@ public class Radio131125Test {
         return ShadowDialog.getLatestDialog();
     }
 
-    /**
-     * Closes the track-info dialog with its button, as the user does. Android prepares a dialog at
-     * each showing, Robolectric only when it creates it: removing it has the next showing prepared.
-     */
-    private static void close(Dialog dialog) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        dialog.getOwnerActivity().removeDialog(2);
-    }
 
     private static String sharedText(Activity screen) {
         Intent sent = shadowOf(screen).getNextStartedActivity();

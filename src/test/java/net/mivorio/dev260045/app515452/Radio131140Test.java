@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
@@ -51,8 +50,8 @@ public class Radio131140Test {
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131140");
 
         Dialog dialog = trackInfo(screen, 1);
-        assertEquals("Evening show", text(dialog, R.id.title_text));
-        assertEquals("Radio131140", text(dialog, R.id.artist_text));
+        assertEquals("Evening show", AppStart.dialogText(dialog, R.id.title_text));
+        assertEquals("Radio131140", AppStart.dialogText(dialog, R.id.artist_text));
         assertNull(screen.loadTask);
         assertNull(screen.pendingTrack);
     }
@@ -63,8 +62,8 @@ public class Radio131140Test {
         screen.playlist.folder = "missing";
 
         Dialog dialog = trackInfo(screen, 0);
-        assertEquals("Station jingle", text(dialog, R.id.title_text));
-        assertEquals("The station's jingle", text(dialog, R.id.description_text));
+        assertEquals("Station jingle", AppStart.dialogText(dialog, R.id.title_text));
+        assertEquals("The station's jingle", AppStart.dialogText(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
         assertNull(screen.loadTask);
     }
@@ -81,9 +80,5 @@ public class Radio131140Test {
         services.await(() -> screen.showingTrackInfo);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

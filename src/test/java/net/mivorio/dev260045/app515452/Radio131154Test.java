@@ -4,14 +4,9 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
@@ -54,18 +49,15 @@ public class Radio131154Test {
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131154");
 
         Dialog dialog = trackInfo(screen, 1);
-        assertEquals("Evening news", text(dialog, R.id.title_text));
-        assertEquals("Radio131154", text(dialog, R.id.artist_text));
-        // Android prepares a dialog at each showing, Robolectric only when it creates it.
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.removeDialog(2);
+        assertEquals("Evening news", AppStart.dialogText(dialog, R.id.title_text));
+        assertEquals("Radio131154", AppStart.dialogText(dialog, R.id.artist_text));
+        AppStart.closeTrackInfo(dialog);
 
         ShadowMediaMetadataRetriever.addException(remote, new IllegalArgumentException("unreadable"));
         dialog = trackInfo(screen, 1);
-        assertEquals("Evening news", text(dialog, R.id.title_text));
+        assertEquals("Evening news", AppStart.dialogText(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-        assertEquals("Yesterday's evening news", text(dialog, R.id.description_text));
+        assertEquals("Yesterday's evening news", AppStart.dialogText(dialog, R.id.description_text));
         assertNull(screen.infoTask);
         assertNull(screen.pendingItem);
     }
@@ -74,9 +66,5 @@ public class Radio131154Test {
         AppStart.contextItem(screen, position, "Track info");
         services.await(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
@@ -56,21 +55,21 @@ public class Radio131161Test {
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131161");
 
         Dialog dialog = trackInfo(screen, 1);
-        assertEquals("Evening show", text(dialog, R.id.title_text));
-        assertEquals("Radio131161", text(dialog, R.id.artist_text));
-        close(dialog);
+        assertEquals("Evening show", AppStart.dialogText(dialog, R.id.title_text));
+        assertEquals("Radio131161", AppStart.dialogText(dialog, R.id.artist_text));
+        AppStart.closeTrackInfo(dialog);
 
         ShadowMediaMetadataRetriever.addException(remote, new IllegalArgumentException("unreadable"));
         dialog = trackInfo(screen, 1);
-        assertEquals("Evening show", text(dialog, R.id.title_text));
+        assertEquals("Evening show", AppStart.dialogText(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-        assertEquals("Last week's evening show", text(dialog, R.id.description_text));
-        close(dialog);
+        assertEquals("Last week's evening show", AppStart.dialogText(dialog, R.id.description_text));
+        AppStart.closeTrackInfo(dialog);
 
         // An asset that can't be opened shows its own info, and its name is kept as the last failure.
         screen.playlist.folder = "gone";
         dialog = trackInfo(screen, 0);
-        assertEquals("Station jingle", text(dialog, R.id.title_text));
+        assertEquals("Station jingle", AppStart.dialogText(dialog, R.id.title_text));
         assertEquals("radio131125_jingle.wav", screen.lastBadHtml);
         assertNull(screen.infoLoader);
         assertNull(ShadowToast.getLatestToast());
@@ -96,16 +95,5 @@ public class Radio131161Test {
         AppStart.contextItem(screen, position, "Track info");
         services.await(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** As in Radio131125Test: closing by the button and removing has the next showing prepared. */
-    private static void close(Dialog dialog) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        dialog.getOwnerActivity().removeDialog(2);
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
@@ -49,8 +48,8 @@ public class Radio131170Test {
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131170");
 
         Dialog dialog = trackInfo(screen, 1);
-        assertEquals("Evening news", text(dialog, R.id.title_text));
-        assertEquals("Radio131170", text(dialog, R.id.artist_text));
+        assertEquals("Evening news", AppStart.dialogText(dialog, R.id.title_text));
+        assertEquals("Radio131170", AppStart.dialogText(dialog, R.id.artist_text));
     }
 
     @Test
@@ -59,8 +58,8 @@ public class Radio131170Test {
         screen.playlist.folder = "missing";
 
         Dialog dialog = trackInfo(screen, 0);
-        assertEquals("Station jingle", text(dialog, R.id.title_text));
-        assertEquals("The station's jingle", text(dialog, R.id.description_text));
+        assertEquals("Station jingle", AppStart.dialogText(dialog, R.id.title_text));
+        assertEquals("The station's jingle", AppStart.dialogText(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
 
@@ -75,9 +74,5 @@ public class Radio131170Test {
         services.await(() -> screen.showingTrackInfo);
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

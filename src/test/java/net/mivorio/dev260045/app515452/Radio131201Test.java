@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
@@ -57,15 +56,15 @@ public class Radio131201Test {
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131201");
 
         Dialog dialog = trackInfo(screen, 1);
-        assertEquals("Evening show", text(dialog, R.id.title_text));
-        assertEquals("Radio131201", text(dialog, R.id.artist_text));
-        close(dialog);
+        assertEquals("Evening show", AppStart.dialogText(dialog, R.id.title_text));
+        assertEquals("Radio131201", AppStart.dialogText(dialog, R.id.artist_text));
+        AppStart.closeTrackInfo(dialog);
 
         ShadowMediaMetadataRetriever.addException(remote, new IllegalArgumentException("unreadable"));
         dialog = trackInfo(screen, 1);
-        assertEquals("Evening show", text(dialog, R.id.title_text));
+        assertEquals("Evening show", AppStart.dialogText(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-        assertEquals("Last week's evening show", text(dialog, R.id.description_text));
+        assertEquals("Last week's evening show", AppStart.dialogText(dialog, R.id.description_text));
         assertNull(screen.trackInfoTask);
         assertNull(ShadowToast.getLatestToast());
     }
@@ -88,7 +87,7 @@ public class Radio131201Test {
         assertNull(screen.trackInfoTask);
         AppStart.contextItem(screen, 2, "Track info");
         assertTrue(screen.showingTrackInfo);
-        assertEquals("Live", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     private Radio131201 open() throws Exception {
@@ -101,16 +100,5 @@ public class Radio131201Test {
         AppStart.contextItem(screen, position, "Track info");
         services.await(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** Closes the dialog with its button and removes it, so that its next showing is prepared. */
-    private static void close(Dialog dialog) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        dialog.getOwnerActivity().removeDialog(2);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }
