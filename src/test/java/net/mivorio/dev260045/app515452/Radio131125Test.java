@@ -21,14 +21,12 @@ import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,38 +36,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import stationserver.StationServer;
 
 /** Radio131125 opened from the home screen, against the stand-in station server. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio131125Test {
+public class Radio131125Test extends StationTest {
     private static final String STATION = "http://localhost:8765/radio131125/";
     private static final String PLAYLIST_FILE = "Radio131125_playlist.json";
 
-    private final ServiceRunner services = new ServiceRunner();
-    private StationServer server;
     private AudioService audio;
     private ActivityController<? extends Activity> controller;
 
     @Before
-    public void setUp() throws IOException {
-        server = StationServer.start(StationServer.DEFAULT_PORT);
-        audio = services.bindStationServices().get(AudioService.class);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    public void setUp() {
+        audio = services.get(AudioService.class);
         // The cache maps are kept for the process; each test starts as a new process would.
         AudioCacheService.putCache("audio_cache.dat", null);
         AudioCacheService.putCache("Radio131125_cache.dat", null);
-    }
-
-    /** Stops the screens and services, so that none is left listening to the app-wide broadcasts. */
-    @After
-    public void tearDown() {
-        AppStart.closeAll();
-        services.stop();
-        stopServer();
     }
 
     @Test
@@ -286,13 +271,6 @@ public class Radio131125Test {
         controller = AppStart.station(AppStart.home().get(), "Radio131125");
         services.await(ready);
         return (Radio131125) controller.get();
-    }
-
-    private void stopServer() {
-        if (server != null) {
-            server.close();
-            server = null;
-        }
     }
 
     private static List<String> rowTitles(Radio131125 screen) {

@@ -8,43 +8,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import java.io.IOException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import stationserver.StationServer;
 
 /** What Radio131140's track info does that Radio131125's doesn't, against the stand-in station server. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio131140Test {
+public class Radio131140Test extends StationTest {
     private static final String STATION = "http://localhost:8765/radio131140/";
-
-    private final ServiceRunner services = new ServiceRunner();
-    private StationServer server;
-
-    @Before
-    public void setUp() throws IOException {
-        server = StationServer.start(StationServer.DEFAULT_PORT);
-        services.bindStationServices();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.closeAll();
-        services.stop();
-        server.close();
-    }
 
     @Test
     public void theTagsOfARemoteFileShowUnderTheItemsOwnTitle() throws Exception {
-        Radio131140 screen = open();
+        Radio131140 screen = open("Radio131140");
         DataSource remote = DataSource.toDataSource(STATION + "evening-show.mp3");
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_TITLE, "Evening Show 12");
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131140");
@@ -58,7 +36,7 @@ public class Radio131140Test {
 
     @Test
     public void anAssetThatCannotBeOpenedShowsTheItemsOwnInfo() throws Exception {
-        Radio131140 screen = open();
+        Radio131140 screen = open("Radio131140");
         screen.playlist.folder = "missing";
 
         Dialog dialog = trackInfo(screen, 0);
@@ -66,12 +44,6 @@ public class Radio131140Test {
         assertEquals("The station's jingle", AppStart.dialogText(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
         assertNull(screen.loadTask);
-    }
-
-    private Radio131140 open() throws Exception {
-        Radio131140 screen = (Radio131140) AppStart.station(AppStart.home().get(), "Radio131140").get();
-        services.await(() -> screen.playlist != null && AppStart.row(screen, 0) != null);
-        return screen;
     }
 
     /** Asks for a row's track info and returns the dialog that shows it. */

@@ -7,43 +7,22 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.view.View;
-import java.io.IOException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import stationserver.StationServer;
 
 /** Radio131154 opened from the home screen, against the stand-in station server: its own rules. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio131154Test {
+public class Radio131154Test extends StationTest {
     private static final String STATION = "http://localhost:8765/radio131154/";
-
-    private final ServiceRunner services = new ServiceRunner();
-    private StationServer server;
-
-    @Before
-    public void setUp() throws IOException {
-        server = StationServer.start(StationServer.DEFAULT_PORT);
-        services.bindStationServices();
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.closeAll();
-        services.stop();
-        server.close();
-    }
 
     /** The title is the item's, whatever the tags say; tags that can't be read still show the item. */
     @Test
     public void aFilesTrackInfoKeepsTheItemsTitleAndUnreadableTagsShowTheItemAlone() throws Exception {
-        Radio131154 screen = (Radio131154) AppStart.station(AppStart.home().get(), "Radio131154").get();
-        services.await(() -> screen.playlist != null && AppStart.row(screen, 1) != null);
+        Radio131154 screen = open("Radio131154");
         DataSource remote = DataSource.toDataSource(STATION + "evening-news.mp3");
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_TITLE, "News at Six");
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131154");

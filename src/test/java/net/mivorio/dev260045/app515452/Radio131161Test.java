@@ -9,47 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import java.io.IOException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import stationserver.StationServer;
 
 /**
  * What Radio131161's track info does where Radio131125's differs: a file's dialog keeps the track's
  * own title, and a lookup that fails or can't start still shows the dialog instead of a toast.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio131161Test {
+public class Radio131161Test extends StationTest {
     private static final String SHOW = "http://localhost:8765/radio131161/evening-show.mp3";
-
-    private final ServiceRunner services = new ServiceRunner();
-    private StationServer server;
-
-    @Before
-    public void setUp() throws IOException {
-        server = StationServer.start(StationServer.DEFAULT_PORT);
-        services.bindStationServices();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.closeAll();
-        services.stop();
-        server.close();
-    }
 
     @Test
     public void fileInfoKeepsTheTracksTitleAndAFailedOrUnstartedLookupStillShowsTheDialog() throws Exception {
-        Radio131161 screen = open();
+        Radio131161 screen = open("Radio131161");
         DataSource remote = DataSource.toDataSource(SHOW);
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_TITLE, "Tagged title");
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131161");
@@ -77,18 +55,12 @@ public class Radio131161Test {
 
     @Test
     public void theProgressDialogWithNoTrackToLookUpClosesWithAToast() throws Exception {
-        Radio131161 screen = open();
+        Radio131161 screen = open("Radio131161");
 
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));
-    }
-
-    private Radio131161 open() throws Exception {
-        Radio131161 screen = (Radio131161) AppStart.station(AppStart.home().get(), "Radio131161").get();
-        services.await(() -> screen.playlist != null && AppStart.row(screen, 1) != null);
-        return screen;
     }
 
     private Dialog trackInfo(Radio131161 screen, int position) throws InterruptedException {

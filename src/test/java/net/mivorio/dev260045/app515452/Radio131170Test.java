@@ -8,41 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import java.io.IOException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import stationserver.StationServer;
 
 /** What Radio131170's track info does unlike Radio131125's, opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio131170Test {
+public class Radio131170Test extends StationTest {
     private static final String STATION = "http://localhost:8765/radio131170/";
-
-    private final ServiceRunner services = new ServiceRunner();
-    private StationServer server;
-
-    @Before
-    public void setUp() throws IOException {
-        server = StationServer.start(StationServer.DEFAULT_PORT);
-        services.bindStationServices();
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.closeAll();
-        services.stop();
-        server.close();
-    }
 
     @Test
     public void aFilesInfoKeepsTheTracksOwnTitleWithItsTags() throws Exception {
-        Radio131170 screen = open();
+        Radio131170 screen = open("Radio131170");
         DataSource remote = DataSource.toDataSource(STATION + "evening-news.mp3");
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_TITLE, "News at Six");
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131170");
@@ -54,19 +34,13 @@ public class Radio131170Test {
 
     @Test
     public void anAssetThatCannotBeOpenedStillShowsTheTrack() throws Exception {
-        Radio131170 screen = open();
+        Radio131170 screen = open("Radio131170");
         screen.playlist.folder = "missing";
 
         Dialog dialog = trackInfo(screen, 0);
         assertEquals("Station jingle", AppStart.dialogText(dialog, R.id.title_text));
         assertEquals("The station's jingle", AppStart.dialogText(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-    }
-
-    private Radio131170 open() throws Exception {
-        Radio131170 screen = (Radio131170) AppStart.station(AppStart.home().get(), "Radio131170").get();
-        services.await(() -> screen.playlist != null && AppStart.row(screen, 0) != null);
-        return screen;
     }
 
     private Dialog trackInfo(Radio131170 screen, int position) throws InterruptedException {

@@ -11,46 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import java.io.IOException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import stationserver.StationServer;
 
 /** What Radio131201's track info does that Radio131125's doesn't, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio131201Test {
+public class Radio131201Test extends StationTest {
     private static final String STATION = "http://localhost:8765/radio131201/";
-
-    private final ServiceRunner services = new ServiceRunner();
-    private StationServer server;
-
-    @Before
-    public void setUp() throws IOException {
-        server = StationServer.start(StationServer.DEFAULT_PORT);
-        services.bindStationServices();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.closeAll();
-        services.stop();
-        if (server != null) {
-            server.close();
-        }
-    }
 
     @Test
     public void aFileKeepsItsOwnTitleOverItsTagsAndUnreadableTagsStillOpenTheDialog() throws Exception {
-        Radio131201 screen = open();
+        Radio131201 screen = open("Radio131201");
         DataSource remote = DataSource.toDataSource(STATION + "evening-show.mp3");
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_TITLE, "Evening Show Tag");
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131201");
@@ -71,7 +47,7 @@ public class Radio131201Test {
 
     @Test
     public void aFailedStationLookupOnlyMarksTheStreamAndTheNextAskShowsTheItemsOwnInfo() throws Exception {
-        Radio131201 screen = open();
+        Radio131201 screen = open("Radio131201");
         server.close();
         server = null;
 
@@ -88,12 +64,6 @@ public class Radio131201Test {
         AppStart.contextItem(screen, 2, "Track info");
         assertTrue(screen.showingTrackInfo);
         assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
-    }
-
-    private Radio131201 open() throws Exception {
-        Radio131201 screen = (Radio131201) AppStart.station(AppStart.home().get(), "Radio131201").get();
-        services.await(() -> screen.playlist != null && AppStart.row(screen, 0) != null);
-        return screen;
     }
 
     private Dialog trackInfo(Radio131201 screen, int position) throws InterruptedException {

@@ -4,24 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import stationserver.StationServer;
 
 /**
  * Each station screen, opened from the home screen against the stand-in station server, lists its
  * playlist, plays a track through AudioService and shows the track info of its live stream.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationScreensTest {
+public class StationScreensTest extends StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
@@ -35,31 +30,14 @@ public class StationScreensTest {
     }
 
     private final String station;
-    private final ServiceRunner services = new ServiceRunner();
-    private StationServer server;
 
     public StationScreensTest(String station) {
         this.station = station;
     }
 
-    @Before
-    public void setUp() throws IOException {
-        server = StationServer.start(StationServer.DEFAULT_PORT);
-        services.bindStationServices();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.closeAll();
-        services.stop();
-        server.close();
-    }
-
     @Test
     public void listsPlaysAndShowsTheLiveStreamsInfo() throws Exception {
-        MivorioActivity screen = (MivorioActivity) AppStart.station(AppStart.home().get(), station).get();
-        services.await(() -> screen.playlist != null && AppStart.row(screen, 0) != null);
+        MivorioActivity screen = open(station);
         assertEquals(screen.playlist.size(), ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
         AppStart.row(screen, 0).performClick();
