@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app515452;
 
 final class Radio131215$15
-    implements StationInfoLoader.Listener
+    implements StreamInfoTaskReceiver
 {
     final Radio131215 radio;
     final AudioItem item;
@@ -13,19 +13,15 @@ final class Radio131215$15
     }
 
     @Override
-    public final void onFileResult(String s, int i)
+    public final void onError(StreamInfoTask task)
     {
-        // Only the result codes -3 and -1 keep the returned text as lastBadHtml; every other code
-        // is ignored.
-        if (i != -3 && i != -1)
-        {
-            return;
-        }
-        radio.lastBadHtml = s;
+        // A failed lookup keeps the stream's address as lastBadHtml, so the next ask for it shows
+        // the item without a lookup; every failure counts.
+        radio.lastBadHtml = item.uri;
     }
 
     @Override
-    public final void onStationInfo(StationInfo stationinfo)
+    public final void onComplete(StreamInfoTask task, StationInfo stationinfo)
     {
         // Shows the station info for the item this listener was created with.
         radio.showTrackInfo(item, stationinfo);

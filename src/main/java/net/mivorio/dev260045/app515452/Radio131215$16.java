@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app515452;
 
 final class Radio131215$16
-    implements TrackInfoCallback
+    implements MetadataReceiver
 {
     final Radio131215 radio;
     final AudioItem item;
@@ -12,19 +12,26 @@ final class Radio131215$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onError(TrackInfoTask<?, ?> task)
+    {
+        // Tags that can't be read are shown as no track info coming back.
+        onComplete(task, null);
+    }
+
+    @Override
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackinfo)
     {
         // Closes the progress dialog with id 3 before dialog 2 shows the result.
         radio.removeDialog(3);
-        Radio131215.hideProgressIndicator(radio);
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         // When no track info comes back, the artist, album and year fields are cleared so values
         // from a previous item are not shown.
         if (trackinfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackinfo.getArtist();
+            radio.trackInfoAlbum = trackinfo.getAlbum();
+            radio.trackInfoYear = trackinfo.getYear();
         } else
         {
             radio.trackInfoArtist = "";
@@ -34,9 +41,9 @@ final class Radio131215$16
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // Fields are set first so the refreshed views and dialog 2 show this item's data.
-        Radio131215.refreshTrackInfoFields(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio131215.stopRefreshProgress(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

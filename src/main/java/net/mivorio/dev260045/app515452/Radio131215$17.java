@@ -17,15 +17,15 @@ final class Radio131215$17
         // Fallback path: shows dialog 2 with the item's title and description only, the other
         // fields cleared.
         radio.removeDialog(3);
-        Radio131215.hideProgressIndicator(radio);
-        Radio131215.stopRefreshProgress(radio);
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio131215.refreshTrackInfoFields(radio);
+        radio.trackInfoScrollY = 0;
         // Set before showDialog, the same order as the track info callback.
         radio.showingTrackInfo = true;
         radio.showDialog(2);

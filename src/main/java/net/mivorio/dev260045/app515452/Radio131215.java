@@ -113,7 +113,6 @@ public class Radio131215 extends MivorioActivity
     private boolean showRefreshProgress;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    private Playlist playlist;
     private AudioCacheApi cacheNotifier;
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -179,11 +178,11 @@ public class Radio131215 extends MivorioActivity
                 if (temp == null || temp.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setCachingEnabled(false);
-                } else if (playlist.isSame(temp)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(temp)) {
                     playlist = temp;
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(temp);
@@ -219,6 +218,7 @@ public class Radio131215 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio131215_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -279,7 +279,7 @@ public class Radio131215 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (!item.isLink()) {
+                if (!item.isRemote()) {
                     nowPlaying = title;
                 } else {
                     if (title.length() > 0) {
@@ -370,7 +370,7 @@ public class Radio131215 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -387,7 +387,7 @@ public class Radio131215 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are not rows and are ignored.
         if (position < 0)
             return;
@@ -404,7 +404,7 @@ public class Radio131215 extends MivorioActivity
      * service, and track info only when the row has an item.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -437,7 +437,7 @@ public class Radio131215 extends MivorioActivity
     private void requestStoragePermissionThenSet(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case SET_RINGTONE:
@@ -540,9 +540,9 @@ public class Radio131215 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -633,13 +633,13 @@ public class Radio131215 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131215.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio131215_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio131215/radio_playlist_515452_260045_131215";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Radio131215/radio_playlist_515452_260045_131215";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.tag = getClass().getName();
-        Radio131215_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio131215_PlaylistManager.setCurrentPlaylist(builder.build());
         /* Resource IDs to allow AudioItems to be created from parsed XML data */
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio131215_track_files);
@@ -666,7 +666,7 @@ public class Radio131215 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131215.PlaylistManager.action.SAVE",
                 null, this, Radio131215_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", "Radio131215_playlist.json");
-        Radio131215_PlaylistManager.setPlaylist(playlist);
+        Radio131215_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -689,6 +689,7 @@ public class Radio131215 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -704,7 +705,7 @@ public class Radio131215 extends MivorioActivity
             // stopped, or paused on a different playlist. autoPlayTrack is reset either way, so a
             // skipped request is not retried.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     startPlayback = true;
                 }
@@ -713,7 +714,7 @@ public class Radio131215 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     startPlayback = true;
                 }
@@ -737,7 +738,7 @@ public class Radio131215 extends MivorioActivity
      * task and item are cleared first, so cancelling the progress dialog afterwards cannot cancel
      * a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         pendingTask = null;
         pendingItem = null;
         Handler handler;
@@ -753,10 +754,10 @@ public class Radio131215 extends MivorioActivity
                     // bitrate, one per line.
                     if ((info != null) && (info != StationInfo.empty())) {
                         final String NEWLINE = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getTitle().length() > 0) ?
-                                item.title + NEWLINE + NEWLINE + info.getTitle() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                                item.title + NEWLINE + NEWLINE + info.getSongTitle() : item.title;
                         // A non-zero streamStatus is shown as online.
-                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + NEWLINE;
                         shoutcast += getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners) + NEWLINE;
@@ -834,7 +835,7 @@ public class Radio131215 extends MivorioActivity
                         if (selectedItem != null) {
                             String nowPlaying = buildNowPlayingText(selectedItem);
                             if (nowPlaying.length() == 0) {
-                                String appTitle = AppInfo.getAppName(this, accentColor);
+                                CharSequence appTitle = AppInfo.getAppName(this, accentColor);
                                 nowPlaying = getString(R.string.listening_to, appTitle);
                             }
                             String message = nowPlaying;
@@ -874,7 +875,7 @@ public class Radio131215 extends MivorioActivity
                         // Two request codes are drawn because PendingIntents that differ only in
                         // extras would otherwise match each other. The load intent and the play
                         // intent must stay separate.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY",
@@ -886,14 +887,14 @@ public class Radio131215 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio131215_PlaylistManager.getPrefix());
+                                Radio131215_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio131215_PlaylistManager.createLoadIntent(this,
                                 "Radio131215_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // A null autoplay PendingIntent means playback could not be scheduled, so
                         // no download is started.
@@ -905,7 +906,7 @@ public class Radio131215 extends MivorioActivity
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a DOWNLOAD intent, which also starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
+                            audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -956,18 +957,18 @@ public class Radio131215 extends MivorioActivity
             case 16:
                 // Pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -978,16 +979,16 @@ public class Radio131215 extends MivorioActivity
                     // For the current track the player is reset as well as the stored position.
                     // For any other track only the cached position is cleared, and only when the
                     // cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setCachingEnabled(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoResume(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1035,7 +1036,7 @@ public class Radio131215 extends MivorioActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -1094,9 +1095,9 @@ public class Radio131215 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1296,7 +1297,7 @@ public class Radio131215 extends MivorioActivity
                     // shown at once with empty station info.
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        StreamInfoTaskReceiver callback = new Radio131215$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
                         task.execute(item.uri);
@@ -1305,14 +1306,14 @@ public class Radio131215 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    MetadataReceiver callback = new Radio131215$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         AssetFileDescriptor afd = null;
                         try {
                             String assetFile = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audioFolder when one is
                             // set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             String fileName = (audioFolder == null || "".equals(audioFolder)) ? assetFile : audioFolder + "/" + assetFile;
@@ -1322,14 +1323,14 @@ public class Radio131215 extends MivorioActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new FileErrorRunnable(this, item));
+                                handler.post(new Radio131215$17(this, item));
                             }
                         }
                         if (afd != null) {
                             task.execute(afd);
                         }
                     } else {
-                        TrackMetadataTask task = new TrackMetadataTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         pendingTask = task;
                         task.execute(item.uri);
                     }
@@ -1338,7 +1339,7 @@ public class Radio131215 extends MivorioActivity
                 // The progress dialog was shown with no item to look up. NoItemRunnable reports
                 // it.
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Radio131215$18(this));
                 }
             }
         }
@@ -1445,6 +1446,9 @@ public class Radio131215 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("net.mivorio.dev260045.app515452.broadcast.STATE_CHANGED");
             audioFilter.addAction("net.mivorio.dev260045.app515452.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1490,7 +1494,7 @@ public class Radio131215 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio131215_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio131215_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (loadTask != null) {
@@ -1501,6 +1505,10 @@ public class Radio131215 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcasts.unregisterReceiver(audioServiceReceiver);
@@ -1544,8 +1552,9 @@ public class Radio131215 extends MivorioActivity
         super.onDestroy();
     }
 
+    /** The mode that setShuffleMode saved under PLAYLIST_MODE, or SEQUENTIAL. */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1554,6 +1563,26 @@ public class Radio131215 extends MivorioActivity
             }
         }
         return mode;
+    }
+
+    /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
+    /**
+     * Brings the cache records in line with the list, once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (loadTask != null) {
+                loadTask.cancel(true);
+            }
+            loadTask = new CacheSyncTask();
+            loadTask.activity = this;
+            loadTask.execute();
+        }
     }
 
     /**
@@ -1650,14 +1679,14 @@ public class Radio131215 extends MivorioActivity
         if ((audioService != null) && (target != null)) {
             Playlist temp = audioService.getPlaylist();
             if (temp != null) {
-                Playlist.verify();
-                if (!temp.isIdentical((Object) playlist)) {
-                    if (!temp.isSame(target)) {
+                Playlist.ensureInitialized();
+                if (!temp.matches((Object) playlist)) {
+                    if (!temp.isSameAs(target)) {
                         return;
                     }
                     // Same playlist with different content: select the track the service is on
                     int serviceTrackIndex = temp.getCurrentIndex();
-                    if ((serviceTrackIndex == -1) || !AudioItem.isSameItem(temp.getItem(serviceTrackIndex),
+                    if ((serviceTrackIndex == -1) || !AudioItem.areSame(temp.getItem(serviceTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem servicePlayingItem = audioService.getCurrentItem();
                         serviceTrackIndex = -1;
@@ -1665,7 +1694,7 @@ public class Radio131215 extends MivorioActivity
                             serviceTrackIndex = target.indexOf(servicePlayingItem);
                             if (serviceTrackIndex == -1) {
                                 String servicePlayingUri = servicePlayingItem.uri;
-                                serviceTrackIndex = target.indexOfUri(servicePlayingUri);
+                                serviceTrackIndex = target.indexOf(servicePlayingUri);
                             }
                         }
                     }
@@ -1814,19 +1843,19 @@ public class Radio131215 extends MivorioActivity
                 boolean isSamePlaylist = false;
                 if (audioService != null) {
                     Playlist temp = audioService.getPlaylist();
-                    isSamePlaylist = (temp == null) || temp.isSame(playlist);
+                    isSamePlaylist = (temp == null) || temp.isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the Playlist loaded from disk
-                Playlist temp = Radio131215_PlaylistManager.getPlaylist();
+                Playlist temp = Radio131215_PlaylistManager.getCurrentPlaylist();
                 // A null playlist from the manager leaves the current list and service state
                 // untouched.
                 if (temp != null) {
                     playlist = temp;
-                    // Repeat is always reset to OFF on load, while shuffle keeps the mode returned
-                    // by getPlaylistMode.
+                    // Repeat and shuffle take the modes that getRepeatMode and getPlaylistMode read
+                    // back from the saved preferences.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -1853,11 +1882,11 @@ public class Radio131215 extends MivorioActivity
                 boolean isSamePlaylist = false;
                 if (audioService != null) {
                     Playlist temp = audioService.getPlaylist();
-                    isSamePlaylist = (temp == null) || temp.isSame(playlist);
+                    isSamePlaylist = (temp == null) || temp.isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist temp = Radio131215_PlaylistManager.getPlaylist();
+                Playlist temp = Radio131215_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -1907,10 +1936,10 @@ public class Radio131215 extends MivorioActivity
             boolean result = false;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean cacheable = CachePolicy.isCachingEnabled();
-                    boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                    boolean cacheable = CachePolicy.isCacheEnabled();
+                    boolean downloadAllowed = CachePolicy.isQueueEnabled();
                     if (activity.audioService != null) {
-                        boolean playlistManaged = activity.playlist.isSame(activity.audioService.getPlaylist());
+                        boolean playlistManaged = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                         AudioItem playingItem = playlistManaged ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         int n = activity.playlist.size();
                         // The loop stops early once the task is cancelled, so onStop's cancel
@@ -1919,7 +1948,7 @@ public class Radio131215 extends MivorioActivity
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean isActiveItem = item.matches(playingItem);
+                                boolean isActiveItem = item.isSameTrack(playingItem);
                                 if (activity.audioCacheService.hasItem(uri)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                     // A record flagged as downloaded whose file is missing loses
@@ -2113,7 +2142,7 @@ public class Radio131215 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.share:
                 String nowPlaying = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         if (!title.equals(Radio131215.this.getString(R.string.no_track))) {
@@ -2122,7 +2151,7 @@ public class Radio131215 extends MivorioActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isLink()) {
+                        if (item1.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2134,7 +2163,7 @@ public class Radio131215 extends MivorioActivity
                     nowPlaying = buildNowPlayingText(item1);
                 }
                 if (nowPlaying.length() == 0) {
-                    String appTitle = AppInfo.getAppName(this, accentColor);
+                    CharSequence appTitle = AppInfo.getAppName(this, accentColor);
                     nowPlaying = getString(R.string.listening_to, appTitle);
                 }
                 String message = nowPlaying;
@@ -2201,7 +2230,7 @@ public class Radio131215 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Helper for Marshmallow or later devices to see if settings can be modified
@@ -2229,7 +2258,7 @@ public class Radio131215 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -2241,7 +2270,7 @@ public class Radio131215 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }
@@ -2261,7 +2290,7 @@ public class Radio131215 extends MivorioActivity
      */
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2294,7 +2323,7 @@ public class Radio131215 extends MivorioActivity
             // The playlist is handed to the service before the play intent, so the index in the
             // intent refers to this list.
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", trackIndex);
@@ -2418,7 +2447,7 @@ public class Radio131215 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load banner view
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2491,7 +2520,7 @@ public class Radio131215 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         if (state != null) {
@@ -2530,7 +2559,7 @@ public class Radio131215 extends MivorioActivity
         // When the manager has no playlist yet, there are two paths. An expandable list is loaded
         // or expanded in the background. A fixed list is built here from the resource arrays and
         // shown at once.
-        if (!Radio131215_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio131215_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio131215_track_types, R.array.Radio131215_track_files);
             if (playlistExpandable) {
@@ -2539,11 +2568,11 @@ public class Radio131215 extends MivorioActivity
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ?
                         PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 // Same name as the playlist built in expandPlaylist. The two must stay in step.
-                builder.name = "Radio131215/radio_playlist_515452_260045_131215";
+                builder.id = "Radio131215/radio_playlist_515452_260045_131215";
                 /* Resource IDs to allow AudioItems to be created from parsed XML data */
-                Playlist.PlaylistBuilder loaded = builder.loadTracks(this,
+                Playlist.Builder loaded = builder.addTracks(this,
                         R.array.Radio131215_track_files,
                         R.array.Radio131215_track_titles,
                         R.array.Radio131215_track_descriptions,
@@ -2551,7 +2580,7 @@ public class Radio131215 extends MivorioActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.tag = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 updateTrackList();
             }
@@ -2573,7 +2602,7 @@ public class Radio131215 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load banner view
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2588,19 +2617,19 @@ public class Radio131215 extends MivorioActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int paletteId = ThemeUtil.resolveThemeResId(this, R.attr.toolbar_theme);
+            int paletteId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (paletteId != 0) {
-                int themeId = ThemeUtil.resolveStyleResId(this, paletteId);
-                primaryColor = ThemeUtil.getForegroundColor(themeId);
+                int themeColor = ThemeUtil.getColor(this, paletteId);
+                primaryColor = ThemeUtil.getContrastColor(themeColor);
             }
         } else {
             primaryColor = accentColor;
         }
         secondaryColor = primaryColor;
-        int paletteId = ThemeUtil.resolveThemeResId(this, R.attr.toolbar_theme);
+        int paletteId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (paletteId != 0) {
-            int themeId = ThemeUtil.resolveStyleResId(this, paletteId);
-            secondaryColor = ThemeUtil.getSecondaryForegroundColor(themeId, primaryColor);
+            int themeColor = ThemeUtil.getColor(this, paletteId);
+            secondaryColor = ThemeUtil.getTintColor(themeColor, primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2633,7 +2662,7 @@ public class Radio131215 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio131215_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

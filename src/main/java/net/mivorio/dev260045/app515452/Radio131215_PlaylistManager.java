@@ -69,9 +69,9 @@ public class Radio131215_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 						
-				if( ! loader.isCancelled() && ! loader.isFailed())
+				if( ! loader.isCancelled() && ! loader.hasFailed())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 
 					// A negative age means the file's timestamp is in the future; it counts as
 					// stale along with one older than maxAgeMillis.
@@ -81,9 +81,9 @@ public class Radio131215_PlaylistManager extends IntentService
 					}
 					else
 					{						
-						playlist = loader.build(this);	
+						playlist = loader.getPlaylist(this);	
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}			
 				}
 			}
@@ -248,13 +248,13 @@ public class Radio131215_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
     	// A cancel is not forced while saving, so an in-progress save is left to finish writing.
-    	if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+    	if(this.status != PlaylistStatus.SAVING && this.loader != null && this.loader.isRunning())
     	{
     		this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	
     	}   	
 
 		// Builder cancellation also runs when the builder is already in a cancelled state.
-		if(this.builder != null && (this.builder.isRunning() || this.builder.isCancelledState()))
+		if(this.builder != null && (this.builder.isRunning() || this.builder.isCancelled()))
 		{
 			this.builder.cancel();
 		}	
@@ -305,7 +305,7 @@ public class Radio131215_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							
 							broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", filename);     	
-							broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);	
+							broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlist.id);	
 							broadcastManager.sendBroadcast(broadcastIntent);							
 						}
 						else
@@ -337,7 +337,7 @@ public class Radio131215_PlaylistManager extends IntentService
 				if(fromPlaylist != null)
 				{
 					Playlist toPlaylist = null;
-					String fromPlaylistId = fromPlaylist.playlistId;
+					String fromPlaylistId = fromPlaylist.id;
 					// Defaults of 0 are passed straight to getStringArray, which throws
 					// Resources.NotFoundException for id 0.
 					int filesResourceId = intent.getIntExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -352,7 +352,7 @@ public class Radio131215_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, fromPlaylist.playlistId);	
+						broadcastError(null, fromPlaylist.id);	
 					}
 					else									
 					{
@@ -362,7 +362,7 @@ public class Radio131215_PlaylistManager extends IntentService
 							
 				    		if(resources != null)
 				    		{
-					    		builder = new Playlist.PlaylistBuilder(fromPlaylist.playlistId, fromPlaylist.name);
+					    		builder = new Playlist.PlaylistBuilder(fromPlaylist.id, fromPlaylist.title);
 					    		
 					    		if(builder != null)
 					    		{
@@ -372,12 +372,12 @@ public class Radio131215_PlaylistManager extends IntentService
 					                String[] trackTypeStrings = resources.getStringArray(trackTypesResourceId);
 					                
 					                Playlist.PlaylistBuilder currentBuilder = builder;
-					                currentBuilder.fileDirectory = fromPlaylist.fileDirectory;
-					                currentBuilder.titleDirectory = fromPlaylist.titleDirectory;
-					                currentBuilder.descriptionDirectory = fromPlaylist.descriptionDirectory;
-					                currentBuilder.trackTypeDirectory = fromPlaylist.trackTypeDirectory;
+					                currentBuilder.description = fromPlaylist.description;
+					                currentBuilder.imageUrl = fromPlaylist.imageUrl;
+					                currentBuilder.author = fromPlaylist.author;
+					                currentBuilder.infoUrl = fromPlaylist.infoUrl;
 					                
-					                toPlaylist = currentBuilder.build(fileNames, titles, descriptions, trackTypeStrings).create();		
+					                toPlaylist = currentBuilder.addTracks(fileNames, titles, descriptions, trackTypeStrings).build();		
 					    		}
 				    		}
 						}	
@@ -397,13 +397,13 @@ public class Radio131215_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notified with the source playlist, before currentPlaylist is replaced by
 						// the expanded one.
-						AudioService.notifyPlaylistExpanded(fromPlaylist);
+						AudioService.onPlaylistExpanded(fromPlaylist);
 					            		
 				        Intent broadcastIntent = new Intent();
 					    broadcastIntent.setAction("net.mivorio.dev260045.app515452.Radio131215.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = toPlaylist;						
-						broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", toPlaylist.playlistId);	
+						broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", toPlaylist.id);	
 						broadcastManager.sendBroadcast(broadcastIntent);
 
 						if(saveAfterExpanding)
@@ -420,7 +420,7 @@ public class Radio131215_PlaylistManager extends IntentService
 				if(failed)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, fromPlaylist != null ? fromPlaylist.playlistId : null);
+					broadcastError(null, fromPlaylist != null ? fromPlaylist.id : null);
 				}			
 			} 
 			else if ("net.mivorio.dev260045.app515452.Radio131215.PlaylistManager.action.SAVE".equals(action))
