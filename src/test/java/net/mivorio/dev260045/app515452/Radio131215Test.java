@@ -11,18 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import java.io.IOException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import stationserver.StationServer;
 
 /**
  * What Radio131215's track info does where Radio131125's differs: a file keeps the item's own
@@ -30,31 +25,12 @@ import stationserver.StationServer;
  * station lookup only marks the stream, and a lookup with no track ends in a toast.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio131215Test {
+public class Radio131215Test extends StationTest {
     private static final String STATION = "http://localhost:8765/radio131215/";
-
-    private final ServiceRunner services = new ServiceRunner();
-    private StationServer server;
-
-    @Before
-    public void setUp() throws IOException {
-        server = StationServer.start(StationServer.DEFAULT_PORT);
-        services.bindStationServices();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.closeAll();
-        services.stop();
-        if (server != null) {
-            server.close();
-        }
-    }
 
     @Test
     public void aFileKeepsItsOwnTitleAndUnreadableTagsOrAnUnopenableAssetStillShowTheItem() throws Exception {
-        Radio131215 screen = open();
+        Radio131215 screen = open("Radio131215");
         DataSource remote = DataSource.toDataSource(STATION + "night-show.mp3");
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_TITLE, "Night Show Tag");
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131215");
@@ -82,9 +58,8 @@ public class Radio131215Test {
 
     @Test
     public void aFailedStationLookupOnlyMarksTheStreamAndTheNextAskShowsTheItemsOwnInfo() throws Exception {
-        Radio131215 screen = open();
-        server.close();
-        server = null;
+        Radio131215 screen = open("Radio131215");
+        stopServer();
 
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
@@ -103,18 +78,12 @@ public class Radio131215Test {
 
     @Test
     public void theProgressDialogWithNoTrackToLookUpClosesWithAToast() throws Exception {
-        Radio131215 screen = open();
+        Radio131215 screen = open("Radio131215");
 
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));
-    }
-
-    private Radio131215 open() throws Exception {
-        Radio131215 screen = (Radio131215) AppStart.station(AppStart.home().get(), "Radio131215").get();
-        services.await(() -> screen.playlist != null && AppStart.row(screen, 2) != null);
-        return screen;
     }
 
     private Dialog trackInfo(Radio131215 screen, int position) throws InterruptedException {
