@@ -4,32 +4,38 @@ package net.mivorio.dev260045.app515452;
  * Fills the track info fields from a lookup result, using empty strings for anything the lookup
  * did not return, then shows dialog 2.
  */
-final class Radio131229$16 implements TrackInfoCallback {
+final class Radio131229$16 implements MetadataReceiver {
 
 	final Radio131229 outer;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo) {
         // Dialog 3 is dismissed before the info dialog opens.
         outer.removeDialog(3);
-        Radio131229.resetTrackInfo(outer);
+        outer.clearInfoLoader();
         outer.trackInfoTitle = track.title;
         if (trackInfo != null) {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
+            outer.trackArtist = trackInfo.getArtist();
+            outer.trackAlbum = trackInfo.getAlbum();
+            outer.trackYear = trackInfo.getYear();
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = track.description;
-        Radio131229.updateTrackInfoViews(outer);
+        outer.trackShoutcast = "";
+        outer.trackDescription = track.description;
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         // The state is saved after all fields are filled, so a restored activity shows this track.
-        Radio131229.saveTrackInfoState(outer);
+        outer.clearGettingTrackInfo();
         outer.showDialog(2);
+    }
+
+    /** Tags that can't be read still open the dialog, with the track's own title and description. */
+    @Override
+    public final void onError(TrackInfoTask<?, ?> task) {
+        onComplete(task, null);
     }
 
 	Radio131229$16(Radio131229 outer, AudioItem audioitem) {

@@ -8,17 +8,17 @@ final class Radio131229$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio131229.resetTrackInfo(outer);
+		outer.clearInfoLoader();
 		// Unlike the lookup callback, this saves the state before the fields are filled, so the
 		// saved state holds the reset values.
-		Radio131229.saveTrackInfoState(outer);
+		outer.clearGettingTrackInfo();
         outer.trackInfoTitle = track.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = track.description;
-		Radio131229.updateTrackInfoViews(outer);
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+        outer.trackDescription = track.description;
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

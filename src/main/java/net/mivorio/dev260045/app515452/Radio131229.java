@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +63,6 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
-    private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioCacheService audioCacheService;
@@ -154,19 +155,19 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A null or empty service playlist means nothing is queued yet, so this activity's
                 // playlist is given to the service.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service is brand new, so set it to our current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // For a different but non-empty service playlist, the service keeps playing
                     // it, and this activity shows play rather than pause.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Service playlist is our playlist, so set our playlist to the service playlist (which may have different current track)
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -206,6 +207,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
             // this activity's own cache file.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio131229_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -297,7 +299,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                 }
                 text += ")";
             }
-            if (song.hasWebUri()) {
+            if (song.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -426,12 +428,12 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -446,12 +448,28 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     AudioItem gettingTrackInfo;
     volatile String lastBadHtml;
-    InfoLoader infoLoader;
+    TrackInfoTask<?, ?> infoLoader;
+
+    /** The info lookup has answered: there is no loader to cancel any more. */
+    void clearInfoLoader() {
+        infoLoader = null;
+    }
+
+    /** The track being looked up has its answer: a restored screen starts no lookup again. */
+    void clearGettingTrackInfo() {
+        gettingTrackInfo = null;
+    }
+
+    /** A newly filled info dialog opens at its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called from background info loaders. The work is posted to the main thread because the
      * dialogs can only be changed there.
      */
-    private void showTrackInfo(final AudioItem song, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem song, final StationInfo stationInfo) {
         infoLoader = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -466,10 +484,10 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // If the station has a title, the text becomes the song title, a blank
                         // line, and then the station title.
-                        trackInfoTitle = stationInfo.getTitle().length() > 0
-                                ? song.title + newline + newline + stationInfo.getTitle()
+                        trackInfoTitle = stationInfo.getSongTitle().length() > 0
+                                ? song.title + newline + newline + stationInfo.getSongTitle()
                                 : song.title;
-                        String status = getString(stationInfo.status != 0
+                        String status = getString(stationInfo.serverStatus != 0
                                                   ? R.string.metadata_status_online
                                                   : R.string.metadata_status_offline) +
                                    newline;
@@ -635,17 +653,17 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
         // earlier accentColor2 value stays in place.
         if (accentColor == -1) {
             // Get the color from the theme.
-            int toolbarThemeId = ThemeUtil.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor2 = ThemeUtil.getIconColor(ThemeUtil.getThemedContext(this, toolbarThemeId));
+                accentColor2 = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, toolbarThemeId));
             }
         } else {
             accentColor2 = accentColor;
         }
         textColor = accentColor2;
-        int toolbarThemeId = ThemeUtil.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            textColor = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, toolbarThemeId), accentColor2);
+            textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, toolbarThemeId), accentColor2);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -682,7 +700,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -734,12 +752,12 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev260045.app515452.Radio131229.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio131229_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio131229/radio_playlist_515452_260045_131229";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Radio131229/radio_playlist_515452_260045_131229";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads this static playlist, so it must be set before the service starts.
         Radio131229_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID",
@@ -772,6 +790,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt(LIST_INDEX_ID, 0);
@@ -781,7 +800,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The && binds tighter than ||, so this reads as stopped OR (paused AND a
                 // different playlist). Auto-play never interrupts this playlist while it is
                 // paused.
@@ -793,7 +812,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -826,7 +845,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem songItem = playlist.getItem(position);
             if (songItem != null) {
@@ -864,7 +883,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem infoSong = playlist.getItem(id);
                         if (infoSong != null) {
-                            boolean isStream = infoSong.type.isStream();
+                            boolean isStream = infoSong.trackType.isLiveStream();
                             // The progress dialog starts the info lookup for gettingTrackInfo in
                             // onPrepareDialog.
                             gettingTrackInfo = infoSong;
@@ -940,7 +959,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                 case MENU_ID_CACHE_ADD:
                     if (playlist != null) {
                         AudioItem cacheSong = playlist.getItem(id);
-                        if (cacheSong != null && cacheSong.isDownloadable() && !cacheSong.type.isStream()) {
+                        if (cacheSong != null && cacheSong.isDownloadable() && !cacheSong.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(cacheSong.uri);
                             } else {
@@ -963,7 +982,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                 case MENU_ID_CACHE_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem cacheSong = playlist.getItem(id);
-                        if (cacheSong != null && cacheSong.isDownloadable() && !cacheSong.type.isStream()) {
+                        if (cacheSong != null && cacheSong.isDownloadable() && !cacheSong.trackType.isLiveStream()) {
                             if (downloadAndPlay(cacheSong, id)) {
                                 String playPackageName = analyticsEventName();
                                 String playScreenName = getActivityTitleForAnalytics();
@@ -972,23 +991,23 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case MENU_ID_PAUSE:
-                    boolean isCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only on the track the service is currently on, and only
                     // within this playlist.
                     boolean requestStop = isCurrentPlaylist && playlist.isCurrentIndex(id);
                     if (requestStop) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case MENU_ID_STOP:
-                    isCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    isCurrentPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     requestStop = isCurrentPlaylist && playlist.isCurrentIndex(id);
                     if (requestStop) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1002,7 +1021,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                 case MENU_ID_RESTART:
                     boolean requestPlay = false;
                     if (audioService != null && playlist != null) {
-                        isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Restarting the current track resets the service's track and the cached
                         // progress. For any other track only the cached progress is reset, and
                         // only when the cache service is bound.
@@ -1010,15 +1029,15 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                             // This track is already set up for playing... just need to restart the tracker and tell the service to resume
                             requestPlay = true;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.restartTrack();
+                            audioService.setAutoResume(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrack(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                             }
                         } else {
                             // This is a different playlist. Just need to update the cache progress
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrack(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                                 requestPlay = true;
                             }
                         }
@@ -1044,7 +1063,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
     private boolean downloadAndPlay(AudioItem cacheSong, int position) {
         // A new request code for each call keeps PendingIntents for different tracks distinct.
         // Otherwise the system would reuse one and overwrite its extras.
-        int requestCode = IdGenerator.nextId();
+        int requestCode = IdGenerator.next();
         Playlist playlist1 = playlist;
         String title = cacheSong.title;
         Intent playIntent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY", null, this, AudioService.class);
@@ -1058,7 +1077,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", title);
         }
         Intent initIntent = Radio131229_PlaylistManager.createLoadIntent(this, "Radio131229_playlist.json");
-        PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.nextId(), initIntent, 0);
+        PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), initIntent, 0);
         playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT", loadIntent);
         PendingIntent playIntent1 = PendingIntent.getService(this, requestCode, playIntent, 0);
         if (playIntent1 != null) {
@@ -1124,7 +1143,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
         boolean needUpdateTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1172,9 +1191,9 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                 // asks for a fresh copy, which is max age 0.
                 startPlaylistLoad(showingTrackInfo || needUpdateTrackInfo ? 0L : 86400000L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio131229/radio_playlist_515452_260045_131229";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Radio131229/radio_playlist_515452_260045_131229";
+                Playlist.Builder tracksBuilder = builder.addTracks(this,
                         R.array.Radio131229_track_files,
                         R.array.Radio131229_track_titles,
                         R.array.Radio131229_track_descriptions,
@@ -1182,7 +1201,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = currentShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
 
@@ -1259,14 +1278,14 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null) {
-                        if (nowPlayingItem.hasWebUri()) {
+                        if (nowPlayingItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1528,16 +1547,22 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
             // closed.
             final AudioItem song = gettingTrackInfo;
             if (song != null) {
-                boolean isStream = song.type.isStream();
+                boolean isStream = song.trackType.isLiveStream();
                 if (isStream) {
                     String urlString = song.uri;
                     if (isNotLastBad(urlString)) {
-                        StreamInfoTask2 sit = new StreamInfoTask2(new StreamInfoListener() {
+                        // The screen's own listener stays; $15, which also marks a failed stream, is used.
+                        StreamInfoTaskReceiver streamInfoListener = new StreamInfoTaskReceiver() {
                             @Override
-                            public void onStreamInfo(StationInfo streamInfo) {
+                            public void onComplete(StreamInfoTask task, StationInfo streamInfo) {
                                 showTrackInfo(song, streamInfo);
                             }
-                        });
+
+                            @Override
+                            public void onError(StreamInfoTask task) {
+                            }
+                        };
+                        StreamInfoTask sit = new StreamInfoTask(new Radio131229$15(this, song));
                         infoLoader = sit;
                         sit.execute(urlString);
                     }
@@ -1548,12 +1573,13 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(song, StationInfo.empty());
                     }
                 } else {
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                    // The screen's own listener stays; $16, which also fills the track's fields, is used.
+                    MetadataReceiver inlineTrackInfoListener = new MetadataReceiver() {
                         @Override
-                        public void onTrackInfo(AudioItem infoItem, SongInfo songInfo) {
+                        public void onComplete(TrackInfoTask<?, ?> task, AudioInfo songInfo) {
                             // An empty SongInfo records this uri as bad, so the next lookup for it
                             // is skipped. Any real result clears the record.
-                            lastBadHtml = songInfo != SongInfo.empty() ? null : infoItem.uri;
+                            lastBadHtml = songInfo != null ? null : song.uri;
                             infoLoader = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
@@ -1566,7 +1592,13 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                                 });
                             }
                         }
+
+                        @Override
+                        public void onError(TrackInfoTask<?, ?> task) {
+                            onComplete(task, null);
+                        }
                     };
+                    MetadataReceiver trackInfoListener = new Radio131229$16(this, song);
                     if (song.isAsset()) {
                         AssetInfoTask ait = new AssetInfoTask(trackInfoListener);
                         infoLoader = ait;
@@ -1583,29 +1615,33 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                             infoLoader = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
+                                // The screen's own step stays; $17, which shows the track's own info, is used.
+                                Runnable basicTrackInfo = new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(PROGRESS_DIALOG_ID);
                                         showTrackInfo(song, StationInfo.empty());
                                     }
-                                });
+                                };
+                                handler.post(new Radio131229$17(this, song));
                             }
                         }
                     } else {
-                        TrackInfoTask tit = new TrackInfoTask(trackInfoListener);
+                        MetadataTask tit = new MetadataTask(trackInfoListener);
                         infoLoader = tit;
                         tit.execute(song.uri);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
+                    // The screen's own step stays; $18, which also says why, is used.
+                    Runnable closeProgress = new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(PROGRESS_DIALOG_ID);
                         }
-                    });
+                    };
+                    handler.post(new Radio131229$18(this));
                 }
             }
         }
@@ -1618,22 +1654,22 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
             case INFO_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case PROGRESS_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1875,8 +1911,8 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(newShuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-                // The switch tests the fresh OFF value, so each tap sets ONE_TRACK.
+                Playlist.RepeatMode newRepeatMode = currentRepeatMode();
+                // The cycle goes on from the saved repeat mode: one track, all tracks, off.
                 switch (newRepeatMode) {
                     case OFF:
                         newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1907,20 +1943,20 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean needViewUpdate = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean checkFiles = CachePolicy.verifyFiles();
-                boolean prefetch = CachePolicy.prefetchQueued();
+                boolean checkFiles = CachePolicy.isCacheEnabled();
+                boolean prefetch = CachePolicy.isQueueEnabled();
                 if (owner.audioService != null) {
-                    boolean currentList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean currentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem nowPlayingSong = currentList ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.getCount();
+                    int count = owner.playlist.size();
                     // isCancelled is checked on each item, so onStop's cancel ends the loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem song = owner.playlist.getItem(i);
                         if (song != null) {
                             String uri = song.uri;
-                            boolean selected = song.isSameAs(nowPlayingSong);
-                            if (owner.audioCacheService.hasEntry(uri)) {
-                                CacheItem stats = owner.audioCacheService.getEntry(uri);
+                            boolean selected = song.isSameTrack(nowPlayingSong);
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem stats = owner.audioCacheService.getItem(uri);
                                 if (stats.downloaded) {
                                     // With file checks turned off, downloaded counts as false,
                                     // which clears every downloaded flag.
@@ -1944,7 +1980,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = stats.state;
                                 if (prefetch && status == CacheItem.CacheState.QUEUED) {
-                                    if (song.isDownloadable() && !song.type.isStream()) {
+                                    if (song.isDownloadable() && !song.trackType.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(song.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -1973,13 +2009,13 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = owner.playlist.getCount();
+                    int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem song = owner.playlist.getItem(i);
                         if (song != null) {
                             String uri = song.uri;
-                            if (owner.audioCacheService.hasEntry(uri)) {
-                                CacheItem stats = owner.audioCacheService.getEntry(uri);
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem stats = owner.audioCacheService.getItem(uri);
                                 if (stats.downloaded) {
                                     boolean downloaded = checkFiles && owner.audioCacheService != null &&
                                                                  stats.fileName != null && stats.fileName.length() > 0 &&
@@ -2169,7 +2205,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean needSet = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needSet = false;
         }
         showRefreshProgress = needSet;
@@ -2177,7 +2213,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -2193,7 +2229,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return result;
     }
 
@@ -2204,8 +2240,8 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev260045.app515452.Radio131229.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced: the service takes the new playlist only
                 // if it has none or holds this same playlist.
-                boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist currentPlaylist = Radio131229_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2231,8 +2267,8 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev260045.app515452.Radio131229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app515452.Radio131229.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist currentPlaylist = Radio131229_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2274,26 +2310,26 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && currentPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.isLoggingEnabled();
+                    Playlist.ensureInitialized();
                     // When the service holds this very playlist object, there is nothing to copy.
                     // Only the player state is taken from the service, and the playlist is handed
                     // back.
-                    if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.matches((Object) playlist)) {
                         // Only a reloaded copy of the playlist that is currently playing takes over its current track.
-                        if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
+                        if (!servicePlaylist.isSameAs(currentPlaylist)) {
                             return;
                         }
                         int currentTrack = servicePlaylist.getCurrentIndex();
                         // A current index of -1, or one whose item differs from the service's
                         // current item, means the index no longer points at the playing track, so
                         // the track is looked up again.
-                        if (currentTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                        if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                             // Look up the playing item, first by identity and then by uri.
                             AudioItem nowPlaying = audioService.getCurrentItem();
                             if (nowPlaying != null) {
                                 currentTrack = currentPlaylist.indexOf(nowPlaying);
                                 if (currentTrack == -1) {
-                                    currentTrack = currentPlaylist.indexOfUri(nowPlaying.uri);
+                                    currentTrack = currentPlaylist.indexOf(nowPlaying.uri);
                                 }
                             } else {
                                 currentTrack = -1;
@@ -2330,7 +2366,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                     song = playlist.getItem(position);
                 }
                 if (song != null) {
-                    if (song.type.isStream()) {
+                    if (song.trackType.isLiveStream()) {
                         // Can't set streams as ringtone, notification or alarm
                         String typeName = ringtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2377,6 +2413,9 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
             audioIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create and register the audio service listeners.
         if (audioReceiver == null) {
@@ -2421,7 +2460,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isActive()) {
                 // The title is set only when no title view is cached. playTrack and onStop clear
                 // the cache to force a refresh.
                 if (titleText == null) {
@@ -2449,9 +2488,10 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        // This always returns SEQUENTIAL. The fallback branches run only when shuffleMode is null,
-        // which never happens here.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode that setShuffleMode saved under PLAYLIST_MODE; without one, the playlist's,
+        // then the service's, then SEQUENTIAL.
+        String savedMode = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2463,6 +2503,27 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
             }
         }
         return shuffleMode;
+    }
+
+    /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+    private Playlist.RepeatMode currentRepeatMode() {
+        String savedMode = getAudioPreferences().getString(PREF_REPEAT_MODE, null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
+    /**
+     * Brings the cache records in line with the list, once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
     }
 
     @Override
@@ -2483,6 +2544,10 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

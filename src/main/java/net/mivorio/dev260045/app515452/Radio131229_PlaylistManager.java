@@ -125,8 +125,8 @@ public class Radio131229_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread; both sides read and change these handlers.
      */
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Once set by ACTION_CANCEL it is never cleared, so every later load or expand handled by this
@@ -181,7 +181,7 @@ public class Radio131229_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
         Playlist playlist = null;
-        Playlist.FileHandler loader = new Playlist.FileHandler();
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         // Published before loading starts so a cancel arriving on the main thread can mark this
         // handler CANCELLED while load() runs.
         this.loader = loader;
@@ -275,7 +275,7 @@ public class Radio131229_PlaylistManager extends IntentService {
         // progress as cancelled.
         setStatus(PlaylistStatus.SAVING);
         // save the playlist
-        loader = new Playlist.FileHandler(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
         	try {
         		loader.save(this, filename);
@@ -343,7 +343,7 @@ public class Radio131229_PlaylistManager extends IntentService {
     	// A save in progress is left to finish, so a playlist file is not cut off partway through
     	// being written.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-    		loader.state = Playlist.FileHandler.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
@@ -431,7 +431,7 @@ public class Radio131229_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // create the expander
                                 expander =
-                                        new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+                                        new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                                 if (expander != null) {
                                     // retrieve the resources for this template
                                     String filesArray[] = resources.getStringArray(filesResId);
@@ -439,10 +439,10 @@ public class Radio131229_PlaylistManager extends IntentService {
                                     String descriptionsArray[] = resources.getStringArray(descriptionsResId);
                                     String trackTypesArray[] = resources.getStringArray(trackTypesResId);
                                     // copy the template's properties
-                                    expander.templateId = currentPlaylist.templateId;
+                                    expander.infoUrl = currentPlaylist.infoUrl;
                                     expander.author = currentPlaylist.author;
                                     expander.description = currentPlaylist.description;
-                                    expander.iconUrl = currentPlaylist.iconUrl;
+                                    expander.imageUrl = currentPlaylist.imageUrl;
                                     // expand the template
                                     playlist =
                                             expander
@@ -509,7 +509,7 @@ public class Radio131229_PlaylistManager extends IntentService {
 	        	// fields and stops at its next check.
 	        	cancelled = true;
 	        	if (loader != null) {
-	        		loader.state = Playlist.FileHandler.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        	if (expander != null) {
 	        		expander.cancel();
