@@ -1,0 +1,125 @@
+package net.mivorio.dev260045.app515452;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import java.io.IOException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import stationserver.StationServer;
+
+/**
+ * What Radio131229's track info does where Radio131125's differs: a file keeps its own title over
+ * its tags, tags that can't be read and an asset that can't be opened still show the dialog, a
+ * failed station lookup only marks the stream, and the spinner with no track closes with a toast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Radio131229Test {
+    private static final String STATION = "http://localhost:8765/radio131229/";
+
+    private final ServiceRunner services = new ServiceRunner();
+    private StationServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        server = StationServer.start(StationServer.DEFAULT_PORT);
+        services.bindStationServices();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        AppStart.closeAll();
+        services.stop();
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    @Test
+    public void aFileKeepsItsOwnTitleAndUnreadableTagsOrAnUnopenableAssetStillShowTheDialog() throws Exception {
+        Radio131229 screen = open();
+        DataSource remote = DataSource.toDataSource(STATION + "afternoon-show.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_TITLE, "Afternoon Show Tag");
+        ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131229");
+
+        Dialog dialog = trackInfo(screen, 1);
+        assertEquals("Afternoon show", AppStart.dialogText(dialog, R.id.title_text));
+        assertEquals("Radio131229", AppStart.dialogText(dialog, R.id.artist_text));
+        AppStart.closeTrackInfo(dialog);
+
+        ShadowMediaMetadataRetriever.addException(remote, new IllegalArgumentException("unreadable"));
+        dialog = trackInfo(screen, 1);
+        assertEquals("Afternoon show", AppStart.dialogText(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Last week's afternoon show", AppStart.dialogText(dialog, R.id.description_text));
+        AppStart.closeTrackInfo(dialog);
+
+        screen.playlist.folder = "gone";
+        dialog = trackInfo(screen, 0);
+        assertEquals("Station jingle", AppStart.dialogText(dialog, R.id.title_text));
+        assertEquals("The station's jingle", AppStart.dialogText(dialog, R.id.description_text));
+        assertNull(screen.infoLoader);
+        assertNull(screen.gettingTrackInfo);
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void aFailedStationLookupOnlyMarksTheStreamAndTheNextAskShowsTheItemsOwnInfo() throws Exception {
+        Radio131229 screen = open();
+        server.close();
+        server = null;
+
+        AppStart.contextItem(screen, 2, "Track info");
+        services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.showingTrackInfo);
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+
+        spinner.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.infoLoader);
+        AppStart.contextItem(screen, 2, "Track info");
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void theSpinnerWithNoTrackToLookUpClosesWithAToast() throws Exception {
+        Radio131229 screen = open();
+
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    private Radio131229 open() throws Exception {
+        Radio131229 screen = (Radio131229) AppStart.station(AppStart.home().get(), "Radio131229").get();
+        services.await(() -> screen.playlist != null && AppStart.row(screen, 2) != null);
+        return screen;
+    }
+
+    private Dialog trackInfo(Radio131229 screen, int position) throws InterruptedException {
+        AppStart.contextItem(screen, position, "Track info");
+        services.await(() -> screen.showingTrackInfo);
+        return ShadowDialog.getLatestDialog();
+    }
+}
