@@ -27,6 +27,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131161"},
             {"Radio131201"},
             {"Radio131215"},
+            {"Radio131229"},
         });
     }
 
