@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -97,7 +99,6 @@ public class Radio131222 extends MivorioActivity
     private int pendingRequestIndex = -1;
     private MenuItem refreshMenuItem;
 
-    private Playlist playlist;
     private AudioCacheApi cacheBinding;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private SeekBar progressBar;
@@ -171,7 +172,7 @@ public class Radio131222 extends MivorioActivity
             String name = track.title;
             if (name != null && name.length() > 0) {
                 String album = track.album;
-                String genre = track.genre;
+                String genre = track.artist;
                 String year = track.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -196,7 +197,7 @@ public class Radio131222 extends MivorioActivity
                     name += ")";
                 }
 
-                if (track.isUrl()) {
+                if (track.isRemote()) {
                     if (name.length() > 0) name += " ";
                     name += track.uri;
                 }
@@ -224,12 +225,12 @@ public class Radio131222 extends MivorioActivity
         Intent i = new Intent("net.mivorio.dev260045.app515452.Radio131222.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio131222_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio131222/radio_playlist_515452_260045_131222";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Radio131222/radio_playlist_515452_260045_131222";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.creatorClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio131222_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID",
@@ -260,7 +261,20 @@ public class Radio131222 extends MivorioActivity
         return doHandle;
     }
 
-    private void showTrackInfo(final AudioItem track, final StationInfo stationInfo) {
+    // The steps of a finished lookup, as the helpers take them.
+    void hideLoadingState() {
+        infoTask = null;
+    }
+
+    void clearTrackInfoFlags() {
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem track, final StationInfo stationInfo) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -284,9 +298,9 @@ public class Radio131222 extends MivorioActivity
         // reference.
         if (stationInfo != null && stationInfo != StationInfo.empty()) {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = stationInfo.getTitle().length() > 0
-                    ? track.title + nl + nl + stationInfo.getTitle() : track.title;
-            String status = getString((stationInfo.online != 0) ?
+            trackInfoTitle = stationInfo.getSongTitle().length() > 0
+                    ? track.title + nl + nl + stationInfo.getSongTitle() : track.title;
+            String status = getString((stationInfo.serverStatus != 0) ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
@@ -308,8 +322,9 @@ public class Radio131222 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-            .a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     //----------------------------------------
@@ -322,7 +337,7 @@ public class Radio131222 extends MivorioActivity
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     //----------------------------------------
@@ -390,15 +405,22 @@ public class Radio131222 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        // The mode is fixed to SEQUENTIAL, so the fallback branch below never runs and the saved
-        // PLAYLIST_MODE is not read back here.
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode that setPlayOrder saved under PLAYLIST_MODE; without one, the playlist's, then
+        // the service's, then SEQUENTIAL.
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (order == null) {
             if (playlist != null) order = playlist.shuffleMode;
             else if (audioService != null) order = audioService.getShuffleMode();
             else order = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return order;
+    }
+
+    /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
@@ -474,7 +496,7 @@ public class Radio131222 extends MivorioActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setInterrupt(false);
+            audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             startIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", index);
@@ -498,13 +520,13 @@ public class Radio131222 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.getDefaultId();
+                Playlist.ensureInitialized();
                 // When the service already holds this activity's own playlist object, the index
                 // search is skipped and only the player state is copied.
-                if (!currentServicePlaylist.isIdenticalTo((Object)playlist)) {
+                if (!currentServicePlaylist.matches((Object)playlist)) {
                     // A service playing a different playlist is left alone; neither its playlist
                     // nor its state is replaced.
-                    if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = currentServicePlaylist.getCurrentIndex();
@@ -515,7 +537,7 @@ public class Radio131222 extends MivorioActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         }
                         else index = -1;
@@ -528,7 +550,7 @@ public class Radio131222 extends MivorioActivity
                 }
                 // The player state is copied even when the index lookup was skipped, so the list
                 // rows show the right play state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -547,9 +569,9 @@ public class Radio131222 extends MivorioActivity
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     playlistsMatch = audioServicePlaylist == null
-                            || audioServicePlaylist.isSamePlaylist(playlist);
+                            || audioServicePlaylist.isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist p = Radio131222_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -569,7 +591,7 @@ public class Radio131222 extends MivorioActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopTimeBlink();
                     }
                 }
@@ -586,9 +608,9 @@ public class Radio131222 extends MivorioActivity
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     playlistsMatch = audioServicePlaylist == null
-                            || audioServicePlaylist.isSamePlaylist(playlist);
+                            || audioServicePlaylist.isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist p = Radio131222_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -669,6 +691,7 @@ public class Radio131222 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -681,7 +704,7 @@ public class Radio131222 extends MivorioActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !playlistsMatch)) {
                         playTrack(autoPlayTrack);
@@ -690,7 +713,7 @@ public class Radio131222 extends MivorioActivity
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !playlistsMatch)) {
                         playTrack(0);
@@ -698,6 +721,21 @@ public class Radio131222 extends MivorioActivity
                     autoPlayPending = false;
                 }
             }
+        }
+    }
+
+    /**
+     * Brings the cache records in line with the list, once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -721,11 +759,11 @@ public class Radio131222 extends MivorioActivity
             AudioCacheService cacheService = activity.cacheService;
 
             if (playlist != null && cacheService != null) {
-                boolean cacheOnDevice = CachePolicy.isCacheOnDevice();
-                boolean downloadWhenQueued = CachePolicy.isDownloadWhenQueued();
+                boolean cacheOnDevice = CachePolicy.isCacheEnabled();
+                boolean downloadWhenQueued = CachePolicy.isQueueEnabled();
                 if (activity.audioService != null) {
                     AudioService audioService = activity.audioService;
-                    boolean playlistsMatch = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSameAs(audioService.getPlaylist());
                     // When the service is playing another playlist, the current item is the empty
                     // item, so no track here counts as current.
                     AudioItem current = playlistsMatch ? audioService.getCurrentItem() : AudioItem.empty();
@@ -734,26 +772,26 @@ public class Radio131222 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track == null) continue;
                         String uri = track.uri;
-                        boolean isCurrent = track.matches(current);
-                        if (cacheService.contains(uri)) {
+                        boolean isCurrent = track.isSameTrack(current);
+                        if (cacheService.hasItem(uri)) {
                             // We have a cached item
                             CacheItem cacheItem = cacheService.getItem(uri);
                             // A pinned entry is unpinned once caching on the device is off or its
                             // file is gone.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // Pinned
                                 boolean available = cacheOnDevice &&
                                         activity.cachedFileExists(cacheItem.fileName);
                                 if (! available) {
-                                    cacheService.setPinned(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean available = cacheOnDevice &&
                                         activity.cachedFileExists(cacheItem.fileName);
-                                if (available) cacheService.setPinned(uri, true);
-                                else cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                if (available) cacheService.setDownloaded(uri, true);
+                                else cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
@@ -762,7 +800,7 @@ public class Radio131222 extends MivorioActivity
                             CacheItem.CacheState state = cacheItem.state;
                             if (downloadWhenQueued && (state == CacheItem.CacheState.QUEUED)) {
                                 // Live streams are never downloaded, even when queued.
-                                if (track.isCacheable() && ! track.type.isLiveStream()) {
+                                if (track.isDownloadable() && ! track.trackType.isLiveStream()) {
                                     cacheService.downloadFile(track.uri);
                                 }
                             }
@@ -771,7 +809,7 @@ public class Radio131222 extends MivorioActivity
                                 // If we think a file is playing or streaming, but we
                                 // aren't playing, correct this.
                                 if (!playlistsMatch || !isCurrent) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -783,13 +821,13 @@ public class Radio131222 extends MivorioActivity
                             // set the correct state.
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
-                                else cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                else cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if (audioService.isPaused()) {
-                                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -802,15 +840,15 @@ public class Radio131222 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track == null) continue;
                         String uri = track.uri;
-                        if (cacheService.contains(uri)) {
+                        if (cacheService.hasItem(uri)) {
                             // We have a cached item
                             CacheItem cacheItem = cacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // Pinned
                                 boolean available = cacheOnDevice &&
                                         activity.cachedFileExists(cacheItem.fileName);
                                 if (! available) {
-                                    cacheService.setPinned(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -818,10 +856,10 @@ public class Radio131222 extends MivorioActivity
                                 boolean available = cacheOnDevice &&
                                         activity.cachedFileExists(cacheItem.fileName);
                                 if (available) {
-                                    cacheService.setPinned(uri, true);
+                                    cacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -859,7 +897,7 @@ public class Radio131222 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         if (audioService == null || playlist == null) return false;
-        boolean result = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean result = playlist.isSameAs(audioService.getPlaylist());
         return result;
     }
 
@@ -933,7 +971,7 @@ public class Radio131222 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -963,7 +1001,7 @@ public class Radio131222 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -978,7 +1016,7 @@ public class Radio131222 extends MivorioActivity
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     }
@@ -1011,7 +1049,7 @@ public class Radio131222 extends MivorioActivity
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int current = audioService.getCurrentPosition();
+            int current = audioService.getPosition();
             if (current != -1) {
                 setCurrentTime(TimeFormatter.format(current));
             }
@@ -1038,7 +1076,7 @@ public class Radio131222 extends MivorioActivity
         if (playlist != null) {
             AudioItem track = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -1052,7 +1090,7 @@ public class Radio131222 extends MivorioActivity
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_ITEM", track);
-                intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", playlist.dataFolder);
+                intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -1271,14 +1309,14 @@ public class Radio131222 extends MivorioActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else refreshSpinning = true;
     }
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1307,6 +1345,7 @@ public class Radio131222 extends MivorioActivity
             // into it.
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeFile("Radio131222_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1324,7 +1363,7 @@ public class Radio131222 extends MivorioActivity
 
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopTimeBlink();
             }
 
@@ -1334,10 +1373,10 @@ public class Radio131222 extends MivorioActivity
                     currentServicePlaylist.size() != 0) {
                     // The service's playlist object replaces the local one, so both share the
                     // current index and player state.
-                    if (playlist.isSamePlaylist(currentServicePlaylist)) {
+                    if (playlist.isSameAs(currentServicePlaylist)) {
                         playlist = currentServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setInterrupt(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentServicePlaylist);
@@ -1347,7 +1386,7 @@ public class Radio131222 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setInterrupt(false);
+                    audioService.setAutoResume(false);
                 }
                 // An auto-play track from the launch intent waits for the service to connect and
                 // is played once.
@@ -1417,7 +1456,7 @@ public class Radio131222 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not loaded yet.
-        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getThemeColor(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1469,10 +1508,10 @@ public class Radio131222 extends MivorioActivity
                 loadPlaylist(gettingTrackInfo ? 0L : 1000L * 60 * 60 * 24);
             }
             else {
-                Playlist.PlaylistBuilder playlistBuilder =
-                        new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Radio131222/radio_playlist_515452_260045_131222";
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
+                Playlist.Builder playlistBuilder =
+                        new Playlist.Builder(this);
+                playlistBuilder.id = "Radio131222/radio_playlist_515452_260045_131222";
+                Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this,
                         R.array.Radio131222_track_files,
                         R.array.Radio131222_track_titles,
                         R.array.Radio131222_track_descriptions,
@@ -1481,7 +1520,7 @@ public class Radio131222 extends MivorioActivity
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlayOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.creatorClass = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -1505,7 +1544,7 @@ public class Radio131222 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Remember the current display rotation.
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1524,7 +1563,7 @@ public class Radio131222 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1565,7 +1604,7 @@ public class Radio131222 extends MivorioActivity
         // Only expandable playlists are refreshed on return. An EXPANDED status means it was never
         // saved, so it is expanded again; a SAVED one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
             // When we switch to another app and back, we may need to re-expand or reload.
             PlaylistStatus status = Radio131222_PlaylistManager.getStatus(this);
@@ -1612,6 +1651,10 @@ public class Radio131222 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1642,6 +1685,9 @@ public class Radio131222 extends MivorioActivity
                     null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app515452.broadcast.STATE_CHANGED");
@@ -1716,7 +1762,7 @@ public class Radio131222 extends MivorioActivity
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows that are not bound and are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1725,7 +1771,7 @@ public class Radio131222 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem track = playlist.getItem(index);
             if (track != null) {
@@ -1763,7 +1809,7 @@ public class Radio131222 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.trackType.isLiveStream();
                         trackInfoItem = track;
                         showDialog(ZEXPERIMENTAL_DIALOG_ID_GETTING_TRACK_INFO);
                     }
@@ -1822,7 +1868,7 @@ public class Radio131222 extends MivorioActivity
             case 11: // Download, then play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         // The request code must be unique, or PendingIntent.getService would
                         // return an existing intent that has different extras.
                         int random = IdGenerator.next();
@@ -1882,7 +1928,7 @@ public class Radio131222 extends MivorioActivity
             case 12: // Download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(track.uri);
                         }
@@ -1911,10 +1957,10 @@ public class Radio131222 extends MivorioActivity
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setInterrupt(false);
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -1922,10 +1968,10 @@ public class Radio131222 extends MivorioActivity
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setInterrupt(false);
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -1936,18 +1982,18 @@ public class Radio131222 extends MivorioActivity
                     boolean changed = false;
                     // The player is released only when this row is the service's current track;
                     // otherwise only its download progress is reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setInterrupt(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoResume(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1963,7 +2009,7 @@ public class Radio131222 extends MivorioActivity
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -2003,11 +2049,11 @@ public class Radio131222 extends MivorioActivity
     private void applyControlColors(int bgColor) {
         if (bgColor == -1) {
             // Use the color derived from the theme's toolbar.
-            int themeAttr = ThemeUtil.getAttributeResourceId(this,
+            int themeAttr = ThemeUtil.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int i = ThemeUtil.getThemeColor(this, themeAttr);
-                themeColor = ThemeUtil.getControlColor(i);
+                int i = ThemeUtil.getColor(this, themeAttr);
+                themeColor = ThemeUtil.getContrastColor(i);
             }
         }
         else {
@@ -2017,9 +2063,9 @@ public class Radio131222 extends MivorioActivity
         // Set toolbarColor to the color computed from themeColor blended with the current
         // theme's toolbar color.
         toolbarColor = themeColor;
-        int themeAttr = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            toolbarColor = ThemeUtil.blendColors(ThemeUtil.getThemeColor(this, themeAttr), themeColor);
+            toolbarColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeAttr), themeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2084,7 +2130,7 @@ public class Radio131222 extends MivorioActivity
                 // When the service is playing another playlist, prev and next only move this
                 // list's cursor and do not start playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 }
@@ -2131,7 +2177,7 @@ public class Radio131222 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat) {
                 // Each click advances to the next repeat mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2157,27 +2203,27 @@ public class Radio131222 extends MivorioActivity
         Dialog dialog = null;
         if (idAndroid == ZEXPERIMENTAL_DIALOG_ID_TRACK_INFO) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             // The builder's button and cancel listeners both clear showingTrackInfo, so the dialog
             // is not shown again after a rotation.
-            builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
 
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
 
-            dialog = builder.a();
+            dialog = builder.create();
         }
         else if (idAndroid == ZEXPERIMENTAL_DIALOG_ID_GETTING_TRACK_INFO) {
             ProgressDialog dialog2 = new ProgressDialog(this);
@@ -2353,16 +2399,23 @@ public class Radio131222 extends MivorioActivity
                 final AudioItem track = trackInfoItem;
                 // A live stream is queried for station info only when its URI differs from
                 // lastBadHtml; otherwise the info is shown without station figures.
-                if (track.type.isLiveStream()) {
+                if (track.trackType.isLiveStream()) {
                     if (isNewBadHtml(track.uri)) {
                         trackInfoItem = track;
-                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+                        // The screen's own listener stays; Radio131222FileListener, which also handles a
+                        // failure, is used.
+                        StreamInfoTaskReceiver inlineListener = new StreamInfoTaskReceiver() {
                             @Override
-                            public final void onTrackInfo(StationInfo stationInfo) {
+                            public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {
                                 showTrackInfo(track, stationInfo);
                             }
+
+                            @Override
+                            public final void onError(StreamInfoTask task) {
+                            }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        StreamInfoTaskReceiver listener = new Radio131222FileListener(this, track);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{track.uri});
                     }
@@ -2373,12 +2426,19 @@ public class Radio131222 extends MivorioActivity
                     return;
                 }
                 trackInfoItem = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                // The screen's own listener stays; Radio131222TrackInfoCallback, which reads the tags
+                // and also handles a failure, is used.
+                MetadataReceiver inlineListener = new MetadataReceiver() {
                     @Override
-                    public final void onTrackInfo(StationInfo stationInfo) {
-                        showTrackInfo(track, stationInfo);
+                    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo info) {
+                        showTrackInfo(track, null);
+                    }
+
+                    @Override
+                    public final void onError(TrackInfoTask<?, ?> task) {
                     }
                 };
+                MetadataReceiver listener = new Radio131222TrackInfoCallback(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
@@ -2386,7 +2446,7 @@ public class Radio131222 extends MivorioActivity
                         String assetsFile = track.uri;
                         // Assets are opened relative to the playlist's data folder when it has
                         // one. For example "tracks" and "a.mp3" become "tracks/a.mp3".
-                        String dataFolder = playlist.dataFolder;
+                        String dataFolder = playlist.folder;
                         String fileName = (dataFolder != null && !"".equals(dataFolder))
                                 ? dataFolder + "/" + assetsFile : assetsFile;
                         AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -2398,7 +2458,9 @@ public class Radio131222 extends MivorioActivity
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
+                            // The screen's own step stays; Radio131222DefaultTrackInfoRunnable, the
+                            // same step, is used.
+                            Runnable inlineDefaultInfo = new Runnable() {
                                 @Override
                                 public final void run() {
                                     removeDialog(ZEXPERIMENTAL_DIALOG_ID_GETTING_TRACK_INFO);
@@ -2407,22 +2469,26 @@ public class Radio131222 extends MivorioActivity
                                     showingTrackInfo = true;
                                     showDialog(ZEXPERIMENTAL_DIALOG_ID_TRACK_INFO);
                                 }
-                            });
+                            };
+                            handler.post(new Radio131222DefaultTrackInfoRunnable(this, track));
                         }
                     }
                     return;
                 }
-                StreamInfoTask task = new StreamInfoTask(listener);
+                MetadataTask task = new MetadataTask(listener);
                 infoTask = task;
                 task.execute(new String[]{track.uri});
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
+                // The screen's own step stays; Radio131222ErrorRunnable, which also tells the user,
+                // is used.
+                Runnable inlineRemoveDialog = new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(ZEXPERIMENTAL_DIALOG_ID_GETTING_TRACK_INFO);
                     }
-                });
+                };
+                handler.post(new Radio131222ErrorRunnable(this));
             }
         }
     }
@@ -2491,7 +2557,7 @@ public class Radio131222 extends MivorioActivity
                     }
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null) {
-                        if (track.isUrl()) {
+                        if (track.isRemote()) {
                             trackDescription += (trackDescription.length() > 0) ?
                                     " " : "";
                             trackDescription += track.uri;

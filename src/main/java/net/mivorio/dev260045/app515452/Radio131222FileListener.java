@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app515452;
 
-// StreamInfoTask2 - FileListener
-final class Radio131222FileListener implements StreamInfoTask2.FileListener {
+// StreamInfoTask - receiver
+final class Radio131222FileListener implements StreamInfoTaskReceiver {
 
     /** Instance of the Radio131222. */
     final Radio131222 radio;
@@ -19,27 +19,20 @@ final class Radio131222FileListener implements StreamInfoTask2.FileListener {
     }
 
 	/**
-	 * Called with the page content and a result code from the attempted file download.
-     * 
-	 * @param html the html page body for the attempted URL.
-	 * @param statusCode the result code of the request. 
+	 * Called when the station's status page could not be read.
 	 */
 	@Override
-	public final void onFileResult(String html, int statusCode) {
-			
-		// Only result codes -3 and -1 keep the page body; other codes leave lastBadHtml unchanged.
-		if(statusCode == -3 || statusCode == -1) {
-			// Keep the page content for the failing result codes
-			radio.lastBadHtml = html;
-		}
+	public final void onError(StreamInfoTask task) {
+		// Every failure keeps the stream's address, so the next ask for it skips the lookup.
+		radio.lastBadHtml = item.uri;
 	}
 
 	/** 
 	 * Passes the StationInfo on to the activity for the current item. 
 	 */
 	@Override
-	public final void onStationInfo(StationInfo stationInfo) {
-		// Called back from StreamInfoTask2 with the station info for the item captured at
+	public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {
+		// Called back from StreamInfoTask with the station info for the item captured at
 		// construction.
 		radio.showTrackInfo(item, stationInfo);
 	}

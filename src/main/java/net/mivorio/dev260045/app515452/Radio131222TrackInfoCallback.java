@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app515452;
 
-// TrackInfoCallback
-final class Radio131222TrackInfoCallback implements TrackInfoCallback {
+// MetadataReceiver
+final class Radio131222TrackInfoCallback implements MetadataReceiver {
 
 	/** Instance of the Radio131222. */
     final Radio131222 radio;
@@ -22,7 +22,7 @@ final class Radio131222TrackInfoCallback implements TrackInfoCallback {
 	 * Fills in the track info fields from the retrieved TrackInfo, if any, and shows the track info dialog.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo) {
 		// 3: loading dialog, 2: track info dialog
 		radio.removeDialog(3);
 		radio.hideLoadingState();
@@ -31,9 +31,9 @@ final class Radio131222TrackInfoCallback implements TrackInfoCallback {
 		radio.trackInfoTitle = item.title;
 
 		if(trackInfo != null) {
-			radio.trackInfoArtist = trackInfo.artist;
-			radio.trackInfoAlbum = trackInfo.album;
-			radio.trackInfoYear = trackInfo.year;
+			radio.trackInfoArtist = trackInfo.getArtist();
+			radio.trackInfoAlbum = trackInfo.getAlbum();
+			radio.trackInfoYear = trackInfo.getYear();
 		} else {
 			// Blanked when there is no trackInfo, so the dialog shows no values left from an
 			// earlier track.
@@ -49,5 +49,11 @@ final class Radio131222TrackInfoCallback implements TrackInfoCallback {
 		radio.showingTrackInfo = true;
 		radio.clearTrackInfoFlags();
 		radio.showDialog(2);
+	}
+
+	/** Tags that can't be read show the dialog as a lookup without tags does. */
+	@Override
+	public final void onError(TrackInfoTask<?, ?> task) {
+		onComplete(task, null);
 	}
 }

@@ -70,7 +70,7 @@ public class Radio131222_PlaylistManager extends IntentService {
 		// A save is left to finish so the file on disk is not cut off halfway.
 		if (status != PlaylistStatus.SAVING) {	// Don't cancel a save in progress.
 			if (fileStore != null) {
-				if (fileStore.isLoading() || fileStore.isSaving()) {
+				if (fileStore.isRunning()) {
 					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -234,8 +234,8 @@ public class Radio131222_PlaylistManager extends IntentService {
 							Playlist.PlaylistBuilder expander2 = expander;
 							expander2.description = unexpandedPlaylist.description;
                             expander2.author = unexpandedPlaylist.author;
-							expander2.copyright = unexpandedPlaylist.copyright;
-							expander2.artwork = unexpandedPlaylist.artwork;
+							expander2.infoUrl = unexpandedPlaylist.infoUrl;
+							expander2.imageUrl = unexpandedPlaylist.imageUrl;
 							playlist = expander2.addTracks(files, titles, descriptions, track_type_names).build();
 						}
 					}
@@ -251,7 +251,7 @@ public class Radio131222_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
                     // The audio service is told about the unexpanded playlist, while the broadcast
                     // below carries the expanded one.
-                    AudioService.playlistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
@@ -281,15 +281,15 @@ public class Radio131222_PlaylistManager extends IntentService {
                 // file.
                 long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long cache_age = now - fileStore.timestamp;
                     // A negative age means the stored timestamp lies in the future, and then the
                     // file counts as stale unless the age check is turned off with a max age of 0
                     // or less.
                     if (maxAgeMillis <= 0 || (cache_age >= 0 && cache_age <= maxAgeMillis)) {
-                        result = fileStore.createPlaylist(this);
+                        result = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
