@@ -48,8 +48,7 @@ public class Radio131201Test extends StationTest {
     @Test
     public void aFailedStationLookupOnlyMarksTheStreamAndTheNextAskShowsTheItemsOwnInfo() throws Exception {
         Radio131201 screen = open("Radio131201");
-        server.close();
-        server = null;
+        stopServer();
 
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));

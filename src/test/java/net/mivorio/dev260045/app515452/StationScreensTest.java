@@ -28,6 +28,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131201"},
             {"Radio131215"},
             {"Radio131229"},
+            {"Radio131222"},
         });
     }
 
