@@ -2,8 +2,13 @@ package net.mivorio.dev260045.app515452;
 
 import android.media.MediaMetadataRetriever;
 
-/** A track's tags, as Android's MediaMetadataRetriever reads them; a missing tag reads "". */
+/**
+ * A track's tags, as Android's MediaMetadataRetriever reads them; a missing tag reads "".
+ * {@link #empty()} stands for "no tags" and is compared by identity.
+ */
 public class AudioInfo {
+    private static final AudioInfo EMPTY = new AudioInfo("", "", "", "");
+
     private final String title;
     private final String artist;
     private final String album;
@@ -14,6 +19,11 @@ public class AudioInfo {
         this.artist = orEmpty(artist);
         this.album = orEmpty(album);
         this.year = orEmpty(year);
+    }
+
+    /** The one "no tags" instance. */
+    public static AudioInfo empty() {
+        return EMPTY;
     }
 
     /** The tags of the retriever's data source. */

@@ -1,9 +1,9 @@
 package net.mivorio.dev260045.app515452;
 
 /**
- * Records the failing URL for error codes -3 and -1 only; other codes are ignored here.
+ * Records the stream whose station lookup failed; every failure counts.
  */
-final class Radio131265$15 implements StationInfoFetcher.FileListener
+final class Radio131265$15 implements StreamInfoTaskReceiver
 {
 	final Radio131265 this$0;
 	final AudioItem val$audioItem;
@@ -15,16 +15,13 @@ final class Radio131265$15 implements StationInfoFetcher.FileListener
 	}
 
 	@Override
-	public final void onError(final String audioUrl, final int errorCode)
+	public final void onError(final StreamInfoTask task)
 	{
-		if ((errorCode == -3) || (errorCode == -1))
-		{
-			this$0.failedAudioUrl = audioUrl;
-		}
+		this$0.lastBadHtml = val$audioItem.uri;
 	}
 
 	@Override
-	public final void onStationInfo(final StationInfo stationInfo)
+	public final void onComplete(final StreamInfoTask task, final StationInfo stationInfo)
 	{
 		// Hands station info to the outer activity together with the audio item captured when this
 		// listener was made.

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
-final class Radio131265$16 implements TrackInfoCallback
+final class Radio131265$16 implements MetadataReceiver
 {
 	final Radio131265 this$0;
 	final AudioItem val$audioItem;
@@ -17,17 +17,17 @@ final class Radio131265$16 implements TrackInfoCallback
 	 * @param trackInfo Retrieved track information, or null
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo)
+	public final void onComplete(final TrackInfoTask<?, ?> task, final AudioInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the collected track info.
 		this$0.removeDialog(3);
-		this$0.dismissTrackFetchSocketDialog();
+		this$0.clearPendingTask();
 		this$0.trackInfoTitle = val$audioItem.title;
 		if (trackInfo != null)
 		{
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			this$0.trackInfoArtist = trackInfo.getArtist();
+			this$0.trackInfoAlbum = trackInfo.getAlbum();
+			this$0.trackInfoYear = trackInfo.getYear();
 		}
 		else
 		{
@@ -39,9 +39,16 @@ final class Radio131265$16 implements TrackInfoCallback
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		this$0.showTrackInfoImage();
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
-		this$0.dismissTrackInfoProgressDialog();
+		this$0.clearPendingItem();
 		this$0.showDialog(2);
+	}
+
+	/** Tags that can't be read show the item's own title and description, as $17 does. */
+	@Override
+	public final void onError(final TrackInfoTask<?, ?> task)
+	{
+		new Radio131265$17(this$0, val$audioItem).run();
 	}
 }

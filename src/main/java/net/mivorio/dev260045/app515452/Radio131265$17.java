@@ -17,15 +17,15 @@ final class Radio131265$17 implements Runnable
 		// Same result as a null track info: only the title and description from the audio item are
 		// shown.
 		this$0.removeDialog(3);
-		this$0.dismissTrackFetchSocketDialog();
-		this$0.dismissTrackInfoProgressDialog();
+		this$0.clearPendingTask();
+		this$0.clearPendingItem();
 		this$0.trackInfoTitle = val$audioItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		this$0.showTrackInfoImage();
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -78,7 +79,6 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
  
   private boolean showRefreshProgress;
   private boolean needRefreshAction;
-  private Playlist playlist;
   private AudioCacheApi loadTask;
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -171,7 +171,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       serviceBound = true;
       // Update the display in case we were already playing
       refreshPlaybackUi();
-      if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+      if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused){
         if(progressBlinker != null)
           progressBlinker.stop();
       }
@@ -183,15 +183,15 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
           // If the service doesn't have a playlist, assign ours
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoResume(false);
         } else{
           // If the service's playlist matches ours, use the service's copy
-          if(playlist.matches(svcPlaylist)){             
+          if(playlist.isSameAs(svcPlaylist)){             
             // Adopting the service's instance keeps the adapter's playback indicators in step with
             // what the service is actually playing.
             playlist = svcPlaylist;  
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoResume(false);
             // Update the view so we can see the playback indicators
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter(); 
             if(adapter != null)
@@ -228,6 +228,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       // the two calls changes which entries end up in the active cache.
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.mergeFile("Radio131265_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -284,7 +285,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
   private void savePlaylist(){
     Intent playlistIntent = new Intent("net.mivorio.dev260045.app515452.Radio131265.PlaylistManager.action.SAVE", null, this, Radio131265_PlaylistManager.class);
     playlistIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    Radio131265_PlaylistManager.setPlaylist(playlist);
+    Radio131265_PlaylistManager.setSharedPlaylist(playlist);
     startService(playlistIntent);
   }
   
@@ -305,14 +306,14 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
    */
   private void expandPlaylist(){
       Intent playlistIntent = new Intent("net.mivorio.dev260045.app515452.Radio131265.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131265_PlaylistManager.class);
-      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.path = AUDIO_FOLDER + "/" + PLAYLIST_BASE_NAME;
+      Playlist.Builder builder = new Playlist.Builder(this);
+      builder.id = AUDIO_FOLDER + "/" + PLAYLIST_BASE_NAME;
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.ownerClass = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       // Add the playlist to the playlist manager's list of playlists
-      Radio131265_PlaylistManager.setPlaylist(builder.build());
+      Radio131265_PlaylistManager.setSharedPlaylist(builder.build());
       playlistIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131265_track_files);
       playlistIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131265_track_titles);
       playlistIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio131265_track_descriptions);
@@ -327,19 +328,19 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
 
   /** @return true if the playlist isn't null and the service is playing it */
   private boolean isPlayingThisPlaylist(){
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
   
   private void refreshPlaybackUi() {
     // Nothing is touched unless the service is playing this playlist, so another playlist's state
     // never leaks into these views.
     if(audioService != null && isPlayingThisPlaylist()){
-      if(audioService.hasCurrentTrack()){
+      if(audioService.isActive()){
         // The title is only refreshed when the view was dropped, as playTrack and onStop do, so a
         // newer title is not overwritten.
         if(trackTitleView == null)
           setTrackTitle(audioService.getNowPlayingText());
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         // A position of -1 means no position is known and shows as "0:00".
         if(currentPosition != -1)
           setTimeText(TimeFormatter.format(currentPosition));
@@ -400,7 +401,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         if(e != null){
           e.putInt(LIST_INDEX_PREFERENCE, currentIndex);
           if(playlist != null){
-            e.putString(PLAYER_STATE_PREFERENCE, playlist.state.name());
+            e.putString(PLAYER_STATE_PREFERENCE, playlist.playerState.name());
             e.putInt(LAST_TRACK_PREFERENCE, playlist.getCurrentIndex());
           }
           // commit() writes synchronously, so the values are on disk before onPause returns.
@@ -411,11 +412,12 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
   }
   
   /**
-   * playbackMode starts non-null, so the fallbacks inside never run and this always returns
-   * SEQUENTIAL.
+   * The mode that setPlaylistMode saved under PLAYLIST_MODE; without one, the playlist's, then
+   * the service's, then SEQUENTIAL.
    */
   private Playlist.ShuffleMode getPlaylistMode(){
-    Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getSettings().getString(PLAYLIST_MODE_PREFERENCE, null);
+    Playlist.ShuffleMode playbackMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if(playbackMode == null){
       if(playlist != null)
         return playlist.shuffleMode;
@@ -424,6 +426,12 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return playbackMode;    
+  }
+
+  /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+  private Playlist.RepeatMode getRepeatMode(){
+    String savedMode = getSettings().getString(REPEAT_MODE_PREFERENCE, null);
+    return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
   }
 
   private SharedPreferences getSettings(){
@@ -436,30 +444,44 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         && new File(audioCacheService.getCachePath(fileName)).exists();
   }
 
+  /**
+   * Brings the cache records in line with the list, once both the list and the cache service are
+   * there.
+   */
+  private void startCacheSync(){
+    if(playlist != null && audioCacheService != null){
+      if(cacheTask != null)
+        cacheTask.cancel(true);
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+    }
+  }
+
   /** Copies the service playlist's state into the given playlist and hands it to the service */
   private void syncServicePlaylist(Playlist newPlaylist){
     if(audioService != null && newPlaylist != null){
       Playlist svcPlaylist = audioService.getPlaylist();
       if(svcPlaylist != null){
-        Playlist.checkAccess();
+        Playlist.ensureInitialized();
         // The index is copied only when the service holds a different instance listing the same
         // files; a non-matching one leaves newPlaylist's index as is.
-        if(!svcPlaylist.isSameAs((Object) playlist)){
+        if(!svcPlaylist.matches((Object) playlist)){
           // If our playlist and the service playlist have the same files, copy the
           // service playlist's current item index. 
-          if(!svcPlaylist.matches(newPlaylist))
+          if(!svcPlaylist.isSameAs(newPlaylist))
             return;
           int index = svcPlaylist.getCurrentIndex();
           // The stored index is trusted only if it still points at the item being played;
           // otherwise the item is looked up by identity and then by uri.
           if(index == -1 || 
-              !AudioItem.same(svcPlaylist.getItem(index), audioService.getCurrentItem())){
+              !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())){
             AudioItem currentItem = audioService.getCurrentItem();
             if(currentItem != null){
               index = newPlaylist.indexOf(currentItem);
               // If we still didn't find the current item, look it up by its uri
               if(index == -1)
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.uri);
             } else
               index = -1;
           }
@@ -468,7 +490,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
           if(newPlaylist.isValidIndex(index))
             newPlaylist.setCurrentIndex(index);  
         }
-        newPlaylist.state = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -491,10 +513,10 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
     protected Boolean doInBackground(Void... v){
       boolean modified = false;
       if(activity.playlist != null && activity.audioCacheService != null){
-        boolean cachingEnabled = CachePolicy.isCachingEnabled();
-        boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+        boolean cachingEnabled = CachePolicy.isCacheEnabled();
+        boolean autoDownload = CachePolicy.isQueueEnabled();
         if(activity.audioService != null){
-          boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When another playlist is active, an empty item stands in so no entry here counts as
           // the one now playing.
           AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -503,23 +525,23 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if(item != null){
               String url = item.uri;
-              boolean isNow = item.matches(currentItem);
-              if(activity.audioCacheService.contains(url)){
+              boolean isNow = item.isSameTrack(currentItem);
+              if(activity.audioCacheService.hasItem(url)){
                 CacheItem entry = activity.audioCacheService.getItem(url);
                 // A complete entry whose file is gone, or with caching turned off, loses its
                 // complete flag.
-                if(entry.complete){
+                if(entry.downloaded){
                   // If the cached copy is no longer valid, don't use it
                   if(!(cachingEnabled && activity.cachedFileExists(entry.fileName))){
-                    activity.audioCacheService.setComplete(url, false);
+                    activity.audioCacheService.setDownloaded(url, false);
                     modified = true;
                   }
                 } else if(entry.state == CacheItem.CacheState.DOWNLOADED){
                   // Check whether the downloaded file still exists
                   if(cachingEnabled && activity.cachedFileExists(entry.fileName))
-                    activity.audioCacheService.setComplete(url, true);
+                    activity.audioCacheService.setDownloaded(url, true);
                   else
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   modified = true;
                 }
                 // entry.state is read after the updates above; whether those calls also change
@@ -527,12 +549,12 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
                 CacheItem.CacheState cacheState = entry.state;
                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED){
                   // If it's a downloadable item and it is queued to download, start downloading
-                  if(item.isDownloadable() && !item.type.isLiveStream())
-                    activity.audioCacheService.startDownload(item.uri);
+                  if(item.isDownloadable() && !item.trackType.isLiveStream())
+                    activity.audioCacheService.downloadFile(item.uri);
                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!isActive || !isNow)){
                   // It's marked as playing, but it isn't the item being played
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   modified = true;
                 }
               }
@@ -540,12 +562,12 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
                 // Update the cache state according to our playback state  
                 if(activity.audioService.isPlaying()) {
                   if(activity.audioService.isStreaming())
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                   else
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                   modified = true;
                 } else if(activity.audioService.isPaused()){
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);       
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);       
                   modified = true;
                 }
               }
@@ -557,22 +579,22 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if(item != null){
               String url = item.uri;
-              if(activity.audioCacheService.contains(url)){
+              if(activity.audioCacheService.hasItem(url)){
                 CacheItem entry = activity.audioCacheService.getItem(url);
                 // Entries that are complete with their file present, or neither complete nor
                 // DOWNLOADED, skip the modified flag.
-                if(entry.complete){
+                if(entry.downloaded){
                   if(cachingEnabled && activity.cachedFileExists(entry.fileName))
                     continue;
-                  activity.audioCacheService.setComplete(url, false);
+                  activity.audioCacheService.setDownloaded(url, false);
                 } else{ 
                   if(entry.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
                   // Check to see if the downloaded file still exists
                   if(cachingEnabled && activity.cachedFileExists(entry.fileName))
-                    activity.audioCacheService.setComplete(url, true);
+                    activity.audioCacheService.setDownloaded(url, true);
                   else
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
                 modified = true;
               }
@@ -709,7 +731,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         title += ")";
       }
       // Append the item's uri            
-      if(item.isUriShareable()){
+      if(item.isRemote()){
         if(title.length() > 0)
           title += " ";
         title += item.uri;
@@ -726,7 +748,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
    */
   private void updateProgressFlag(){
     if(refreshItem != null){
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       showRefreshProgress = false;
     } else
       showRefreshProgress = true;
@@ -734,13 +756,14 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
   
   private void hideProgress(){
     if(refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     showRefreshProgress = false;
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener){
-    new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener)
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener).create().show();
   }
   
@@ -870,6 +893,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       if(adapter != null)
         adapter.setPlaylist(playlist);
     }
+    startCacheSync();
     SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if(prefs != null){
       int definiteFirstVisible = prefs.getInt(LIST_INDEX_PREFERENCE, 0); 
@@ -878,7 +902,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
     }
     if(playlist != null && audioService != null){
       if(autoPlayTrack >= 0){
-        boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play only takes over a stopped service or one paused on another playlist; it never
         // interrupts active playback.
         if(audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist))
@@ -889,7 +913,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       } else{
         if(!needsAutoStart)
           return;
-        boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if(audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist))
           playTrack(0);
       }
@@ -913,7 +937,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       // Assign the playlist to the service
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoAdvance(false);
+      audioService.setAutoResume(false);
       // Request starting playback at this index
       Intent playbackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playbackIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", index);
@@ -931,7 +955,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
   }
   
   @Override
-  public void onTrackSelected(int position){
+  public void onItemClick(int position){
     if(position < 0)
         return;
     playTrack(position);
@@ -996,7 +1020,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         if(playlist.isValidIndex(position))
           item = playlist.getItem(position);   
         if(item != null){
-          if(item.type.isLiveStream())
+          if(item.trackType.isLiveStream())
             Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream,
@@ -1074,19 +1098,19 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
   /** Colors the playback controls; -1 picks the color from the toolbar theme */
   private void applyThemeColors(int iconColor) {
     if(iconColor == -1) {
-      int toolbarTheme = ThemeUtil.getThemeResource(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0){  
-        toolbarIconColor = ThemeUtil.getIconColor(
-            ThemeUtil.resolveTheme(this, toolbarTheme));
+        toolbarIconColor = ThemeUtil.getContrastColor(
+            ThemeUtil.getColor(this, toolbarTheme));
       }
     }
     else {
       toolbarIconColor = iconColor;
     }
     toolbarAccentColor = toolbarIconColor;
-    int toolbarTheme = ThemeUtil.getThemeResource(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
     if(toolbarTheme != 0){
-      toolbarAccentColor = ThemeUtil.getAccentColor(ThemeUtil.resolveTheme(this, toolbarTheme), toolbarIconColor);
+      toolbarAccentColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, toolbarTheme), toolbarIconColor);
     }
     final ImageView play = (ImageView) findViewById(R.id.play);
     if(play != null)
@@ -1145,7 +1169,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onStop(){
     super.onStop();
-    if(playlistExpandable && !Radio131265_PlaylistManager.isSaved(this))
+    if(playlistExpandable && !Radio131265_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
     if(cacheTask != null){
       cacheTask.cancel(true);
@@ -1156,6 +1180,10 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;                   
+    }
+    if(cacheBound){
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if(audioServiceReceiver != null){
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1183,7 +1211,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       // playback ends.
       if(audioService != null){
         if(seekBar != null){
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if(currentPosition != -1){
             seekBar.setProgress(currentPosition);
             setTimeText(TimeFormatter.format(currentPosition));
@@ -1195,7 +1223,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
           if(audioService.isPlaying())  
             seekBar.postDelayed(progressUpdater, MILLISECS_PER_SEC);
         } else{
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if(currentPosition != -1)
             setTimeText(TimeFormatter.format(currentPosition));
           else
@@ -1223,9 +1251,22 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       }
     }});
   
+  // The steps of a finished lookup, as the helpers $16 and $17 take them.
+  void clearPendingTask(){
+    pendingTask = null;
+  }
+
+  void clearPendingItem(){
+    pendingItem = null;
+  }
+
+  void resetTrackInfoScroll(){
+    trackInfoScrollY = 0;
+  }
+
   /** Fills in the track info and shows the track info dialog when a get
    * track info task finishes */
-  private void postTrackInfo(final AudioItem item, final StationInfo trackInfo){
+  void postTrackInfo(final AudioItem item, final StationInfo trackInfo){
     // We finished getting the track info  
     pendingTask = null;
     pendingItem = null;
@@ -1243,7 +1284,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
               trackInfo.getSongTitle();                        
             } else 
               trackInfoTitle = item.title;
-            String serverStatus = getString(trackInfo.status != 0 ?
+            String serverStatus = getString(trackInfo.serverStatus != 0 ?
                   R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
@@ -1305,7 +1346,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         audioItem = playlist.getItem(selectedIndex);
         if(audioItem != null){
           // The result is not used.
-          audioItem.type.isLiveStream();
+          audioItem.trackType.isLiveStream();
           // Save it in a member variable so the handler doesn't
           // have to pass it back
           pendingItem = audioItem;
@@ -1345,7 +1386,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
           if(audioItem != null){
             String status = getPlayingString(audioItem);
             if(status.length() == 0)
-              status =  getString(R.string.listening_to, Branding.getAppName(this, accentColor));
+              status =  getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, status);
@@ -1360,10 +1401,10 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
     case CONTEXT_MENU_CACHE_START:
       if(playlist != null){
         audioItem = playlist.getItem(selectedIndex);
-        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()){
+        if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()){
           // The auto-play and load PendingIntents use separate request codes so neither replaces
           // the other.
-          int requestCode = RequestCodes.next();
+          int requestCode = IdGenerator.next();
           String title = audioItem.title;
           // Intent that starts playback once the download is done
           Intent autoPlayIntent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY", null, this, AudioService.class);
@@ -1374,15 +1415,15 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
           autoPlayIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX", Radio131265_PlaylistManager.getPrefix());
           if(title != null && !title.isEmpty())
             autoPlayIntent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", title);
-          Intent loadIntent = Radio131265_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+          Intent loadIntent = Radio131265_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
           autoPlayIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+              PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           PendingIntent pendingAutoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
           if(pendingAutoPlayIntent != null){
             // When bound the cache service queues the download directly; otherwise a DOWNLOAD
             // intent starts the service with the same auto-play intent.
             if(audioCacheService != null) {// Queue and autostart the download
-              audioCacheService.queueDownload(audioItem.uri, false, true, pendingAutoPlayIntent);
+              audioCacheService.download(audioItem.uri, false, true, pendingAutoPlayIntent);
             }
             else { // Ask the cache service to download it
               Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1401,9 +1442,9 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
     case CONTEXT_MENU_CACHE_DOWNLOAD:
       if(playlist != null){
         audioItem = playlist.getItem(selectedIndex);
-        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()){
+        if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()){
           if(audioCacheService != null)
-            audioCacheService.startDownload(audioItem.uri);
+            audioCacheService.downloadFile(audioItem.uri);
           else{
             intent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
             intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
@@ -1417,7 +1458,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       if(playlist != null && audioCacheService != null){
         audioItem = playlist.getItem(selectedIndex);
         if(audioItem != null)
-          audioCacheService.stopDownload(audioItem.uri);
+          audioCacheService.cancelDownload(audioItem.uri);
       }
       return true;
     case CONTEXT_MENU_CACHE_PLAY:
@@ -1428,17 +1469,17 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       return true;
     case CONTEXT_MENU_PLAYBACK_PLAY:
       // Acts only when the service plays this playlist and the chosen row is the current track.
-      if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)){
+      if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)){
         audioService.playerType = 3;
-        audioService.setAutoAdvance(false);
+        audioService.setAutoResume(false);
         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
       }
       return true;
     case CONTEXT_MENU_PLAYBACK_PAUSE:
-      if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)){
+      if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)){
         audioService.playerType = 3;
-        audioService.setAutoAdvance(false);
+        audioService.setAutoResume(false);
         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
@@ -1448,15 +1489,15 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         boolean changed = false;
         // Other rows only have their saved progress reset, and only when the cache service is
         // bound.
-        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)){
+        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)){
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
-          audioService.stopPlayback();
+          audioService.setAutoResume(false);
+          audioService.resetPosition();
           if(audioCacheService != null)
-            audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
+            audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
           changed = true;
         } else if(audioCacheService != null){
-          audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
+          audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
           changed = true;
         }
         if(changed){
@@ -1546,8 +1587,8 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         else
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       } else if(viewId == R.id.indicator_repeat){
-        // repeatMode is always OFF here, so a click always selects ONE_TRACK.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // A click moves on from the mode saved by setRepeatMode, or from OFF.
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         switch(repeatMode){
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1570,8 +1611,8 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
     // On restart an expanded list is expanded again and a saved one reloaded if no older than 24
     // h, 86400000 ms.
     if(playlistExpandable){
-      AdManager.refresh();
-      PlaylistStatus plStatus = Radio131265_PlaylistManager.getStatus(this);
+      AdManager.onActivityRestart();
+      PlaylistStatus plStatus = Radio131265_PlaylistManager.readStatus(this);
       if(plStatus == PlaylistStatus.EXPANDED)
         expandPlaylist();
       else if(plStatus == PlaylistStatus.SAVED)
@@ -1634,12 +1675,12 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       String status = "";
       // Prefers the service's now-playing text, skipping the "no track" text, then the playlist's
       // current item, then the app name.
-      if(audioService != null && audioService.hasCurrentTrack()){
+      if(audioService != null && audioService.isActive()){
         String titleText = audioService.getNowPlayingText();
         if(titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track)))
           status = getString(R.string.listening_to, titleText);
         AudioItem currentItem = audioService.getCurrentItem();
-        if(currentItem != null && currentItem.isUriShareable()){
+        if(currentItem != null && currentItem.isRemote()){
           if(status.length() > 0)
             status += " ";
           status += currentItem.uri;            
@@ -1649,7 +1690,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         status = getPlayingString(playlist.getCurrentItem());             
       }
       if(status.length() == 0)
-        status =  getString(R.string.listening_to, Branding.getAppName(this, accentColor));
+        status =  getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
       intent.putExtra(Intent.EXTRA_TEXT, status);
@@ -1830,22 +1871,23 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
     case DIALOG_GET_TRACK_INFO:
       final AudioItem item = pendingItem;
       if(item != null){
-        if(item.type.isLiveStream()){
+        if(item.trackType.isLiveStream()){
           // A stream uri equal to lastBadHtml skips the fetch and shows the dialog with empty
           // station info.
           if(isDifferentFromLastBad(item.uri)){
             pendingItem = item;
-            ItemInfoHandler streamHandler = new ItemInfoHandler(){
+            // The screen's own listener stays; $15, which also marks a failed stream, is used.
+            StreamInfoTaskReceiver streamHandler = new StreamInfoTaskReceiver(){
               @Override
-              public void assignItem(final AudioItem item, final StationInfo trackInfo){
+              public void onComplete(StreamInfoTask task, final StationInfo trackInfo){
                 postTrackInfo(item, trackInfo);
               }
 
               @Override
-              public void assignItem(AudioItem item, AudioInfo info){
+              public void onError(StreamInfoTask task){
               }
             };
-            StreamInfoTask2 task2 = new StreamInfoTask2(streamHandler);
+            StreamInfoTask task2 = new StreamInfoTask(new Radio131265$15(this, item));
             pendingTask = task2;
             task2.execute(new String[]{item.uri});
           } else
@@ -1853,13 +1895,14 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
           return;
         }
         pendingItem = item;
-        ItemInfoHandler infoHandler = new ItemInfoHandler(){
+        // The screen's own listener stays; $16, which also handles unreadable tags, is used.
+        MetadataReceiver infoHandler = new MetadataReceiver(){
           @Override
-          public void assignItem(AudioItem item, StationInfo info){
+          public void onError(TrackInfoTask<?, ?> task){
           }
 
           @Override
-          public void assignItem(final AudioItem item, final AudioInfo trackInfo){
+          public void onComplete(TrackInfoTask<?, ?> task, final AudioInfo trackInfo){
             // We finished getting the track info  
             pendingTask = null;
             pendingItem = null;
@@ -1875,9 +1918,9 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
                       trackInfo.getTitle();                        
                     } else 
                       trackInfoTitle = item.title;
-                    trackInfoArtist = trackInfo.artist;
-                    trackInfoAlbum = trackInfo.album;
-                    trackInfoYear = trackInfo.year;
+                    trackInfoArtist = trackInfo.getArtist();
+                    trackInfoAlbum = trackInfo.getAlbum();
+                    trackInfoYear = trackInfo.getYear();
                   } else{
                     trackInfoTitle = item.title;
                     trackInfoArtist = "";
@@ -1894,10 +1937,11 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
             }    
           }
         };
+        MetadataReceiver tagHandler = new Radio131265$16(this, item);
         // Assets open as file descriptors under the playlist folder; if opening fails the dialog
         // is shown with only the item's own title and description.
         if(item.isAsset()){
-          AssetInfoTask task = new AssetInfoTask(infoHandler);
+          AssetInfoTask task = new AssetInfoTask(tagHandler);
           pendingTask = task;
           try{
             String filename = item.uri;
@@ -1910,7 +1954,8 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
             pendingItem = null;
             if(handler != null){
-              handler.post(new Runnable(){
+              // The screen's own runnable stays; $17, which also clears the lookup, is used.
+              Runnable showItemInfo = new Runnable(){
                 @Override
                 public void run() {
                   removeDialog(DIALOG_GET_TRACK_INFO);
@@ -1923,22 +1968,25 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(DIALOG_TRACK_INFO);
-                }});
+                }};
+              handler.post(new Radio131265$17(this, item));
             }
           }
           return;
         }
-        StreamInfoTask htmlTask = new StreamInfoTask(infoHandler);
+        MetadataTask htmlTask = new MetadataTask(tagHandler);
         pendingTask = htmlTask;
         htmlTask.execute(new String[]{item.uri});
       } else{
         if(handler != null){
-          handler.post(new Runnable(){
+          // The screen's own runnable stays; $18, which also says why no info shows, is used.
+          Runnable closeProgress = new Runnable(){
             @Override
             public void run() {
               removeDialog(DIALOG_GET_TRACK_INFO);
             }            
-          });
+          };
+          handler.post(new Radio131265$18(this));
         }
       }
       break;
@@ -1966,7 +2014,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setTitle(R.string.track_info_dialog_title);
       builder.setView(trackInfoView);
-      builder.a(dialogClickListener);
+      builder.setPositiveButton(android.R.string.ok, dialogClickListener);
       builder.setOnCancelListener(dialogCancelListener);
       dialog = builder.create();
       break;
@@ -2033,6 +2081,8 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       audioServiceIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
       bindService(audioServiceIntent, playerConnection, BIND_AUTO_CREATE);
     }
+    if(!cacheBound)
+      bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     if(audioServiceReceiver == null){
       IntentFilter audioServiceFilter1 = new IntentFilter(
       "net.mivorio.dev260045.app515452.broadcast.STATE_CHANGED");
@@ -2123,7 +2173,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if(accentColor == -1)
-      accentColor = Branding.getDefaultColor(this);    
+      accentColor = AppInfo.getThemeColor(this);    
     boolean trackInfoPending = false;
     // Track info text and flags come back from the saved state so an open dialog can be redrawn.
     if(state != null){
@@ -2159,7 +2209,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
 
     // When the manager is already active the playlist arrives through its broadcast instead of
     // being built here.
-    if(!Radio131265_PlaylistManager.isActive(this)){
+    if(!Radio131265_PlaylistManager.isLoadingOrExpanding(this)){
       // See if the tracks list can be expanded
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio131265_track_types, R.array.Radio131265_track_files);
       if(playlistExpandable){
@@ -2167,14 +2217,14 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         // Reload right away when track info is being shown or fetched
         loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
-        Playlist.PlaylistBuilder builder  = new Playlist.PlaylistBuilder(this);
-        builder.path = AUDIO_FOLDER + "/" + PLAYLIST_BASE_NAME;
-        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio131265_track_files, R.array.Radio131265_track_titles,
+        Playlist.Builder builder  = new Playlist.Builder(this);
+        builder.id = AUDIO_FOLDER + "/" + PLAYLIST_BASE_NAME;
+        Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Radio131265_track_files, R.array.Radio131265_track_titles,
             R.array.Radio131265_track_descriptions, R.array.Radio131265_track_types);
         trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackBuilder.shuffleMode = getPlaylistMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.ownerClass = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         playlist = trackBuilder.build();
         refreshPlaylistView();
       } 
@@ -2215,10 +2265,10 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         String action = intent.getAction();
         if("net.mivorio.dev260045.app515452.Radio131265.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
           // The playlist was successfully loaded
-          boolean sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-          Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+          boolean sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+          Playlist.RepeatMode defaultRepeatMode = getRepeatMode();
           Playlist.ShuffleMode defaultShuffleMode = getPlaylistMode();
-          Playlist pl = Radio131265_PlaylistManager.getPlaylist();
+          Playlist pl = Radio131265_PlaylistManager.getSharedPlaylist();
           if(pl != null){
             playlist = pl;
             playlist.repeatMode = defaultRepeatMode;
@@ -2234,7 +2284,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
               audioService.playerType = 3;
             }
             refreshPlaybackUi();
-            if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+            if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused){
               if(progressBlinker != null)
                 progressBlinker.stop();
             }
@@ -2244,10 +2294,10 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
           expandPlaylist();
         } else if("net.mivorio.dev260045.app515452.Radio131265.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
           // The playlist was successfully expanded
-          boolean sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-          Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+          boolean sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+          Playlist.RepeatMode defaultRepeatMode = getRepeatMode();
           Playlist.ShuffleMode defaultShuffleMode = getPlaylistMode();
-          Playlist pl = Radio131265_PlaylistManager.getPlaylist();
+          Playlist pl = Radio131265_PlaylistManager.getSharedPlaylist();
           if(pl != null){
             playlist = pl;
             playlist.repeatMode = defaultRepeatMode;
@@ -2362,7 +2412,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
           if(trackTitle == null || trackTitle.length() == 0)
             trackTitle = getString(R.string.no_track);
           else if(audioService != null){
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             // If we are stopped, clear the title unless it is the "no track" text  
             if(state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
               trackTitle = "";

@@ -152,12 +152,12 @@ public class Radio131265_PlaylistManager extends IntentService {
 									.getStringArray(descsResID);
 							final String[] audioTrackTypes = res
 									.getStringArray(trackTypesResID);
-							// Shuffle, repeat, current track and position carry over, so playback
-							// state survives the expansion.
-							builder.shuffle = refPlaylist.shuffle;
-							builder.currentTrack = refPlaylist.currentTrack;
-							builder.repeat = refPlaylist.repeat;
-							builder.currentPosition = refPlaylist.currentPosition;
+							// The list's description, image, author and info address carry over, so
+							// they survive the expansion.
+							builder.description = refPlaylist.description;
+							builder.imageUrl = refPlaylist.imageUrl;
+							builder.author = refPlaylist.author;
+							builder.infoUrl = refPlaylist.infoUrl;
 
 							playlist = builder
 									.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes)
@@ -242,11 +242,10 @@ public class Radio131265_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		//stop a running load unless a save is in progress
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() ||
-				loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning()) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -336,7 +335,7 @@ public class Radio131265_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
