@@ -29,6 +29,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131215"},
             {"Radio131229"},
             {"Radio131222"},
+            {"Radio131265"},
         });
     }
 
