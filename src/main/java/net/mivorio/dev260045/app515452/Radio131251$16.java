@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app515452;
  * Callback that fills the track-info fields from the lookup result and shows dialog 2 in place of
  * dialog 3.
  */
-final class Radio131251$16 implements TrackInfoCallback {
+final class Radio131251$16 implements MetadataReceiver {
     final Radio131251 radio;
     final AudioItem item;
 
@@ -14,26 +14,32 @@ final class Radio131251$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio131251.access$5300(this.radio);
-        this.radio.trackInfoTitle = this.item.title;
+        this.radio.clearTrackInfoTask();
+        this.radio.mTrackInfoTitle = this.item.title;
         // A null result still opens the dialog, with the artist, album and year fields blank.
         if (trackInfo != null) {
-            this.radio.trackInfoArtist = trackInfo.artist;
-            this.radio.trackInfoAlbum = trackInfo.album;
-            this.radio.trackInfoYear = trackInfo.year;
+            this.radio.mTrackInfoArtist = trackInfo.getArtist();
+            this.radio.mTrackInfoAlbum = trackInfo.getAlbum();
+            this.radio.mTrackInfoYear = trackInfo.getYear();
         } else {
-            this.radio.trackInfoArtist = "";
-            this.radio.trackInfoAlbum = "";
-            this.radio.trackInfoYear = "";
+            this.radio.mTrackInfoArtist = "";
+            this.radio.mTrackInfoAlbum = "";
+            this.radio.mTrackInfoYear = "";
         }
         // This field is always cleared here.
-        this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.item.description;
-        Radio131251.access$5000(this.radio);
-        this.radio.showingTrackInfo = true;
-        Radio131251.access$5500(this.radio);
+        this.radio.mTrackInfoShoutcast = "";
+        this.radio.mTrackInfoDescription = this.item.description;
+        this.radio.resetTrackInfoScroll();
+        this.radio.mShowingTrackInfo = true;
+        this.radio.clearInfoTrackItem();
         this.radio.showDialog(2);
+    }
+
+    /** Tags that can't be read open the dialog with the item's own title and description. */
+    @Override
+    public final void onError(TrackInfoTask<?, ?> task) {
+        new Radio131251$17(this.radio, this.item).run();
     }
 }

@@ -17,16 +17,16 @@ final class Radio131251$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio131251.access$5300(this.radio);
-        Radio131251.access$5500(this.radio);
-        this.radio.trackInfoTitle = this.item.title;
-        this.radio.trackInfoArtist = "";
-        this.radio.trackInfoAlbum = "";
-        this.radio.trackInfoYear = "";
-        this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.item.description;
-        Radio131251.access$5000(this.radio);
-        this.radio.showingTrackInfo = true;
+        this.radio.clearTrackInfoTask();
+        this.radio.clearInfoTrackItem();
+        this.radio.mTrackInfoTitle = this.item.title;
+        this.radio.mTrackInfoArtist = "";
+        this.radio.mTrackInfoAlbum = "";
+        this.radio.mTrackInfoYear = "";
+        this.radio.mTrackInfoShoutcast = "";
+        this.radio.mTrackInfoDescription = this.item.description;
+        this.radio.resetTrackInfoScroll();
+        this.radio.mShowingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

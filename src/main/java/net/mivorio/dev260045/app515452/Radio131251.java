@@ -68,7 +68,6 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 	private int mRequestedTrackIndex = -1;
 	private AudioServiceReceiver mAudioReceiver;
 	private SetRingtoneReceiver mRingtoneReceiver;
-	private Playlist mPlaylist;
 	private int mAutoPlayTrack = -1;
 	private boolean mAutoPlayPending;
 	private MenuItem mRefreshItem;
@@ -150,7 +149,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		mLayoutManager = new LinearLayoutManager(this);
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
-		if (mAccentColor == -1) mAccentColor = AppInfo.getAccentColor(this);
+		if (mAccentColor == -1) mAccentColor = AppInfo.getThemeColor(this);
 
 		boolean showTrackInfo;
 		if (savedInstanceState != null) {
@@ -192,14 +191,14 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				long maxAgeMillisecs = (mShowingTrackInfo || showTrackInfo) ? 0 : AlarmManager.INTERVAL_DAY;
 				startPlaylistLoad(maxAgeMillisecs);
 			} else {
-				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-				pb.name = "Radio131251/radio_playlist_515452_260045_131251";
-				pb = pb.withTracks(this, net.mivorio.dev260045.app515452.R.array.Radio131251_track_files, net.mivorio.dev260045.app515452.R.array.Radio131251_track_titles, net.mivorio.dev260045.app515452.R.array.Radio131251_track_descriptions, net.mivorio.dev260045.app515452.R.array.Radio131251_track_types);
+				Playlist.Builder pb = new Playlist.Builder(this);
+				pb.id = "Radio131251/radio_playlist_515452_260045_131251";
+				pb = pb.addTracks(this, net.mivorio.dev260045.app515452.R.array.Radio131251_track_files, net.mivorio.dev260045.app515452.R.array.Radio131251_track_titles, net.mivorio.dev260045.app515452.R.array.Radio131251_track_descriptions, net.mivorio.dev260045.app515452.R.array.Radio131251_track_types);
 				pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				pb.shuffleMode = getPlaylistMode();
 				pb.repeatMode = Playlist.RepeatMode.OFF;
-				pb.ownerClass = getClass().getName();
-				mPlaylist = pb.build();
+				pb.ownerClassName = getClass().getName();
+				playlist = pb.build();
 				refreshPlaylistAdapter();
 			}
 		} else {
@@ -215,7 +214,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) findViewById(net.mivorio.dev260045.app515452.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app515452.R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) mDisplayRotation = display.getRotation();
 		applyToolbarColor(-1);
@@ -254,7 +253,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(net.mivorio.dev260045.app515452.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app515452.R.id.contentAdLayout));
 	}
 
 	/**
@@ -289,7 +288,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				} else {
 					s = title;
 				}
-				if (trackItem.isUriVisible()) {
+				if (trackItem.isRemote()) {
 					if (s.length() > 0) s += " ";
 					s += trackItem.uri;
 				}
@@ -306,7 +305,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return;
 		playTrack(position);
 		getEventName();
@@ -314,9 +313,9 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int itemIndex) {
-		if (mPlaylist != null && mPlaylist.isValidIndex(itemIndex)) {
-			AudioItem trackItem = mPlaylist.getItem(itemIndex);
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+		if (playlist != null && playlist.isValidIndex(itemIndex)) {
+			AudioItem trackItem = playlist.getItem(itemIndex);
 			if (trackItem != null) {
 				menu.setHeaderTitle(trackItem.title);
 				menu.add(6/* info */, itemIndex, 0, net.mivorio.dev260045.app515452.R.string.audio_context_menu_track_info);
@@ -371,14 +370,14 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 4/* share */:
 				if (mShareAllowed) {
-					if (mPlaylist != null) {
-						trackItem = mPlaylist.getItem(itemIndex);
+					if (playlist != null) {
+						trackItem = playlist.getItem(itemIndex);
 						if (trackItem != null) {
 							String s = describeItem(trackItem);
 							// describeItem never returns an empty string, so this fallback to the
 							// app name cannot run.
 							if (s.length() == 0) {
-								s = getString(net.mivorio.dev260045.app515452.R.string.listening_to, AppInfo.getName(this, mAccentColor));
+								s = getString(net.mivorio.dev260045.app515452.R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -398,10 +397,10 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case 6/* info */:
-				if (mPlaylist != null) {
-					trackItem = mPlaylist.getItem(itemIndex);
+				if (playlist != null) {
+					trackItem = playlist.getItem(itemIndex);
 					if (trackItem != null) {
-						trackItem.source.isStream();
+						trackItem.trackType.isLiveStream();
 						mInfoTrackItem = trackItem;
 						showDialog(dlgGetTrackInfo);
 					}
@@ -411,12 +410,12 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 			// Download-for-play builds the play intent first, so the cache service can start
 			// playback through it when the download ends.
 			case 11/* download for offline play */: {
-				if (mPlaylist != null) {
-					trackItem = mPlaylist.getItem(itemIndex);
+				if (playlist != null) {
+					trackItem = playlist.getItem(itemIndex);
 					if (trackItem != null) {
-						if (trackItem.isCacheable() && !trackItem.source.isStream()) {
+						if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
 							int reqId = IdGenerator.next();
-							Playlist playlist = mPlaylist;
+							Playlist playlist = this.playlist;
 							String title = trackItem.title;
 							Intent playIntent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", itemIndex);
@@ -428,7 +427,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", title);
 							}
-							Intent loadIntent = Radio131251_PlaylistManager.getLoadIntent(this, "Radio131251_playlist.json");
+							Intent loadIntent = Radio131251_PlaylistManager.createLoadIntent(this, "Radio131251_playlist.json");
 							// Separate IdGenerator request codes stop the load and play
 							// PendingIntents from replacing each other.
 							playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -460,12 +459,12 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 			break;
 
 			case 12/* always keep for offline play */:
-				if (mPlaylist != null) {
-					trackItem = mPlaylist.getItem(itemIndex);
+				if (playlist != null) {
+					trackItem = playlist.getItem(itemIndex);
 					if (trackItem != null) {
-						if (trackItem.isCacheable() && !trackItem.source.isStream()) {
+						if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
 							if (mAudioCacheService != null) {
-								mAudioCacheService.setStatusQueued(trackItem.uri);
+								mAudioCacheService.downloadFile(trackItem.uri);
 							} else {
 								intent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", trackItem.uri);
@@ -479,8 +478,8 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case 13/* cancel download */:
-				if (mPlaylist != null && mAudioCacheService != null) {
-					trackItem = mPlaylist.getItem(itemIndex);
+				if (playlist != null && mAudioCacheService != null) {
+					trackItem = playlist.getItem(itemIndex);
 					if (trackItem != null) {
 						mAudioCacheService.cancelDownload(trackItem.uri);
 						return true;
@@ -496,10 +495,10 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				return true;
 
 			case 16/* pause */:
-				if (mAudioService != null && mPlaylist != null &&
-						mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isPlayable(itemIndex)) {
+				if (mAudioService != null && playlist != null &&
+						playlist.isSameAs(mAudioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					mAudioService.playerType = 3;
-					mAudioService.setAutoPlay(false);
+					mAudioService.setAutoResume(false);
 					intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
 					startService(intent);
 					return true;
@@ -507,10 +506,10 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case 17/* stop */:
-				if (mAudioService != null && mPlaylist != null &&
-						mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isPlayable(itemIndex)) {
+				if (mAudioService != null && playlist != null &&
+						playlist.isSameAs(mAudioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					mAudioService.playerType = 3;
-					mAudioService.setAutoPlay(false);
+					mAudioService.setAutoResume(false);
 					intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
 					startService(intent);
 					return true;
@@ -518,20 +517,20 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case 18/* reset */:
-				if (mAudioService != null && mPlaylist != null) {
+				if (mAudioService != null && playlist != null) {
 					boolean reset = false;
 					// Only when the service is on this playlist is its player reset; in both cases
 					// the stored progress for the track goes back to 0.
-					if (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isPlayable(itemIndex)) {
+					if (playlist.isSameAs(mAudioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						mAudioService.playerType = 3;
-						mAudioService.setAutoPlay(false);
-						mAudioService.resetPlayer();
+						mAudioService.setAutoResume(false);
+						mAudioService.resetPosition();
 						if (mAudioCacheService != null) {
-							mAudioCacheService.setProgress2(mPlaylist.getFilename(itemIndex), 0);
+							mAudioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						}
 						reset = true;
 					} else if (mAudioCacheService != null) {
-						mAudioCacheService.setProgress2(mPlaylist.getFilename(itemIndex), 0);
+						mAudioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -543,11 +542,11 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case 19/* remove file */:
-				if (mPlaylist != null) {
-					trackItem = mPlaylist.getItem(itemIndex);
+				if (playlist != null) {
+					trackItem = playlist.getItem(itemIndex);
 					if (trackItem != null) {
 						if (mAudioCacheService != null) {
-							mAudioCacheService.deleteFile(trackItem.uri);
+							mAudioCacheService.deleteCachedFile(trackItem.uri);
 						} else {
 							intent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", trackItem.uri);
@@ -621,7 +620,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case net.mivorio.dev260045.app515452.R.id.repeat_mode_off:
-				if (mPlaylist != null) {
+				if (playlist != null) {
 					repeatMode = Playlist.RepeatMode.OFF;
 					setRepeatMode(repeatMode, null);
 					handled = true;
@@ -629,7 +628,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case net.mivorio.dev260045.app515452.R.id.repeat_mode_single:
-				if (mPlaylist != null) {
+				if (playlist != null) {
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
 					setRepeatMode(repeatMode, null);
 					handled = true;
@@ -637,7 +636,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case net.mivorio.dev260045.app515452.R.id.repeat_mode_all:
-				if (mPlaylist != null) {
+				if (playlist != null) {
 					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 					setRepeatMode(repeatMode, null);
 					handled = true;
@@ -646,23 +645,23 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 
 			case net.mivorio.dev260045.app515452.R.id.share:
 				String s = "";
-				if (mAudioService != null && mAudioService.hasTrack()) {
-					String title = mAudioService.getTitle();
+				if (mAudioService != null && mAudioService.isActive()) {
+					String title = mAudioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(net.mivorio.dev260045.app515452.R.string.no_track))) {
 						s = getString(net.mivorio.dev260045.app515452.R.string.listening_to, title);
 					}
 					AudioItem item = mAudioService.getCurrentItem();
-					if (item != null && item.isUriVisible()) {
+					if (item != null && item.isRemote()) {
 						if (s.length() > 0) s += " ";
 						s += item.uri;
 					}
-				} else if (mPlaylist != null) {
+				} else if (playlist != null) {
 					// A current index of -1 means nothing is selected, so the app name is shared
 					// instead.
-					if (mPlaylist.getCurrentIndex() != -1) s = describeItem(mPlaylist.getCurrentItem());
+					if (playlist.getCurrentIndex() != -1) s = describeItem(playlist.getCurrentItem());
 				}
 				if (s.length() == 0) {
-					s = getString(net.mivorio.dev260045.app515452.R.string.listening_to, AppInfo.getName(this, mAccentColor));
+					s = getString(net.mivorio.dev260045.app515452.R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -704,12 +703,12 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).setMessage(msg).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String msg) {
-		if (mPlaylist != null) {
-			mPlaylist.shuffleMode = mode;
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
 		}
 		Playlist playlist;
 		if (mAudioService != null) {
@@ -739,8 +738,8 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		if (mAudioService != null) {
 			mAudioService.setRepeatMode(mode);
 		}
-		if (mPlaylist != null) {
-			mPlaylist.repeatMode = mode;
+		if (playlist != null) {
+			playlist.repeatMode = mode;
 		}
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
@@ -761,12 +760,12 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 			int id = view.getId();
 			if (id == net.mivorio.dev260045.app515452.R.id.play) {
 				if (mAudioService != null) {
-					mAudioService.setPlaylist(mPlaylist);
+					mAudioService.setPlaylist(playlist);
 					mAudioService.playerType = 3;
 					Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 when there is no
 					// playlist.
-					intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
+					intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					getEventName();
@@ -786,11 +785,11 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				// Previous and next go through the service only while it plays this playlist;
 				// otherwise only the local selection moves.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass());
+					Intent intent = new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass());
 					startService(intent);
 				} else {
-					if (mPlaylist != null) {
-						mPlaylist.previous();
+					if (playlist != null) {
+						playlist.previous();
 						RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -802,8 +801,8 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 					Intent intent = new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass());
 					startService(intent);
 				} else {
-					if (mPlaylist != null) {
-						mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+					if (playlist != null) {
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -817,9 +816,8 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(net.mivorio.dev260045.app515452.R.string.audio_shuffle_is_off));
 				}
 			} else if (id == net.mivorio.dev260045.app515452.R.id.indicator_repeat) {
-				// The repeat mode always starts as OFF here, so each tap sets ONE_TRACK and the
-				// cycle never moves further.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The cycle goes on from the saved repeat mode: one track, all tracks, off.
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(net.mivorio.dev260045.app515452.R.string.repeating_current_song));
@@ -842,7 +840,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		mPlayerMode = PodcastPreferences.getPlayerType(this);
+		mPlayerMode = PodcastPreferences.getPlayerMode(this);
 		// The request flag stops a second bind while the first is still connecting; both flags are
 		// cleared in onStop.
 		if (!mServiceBound && !mServiceBindRequested) {
@@ -850,6 +848,9 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("net.mivorio.dev260045.app515452.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
 			bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!mCacheBound) {
+			bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when absent and removed in onStop, so start and stop stay
@@ -896,7 +897,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (mPlaylistIsExpandable) {
-			AdManager.resume();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Radio131251_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				loadPlaylistFromResources();
@@ -925,6 +926,10 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 			unbindService(mPlayerConnection);
 			mServiceBound = false;
 			mServiceBindRequested = false;
+		}
+		if (mCacheBound) {
+			unbindService(mCacheConnection);
+			mCacheBound = false;
 		}
 		if (mAudioReceiver != null) {
 			mBroadcastManager.unregisterReceiver(mAudioReceiver);
@@ -1046,7 +1051,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				builder = new AlertDialog.Builder(this)
 						.setTitle(net.mivorio.dev260045.app515452.R.string.track_info_dialog_title)
 						.setView(infoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								mShowingTrackInfo = false;
@@ -1188,18 +1193,23 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				// mInfoTrackItem is cleared.
 				final AudioItem item = mInfoTrackItem;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.trackType.isLiveStream()) {
 						// A URL that earlier returned bad HTML is not queried again; empty station
 						// info is shown at once.
 						if (isNewTrackUrl(item.uri)) {
 							mInfoTrackItem = item;
-							TrackInfoCallback callback = new TrackInfoCallback() {
+							// The screen's own listener stays; $15, which also marks a failed lookup, is used.
+							StreamInfoTaskReceiver callback = new StreamInfoTaskReceiver() {
 								@Override
-								public void onTrackInfo(StationInfo stationInfo) {
+								public void onComplete(StreamInfoTask task, StationInfo stationInfo) {
 									showTrackInfo(item, stationInfo);
 								}
+
+								@Override
+								public void onError(StreamInfoTask task) {
+								}
 							};
-							StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+							StreamInfoTask streamTask = new StreamInfoTask(new Radio131251$15(this, item));
 							mTrackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						} else {
@@ -1207,18 +1217,24 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						mInfoTrackItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						// The screen's own listener stays; $16, which reads the tags into the dialog, is used.
+						StreamInfoTaskReceiver callback = new StreamInfoTaskReceiver() {
 							@Override
-							public void onTrackInfo(StationInfo stationInfo) {
+							public void onComplete(StreamInfoTask task, StationInfo stationInfo) {
 								showTrackInfo(item, stationInfo);
 							}
+
+							@Override
+							public void onError(StreamInfoTask task) {
+							}
 						};
+						MetadataReceiver tagReceiver = new Radio131251$16(this, item);
 						if (item.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(callback);
+							AssetInfoTask assetTask = new AssetInfoTask(tagReceiver);
 							mTrackInfoTask = assetTask;
 							try {
 								String s = item.uri;
-								String audioFolder = mPlaylist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Asset tracks are looked up under the playlist's audio folder
 								// when one is set, for example "audio" with "a.mp3" gives
 								// "audio/a.mp3".
@@ -1243,19 +1259,21 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 								return;
 							}
 						} else {
-							StreamInfoTask fileTask = new StreamInfoTask(callback);
+							MetadataTask fileTask = new MetadataTask(tagReceiver);
 							mTrackInfoTask = fileTask;
 							fileTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
 					if (mHandler != null) {
-						mHandler.post(new Runnable() {
+						// The screen's own runnable stays; $18, which also tells the user, is used.
+						Runnable dismiss = new Runnable() {
 							@Override
 							public void run() {
 								removeDialog(dlgGetTrackInfo);
 							}
-						});
+						};
+						mHandler.post(new Radio131251$18(this));
 					}
 				}
 				break;
@@ -1371,14 +1389,14 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 	private void playTrack(int index) {
 		// The playlist's current index is set before the service is told, so the adapter
 		// highlights the new row even when no service is bound.
-		if (mPlaylist != null) mPlaylist.setCurrentIndex(index);
+		if (playlist != null) playlist.setCurrentIndex(index);
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 		// The row comes from the adapter, so an index outside the shown list plays nothing.
 		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
 		if (item != null && mAudioService != null) {
-			mAudioService.setPlaylist(mPlaylist);
+			mAudioService.setPlaylist(playlist);
 			mAudioService.playerType = 3;
-			mAudioService.setAutoPlay(false);
+			mAudioService.setAutoResume(false);
 			Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1414,12 +1432,12 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		}
 
 		AudioItem trackItem = null;
-		if (mPlaylist != null) {
-			if (mPlaylist.isValidIndex(playlistIndex)) {
-				trackItem = mPlaylist.getItem(playlistIndex);
+		if (playlist != null) {
+			if (playlist.isValidIndex(playlistIndex)) {
+				trackItem = playlist.getItem(playlistIndex);
 			}
 			if (trackItem != null) {
-				if (trackItem.source.isStream()) {
+				if (trackItem.trackType.isLiveStream()) {
 					Toast.makeText(this, getString(net.mivorio.dev260045.app515452.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1427,7 +1445,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_ITEM", trackItem);
-					intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
+					intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
@@ -1454,7 +1472,20 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		if (mTrackTitleView != null) mTrackTitleView.setText(title);
 	}
 
-	private void showTrackInfo(AudioItem item, StationInfo stationInfo) {
+	// The steps of a finished lookup, as the helpers take them.
+	void clearTrackInfoTask() {
+		mTrackInfoTask = null;
+	}
+
+	void clearInfoTrackItem() {
+		mInfoTrackItem = null;
+	}
+
+	void resetTrackInfoScroll() {
+		mTrackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(AudioItem item, StationInfo stationInfo) {
 		mTrackInfoTask = null;
 		mInfoTrackItem = null;
 		if (mHandler != null) {
@@ -1468,8 +1499,8 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 					if (stationInfo != null && stationInfo != StationInfo.empty()) {
 						String lf = System.getProperty("line.separator");
 
-						mTrackInfoTitle = (stationInfo.getName().length() > 0) ? item.title + lf + lf + stationInfo.getName() : item.title;
-						shoutcast = getString(stationInfo.online != 0 ? net.mivorio.dev260045.app515452.R.string.metadata_status_online
+						mTrackInfoTitle = (stationInfo.getSongTitle().length() > 0) ? item.title + lf + lf + stationInfo.getSongTitle() : item.title;
+						shoutcast = getString(stationInfo.serverStatus != 0 ? net.mivorio.dev260045.app515452.R.string.metadata_status_online
 								: net.mivorio.dev260045.app515452.R.string.metadata_status_offline
 						) +
 								lf + getString(net.mivorio.dev260045.app515452.R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners) +
@@ -1534,12 +1565,12 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds the service through a reference, so get() may return null; later
 			// steps check mAudioService before using it.
-			mAudioService = (AudioService) ((ServiceBinder) service).reference.get();
+			mAudioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			mServiceBound = true;
 			updateNowPlaying();
 			if (mAudioService != null) {
 				if (isPlayingPlaylist()) {
-					if (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (mAudioService.getState() == AudioService.PlaybackState.Paused) {
 						if (mBlinkTimer != null) {
 							mBlinkTimer.start();
 						}
@@ -1547,22 +1578,22 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-			if (mPlaylist != null && mAudioService != null) {
+			if (playlist != null && mAudioService != null) {
 				Playlist p = mAudioService.getPlaylist();
 				// A non-empty service playlist that matches ours wins, so the list shows the
 				// service's live index and state; an empty or missing one is replaced with ours.
 				if (p != null && p.size() != 0) {
-					if (mPlaylist.matches(p)) {
-						mPlaylist = p;
+					if (playlist.isSameAs(p)) {
+						playlist = p;
 						mAudioService.playerType = 3;
-						mAudioService.setAutoPlay(false);
+						mAudioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(p);
 					}
 				} else {
-					mAudioService.setPlaylist(mPlaylist);
+					mAudioService.setPlaylist(playlist);
 					mAudioService.playerType = 3;
-					mAudioService.setAutoPlay(false);
+					mAudioService.setAutoResume(false);
 				}
 				// An explicit AutoPlayTrack extra takes precedence over the pending flag; both are
 				// cleared so a rebind does not start playback again.
@@ -1586,12 +1617,13 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection mCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			mCacheBound = true;
 			// The shared cache file is opened first and this screen's own cache file is merged
 			// into it, so this order decides which file ends up as the target.
 			mAudioCacheService.switchFile("audio_cache.dat");
 			mAudioCacheService.mergeFile("Radio131251_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1645,18 +1677,18 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131251.PlaylistManager.action.SAVE", null, this, Radio131251_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", "Radio131251_playlist.json");
-		Radio131251_PlaylistManager.setCurrentPlaylist(mPlaylist);
+		Radio131251_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	private void loadPlaylistFromResources() {
 		Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131251.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131251_PlaylistManager.class);
-		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.name = "Radio131251/radio_playlist_515452_260045_131251";
+		Playlist.Builder pb = new Playlist.Builder(this);
+		pb.id = "Radio131251/radio_playlist_515452_260045_131251";
 		pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pb.shuffleMode = getPlaylistMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.ownerClass = getClass().getName();
+		pb.ownerClassName = getClass().getName();
 		Playlist p = pb.build();
 		Radio131251_PlaylistManager.setCurrentPlaylist(p);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev260045.app515452.R.array.Radio131251_track_files);
@@ -1673,11 +1705,12 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		if (mRecyclerView == null) return;
 
 		if (mRecyclerView.getAdapter() == null) {
-			mRecyclerView.setAdapter(new PlaylistAdapter(this, this, this, mPlaylist, R.layout.audio_list_row_radio131251));
+			mRecyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio131251));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
-			if (adapter != null) adapter.setPlaylist(mPlaylist);
+			if (adapter != null) adapter.setPlaylist(playlist);
 		}
+		startCacheSync();
 
 		// This per-activity preference store differs from getPrefs(), which holds the shuffle and
 		// repeat settings shared between audio screens.
@@ -1687,19 +1720,19 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 			if (mLayoutManager != null) mLayoutManager.scrollToPosition(position);
 		}
 
-		if (mPlaylist != null && mAudioService != null) {
+		if (playlist != null && mAudioService != null) {
 			// Autoplay only starts when the service is idle-loading or paused on a different
 			// playlist, so a track the user is already playing is not restarted. The track request
 			// is consumed either way.
 			if (mAutoPlayTrack >= 0) {
-				boolean playlistsMatch = mPlaylist.matches(mAudioService.getPlaylist());
-				if (mAudioService.isLoading() || (mAudioService.isPaused() && !playlistsMatch)) {
+				boolean playlistsMatch = playlist.isSameAs(mAudioService.getPlaylist());
+				if (mAudioService.isStopped() || (mAudioService.isPaused() && !playlistsMatch)) {
 					playTrack(mAutoPlayTrack);
 				}
 				mAutoPlayTrack = -1;
 			} else if (mAutoPlayPending) {
-				boolean playlistsMatch = mPlaylist.matches(mAudioService.getPlaylist());
-				if (mAudioService.isLoading() || (mAudioService.isPaused() && !playlistsMatch)) {
+				boolean playlistsMatch = playlist.isSameAs(mAudioService.getPlaylist());
+				if (mAudioService.isStopped() || (mAudioService.isPaused() && !playlistsMatch)) {
 					playTrack(0);
 				}
 			} else {
@@ -1707,6 +1740,21 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			mAutoPlayPending = false;
+		}
+	}
+
+	/**
+	 * Brings the cache records in line with the list, once both the list and the cache service are
+	 * there.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && mAudioCacheService != null) {
+			if (mCacheSyncTask != null) {
+				mCacheSyncTask.cancel(true);
+			}
+			mCacheSyncTask = new CacheSyncTask();
+			mCacheSyncTask.activity = this;
+			mCacheSyncTask.execute();
 		}
 	}
 
@@ -1721,9 +1769,9 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				SharedPreferences.Editor ed = prefs.edit();
 				if (ed != null) {
 					ed.putInt("listIndex", index);
-					if (mPlaylist != null) {
-						ed.putString("playerState", mPlaylist.playerState.name());
-						ed.putInt("currentTrack", mPlaylist.getCurrentIndex());
+					if (playlist != null) {
+						ed.putString("playerState", playlist.playerState.name());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
 				}
@@ -1732,14 +1780,15 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The mode is always SEQUENTIAL here: the null branch cannot run as written, so neither the
-	 * playlist nor the service mode is consulted.
+	 * The mode that setPlaylistMode saved under PLAYLIST_MODE; without one, the playlist's, then
+	 * the service's, then SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
-			if (mPlaylist != null) {
-				mode = mPlaylist.shuffleMode;
+			if (playlist != null) {
+				mode = playlist.shuffleMode;
 			} else if (mAudioService != null) {
 				mode = mAudioService.getShuffleMode();
 			} else {
@@ -1749,12 +1798,18 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		return mode;
 	}
 
+	/** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+	private Playlist.RepeatMode getRepeatMode() {
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+	}
+
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences("net.mivorio.dev260045.app515452.AudioActivity", MODE_PRIVATE);
 	}
 
 	private boolean isPlayingPlaylist() {
-		return mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist());
+		return mAudioService != null && playlist != null && playlist.isSameAs(mAudioService.getPlaylist());
 	}
 
 	private boolean hasTelephony() {
@@ -1771,19 +1826,19 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		if (mAudioService != null && playlist != null) {
 			Playlist servicePlaylist = mAudioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				// When the service still holds the exact playlist this activity showed, the new
 				// playlist is adopted as is; otherwise it must at least match, or the service
 				// keeps playing its own unrelated playlist untouched.
-				if (!servicePlaylist.sameAs(mPlaylist)) {
-					if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// The service's index can go stale after a reload, so it is trusted only if it
 					// still points at the item the service is actually playing; otherwise the item
 					// is looked up in the new playlist, first as an item and then by URI.
 					int i = servicePlaylist.getCurrentIndex();
-					if (i == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(i), mAudioService.getCurrentItem())) {
+					if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), mAudioService.getCurrentItem())) {
 						AudioItem item = mAudioService.getCurrentItem();
 						if (item != null) {
 							i = playlist.indexOf(item);
@@ -1802,7 +1857,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied before setPlaylist so the list shows the right
 				// playing or paused marker as soon as the service switches.
-				playlist.playerState = mAudioService.getPlaybackState();
+				playlist.playerState = mAudioService.getState();
 			}
 			mAudioService.setPlaylist(playlist);
 			mAudioService.playerType = 3;
@@ -1814,26 +1869,25 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("net.mivorio.dev260045.app515452.Radio131251.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// This is computed before mPlaylist is replaced, because it asks whether the
+				// This is computed before playlist is replaced, because it asks whether the
 				// service was playing the old list; after the swap the comparison would always be
 				// against the new one.
-				boolean keepPlaylist = mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().matches(mPlaylist));
-				// Loaded playlists always start with repeat off, whatever was saved, while shuffle
-				// follows getPlaylistMode().
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				boolean keepPlaylist = mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(playlist));
+				// Loaded playlists take the saved repeat and shuffle modes.
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Radio131251.this.getPlaylistMode();
 				Playlist p = Radio131251_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
-					mPlaylist = p;
-					mPlaylist.repeatMode = repeatMode;
-					mPlaylist.shuffleMode = shuffleMode;
-					syncServicePlaylist(mPlaylist);
+					playlist = p;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					// The loaded playlist is saved straight back so the stored file picks up the
 					// repeat and shuffle values just applied.
 					savePlaylist();
 					if (keepPlaylist) {
-						mAudioService.setPlaylist(mPlaylist);
+						mAudioService.setPlaylist(playlist);
 						mAudioService.playerType = 3;
 					}
 					updateNowPlaying();
@@ -1841,7 +1895,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 					// A paused service blinks the elapsed time; this restarts the blink after the
 					// list is swapped, because the paused state does not trigger a fresh
 					// STATE_CHANGED broadcast.
-					if (mAudioService != null && isPlayingPlaylist() && mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (mAudioService != null && isPlayingPlaylist() && mAudioService.getState() == AudioService.PlaybackState.Paused) {
 						if (mBlinkTimer != null) {
 							mBlinkTimer.start();
 						}
@@ -1852,18 +1906,18 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				// resource arrays instead.
 				loadPlaylistFromResources();
 			} else if ("net.mivorio.dev260045.app515452.Radio131251.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean keepPlaylist = mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().matches(mPlaylist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				boolean keepPlaylist = mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(playlist));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Radio131251.this.getPlaylistMode();
 				Playlist p = Radio131251_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
-					mPlaylist = p;
-					mPlaylist.repeatMode = repeatMode;
-					mPlaylist.shuffleMode = shuffleMode;
-					syncServicePlaylist(mPlaylist);
+					playlist = p;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					if (keepPlaylist) {
-						mAudioService.setPlaylist(mPlaylist);
+						mAudioService.setPlaylist(playlist);
 						mAudioService.playerType = 3;
 					}
 				}
@@ -1937,7 +1991,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		if (mRefreshItem != null) {
 			// Shows the refresh item as busy; when the menu is not inflated yet, the request is
 			// remembered and replayed in onCreateOptionsMenu.
-			MenuItemCompat.b(mRefreshItem);
+			MenuItemCompat.expandActionView(mRefreshItem);
 			mStartProgressWhenActionReady = false;
 		} else {
 			mStartProgressWhenActionReady = true;
@@ -1946,7 +2000,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (mRefreshItem != null) {
-			MenuItemCompat.a(mRefreshItem);
+			MenuItemCompat.collapseActionView(mRefreshItem);
 		}
 		// The pending-progress flag is always cleared, even with no menu, so a later menu
 		// inflation does not show a stale spinner.
@@ -1966,10 +2020,10 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 	private void updateNowPlaying() {
 		if (mAudioService != null) {
 			if (isPlayingPlaylist()) {
-				if (mAudioService.hasTrack()) {
+				if (mAudioService.isActive()) {
 					// The title is only filled in when no title view is cached; playTrack and
 					// onStop null the view precisely to force this refresh.
-					if (mTrackTitleView == null) setTrackTitle(mAudioService.getTitle());
+					if (mTrackTitleView == null) setTrackTitle(mAudioService.getNowPlayingText());
 					int pos = mAudioService.getPosition();
 					setCurrentTime((pos != -1) ? TimeFormatter.format(pos) : "0:00");
 					if (mAudioService.isPlaying() && mCurrentTimeView != null) {
@@ -1999,7 +2053,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 					case Preparing:
-						if (mAudioService != null) setTrackTitle(mAudioService.getTitle());
+						if (mAudioService != null) setTrackTitle(mAudioService.getNowPlayingText());
 						updatePlayButtons(true);
 						if (mBlinkTimer != null && mCurrentTimeView != null) {
 							mBlinkTimer.stop();
@@ -2061,7 +2115,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 						// Text that arrives after a stop would put back the title that Stopped
 						// just cleared, so it is blanked unless the "no track" text is what is
 						// shown.
-						if (mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (mAudioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (mStatusText != null && !mStatusText.equals(getString(net.mivorio.dev260045.app515452.R.string.no_track))) {
 								nowPlayingText = "";
 							}
@@ -2113,27 +2167,27 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (activity.mPlaylist != null && activity.mAudioCacheService != null) {
-				boolean download_allowed = CachePolicy.isDownloadAllowed();
-				boolean queue_allowed = CachePolicy.isQueueAllowed();
+			if (activity.playlist != null && activity.mAudioCacheService != null) {
+				boolean download_allowed = CachePolicy.isCacheEnabled();
+				boolean queue_allowed = CachePolicy.isQueueEnabled();
 				if (activity.mAudioService != null) {
-					boolean playing_playlist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
+					boolean playing_playlist = activity.playlist.isSameAs(activity.mAudioService.getPlaylist());
 					AudioItem current_item = playing_playlist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.mPlaylist.size();
+					int count = activity.playlist.size();
 					// Cancellation is checked every iteration so onStop can stop a long pass
 					// quickly.
 					for (int i=0; i<count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.mPlaylist.getItem(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							boolean track_is_playing = trackItem.isCurrent(current_item);
+							boolean track_is_playing = trackItem.isSameTrack(current_item);
 							if (activity.mAudioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.mAudioCacheService.getItem(uri);
-								if (cacheItem.keepOffline) {
+								if (cacheItem.downloaded) {
 									// A keep-offline item whose file is missing, or whose download
 									// is no longer allowed, is marked as not downloaded so it can
 									// be fetched again.
-									boolean downloaded = download_allowed && activity.mAudioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.mAudioCacheService.getCachePath(cacheItem.filename)).exists();
+									boolean downloaded = download_allowed && activity.mAudioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.mAudioCacheService.getCachePath(cacheItem.fileName)).exists();
 									if (!downloaded) {
 										activity.mAudioCacheService.setDownloaded(uri, false);
 										changed = true;
@@ -2143,7 +2197,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 									// refreshed if the file still exists and otherwise reset to
 									// NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean downloaded = download_allowed && activity.mAudioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.mAudioCacheService.getCachePath(cacheItem.filename)).exists();
+										boolean downloaded = download_allowed && activity.mAudioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.mAudioCacheService.getCachePath(cacheItem.fileName)).exists();
 										if (downloaded) {
 											activity.mAudioCacheService.setDownloaded(uri, true);
 										} else {
@@ -2154,8 +2208,8 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (queue_allowed && state == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.source.isStream()) {
-										activity.mAudioCacheService.setStatusQueued(trackItem.uri);
+									if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+										activity.mAudioCacheService.downloadFile(trackItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on a track that is no
@@ -2185,22 +2239,22 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = activity.mPlaylist.size();
+					int count = activity.playlist.size();
 					for (int i=0; i<count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.mPlaylist.getItem(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							if (activity.mAudioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.mAudioCacheService.getItem(uri);
-								if (cacheItem.keepOffline) {
-									boolean downloaded = download_allowed && activity.mAudioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.mAudioCacheService.getCachePath(cacheItem.filename)).exists();
+								if (cacheItem.downloaded) {
+									boolean downloaded = download_allowed && activity.mAudioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.mAudioCacheService.getCachePath(cacheItem.fileName)).exists();
 									if (!downloaded) {
 										activity.mAudioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean downloaded = download_allowed && activity.mAudioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.mAudioCacheService.getCachePath(cacheItem.filename)).exists();
+										boolean downloaded = download_allowed && activity.mAudioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.mAudioCacheService.getCachePath(cacheItem.fileName)).exists();
 										if (downloaded) {
 											activity.mAudioCacheService.setDownloaded(uri, true);
 										} else {
@@ -2234,18 +2288,18 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		// -1 asks for the toolbar theme's text colour; if the theme attribute cannot be resolved,
 		// the previous mTextColor stays.
 		if (color == -1) {
-			int theme_id = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme_id = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme_id != 0) {
-				color = ThemeUtil.getTextColor(ThemeUtil.getThemeStyle(this, theme_id));
+				color = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, theme_id));
 				mTextColor = color;
 			}
 		} else {
 			mTextColor = color;
 		}
 		mTintColor = mTextColor;
-		int theme_id = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme_id = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme_id != 0) {
-			mTintColor = ThemeUtil.getTint(ThemeUtil.getThemeStyle(this, theme_id), mTextColor);
+			mTintColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, theme_id), mTextColor);
 		}
 		ImageView playButton = (ImageView) findViewById(net.mivorio.dev260045.app515452.R.id.play);
 		if (playButton != null) {

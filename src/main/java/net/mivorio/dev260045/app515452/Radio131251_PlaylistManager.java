@@ -79,7 +79,7 @@ public class Radio131251_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	/** Local broadcast manager used to report results and errors */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/** Keeps track of whether the current task was cancelled or not.
 	 * Cancelled means the current task was either not started or was stopped without completing. */
@@ -168,7 +168,7 @@ public class Radio131251_PlaylistManager extends IntentService {
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
 			
 			// if a playlist was loaded, check the age
-			long age = (now - playlistFile.lastModified);
+			long age = (now - playlistFile.timestamp);
 			// An age check runs only for a positive maxAge; a negative age means the file's
 			// modification time is later than the clock and is treated as stale too.
 			if ((maxAge > 0)
@@ -225,7 +225,7 @@ public class Radio131251_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bi.putExtra(Extra.PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bi);
+		broadcastManager.sendBroadcast(bi);
 	}
 
 	
@@ -259,7 +259,7 @@ public class Radio131251_PlaylistManager extends IntentService {
 			bi.setAction(BroadcastAction.PLAYLIST_SAVED);
 			bi.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			bi.putExtra(Extra.FILENAME, filename);
-			broadcastManager.a(bi);
+			broadcastManager.sendBroadcast(bi);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -302,7 +302,7 @@ public class Radio131251_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	
@@ -312,7 +312,7 @@ public class Radio131251_PlaylistManager extends IntentService {
 		// A save in progress is left running so that the file is not abandoned partway through
 		// writing.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) 
-				&& (playlistFile.isPending() || playlistFile.isRunning())) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (playlistFile.isPending() || playlistFile.isRunning())) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -382,7 +382,7 @@ public class Radio131251_PlaylistManager extends IntentService {
 					currentPlaylist = p;
 					bi.putExtra(Extra.FILENAME, filename);
 					bi.putExtra(Extra.PLAYLIST_ID, p.id);
-					broadcastManager.a(bi);
+					broadcastManager.sendBroadcast(bi);
 				}
 			} else {
 				final Intent bi = new Intent();
@@ -390,7 +390,7 @@ public class Radio131251_PlaylistManager extends IntentService {
 				bi.addCategory(Intent.CATEGORY_DEFAULT);
 				bi.putExtra(Extra.STATUS, status.name());
 				bi.putExtra(Extra.FILENAME, filename);
-				broadcastManager.a(bi);
+				broadcastManager.sendBroadcast(bi);
 			}
 			
 		} else if (Action.EXPAND.equals(action)) {
@@ -435,11 +435,10 @@ public class Radio131251_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						playlistExpander.description = p.description;
-						playlistExpander.album = p.album;
-						playlistExpander.artist = p.artist;
-						playlistExpander.artwork = p.artwork;
-						newP = playlistExpander.setTracks(files, titles, descriptions, trackTypes)
-								.expand(); // expand the playlist
+						playlistExpander.author = p.author;
+						playlistExpander.imageUrl = p.imageUrl;
+						newP = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+								.build(); // expand the playlist
 					}
 				}
 			}
@@ -473,7 +472,7 @@ public class Radio131251_PlaylistManager extends IntentService {
 					// notified and before the broadcast.
 					currentPlaylist = newP;
 					bi.putExtra(Extra.PLAYLIST_ID, newP.id);
-					broadcastManager.a(bi);
+					broadcastManager.sendBroadcast(bi);
 				}
 			}
 			
@@ -502,7 +501,7 @@ public class Radio131251_PlaylistManager extends IntentService {
 			cancelled = true;
 			// notify the playlist loading and expanding objects in case we're not executing
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
