@@ -59,7 +59,7 @@ public class Radio131125Test extends StationTest {
 
     @Test
     public void opensFromHomeWithItsPlaylistTitleAndNoAdAndUpGoesHome() throws Exception {
-        Radio131125 screen = open("Radio131125");
+        Radio131125 screen = open();
 
         assertEquals("Radio 131125", screen.getSupportActionBar().getTitle().toString());
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
@@ -74,7 +74,7 @@ public class Radio131125Test extends StationTest {
 
     @Test
     public void controlsPlayPauseStepAndStopThroughTheService() throws Exception {
-        Radio131125 screen = open("Radio131125");
+        Radio131125 screen = open();
 
         AppStart.row(screen, 0).performClick();
         services.deliver();
@@ -109,7 +109,7 @@ public class Radio131125Test extends StationTest {
 
     @Test
     public void shuffleAndRepeatChangeTheServiceListAndOutliveARestart() throws Exception {
-        Radio131125 screen = open("Radio131125");
+        Radio131125 screen = open();
         List<Integer> sequential = audio.getPlaylist().playOrder();
 
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
@@ -127,7 +127,7 @@ public class Radio131125Test extends StationTest {
 
     @Test
     public void refreshExpandsAndSavesAndALaterOpeningUsesTheSavedList() throws Exception {
-        Radio131125 screen = open("Radio131125");
+        Radio131125 screen = open();
         File saved = screen.getFileStreamPath(PLAYLIST_FILE);
         services.await(saved::exists);
         saved.delete();
@@ -137,7 +137,7 @@ public class Radio131125Test extends StationTest {
         assertEquals(PlaylistStatus.SAVED, Radio131125_PlaylistManager.readStatus(screen));
 
         stopServer();
-        Radio131125 reopened = open("Radio131125");
+        Radio131125 reopened = open();
         assertEquals(PlaylistStatus.FRESH, Radio131125_PlaylistManager.readStatus(reopened));
         assertEquals(4, reopened.playlist.size());
     }
@@ -168,7 +168,7 @@ public class Radio131125Test extends StationTest {
 
     @Test
     public void shareSendsTheNowPlayingOrTheItemText() throws Exception {
-        Radio131125 screen = open("Radio131125");
+        Radio131125 screen = open();
 
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Station jingle", sharedText(screen));
@@ -184,7 +184,7 @@ public class Radio131125Test extends StationTest {
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheStationAndAfterAFailureSkipsTheNetwork() throws Exception {
-        Radio131125 screen = open("Radio131125");
+        Radio131125 screen = open();
         String song = AppStart.currentSong(STATION + "7.html");
 
         Dialog dialog = trackInfo(screen, 2);
@@ -209,7 +209,7 @@ public class Radio131125Test extends StationTest {
 
     @Test
     public void trackInfoOfTheAssetAndARemoteFileShowsTheirTagsAndUnreadableTagsAToast() throws Exception {
-        Radio131125 screen = open("Radio131125");
+        Radio131125 screen = open();
         // Every opening of the asset gets a new descriptor: name them all by the asset's place.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor asset = screen.getAssets().openFd("radio131125_jingle.wav");
@@ -248,7 +248,7 @@ public class Radio131125Test extends StationTest {
         screenCache.setDownloaded("radio131125_jingle.wav", true);
         screenCache.save(RuntimeEnvironment.getApplication(), "Radio131125_cache.dat", new CancellationSignal());
 
-        Radio131125 screen = open("Radio131125");
+        Radio131125 screen = open();
         services.await(() -> !screen.getFileStreamPath("Radio131125_cache.dat").exists());
         AudioCacheMap merged = AudioCacheService.getCache("audio_cache.dat");
 
@@ -261,6 +261,11 @@ public class Radio131125Test extends StationTest {
     }
 
     /** Opens the station from the home screen and waits for its playlist. */
+    private Radio131125 open() throws Exception {
+        Radio131125 screen = open(() -> true);
+        services.await(() -> screen.playlist != null && AppStart.row(screen, 0) != null);
+        return screen;
+    }
 
     private Radio131125 open(java.util.function.BooleanSupplier ready) throws Exception {
         controller = AppStart.station(AppStart.home().get(), "Radio131125");

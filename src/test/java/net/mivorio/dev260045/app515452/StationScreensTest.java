@@ -30,6 +30,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131229"},
             {"Radio131222"},
             {"Radio131265"},
+            {"Radio131251"},
         });
     }
 
