@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
-final class Radio131258$15 implements StreamInfoTask2.FileListener {
+final class Radio131258$15 implements StreamInfoTaskReceiver {
 	final Radio131258 radio;
 	final /* synthetic */ AudioItem val$item;
 
@@ -11,20 +11,16 @@ final class Radio131258$15 implements StreamInfoTask2.FileListener {
 
 
 	@Override
-	public final void onStatus(String message, int code) {
-		// Only codes -3 and -1 fall through to store the message; every other code is ignored.
-		switch (code) {
-		default:
-			return;
-		case -3:
-		case -1:
-		}
-		this.radio.streamMessage = message;
+	public final void onError(StreamInfoTask task) {
+		// Every failure keeps the stream's address, so the next request for it skips the network;
+		// the dialog then shows the item's own info, as the screen does for a stream without info.
+		this.radio.lastBadHtml = this.val$item.uri;
+		this.radio.showTrackInfo(this.val$item, StationInfo.empty());
 	}
 
 
 	@Override
-	public final void onStationInfo(StationInfo info) {
-		Radio131258.access$3100(this.radio, this.val$item, info);
+	public final void onComplete(StreamInfoTask task, StationInfo info) {
+		this.radio.showTrackInfo(this.val$item, info);
 	}
 }

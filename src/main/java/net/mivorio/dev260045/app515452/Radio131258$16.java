@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
-final class Radio131258$16 implements TrackInfoCallback {
+final class Radio131258$16 implements MetadataReceiver {
 	final Radio131258 radio;
 	final /* synthetic */ AudioItem val$item;
 
@@ -11,28 +11,34 @@ final class Radio131258$16 implements TrackInfoCallback {
 
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo) {
 		// Dialog 3 is closed and dialog 2 opened only after all the track fields are set.
 		this.radio.removeDialog(3);
-		Radio131258.access$5300(this.radio);
-		this.radio.trackStation = this.val$item.title;
+		this.radio.clearInfoLoader();
+		this.radio.trackShoutcast = this.val$item.title;
 		if (trackInfo != null) {
-			this.radio.trackArtist = trackInfo.artist;
-			this.radio.trackTitle = trackInfo.title;
-			this.radio.trackAlbum = trackInfo.album;
+			this.radio.trackArtist = trackInfo.getArtist();
+			this.radio.trackInfoTitle = trackInfo.getTitle();
+			this.radio.trackAlbum = trackInfo.getAlbum();
 		} else {
 			// A null trackInfo still opens the dialog, with empty artist, title and album, so the
 			// station name and URL are shown.
 			this.radio.trackArtist = "";
-			this.radio.trackTitle = "";
+			this.radio.trackInfoTitle = "";
 			this.radio.trackAlbum = "";
 		}
-		this.radio.trackComment = "";
-		this.radio.trackUrl = this.val$item.url;
-		Radio131258.access$5000(this.radio);
-		// trackInfoReady is set before showDialog so the dialog can use the fields set above.
-		this.radio.trackInfoReady = true;
-		Radio131258.access$5500(this.radio);
+		this.radio.trackYear = "";
+		this.radio.trackDescription = this.val$item.uri;
+		this.radio.resetTrackInfoScroll();
+		// showingTrackInfo is set before showDialog so the dialog can use the fields set above.
+		this.radio.showingTrackInfo = true;
+		this.radio.clearGettingTrackInfo();
 		this.radio.showDialog(2);
+	}
+
+	/** Tags that can't be read open the dialog with the station title and URL only. */
+	@Override
+	public final void onError(TrackInfoTask<?, ?> task) {
+		new Radio131258$17(this.radio, this.val$item).run();
 	}
 }

@@ -14,16 +14,16 @@ final class Radio131258$17 implements Runnable {
 		// This follows the same sequence as the track info callback but always clears the track
 		// details, leaving only the station title and URL.
 		this.radio.removeDialog(3);
-		Radio131258.access$5300(this.radio);
-		Radio131258.access$5500(this.radio);
-		this.radio.trackStation = this.val$item.title;
+		this.radio.clearInfoLoader();
+		this.radio.clearGettingTrackInfo();
+		this.radio.trackShoutcast = this.val$item.title;
 		this.radio.trackArtist = "";
-		this.radio.trackTitle = "";
+		this.radio.trackInfoTitle = "";
 		this.radio.trackAlbum = "";
-		this.radio.trackComment = "";
-		this.radio.trackUrl = this.val$item.url;
-		Radio131258.access$5000(this.radio);
-		this.radio.trackInfoReady = true;
+		this.radio.trackYear = "";
+		this.radio.trackDescription = this.val$item.uri;
+		this.radio.resetTrackInfoScroll();
+		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}
 }

@@ -133,8 +133,6 @@ public class Radio131258 extends MivorioActivity
     String trackShoutcast;
     String trackDescription;
 
-    private
-    Playlist playlist;
     int accentColor = -1;
     private
     int pendingRequestCode = -1;
@@ -211,10 +209,10 @@ public class Radio131258 extends MivorioActivity
         @Override
         public final
         void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is a LocalBinder holding the service through a reference whose get() may
+            // The binder is a ServiceBinder holding the service through a reference whose get() may
             // return null, so audioService can still be null after binding; every use below checks
             // it.
-            audioService = (AudioService)((LocalBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlaylistActive() &&
@@ -227,11 +225,11 @@ public class Radio131258 extends MivorioActivity
                     // Only a service playlist that matches this screen's playlist replaces the
                     // local one; a non-matching one is left alone so another screen's playback is
                     // not taken over.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // use the service's copy of this playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -242,7 +240,7 @@ public class Radio131258 extends MivorioActivity
                     // autostart is turned off so binding alone never starts playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index passed in the launching intent wins over autoPlayFirst, and both
                 // are cleared so a rebind does not replay the same track.
@@ -273,10 +271,11 @@ public class Radio131258 extends MivorioActivity
         void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file names are set each time the cache service connects, before anything
             // here asks it about cached items.
-            audioCacheService = (AudioCacheService)((LocalBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Radio131258_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeFile("Radio131258_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -290,7 +289,7 @@ public class Radio131258 extends MivorioActivity
 
     // toggles the current time display on and off
     private
-    RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final
         void run() {
@@ -386,17 +385,17 @@ public class Radio131258 extends MivorioActivity
                     trackName += ")";
                 }
                 // A link is appended after a space only when the item reports one.
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.url;
+                    trackName += item.uri;
                 }
                 name = trackName;
             } else {
-                trackName = item.url;
+                trackName = item.uri;
                 if (trackName != null && trackName.length() > 0) {
-                    name = item.url;
+                    name = item.uri;
                 }
             }
         }
@@ -435,7 +434,7 @@ public class Radio131258 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);     // show pause button
                         startTimeBlink();
@@ -542,9 +541,9 @@ public class Radio131258 extends MivorioActivity
                 boolean autoUpdate =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().matches(playlist));
-                // Repeat is always forced off for this radio playlist, whatever setting was saved.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;   // disable repeat
+                     audioService.getPlaylist().isSameAs(playlist));
+                // The list takes the repeat mode that was saved.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio131258_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -574,8 +573,8 @@ public class Radio131258 extends MivorioActivity
                 boolean autoUpdate =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;   // disable repeat
+                     audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio131258_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -626,12 +625,12 @@ public class Radio131258 extends MivorioActivity
 
     @Override
     public
-    void onCreateContextMenu(ContextMenu menu, final int trackIndex) {
+    void onCreateItemContextMenu(ContextMenu menu, final int trackIndex) {
         // No menu entries are added for an index outside the playlist.
-        if (playlist == null || !playlist.hasIndex(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
-        AudioItem item = playlist.itemAt(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -740,7 +739,7 @@ public class Radio131258 extends MivorioActivity
                         new Intent(audioService.getPlayAction(),
                                    null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", index);
                     intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -770,7 +769,7 @@ public class Radio131258 extends MivorioActivity
             case R.id.prev:
                 if (isPlaylistActive()) {
                     Intent intent =
-                        new Intent(audioService.getPrevAction(),
+                        new Intent(audioService.getPreviousAction(),
                                    null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -791,7 +790,7 @@ public class Radio131258 extends MivorioActivity
                                    null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -813,11 +812,10 @@ public class Radio131258 extends MivorioActivity
                 }
                 break;
 
-            // repeatMode is always OFF right before the switch, so this button always sets
-            // ONE_TRACK.
+            // The cycle goes on from the saved repeat mode.
             case R.id.indicator_repeat:
                 // change repeat mode: off, one, all
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeat(Playlist.RepeatMode.ONE_TRACK,
@@ -863,11 +861,11 @@ public class Radio131258 extends MivorioActivity
                     // Pause, stop and rewind act only when the service is playing this playlist
                     // and the track can be played.
                     boolean canPause =
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlay(trackIndex);
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex);
                     if (canPause) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent intent =
                             new Intent(audioService.getPauseAction(),
                                        null, this, audioService.getClass());
@@ -879,11 +877,11 @@ public class Radio131258 extends MivorioActivity
             case CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     boolean canStop =
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlay(trackIndex);
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex);
                     if (canStop) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent intent =
                             new Intent(audioService.getStopAction(),
                                        null, this, audioService.getClass());
@@ -895,23 +893,23 @@ public class Radio131258 extends MivorioActivity
             case CONTEXT_GROUP_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean canRewind =
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlay(trackIndex);
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex);
                     if (canRewind) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         // Rewind works by clearing the service's pending state and setting the
                         // stored cache progress of the track to 0. When the service is not playing
                         // this playlist, only the cache progress is reset, and that needs a bound
                         // cache service.
-                        audioService.clearPending();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.idAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         canRewind = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.idAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             canRewind = true;
                         } else {
                             canRewind = false;
@@ -928,16 +926,16 @@ public class Radio131258 extends MivorioActivity
 
             case CONTEXT_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live sources are never downloaded. With no bound cache service the request
                     // goes through an intent to start that service.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null,
                                                                getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -947,9 +945,9 @@ public class Radio131258 extends MivorioActivity
 
             case CONTEXT_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -957,8 +955,8 @@ public class Radio131258 extends MivorioActivity
             case CONTEXT_GROUP_QUEUE:
                 // download, then play when the download is ready
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         PendingIntent intent = null;
                         // The request code for each PendingIntent comes from IdGenerator, so
                         // separate queued tracks do not overwrite one another's PendingIntents.
@@ -970,7 +968,7 @@ public class Radio131258 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
                         if (trackPlaylist != null) {
-                            playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", trackPlaylist.playlistId);
+                            playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", trackPlaylist.id);
                         }
                         playIntent
                             .putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX",
@@ -989,12 +987,12 @@ public class Radio131258 extends MivorioActivity
                         intent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (intent != null) {
                             if (audioCacheService != null) {
-                                String audioUrl = audioItem.url;
+                                String audioUrl = audioItem.uri;
                                 audioCacheService.download(audioUrl, false, true, intent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null,
                                                                    getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", intent);
                                 startService(downloadIntent);
@@ -1012,14 +1010,14 @@ public class Radio131258 extends MivorioActivity
 
             case CONTEXT_GROUP_DELETE_FILE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE", null,
                                                              getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1060,7 +1058,7 @@ public class Radio131258 extends MivorioActivity
                 if (shareAllowed) {
                     Intent sharing = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             // describeItem always wraps its text in listening_to, so this fallback
@@ -1068,7 +1066,7 @@ public class Radio131258 extends MivorioActivity
                             // empty.
                             if (text.length() == 0) {
                                 text =
-                                    getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                    getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             sharing = new Intent(Intent.ACTION_SEND);
                             sharing.setType("text/plain");
@@ -1089,9 +1087,9 @@ public class Radio131258 extends MivorioActivity
 
             case CONTEXT_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.trackType.isLiveStream();
                         gettingTrackInfo = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
                     }
@@ -1150,7 +1148,7 @@ public class Radio131258 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean gettingStationInfo = false;
@@ -1204,8 +1202,8 @@ public class Radio131258 extends MivorioActivity
                 // A playlist that does not need expanding is built straight from the resource
                 // arrays; the key must match the one used in expandPlaylist.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio131258/radio_playlist_515452_260045_131258";
-                Playlist.Builder trackBuilder = builder.withTracks(this,
+                builder.id = "Radio131258/radio_playlist_515452_260045_131258";
+                Playlist.Builder trackBuilder = builder.addTracks(this,
                                    R.array.Radio131258_track_files,
                                    R.array.Radio131258_track_titles,
                                    R.array.Radio131258_track_descriptions,
@@ -1213,7 +1211,7 @@ public class Radio131258 extends MivorioActivity
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 updateAdapter();
@@ -1232,7 +1230,7 @@ public class Radio131258 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1251,7 +1249,7 @@ public class Radio131258 extends MivorioActivity
                 return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public
                         void onClick(DialogInterface dialog,
@@ -1333,7 +1331,7 @@ public class Radio131258 extends MivorioActivity
     void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1401,24 +1399,24 @@ public class Radio131258 extends MivorioActivity
 
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasLink()) {
+                    if (current != null && current.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += current.url;
+                        message += current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent sharing = new Intent(Intent.ACTION_SEND);
                 sharing.setType("text/plain");
@@ -1619,12 +1617,13 @@ public class Radio131258 extends MivorioActivity
             // info, in which case an empty info is shown without a network call.
             AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
-                    String link = audioItem.url;
+                if (audioItem.trackType.isLiveStream()) {
+                    String link = audioItem.uri;
                     if (isNewHtml(link)) {
                         gettingTrackInfo = audioItem;
+                        // The screen's own callback stays; $15, which also handles a failure, is used.
                         StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Radio131258$15(this, audioItem));
                         infoLoader = task;
                         task.execute(new String[]{link});
                     } else {
@@ -1632,12 +1631,15 @@ public class Radio131258 extends MivorioActivity
                     }
                 } else {
                     gettingTrackInfo = audioItem;
+                    // The screen's own callback stays; $16, which reads the tags and handles a
+                    // failure, is used.
                     AssetInfoCallback callback = new AssetInfoCallback(this, audioItem);
+                    MetadataReceiver receiver = new Radio131258$16(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(receiver);
                         infoLoader = task;
                         try {
-                            String assetName = audioItem.url;
+                            String assetName = audioItem.uri;
                             String folder = playlist.folder;
                             String fullPath = assetName;
                             // Asset paths are relative to the playlist folder when one is set,
@@ -1652,14 +1654,15 @@ public class Radio131258 extends MivorioActivity
                             infoLoader = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
+                                // AssetFailureRunnable stays; $18, which also closes dialog 3, is used.
                                 handler.post(
-                                    new AssetFailureRunnable(this, audioItem));
+                                    new Radio131258$18(this));
                             }
                         }
                     } else {
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        MetadataTask task = new MetadataTask(receiver);
                         infoLoader = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1717,7 +1720,7 @@ public class Radio131258 extends MivorioActivity
     void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio131258_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1787,7 +1790,7 @@ public class Radio131258 extends MivorioActivity
     void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        streamMode = PodcastPreferences.getPlayerMode(this);
         // serviceBinding stops a second bind while the first is still connecting.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1796,6 +1799,9 @@ public class Radio131258 extends MivorioActivity
                            null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1865,6 +1871,10 @@ public class Radio131258 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1918,19 +1928,19 @@ public class Radio131258 extends MivorioActivity
         // theme is missing the previous value is kept.
         if (foregroundColor == -1) {
             // take the foreground color from the toolbar theme
-            int themeResId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int theme = ThemeUtil.resolveTheme(this, themeResId);
-                accentColor2 = ThemeUtil.getColorFromTheme(theme);
+                int theme = ThemeUtil.getColor(this, themeResId);
+                accentColor2 = ThemeUtil.getContrastColor(theme);
             }
         } else {
             accentColor2 = foregroundColor;
         }
         textColor = accentColor2;
-        int themeResId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int theme = ThemeUtil.resolveTheme(this, themeResId);
-            textColor = ThemeUtil.adjustColor(theme, accentColor2);
+            int theme = ThemeUtil.getColor(this, themeResId);
+            textColor = ThemeUtil.getTintColor(theme, accentColor2);
         }
 
         ImageView iv = null;
@@ -1970,37 +1980,37 @@ public class Radio131258 extends MivorioActivity
         }
         Playlist exisitingPlaylist = audioService.getPlaylist();
         if (exisitingPlaylist != null) {
-            Playlist.beginUpdate();
+            Playlist.ensureInitialized();
             // When the service holds another playlist that does not match the new one, nothing
-            // changes. Playlist.beginUpdate() has been called by then.
-            if (!exisitingPlaylist.sameAs((Object)playlist)) {
-                if (!exisitingPlaylist.matches(newPlaylist)) {
+            // changes. Playlist.ensureInitialized() has been called by then.
+            if (!exisitingPlaylist.matches((Object)playlist)) {
+                if (!exisitingPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
-                int exisitingIndex = exisitingPlaylist.currentIndex();
+                int exisitingIndex = exisitingPlaylist.getCurrentIndex();
                 // If the service's index no longer points to the item it is playing, the item is
                 // searched in the new list first by identity and then by url.
                 if (exisitingIndex == -1 ||
                     !AudioItem
-                        .areSame(exisitingPlaylist.itemAt(exisitingIndex), audioService.getCurrentItem())) {
+                        .areSame(exisitingPlaylist.getItem(exisitingIndex), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         exisitingIndex = newPlaylist.indexOf(current);
                         if (exisitingIndex == -1) {
-                            exisitingIndex = newPlaylist.indexOf(current.url);
+                            exisitingIndex = newPlaylist.indexOf(current.uri);
                         }
                     } else {
                         exisitingIndex = -1;
                     }
                 }
                 // set current track in updated playlist
-                if (newPlaylist.hasIndex(exisitingIndex)) {
-                    newPlaylist.setCurrent(exisitingIndex);
+                if (newPlaylist.isValidIndex(exisitingIndex)) {
+                    newPlaylist.setCurrentIndex(exisitingIndex);
                 }
             }
 
             // set player state in updated playlist
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         // replace existing playlist with new version
         audioService.setPlaylist(newPlaylist);
@@ -2009,9 +2019,10 @@ public class Radio131258 extends MivorioActivity
 
     private
     Playlist.ShuffleMode getShuffleMode() {
-        // The mode is never null here, so the result is always SEQUENTIAL and the fallbacks below
-        // never run.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode that setShuffle saved under PLAYLIST_MODE; without one, the playlist's, then the
+        // service's, then SEQUENTIAL.
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2022,6 +2033,13 @@ public class Radio131258 extends MivorioActivity
             }
         }
         return shuffleMode;
+    }
+
+    /** The mode that setRepeat saved under REPEAT_MODE, or OFF. */
+    private
+    Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private
@@ -2072,7 +2090,7 @@ public class Radio131258 extends MivorioActivity
     boolean isPlaylistActive() {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     private
@@ -2225,8 +2243,8 @@ public class Radio131258 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2256,11 +2274,11 @@ public class Radio131258 extends MivorioActivity
         } else {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.hasIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                if (playlist.isValidIndex(index)) {
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    boolean isLive = audioItem.source.isLive();
+                    boolean isLive = audioItem.trackType.isLiveStream();
                     if (isLive) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(mode)),
                                        Toast.LENGTH_LONG).show();
@@ -2365,8 +2383,8 @@ public class Radio131258 extends MivorioActivity
                      DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton(R.string.ok, listener)
-            .setNegativeButton(R.string.cancel, listener)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create().show();
     }
@@ -2392,10 +2410,23 @@ public class Radio131258 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is ignored, so this call has no effect.
-                    isNewHtml(localItem.url);
+                    isNewHtml(localItem.uri);
                 }
             });
         }
+    }
+
+    // The steps of a finished tag lookup, as the helpers take them.
+    void clearInfoLoader() {
+        infoLoader = null;
+    }
+
+    void clearGettingTrackInfo() {
+        gettingTrackInfo = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     private
@@ -2419,18 +2450,18 @@ public class Radio131258 extends MivorioActivity
         String shoutcast = "";
         String nl = System.getProperty("line.separator");
         // Station info is used only when it is not the shared empty instance; the title then gets
-        // the station description after a blank line.
+        // the song on air after a blank line.
         if (info != null &&
             info != StationInfo.empty()) {
-            trackInfoTitle = info.getDescription().length() > 0 ?
-                             item.title + nl + nl + info.getDescription() :
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                             item.title + nl + nl + info.getSongTitle() :
                              item.title;
             shoutcast =
-                getString(info.online != 0 ? R.string.metadata_status_online :
+                getString(info.serverStatus != 0 ? R.string.metadata_status_online :
                           R.string.metadata_status_offline) +
                 nl +
                 getString(R.string.metadata_current_listeners, info.currentListeners,
-                          info.totalListeners) +
+                          info.uniqueListeners) +
                 nl +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                 nl +
@@ -2453,7 +2484,7 @@ public class Radio131258 extends MivorioActivity
     private
     void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, so a track index the adapter does not hold plays
@@ -2463,7 +2494,7 @@ public class Radio131258 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
                 Intent intent =
                     new Intent(audioService.getPlayAction(),
                                null, this, audioService.getClass());
@@ -2541,6 +2572,7 @@ public class Radio131258 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2551,10 +2583,10 @@ public class Radio131258 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean autoStart =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 // The autoplay track is played only while the service is loading, or when it is
                 // paused on another playlist.
-                if (audioService.isLoading() || (audioService.isPaused() && !autoStart)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !autoStart)) {
                     // load selected track and autoplay
                     playTrack(autoPlayTrack);
                 }
@@ -2564,8 +2596,8 @@ public class Radio131258 extends MivorioActivity
                     return;
                 }
                 boolean autoStart =
-                    playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !autoStart)) {
+                    playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !autoStart)) {
                     playTrack(0);
                 }
             }
@@ -2573,12 +2605,28 @@ public class Radio131258 extends MivorioActivity
         }
     }
 
+    /**
+     * Brings the cache records in line with the list, once both the list and the cache service are
+     * there.
+     */
+    private
+    void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private
     void updateControls() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (titleText == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2632,11 +2680,11 @@ public class Radio131258 extends MivorioActivity
         // An empty playlist with the same key is placed in the manager first, so there is a
         // current playlist while expanding runs.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio131258/radio_playlist_515452_260045_131258";
+        builder.id = "Radio131258/radio_playlist_515452_260045_131258";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist fallback = builder.build();
         Radio131258_PlaylistManager.setCurrentPlaylist(fallback);
 
@@ -2668,53 +2716,53 @@ public class Radio131258 extends MivorioActivity
 
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheAllowed = CachePolicy.isCacheAllowed();
-                boolean queueAllowed = CachePolicy.isQueueAllowed();
+                boolean cacheAllowed = CachePolicy.isCacheEnabled();
+                boolean queueAllowed = CachePolicy.isQueueEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isActive = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentAudioItem = isActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     // The loop checks isCancelled on each track so onStop can end it early.
                     for (int track = 0; track < trackCount && !isCancelled(); track++) {
-                        AudioItem audioItem = owner.playlist.itemAt(track);
+                        AudioItem audioItem = owner.playlist.getItem(track);
                         if (audioItem != null) {
-                            String link = audioItem.url;
-                            boolean isCurrentTrack = audioItem.isSameItem(currentAudioItem);
+                            String link = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameTrack(currentAudioItem);
                             if (owner.audioCacheService.hasItem(link)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(link);
                                 // For a pinned item, only a missing file or a disallowed cache
                                 // resets it to not downloaded.
-                                if (cacheItem.pinned) {
-                                    boolean cached = cacheAllowed && owner.isCachedFile(cacheItem.key);
+                                if (cacheItem.downloaded) {
+                                    boolean cached = cacheAllowed && owner.isCachedFile(cacheItem.fileName);
                                     if (!cached) {
                                         // file got deleted - reset
                                         owner.audioCacheService.setDownloaded(link, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean cached = cacheAllowed && owner.isCachedFile(cacheItem.key);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean cached = cacheAllowed && owner.isCachedFile(cacheItem.fileName);
                                         if (cached) {
                                             owner.audioCacheService.setDownloaded(link, true);
                                         } else {
                                             // file has been deleted
-                                            owner.audioCacheService.setStatus(link, CacheItem.State.NONE);
+                                            owner.audioCacheService.setStatus(link, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (queueAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        owner.audioCacheService.startDownload(audioItem.url);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A track marked as playing or streaming that the service no
                                     // longer plays is set to STOPPED.
                                     if (!isActive || !isCurrentTrack) {
                                         // no longer playing/streaming
-                                        owner.audioCacheService.setStatus(link, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setStatus(link, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2723,13 +2771,13 @@ public class Radio131258 extends MivorioActivity
                                 // indicate it is currently playing/streaming
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(link, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setStatus(link, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setStatus(link, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setStatus(link, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(link, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(link, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2738,28 +2786,28 @@ public class Radio131258 extends MivorioActivity
                 } else {
                     int trackCount = owner.playlist.size();
                     for (int track = 0; track < trackCount && !isCancelled(); track++) {
-                        AudioItem audioItem = owner.playlist.itemAt(track);
+                        AudioItem audioItem = owner.playlist.getItem(track);
                         if (audioItem != null) {
-                            String link = audioItem.url;
+                            String link = audioItem.uri;
                             if (owner.audioCacheService.hasItem(link)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(link);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean cached =
-                                        cacheAllowed && owner.isCachedFile(cacheItem.key);
+                                        cacheAllowed && owner.isCachedFile(cacheItem.fileName);
                                     if (!cached) {
                                         // file got deleted - reset
                                         owner.audioCacheService.setDownloaded(link, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cached =
-                                            cacheAllowed && owner.isCachedFile(cacheItem.key);
+                                            cacheAllowed && owner.isCachedFile(cacheItem.fileName);
                                         if (cached) {
                                             owner.audioCacheService.setDownloaded(link, true);
                                         } else {
                                             // file has been deleted
-                                            owner.audioCacheService.setStatus(link, CacheItem.State.NONE);
+                                            owner.audioCacheService.setStatus(link, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2826,7 +2874,7 @@ public class Radio131258 extends MivorioActivity
         }
     }
 
-    class AssetInfoCallback implements TrackInfoCallback {
+    class AssetInfoCallback implements MetadataReceiver {
         AudioItem audioItem;
         Radio131258 owner;
 
@@ -2838,20 +2886,20 @@ public class Radio131258 extends MivorioActivity
 
         @Override
         public
-        void onGetTrackInfoCancelled(TrackInfoTask task) {
+        void onError(TrackInfoTask<?, ?> task) {
             owner.infoLoader = null;
             owner.gettingTrackInfo = null;
         }
 
         @Override
         public
-        void onGetTrackInfoFinished(TrackInfoTask task,
-                                                    StationInfo info) {
-            owner.showTrackInfo(audioItem, info);
+        void onComplete(TrackInfoTask<?, ?> task,
+                                                    AudioInfo info) {
+            owner.showTrackInfo(audioItem, StationInfo.empty());
         }
     }
 
-    class StreamInfoCallback implements TrackInfoCallback {
+    class StreamInfoCallback implements StreamInfoTaskReceiver {
         AudioItem audioItem;
         Radio131258 owner;
 
@@ -2863,18 +2911,18 @@ public class Radio131258 extends MivorioActivity
 
         @Override
         public
-        void onGetTrackInfoCancelled(TrackInfoTask task) {
+        void onError(StreamInfoTask task) {
             owner.infoLoader = null;
             owner.gettingTrackInfo = null;
         }
 
         @Override
         public
-        void onGetTrackInfoFinished(TrackInfoTask task,
+        void onComplete(StreamInfoTask task,
                                                     StationInfo info) {
             // remember a station that returned no info so it is not queried again
             if (info == null || info == StationInfo.empty()) {
-                owner.lastBadHtml = audioItem.url;
+                owner.lastBadHtml = audioItem.uri;
             }
             owner.showTrackInfo(audioItem, info);
         }

@@ -159,7 +159,7 @@ public class Radio131258_PlaylistManager extends IntentService
 						return (null);
 					}
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -281,7 +281,7 @@ public class Radio131258_PlaylistManager extends IntentService
 		// pending expansion are cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null))
 		{
-			if ((loader.isLoading()) || (loader.isSaving()))
+			if (loader.isRunning())
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -408,10 +408,10 @@ public class Radio131258_PlaylistManager extends IntentService
 								final String titles[] = resources.getStringArray(titlesResId);
 								final String descriptions[] = resources.getStringArray(descriptionsResId);
 								final String trackTypes[] = resources.getStringArray(trackTypesResId);
-								expander.creator = src.creator;
-								expander.info = src.info;
-								expander.annotation = src.annotation;
-								expander.image = src.image;
+								expander.author = src.author;
+								expander.infoUrl = src.infoUrl;
+								expander.description = src.description;
+								expander.imageUrl = src.imageUrl;
 								dst = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
