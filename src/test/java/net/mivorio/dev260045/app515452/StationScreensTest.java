@@ -31,6 +31,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131222"},
             {"Radio131265"},
             {"Radio131251"},
+            {"Radio131258"},
         });
     }
 
