@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app515452;
 
 final class Radio131272$15
-  implements StationInfoFetcher.FileListener
+  implements StreamInfoTaskReceiver
 {
   final Radio131272 radio;
   final AudioItem audioItem;
@@ -13,25 +13,15 @@ final class Radio131272$15
   }
 
   @Override
-  public final void onStationInfo(StationInfo paramStationInfo)
+  public final void onComplete(StreamInfoTask task, StationInfo paramStationInfo)
   {
-    Radio131272.showTrackInfo(this.radio, this.audioItem, paramStationInfo);
+    this.radio.showTrackInfo(this.audioItem, paramStationInfo);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(StreamInfoTask task)
   {
-        switch (paramInt)
-        {
-        // Codes -3 and -1 keep the text passed with them; every other code is ignored.
-        case -3:
-        case -1:
-            this.radio.lastBadHtml = paramString;
-            break;
-        case -2:
-        case 0:
-        default:
-            break;
-        }
+        // Every failure keeps the stream's address, so the next request for it skips the lookup.
+        this.radio.lastBadHtml = this.audioItem.uri;
   }
 }

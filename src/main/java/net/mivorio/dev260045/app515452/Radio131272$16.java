@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app515452;
 
 final class Radio131272$16
-  implements TrackInfoCallback
+  implements MetadataReceiver
 {
   final Radio131272 radio;
   final AudioItem audioItem;
@@ -13,19 +13,19 @@ final class Radio131272$16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo paramTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 opens, so the two are never shown together.
     this.radio.removeDialog(3);
-    Radio131272.access$5300(this.radio);
+    this.radio.clearInfoTask();
     this.radio.trackInfoTitle = this.audioItem.title;
     // A null result clears artist, album and year to empty text, so fields from the previous track
     // do not carry over.
     if (paramTrackInfo != null)
     {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = paramTrackInfo.getArtist();
+      this.radio.trackInfoAlbum = paramTrackInfo.getAlbum();
+      this.radio.trackInfoYear = paramTrackInfo.getYear();
     }
     else
     {
@@ -37,9 +37,16 @@ final class Radio131272$16
     // stream.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.audioItem.description;
-    Radio131272.access$5000(this.radio);
+    this.radio.resetTrackInfoScroll();
     this.radio.showingTrackInfo = true;
-    Radio131272.access$5500(this.radio);
+    this.radio.clearPendingAudioItem();
     this.radio.showDialog(2);
+  }
+
+  /** Tags that can't be read open the dialog with the item's own title and description. */
+  @Override
+  public final void onError(TrackInfoTask<?, ?> task)
+  {
+    new Radio131272$17(this.radio, this.audioItem).run();
   }
 }

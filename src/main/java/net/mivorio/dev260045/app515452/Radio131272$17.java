@@ -16,15 +16,15 @@ final class Radio131272$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio131272.access$5300(this.radio);
-    Radio131272.access$5500(this.radio);
+    this.radio.clearInfoTask();
+    this.radio.clearPendingAudioItem();
     this.radio.trackInfoTitle = this.audioItem.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.audioItem.description;
-    Radio131272.access$5000(this.radio);
+    this.radio.resetTrackInfoScroll();
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

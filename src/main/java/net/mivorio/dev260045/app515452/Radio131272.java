@@ -93,7 +93,6 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
    private TextView trackTitleView, currentTimeView;
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
-   private Playlist playlist;
    private MenuItem refreshMenuItem;
    private ImageButton playButton, pauseButton, stopButton;
    private SeekBar seekBar;
@@ -105,7 +104,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
    private Toast toast = null;
    private int toolbarThemeColor = 0xDFFFFFFF, accentColor = 0xDFFFFFFF;
    private boolean serviceBound = false, serviceBinding = false, cacheBound;
-   private PlaybackMode streamType = PlaybackMode.STREAM;
+   private PlayerMode streamType = PlayerMode.STREAM;
    private static boolean initialized = true;
    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
    private boolean showShareAction = true, blinkVisible = false;
@@ -156,18 +155,18 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
 
          // When the item asks for it, the url is added after the title with a single space between
          // them.
-         if (item.showsUrl())
+         if (item.isRemote())
          {
             if (nowTitle.length() > 0)
                nowTitle += " ";
-            nowTitle += item.url;
+            nowTitle += item.uri;
          }
       }
       else
       {
          // With no title, the url alone is used. If there is no url either, an empty string goes
          // into the format.
-         nowTitle = item != null && item.url != null && item.url.length() > 0 ? item.url : "";
+         nowTitle = item != null && item.uri != null && item.uri.length() > 0 ? item.uri : "";
       }
       return getString(R.string.listening_to, nowTitle);
    }
@@ -200,14 +199,14 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
    {
       Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131272.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131272_PlaylistManager.class);
 
-      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.name = "Radio131272/radio_playlist_515452_260045_131272";
+      Playlist.Builder builder = new Playlist.Builder(this);
+      builder.title = "Radio131272/radio_playlist_515452_260045_131272";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getPlaylistModeOrDefault();
       builder.repeatMode = Playlist.RepeatMode.OFF;
       // The playlist id is the class name. Other code compares playlists against the service's
       // copy using this id.
-      builder.playlistId = this.getClass().getName();
+      builder.id = this.getClass().getName();
 
       Radio131272_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -255,8 +254,8 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                editor.putInt("listIndex", index);
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -277,21 +276,29 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * The mode is fixed to SEQUENTIAL, so the null branch never runs. Callers always get
-    * SEQUENTIAL, whatever was saved under PLAYLIST_MODE.
+    * The mode that setPlaylistMode saved under PLAYLIST_MODE; without one, the playlist's, then
+    * the service's, then SEQUENTIAL.
     */
    private Playlist.ShuffleMode getPlaylistModeOrDefault()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if (mode == null)
       {
          if (playlist != null)
             return playlist.shuffleMode;
          if (audioService != null)
-            return audioService.shuffleMode();
+            return audioService.getShuffleMode();
          mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
       return mode;
+   }
+
+   /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+   private Playlist.RepeatMode getRepeatMode()
+   {
+      String savedMode = getPrefs().getString("REPEAT_MODE", null);
+      return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
    }
 
    // Hands a freshly loaded playlist to the service, carrying over the service's current track and state.
@@ -299,28 +306,28 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
    {
       if (audioService != null && newPlaylist != null)
       {
-         Playlist serviceList = audioService.playlist();
+         Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null)
          {
-            // Playlist.reset() is called before the comparisons below, so their results reflect
-            // state after the reset.
-            Playlist.reset();
+            // Playlist.ensureInitialized() is called before the comparisons below, so they compare
+            // initialized playlists.
+            Playlist.ensureInitialized();
             if (!serviceList.matches(playlist))
             {
                if (!serviceList.isSameAs(newPlaylist))
                   return;
 
-               int serviceIndex = serviceList.currentIndex();
+               int serviceIndex = serviceList.getCurrentIndex();
                // The service's stored index is trusted only when it still points at the item the
                // service is actually playing.
-               if (serviceIndex == -1 || !AudioItem.sameItem(serviceList.itemAt(serviceIndex), audioService.currentItem()))
+               if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem()))
                {
-                  AudioItem serviceItem = audioService.currentItem();
+                  AudioItem serviceItem = audioService.getCurrentItem();
                   if (serviceItem != null)
                   {
                      serviceIndex = newPlaylist.indexOf(serviceItem);
                      if (serviceIndex == -1)
-                        serviceIndex = newPlaylist.indexOf(serviceItem.url);
+                        serviceIndex = newPlaylist.indexOf(serviceItem.uri);
                   }
                   else
                      serviceIndex = -1;
@@ -332,7 +339,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             }
             // The playback state is copied whenever the service has a playlist, even when the
             // current index was not.
-            newPlaylist.playbackState = audioService.playbackState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -350,7 +357,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
       if (playlist != null)
          playlist.shuffleMode = mode;
       if (audioService != null)
-         serviceList = audioService.playlist();
+         serviceList = audioService.getPlaylist();
       if (serviceList != null)
          serviceList.shuffleMode = mode;
 
@@ -360,8 +367,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null)
          {
-            // This is saved under PLAYLIST_MODE, but getPlaylistModeOrDefault does not read it
-            // back.
+            // Saved under PLAYLIST_MODE, which getPlaylistModeOrDefault reads back.
             editor.putString("PLAYLIST_MODE", mode.name());
             editor.commit();
          }
@@ -372,8 +378,8 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * Applies the repeat mode to the service and the local playlist and saves it under REPEAT_MODE.
-    * The playlist load handlers reset it to OFF.
+    * Applies the repeat mode to the service and the local playlist and saves it under REPEAT_MODE,
+    * which getRepeatMode reads back.
     */
    private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage)
    {
@@ -398,7 +404,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public void onTrackClicked(int position)
+   public void onItemClick(int position)
    {
       // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
       if (position >= 0)
@@ -408,6 +414,22 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          // These return values are discarded. The calls have no effect here.
          getEventName();
          getActivityTitleForAnalytics();
+      }
+   }
+
+   /**
+    * Brings the cache records in line with the list, once both the list and the cache service are
+    * there.
+    */
+   private void startCacheSync()
+   {
+      if (playlist != null && cacheService != null)
+      {
+         if (cacheTask != null)
+            cacheTask.cancel(true);
+         cacheTask = new CacheRefreshTask();
+         cacheTask.host = this;
+         cacheTask.execute();
       }
    }
 
@@ -429,8 +451,8 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
    private void showConfirmDialog(String message, final DialogInterface.OnClickListener buttonClickListener, final DialogInterface.OnCancelListener cancelListener)
    {
       AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-      alertDialogBuilder.b(message).a(buttonClickListener).b(buttonClickListener).setOnCancelListener(cancelListener);
-      AlertDialog alertDialog = alertDialogBuilder.a();
+      alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener);
+      AlertDialog alertDialog = alertDialogBuilder.create();
       alertDialog.show();
    }
 
@@ -527,13 +549,13 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
    {
       if (audioService != null && isPlayingThisPlaylist())
       {
-         if (audioService.hasCurrentTrack())
+         if (audioService.isActive())
          {
             if (trackTitleView == null)
-               setTrackTitle(audioService.currentTitle());
-            int time = audioService.position();
+               setTrackTitle(audioService.getNowPlayingText());
+            int time = audioService.getPosition();
             // -1 means the position is unknown, so 0:00 is shown.
-            setTimeText(time != -1 ? TimeFormatter.formatTime(time) : "0:00");
+            setTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
             if (audioService.isPlaying())
             {
                if (currentTimeView != null)
@@ -550,7 +572,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
 
    private boolean isPlayingThisPlaylist()
    {
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.playlist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    @Override
@@ -571,14 +593,14 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
    private void showRefreshAction()
    {
       if (refreshMenuItem != null)
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
       refreshPending = refreshMenuItem == null;
    }
 
    private void hideRefreshAction()
    {
       if (refreshMenuItem != null)
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       refreshPending = false;
    }
 
@@ -630,8 +652,8 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoPlay(false);
-         Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+         audioService.setAutoResume(false);
+         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", position);
          startService(playIntent);
          // The title view is dropped so that updatePlaybackUi fetches a fresh title from the
@@ -663,11 +685,11 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
    {
       if (barBg == -1)
       {
-         int toolbarThemeAttr = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+         int toolbarThemeAttr = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeAttr != 0)
          {
-            int value = ThemeUtil.themeValue(this, toolbarThemeAttr);
-            barBg = ThemeUtil.readColor(value);
+            int value = ThemeUtil.getColor(this, toolbarThemeAttr);
+            barBg = ThemeUtil.getContrastColor(value);
             toolbarThemeColor = barBg;
          }
       }
@@ -677,11 +699,11 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
       accentColor = toolbarThemeColor;
 
       // The same theme attribute is resolved again to blend the accent over the bar color.
-      int toolbarAccentAttr = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarAccentAttr = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarAccentAttr != 0)
       {
-         int accentValue = ThemeUtil.themeValue(this, toolbarAccentAttr);
-         accentColor = ThemeUtil.blendColor(accentValue, toolbarThemeColor);
+         int accentValue = ThemeUtil.getColor(this, toolbarAccentAttr);
+         accentColor = ThemeUtil.getTintColor(accentValue, toolbarThemeColor);
       }
 
       ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -719,7 +741,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          serviceBound = true;
          updatePlaybackUi();
 
-         if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+         if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
          {
             if (refreshBlinker != null)
                refreshBlinker.stop();
@@ -727,18 +749,18 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
 
          if (playlist != null && audioService != null)
          {
-            Playlist serviceList = audioService.playlist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList == null || serviceList.size() == 0)
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoPlay(false);
+               audioService.setAutoResume(false);
             }
             else if (playlist.isSameAs(serviceList))
             {
                playlist = serviceList;
                audioService.playerType = 3;
-               audioService.setAutoPlay(false);
+               audioService.setAutoResume(false);
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null)
                   adapter.setPlaylist(serviceList);
@@ -780,6 +802,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          cacheBound = true;
          cacheService.switchFile("audio_cache.dat");
          cacheService.mergeFile("Radio131272_cache.dat");
+         startCacheSync();
       }
       @Override
       public void onServiceDisconnected(ComponentName name)
@@ -801,10 +824,10 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
       {
          if (this.playlist != null)
          {
-            AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.itemAt(position) : null;
+            AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
             if (item != null)
             {
-               if (item.streamInfo.isLive())
+               if (item.trackType.isLiveStream())
                {
                   Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG);
                   toast.show();
@@ -973,6 +996,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             if (adapter != null)
                adapter.setPlaylist(playlist);
          }
+         startCacheSync();
 
          SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if (prefs != null)
@@ -986,14 +1010,14 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          {
             if (autoPlayTrack >= 0)
             {
-               boolean samePlaylist = playlist.isSameAs(audioService.playlist());
+               boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                   playTrack(autoPlayTrack);
                autoPlayTrack = -1;
             }
             else if (autoPlayPending)
             {
-               boolean samePlaylist = playlist.isSameAs(audioService.playlist());
+               boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                   playTrack(0);
             }
@@ -1119,13 +1143,13 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          }
          else
          {
-            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.name = "Radio131272/radio_playlist_515452_260045_131272";
-            Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Radio131272_track_files, R.array.Radio131272_track_titles, R.array.Radio131272_track_descriptions, R.array.Radio131272_track_types);
+            Playlist.Builder builder = new Playlist.Builder(this);
+            builder.title = "Radio131272/radio_playlist_515452_260045_131272";
+            Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio131272_track_files, R.array.Radio131272_track_titles, R.array.Radio131272_track_descriptions, R.array.Radio131272_track_types);
             tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             tracksBuilder.shuffleMode = getPlaylistModeOrDefault();
             tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            tracksBuilder.playlistId = this.getClass().getName();
+            tracksBuilder.id = this.getClass().getName();
 
             playlist = tracksBuilder.build();
 
@@ -1147,7 +1171,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.show(this, adLayout);
+      AdManager.loadContentAd(this, adLayout);
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -1160,7 +1184,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1194,6 +1218,11 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          unbindService(playerConnection);
          // serviceBinding is cleared too, so that the next onStart binds again.
          serviceBound = serviceBinding = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioReceiver != null)
@@ -1388,12 +1417,12 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
 
                   if (playlist != null)
                   {
-                     AudioItem audioItem = playlist.itemAt(index);
+                     AudioItem audioItem = playlist.getItem(index);
                      if (audioItem != null)
                      {
                         String nowTitle = buildNowPlayingText(audioItem);
                         if (nowTitle.length() == 0)
-                           nowTitle = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                           nowTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1421,10 +1450,10 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             {
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.itemAt(index);
+                  AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null)
                   {
-                     audioItem.streamInfo.isLive();
+                     audioItem.trackType.isLiveStream();
 
                      pendingAudioItem = audioItem;
 
@@ -1437,8 +1466,8 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             {
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.itemAt(index);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                   {
                      // Each PendingIntent gets a fresh request code so that earlier ones with the
                      // same intent are not reused.
@@ -1452,7 +1481,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                      playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", localIndex);
                      playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
                      if (localPlaylist != null)
-                        playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                        playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", localPlaylist.id);
                      playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX", Radio131272_PlaylistManager.getActionPrefix());
                      if (localTitle != null && !localTitle.isEmpty())
                         playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", localTitle);
@@ -1471,11 +1500,11 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                      if (autoPlayIntent != null)
                      {
                         if (cacheService != null)
-                           cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                           cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                         else
                         {
                            Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.url);
+                           downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
                            downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", autoPlayIntent);
                            startService(downloadIntent);
@@ -1496,18 +1525,18 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             {
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.itemAt(index);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                   {
                      if (cacheService != null)
                      {
-                        cacheService.downloadFile(audioItem.url);
+                        cacheService.downloadFile(audioItem.uri);
                         return true;
                      }
                      else
                      {
                         Intent intent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", false);
                         startService(intent);
                      }
@@ -1519,10 +1548,10 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             {
                if (playlist != null && cacheService != null)
                {
-                  AudioItem audioItem = playlist.itemAt(index);
+                  AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null)
                   {
-                     cacheService.cancelDownload(audioItem.url);
+                     cacheService.cancelDownload(audioItem.uri);
                      return true;
                   }
                }
@@ -1541,12 +1570,12 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             {
                if (audioService != null && playlist != null)
                {
-                  boolean samePlaylist = playlist.isSameAs(audioService.playlist());
-                  if (samePlaylist && playlist.isAllowed(index))
+                  boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                  if (samePlaylist && playlist.isCurrentIndex(index))
                   {
                      audioService.playerType = 3;
-                     audioService.setAutoPlay(false);
-                     Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                     audioService.setAutoResume(false);
+                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(pauseIntent);
 
                      return true;
@@ -1558,12 +1587,12 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             {
                if (audioService != null && playlist != null)
                {
-                  boolean samePlaylist = playlist.isSameAs(audioService.playlist());
-                  if (samePlaylist && playlist.isAllowed(index))
+                  boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                  if (samePlaylist && playlist.isCurrentIndex(index))
                   {
                      audioService.playerType = 3;
-                     audioService.setAutoPlay(false);
-                     Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                     audioService.setAutoResume(false);
+                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(stopIntent);
                      return true;
                   }
@@ -1576,21 +1605,21 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
 
                if (audioService != null && playlist != null)
                {
-                  boolean samePlaylist = playlist.isSameAs(audioService.playlist());
-                  if (samePlaylist && playlist.isAllowed(index))
+                  boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                  if (samePlaylist && playlist.isCurrentIndex(index))
                   {
                      audioService.playerType = 3;
-                     audioService.setAutoPlay(false);
+                     audioService.setAutoResume(false);
                      // Rewinds the current track and resets its saved position. For another
                      // playlist, only the cached position is reset.
-                     audioService.resetCurrent();
+                     audioService.resetPosition();
                      if (cacheService != null)
-                        cacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                      needUpdate = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                     cacheService.setProgress2(playlist.getUri(index), 0);
                      needUpdate = true;
                   }
 
@@ -1610,14 +1639,14 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             {
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.itemAt(index);
+                  AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null)
                   {
-                     String filename = audioItem.url;
+                     String filename = audioItem.uri;
 
                      if (cacheService != null)
                      {
-                        cacheService.deleteFile(filename);
+                        cacheService.deleteCachedFile(filename);
                         return true;
                      }
                      else
@@ -1644,11 +1673,11 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
     * allowed flags. Ringtone also requires voice capability.
     */
    @Override
-   public void onCreateTrackMenu(ContextMenu contextMenu, int position)
+   public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
    {
       if (playlist != null && playlist.isValidIndex(position))
       {
-         AudioItem item = playlist.itemAt(position);
+         AudioItem item = playlist.getItem(position);
          if (item != null)
          {
             contextMenu.setHeaderTitle(item.title);
@@ -1772,27 +1801,27 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          {
             String nowTitle = "";
 
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.isActive())
             {
-               nowTitle = audioService.currentTitle();
+               nowTitle = audioService.getNowPlayingText();
                if (nowTitle != null && nowTitle.length() > 0 && !nowTitle.equals(getString(R.string.no_track)))
                   nowTitle = getString(R.string.listening_to, nowTitle);
                else
                   nowTitle = "";
 
-               AudioItem playingItem = audioService.currentItem();
-               if (playingItem != null && playingItem.showsUrl())
+               AudioItem playingItem = audioService.getCurrentItem();
+               if (playingItem != null && playingItem.isRemote())
                {
                   if (nowTitle.length() > 0)
                      nowTitle += " ";
-                  nowTitle += playingItem.url;
+                  nowTitle += playingItem.uri;
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
-               nowTitle = buildNowPlayingText(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
+               nowTitle = buildNowPlayingText(playlist.getCurrentItem());
 
             if (nowTitle.length() == 0)
-               nowTitle = getString(R.string.listening_to, AppInfo.getName(Radio131272.this, themeColor));
+               nowTitle = getString(R.string.listening_to, AppInfo.getAppName(Radio131272.this, themeColor));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1805,7 +1834,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          {
             if (audioService != null)
             {
-               Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(stopIntent);
             }
             handled = true;
@@ -1837,7 +1866,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
       super.onRestart();
       if (playlistExpandable)
       {
-         AdManager.resume();
+         AdManager.onActivityRestart();
          PlaylistStatus status = Radio131272_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -1887,6 +1916,8 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+         bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       if (audioReceiver == null)
       {
@@ -2131,30 +2162,35 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          if (pendingAudioItem != null)
          {
             final AudioItem item = pendingAudioItem;
-            if (!item.streamInfo.isLive())
+            if (!item.trackType.isLiveStream())
             {
                pendingAudioItem = item;
-               OnTrackInfoListener listener = new OnTrackInfoListener()
+               // The screen's own listener stays; $16, which also handles a failure, is used.
+               MetadataReceiver inlineListener = new MetadataReceiver()
                {
-                  public void onTrackInfo(AudioItem item, StreamInfo info)
+                  public void onError(TrackInfoTask<?, ?> task)
                   {
-                     // The metadata can come from an asset wrapper or from a bare Mp3Info.
-                     // Anything else is treated as a failed lookup and its url is stored.
-                     Mp3Info mp3Info = info instanceof AssetInfo ? ((AssetInfo)info).info : null;
-                     if (mp3Info == null && info instanceof Mp3Info)
-                        mp3Info = (Mp3Info)info;
+                     onComplete(task, null);
+                  }
+
+                  public void onComplete(TrackInfoTask<?, ?> task, AudioInfo info)
+                  {
+                     // The asset and the file lookups both give an AudioInfo. No result is
+                     // treated as a failed lookup and its url is stored.
+                     AudioInfo mp3Info = info;
+                     // An item's title and description are fixed, and the tags hold no comments:
+                     // the tags' title is kept here, and the item's own description is shown.
+                     final String tagTitle = mp3Info != null ? mp3Info.getTitle() : item.title;
 
                      if (mp3Info == null)
                      {
-                        lastBadHtml = item.url;
+                        lastBadHtml = item.uri;
                      }
                      else
                      {
-                        item.title = mp3Info.title;
-                        item.album = mp3Info.album;
-                        item.artist = mp3Info.artist;
-                        item.year = mp3Info.year;
-                        item.description = mp3Info.comments;
+                        item.album = mp3Info.getAlbum();
+                        item.artist = mp3Info.getArtist();
+                        item.year = mp3Info.getYear();
                      }
 
                      infoTask = null;
@@ -2180,9 +2216,9 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                                     trackInfoDescription = "";
                                     trackInfoScrollY = 0;
 
-                                    if (item.title != null && item.title.length() > 0)
+                                    if (tagTitle != null && tagTitle.length() > 0)
                                     {
-                                       trackInfoTitle = item.title;
+                                       trackInfoTitle = tagTitle;
                                     }
 
                                     if (item.album != null && item.album.length() > 0)
@@ -2212,6 +2248,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                      }
                   }
                };
+               MetadataReceiver listener = new Radio131272$16(this, item);
 
                if (item.isAsset())
                {
@@ -2219,7 +2256,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                   infoTask = assetInfoTask;
                   try
                   {
-                     String assetFilename = item.url;
+                     String assetFilename = item.uri;
                      String folder = playlist.folder;
                      // An asset path is prefixed by the playlist folder unless the folder is null
                      // or empty.
@@ -2235,7 +2272,9 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
 
                      if (handler != null)
                      {
-                        handler.post(
+                        // The screen's own runnable stays; $18, which also tells the user, is
+                        // posted.
+                        Runnable inlineRemoveProgress =
                               new Runnable()
                               {
                                  @SuppressWarnings("deprecation")
@@ -2243,34 +2282,41 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                                  {
                                     removeDialog(3);
                                  }
-                              });
+                              };
+                        handler.post(new Radio131272$18(this));
                      }
                   }
                }
                else
                {
-                  StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                  MetadataTask streamInfoTask = new MetadataTask(listener);
                   infoTask = streamInfoTask;
-                  streamInfoTask.execute(new String[]{item.url});
+                  streamInfoTask.execute(new String[]{item.uri});
                }
             }
             else
             {
                // A live station whose url already failed skips the network lookup and shows empty
                // station info.
-               if (isNewErrorHtml(item.url))
+               if (isNewErrorHtml(item.uri))
                {
                   pendingAudioItem = item;
-                  StationInfoListener stationListener = new StationInfoListener()
+                  // The screen's own listener stays; $15, which also handles a failure, is used.
+                  StreamInfoTaskReceiver inlineStationListener = new StreamInfoTaskReceiver()
                   {
-                     public void onStationInfo(AudioItem item, StationInfo info)
+                     public void onComplete(StreamInfoTask task, StationInfo info)
                      {
                         showTrackInfo(item, info);
                      }
+
+                     public void onError(StreamInfoTask task)
+                     {
+                     }
                   };
-                  StationInfoTask stationInfoTask = new StationInfoTask(stationListener);
+                  StreamInfoTaskReceiver stationListener = new Radio131272$15(this, item);
+                  StreamInfoTask stationInfoTask = new StreamInfoTask(stationListener);
                   infoTask = stationInfoTask;
-                  stationInfoTask.execute(new String[]{item.url});
+                  stationInfoTask.execute(new String[]{item.uri});
                }
                else
                {
@@ -2282,7 +2328,8 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          {
             if (this.handler != null)
             {
-               this.handler.post(
+               // The screen's own runnable stays; $18, which also tells the user, is posted.
+               Runnable inlineRemoveProgress =
                   new Runnable()
                   {
                      @SuppressWarnings("deprecation")
@@ -2290,17 +2337,34 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                      {
                         removeDialog(3);
                      }
-                  });
+                  };
+               this.handler.post(new Radio131272$18(this));
             }
          }
       }
+   }
+
+   // Steps of the track-info flow that its helpers ($16, $17) take, as the listener above does.
+   void clearInfoTask()
+   {
+      infoTask = null;
+   }
+
+   void clearPendingAudioItem()
+   {
+      pendingAudioItem = null;
+   }
+
+   void resetTrackInfoScroll()
+   {
+      trackInfoScrollY = 0;
    }
 
    /**
     * Fills the info fields from station data and replaces the progress dialog with the info dialog
     * on the main thread. An empty StationInfo keeps only the title and description.
     */
-   private void showTrackInfo(final AudioItem item, final StationInfo info)
+   void showTrackInfo(final AudioItem item, final StationInfo info)
    {
       infoTask = null;
       pendingAudioItem = null;
@@ -2327,9 +2391,9 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                      {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.name().length() > 0)
-                           trackInfoTitle += newLine + newLine + info.name();
-                        String status = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        if (info.getSongTitle().length() > 0)
+                           trackInfoTitle += newLine + newLine + info.getSongTitle();
+                        String status = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast =  status + newLine +
                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                            getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
@@ -2344,7 +2408,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                      showDialog(2);
 
                      // The return value is discarded. This call does not change lastBadHtml.
-                     isNewErrorHtml(item.url);
+                     isNewErrorHtml(item.uri);
                   }
                });
       }
@@ -2362,9 +2426,9 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener()
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      public void onClick(DialogInterface dialog, int id)
                      {
@@ -2379,7 +2443,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                      }
                   });
 
-            AlertDialog dialog1 = builder.a();
+            AlertDialog dialog1 = builder.create();
             dialog = dialog1;
             break;
          }
@@ -2426,9 +2490,9 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+               Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // With no playlist, track 0 is requested.
-               int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+               int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", trackIndex);
                playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
                startService(playIntent);
@@ -2441,7 +2505,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          {
             if (audioService != null)
             {
-               Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(pauseIntent);
             }
          }
@@ -2449,7 +2513,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          {
             if (audioService != null)
             {
-               Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(stopIntent);
             }
          }
@@ -2457,7 +2521,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          {
             if (isPlayingThisPlaylist())
             {
-               Intent prevIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+               Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(prevIntent);
             }
             else if (playlist != null)
@@ -2474,12 +2538,12 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          {
             if (isPlayingThisPlaylist())
             {
-               Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+               Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                startService(nextIntent);
             }
             else if (playlist != null)
             {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -2501,8 +2565,8 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          }
          else if (id == R.id.indicator_repeat)
          {
-            // The mode is fixed to OFF, so this branch always switches to single-track repeat.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The cycle goes on from the saved repeat mode: one track, all tracks, off.
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode)
             {
                case OFF:
@@ -2531,11 +2595,11 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          {
             if (seekBar != null)
             {
-               int time = audioService.position();
+               int time = audioService.getPosition();
                if (time != -1)
                {
                   seekBar.setProgress(time);
-                  setTimeText(TimeFormatter.formatTime(time));
+                  setTimeText(TimeFormatter.format(time));
                }
                else
                {
@@ -2547,9 +2611,9 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-               int time = audioService.position();
+               int time = audioService.getPosition();
                if (time != -1)
-                  setTimeText(TimeFormatter.formatTime(time));
+                  setTimeText(TimeFormatter.format(time));
                else
                   setTimeText("0:00");
                if (audioService.isPlaying())
@@ -2584,7 +2648,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
 
    /**
     * Handles the playlist manager's results. Loaded and expanded playlists replace the local one,
-    * with repeat reset to OFF. A load that finds nothing triggers expansion.
+    * with the saved shuffle and repeat modes. A load that finds nothing triggers expansion.
     */
    public class PlaylistManagerReceiver extends BroadcastReceiver
    {
@@ -2597,8 +2661,8 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          {
             // This is computed before the swap, so "same" means the service had no playlist or
             // held the old one.
-            boolean samePlaylist = audioService != null && (audioService.playlist() == null || audioService.playlist().isSameAs(playlist));
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
             Playlist loadedPlaylist = Radio131272_PlaylistManager.getLoadedPlaylist();
             if (loadedPlaylist != null)
@@ -2622,7 +2686,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
 
                updatePlaybackUi();
 
-               if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+               if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   if (refreshBlinker != null)
                      refreshBlinker.stop();
@@ -2635,8 +2699,8 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          }
          else if ("net.mivorio.dev260045.app515452.Radio131272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
-            boolean samePlaylist = audioService != null && (audioService.playlist() == null || audioService.playlist().isSameAs(playlist));
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
             Playlist loadedPlaylist = Radio131272_PlaylistManager.getLoadedPlaylist();
             if (loadedPlaylist != null)
@@ -2737,7 +2801,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                case Preparing:
                {
                   if (audioService != null)
-                     setTrackTitle(audioService.currentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   updatePlayPauseButtons(true);
                   if (refreshBlinker != null && currentTimeView != null)
                   {
@@ -2778,11 +2842,11 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             if (seekBar != null)
             {
                seekBar.setProgress(position);
-               setTimeText(TimeFormatter.formatTime(position));
+               setTimeText(TimeFormatter.format(position));
             }
             else
             {
-               setTimeText(TimeFormatter.formatTime(position));
+               setTimeText(TimeFormatter.format(position));
             }
          }
          else if ("net.mivorio.dev260045.app515452.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2790,7 +2854,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             String text = i.getStringExtra("net.mivorio.dev260045.app515452.extra.NOW_PLAYING_TEXT");
             if (text == null || text.length() == 0)
                text = getString(R.string.no_track);
-            else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                text = "";
             setTrackTitle(text);
          }
@@ -2829,31 +2893,31 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             boolean allowOfflineAccess;
             boolean cacheAutoDownload;
 
-            allowOfflineAccess = CachePolicy.keepCache();
-            cacheAutoDownload = CachePolicy.autoDownload();
+            allowOfflineAccess = CachePolicy.isCacheEnabled();
+            cacheAutoDownload = CachePolicy.isQueueEnabled();
 
             if (host.audioService != null)
             {
-               boolean result, samePlaylist = host.playlist.isSameAs(host.audioService.playlist());
-               AudioItem currentItem = samePlaylist ? host.audioService.currentItem() : AudioItem.empty();
+               boolean result, samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+               AudioItem currentItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 
                for (int i = 0, count = host.playlist.size(); i < count && !isCancelled(); i++)
                {
-                  AudioItem item = host.playlist.itemAt(i);
+                  AudioItem item = host.playlist.getItem(i);
                   if (item != null)
                   {
-                     String uri = item.url;
-                     result = item.isSameAs(currentItem);
+                     String uri = item.uri;
+                     result = item.isSameTrack(currentItem);
                      if (host.cacheService.hasItem(uri))
                      {
                         boolean exists;
 
                         CacheItem cacheItem = host.cacheService.getItem(uri);
-                        if (cacheItem.keep)
+                        if (cacheItem.downloaded)
                         {
                            // A kept item whose file is missing, or whose offline access is turned
                            // off, is marked as not downloaded.
-                           exists = allowOfflineAccess && host.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(host.cacheService.getCachePath(cacheItem.filename)).exists();
+                           exists = allowOfflineAccess && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.cacheService.getCachePath(cacheItem.fileName)).exists();
                            if (!exists)
                            {
                               host.cacheService.setDownloaded(uri, false);
@@ -2862,7 +2926,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           exists = allowOfflineAccess && host.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(host.cacheService.getCachePath(cacheItem.filename)).exists();
+                           exists = allowOfflineAccess && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.cacheService.getCachePath(cacheItem.fileName)).exists();
                            if (exists)
                               host.cacheService.setDownloaded(uri, true);
                            else
@@ -2873,8 +2937,8 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                         CacheItem.CacheState state = cacheItem.state;
                         if (cacheAutoDownload && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isCacheable() && !item.streamInfo.isLive())
-                              host.cacheService.downloadFile(item.url);
+                           if (item.isDownloadable() && !item.trackType.isLiveStream())
+                              host.cacheService.downloadFile(item.uri);
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                         {
@@ -2904,18 +2968,18 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             {
                for (int i = 0, count = host.playlist.size(); i < count && !isCancelled(); i++)
                {
-                  AudioItem item = host.playlist.itemAt(i);
+                  AudioItem item = host.playlist.getItem(i);
                   if (item != null)
                   {
-                     String uri = item.url;
+                     String uri = item.uri;
                      if (host.cacheService.hasItem(uri))
                      {
                         boolean exists;
 
                         CacheItem cacheItem = host.cacheService.getItem(uri);
-                        if (cacheItem.keep)
+                        if (cacheItem.downloaded)
                         {
-                           exists = allowOfflineAccess && host.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(host.cacheService.getCachePath(cacheItem.filename)).exists();
+                           exists = allowOfflineAccess && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.cacheService.getCachePath(cacheItem.fileName)).exists();
                            if (!exists)
                            {
                               host.cacheService.setDownloaded(uri, false);
@@ -2924,7 +2988,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           exists = allowOfflineAccess && host.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(host.cacheService.getCachePath(cacheItem.filename)).exists();
+                           exists = allowOfflineAccess && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.cacheService.getCachePath(cacheItem.fileName)).exists();
                            if (exists)
                               host.cacheService.setDownloaded(uri, true);
                            else

@@ -52,14 +52,14 @@ public class Radio131272_PlaylistManager extends IntentService {
         try {
             // The time is taken before the read, so a slow read does not make the file look older.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // A timestamp in the future gives a negative age, and that counts as stale. For
                 // example, with the 24 h default (86,400,000 ms), a file written 25 h ago is
                 // rejected.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -137,7 +137,7 @@ public class Radio131272_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -196,11 +196,11 @@ public class Radio131272_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut short. Any load or expansion
         // is still cancelled.
         if (status != PlaylistStatus.SAVING) { // don't cancel the loader while saving
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -282,17 +282,17 @@ public class Radio131272_PlaylistManager extends IntentService {
                 if (r != null) {
                     // The expanded copy keeps the id, name and metadata of the loaded playlist and
                     // adds the tracks from the four resource arrays.
-                    expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+                    expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                     if (expander != null) {
                         String[] files = r.getStringArray(filesResId);
                         String[] titles = r.getStringArray(titlesResId);
                         String[] descriptions = r.getStringArray(descriptionsResId);
                         String[] trackTypes = r.getStringArray(trackTypesResId);
                         expander.description = loadedPlaylist.description;
-                        expander.website = loadedPlaylist.website;
+                        expander.infoUrl = loadedPlaylist.infoUrl;
                         expander.author = loadedPlaylist.author;
-                        expander.extras = loadedPlaylist.extras;
-                        playlist = expander.addFiles(files, titles, descriptions, trackTypes).build();
+                        expander.imageUrl = loadedPlaylist.imageUrl;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -26,6 +26,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131140"},
             {"Radio131161"},
             {"Radio131201"},
+            {"Radio131272"},
         });
     }
 
