@@ -32,6 +32,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131265"},
             {"Radio131251"},
             {"Radio131258"},
+            {"Radio131272"},
         });
     }
 
