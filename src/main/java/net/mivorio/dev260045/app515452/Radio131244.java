@@ -59,7 +59,7 @@ import java.io.IOException;
  * broadcasts act on it. The activity binds the service in onStart and unbinds in onStop, and
  * registers its local broadcast receivers over the same span.
  */
-public class Radio131244 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio131244 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_WAIT = 3;
 
@@ -70,7 +70,6 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private Playlist playlist;
     private LocalBroadcastManager broadcastManager;
     private int pendingRequestCode = -1;
 	private int pendingRequestMode = -1;
@@ -88,7 +87,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean retainingInstance;
-    private AudioMode streamMode = AudioMode.STREAM;
+    private PlayerMode streamMode = PlayerMode.STREAM;
     boolean showingTrackInfo;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -116,11 +115,11 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 	        serviceBound = true;
             updatePlaybackUi();
             // A playlist paused before this screen came up starts the time text blinking again.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -136,8 +135,8 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                         // object from here on.
                         playlist = playlist2;
 			            audioService.playerType = 3;
-			            audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			            audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist2);
                         }
@@ -146,7 +145,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
 		            audioService.playerType = 3;
-		            audioService.setAutoPlay(false);
+		            audioService.setAutoResume(false);
                 }
                 // An explicit track from the launch intent wins over autoPlayFirst, and both flags
                 // are cleared so a later reconnect does not restart playback.
@@ -172,7 +171,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	TrackInfoTask infoLoader;
 	volatile String lastBadHtml;
 	AudioItem gettingTrackInfo;
-	private BackgroundTask cacheHandle;
+	private AudioCacheApi cacheHandle;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -188,14 +187,15 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-	        // The binder carries a reference to the service; serviceReference.get() could come
+	        // The binder carries a reference to the service; serviceRef.get() could come
 	        // back null if that referent is gone.
-	        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+	        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 	        cacheBound = true;
             // switchFile is called before mergeFile, so the per-screen cache file is merged into
             // the shared one after that one is selected.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio131244_cache.dat");
+            startCacheSync();
 	    }
 
 	    @Override
@@ -227,7 +227,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.format(position));
@@ -243,7 +243,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (audioService != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 }
@@ -270,8 +270,8 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
 	        String title = item.title;
 	        if (title != null && title.length() > 0) {
-		        String composer = item.composer;
-		        String conductor = item.conductor;
+		        String composer = item.artist;
+		        String conductor = item.year;
 		        String album = item.album;
 		        boolean hasComposer = (composer != null && composer.length() > 0);
 		        boolean hasConductor = (conductor != null && conductor.length() > 0);
@@ -303,7 +303,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 		        }
 		        // The uri is appended only when the item allows sharing it. The length check keeps
 		        // a leading space off when the title part is empty.
-		        if (item.hasShareableUri()) {
+		        if (item.isRemote()) {
 			        if (titlez.length() > 0) {
 				        titlez += " ";
 			        }
@@ -432,7 +432,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
     }
 
 	private void showPermissionDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		(new AlertDialog.Builder(this)).b(title).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+		(new AlertDialog.Builder(this)).setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -440,7 +440,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	 * The loader fields are cleared first so that a cancel on the wait dialog no longer sees a
 	 * running task.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoDialog(final AudioItem item, final StationInfo info) {
         infoLoader = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -451,14 +451,14 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                     String info_str;
                     // An identity comparison against the shared empty instance. Either null or
                     // that instance means there is no stream metadata to show.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StationInfo.empty()) {
                         trackInfoTitle = item.title;
                         info_str = "";
                     }
                     else {
 	                    String nl = System.getProperty("line.separator");
-	                    if (info.getStreamTitle().length() > 0) {
-		                    trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+	                    if (info.getSongTitle().length() > 0) {
+		                    trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 	                    }
 	                    else {
 		                    trackInfoTitle = item.title;
@@ -466,8 +466,8 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                         // Status 0 is shown as offline and any other value as online. Each
                         // metadata line is separated by the platform line separator.
                         info_str =
-                        		(info.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + nl +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + nl +
+                        		(info.serverStatus == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + nl +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -577,7 +577,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	 * on the file existing on disk.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -605,7 +605,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.empty();
+				Playlist.ensureInitialized();
 				// This branch runs when the service's list is not the local playlist object but
 				// may still be an older copy of the same list.
 				if (!currentPlaylist.matches((Object) playlist)) {
@@ -621,7 +621,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							currentTrackPosition = newPlaylist.indexOf(audioItem);
 							if (currentTrackPosition == -1) {
-								currentTrackPosition = newPlaylist.indexOfUri(audioItem.uri);
+								currentTrackPosition = newPlaylist.indexOf(audioItem.uri);
 							}
 						}
 						else {
@@ -634,7 +634,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the player state, such as Playing or Paused, so the row
 				// indicators match the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -648,20 +648,20 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int themePrimaryTextColor) {
 		if (themePrimaryTextColor == -1) {
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor2 = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
+				accentColor2 = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeId));
 			}
 		}
 		else {
 			accentColor2 = themePrimaryTextColor;
 		}
 		textColor = accentColor2;
-		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			// textColor is derived from the theme's secondary text color with accentColor2 as the
 			// fallback. It is stored but not applied to a view here.
-			textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), accentColor2);
+			textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), accentColor2);
 		}
 		ImageView logoText = (ImageView)findViewById(R.id.play);
 		if (logoText != null) {
@@ -698,7 +698,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
                 if (item != null) {
-				    boolean liveStream = item.type.isLiveStream();
+				    boolean liveStream = item.trackType.isLiveStream();
 			        if (!liveStream) {
 				        // Notification and alarm sounds are allowed on any device. Only the
 				        // ringtone type needs a phone radio.
@@ -745,7 +745,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	    if (playlist != null) {
 	        playlist.setCurrentIndex(index);
 	    }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 	    if (item == null) {
 		    return;
@@ -755,7 +755,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
         }
 	    audioService.setPlaylist(playlist);
 	    audioService.playerType = 3;
-	    audioService.setAutoPlay(false);
+	    audioService.setAutoResume(false);
 	    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    serviceIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", index);
 	    startService(serviceIntent);
@@ -815,13 +815,13 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131244.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131244_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio131244/radio_playlist_515452_260045_131244";
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.id = "Radio131244/radio_playlist_515452_260045_131244";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
-		Radio131244_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio131244_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131244_track_files);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131244_track_titles);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio131244_track_descriptions);
@@ -841,15 +841,16 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
         if (recyclerView.getAdapter() == null) {
-	        AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio131244);
+	        PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio131244);
 	        recyclerView.setAdapter(adapter);
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
 				adapter.setPlaylist(playlist);
             }
         }
+		startCacheSync();
 
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -893,11 +894,12 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
     }
 
 	/**
-	 * This always returns SEQUENTIAL, because mode is set to a non-null value before the null
-	 * check.
+	 * The mode that setShuffleMode saved under PLAYLIST_MODE; without one, the playlist's, then
+	 * the service's, then SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -910,6 +912,12 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		return mode;
+	}
+
+	/** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+	private Playlist.RepeatMode getRepeatMode() {
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -928,7 +936,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -961,7 +969,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1123,8 +1131,8 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The switch is on the constant OFF, so this branch always sets ONE_TRACK.
-				switch (Playlist.RepeatMode.OFF) {
+				// The cycle goes on from the saved repeat mode: one track, all tracks, off.
+				switch (getRepeatMode()) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1196,7 +1204,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 							// The fallback text uses the app's share name. It is reached only if
 							// the string resource expands to nothing.
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1221,7 +1229,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 					if (item2 != null) {
 						// The wait dialog's onPrepareDialog starts the info lookup for
 						// gettingTrackInfo. Setting it must come before showDialog.
-						item2.type.isLiveStream();
+						item2.trackType.isLiveStream();
 						gettingTrackInfo = item2;
 						showDialog(DIALOG_WAIT);
 	                }
@@ -1230,10 +1238,10 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so separate downloads do
                         // not overwrite each other's extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item2.title;
 						Intent intent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY", null, this, AudioService.class);
@@ -1242,14 +1250,14 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX", Radio131244_PlaylistManager.getPrefix());
+						intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX", Radio131244_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", title);
 						}
 						// This embeds an intent that reloads the playlist, so the service can play
 						// the downloaded track even when this screen is gone.
-						Intent loadIntent = Radio131244_PlaylistManager.makeLoadIntent(this, "Radio131244_playlist.json");
-						intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						Intent loadIntent = Radio131244_PlaylistManager.createLoadIntent(this, "Radio131244_playlist.json");
+						intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent intent2 = PendingIntent.getService(this, requestCode, intent, 0);
                         if (intent2 != null) {
 							// With the cache service bound, the call is direct. Otherwise an
@@ -1277,7 +1285,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 			case 12:
                 if (playlist != null) {
 	                AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 	                        audioCacheService.downloadFile(item2.uri);
 	                    }
@@ -1312,7 +1320,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 					// current track.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
 						return true;
@@ -1324,7 +1332,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                     boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
 						return true;
@@ -1338,15 +1346,15 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                     boolean refresh = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-	                        audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+	                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
-	                    audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+	                    audioCacheService.setProgress2(playlist.getUri(position), 0);
 	                    refresh = true;
                     }
                     if (refresh) {
@@ -1363,7 +1371,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	                AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-	                        audioCacheService.deleteFile(item2.uri);
+	                        audioCacheService.deleteCachedFile(item2.uri);
 	                    }
 						else {
 		                    Intent intent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1424,7 +1432,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	    layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1457,7 +1465,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 		autoPlayFirst = false;
 	    // Only when the manager is not already working on this list: an expandable list is loaded
 	    // from its saved file, and a fixed list is built from the resource arrays at once.
-	    if (!Radio131244_PlaylistManager.isActive(this)) {
+	    if (!Radio131244_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio131244_track_types, R.array.Radio131244_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1470,13 +1478,13 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			}
 			else {
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio131244/radio_playlist_515452_260045_131244";
-				Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Radio131244_track_files, R.array.Radio131244_track_titles, R.array.Radio131244_track_descriptions, R.array.Radio131244_track_types);
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.id = "Radio131244/radio_playlist_515452_260045_131244";
+				Playlist.Builder builder2 = builder.addTracks(this, R.array.Radio131244_track_files, R.array.Radio131244_track_titles, R.array.Radio131244_track_descriptions, R.array.Radio131244_track_types);
 				builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder2.shuffleMode = getPlaylistMode();
 				builder2.repeatMode = Playlist.RepeatMode.OFF;
-				builder2.activityClassName = getClass().getName();
+				builder2.ownerClassName = getClass().getName();
 				playlist = builder2.build();
 				refreshPlaylistView();
 			}
@@ -1493,7 +1501,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 		    }
 	    }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// The rotation at creation is recorded, but it is not read anywhere in this class.
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1507,8 +1515,8 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1519,7 +1527,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			// Cancelling the wait dialog stops the info task. If the task has already finished,
 			// the dialog stays until showTrackInfoDialog removes it.
 			case DIALOG_WAIT:
@@ -1581,7 +1589,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	@Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1642,7 +1650,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1653,7 +1661,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 		        if (message.length() == 0) {
-			        message = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+			        message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 		        }
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1706,47 +1714,60 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_WAIT:
 				if (gettingTrackInfo == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
+						// The screen's own step stays; Radio131244TrackInfoErrorRunnable, which also tells the user, is used.
+						Runnable removeWait = new Runnable() {
 							@Override
 							public final void run() {
 								removeDialog(DIALOG_WAIT);
 							}
-						});
+						};
+						handler.post(new Radio131244TrackInfoErrorRunnable(this));
 					}
 					break;
 				}
                 final AudioItem itemCopy = gettingTrackInfo;
                 // Live streams get server metadata, unless this uri already failed, in which case
                 // an empty info is shown.
-                if (itemCopy.type.isLiveStream()) {
+                if (itemCopy.trackType.isLiveStream()) {
                     if (isNewBadPage(itemCopy.uri)) {
-                        StreamInfoTask.ResultListener resultListener = new StreamInfoTask.ResultListener() {
+                        // The screen's own listener stays; TrackInfoLoadListener, which also handles a failure, is used.
+                        StreamInfoTaskReceiver resultListener = new StreamInfoTaskReceiver() {
                             @Override
-                            public final void processResults(TrackInfo2 info) {
+                            public final void onComplete(StreamInfoTask task, StationInfo info) {
                                 showTrackInfoDialog(itemCopy, info);
                             }
+
+                            @Override
+                            public final void onError(StreamInfoTask task) {
+                            }
                         };
-                        StreamInfoTask task = new StreamInfoTask(resultListener);
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadListener(this, itemCopy));
                         infoLoader = task;
                         String[] params = new String[1];
                         params[0] = itemCopy.uri;
                         task.execute(params);
                         return;
 	                }
-					showTrackInfoDialog(itemCopy, TrackInfo2.empty());
+					showTrackInfoDialog(itemCopy, StationInfo.empty());
                     return;
                 }
-                HtmlFetchTask.ResultListener rTask = new HtmlFetchTask.ResultListener() {
+                // The screen's own listener stays; TrackInfoReadyCallback, which also shows the tags, is used.
+                MetadataReceiver rTask = new MetadataReceiver() {
                     @Override
-                    public final void processResults(String html) {
+                    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo html) {
                         // The fetched HTML is not used. The dialog shows only the item's own title
                         // and description.
                         showTrackInfoDialog(itemCopy, null);
                     }
+
+                    @Override
+                    public final void onError(TrackInfoTask<?, ?> task) {
+                    }
                 };
-                HtmlFetchTask task;
+                MetadataReceiver readyCallback = new TrackInfoReadyCallback(this, itemCopy);
+                MetadataTask task;
                 if (itemCopy.isAsset()) {
-                    AssetInfoTask task2 = new AssetInfoTask(rTask);
+                    AssetInfoTask task2 = new AssetInfoTask(readyCallback);
                     infoLoader = task2;
                     try {
                         String path = itemCopy.uri;
@@ -1766,18 +1787,20 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                         infoLoader = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
+                            // The screen's own step stays; TrackInfoFallbackRunnable, the same step, is used.
+                            Runnable showOwnInfo = new Runnable() {
                                 @Override
                                 public final void run() {
                                     removeDialog(DIALOG_WAIT);
                                     showTrackInfoDialog(itemCopy, null);
                                 }
-                            });
+                            };
+                            handler.post(new TrackInfoFallbackRunnable(this, itemCopy));
                         }
                         return;
                     }
                 }
-                task = new HtmlFetchTask(rTask);
+                task = new MetadataTask(readyCallback);
                 infoLoader = task;
                 String[] params = new String[1];
                 params[0] = itemCopy.uri;
@@ -1981,8 +2004,8 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
         // When returning to an expandable list, a list left expanded is refreshed again, and a
         // saved one is reloaded if it is older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.resetState();
-            PlaylistStatus status = Radio131244_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Radio131244_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2038,13 +2061,16 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-        streamMode = PodcastPreferences.getAudioMode(this);
+        streamMode = PodcastPreferences.getPlayerMode(this);
         // serviceBinding blocks a second bind while one is already in flight.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent audioService = new Intent("net.mivorio.dev260045.app515452.audio.action.START", null, this, AudioService.class);
             audioService.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
             bindService(audioService, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app515452.broadcast.STATE_CHANGED");
@@ -2089,7 +2115,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
         // An expandable list is saved when the screen stops, unless a save is already running.
-        if (playlistExpandable && !Radio131244_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio131244_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2102,6 +2128,11 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2151,7 +2182,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			showRefreshProgress = false;
 		}
 		else {
@@ -2161,7 +2192,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -2179,7 +2210,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 			if (titleText == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int time = audioService.getCurrentPosition();
+			int time = audioService.getPosition();
 			setTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
 			if (audioService.isPlaying()) {
 				if (currentTimeView != null) {
@@ -2197,13 +2228,28 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Brings the cache records in line with the list, once both the list and the cache service are
+	 * there.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
 	 * Save the state of the playlist.
 	 */
 	private void savePlaylist() {
 		Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131244.PlaylistManager.action.SAVE", null, this, Radio131244_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", "Radio131244_playlist.json");
 		// The manager reads the playlist from this static slot when it handles the save.
-		Radio131244_PlaylistManager.setPlaylist(playlist);
+		Radio131244_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2219,8 +2265,8 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] seriesList) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean mayPlayWithoutWifi = NetworkUtils.isPlaybackAllowed();
-				boolean mayDownloadWithoutWifi = NetworkUtils.isDownloadAllowed();
+				boolean mayPlayWithoutWifi = CachePolicy.isCacheEnabled();
+				boolean mayDownloadWithoutWifi = CachePolicy.isQueueEnabled();
 			    if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2231,7 +2277,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = audioItem.uri;
-						boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
+						boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.downloaded) {
@@ -2258,7 +2304,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 							// or STREAMING marks on other tracks become STOPPED.
 							if (mayDownloadWithoutWifi && cacheState == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable()) {
-									if (!audioItem.type.isLiveStream()) {
+									if (!audioItem.trackType.isLiveStream()) {
 										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
@@ -2359,7 +2405,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or unknown.
-                switch (AudioService.PlayerState.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Stopped:
                         if (seekBar == null) {
 	                        seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2430,7 +2476,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2466,9 +2512,9 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 			    if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 				    isPlayingList = true;
 			    }
-			    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			    Playlist.RepeatMode repeatMode = getRepeatMode();
 			    Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-			    Playlist newPlaylist = Radio131244_PlaylistManager.getPlaylist();
+			    Playlist newPlaylist = Radio131244_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 	                playlist = newPlaylist;
 	                playlist.repeatMode = repeatMode;
@@ -2481,7 +2527,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 		                audioService.playerType = 3;
 	                }
 	                updatePlaybackUi();
-	                if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+	                if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 		                if (blinker != null) {
 			                blinker.start();
 		                }
@@ -2496,9 +2542,9 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 			    if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 				    isPlayingList = true;
 			    }
-			    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			    Playlist.RepeatMode repeatMode = getRepeatMode();
 			    Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-			    Playlist newPlaylist = Radio131244_PlaylistManager.getPlaylist();
+			    Playlist newPlaylist = Radio131244_PlaylistManager.getCurrentPlaylist();
 			    if (newPlaylist != null) {
 				    playlist = newPlaylist;
 				    playlist.repeatMode = repeatMode;

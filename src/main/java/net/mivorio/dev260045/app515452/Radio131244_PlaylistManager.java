@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Radio131244_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -111,9 +112,9 @@ public class Radio131244_PlaylistManager extends IntentService {
 	    	        	}
 	    	        }
 	    	        if (readFile) {
-			        	playlist = loader.toPlaylist(this);
+			        	playlist = loader.getPlaylist(this);
 			        	setStatus(PlaylistStatus.FRESH);
-			        	AudioService.playlistLoaded(playlist);
+			        	AudioService.onPlaylistLoaded(playlist);
 	    	        }
 	        	}
 	        } catch (FileNotFoundException e) {
@@ -158,7 +159,7 @@ public class Radio131244_PlaylistManager extends IntentService {
     		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     	if (playlistId != null)
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	broadcaster.a(broadcastIntent);
+    	broadcaster.sendBroadcast(broadcastIntent);
     }
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -182,7 +183,7 @@ public class Radio131244_PlaylistManager extends IntentService {
 		        	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);	
 			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				    broadcaster.a(broadcastIntent);
+				    broadcaster.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 			    	setStatus(PlaylistStatus.ERROR_SAVING);
@@ -232,7 +233,7 @@ public class Radio131244_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 	    super.onCreate();
-	    broadcaster = android.support.v4.content.c.a(this);
+	    broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -241,7 +242,7 @@ public class Radio131244_PlaylistManager extends IntentService {
 		// and cancel an unfinished expansion.
 		if (status != PlaylistStatus.SAVING 
 				&& loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -280,7 +281,7 @@ public class Radio131244_PlaylistManager extends IntentService {
 				    	// the playlist was not loaded.
 				    	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				    	broadcaster.a(broadcastIntent);
+				    	broadcaster.sendBroadcast(broadcastIntent);
 				    } else {
 				    	if (playlist != null) {
 					    	Intent broadcastIntent = new Intent(); 
@@ -292,7 +293,7 @@ public class Radio131244_PlaylistManager extends IntentService {
 					        currentPlaylist = playlist;
 					        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					        broadcaster.a(broadcastIntent);
+					        broadcaster.sendBroadcast(broadcastIntent);
 				    	}
 				    }
 			    }
@@ -333,9 +334,9 @@ public class Radio131244_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 					    		expander.description = loadedPlaylist.description;
-					    		expander.artwork = loadedPlaylist.artwork;
+					    		expander.imageUrl = loadedPlaylist.imageUrl;
 					    		expander.author = loadedPlaylist.author;
-					    		expander.link = loadedPlaylist.link;
+					    		expander.infoUrl = loadedPlaylist.infoUrl;
 					    		playlist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
@@ -355,7 +356,7 @@ public class Radio131244_PlaylistManager extends IntentService {
 				    	setStatus(PlaylistStatus.EXPANDED);
 				        // The audio service receives the playlist as it was before expansion,
 				        // while currentPlaylist is then set to the expanded one.
-				        AudioService.playlistExpanded(loadedPlaylist);
+				        AudioService.onPlaylistExpanded(loadedPlaylist);
 				    	if (playlist != null) {
 				    		Intent broadcastIntent = new Intent();
 
@@ -363,7 +364,7 @@ public class Radio131244_PlaylistManager extends IntentService {
 				    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    		currentPlaylist = playlist;
 				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				    		broadcaster.a(broadcastIntent);
+				    		broadcaster.sendBroadcast(broadcastIntent);
 				    	}
 				    	// Saving runs only after a successful expansion and after the expanded
 				    	// broadcast has been sent.
@@ -392,7 +393,7 @@ public class Radio131244_PlaylistManager extends IntentService {
 				// work had finished.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -16,20 +16,20 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-    	owner.dismissTrackInfo();
-    	// Unlike the ready callback, the info button is shown before the fields are set.
-    	owner.showTrackInfoButton();
+    	owner.infoLoader = null;
+    	// Unlike the ready callback, the pending item is cleared before the fields are set.
+    	owner.gettingTrackInfo = null;
 
         owner.trackInfoTitle = item.title;
         // Blanks are used rather than null so the configured view never shows stale values from an
         // earlier track.
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.configureTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app515452;
 
 /** Listener for track info page load */
-final class TrackInfoLoadListener implements StreamInfoTask2.FileListener {
+final class TrackInfoLoadListener implements StreamInfoTaskReceiver {
 	private final Radio131244 owner;
 	private final AudioItem item;
 
@@ -13,16 +13,16 @@ final class TrackInfoLoadListener implements StreamInfoTask2.FileListener {
         item = audioItem;
     }
 	@Override
-	public final void onFileError(String filename, int errorCode) {
-    	// Only error codes -3 and -1 record the page as bad in the owner; other codes are ignored.
-    	if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadPage = filename;
-        }
+	public final void onError(StreamInfoTask task) {
+    	// Every failure records the stream's page as bad in the owner, which then shows the item
+    	// without station data.
+        owner.lastBadHtml = item.uri;
+        owner.showTrackInfoDialog(item, StationInfo.empty());
     }
 	@Override
-	public final void onStationInfo(StationInfo stationInfo) {
+	public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {
 		// Station info is handed to the owner, which continues the lookup from Shoutcast data for
 		// the same item.
-		owner.fetchTrackInfoFromShoutcast(item, stationInfo);
+		owner.showTrackInfoDialog(item, stationInfo);
     }
 };

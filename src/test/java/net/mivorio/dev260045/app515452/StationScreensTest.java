@@ -31,6 +31,7 @@ public class StationScreensTest {
             {"Radio131140"},
             {"Radio131161"},
             {"Radio131201"},
+            {"Radio131244"},
         });
     }
 

@@ -3,13 +3,13 @@ package net.mivorio.dev260045.app515452;
 import android.widget.Toast;
 
 /** Runnable for when the track info could not be retrieved */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio131244TrackInfoErrorRunnable implements Runnable {
 	private final Radio131244 owner;
 
     /**
      * @param activity the calling activity.
      */
-    TrackInfoErrorRunnable(Radio131244 activity) {
+    Radio131244TrackInfoErrorRunnable(Radio131244 activity) {
         owner = activity;
     }
 
