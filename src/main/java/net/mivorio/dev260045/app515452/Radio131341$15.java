@@ -1,12 +1,10 @@
 package net.mivorio.dev260045.app515452;
 
-import android.content.DialogInterface;
-
 /**
- * Listener from StreamInfoTask2 that records HTML chosen in a dialog and forwards loaded station
- * info to the activity.
+ * Listener from StreamInfoTask that records a stream whose station info could not be read and
+ * forwards loaded station info to the activity.
  */
-final class Radio131341$15 implements StreamInfoTask2.FileListener {
+final class Radio131341$15 implements StreamInfoTaskReceiver {
     final Radio131341 radio;
     final AudioItem item;
 
@@ -16,23 +14,15 @@ final class Radio131341$15 implements StreamInfoTask2.FileListener {
     }
 
     @Override
-    public final void onDialogResult(final String htmlResult, final int which) {
-        switch (which) {
-            case DialogInterface.BUTTON_NEUTRAL:
-            // Both the neutral and the positive button keep the HTML. Any other button discards
-            // it.
-            case DialogInterface.BUTTON_POSITIVE:
-                radio.lastBadHtml = htmlResult;
-                return;
-            default:
-                return;
-        }
+    public final void onError(final StreamInfoTask task) {
+        // Every failure keeps the stream's address, so the next request for it skips the lookup.
+        radio.lastBadHtml = item.uri;
     }
     // ******************************************************************************
-    // *                        From StreamInfoTask2.FileListener
+    // *                        From StreamInfoTaskReceiver
     // ******************************************************************************
     @Override
-    public final void onAudioInfoLoaded(final StationInfo newStationInfo) {
+    public final void onComplete(final StreamInfoTask task, final StationInfo newStationInfo) {
         // Shows the info for the item captured when this listener was created, not for whatever
         // item is current.
         radio.showTrackInfo(item, newStationInfo);

@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app515452;
  * Called when track info arrives. Fills the track-info fields, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Radio131341$16 implements TrackInfoCallback {
+final class Radio131341$16 implements MetadataReceiver {
     final Radio131341 radio;
     final AudioItem item;
 
@@ -14,17 +14,17 @@ final class Radio131341$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
+    public final void onComplete(final TrackInfoTask<?, ?> task, final AudioInfo trackInfo) {
         radio.removeDialog(3);
-        radio.hideRefreshSpinner();
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title;
         // When trackInfo is null, the artist, album and year fields are blanked so values from an
         // earlier track are not shown.
         if(trackInfo != null) {
-            radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoAlbum = trackInfo.album;
-            radio.trackInfoYear = trackInfo.year;
+            radio.trackInfoArtist = trackInfo.getArtist();
+            radio.trackInfoAlbum = trackInfo.getAlbum();
+            radio.trackInfoYear = trackInfo.getYear();
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
@@ -32,10 +32,16 @@ final class Radio131341$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
-        // The flag is set before updateMenuItems() so the menu reflects the dialog being shown.
+        radio.trackInfoScrollY = 0;
+        // The flag is set before the pending item is cleared, as in the screen's own listener.
         radio.showingTrackInfo = true;
-        radio.updateMenuItems();
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
+    }
+
+    /** Tags that can't be read open the dialog with the item's own title and description. */
+    @Override
+    public final void onError(final TrackInfoTask<?, ?> task) {
+        new Radio131341$17(radio, item).run();
     }
 }

@@ -16,16 +16,16 @@ final class Radio131341$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.hideRefreshSpinner();
-        // Here updateMenuItems() runs before showingTrackInfo is set, unlike in Radio131341$16.
-        radio.updateMenuItems();
+        radio.trackInfoTask = null;
+        // Here the pending item is cleared before showingTrackInfo is set, unlike in Radio131341$16.
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

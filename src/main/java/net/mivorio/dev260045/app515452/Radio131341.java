@@ -113,7 +113,6 @@ public class Radio131341 extends MivorioActivity
 
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
-	private Playlist playlist;
 
 	private AudioCacheApi cacheRef;
 	private CacheSyncTask cacheSyncTask;
@@ -206,7 +205,7 @@ public class Radio131341 extends MivorioActivity
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -216,7 +215,7 @@ public class Radio131341 extends MivorioActivity
 	
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -233,16 +232,16 @@ public class Radio131341 extends MivorioActivity
 				getApplicationContext(),
 				Radio131341_PlaylistManager.class);
 		// Specify static playlist info
-		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		// This id must match the one used in onCreate, or isSamePlaylist will treat the two lists
+		Playlist.Builder pb = new Playlist.Builder(this);
+		// This id must match the one used in onCreate, or isSameAs will treat the two lists
 		// as different.
 		pb.id = "Radio131341/radio_playlist_515452_260045_131341";
 		pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pb.shuffleMode = getDefaultPlaylistMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.listenerId = getClass().getName();
+		pb.ownerClassName = getClass().getName();
 		Playlist playlist = pb.build();
-		Radio131341_PlaylistManager.setPlaylist(playlist);
+		Radio131341_PlaylistManager.setCurrentPlaylist(playlist);
 		// App resources to build the playlist
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131341_track_files);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131341_track_titles);
@@ -258,7 +257,7 @@ public class Radio131341 extends MivorioActivity
 	 * Called from the task callback, so the dialog work is posted to the UI thread. The progress
 	 * dialog (3) is closed before the info dialog (2) opens.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -282,8 +281,8 @@ public class Radio131341 extends MivorioActivity
 		// compared by reference, means the lookup failed or was skipped.
 		if (stationInfo != null && stationInfo != StationInfo.empty()) {
 			final String eol = System.getProperty("line.separator");
-			if (stationInfo.getStationName().length() > 0)
-				trackInfoTitle = audioItem.title + eol + eol + stationInfo.getStationName();
+			if (stationInfo.getSongTitle().length() > 0)
+				trackInfoTitle = audioItem.title + eol + eol + stationInfo.getSongTitle();
 			else
 				trackInfoTitle = audioItem.title;
 			// A nonzero serverStatus counts as online.
@@ -318,7 +317,7 @@ public class Radio131341 extends MivorioActivity
 		return audioCacheService != null
 				&& path != null
 				&& path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	// Show a plain-text toast
@@ -342,7 +341,7 @@ public class Radio131341 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setCurrentTime(TimeFormatter.format(seekPos));
@@ -356,7 +355,7 @@ public class Radio131341 extends MivorioActivity
 					}
 				}
 				else {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						setCurrentTime(TimeFormatter.format(seekPos));
 					}
@@ -382,8 +381,8 @@ public class Radio131341 extends MivorioActivity
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
 				title = item.title;
-				boolean isFile = item.isFile();
-				String author = item.author;
+				boolean isFile = item.isRemote();
+				String author = item.artist;
 				String album = item.album;
 				String year = item.year;
 				boolean hasAuthor = (author != null && author.length() > 0);
@@ -519,9 +518,9 @@ public class Radio131341 extends MivorioActivity
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -685,7 +684,7 @@ public class Radio131341 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()));
+				&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -726,7 +725,7 @@ public class Radio131341 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.trackType.isLiveStream();
 					pendingTrackItem = audioItem;
 					showDialog(3);
 				}
@@ -749,18 +748,18 @@ public class Radio131341 extends MivorioActivity
 			break;
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				// Playback is tied to player type 3 whenever this screen drives the service.
 				audioService.playerType = 3;
-				audioService.setRestartRequested(false);
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setRestartRequested(false);
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -769,10 +768,10 @@ public class Radio131341 extends MivorioActivity
 				boolean update = false;
 				// Resetting applies only when this track is current in the live player. Otherwise
 				// only the cached progress is cleared.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setRestartRequested(false);
-					audioService.resetPlayer();
+					audioService.setAutoResume(false);
+					audioService.resetPosition();
 					if (audioCacheService != null)
 						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					update = true;
@@ -851,7 +850,7 @@ public class Radio131341 extends MivorioActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioItem.type.isLiveStream()) {
+		if (audioItem.trackType.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -894,7 +893,7 @@ public class Radio131341 extends MivorioActivity
 	private void download(int listPosition) {
 		if (playlist != null) {
 			AudioItem downloadItem = playlist.getItem(listPosition);
-			if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+			if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
 				if (audioCacheService != null)
 					audioCacheService.downloadFile(downloadItem.uri);
 				else {
@@ -920,11 +919,11 @@ public class Radio131341 extends MivorioActivity
 		if (playlist == null)
 			return;
 		AudioItem downloadItem = playlist.getItem(listPosition);
-		if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream())
+		if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.trackType.isLiveStream())
 			return;
 		// Each PendingIntent gets a new request code, so earlier PendingIntents are not reused or
 		// overwritten.
-		int requestCode = IdGenerator.nextId();
+		int requestCode = IdGenerator.next();
 		Playlist playlistCopy = playlist;
 		String name = downloadItem.title;
 		Intent playServiceIntent = new Intent(
@@ -936,13 +935,13 @@ public class Radio131341 extends MivorioActivity
 		playServiceIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
 		if (playlistCopy != null)
 			playServiceIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", playlistCopy.id);
-		playServiceIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX", Radio131341_PlaylistManager.getPrefix());
+		playServiceIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX", Radio131341_PlaylistManager.getActionPrefix());
 		if (name != null && !name.isEmpty())
 			playServiceIntent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", name);
 		// Add playlist data so service can use it to notify manager
 		Intent get = Radio131341_PlaylistManager.createLoadIntent(this, "Radio131341_playlist.json");
 		PendingIntent pendingPlaylistIntent = PendingIntent
-				.getService(this, IdGenerator.nextId(), get, 0);
+				.getService(this, IdGenerator.next(), get, 0);
 		playServiceIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistIntent);
 		// Start the download service
 		PendingIntent pendingPlayIntent = PendingIntent
@@ -951,7 +950,7 @@ public class Radio131341 extends MivorioActivity
 			// The play intent runs only once the download finishes, so the track plays from the
 			// cached file.
 			if (audioCacheService != null)
-				audioCacheService.startDownload(downloadItem.uri, false, true, pendingPlayIntent);
+				audioCacheService.download(downloadItem.uri, false, true, pendingPlayIntent);
 			else {
 				Intent intent = new Intent(
 						"net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", 
@@ -974,7 +973,7 @@ public class Radio131341 extends MivorioActivity
 			AudioItem downloadItem = playlist.getItem(listPosition);
 			if (downloadItem != null) {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(downloadItem.uri);
+					audioCacheService.deleteCachedFile(downloadItem.uri);
 				}
 				else {
 					Intent intent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -998,7 +997,7 @@ public class Radio131341 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestartRequested(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", listPosition);
@@ -1020,11 +1019,11 @@ public class Radio131341 extends MivorioActivity
 	 */
 	private void refreshPlayerUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if (seekPos != -1) {
 					setCurrentTime(TimeFormatter.format(seekPos));
 				}
@@ -1055,10 +1054,12 @@ public class Radio131341 extends MivorioActivity
 	}
 
 	/**
-	 * The mode is fixed as SEQUENTIAL, so the fallback branches are never taken.
+	 * The mode that setPlaylistMode saved under PLAYLIST_MODE; without one, the playlist's, then
+	 * the service's, then SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getDefaultPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1069,6 +1070,12 @@ public class Radio131341 extends MivorioActivity
 			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
+	}
+
+	/** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+	private Playlist.RepeatMode getDefaultRepeatMode() {
+		String savedMode = getAudioPrefs().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toastText) {
@@ -1179,12 +1186,12 @@ public class Radio131341 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkDefaults();
+				Playlist.ensureInitialized();
 				// Only a playlist other than the one this activity holds is reconciled. The index
 				// stays unchanged unless the service's playlist has the same identity as the new
 				// list.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -1197,7 +1204,7 @@ public class Radio131341 extends MivorioActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -1260,7 +1267,7 @@ public class Radio131341 extends MivorioActivity
 		}
 		else if (viewId == R.id.prev) {
 			if (isPlayingThisPlaylist()) { 
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -1296,8 +1303,8 @@ public class Radio131341 extends MivorioActivity
 			}
 		}
 		else if (viewId == R.id.indicator_repeat) {
-			// mode is always OFF, so each tap sets ONE_TRACK.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			// The cycle goes on from the saved repeat mode: one track, all tracks, off.
+			Playlist.RepeatMode mode = getDefaultRepeatMode();
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1367,7 +1374,7 @@ public class Radio131341 extends MivorioActivity
         case R.id.share: {
         	ret = true;
         	String msg = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null
 						&& nowPlaying.length() > 0
@@ -1375,7 +1382,7 @@ public class Radio131341 extends MivorioActivity
 					msg = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isFile()) {
+				if (item2 != null && item2.isRemote()) {
 					if (msg.length() > 0)
 						msg += " ";
 					msg += item2.uri;
@@ -1456,10 +1463,11 @@ public class Radio131341 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference to the service, and get() returns it.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeFile("Radio131341_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1475,7 +1483,7 @@ public class Radio131341 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
 		    // Paused playback is shown by blinking the time label. The blinking has to start here
@@ -1492,10 +1500,10 @@ public class Radio131341 extends MivorioActivity
 		    	// playlist is replaced by this activity's list.
 		    	if (playerPlaylist != null && playerPlaylist.size() != 0) {
 		    		// The player already has this playlist; use the player's copy
-			    	if (playlist.isSamePlaylist(playerPlaylist)) {
+			    	if (playlist.isSameAs(playerPlaylist)) {
 			    		playlist = playerPlaylist;
 						audioService.playerType = 3;
-						audioService.setRestartRequested(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter tempAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (tempAdapter != null) {
 							tempAdapter.setPlaylist(playerPlaylist);
@@ -1505,7 +1513,7 @@ public class Radio131341 extends MivorioActivity
 		    	else {
 		    		audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestartRequested(false);
+					audioService.setAutoResume(false);
 		    	}
 		    	// A track requested through the start intent takes priority over the generic
 		    	// autoplay of track 0. Both flags are cleared so the play happens only once per
@@ -1570,9 +1578,9 @@ public class Radio131341 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
 
-    	// defaultColor holds a name resource id used for share text, whatever its field name says.
+    	// defaultColor is the theme colour the app's name takes in share text, -1 for none.
     	if (defaultColor == -1)
-    		defaultColor = AppInfo.getAppNameId(this);
+    		defaultColor = AppInfo.getThemeColor(this);
     	
     	boolean savedShowingTrackInfo = false;
     	if (savedInstanceState2 != null) {
@@ -1605,7 +1613,7 @@ public class Radio131341 extends MivorioActivity
     	}
     	autoPlayPending = false;
 
-        if (!Radio131341_PlaylistManager.isLoaded(this)) {
+        if (!Radio131341_PlaylistManager.isLoading(this)) {
         	// Playlist has not been loaded or expanded yet
         	playlistExpandable = Playlist.isExpandable(this,
         			R.array.Radio131341_track_types,
@@ -1618,9 +1626,9 @@ public class Radio131341 extends MivorioActivity
             	loadPlaylist(maxAge);
         	}
         	else {
-                Playlist.PlaylistBuilder pb1 = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder pb1 = new Playlist.Builder(this);
                 pb1.id = "Radio131341/radio_playlist_515452_260045_131341";
-                pb1 = pb1.setResources(this,
+                pb1 = pb1.addTracks(this,
                     R.array.Radio131341_track_files,
                     R.array.Radio131341_track_titles,
                     R.array.Radio131341_track_descriptions,
@@ -1628,7 +1636,7 @@ public class Radio131341 extends MivorioActivity
                 pb1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pb1.shuffleMode = getDefaultPlaylistMode();
                 pb1.repeatMode = Playlist.RepeatMode.OFF;
-                pb1.listenerId = getClass().getName();
+                pb1.ownerClassName = getClass().getName();
                 playlist = pb1.build();
                 updateList();
         	}
@@ -1698,6 +1706,7 @@ public class Radio131341 extends MivorioActivity
 				tempAdapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		// Restore list index
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
@@ -1714,7 +1723,7 @@ public class Radio131341 extends MivorioActivity
 		    	restart = audioService.isStopped();
 		    	if (!restart && audioService.isPaused()) {
 		    		// Paused, but does the new list match the current list?
-		    		restart = !playlist.isSamePlaylist(audioService.getPlaylist());
+		    		restart = !playlist.isSameAs(audioService.getPlaylist());
 		    	}
 	    		if (restart) {
 		    		playTrack(autoPlayTrack);
@@ -1725,7 +1734,7 @@ public class Radio131341 extends MivorioActivity
 		    	restart = audioService.isStopped();
 		    	if (!restart && audioService.isPaused()) {
 		    		// Paused, but does the new list match the current list?
-		    		restart = !playlist.isSamePlaylist(audioService.getPlaylist());
+		    		restart = !playlist.isSameAs(audioService.getPlaylist());
 		    	}
 	    		if (restart) {
 					playTrack(0);
@@ -1736,6 +1745,21 @@ public class Radio131341 extends MivorioActivity
 				return;
 			}
 			autoPlayPending = false;
+		}
+	}
+
+	/**
+	 * Brings the cache records in line with the list, once both the list and the cache service are
+	 * there.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -1817,9 +1841,9 @@ public class Radio131341 extends MivorioActivity
 	private void applyToolbarColor(int contentScrimColor) {
 		// -1 means no scrim color was given, so the control color of the toolbar theme is used.
 		if (contentScrimColor == -1) {
-			int resId2 = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int resId2 = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId2 != 0) {
-				contentScrimColor = ThemeUtil.getControlColor(ThemeUtil.getThemeData(this, resId2));
+				contentScrimColor = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, resId2));
 				this.themeColor = contentScrimColor;
 			}
 		}
@@ -1827,9 +1851,9 @@ public class Radio131341 extends MivorioActivity
 			this.themeColor = contentScrimColor;
 		}
 		this.accentColor = this.themeColor;
-		int resId2 = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int resId2 = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId2 != 0) {
-			this.accentColor = ThemeUtil.getAccentColor(ThemeUtil.getThemeData(this, resId2), this.themeColor);
+			this.accentColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, resId2), this.themeColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
 		if (image != null) {
@@ -1867,15 +1891,14 @@ public class Radio131341 extends MivorioActivity
 			if (("net.mivorio.dev260045.app515452.Radio131341.PlaylistManager.broadcast.PLAYLIST_LOADED").equals(action)) {
 		    	// This is computed before the playlist field is replaced. A service with no
 		    	// playlist counts as playing this list, so it receives the new list.
-		    	boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		    	boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
-				Playlist pl = Radio131341_PlaylistManager.getPlaylist();
+				Playlist pl = Radio131341_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
-			    	// A freshly loaded list always starts with repeat OFF and the default shuffle
-			    	// mode. Modes chosen earlier with setPlaylistMode or setRepeatMode are not
-			    	// reapplied here.
+			    	// A freshly loaded list takes the modes saved by setPlaylistMode and
+			    	// setRepeatMode.
 			    	playlist.repeatMode = repeatMode;
 			    	playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -1899,10 +1922,10 @@ public class Radio131341 extends MivorioActivity
 			}
 			else if (("net.mivorio.dev260045.app515452.Radio131341.PlaylistManager.broadcast.PLAYLIST_EXPANDED")
 					.equals(action)) {
-		    	boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		    	boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
-				Playlist pl = Radio131341_PlaylistManager.getPlaylist();
+				Playlist pl = Radio131341_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 			    	playlist.repeatMode = repeatMode;
@@ -2069,6 +2092,9 @@ public class Radio131341 extends MivorioActivity
     		startIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
     		bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
     	}
+    	if (!cacheBound) {
+    		bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+    	}
 
     	IntentFilter filter;
 		if (audioServiceReceiver == null) {
@@ -2117,7 +2143,7 @@ public class Radio131341 extends MivorioActivity
 				this,
 				Radio131341_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", "Radio131341_playlist.json");
-		Radio131341_PlaylistManager.setPlaylist(playlist);
+		Radio131341_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2126,7 +2152,7 @@ public class Radio131341 extends MivorioActivity
 		super.onStop();
         // Saves an expandable playlist before the screen stops if the manager has not saved it
         // yet.
-        if (playlistExpandable && !Radio131341_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio131341_PlaylistManager.isSaving(this))
     		savePlaylist();
     	if (cacheSyncTask != null) {
     		cacheSyncTask.cancel(true);
@@ -2138,6 +2164,10 @@ public class Radio131341 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2163,9 +2193,9 @@ public class Radio131341 extends MivorioActivity
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int button) {
 					showingTrackInfo = false;
@@ -2344,25 +2374,31 @@ public class Radio131341 extends MivorioActivity
 				// For a live stream, station statistics are fetched over the network. A page whose
 				// HTML was already found unusable gets an empty StationInfo straight away, without
 				// another fetch.
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.trackType.isLiveStream()) {
 					// Remote item: if this is the same station page that was last
 					// found unusable, don't bother querying it again.
 					if (isDifferentHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						StreamInfoTask2.StreamInfoTaskListener2 listener2 = new StreamInfoTask2.StreamInfoTaskListener2() {
+						// The screen's own listener stays; $15, the helper for this lookup, is used.
+						StreamInfoTaskReceiver listener2 = new StreamInfoTaskReceiver() {
 							@Override
-							public void onStationInfoResult(StationInfo stationInfo, String badHtml) {
+							public void onError(StreamInfoTask task) {
+								onComplete(task, null);
+							}
+
+							@Override
+							public void onComplete(StreamInfoTask task, StationInfo stationInfo) {
 								StationInfo info = stationInfo;
 								if (info == null) {
 									// A failed lookup records the HTML it got back. The next
 									// request for the same page then skips the network.
-									lastBadHtml = badHtml;
+									lastBadHtml = audioItem.uri;
 									info = StationInfo.empty();
 								}
 								showTrackInfo(audioItem, info);
 							}
 						};
-						StreamInfoTask2 task = new StreamInfoTask2(listener2);
+						StreamInfoTask task = new StreamInfoTask(new Radio131341$15(this, audioItem));
 						trackInfoTask = task;
 		        		task.execute(new String[] {audioItem.uri});
 		        		return;
@@ -2372,10 +2408,16 @@ public class Radio131341 extends MivorioActivity
 				}
 				// Local item
 				pendingTrackItem = audioItem;
-				StreamInfoTask.StreamInfoTaskListener listener = 
-					new StreamInfoTask.StreamInfoTaskListener() {
+				// The screen's own listener stays; $16, the helper for this lookup, is used.
+				MetadataReceiver inlineListener = 
+					new MetadataReceiver() {
 					@Override
-					public void onStreamInfoResult(final StreamInfo streamInfo) {
+					public void onError(TrackInfoTask<?, ?> task) {
+						onComplete(task, null);
+					}
+
+					@Override
+					public void onComplete(TrackInfoTask<?, ?> task, final AudioInfo streamInfo) {
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
@@ -2404,6 +2446,7 @@ public class Radio131341 extends MivorioActivity
 						}
 					}
 				};
+				MetadataReceiver listener = new Radio131341$16(this, audioItem);
 				// Asset items are read through an AssetFileDescriptor. The path is prefixed with
 				// the playlist folder only when that folder is non-empty, for example folder "a"
 				// and uri "b.mp3" give "a/b.mp3".
@@ -2421,17 +2464,20 @@ public class Radio131341 extends MivorioActivity
 		        		trackInfoTask = null;
 		        		pendingTrackItem = null;
 		        		if (handler != null) {
-		        			handler.post(new Runnable() {
+		        			// The screen's own runnable stays; $18, which also tells the user, is
+		        			// posted.
+		        			Runnable inlineRemoveDialog = new Runnable() {
 		        				@Override
 		        				public void run() {
 		        					removeDialog(3);
 		        				}
-		        			});
+		        			};
+		        			handler.post(new Radio131341$18(this));
 		        		}
 		        		return;
 					}
 				}
-				StreamInfoTask task = new StreamInfoTask(listener);
+				MetadataTask task = new MetadataTask(listener);
 				trackInfoTask = task;
         		task.execute(new String[] {audioItem.uri});
         		return;
@@ -2439,12 +2485,14 @@ public class Radio131341 extends MivorioActivity
 			// Reached when no item is pending, for example after the dialog was restored without
 			// one. The progress dialog is dismissed on the next loop pass.
 			if (handler != null) {
-				handler.post(new Runnable() {
+				// The screen's own runnable stays; $18, which also tells the user, is posted.
+				Runnable inlineRemoveDialog = new Runnable() {
 					@Override
 					public void run() {
 						removeDialog(3);
 					}
-				});
+				};
+				handler.post(new Radio131341$18(this));
 			}
 			break;
 		}
@@ -2460,10 +2508,10 @@ public class Radio131341 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheState.isStorageAvailable();
-				boolean downloadAllowed = CacheState.isDownloadAllowed();
+				boolean storageAvailable = CachePolicy.isCacheEnabled();
+				boolean downloadAllowed = CachePolicy.isQueueEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2471,46 +2519,46 @@ public class Radio131341 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
+							boolean isCurrent = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.downloaded) {
 									// A record marked cached whose file is gone, or whose storage
 									// is unavailable, is marked uncached.
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -2519,9 +2567,9 @@ public class Radio131341 extends MivorioActivity
 										// its cache state.
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2535,22 +2583,22 @@ public class Radio131341 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.downloaded) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

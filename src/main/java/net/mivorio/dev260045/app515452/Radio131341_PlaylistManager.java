@@ -78,7 +78,7 @@ public class Radio131341_PlaylistManager extends IntentService
 				// time spent reading the file does not count towards it.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isInterrupted())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// The loading process did not complete.
 				}
@@ -96,7 +96,7 @@ public class Radio131341_PlaylistManager extends IntentService
 					else
 					{
 						// The loading process completed.
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -303,7 +303,7 @@ public class Radio131341_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (loadedPlaylist != null && res != null)
 						{
-							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null)
 							{
 								final String[] files = res.getStringArray(filesId);
@@ -311,9 +311,9 @@ public class Radio131341_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsId);
 								final String[] trackTypes = res.getStringArray(trackTypesId);
 								expander.author = loadedPlaylist.author;
-								expander.category = loadedPlaylist.category;
+								expander.infoUrl = loadedPlaylist.infoUrl;
 								expander.description = loadedPlaylist.description;
-								expander.artwork = loadedPlaylist.artwork;
+								expander.imageUrl = loadedPlaylist.imageUrl;
 								resultPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
