@@ -1,29 +1,26 @@
 package net.mivorio.dev260045.app515452;
 
 /**
- * File listener that remembers the failing text for error codes -1 and -3 and forwards station
- * info to the activity.
+ * Station-info listener that remembers the stream whose lookup failed and forwards station info
+ * to the activity.
  */
-final class Radio131334$15 implements net.mivorio.dev260045.app515452.StreamInfoTask2.FileListener
+final class Radio131334$15 implements StreamInfoTaskReceiver
 {
 
     final AudioItem val$item;
     final Radio131334 this$0;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(StreamInfoTask task)
     {
-        if (i == -3 || i == -1)
-        {
-            // Only these two codes keep the text; any other error code is ignored.
-            this$0.lastBadHtml = s;
-        }
+        // Every failure keeps the stream's address, so the next request for it skips the lookup.
+        this$0.lastBadHtml = val$item.uri;
     }
 
     @Override
-    public final void onStationInfo(net.mivorio.dev260045.app515452.StationInfo stationinfo)
+    public final void onComplete(StreamInfoTask task, StationInfo stationinfo)
     {
-        Radio131334.access$3100(this$0, val$item, stationinfo);
+        this$0.showTrackInfo(val$item, stationinfo);
     }
 
     Radio131334$15(Radio131334 radio, AudioItem item)

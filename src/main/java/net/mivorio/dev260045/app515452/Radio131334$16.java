@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
-final class Radio131334$16 implements TrackInfoCallback
+final class Radio131334$16 implements MetadataReceiver
 {
 
     final AudioItem val$item;
@@ -11,16 +11,16 @@ final class Radio131334$16 implements TrackInfoCallback
      * then replaces the progress dialog 3 with dialog 2.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Radio131334.access$5300(this$0);
+        this$0.clearPendingTask();
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.getArtist();
+            this$0.trackInfoAlbum = trackinfo.getAlbum();
+            this$0.trackInfoYear = trackinfo.getYear();
         } else
         {
             // Empty strings rather than null, so values from a previous track are cleared.
@@ -30,11 +30,18 @@ final class Radio131334$16 implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio131334.access$5000(this$0);
+        this$0.resetTrackInfoScroll();
         // Set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Radio131334.access$5500(this$0);
+        this$0.clearPendingTrackItem();
         this$0.showDialog(2);
+    }
+
+    /** Tags that can't be read open the dialog with the item's own title and description. */
+    @Override
+    public final void onError(TrackInfoTask<?, ?> task)
+    {
+        new Radio131334$17(this$0, val$item).run();
     }
 
     Radio131334$16(Radio131334 radio, AudioItem item)

@@ -15,15 +15,15 @@ final class Radio131334$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio131334.access$5300(this$0);
-        Radio131334.access$5500(this$0);
+        this$0.clearPendingTask();
+        this$0.clearPendingTrackItem();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio131334.access$5000(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,7 +75,6 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
   protected LinearLayoutManager layoutManager;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private AudioServiceReceiver audioServiceReceiver;
-  private Playlist playlist;
   private LocalBroadcastManager localBroadcastManager;
   private String statusText;
   int trackInfoScrollY;
@@ -118,7 +118,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       audioBound = true;
       refreshPlaybackUi();
       if (audioService != null && isPlaylistPlaying()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (progressBlinker != null) {
             progressBlinker.stop();
           }
@@ -131,12 +131,12 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
         if (serviceList == null || serviceList.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoResume(false);
         }
         else if (playlist.isSameAs(serviceList)) {
           playlist = serviceList;
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoResume(false);
           // Point the adapter at the service's playlist.
           PlaylistAdapter adapterNow = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapterNow != null) {
@@ -180,6 +180,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
 
       audioCacheService.switchFile( "audio_cache.dat" );
       audioCacheService.mergeFile( "Radio131334_cache.dat" );
+      startCacheSync();
     }
 
     @Override
@@ -214,11 +215,12 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * The local starts as SEQUENTIAL and is never null, so the branch below never runs and this
-   * always returns SEQUENTIAL; the stored PLAYLIST_MODE preference is not read here.
+   * The mode that setPlaylistMode saved under PLAYLIST_MODE; without one, the playlist's, then the
+   * service's, then SEQUENTIAL.
    */
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPlayerPrefs().getString( "PLAYLIST_MODE", null );
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf( savedMode ) : null;
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -329,9 +331,9 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
   private void refreshPlaybackUi() {
     if (audioService != null && isPlaylistPlaying()) {
 
-      if (audioService.hasTrack()) {
+      if (audioService.isActive()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         // A position of -1 means the service has no position to report, and the display falls back
@@ -392,7 +394,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       // list.
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setAutoResume(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", index);
@@ -449,7 +451,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioItem != null) {
-          if (audioItem.cachePolicy.isStreamOnly()) {
+          if (audioItem.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                            Toast.LENGTH_LONG).show();
             return;
@@ -631,9 +633,9 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarColors( int artColor ) {
     if (artColor == -1) {
-      int themeId = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        artColor = ThemeUtil.getStyleColor(ThemeUtil.getThemeStyle(this, themeId));
+        artColor = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeId));
         primaryColor = artColor;
       }
     }
@@ -641,9 +643,9 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       primaryColor = artColor;
     }
     secondaryColor = primaryColor;
-    int themeId = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      secondaryColor = ThemeUtil.getSecondaryColor(ThemeUtil.getThemeStyle(this, themeId), primaryColor);
+      secondaryColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), primaryColor);
     }
     ImageView icon = (ImageView) findViewById(R.id.play);
     if (icon != null) {
@@ -690,7 +692,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.check(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -799,7 +801,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
           }
           listeningTo += ")";
         }
-        if (item.hasUri()) {
+        if (item.isRemote()) {
           if (listeningTo.length() > 0) {
             listeningTo += " ";
           }
@@ -875,7 +877,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem( position );
             if (audioItem != null) {
               if (audioItem.isDownloadable()) {
-                if (!audioItem.cachePolicy.isStreamOnly()) {
+                if (!audioItem.trackType.isLiveStream()) {
                   PendingIntent pendingIntent;
                   Intent completionIntent;
                   // Each PendingIntent gets a fresh request code from IdGenerator, so it does not
@@ -886,7 +888,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                   completionIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", position);
                   completionIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
                   if (playlist != null) {
-                    completionIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", playlist.playlistId);
+                    completionIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", playlist.id);
                   }
                   completionIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX", Radio131334_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
@@ -927,7 +929,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem( position );
             if (audioItem != null) {
               if (audioItem.isDownloadable()) {
-                if (!audioItem.cachePolicy.isStreamOnly()) {
+                if (!audioItem.trackType.isLiveStream()) {
                   if (audioCacheService != null) {
                     audioCacheService.downloadFile(audioItem.uri);
                   }
@@ -961,19 +963,19 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
           getActivityTitleForAnalytics();
           break;
         // Pause and stop act only when the service is playing this playlist and the position is
-        // playable, so another screen's playback is left alone.
+        // its current track, so another screen's playback is left alone.
         case CONTEXT_MENU_PAUSE:
-          if (audioService != null && playlist != null && (playlist.isSameAs( audioService.getPlaylist())) && playlist.isPlayable( position )) {
+          if (audioService != null && playlist != null && (playlist.isSameAs( audioService.getPlaylist())) && playlist.isCurrentIndex( position )) {
             audioService.playerType = 3;
-            audioService.setAutoPlay( false );
+            audioService.setAutoResume( false );
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass() );
             startService( intent );
           }
           break;
         case CONTEXT_MENU_STOP:
-          if (audioService != null && playlist != null && (playlist.isSameAs( audioService.getPlaylist())) && playlist.isPlayable( position )) {
+          if (audioService != null && playlist != null && (playlist.isSameAs( audioService.getPlaylist())) && playlist.isCurrentIndex( position )) {
             audioService.playerType = 3;
-            audioService.setAutoPlay( false );
+            audioService.setAutoResume( false );
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass() );
             startService( intent );
           }
@@ -983,20 +985,20 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_RESET:
           boolean refreshAdapter = false;
           if (audioService != null && playlist != null) {
-            boolean isPlaylistAndPlayable = (playlist.isSameAs( audioService.getPlaylist())) && playlist.isPlayable( position );
+            boolean isPlaylistAndPlayable = (playlist.isSameAs( audioService.getPlaylist())) && playlist.isCurrentIndex( position );
             if (isPlaylistAndPlayable) {
               audioService.playerType = 3;
-              audioService.setAutoPlay( false );
-              audioService.reset();
+              audioService.setAutoResume( false );
+              audioService.resetPosition();
 
               if (audioCacheService != null) {
-                audioCacheService.setProgress2( playlist.getFilename( position ), 0 );
+                audioCacheService.setProgress2( playlist.getUri( position ), 0 );
               }
               refreshAdapter = true;
             }
             else {
               if (audioCacheService != null) {
-                audioCacheService.setProgress2( playlist.getFilename( position ), 0 );
+                audioCacheService.setProgress2( playlist.getUri( position ), 0 );
                 refreshAdapter = true;
               }
             }
@@ -1013,7 +1015,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem( position );
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(audioItem.uri);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               }
               else {
                 Intent intent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1029,7 +1031,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              audioItem.cachePolicy.isStreamOnly();
+              audioItem.trackType.isLiveStream();
               pendingTrackItem = audioItem;
               showDialog(3);
             }
@@ -1097,12 +1099,12 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
   private void showPermissionDialog( String message,
                                      DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener canceller) {
-    android.support.v7.app.c result =
-        new android.support.v7.app.c.a_2(this).b(message)
-                                     .a(listener)
-                                     .b(listener)
-                                     .a( canceller )
-                                     .a();
+    AlertDialog result =
+        new AlertDialog.Builder(this).setMessage(message)
+                                     .setPositiveButton(android.R.string.ok, listener)
+                                     .setNegativeButton(android.R.string.cancel, listener)
+                                     .setOnCancelListener( canceller )
+                                     .create();
     result.show();
   }
 
@@ -1183,7 +1185,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       if (editor != null) {
         editor.putInt("listIndex", index);
         if (playlist != null) {
-          editor.putString("playerState", playlist.playbackState.name());
+          editor.putString("playerState", playlist.playerState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1240,7 +1242,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppInfo.getAppColor( this );
+      accentColor = AppInfo.getThemeColor( this );
     }
 
     boolean showingInfo = false;
@@ -1303,10 +1305,10 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       else {
         // A non-expandable list is built directly from the resources and does not need the manager
         // service.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio131334/radio_playlist_515452_260045_131334";
-        Playlist.PlaylistBuilder tracksBuilder =
-            builder.withTracks(this, R.array.Radio131334_track_files,
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.title = "Radio131334/radio_playlist_515452_260045_131334";
+        Playlist.Builder tracksBuilder =
+            builder.addTracks(this, R.array.Radio131334_track_files,
                                R.array.Radio131334_track_titles,
                                R.array.Radio131334_track_descriptions,
                                R.array.Radio131334_track_types
@@ -1314,7 +1316,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
         tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracksBuilder.shuffleMode = getPlaylistMode();
         tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        tracksBuilder.playlistId = getClass().getName();
+        tracksBuilder.id = getClass().getName();
         playlist = tracksBuilder.build();
 
         refreshList();
@@ -1323,7 +1325,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadInto( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
+    AdManager.loadContentAd( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
 
     // The rotation is recorded here; nothing shown reads lastRotation.
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1395,6 +1397,10 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       audioBound = false;
       bindRequested = false;
     }
+    if (cacheBound) {
+      unbindService( cacheServiceConnection );
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver( audioServiceReceiver );
       audioServiceReceiver = null;
@@ -1418,7 +1424,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
    */
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b( refreshMenuItem );
+      MenuItemCompat.expandActionView( refreshMenuItem );
       progressWhenReady = false;
     }
     else {
@@ -1428,7 +1434,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1444,6 +1450,9 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       Intent intent = new Intent("net.mivorio.dev260045.app515452.audio.action.START", null, this, AudioService.class );
       intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app515452.broadcast.STATE_CHANGED");
@@ -1496,7 +1505,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
     // On return, an expansion that finished in the background is applied, or a saved list is
     // reloaded (up to 24 h old).
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.onActivityRestart();
       PlaylistStatus status = Radio131334_PlaylistManager.getStatus( this );
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1589,10 +1598,10 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
         // While the service plays this list, prev and next go to the service; otherwise only the
         // local selection moves.
         if (isPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.playPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1607,7 +1616,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1624,7 +1633,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        // getRepeatModeOff always returns OFF, so this button always sets ONE_TRACK.
+        // The cycle goes on from the saved repeat mode: one track, all tracks, off.
         Playlist.RepeatMode repeat = getRepeatModeOff();
         switch( repeat ) {
           case OFF:
@@ -1641,8 +1650,10 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private static Playlist.RepeatMode getRepeatModeOff() {
-    return Playlist.RepeatMode.OFF;
+  /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF without one. */
+  private Playlist.RepeatMode getRepeatModeOff() {
+    String savedMode = getPlayerPrefs().getString( "REPEAT_MODE", null );
+    return savedMode != null ? Playlist.RepeatMode.valueOf( savedMode ) : Playlist.RepeatMode.OFF;
   }
 
   @Override
@@ -1702,8 +1713,8 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
     protected final Object doInBackground( Object[] params ) {
       boolean modified = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean isCacheAllowed = CachePolicy.isCacheAllowed();
-        boolean isDownloadAllowed = CachePolicy.isDownloadAllowed();
+        boolean isCacheAllowed = CachePolicy.isCacheEnabled();
+        boolean isDownloadAllowed = CachePolicy.isQueueEnabled();
 
         if (activity.audioService != null) {
           boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1724,8 +1735,8 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                   // Ensure that the cache file actually exists.
                   boolean isFileExists = false;
                   if (isCacheAllowed) {
-                    if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                      String filename = activity.audioCacheService.getCachePath(cacheItem.path);
+                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      String filename = activity.audioCacheService.getCachePath(cacheItem.fileName);
                       File cacheFile = new File(filename);
                       isFileExists = cacheFile.exists();
                     }
@@ -1737,8 +1748,8 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
                   if (isCacheAllowed) {
-                    if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                      String filename = activity.audioCacheService.getCachePath(cacheItem.path);
+                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      String filename = activity.audioCacheService.getCachePath(cacheItem.fileName);
                       File cacheFile = new File(filename);
                       fileExists = cacheFile.exists();
                     }
@@ -1753,7 +1764,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                 CacheItem.CacheState state = cacheItem.state;
                 if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                   // Restart queued downloads when downloading is allowed.
-                  if (audioItem.isDownloadable() && !audioItem.cachePolicy.isStreamOnly()) {
+                  if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                     activity.audioCacheService.downloadFile(audioItem.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1793,8 +1804,8 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                   // Ensure that the cache file actually exists.
                   boolean isFileExists = false;
                   if (isCacheAllowed) {
-                    if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                      String filename = activity.audioCacheService.getCachePath(cacheItem.path);
+                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      String filename = activity.audioCacheService.getCachePath(cacheItem.fileName);
                       File cacheFile = new File(filename);
                       isFileExists = cacheFile.exists();
                     }
@@ -1806,8 +1817,8 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
                   if (isCacheAllowed) {
-                    if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                      String filename = activity.audioCacheService.getCachePath(cacheItem.path);
+                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      String filename = activity.audioCacheService.getCachePath(cacheItem.fileName);
                       File cacheFile = new File(filename);
                       fileExists = cacheFile.exists();
                     }
@@ -1877,7 +1888,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
             break;
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons( true );
             if (progressBlinker != null && currentTimeView != null) {
@@ -1929,7 +1940,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString( R.string.no_track );
         }
-        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals( getString(R.string.no_track) )) {
             nowPlayingText = "";
           }
@@ -1972,14 +1983,14 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.checkState();
-        if (!serviceList.isEqualTo( playlist )) {
+        Playlist.ensureInitialized();
+        if (!serviceList.matches( playlist )) {
           if (!serviceList.isSameAs( newPlaylist )) {
             return;
           }
           // Map the service's current track into the new playlist.
           int index = serviceList.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
               index = newPlaylist.indexOf( audioItem );
@@ -1995,7 +2006,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2017,7 +2028,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
         else {
           onAudioService = false;
         }
-        // Repeat always resets to OFF, and shuffle comes from getPlaylistMode.
+        // Repeat and shuffle are the saved modes.
         Playlist.RepeatMode oldRepeat = getRepeatModeOff();
         Playlist.ShuffleMode oldShuffle = getPlaylistMode();
 
@@ -2037,7 +2048,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
           }
           refreshPlaybackUi();
           if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (progressBlinker != null) {
                 progressBlinker.stop();
               }
@@ -2102,12 +2113,12 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131334.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131334_PlaylistManager.class);
 
-    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Radio131334/radio_playlist_515452_260045_131334";
+    Playlist.Builder builder = new Playlist.Builder(this);
+    builder.title = "Radio131334/radio_playlist_515452_260045_131334";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
     Radio131334_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131334_track_files);
@@ -2135,6 +2146,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
         adapterNow.setPlaylist(playlist);
       }
     }
+    startCacheSync();
 
     SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
     if (prefs != null) {
@@ -2161,6 +2173,21 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayFirst = false;
       }
+    }
+  }
+
+  /**
+   * Brings the cache records in line with the list, once both the list and the cache service are
+   * there.
+   */
+  private void startCacheSync() {
+    if (playlist != null && audioCacheService != null) {
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel( true );
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
     }
   }
 
@@ -2216,13 +2243,13 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
         break;
       case R.id.share:
         String shareText = "";
-        if (audioService != null && audioService.hasTrack()) {
-          String sharedText2 = audioService.getCurrentTrackTitle();
+        if (audioService != null && audioService.isActive()) {
+          String sharedText2 = audioService.getNowPlayingText();
           if (sharedText2 != null && sharedText2.length() > 0 && !sharedText2.equals( getString(R.string.no_track) )) {
             shareText = getString(R.string.listening_to, sharedText2);
           }
           AudioItem sharedItem = audioService.getCurrentItem();
-          if (sharedItem != null && sharedItem.hasUri()) {
+          if (sharedItem != null && sharedItem.isRemote()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -2379,18 +2406,23 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       case 3:
         if (pendingTrackItem != null) {
           final AudioItem audioItem = pendingTrackItem;
-          if (audioItem.cachePolicy.isStreamOnly()) {
+          if (audioItem.trackType.isLiveStream()) {
             // A URI equal to lastBadHtml skips the network fetch and shows the info without
             // station data.
             if (hasNewHtml( audioItem.uri )) {
               pendingTrackItem = audioItem;
-              StreamInfoPostExecuteHandler handler = new StreamInfoPostExecuteHandler() {
+              // The screen's own listener stays; $15, which also marks a failed lookup, is used.
+              StreamInfoTaskReceiver handler = new StreamInfoTaskReceiver() {
                 @Override
-                public void onPostExecute(StationInfo result) {
+                public void onComplete(StreamInfoTask task, StationInfo result) {
                   showTrackInfo( audioItem, result );
                 }
+                @Override
+                public void onError(StreamInfoTask task) {
+                  onComplete( task, null );
+                }
               };
-              StreamInfoTask2 streamTask = new StreamInfoTask2( handler );
+              StreamInfoTask streamTask = new StreamInfoTask( new Radio131334$15( this, audioItem ) );
               pendingTask = streamTask;
               streamTask.execute( new String[]{ audioItem.uri } );
             }
@@ -2401,12 +2433,18 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
           }
           else {
             pendingTrackItem = audioItem;
-            StreamInfoPostExecuteHandler handlers = new StreamInfoPostExecuteHandler() {
+            // The screen's own listener stays; $16, which also shows the tags, is used.
+            MetadataReceiver inlineHandlers = new MetadataReceiver() {
               @Override
-              public void onPostExecute( StationInfo result ) {
-                showTrackInfo( audioItem, result );
+              public void onComplete( TrackInfoTask<?, ?> task, AudioInfo result ) {
+                showTrackInfo( audioItem, null );
+              }
+              @Override
+              public void onError( TrackInfoTask<?, ?> task ) {
+                onComplete( task, null );
               }
             };
+            MetadataReceiver handlers = new Radio131334$16( this, audioItem );
             if (audioItem.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask( handlers );
               pendingTask = assetTask;
@@ -2420,7 +2458,8 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                 pendingTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(
+                  // The screen's own runnable stays; $18, which also shows its toast, is posted.
+                  Runnable inlineFailure =
                       new Runnable() {
                         @Override
                         public void run() {
@@ -2429,13 +2468,13 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                           // No show() is called on this toast.
                           Toast.makeText( Radio131334.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG );
                         }
-                      }
-                  );
+                      };
+                  handler.post( new Radio131334$18( this ) );
                 }
               }
             }
             else {
-              StreamInfoTask streamTask = new StreamInfoTask( handlers );
+              MetadataTask streamTask = new MetadataTask( handlers );
               pendingTask = streamTask;
               streamTask.execute( new String[]{ audioItem.uri } );
             }
@@ -2443,7 +2482,8 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
         }
         else {
           if (handler != null) {
-            handler.post(
+            // The screen's own runnable stays; $18, which also shows its toast, is posted.
+            Runnable inlineFailure =
                 new Runnable() {
                   @Override
                   public void run() {
@@ -2451,8 +2491,8 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                     Toast.makeText( Radio131334.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG );
                   }
-                }
-            );
+                };
+            handler.post( new Radio131334$18( this ) );
           }
         }
         break;
@@ -2475,7 +2515,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
    * Runs on the main thread through the handler, since the tasks may call back after the dialog
    * state has changed. Closes the progress dialog and opens dialog 2.
    */
-  private void showTrackInfo( final AudioItem audioItem, final StationInfo result ) {
+  void showTrackInfo( final AudioItem audioItem, final StationInfo result ) {
     pendingTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -2488,10 +2528,10 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
             // adds the stream title after a blank line.
             if (result != null && result != StationInfo.empty()) {
               String br = System.getProperty("line.separator");
-              trackInfoTitle = result.getStreamTitle().length() > 0 ?
-                  (audioItem.title + br + br + result.getStreamTitle()) : audioItem.title;
-              trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br +
-                                   getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + br +
+              trackInfoTitle = result.getSongTitle().length() > 0 ?
+                  (audioItem.title + br + br + result.getSongTitle()) : audioItem.title;
+              trackInfoShoutcast = (result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br +
+                                   getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br +
                                    getString(R.string.metadata_peak_listeners, result.peakListeners) + br +
                                    getString(R.string.metadata_max_listeners, result.maxListeners) + br +
                                    getString(R.string.metadata_bitrate, result.bitrate);
@@ -2513,6 +2553,19 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
     }
   }
 
+  // Steps of the track-info flow that its helpers ($16, $17) take, as showTrackInfo does.
+  void clearPendingTask() {
+    pendingTask = null;
+  }
+
+  void clearPendingTrackItem() {
+    pendingTrackItem = null;
+  }
+
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
+
   @Override
   public Object onRetainCustomNonConfigurationInstance() {
     retainingInstance = true;
@@ -2526,11 +2579,11 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null );
-        android.support.v7.app.c dialogNow =
-            new android.support.v7.app.c.a_2(this)
-                                       .a(R.string.track_info_dialog_title)
-                                       .a(trackInfoView)
-                                       .a(
+        AlertDialog dialogNow =
+            new AlertDialog.Builder(this)
+                                       .setTitle(R.string.track_info_dialog_title)
+                                       .setView(trackInfoView)
+                                       .setPositiveButton(android.R.string.ok,
                                            new DialogInterface.OnClickListener() {
                                              @Override
                                              public void onClick( DialogInterface dialog, int which ) {
@@ -2538,7 +2591,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                                              }
                                            }
                                        )
-                                       .a(
+                                       .setOnCancelListener(
                                            new DialogInterface.OnCancelListener() {
                                              @Override
                                              public void onCancel(DialogInterface dialog) {
@@ -2546,7 +2599,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                                              }
                                            }
                                        )
-                                       .a();
+                                       .create();
         dialog = (Dialog) dialogNow;
         break;
       case 3:
@@ -2577,7 +2630,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
+    AdManager.loadContentAd( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
   }
   private View trackInfoView;
 }

@@ -86,7 +86,7 @@ public class Radio131334_PlaylistManager extends IntentService{
 
 					// If a maximum age is specified, only accept a playlist younger than it
 					if ((maxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillis))) {
-						loadedPlaylist = playlistLoader.createPlaylist(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent() stores the playlist in
 						// currentPlaylist and broadcasts PLAYLIST_LOADED.
@@ -135,7 +135,7 @@ public class Radio131334_PlaylistManager extends IntentService{
 		if(playlistId != null){
 			broadcastErrorIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastErrorIntent);		
+		broadcastManager.sendBroadcast(broadcastErrorIntent);		
 	}
 
 	// ****************************************************************************************
@@ -161,7 +161,7 @@ public class Radio131334_PlaylistManager extends IntentService{
 				broadcastPlaylistSaved.setAction("net.mivorio.dev260045.app515452.Radio131334.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastPlaylistSaved.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastPlaylistSaved);
+				broadcastManager.sendBroadcast(broadcastPlaylistSaved);
 				// Returns so the success path never reaches the error broadcast below.
 				return;
 			} catch (IOException e) {
@@ -260,7 +260,7 @@ public class Radio131334_PlaylistManager extends IntentService{
 							currentPlaylist = loadedPlaylist;
 							broadcastPlaylistLoaded.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", filename);
 							broadcastPlaylistLoaded.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID",loadedPlaylist.id);
-							broadcastManager.a(broadcastPlaylistLoaded);
+							broadcastManager.sendBroadcast(broadcastPlaylistLoaded);
 						}
 					} else {
 						// Playlist is not loaded, so playlistId is not available
@@ -271,7 +271,7 @@ public class Radio131334_PlaylistManager extends IntentService{
 						// If the loader failed without throwing, it stays LOADING.
 						broadcastPlaylistNotLoaded.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS", status.name());
 						broadcastPlaylistNotLoaded.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastPlaylistNotLoaded);
+						broadcastManager.sendBroadcast(broadcastPlaylistNotLoaded);
 					}
 				}
 			} else if ("net.mivorio.dev260045.app515452.Radio131334.PlaylistManager.action.EXPAND".equals(action)) {
@@ -303,16 +303,16 @@ public class Radio131334_PlaylistManager extends IntentService{
 						res = getResources();
 						if(res != null) {
 							// Create the builder with the id of the existing playlist
-							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if(playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.artwork = currentPlaylist.artwork;
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.category = currentPlaylist.category;
+								playlistExpander.infoUrl = currentPlaylist.infoUrl;
 								loadedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -337,7 +337,7 @@ public class Radio131334_PlaylistManager extends IntentService{
 							broadcastPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio131334_PlaylistManager.currentPlaylist = loadedPlaylist;
 							broadcastPlaylistLoaded.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID",loadedPlaylist.id);
-							broadcastManager.a(broadcastPlaylistLoaded);
+							broadcastManager.sendBroadcast(broadcastPlaylistLoaded);
 						}
 
 						if (saveAfterExpanding) {
