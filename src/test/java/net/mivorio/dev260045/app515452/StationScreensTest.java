@@ -35,6 +35,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131272"},
             {"Radio131244"},
             {"Radio131341"},
+            {"Radio131334"},
         });
     }
 
