@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
-final class Radio131320$15 implements Shoutcast_StreamInfoTask2.FileListener {
+final class Radio131320$15 implements StreamInfoTaskReceiver {
 	final Radio131320 radio;
 	final AudioItem item;
 
@@ -10,17 +10,14 @@ final class Radio131320$15 implements Shoutcast_StreamInfoTask2.FileListener {
 	}
 
 	@Override
-	public final void onFileError(String filePath, int errorCode) {
-		// Codes -3 and -1 both store the failing path as lastBadHtml. Any other code is ignored.
-		if (errorCode == -3) {
-			radio.lastBadHtml = filePath;
-		} else if (errorCode == -1) {
-			radio.lastBadHtml = filePath;
-		}
+	public final void onError(StreamInfoTask task) {
+		// Every failure stores the stream's address as lastBadHtml, so the next request for it
+		// skips the lookup; the lookup only marks the stream.
+		radio.lastBadHtml = item.uri;
 	}
 
 	@Override
-	public final void onStationInfo(StationInfo stationInfo) {
+	public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {
 		// The track info dialog is shown only after the station info arrives.
 		radio.showTrackInfo(item, stationInfo);
 	}

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
-final class Radio131320$16 implements TrackInfoCallback {
+final class Radio131320$16 implements MetadataReceiver {
 	final Radio131320 radio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio131320$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown. When info is null, the artist, album and
 		// year fields are set to empty strings, so stale values from earlier info are not
 		// displayed.
@@ -19,22 +19,28 @@ final class Radio131320$16 implements TrackInfoCallback {
 		radio.trackInfoTitle = item.title;
 
 		if (info != null) {
-			radio.trackInfoArtist = info.artist;
-			radio.trackInfoAlbum = info.album;
-			radio.trackInfoYear = info.year;
+			radio.trackArtist = info.getArtist();
+			radio.trackAlbum = info.getAlbum();
+			radio.trackYear = info.getYear();
 		} else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
 		}
 
 		// The Shoutcast field is always blank on this path, even when info is present.
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
 		radio.updateTrackInfoViews();
 
 		radio.showingTrackInfo = true;
 		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
+	}
+
+	/** Tags that can't be read open the dialog with the item's own title and description. */
+	@Override
+	public final void onError(TrackInfoTask<?, ?> task) {
+		new Radio131320$17(radio, item).run();
 	}
 }

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -85,7 +86,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
   private final static int CONTEXT_CLEAR_PROGRESS = 18;
   private final static int CONTEXT_DELETE = 19;
 
-  private static MivorioActivity.ActivityHelper appHelper = new MivorioActivity.ActivityHelper();
+  private static MivorioActivity.ParentChecker appHelper = new MivorioActivity.ParentChecker();
 
   private int toolbarColor;
   int accentColor = -1;
@@ -139,7 +140,6 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
   private boolean needRefreshAction;
 
   boolean showingTrackInfo;
-  private Playlist playlist;
   private AudioCacheApi cacheHandle;
 
   private SeekBar seekBar;
@@ -179,7 +179,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
       if (itemText != null && itemText.length() > 0) {
         String itemAlbum = item.album;
         String itemArtist = item.artist;
-        String itemDate = item.date;
+        String itemDate = item.year;
         boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
         boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
         boolean hasDate = itemDate != null && itemDate.length() > 0;
@@ -206,7 +206,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
           itemText += ")";
         }
 
-        boolean hasUri = item.hasUri();
+        boolean hasUri = item.isRemote();
         if (hasUri) {
           if (itemText.length() > 0) {
             itemText += " ";
@@ -320,11 +320,11 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener onCancelListener) {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(onClickListener)
-      .b(onClickListener)
-      .a(onCancelListener)
-      .a()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(onCancelListener)
+      .create()
       .show();
   }
 
@@ -340,7 +340,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
    * posted to the handler so it happens on the UI thread. Both loader references are cleared
    * first, so a new request can start.
    */
-  private void showTrackInfo(final AudioItem item, final StationInfo info) {
+  void showTrackInfo(final AudioItem item, final StationInfo info) {
     infoLoader = null;
     gettingTrackInfo = null;
     if (handler != null) {
@@ -355,7 +355,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
           // means the lookup found nothing, and then only the title and description are shown.
           if (info != null && info != StationInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            String name = info.getName();
+            String name = info.getSongTitle();
             // The station name goes under the track title, after a blank line.
             if (name.length() > 0) {
               title = item.title + separator + separator + name;
@@ -363,7 +363,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
               title = item.title;
             }
 
-            String statusText = getString(info.onlineFlag != 0 ? R.string.metadata_status_online
+            String statusText = getString(info.serverStatus != 0 ? R.string.metadata_status_online
                                                                : R.string.metadata_status_offline);
             String currentListenersText =
                 getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
@@ -397,6 +397,23 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
         }
       });
     }
+  }
+
+
+  // The steps of a finished tag lookup, as the helpers take them: the loader and the pending
+  // item are cleared, and the dialog opens at its top, as showTrackInfo does.
+  void clearTrackInfoState() {
+    infoLoader = null;
+  }
+
+
+  void prepareTrackInfoDialog() {
+    gettingTrackInfo = null;
+  }
+
+
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
   }
 
 
@@ -564,10 +581,10 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
   private void applyToolbarColor(int color) {
     if (color == -1) {
       // Use default accent color
-      int themeId = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        int styleId = ThemeUtil.getThemeStyle(this, themeId);
-        color = accentColor2 = ThemeUtil.getDefaultColor(styleId);
+        int styleId = ThemeUtil.getColor(this, themeId);
+        color = accentColor2 = ThemeUtil.getContrastColor(styleId);
       }
     } else {
       accentColor2 = color;
@@ -575,10 +592,10 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
 
     textColor = accentColor2;
 
-    int themeId = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      int styleId = ThemeUtil.getThemeStyle(this, themeId);
-      textColor = ThemeUtil.getColorFromTheme(styleId, accentColor2);
+      int styleId = ThemeUtil.getColor(this, themeId);
+      textColor = ThemeUtil.getTintColor(styleId, accentColor2);
     }
 
     ImageView iv = (ImageView) findViewById(R.id.play);
@@ -665,7 +682,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
 
           case Preparing:
             if (audioService != null) {
-              setTitleText(audioService.getTitle());
+              setTitleText(audioService.getNowPlayingText());
             }
 
             updatePlayButtons(true);
@@ -714,7 +731,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
           text = getString(R.string.no_track);
         } else {
           // Suppress showing current track text if state is stopped
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               text = "";
             }
@@ -748,13 +765,13 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.service.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
 
       updateNowPlaying();
 
       if (audioService != null && isPlayingThisPlaylist()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinkTimer != null) {
             blinkTimer.stop();
           }
@@ -769,11 +786,11 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
           // There is a playlist but service does not have it
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoplay(false);
-        } else if (playlist.isSamePlaylist(servicePlaylist)) {
+          audioService.setAutoResume(false);
+        } else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setAutoplay(false);
+          audioService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -822,12 +839,13 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.service.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
       cacheBound = true;
 
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.mergeFile("Radio131320_cache.dat");
+      startCacheSync();
     }
 
 
@@ -857,7 +875,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoplay(false);
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
       intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", index);
@@ -924,7 +942,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
           item = songList.getItem(position);
         }
         if (item != null) {
-          if (!item.source.isRemote()) {
+          if (!item.trackType.isLiveStream()) {
             if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_ITEM", item);
@@ -1003,11 +1021,10 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
           // list with the old playlist. A null service playlist also counts as the same, so a
           // freshly bound service is given the new list.
           boolean playerIsSamePlaylist = audioService != null && (audioService.getPlaylist() == null
-                                         || audioService.getPlaylist().isSamePlaylist(playlist));
+                                         || audioService.getPlaylist().isSameAs(playlist));
 
-          // Loaded playlists always start with repeat off. The shuffle mode comes from
-          // currentShuffleMode(), not from the file.
-          Playlist.RepeatMode loadedPlaylistRepeatMode = Playlist.RepeatMode.OFF;
+          // Loaded playlists take the saved repeat and shuffle modes, not the file's.
+          Playlist.RepeatMode loadedPlaylistRepeatMode = getRepeatMode();
           Playlist.ShuffleMode loadedPlaylistShuffleMode = currentShuffleMode();
 
           // The manager service hands the result over through a static holder rather than the
@@ -1035,7 +1052,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
             updateNowPlaying();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-              if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                   blinkTimer.stop();
                 }
@@ -1051,8 +1068,8 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
         // The same ordering rule applies here as for PLAYLIST_LOADED: the comparison uses the old
         // playlist, before it is replaced.
         boolean playerIsSamePlaylist = audioService != null && (audioService.getPlaylist() == null
-                                       || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode loadedPlaylistRepeatMode = Playlist.RepeatMode.OFF;
+                                       || audioService.getPlaylist().isSameAs(playlist));
+        Playlist.RepeatMode loadedPlaylistRepeatMode = getRepeatMode();
         Playlist.ShuffleMode loadedPlaylistShuffleMode = currentShuffleMode();
 
         // Retrieve the track list
@@ -1112,12 +1129,12 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131320.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio131320_PlaylistManager.class);
 
-    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio131320.this);
-    builder.path = PLAYLIST_PATH;
+    Playlist.Builder builder = new Playlist.Builder(Radio131320.this);
+    builder.id = PLAYLIST_PATH;
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = currentShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = Radio131320.this.getClass().getName();
+    builder.ownerClassName = Radio131320.this.getClass().getName();
 
     Playlist playlist = builder.build();
     Radio131320_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1148,9 +1165,9 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.ensureInitialized();
         if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's stored index is trusted only if the item at that index is still the
@@ -1166,7 +1183,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1180,7 +1197,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
         }
         // The new list inherits the service's playback state whenever the service had any
         // playlist, so the list UI shows paused or playing correctly after a reload.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1203,6 +1220,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
         adapter.setPlaylist(playlist);
       }
     }
+    startCacheSync();
 
     // The scroll position comes from the activity's own preferences under "listIndex", which
     // saveListState writes. It defaults to the top of the list.
@@ -1219,19 +1237,35 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
     // Play a pending auto-play track
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playingNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isLoading() || (audioService.isPaused() && playingNewPlaylist)) {
+        boolean playingNewPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && playingNewPlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
         autoPlayFirst = false;
       } else if (autoPlayFirst) {
-        boolean playingNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isLoading() || (audioService.isPaused() && playingNewPlaylist)) {
+        boolean playingNewPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && playingNewPlaylist)) {
           playTrack(0);
         }
         autoPlayFirst = false;
       }
+    }
+  }
+
+
+  /**
+   * Brings the cache records in line with the list, once both the list and the cache service are
+   * there.
+   */
+  private void startCacheSync() {
+    if (playlist != null && audioCacheService != null) {
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
     }
   }
 
@@ -1241,8 +1275,13 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
   }
 
 
+  /**
+   * The mode that setShuffleMode saved under PLAYLIST_MODE; without one, the playlist's, then the
+   * service's, then SEQUENTIAL.
+   */
   private Playlist.ShuffleMode currentShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1253,6 +1292,13 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
       }
     }
     return shuffleMode;
+  }
+
+
+  /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+  private Playlist.RepeatMode getRepeatMode() {
+    String savedMode = getPrefs().getString("REPEAT_MODE", null);
+    return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
   }
 
 
@@ -1276,7 +1322,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             // playbackState is dereferenced without a check, so a playlist reaching this point
             // must have a non-null state.
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1292,7 +1338,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isPlayingThisPlaylist() {
     return audioService != null && playlist != null
-           && playlist.isSamePlaylist(audioService.getPlaylist());
+           && playlist.isSameAs(audioService.getPlaylist());
   }
 
 
@@ -1322,7 +1368,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
    */
   private void startRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       showRefreshProgress = false;
     } else {
       showRefreshProgress = true;
@@ -1332,7 +1378,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     showRefreshProgress = false;
   }
@@ -1385,7 +1431,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppInfo.colorId(this);
+      accentColor = AppInfo.getThemeColor(this);
     }
 
     boolean trackInfoPending = false;
@@ -1454,15 +1500,15 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
         }
         loadPlaylistWithMaxAge(maxAge);
       } else {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_PATH;
-        builder = builder.withResources(this, PLAYLIST_TRACK_FILES_RES_ID,
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = PLAYLIST_PATH;
+        builder = builder.addTracks(this, PLAYLIST_TRACK_FILES_RES_ID,
             PLAYLIST_TRACK_TITLES_RES_ID, PLAYLIST_TRACK_DESCRIPTIONS_RES_ID,
             PLAYLIST_TRACK_TYPES_RES_ID);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = Radio131320.this.getClass().getName();
+        builder.ownerClassName = Radio131320.this.getClass().getName();
 
         playlist = builder.build();
 
@@ -1473,7 +1519,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
     // Makes the hardware volume keys adjust media volume while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showBanner(this,
+    AdManager.loadContentAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // The current rotation is stored in lastRotation.
@@ -1512,13 +1558,13 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
       Playlist syncPlaylist = activity.playlist;
       boolean changed = false;
       if (syncPlaylist != null && activity.audioCacheService != null) {
-        boolean allowCache = CachePolicy.allowsCache();
-        boolean allowDownload = CachePolicy.allowsDownload();
+        boolean allowCache = CachePolicy.isCacheEnabled();
+        boolean allowDownload = CachePolicy.isQueueEnabled();
         if (activity.audioService != null) {
           // The service's current item is only compared against when the service holds this same
           // playlist. Otherwise AudioItem.empty() stands in, so no track of this list counts as
           // current.
-          boolean playerIsSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean playerIsSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem =
               playerIsSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int n = activity.playlist.size();
@@ -1527,19 +1573,19 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
               String uri = item.uri;
 
-              boolean isCurrentItem = item.isSameAs(currentItem);
+              boolean isCurrentItem = item.isSameTrack(currentItem);
 
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A pinned record stays pinned only while caching is allowed, the record names a
                 // non-empty file, and that file still exists on disk. If any of these fails, the
                 // record is unpinned so the list stops showing a copy that cannot be played.
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   boolean keepExtraPinCopy = allowCache && activity.audioCacheService != null
-                                             && cacheItem.filename != null
-                                             && cacheItem.filename.length() > 0
+                                             && cacheItem.fileName != null
+                                             && cacheItem.fileName.length() > 0
                                              && new File(
-                      activity.audioCacheService.getCachePath(cacheItem.filename))
+                      activity.audioCacheService.getCachePath(cacheItem.fileName))
                         .exists();
                   if (!keepExtraPinCopy) {
                     // Cached file is gone or caching is not allowed: unpin
@@ -1548,10 +1594,10 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean keepCopy = allowCache && activity.audioCacheService != null
-                                     && cacheItem.filename != null
-                                     && cacheItem.filename.length() > 0
+                                     && cacheItem.fileName != null
+                                     && cacheItem.fileName.length() > 0
                                      && new File(
-                      activity.audioCacheService.getCachePath(cacheItem.filename))
+                      activity.audioCacheService.getCachePath(cacheItem.fileName))
                         .exists();
                   if (keepCopy) {
                     activity.audioCacheService.setDownloaded(uri, true);
@@ -1568,7 +1614,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
                 // item is a local, downloadable source. Remote streams are never queued for
                 // download here.
                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.canDownload() && !item.source.isRemote()) {
+                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                     activity.audioCacheService.downloadFile(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING
@@ -1602,12 +1648,12 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
               String uri = item.uri;
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   boolean keepExtraPinCopy = allowCache && activity.audioCacheService != null
-                                             && cacheItem.filename != null
-                                             && cacheItem.filename.length() > 0
+                                             && cacheItem.fileName != null
+                                             && cacheItem.fileName.length() > 0
                                              && new File(
-                      activity.audioCacheService.getCachePath(cacheItem.filename))
+                      activity.audioCacheService.getCachePath(cacheItem.fileName))
                         .exists();
                   if (!keepExtraPinCopy) {
                     // Cached file is gone or caching is not allowed: unpin
@@ -1616,10 +1662,10 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean keepCopy = allowCache && activity.audioCacheService != null
-                                     && cacheItem.filename != null
-                                     && cacheItem.filename.length() > 0
+                                     && cacheItem.fileName != null
+                                     && cacheItem.fileName.length() > 0
                                      && new File(
-                      activity.audioCacheService.getCachePath(cacheItem.filename))
+                      activity.audioCacheService.getCachePath(cacheItem.fileName))
                         .exists();
                   if (keepCopy) {
                     activity.audioCacheService.setDownloaded(uri, true);
@@ -1675,6 +1721,9 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
           this, AudioService.class);
       intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered with the local broadcast manager only when its field is null.
@@ -1735,11 +1784,11 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
    */
   private void updateNowPlaying() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isPlayingTrack()) {
+      if (audioService.isActive()) {
         // The service title is only applied when titleText is null. playTrack and onStop null it
         // on purpose so the next call picks up the new title.
         if (titleText == null) {
-          setTitleText(audioService.getTitle());
+          setTitleText(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -1841,6 +1890,10 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -1928,7 +1981,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.onActivityRestart();
 
       PlaylistStatus status = Radio131320_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1956,23 +2009,23 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         return new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
 
       case DIALOG_GETTING_INFO:
         ProgressDialog dialog = new ProgressDialog(this);
@@ -2168,14 +2221,18 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
       case DIALOG_GETTING_INFO: {
         final AudioItem item = gettingTrackInfo;
         if (item != null) {
-          if (item.source.isRemote()) {
+          if (item.trackType.isLiveStream()) {
             String url = item.uri;
             if (isNewHtml(url)) {
               gettingTrackInfo = item;
-              StreamInfo listener = new StreamInfo() {
+              StreamInfoTaskReceiver listener = new StreamInfoTaskReceiver() {
 
                 @Override
-                public void setStationInfo(final StationInfo info, AudioItem ai) {
+                public void onError(StreamInfoTask task) {
+                }
+
+                @Override
+                public void onComplete(StreamInfoTask task, final StationInfo info) {
                   if (handler != null) {
                     handler.post(new Runnable() {
 
@@ -2188,7 +2245,8 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
                 }
               };
 
-              StreamInfoTask2 streamInfoLoader = new StreamInfoTask2(listener);
+              // The screen's own listener stays; $15, which also marks a failed stream, is used.
+              StreamInfoTask streamInfoLoader = new StreamInfoTask(new Radio131320$15(this, item));
               infoLoader = streamInfoLoader;
               streamInfoLoader.execute(url);
             } else {
@@ -2196,18 +2254,25 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             gettingTrackInfo = item;
-            StreamInfo infoListener = new StreamInfo() {
+            StreamInfoTaskReceiver infoListener = new StreamInfoTaskReceiver() {
 
               @Override
-              public void setStationInfo(final StationInfo info, AudioItem ai) {
+              public void onError(StreamInfoTask task) {
+              }
+
+              @Override
+              public void onComplete(StreamInfoTask task, final StationInfo info) {
                 showTrackInfo(item, info);
               }
             };
+            // The screen's own listener stays; $16, which reads the tags and handles a failure, is
+            // used.
+            MetadataReceiver receiver = new Radio131320$16(this, item);
 
             // Packaged assets are opened relative to the playlist folder, when the list has a
             // non-empty folder.
             if (item.isAsset()) {
-              AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+              AssetInfoTask assetTask = new AssetInfoTask(receiver);
               infoLoader = assetTask;
 
               try {
@@ -2228,7 +2293,8 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
                 infoLoader = null;
                 gettingTrackInfo = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
+                  // The screen's own fallback stays; $17, which also closes dialog 3, is used.
+                  Runnable fallback = new Runnable() {
 
                     @Override
                     public void run() {
@@ -2244,12 +2310,13 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
                         showDialog(DIALOG_TRACK_INFO);
                       }
                     }
-                  });
+                  };
+                  handler.post(new Radio131320$17(this, item));
                 }
               }
             } else {
               String url = item.uri;
-              StreamInfoTask streamInfoLoader = new StreamInfoTask(infoListener);
+              MetadataTask streamInfoLoader = new MetadataTask(receiver);
               infoLoader = streamInfoLoader;
               streamInfoLoader.execute(url);
             }
@@ -2257,13 +2324,15 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
         } else {
           // With no pending item, the activity's indeterminate progress indicator is hidden.
           if (handler != null) {
-            handler.post(new Runnable() {
+            // The screen's own runnable stays; $18, which also closes dialog 3, is used.
+            Runnable hideProgress = new Runnable() {
 
               @Override
               public void run() {
                 setProgressBarIndeterminateVisibility(false);
               }
-            });
+            };
+            handler.post(new Radio131320$18(this));
           }
         }
         break;
@@ -2441,7 +2510,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
                   String listeningText = getListeningText(ai);
                   if (listeningText.length() == 0) {
                     listeningText =
-                        getString(R.string.listening_to, AppInfo.colorName(this, accentColor));
+                        getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                   }
                   shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
@@ -2468,7 +2537,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
               // PendingIntent that plays the track and carries a second PendingIntent to reload
               // the playlist. Each uses a new IdGenerator request code so an older pending intent
               // is not reused.
-              if (downloadItem != null && downloadItem.canDownload() && !downloadItem.source.isRemote()) {
+              if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
                 // Download the track, then play it
                 int updateRequestCode = IdGenerator.next();
                 Playlist downloadPlaylist = playlist;
@@ -2533,7 +2602,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
           case CONTEXT_DOWNLOAD: {
             if (playlist != null) {
               AudioItem downloadItem = playlist.getItem(position);
-              if (downloadItem != null && downloadItem.canDownload() && !downloadItem.source.isRemote()) {
+              if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
                 if (audioCacheService != null) {
                   audioCacheService.downloadFile(downloadItem.uri);
                   return true;
@@ -2570,10 +2639,10 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
 
           case CONTEXT_PAUSE: {
             if (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist())
-                && playlist.isEnabled(position)) {
+                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
-              audioService.setAutoplay(false);
+              audioService.setAutoResume(false);
               intent = new Intent(audioService.getPauseAction(), null,
                   this, audioService.getClass());
               startService(intent);
@@ -2584,10 +2653,10 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
 
           case CONTEXT_STOP: {
             if (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist())
-                && playlist.isEnabled(position)) {
+                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
-              audioService.setAutoplay(false);
+              audioService.setAutoResume(false);
               intent = new Intent(audioService.getStopAction(), null,
                   this, audioService.getClass());
               startService(intent);
@@ -2601,11 +2670,11 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
           case CONTEXT_CLEAR_PROGRESS: {
             if (audioService != null && playlist != null) {
               boolean update = false;
-              if (playlist.isSamePlaylist(audioService.getPlaylist())
-                  && playlist.isEnabled(position)) {
+              if (playlist.isSameAs(audioService.getPlaylist())
+                  && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
-                audioService.setAutoplay(false);
-                audioService.reset();
+                audioService.setAutoResume(false);
+                audioService.resetPosition();
 
                 if (audioCacheService != null) {
                   audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -2632,7 +2701,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
               ai = playlist.getItem(position);
               if (ai != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.deleteFile(ai.uri);
+                  audioCacheService.deleteCachedFile(ai.uri);
                   return true;
                 }
                 intent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE", null,
@@ -2654,7 +2723,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           ai = playlist.getItem(position);
           if (ai != null) {
-            ai.source.isRemote();
+            ai.trackType.isLiveStream();
             gettingTrackInfo = ai;
             showDialog(DIALOG_GETTING_INFO);
           }
@@ -2686,7 +2755,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return appHelper.isParentReachable(this, "material");
+    return appHelper.isReachable(this, "material");
   }
 
 
@@ -2734,7 +2803,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
         // selection and redraw. Nothing starts playing.
         boolean playThis = isPlayingThisPlaylist();
         if (playThis) {
-          Intent intent = new Intent(audioService.getPrevAction(), null,
+          Intent intent = new Intent(audioService.getPreviousAction(), null,
               this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
@@ -2754,7 +2823,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
               this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2770,7 +2839,8 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+        // The cycle goes on from the saved repeat mode: one track, all tracks, off.
+        Playlist.RepeatMode nextMode = getRepeatMode();
 
         switch (nextMode) {
           default:
@@ -2813,16 +2883,16 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
       getActivityTitleForAnalytics();
     } else if (itemId == R.id.share) {
       String listeningText = "";
-      boolean isPlaying = audioService != null && audioService.isPlayingTrack();
+      boolean isPlaying = audioService != null && audioService.isActive();
       if (isPlaying) {
-        String title = audioService.getTitle();
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0
             && !title.equals(getString(R.string.no_track))) {
           listeningText = getString(R.string.listening_to, title);
         }
 
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.hasUri()) {
+        if (currentItem != null && currentItem.isRemote()) {
           if (listeningText.length() > 0) {
             listeningText += " ";
           }
@@ -2837,7 +2907,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
 
       if (listeningText.length() == 0) {
         listeningText =
-            getString(R.string.listening_to, AppInfo.colorName(this, accentColor));
+            getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
       }
       Intent sendIntent = new Intent();
       sendIntent.setAction(Intent.ACTION_SEND);
@@ -2982,7 +3052,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.showBanner(this,
+    AdManager.loadContentAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 }

@@ -70,8 +70,8 @@ public class Radio131320_PlaylistManager extends IntentService
 		{
 			Playlist playlist = null;
 			long timeNow = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.hasError())
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{
 				// A negative age means the file timestamp is later than the current time; the
 				// branch below treats that as stale too.
@@ -79,7 +79,7 @@ public class Radio131320_PlaylistManager extends IntentService
 				// Zero or negative disables the age check entirely.
 				if (maxAgeMillis <= 0)
 				{
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -91,7 +91,7 @@ public class Radio131320_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -140,7 +140,7 @@ public class Radio131320_PlaylistManager extends IntentService
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null) intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist)
@@ -169,7 +169,7 @@ public class Radio131320_PlaylistManager extends IntentService
 				intent.setAction("net.mivorio.dev260045.app515452.Radio131320.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", fileName);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				// Returning here skips the error status and broadcast that follow, which apply
 				// only to the invalid-argument and IOException paths.
 				return;
@@ -300,7 +300,7 @@ public class Radio131320_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						localIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", fileName);
 						localIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 				}
 				else
@@ -311,7 +311,7 @@ public class Radio131320_PlaylistManager extends IntentService
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS", status.name());
 					localIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", fileName);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				}
 			}
 		}
@@ -352,7 +352,7 @@ public class Radio131320_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null)
 						{
 							String[] folderFiles = res.getStringArray(folderFilesResID);
@@ -360,10 +360,10 @@ public class Radio131320_PlaylistManager extends IntentService
 							String[] folderDescriptions = res.getStringArray(folderDescriptionsResID);
 							String[] folderTrackTypes = res.getStringArray(folderTrackTypesResID);
 							expander.description = sourcePlaylist.description;
-							expander.image = sourcePlaylist.image;
-							expander.creator = sourcePlaylist.creator;
-							expander.info = sourcePlaylist.info;
-							expandedPlaylist = expander.addFolders(folderFiles, folderTitles, folderDescriptions, folderTrackTypes).build();
+							expander.imageUrl = sourcePlaylist.imageUrl;
+							expander.author = sourcePlaylist.author;
+							expander.infoUrl = sourcePlaylist.infoUrl;
+							expandedPlaylist = expander.addTracks(folderFiles, folderTitles, folderDescriptions, folderTrackTypes).build();
 						}
 					}
 				}
@@ -394,7 +394,7 @@ public class Radio131320_PlaylistManager extends IntentService
 						// are notified and before the optional save.
 						currentPlaylist = expandedPlaylist;
 						localIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 
 					// Save the expanded playlist if requested to do so
