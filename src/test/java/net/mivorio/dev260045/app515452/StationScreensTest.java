@@ -36,6 +36,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131244"},
             {"Radio131341"},
             {"Radio131334"},
+            {"Radio131320"},
         });
     }
 
