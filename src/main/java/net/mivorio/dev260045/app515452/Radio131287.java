@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +75,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private Toast toast;
     private boolean autoPlayPending;
     private int autoPlayTrack;
-    private Playlist playlist;
     private MenuItem refreshMenuItem;
     private boolean configChanging;
     private int textColor;
@@ -147,7 +148,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Radio131287.this.audioService = ((AudioService) (((ServiceBinder) binder).serviceRef.get()));
                 Radio131287.this.serviceBound = true;
                 Radio131287.this.refreshPlaybackUi();
-                if((Radio131287.this.audioService != null) && (Radio131287.this.isPlayingCurrentPlaylist()) && (Radio131287.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                if((Radio131287.this.audioService != null) && (Radio131287.this.isPlayingCurrentPlaylist()) && (Radio131287.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
                     Radio131287.this.startBlinking();
                 }
 
@@ -160,7 +161,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if(Radio131287.this.playlist.isSameAs(loadedPlaylist)) {
                             Radio131287.this.playlist = loadedPlaylist;
                             Radio131287.this.audioService.playerType = 3;
-                            Radio131287.this.audioService.setResumeOnLoad(false);
+                            Radio131287.this.audioService.setAutoResume(false);
                             PlaylistAdapter adapter = ((PlaylistAdapter)Radio131287.this.recyclerView.getAdapter());
                             if(adapter != null) {
                                 adapter.setPlaylist(loadedPlaylist);
@@ -170,7 +171,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     else {
                         Radio131287.this.audioService.setPlaylist(Radio131287.this.playlist);
                         Radio131287.this.audioService.playerType = 3;
-                        Radio131287.this.audioService.setResumeOnLoad(false);
+                        Radio131287.this.audioService.setAutoResume(false);
                     }
 
                     // A track index passed in the launch intent takes precedence over a generic
@@ -203,6 +204,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // it, so the merge lands in the shared file rather than the previous one.
                 Radio131287.this.audioCacheService.switchFile("audio_cache.dat");
                 Radio131287.this.audioCacheService.mergeFile("Radio131287_cache.dat");
+                Radio131287.this.startCacheSync();
             }
 
             @Override
@@ -287,7 +289,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if((title != null) && (title.length() > 0)) {
                 String album = nowPlayingItem.album;
                 String artist = nowPlayingItem.artist;
-                String genre = nowPlayingItem.genre;
+                String genre = nowPlayingItem.year;
                 int hasAlbum = (album == null) || (album.length() <= 0) ? 0 : 1;
                 int hasArtist = (artist == null) || (artist.length() <= 0) ? 0 : 1;
                 int hasGenre = (genre == null) || (genre.length() <= 0) ? 0 : 1;
@@ -318,12 +320,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 // When the item asks for its URL to be shown, it is appended after a single space,
                 // or stands alone when the title is empty.
-                stationDetails = (!nowPlayingItem.isUrlShown() ? title : (title.length() > 0 ? title + " " : title) + nowPlayingItem.url);
+                stationDetails = (!nowPlayingItem.isRemote() ? title : (title.length() > 0 ? title + " " : title) + nowPlayingItem.uri);
             }
             else {
-                title = nowPlayingItem.url;
+                title = nowPlayingItem.uri;
                 if((title != null) && (title.length() > 0)) {
-                    stationDetails = nowPlayingItem.url;
+                    stationDetails = nowPlayingItem.uri;
                 }
             }
         }
@@ -419,12 +421,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener notifier, DialogInterface.OnCancelListener canceler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(notifier);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, notifier);
         // The same listener is attached as both the positive and the negative handler, so a single
         // switch on the button code decides the outcome.
-        builder.b(notifier);
-        builder.a(canceler);
-        builder.a().show();
+        builder.setNegativeButton(android.R.string.cancel, notifier);
+        builder.setOnCancelListener(canceler);
+        builder.create().show();
     }
 
     /**
@@ -432,7 +434,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * this hand-off finds nothing to cancel. The dialog swap runs on the handler because station
      * info may arrive off the UI thread.
      */
-    private void showTrackInfo(final AudioItem ti, final StationInfo metadata) {
+    void showTrackInfo(final AudioItem ti, final StationInfo metadata) {
         this.pendingTrackTask = null;
         this.pendingTrackItem = null;
         Handler handler = this.handler;
@@ -447,10 +449,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Radio131287.this.showingTrackInfo = true;
                     Radio131287.this.showDialog(2);
                     // The result is discarded here; the call has no effect on state.
-                    Radio131287.this.isNewBadHtml(ti.url);
+                    Radio131287.this.isNewBadHtml(ti.uri);
                 }
             });
         }
+    }
+
+    // Steps of the track-info flow that its helpers (TrackInfoLoadCallback, TrackInfoFallback) take,
+    // as the screen's own tag listener does.
+    /** Drops the finished lookup task. */
+    void clearTrackInfo() {
+        this.pendingTrackTask = null;
+    }
+
+    /** Drops the item whose info was looked up, so a restore does not look it up again. */
+    void updateTrackInfoViews() {
+        this.pendingTrackItem = null;
+    }
+
+    /** The dialog about to show starts at the top of its text. */
+    void markTrackInfoShowing() {
+        this.trackInfoScrollY = 0;
     }
 
     private void setStationTrackInfo(AudioItem ti, StationInfo metadata) {
@@ -459,17 +478,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // as "no metadata".
         if(metadata != null && metadata != StationInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if(metadata.getDescription().length() > 0) {
+            if(metadata.getSongTitle().length() > 0) {
                 // The station description is appended after a blank line, using the platform line
                 // separator so it shows as two line breaks.
-                this.trackInfoTitle = ti.title + lineSeparator + lineSeparator + metadata.getDescription();
+                this.trackInfoTitle = ti.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else {
                 this.trackInfoTitle = ti.title;
             }
 
-            shoutcastText = this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + lineSeparator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.listenersCurrent), Integer.valueOf(metadata.listenersTotal))
+            shoutcastText = this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + lineSeparator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
                     + lineSeparator + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
                     + lineSeparator + this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
                     + lineSeparator + this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -609,7 +628,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // Only a service playlist that differs from the one shown but describes the same
                 // list gets its position carried over; a list with nothing in common leaves the
                 // service untouched.
@@ -622,12 +641,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // playing, the index is rebuilt by matching the current item, first by
                     // identity and then by URL, so the new list highlights the right track.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
-                    if(currentTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
+                    if(currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if(currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentTrackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -644,7 +663,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 // The playback state is copied even when the lists already match, so a replaced
                 // playlist object still reports Playing or Paused as the service does.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -661,9 +680,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void applyTheme(int forcedColor) {
         int toolbarTheme = 0;
         if(forcedColor == -1) {
-            toolbarTheme = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                forcedColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeStyle(this, toolbarTheme));
+                forcedColor = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, toolbarTheme));
                 this.textColor = forcedColor;
             }
         }
@@ -672,9 +691,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         this.tintColor = this.textColor;
-        toolbarTheme = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.tintColor = ThemeUtil.getTintColor(ThemeUtil.getThemeStyle(this, toolbarTheme), this.textColor);
+            this.tintColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, toolbarTheme), this.textColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -724,7 +743,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if(track == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            } else if(track.type.isLive()) {
+            } else if(track.trackType.isLiveStream()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
             } else
             if(!this.isCellularAvailable() && ringtoneType == 1) {
@@ -752,7 +771,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumeOnLoad(false);
+            this.audioService.setAutoResume(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
@@ -821,12 +840,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev260045.app515452.Radio131287.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio131287_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio131287/radio_playlist_515452_260045_131287";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Radio131287/radio_playlist_515452_260045_131287";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.currentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio131287_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131287_track_files);
         expandIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131287_track_titles);
@@ -857,6 +876,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
 
+        this.startCacheSync();
         SharedPreferences prefs = this.getPreferences(0);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -871,7 +891,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The auto-play request starts a track only while the service is starting, or
                 // while it is paused on a different list, so an ongoing session of this same list
                 // is not restarted.
-                if((this.audioService.isStarting()) || ((this.audioService.isPaused()) && (!sameAsServicePlaylist))) {
+                if((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sameAsServicePlaylist))) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -885,7 +905,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
 
                 boolean sameAsServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if((this.audioService.isStarting()) || ((this.audioService.isPaused()) && (!sameAsServicePlaylist))) {
+                if((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sameAsServicePlaylist))) {
                     this.playTrack(0);
                 }
             }
@@ -961,11 +981,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * The local starts as SEQUENTIAL and is never null, so the fallbacks to the playlist or
-     * service mode are never reached and this always returns SEQUENTIAL.
+     * The mode that setShuffleMode saved under PLAYLIST_MODE; without one, the playlist's, then
+     * the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(playlistMode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -979,6 +1000,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         return playlistMode;
+    }
+
+    /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+    private Playlist.RepeatMode savedRepeatMode() {
+        String savedMode = this.getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
+    /**
+     * Brings the cache records in line with the list, once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync() {
+        if(this.playlist != null && this.audioCacheService != null) {
+            if(this.syncTask != null) {
+                this.syncTask.cancel(true);
+            }
+            this.syncTask = new SyncCacheTask();
+            this.syncTask.activity = this;
+            this.syncTask.execute();
+        }
     }
 
     private void saveListState() {
@@ -996,7 +1038,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1051,7 +1093,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void hideRefreshAction() {
         boolean wasVisible = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             wasVisible = false;
         }
 
@@ -1072,7 +1114,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void showRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -1091,7 +1133,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if(this.audioService.isActive()) {
             if(this.trackTitleView == null) {
-                this.setTrackTitle(this.audioService.getTitle());
+                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
 
             position = this.audioService.getPosition();
@@ -1134,7 +1176,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if(trackIndex < 0) {
             return;
         }
@@ -1145,7 +1187,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if((this.playlist != null) && (this.playlist.isValidIndex(trackIndex))) {
             AudioItem track = this.playlist.getItem(trackIndex);
             if(track != null) {
@@ -1272,12 +1314,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         else {
             if(clickedId == R.id.prev) {
                 if(this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
 
                 if(this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1296,7 +1338,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
 
                 if(this.playlist != null) {
-                    this.playlist.moveNext(Playlist.ChangeReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1319,9 +1361,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
 
             if(clickedId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // The switch runs on a constant OFF, so every tap sets ONE_TRACK whatever the
-                // current mode is.
+                Playlist.RepeatMode repeatMode = this.savedRepeatMode();
+                // The cycle goes on from the saved repeat mode: one track, all tracks, off.
                 switch(repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1426,7 +1467,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             case 11: {
                                 if(this.playlist != null) {
                                     AudioItem track = this.playlist.getItem(trackIndex);
-                                    if(track != null && track.isCacheable() && !track.type.isLive()) {
+                                    if(track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                                         // The play and load PendingIntents each take a fresh
                                         // request code from IdGenerator, so they are not merged
                                         // with earlier PendingIntents that share an equal intent.
@@ -1456,12 +1497,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                                 // The break leaves the inner switch and falls
                                                 // through to the analytics calls and return true
                                                 // below.
-                                                this.audioCacheService.download(track.url, false, true, pIntent);
+                                                this.audioCacheService.download(track.uri, false, true, pIntent);
                                                 break;
                                             }
 
                                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", track.url);
+                                            downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", track.uri);
                                             downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", pIntent);
                                             this.startService(downloadIntent);
@@ -1477,14 +1518,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             case 12: {
                                 if(this.playlist != null) {
                                     AudioItem track = this.playlist.getItem(trackIndex);
-                                    if(track != null && track.isCacheable() && !track.type.isLive()) {
+                                    if(track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.enqueueDownload(track.url);
+                                            this.audioCacheService.downloadFile(track.uri);
                                             return true;
                                         }
 
                                         Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", track.url);
+                                        downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", track.uri);
                                         downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
@@ -1496,7 +1537,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 if((this.playlist != null) && (this.audioCacheService != null)) {
                                     AudioItem track = this.playlist.getItem(trackIndex);
                                     if(track != null) {
-                                        this.audioCacheService.cancelDownload(track.url);
+                                        this.audioCacheService.cancelDownload(track.uri);
                                         return true;
                                     }
                                 }
@@ -1508,9 +1549,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 break;
                             }
                             case 16: {
-                                if((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isTrackAvailable(trackIndex))) {
+                                if((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setResumeOnLoad(false);
+                                    this.audioService.setAutoResume(false);
                                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(pauseIntent);
                                     return true;
@@ -1518,9 +1559,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 break menuGroups;
                             }
                             case 17: {
-                                if((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isTrackAvailable(trackIndex))) {
+                                if((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setResumeOnLoad(false);
+                                    this.audioService.setAutoResume(false);
                                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(stopIntent);
                                     return true;
@@ -1530,20 +1571,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             case 18: {
                                 if(this.audioService != null && this.playlist != null) {
                                     boolean reset = false;
-                                    if((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isTrackAvailable(trackIndex))) {
+                                    if((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setResumeOnLoad(false);
-                                        this.audioService.resetTrack();
+                                        this.audioService.setAutoResume(false);
+                                        this.audioService.resetPosition();
                                         if(this.audioCacheService != null) {
                                             // Resetting the stored progress to 0 makes the track
                                             // start from its beginning next time, whether or not
                                             // the service currently holds this list.
-                                            this.audioCacheService.setProgress2(this.playlist.urlAt(trackIndex), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                                         }
                                         reset = true;
                                     }
                                     else if(this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.urlAt(trackIndex), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                                         reset = true;
                                     }
 
@@ -1562,12 +1603,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     AudioItem track = this.playlist.getItem(trackIndex);
                                     if(track != null) {
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.deleteDownload(track.url);
+                                            this.audioCacheService.deleteCachedFile(track.uri);
                                             return true;
                                         }
 
                                         Intent deleteIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", track.url);
+                                        deleteIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", track.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1590,7 +1631,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if(track != null) {
                     // The result is unused; the dialog with id 3 decides between the live and the
                     // file path itself.
-                    track.type.isLive();
+                    track.trackType.isLiveStream();
                     this.pendingTrackItem = track;
                     // Dialog 3 is the progress dialog; onPrepareDialog starts the lookup for
                     // pendingTrackItem.
@@ -1649,7 +1690,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameId(this);
+            this.accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean showingInfo;
@@ -1696,7 +1737,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // When a load or expand is already running, this screen does not start a second one. It
         // only restores the refresh state and waits for the manager's broadcasts.
         if(!Radio131287_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Radio131287_track_types, R.array.Radio131287_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio131287_track_types, R.array.Radio131287_track_files);
             if(this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is one day; a 0 is passed while a track-info dialog is being
@@ -1704,13 +1745,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.loadPlaylist(!this.showingTrackInfo && !showingInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio131287/radio_playlist_515452_260045_131287";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio131287_track_files, R.array.Radio131287_track_titles, R.array.Radio131287_track_descriptions, R.array.Radio131287_track_types);
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Radio131287/radio_playlist_515452_260045_131287";
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Radio131287_track_files, R.array.Radio131287_track_titles, R.array.Radio131287_track_descriptions, R.array.Radio131287_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.currentPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.bindPlaylistAdapter();
             }
@@ -1718,7 +1759,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         else {
             if(savedInstanceState == null) {
-                this.needRefresh = this.playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Radio131287_track_types, R.array.Radio131287_track_files);
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio131287_track_types, R.array.Radio131287_track_files);
             }
 
             if(Radio131287_PlaylistManager.isExpanding(this)) {
@@ -1745,19 +1786,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The track info dialog inflates its view once, and onPrepareDialog fills it each
                 // time it is shown; any button or a cancel clears showingTrackInfo so it is not
                 // restored on recreation.
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio131287.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio131287.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
 
             case 3: {
@@ -1883,18 +1924,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case R.id.share: {
                 String nowPlayingText = "";
                 if((this.audioService != null) && (this.audioService.isActive())) {
-                    String trackTitle = this.audioService.getTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(this.getString(R.string.no_track)))) {
                         nowPlayingText = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if((currentTrack != null) && (currentTrack.isUrlShown())) {
+                    if((currentTrack != null) && (currentTrack.isRemote())) {
                         if(nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
 
-                        nowPlayingText = nowPlayingText + currentTrack.url;
+                        nowPlayingText = nowPlayingText + currentTrack.uri;
                     }
                 }
                 else if((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -2145,19 +2186,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if(track != null) {
                 // Live streams go through the station-info task unless the URL matches
                 // lastBadHtml, in which case the dialog opens at once with empty station info.
-                if(track.type.isLive()) {
-                    if(this.isNewBadHtml(track.url)) {
+                if(track.trackType.isLiveStream()) {
+                    if(this.isNewBadHtml(track.uri)) {
                         this.pendingTrackItem = track;
-                        StreamInfoTask2.Listener stationListener = new StreamInfoTask2.Listener() {
+                        // The screen's own listener stays; TrackInfoFileListener, which also
+                        // handles a failure, is used.
+                        StreamInfoTaskReceiver inlineStationListener = new StreamInfoTaskReceiver() {
 
                             @Override
-                            public void onStationInfo(StationInfo info) {
+                            public void onComplete(StreamInfoTask task, StationInfo info) {
                                 Radio131287.this.showTrackInfo(track, info);
                             }
+
+                            @Override
+                            public void onError(StreamInfoTask task) {
+                            }
                         };
-                        StreamInfoTask2 stationTask = new StreamInfoTask2(stationListener);
+                        StreamInfoTaskReceiver stationListener = new TrackInfoFileListener(this, track);
+                        StreamInfoTask stationTask = new StreamInfoTask(stationListener);
                         this.pendingTrackTask = stationTask;
-                        stationTask.execute(new String[]{track.url});
+                        stationTask.execute(new String[]{track.uri});
                         return;
                     }
 
@@ -2166,17 +2214,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
 
                 this.pendingTrackItem = track;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                // The screen's own listener stays; TrackInfoLoadCallback, which also handles a
+                // failure, is used.
+                MetadataReceiver inlineTagListener = new MetadataReceiver() {
 
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onError(TrackInfoTask<?, ?> task) {
+                        this.onComplete(task, AudioInfo.empty());
+                    }
+
+                    @Override
+                    public void onComplete(TrackInfoTask<?, ?> task, AudioInfo info) {
+                        String title = info.getTitle();
                         Radio131287.this.pendingTrackTask = null;
                         Radio131287.this.pendingTrackItem = null;
                         Radio131287.this.removeDialog(3);
                         Radio131287.this.trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                        Radio131287.this.trackInfoArtist = artist;
-                        Radio131287.this.trackInfoAlbum = album;
-                        Radio131287.this.trackInfoYear = year;
+                        Radio131287.this.trackInfoArtist = info.getArtist();
+                        Radio131287.this.trackInfoAlbum = info.getAlbum();
+                        Radio131287.this.trackInfoYear = info.getYear();
                         Radio131287.this.trackInfoShoutcast = "";
                         Radio131287.this.trackInfoDescription = track.description;
                         Radio131287.this.trackInfoScrollY = 0;
@@ -2184,6 +2240,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Radio131287.this.showDialog(2);
                     }
                 };
+                MetadataReceiver tagListener = new TrackInfoLoadCallback(this, track);
                 // Bundled tracks are read through an asset descriptor under the playlist folder; a
                 // null or empty folder uses the URL as the path. A failed open dismisses the
                 // progress dialog through the handler.
@@ -2191,7 +2248,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.pendingTrackTask = assetTask;
                     try {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = this.playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
@@ -2202,34 +2259,40 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.pendingTrackTask = null;
                         this.pendingTrackItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Runnable() {
+                            // The screen's own runnable stays; TrackInfoErrorToast, which also
+                            // tells the user, is posted.
+                            Runnable inlineRemoveProgress = new Runnable() {
 
                                 @Override
                                 public final void run() {
                                     Radio131287.this.removeDialog(3);
                                 }
-                            });
+                            };
+                            this.handler.post(new TrackInfoErrorToast(this));
                         }
                         return;
                     }
                 }
 
-                StreamInfoTask streamTask = new StreamInfoTask(tagListener);
+                MetadataTask streamTask = new MetadataTask(tagListener);
                 this.pendingTrackTask = streamTask;
-                streamTask.execute(new String[]{track.url});
+                streamTask.execute(new String[]{track.uri});
                 return;
             }
 
-            // A missing pending item, for example after a restore, only dismisses the progress
-            // dialog.
+            // A missing pending item, for example after a restore, dismisses the progress dialog
+            // with a toast.
             if(this.handler != null) {
-                this.handler.post(new Runnable() {
+                // The screen's own runnable stays; TrackInfoErrorToast, which also tells the user,
+                // is posted.
+                Runnable inlineRemoveProgress = new Runnable() {
 
                     @Override
                     public final void run() {
                         Radio131287.this.removeDialog(3);
                     }
-                });
+                };
+                this.handler.post(new TrackInfoErrorToast(this));
             }
         }
     }
@@ -2278,7 +2341,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio131287_PlaylistManager.getStatus(this);
             // An expanded but unsaved list is rebuilt, while a saved list is reloaded with the
             // 24-hour window.
@@ -2351,6 +2414,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.bindService(bindIntent, this.playlistConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         if(this.audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("net.mivorio.dev260045.app515452.broadcast.STATE_CHANGED");
             audioFilter.addAction("net.mivorio.dev260045.app515452.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2410,6 +2477,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2482,7 +2554,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     playNow = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = savedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
                 tempPlaylist = Radio131287_PlaylistManager.getCurrentPlaylist();
@@ -2501,7 +2573,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
 
                     refreshPlaybackUi();
-                    if((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2517,7 +2589,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     playOneTrack = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = savedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
                 tempPlaylist = Radio131287_PlaylistManager.getCurrentPlaylist();
@@ -2585,7 +2657,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case Preparing:
                     {
                         if (Radio131287.this.audioService != null) {
-                            Radio131287.this.setTrackTitle(Radio131287.this.audioService.getTitle());
+                            Radio131287.this.setTrackTitle(Radio131287.this.audioService.getNowPlayingText());
                         }
 
                         Radio131287.this.updatePlayPauseButtons(true);
@@ -2648,7 +2720,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // unless the title already reads "no track".
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
                     nowPlayingText = "";
                 }
@@ -2680,7 +2752,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean downloadAllowed = CachePolicy.isQueueEnabled();
                 if(activity.audioService != null) {
                     boolean playThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = playThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2689,51 +2761,51 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     for(int i = 0; i < max && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
-                            boolean isServiceItem = item.isSameAs(serviceItem);
+                            String url = item.uri;
+                            boolean isServiceItem = item.isSameTrack(serviceItem);
                             if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if(cacheItem.offline) {
+                                if(cacheItem.downloaded) {
                                     // Offline entries whose file is gone, or whose cache is
                                     // disabled, are marked not downloaded.
-                                    if(!(cacheEnabled && activity.isCacheFilePresent(cacheItem.filePath))) {
+                                    if(!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if(cacheEnabled && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State status = cacheItem.state;
-                                if(downloadAllowed && status == CacheItem.State.QUEUED) {
-                                    if(item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if(downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if(item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) && (!playThisList || !isServiceItem)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playThisList || !isServiceItem)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if(playThisList && isServiceItem) {
                                 AudioCacheService cacheService;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
                                         cacheService = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         cacheService = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2743,7 +2815,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         continue;
                                     }
                                     cacheService = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 cacheService.setStatus(url, newState);
                                 changed = true;
@@ -2757,24 +2829,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     for(int i = 0; i < max && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if(cacheItem.offline) {
-                                    if(cacheEnabled && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                if(cacheItem.downloaded) {
+                                    if(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(cacheEnabled && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                    if(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -101,7 +101,7 @@ public class Radio131287_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.playlistDate;
+                    long age = now - loader.timestamp;
                     // A negative age means the stored date is in the future; with a positive
                     // maxAge that also counts as stale. Example: maxAge 86400000 and a date
                     // 90000000 ms ago gives STALE.
@@ -283,7 +283,7 @@ public class Radio131287_PlaylistManager extends IntentService {
                             // is sent, so receivers can read it through getCurrentPlaylist.
                             currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(intent2);
                         }
                     }
@@ -298,7 +298,7 @@ public class Radio131287_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = source.playlistId;
+                String playlistId = source.id;
                 // A missing resource id defaults to 0, and 0 is passed to getStringArray as is.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -311,22 +311,22 @@ public class Radio131287_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, source.playlistId);
+                    broadcastError(null, source.id);
                 } else {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistBuilder(source.playlistId, source.playlistUrl);
+                        expander = new Playlist.PlaylistBuilder(source.id, source.title);
                         if (expander != null) {
                             String files[] = res.getStringArray(filesResId);
                             String titles[] = res.getStringArray(titlesResId);
                             String descriptions[] = res.getStringArray(descriptionsResId);
                             String trackTypes[] = res.getStringArray(trackTypesResId);
-                            // The builder starts from the source playlist's tracks, so addTracks
-                            // adds the resource entries after them.
-                            expander.files = source.files;
-                            expander.descriptions = source.descriptions;
-                            expander.titles = source.titles;
-                            expander.trackTypes = source.trackTypes;
+                            // The builder takes the source playlist's details; addTracks adds the
+                            // resource entries.
+                            expander.description = source.description;
+                            expander.imageUrl = source.imageUrl;
+                            expander.author = source.author;
+                            expander.infoUrl = source.infoUrl;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -344,7 +344,7 @@ public class Radio131287_PlaylistManager extends IntentService {
                         intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(intent2);
                     }
                     if (saveAfterExpanding) {

@@ -15,8 +15,7 @@ final class TrackInfoFallback implements Runnable {
 		// and description.
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		// The views are refreshed before the fields are filled, so they show the cleared values,
-		// not this item's.
+		// The pending item is dropped before the fields are filled.
 		owner.updateTrackInfoViews();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

@@ -1,9 +1,10 @@
 package net.mivorio.dev260045.app515452;
 
 /**
- * Copies the bad HTML to the owner only for error types -3 and -1; other errors are ignored.
+ * Hears the station lookup of a live stream: a failure marks the stream on the owner, station info
+ * shows the track info dialog.
  */
-final class TrackInfoFileListener implements StationInfoFetcher.FileListener {
+final class TrackInfoFileListener implements StreamInfoTaskReceiver {
 	private final Radio131287 owner;
 	private final AudioItem item;
 
@@ -13,15 +14,13 @@ final class TrackInfoFileListener implements StationInfoFetcher.FileListener {
     }
 
 	@Override
-	public final void onError(final String badHtml, final int errorType) {
-		// Any other error type leaves lastBadHtml as it was.
-		if (errorType == -3 || errorType == -1) {
-			owner.lastBadHtml = badHtml;
-		}
+	public final void onError(final StreamInfoTask task) {
+		// Every failure keeps the stream's address, so the next ask for it skips the lookup.
+		owner.lastBadHtml = item.uri;
 	}
 
 	@Override
-	public final void onStationInfo(final StationInfo info) {
+	public final void onComplete(final StreamInfoTask task, final StationInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class TrackInfoLoadCallback implements MetadataReceiver {
 	private final Radio131287 owner;
 	private final AudioItem item;
 
@@ -10,16 +10,16 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onComplete(final TrackInfoTask<?, ?> task, final AudioInfo info) {
 		// Dialog 3 is closed before dialog 2 is shown with the track details.
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with empty artist, album and year.
 		if (info != null) {
-			owner.trackInfoArtist = info.artist;
-			owner.trackInfoAlbum = info.album;
-			owner.trackInfoYear = info.year;
+			owner.trackInfoArtist = info.getArtist();
+			owner.trackInfoAlbum = info.getAlbum();
+			owner.trackInfoYear = info.getYear();
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -33,5 +33,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		owner.showingTrackInfo = true;
 		owner.updateTrackInfoViews();
 		owner.showDialog(2);
+	}
+
+	/** Tags that can't be read open the dialog with the item's own title and description. */
+	@Override
+	public final void onError(final TrackInfoTask<?, ?> task) {
+		new TrackInfoFallback(owner, item).run();
 	}
 }
