@@ -37,6 +37,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131341"},
             {"Radio131334"},
             {"Radio131320"},
+            {"Radio131287"},
         });
     }
 
