@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
-final class Radio131294$15 implements StreamInfoTask.FileListener {
+final class Radio131294$15 implements StreamInfoTaskReceiver {
     final Radio131294 outer;
     final AudioItem val$item;
 
@@ -10,17 +10,13 @@ final class Radio131294$15 implements StreamInfoTask.FileListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only error codes -3 and -1 record the returned text as lastBadHtml; any other code is
-        // ignored.
-        if (i != -3 && i != -1)
-            return;
-        else
-            outer.lastBadHtml = s;
+    public final void onError(StreamInfoTask task) {
+        // Every failure keeps the stream's address, so the next request for it skips the lookup.
+        outer.lastBadHtml = val$item.uri;
     }
 
     @Override
-    public final void onStationInfo(StationInfo stationinfo) {
+    public final void onComplete(StreamInfoTask task, StationInfo stationinfo) {
         outer.showTrackInfo(val$item, stationinfo);
     }
 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
-final class Radio131294$16 implements TrackInfoCallback {
+final class Radio131294$16 implements MetadataReceiver {
     final Radio131294 outer;
     final AudioItem val$item;
 
@@ -10,15 +10,15 @@ final class Radio131294$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackinfo) {
         outer.removeDialog(3);
-        outer.clearTrackInfoDialog();
+        outer.clearPendingTask();
         outer.trackInfoTitle = val$item.title;
         // A null result still shows the dialog, with artist, album and year left blank.
         if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.getArtist();
+            outer.trackInfoAlbum = trackinfo.getAlbum();
+            outer.trackInfoYear = trackinfo.getYear();
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
@@ -26,10 +26,16 @@ final class Radio131294$16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        outer.applyTrackInfo();
-        // The flag is set before the view update so the view shows the new fields.
+        outer.resetTrackInfoScroll();
+        // The flag is set before dialog 2 is shown, so the dialog shows the new fields.
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoView();
+        outer.clearGettingTrackItem();
         outer.showDialog(2);
+    }
+
+    /** Tags that can't be read open the dialog with the item's own title and description. */
+    @Override
+    public final void onError(TrackInfoTask<?, ?> task) {
+        new Radio131294$17(outer, val$item).run();
     }
 }

@@ -12,16 +12,16 @@ final class Radio131294$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearTrackInfoDialog();
-        // The view is updated before the fields are filled and before showingTrackInfo is set.
-        outer.updateTrackInfoView();
+        outer.clearPendingTask();
+        // The item is cleared before the fields are filled and before showingTrackInfo is set.
+        outer.clearGettingTrackItem();
         outer.trackInfoTitle = val$item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        outer.applyTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

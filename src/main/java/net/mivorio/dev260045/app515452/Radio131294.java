@@ -53,9 +53,9 @@ import java.io.IOException;
 
 public class Radio131294 extends MivorioActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	private static MivorioActivity.ActivityHelper activityHelper;
+	private static MivorioActivity.ParentChecker activityHelper;
 	static {
-		activityHelper = new MivorioActivity.ActivityHelper();
+		activityHelper = new MivorioActivity.ParentChecker();
 	}
 
 	String trackInfoTitle;
@@ -85,7 +85,6 @@ public class Radio131294 extends MivorioActivity
 	private int permissionRequestArg = -1;
 
 	private PlayerMode playerMode = PlayerMode.STREAM;
-	private Playlist playlist;
 	private AudioCacheApi cacheBinding;
 	private Toast toast = null;
 	private int textColor = -536870913;
@@ -148,7 +147,7 @@ public class Radio131294 extends MivorioActivity
 									   IBinder service) {
 			// We've bound to Service, cast the IBinder and get Service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -169,12 +168,12 @@ public class Radio131294 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				} else {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						// The adapter is pointed at the adopted instance so row highlighting
 						// follows the service's current track.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -211,12 +210,13 @@ public class Radio131294 extends MivorioActivity
 									   IBinder service) {
 			// We've bound to Service, cast the IBinder and get Service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache service is switched to the shared cache file first, then this screen's own
 			// cache file is merged into it. The merge depends on the switch having happened.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeFile("Radio131294_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -307,7 +307,7 @@ public class Radio131294 extends MivorioActivity
 					title = item.title;
 				}
 				// Shareable items also carry their address.
-				boolean website = item.isUriShareable();
+				boolean website = item.isRemote();
 				if (website) {
 					if (title.length() > 0) title += ' ';
 					title += item.uri;
@@ -419,8 +419,8 @@ public class Radio131294 extends MivorioActivity
 									  DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(prompt)
-				.a(clickListener)
-				.b(clickListener)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -431,7 +431,7 @@ public class Radio131294 extends MivorioActivity
 	 * loading dialog (3) is removed before the info dialog (2) is shown. pendingTask and
 	 * gettingTrackItem are cleared at once so a saved state no longer reports a fetch in progress.
 	 */
-	private void showTrackInfo(AudioItem item, StationInfo info) {
+	void showTrackInfo(AudioItem item, StationInfo info) {
 		pendingTask = null;
 		gettingTrackItem = null;
 		if (uiHandler != null) {
@@ -448,9 +448,9 @@ public class Radio131294 extends MivorioActivity
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// A nonzero streamStatus counts as online. Each listener figure goes on
+						// A nonzero serverStatus counts as online. Each listener figure goes on
 						// its own line.
-						trackInfoShoutcast = getString(info.streamStatus != 0 ?
+						trackInfoShoutcast = getString(info.serverStatus != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline
 						) + lineSeparator + getString(
 								R.string.metadata_current_listeners,
@@ -502,7 +502,7 @@ public class Radio131294 extends MivorioActivity
 	 */
 	private boolean isCachedFilePresent(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -645,8 +645,8 @@ public class Radio131294 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only if it still points at the service's
@@ -654,12 +654,12 @@ public class Radio131294 extends MivorioActivity
 					// by item and then by uri. -1 means not found, and the index is then left
 					// unset.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							index = -1;
@@ -685,18 +685,18 @@ public class Radio131294 extends MivorioActivity
 	 */
 	private void applyControlColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtil.getForegroundColor(ThemeUtil.getBackgroundColor(this, themeId));
+				color = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeId));
 				textColor = color;
 			}
 		} else {
 			textColor = color;
 		}
 		tintColor = textColor;
-		int themeId = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtil.blendColor(ThemeUtil.getBackgroundColor(this, themeId), textColor);
+			tintColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), textColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -735,7 +735,7 @@ public class Radio131294 extends MivorioActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
 								.show();
@@ -786,8 +786,8 @@ public class Radio131294 extends MivorioActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", index);
 			startService(intent);
 			trackTitleView = null;
@@ -850,12 +850,12 @@ public class Radio131294 extends MivorioActivity
 		Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131294.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio131294_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Radio131294/radio_playlist_515452_260045_131294";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.id = "Radio131294/radio_playlist_515452_260045_131294";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
-		Radio131294_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio131294_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio131294_track_files);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.TITLES_RES_ID",
@@ -887,6 +887,7 @@ public class Radio131294 extends MivorioActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -896,7 +897,7 @@ public class Radio131294 extends MivorioActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||. Auto-play happens when the service is stopped, or when
 				// it is paused on a different list. A paused matching list is never restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -909,7 +910,7 @@ public class Radio131294 extends MivorioActivity
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
@@ -923,11 +924,12 @@ public class Radio131294 extends MivorioActivity
 	}
 
 	/**
-	 * The starting value is never null, so this always returns SEQUENTIAL. The saved preference is
-	 * not read here.
+	 * The mode that setPlaylistMode saved under PLAYLIST_MODE; without one, the playlist's, then
+	 * the service's, then SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -938,6 +940,27 @@ public class Radio131294 extends MivorioActivity
 			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
+	}
+
+	/** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+	private Playlist.RepeatMode getRepeatMode() {
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+	}
+
+	/**
+	 * Brings the cache records in line with the list, once both the list and the cache service are
+	 * there.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	/**
@@ -966,7 +989,7 @@ public class Radio131294 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -1002,7 +1025,7 @@ public class Radio131294 extends MivorioActivity
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// The menu isn't ready yet; start once it is created.
@@ -1023,7 +1046,7 @@ public class Radio131294 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1035,7 +1058,7 @@ public class Radio131294 extends MivorioActivity
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					setStatusText(audioService.getNowPlayingText());
 				}
@@ -1059,7 +1082,7 @@ public class Radio131294 extends MivorioActivity
 		Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131294.PlaylistManager.action.SAVE", null,
 				this, Radio131294_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", "Radio131294_playlist.json");
-		Radio131294_PlaylistManager.setPlaylist(playlist);
+		Radio131294_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1070,7 +1093,7 @@ public class Radio131294 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView's NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1134,7 +1157,7 @@ public class Radio131294 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1172,7 +1195,7 @@ public class Radio131294 extends MivorioActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
@@ -1183,12 +1206,12 @@ public class Radio131294 extends MivorioActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return;
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return;
 				}
 			} else {
@@ -1196,7 +1219,7 @@ public class Radio131294 extends MivorioActivity
 					// While our playlist is playing, navigation goes through the service.
 					// Otherwise only the list's current index moves, and the rows are redrawn.
 					if (isPlayingThisPlaylist()) {
-						startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 						return;
 					}
 					if (playlist != null) {
@@ -1212,11 +1235,11 @@ public class Radio131294 extends MivorioActivity
 				}
 				if (id == R.id.next) {
 					if (isPlayingThisPlaylist()) {
-						startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 						return;
 					}
 					if (playlist != null) {
-						playlist.next(Playlist.Advance.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1235,9 +1258,8 @@ public class Radio131294 extends MivorioActivity
 					return;
 				}
 				if (id == R.id.indicator_repeat) {
-					// The mode is fixed to OFF before the switch, so this button always sets
-					// ONE_TRACK.
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					// The cycle goes on from the saved repeat mode: one track, all tracks, off.
+					Playlist.RepeatMode mode = getRepeatMode();
 					switch (mode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1316,7 +1338,7 @@ public class Radio131294 extends MivorioActivity
 								if (selected != null) {
 									String text = getListeningText(selected);
 									String shareText = text.length() == 0
-											? getString(R.string.listening_to, AppInfo.getLabel(this, accentColor)) : text;
+											? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1343,8 +1365,8 @@ public class Radio131294 extends MivorioActivity
 							case 11:
 								if (playlist != null) {
 									AudioItem selected = playlist.getItem(itemId);
-									if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-										int requestCode = UniqueIds.next();
+									if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = playlist;
 										String title = selected.title;
 										Intent playIntent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY",
@@ -1356,7 +1378,7 @@ public class Radio131294 extends MivorioActivity
 													currentPlaylist.id);
 										}
 										playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX",
-												Radio131294_PlaylistManager.getPrefix());
+												Radio131294_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty()) {
 											playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", title);
 										}
@@ -1366,7 +1388,7 @@ public class Radio131294 extends MivorioActivity
 										// receiver can reload this playlist from its saved file
 										// before starting the track.
 										playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+												PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (service != null) {
 											// A bound cache service is called directly. Otherwise
@@ -1395,9 +1417,9 @@ public class Radio131294 extends MivorioActivity
 							case 12:
 								if (playlist != null) {
 									AudioItem selected = playlist.getItem(itemId);
-									if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+									if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
 										if (audioCacheService != null) {
-											audioCacheService.queueDownload(selected.uri);
+											audioCacheService.downloadFile(selected.uri);
 											return true;
 										}
 										Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD",
@@ -1425,38 +1447,38 @@ public class Radio131294 extends MivorioActivity
 								break;
 							case 16:
 								if (audioService != null && playlist != null
-										&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+										&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.playerType = 3;
-									audioService.setAutoStart(false);
-									startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+									audioService.setAutoResume(false);
+									startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 									return true;
 								}
 								break groups;
 							case 17:
 								if (audioService != null && playlist != null
-										&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+										&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.playerType = 3;
-									audioService.setAutoStart(false);
-									startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+									audioService.setAutoResume(false);
+									startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 									return true;
 								}
 								break groups;
 							case 18:
 								if (audioService != null && playlist != null) {
 									boolean removed = false;
-									// A track that is now playing from this playlist has its
-									// player released before its cached copy is removed, so the
-									// file is not dropped while it is still being played.
-									if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+									// A track that is now playing from this playlist starts over
+									// and its saved position is reset; any other track only has
+									// its saved position reset.
+									if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 										audioService.playerType = 3;
-										audioService.setAutoStart(false);
-										audioService.release();
+										audioService.setAutoResume(false);
+										audioService.resetPosition();
 										if (audioCacheService != null) {
-											audioCacheService.remove(playlist.getUri(itemId), 0);
+											audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 										}
 										removed = true;
 									} else if (audioCacheService != null) {
-										audioCacheService.remove(playlist.getUri(itemId), 0);
+										audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 										removed = true;
 									}
 									if (removed) {
@@ -1473,7 +1495,7 @@ public class Radio131294 extends MivorioActivity
 									AudioItem selected = playlist.getItem(itemId);
 									if (selected != null) {
 										if (audioCacheService != null) {
-											audioCacheService.delete(selected.uri);
+											audioCacheService.deleteCachedFile(selected.uri);
 											return true;
 										}
 										Intent deleteIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE",
@@ -1498,7 +1520,7 @@ public class Radio131294 extends MivorioActivity
 				if (selected != null) {
 					// The result of this call is discarded. Both live and non-live items go on to
 					// the loading dialog, and onPrepareDialog picks the right task for the item.
-					selected.type.isLiveStream();
+					selected.trackType.isLiveStream();
 					// The item is kept in a field because onPrepareDialog(3) reads it from there,
 					// not from an argument.
 					gettingTrackItem = selected;
@@ -1548,7 +1570,7 @@ public class Radio131294 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// Only the first fill-in counts. Later calls keep whatever value is already set.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getLabelId(this);
+			accentColor = AppInfo.getThemeColor(this);
 		}
 		boolean trackInfoPending;
 		if (bundle != null) {
@@ -1587,7 +1609,7 @@ public class Radio131294 extends MivorioActivity
 		pendingAutoPlay = false;
 		// The first time through, the playlist is either loaded or expanded in the background
 		// (expandable), or built directly from the resource arrays.
-		if (!Radio131294_PlaylistManager.isInitialized(this)) {
+		if (!Radio131294_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio131294_track_types,
 					R.array.Radio131294_track_files);
 			if (playlistExpandable) {
@@ -1598,15 +1620,15 @@ public class Radio131294 extends MivorioActivity
 				startLoadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Radio131294/radio_playlist_515452_260045_131294";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio131294_track_files,
+				builder.id = "Radio131294/radio_playlist_515452_260045_131294";
+				Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Radio131294_track_files,
 						R.array.Radio131294_track_titles,
 						R.array.Radio131294_track_descriptions,
 						R.array.Radio131294_track_types);
-				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistView();
 			}
@@ -1619,13 +1641,13 @@ public class Radio131294 extends MivorioActivity
 			}
 			// The manager is still working, so the refresh spinner is started (or deferred until
 			// the menu exists) to match.
-			if (Radio131294_PlaylistManager.isBusy(this)) {
+			if (Radio131294_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		setVolumeControlStream(3);
-		ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			rotation = defaultDisplay.getRotation();
@@ -1645,7 +1667,7 @@ public class Radio131294 extends MivorioActivity
 				return new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1713,7 +1735,7 @@ public class Radio131294 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1782,14 +1804,14 @@ public class Radio131294 extends MivorioActivity
 				// The service's now-playing text comes first, unless it is the no_track
 				// placeholder. A playlist selection is used only when the service has no current
 				// track. Empty text falls back to the app label.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isUriShareable()) {
+					if (current != null && current.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1799,7 +1821,7 @@ public class Radio131294 extends MivorioActivity
 					text = getListeningText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppInfo.getLabel(this, accentColor)) : text;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1820,7 +1842,7 @@ public class Radio131294 extends MivorioActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -2002,16 +2024,22 @@ public class Radio131294 extends MivorioActivity
 			// remotely.
 			AudioItem item = gettingTrackItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					if (differsFromLastBad(item.uri)) {
 						gettingTrackItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+						// The screen's own listener stays; $15, which also marks a failed lookup, is used.
+						StreamInfoTaskReceiver inlineListener = new StreamInfoTaskReceiver() {
 							@Override
-							public void onStationInfo(StationInfo info) {
+							public void onComplete(StreamInfoTask task, StationInfo info) {
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onError(StreamInfoTask task) {
+							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamInfoTaskReceiver listener = new Radio131294$15(this, item);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2020,14 +2048,21 @@ public class Radio131294 extends MivorioActivity
 					return;
 				}
 				gettingTrackItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				// The screen's own listener stays; $16, which also shows the tags, is used.
+				MetadataReceiver inlineListener = new MetadataReceiver() {
 					@Override
-					public void onTrackInfo(AudioItem info) {
-						showTrackInfo(info != null ? info : item, null);
+					public void onComplete(TrackInfoTask<?, ?> task, AudioInfo info) {
+						showTrackInfo(item, null);
+					}
+
+					@Override
+					public void onError(TrackInfoTask<?, ?> task) {
+						showTrackInfo(item, null);
 					}
 				};
+				MetadataReceiver listener = new Radio131294$16(this, item);
 				if (item.isAsset()) {
-					AssetTagTask task = new AssetTagTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					pendingTask = task;
 					try {
 						String uri = item.uri;
@@ -2042,31 +2077,48 @@ public class Radio131294 extends MivorioActivity
 						pendingTask = null;
 						gettingTrackItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
+							// The screen's own runnable stays; $17, the same fallback, is posted.
+							Runnable inlineFallback = new Runnable() {
 								@Override
 								public void run() {
 									showTrackInfo(item, null);
 								}
-							});
+							};
+							uiHandler.post(new Radio131294$17(this, item));
 						}
 						return;
 					}
 				}
-				RemoteTagTask task = new RemoteTagTask(listener);
+				MetadataTask task = new MetadataTask(listener);
 				pendingTask = task;
 				task.execute(new String[]{item.uri});
 				return;
 			}
 			// With no item to fetch, the spinner is removed instead of being left open.
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
+				// The screen's own runnable stays; $18, which also tells the user, is posted.
+				Runnable inlineRemoveProgress = new Runnable() {
 					@Override
 					public void run() {
 						removeDialog(3);
 					}
-				});
+				};
+				uiHandler.post(new Radio131294$18(this));
 			}
 		}
+	}
+
+	// Steps of the track-info flow that its helpers ($16, $17) take, as showTrackInfo does.
+	void clearPendingTask() {
+		pendingTask = null;
+	}
+
+	void clearGettingTrackItem() {
+		gettingTrackItem = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -2118,8 +2170,8 @@ public class Radio131294 extends MivorioActivity
 		// A playlist expanded but not yet saved is expanded again. A saved one is reloaded if it
 		// is younger than 24 hours.
 		if (playlistExpandable) {
-			ContentAds.reset();
-			PlaylistStatus status = Radio131294_PlaylistManager.getStatus(this);
+			AdManager.onActivityRestart();
+			PlaylistStatus status = Radio131294_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2191,6 +2243,9 @@ public class Radio131294 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered in onStart and unregistered in onStop, so broadcasts are
 		// handled only while the screen is visible.
 		if (audioServiceReceiver == null) {
@@ -2232,9 +2287,9 @@ public class Radio131294 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// An expanded playlist that was never saved is written out before the screen stops, so the
-		// next start can load it.
-		if (playlistExpandable && !Radio131294_PlaylistManager.isSaved(this)) {
+		// An expandable playlist is written out before the screen stops, unless the manager is
+		// saving or expanding, so the next start can load it.
+		if (playlistExpandable && !Radio131294_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2245,6 +2300,10 @@ public class Radio131294 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2307,12 +2366,12 @@ public class Radio131294 extends MivorioActivity
 			boolean serviceUsesOurs = false;
 			if (loaded) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					serviceUsesOurs = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio131294_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio131294_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2341,12 +2400,12 @@ public class Radio131294 extends MivorioActivity
 			}
 			if ("net.mivorio.dev260045.app515452.Radio131294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					serviceUsesOurs = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Radio131294_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio131294_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2488,10 +2547,10 @@ public class Radio131294 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheEnvironment.isStorageMounted();
-				boolean downloadAllowed = CacheEnvironment.canDownload();
+				boolean storageAvailable = CachePolicy.isCacheEnabled();
+				boolean downloadAllowed = CachePolicy.isQueueEnabled();
 				if (activity.audioService != null) {
-					boolean playingOurs = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingOurs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingOurs ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2499,34 +2558,34 @@ public class Radio131294 extends MivorioActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrent = track.matches(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							boolean isCurrent = track.isSameTrack(currentItem);
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// An entry marked cached whose file is gone, or whose storage is
 								// unmounted, loses the flag. A DOWNLOADED entry becomes cached
 								// when its file exists, or is reset to NONE when it does not.
-								if (cacheItem.cached) {
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+								if (cacheItem.downloaded) {
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are resumed only when downloading is allowed
 								// and the track is downloadable and not live.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(track.uri);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+										activity.audioCacheService.downloadFile(track.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingOurs || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingOurs || !isCurrent)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2534,14 +2593,14 @@ public class Radio131294 extends MivorioActivity
 							// paused. Any other state leaves it as it is.
 							if (playingOurs && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A stopped service has no state to mirror, so the loop skips
@@ -2550,9 +2609,9 @@ public class Radio131294 extends MivorioActivity
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2566,21 +2625,21 @@ public class Radio131294 extends MivorioActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -72,7 +72,7 @@ public class Radio131294_PlaylistManager extends IntentService {
                         loadedPlaylist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistLoader.createPlaylist(this);
+                        loadedPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -287,10 +287,10 @@ public class Radio131294_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResourceId);
 								String[] trackTypeNames = resources
 										.getStringArray(trackTypesResourceId);
-								playlistExpander.coverArtBase = playlist.coverArtBase;
-								playlistExpander.coverArtExt = playlist.coverArtExt;
-								playlistExpander.mainArtUrl = playlist.mainArtUrl;
-								playlistExpander.voteArtUrl = playlist.voteArtUrl;
+								playlistExpander.description = playlist.description;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.author = playlist.author;
+								playlistExpander.infoUrl = playlist.infoUrl;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypeNames).build();
 							}
 						}
