@@ -38,6 +38,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131334"},
             {"Radio131320"},
             {"Radio131287"},
+            {"Radio131294"},
         });
     }
 
