@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
-final class Radio131301$15 implements StationInfoLoader.FileListener {
+final class Radio131301$15 implements StreamInfoTaskReceiver {
     final Radio131301 owner;
     final AudioItem item;
 
@@ -10,15 +10,14 @@ final class Radio131301$15 implements StationInfoLoader.FileListener {
     }
 
     @Override
-    public final void onDialogResult(String s, int i) {
-        // 0xfffffffd is -3; only the results -3 and -1 keep the returned text as the last bad
-        // HTML.
-        if (i == 0xfffffffd || i == -1)
-            owner.lastBadHtml = s;
+    public final void onError(StreamInfoTask task) {
+        // Every failure keeps the stream's address as the last bad status page, so the next
+        // request for it skips the lookup.
+        owner.lastBadHtml = item.uri;
     }
 
     @Override
-    public final void onStationInfo(StationInfo stationinfo) {
-        net.mivorio.dev260045.app515452.Radio131301.showTrackInfo(owner, item, stationinfo);
+    public final void onComplete(StreamInfoTask task, StationInfo stationinfo) {
+        owner.showTrackInfo(item, stationinfo);
     }
 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
-final class Radio131301$16 implements TrackInfoCallback {
+final class Radio131301$16 implements MetadataReceiver {
     final Radio131301 owner;
     final AudioItem item;
 
@@ -9,18 +9,24 @@ final class Radio131301$16 implements TrackInfoCallback {
         item = audioitem;
     }
 
+    /** Tags that can't be read open the dialog with the item's own title and description. */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onError(TrackInfoTask<?, ?> task) {
+        new Radio131301$17(owner, item).run();
+    }
+
+    @Override
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackinfo) {
         // Dialog 3 is removed before track info dialog 2 is shown.
         owner.removeDialog(3);
-        net.mivorio.dev260045.app515452.Radio131301.resetTrackInfoState(owner);
+        owner.pendingTask = null;
         // The title and description always come from the item; only artist, album and year come
         // from the lookup.
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.getArtist();
+            owner.trackInfoAlbum = trackinfo.getAlbum();
+            owner.trackInfoYear = trackinfo.getYear();
         } else {
             // A null result still opens the dialog, with empty artist, album and year.
             owner.trackInfoArtist = "";
@@ -29,9 +35,9 @@ final class Radio131301$16 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        net.mivorio.dev260045.app515452.Radio131301.setStationInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        net.mivorio.dev260045.app515452.Radio131301.refreshTrackInfoView(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Radio131301$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        net.mivorio.dev260045.app515452.Radio131301.resetTrackInfoState(owner);
-        // The view is refreshed here before the fields are filled in, unlike the track info
-        // callback, which refreshes after.
-        net.mivorio.dev260045.app515452.Radio131301.refreshTrackInfoView(owner);
+        owner.pendingTask = null;
+        // The pending item is cleared here before the fields are filled in, unlike the track info
+        // callback, which clears it after.
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        net.mivorio.dev260045.app515452.Radio131301.setStationInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

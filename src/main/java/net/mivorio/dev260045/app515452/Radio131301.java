@@ -102,7 +102,6 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    private Playlist playlist;
     private AudioCacheApi cacheHolder;
 
     private int pendingPermissionRequest = -1 /* PERMISSION_NONE */;
@@ -155,12 +154,12 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                     // The service's playlist is null or empty
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoResume(isCacheEnabled());
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Same playlist, use the service's copy
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoResume(isCacheEnabled());
                     isCacheEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -192,6 +191,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio131301_cache.dat");
             isCacheEnabled();
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -251,8 +251,8 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
 
                 itemDesc = title;
                 // The URI is appended after a space only for items that ask for it. A title-only
-                // item whose shouldShareUri is false shares just the title.
-                if (item.shouldShareUri()) {
+                // item that is not remote shares just the title.
+                if (item.isRemote()) {
                     if (itemDesc.length() > 0) {
                         itemDesc += " ";
                     }
@@ -369,11 +369,11 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -382,7 +382,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
      * (id 3) for the info dialog (id 2). It is posted because the info callbacks that call it may
      * not run on the UI thread. The scroll offset is reset so a new track's info opens at the top.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -408,9 +408,9 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             String lineEnd = System.getProperty("line.separator");
             // The station title is placed after two line breaks under the item title, and only
             // when the station title is non-empty.
-            trackInfoTitle = (info.getTitle().length() > 0) ? item.title + lineEnd + lineEnd + info.getTitle() : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineEnd + lineEnd + info.getSongTitle() : item.title;
             // Any non-zero status counts as online.
-            String infoStreamStatus = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String infoStreamStatus = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String infoCurrentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
             String infoPeakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
             String infoMaxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
@@ -506,9 +506,9 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int themeColor) {
         if (themeColor == -1) {
-            int attr = ThemeUtil.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themeColor = ThemeUtil.getThemeColor(this, attr);
+                themeColor = ThemeUtil.getColor(this, attr);
                 themeColor = ThemeUtil.getContrastColor(themeColor);
                 toolbarThemeColor = themeColor;
             }
@@ -517,10 +517,10 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarAccentColor = toolbarThemeColor;
-        int attr = ThemeUtil.resolveAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int color = ThemeUtil.getThemeColor(this, attr);
-            toolbarAccentColor = ThemeUtil.getAccentColor(color, toolbarThemeColor);
+            int color = ThemeUtil.getColor(this, attr);
+            toolbarAccentColor = ThemeUtil.getTintColor(color, toolbarThemeColor);
         }
 
         // Each control is looked up and tinted independently, so a layout that lacks one of them
@@ -569,7 +569,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             // selected item" toast rather than an exception.
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -584,7 +584,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                 // Start the service that sets the ringtone
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -667,7 +667,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the time text between visible and invisible. This produces the blinking
      * shown while paused; stopBlinking forces it back to visible.
      */
-    private AudioBlinkTimer blinkTimer = new AudioBlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -693,8 +693,8 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                // Caching is switched off for playback started from the list.
-                audioService.setCacheEnabled(false);
+                // Auto-resume is switched off for playback started from the list.
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -725,7 +725,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
 
     // Play the track of a clicked row
     @Override
-    public final void onItemClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions, such as RecyclerView's "no position", are ignored.
         if (trackIndex < 0) {
             return;
@@ -752,12 +752,12 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131301.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio131301_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio131301/radio_playlist_515452_260045_131301";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Radio131301/radio_playlist_515452_260045_131301";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // This local playlist shadows the field. The activity's own playlist is only replaced when
         // the expanded-playlist broadcast comes back.
         Playlist playlist = builder.build();
@@ -793,6 +793,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // getPreferences(0) is the activity-private file holding listIndex. This is not the shared
         // playback preferences file used for the shuffle and repeat modes.
@@ -810,13 +811,13 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         // was played, so auto-play is attempted at most once.
         if (playlist != null && audioService != null) {
            if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -825,6 +826,21 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             }
 
             autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Brings the cache records in line with the list, once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
         }
     }
 
@@ -926,7 +942,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private static String formatTime(int position) {
@@ -938,11 +954,11 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the service is left untouched, so another list's
                     // playback is not hijacked.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -951,7 +967,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -982,16 +998,19 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        String savedMode = getPlaybackPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
-     * The local mode starts as SEQUENTIAL and is never null, so this always returns SEQUENTIAL.
-     * The playlist and service fallbacks below it do not take effect.
+     * The mode that setShuffleMode saved under PLAYLIST_MODE; without one, the playlist's, then
+     * the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlaybackPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1032,7 +1051,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1065,7 +1084,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1085,7 +1104,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1097,7 +1116,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1260,7 +1279,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1276,7 +1295,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1294,10 +1313,9 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
-                // The switch is on a local that is always OFF. Every tap therefore selects
-                // ONE_TRACK; the other cases are not reached.
+                // The cycle goes on from the saved repeat mode: one track, all tracks, off.
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1373,7 +1391,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                                     // An empty description falls back to "listening to" plus the
                                     // app label, so the shared text is never empty.
                                     String shareText = description.length() == 0
-                                            ? getString(R.string.listening_to, AppLabel.getText(this, appLabelRes))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes))
                                             : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1400,12 +1418,12 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                                 case 11:
                                     if (playlist != null) {
                                         AudioItem selectedItem = playlist.getItem(itemId);
-                                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                                             // Each PendingIntent gets its own request code.
                                             // PendingIntents that differ only in extras are
                                             // otherwise treated as the same one, which would reuse
                                             // a stale track index.
-                                            int requestCode = RequestCodeGenerator.next();
+                                            int requestCode = IdGenerator.next();
                                             Playlist currentPlaylist = playlist;
                                             String title = selectedItem.title;
                                             Intent playIntent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY",
@@ -1417,14 +1435,14 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                                                         currentPlaylist.id);
                                             }
                                             playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Radio131301_PlaylistManager.getPrefix());
+                                                    Radio131301_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", title);
                                             }
                                             Intent loadIntent = Radio131301_PlaylistManager.createLoadIntent(this,
                                                     "Radio131301_playlist.json");
                                             playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             // The play PendingIntent is the autoplay action that
                                             // runs once the download finishes. The inner load
                                             // PendingIntent lets the service reload this playlist
@@ -1436,7 +1454,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                                                 // with the same URI and autoplay callback goes to
                                                 // AudioCacheService.
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.startDownload(selectedItem.uri, false, true, service);
+                                                    audioCacheService.download(selectedItem.uri, false, true, service);
                                                     break;
                                                 }
                                                 Intent cacheIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD",
@@ -1459,13 +1477,13 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                                 case 12:
                                     if (playlist != null) {
                                         AudioItem selectedItem = playlist.getItem(itemId);
-                                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                                             // Queues a download without autoplay, either through
                                             // the bound service or with AUTOPLAY false in the
                                             // fallback intent. Live streams and non-downloadable
                                             // items are skipped.
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(selectedItem.uri);
+                                                audioCacheService.downloadFile(selectedItem.uri);
                                                 return true;
                                             }
                                             downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD",
@@ -1497,9 +1515,9 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                                     // playing from this playlist. Other rows fall through without
                                     // any effect.
                                     if (audioService != null && playlist != null
-                                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setCacheEnabled(false);
+                                        audioService.setAutoResume(false);
                                         controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(controlIntent);
                                         return true;
@@ -1507,9 +1525,9 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                                     break groups;
                                 case 17:
                                     if (audioService != null && playlist != null
-                                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setCacheEnabled(false);
+                                        audioService.setAutoResume(false);
                                         controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(controlIntent);
                                         return true;
@@ -1521,16 +1539,16 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                                 // list is redrawn only if something was reset.
                                 case 18:
                                     if (audioService != null && playlist != null) {
-                                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
-                                            audioService.setCacheEnabled(false);
-                                            audioService.releaseCurrentTrack();
+                                            audioService.setAutoResume(false);
+                                            audioService.resetPosition();
                                             if (audioCacheService != null) {
-                                                audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                             }
                                             handled = 1;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                             handled = 1;
                                         }
                                         if (handled != 0) {
@@ -1572,7 +1590,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
-                    selectedItem.type.isLiveStream();
+                    selectedItem.trackType.isLiveStream();
                     pendingItem = selectedItem;
                     showDialog(3);
                 }
@@ -1623,7 +1641,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelRes == -1) {
-            appLabelRes = AppLabel.getResId(this);
+            appLabelRes = AppInfo.getThemeColor(this);
         }
         boolean trackInfoActive;
         // Restores the track-info dialog state. A track-info fetch that was still in progress
@@ -1664,7 +1682,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // Only the first activity start asks the manager for the playlist. While the manager is
         // already active, its result arrives by broadcast instead.
-        if (!Radio131301_PlaylistManager.isActive(this)) {
+        if (!Radio131301_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio131301_track_types,
                     R.array.Radio131301_track_files);
             if (playlistExpandable) {
@@ -1675,16 +1693,16 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays and
                 // shown at once, with no manager round trip.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio131301/radio_playlist_515452_260045_131301";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio131301_track_files,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Radio131301/radio_playlist_515452_260045_131301";
+                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Radio131301_track_files,
                         R.array.Radio131301_track_titles,
                         R.array.Radio131301_track_descriptions,
                         R.array.Radio131301_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = currentPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshTrackList();
             }
@@ -1700,7 +1718,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1717,8 +1735,8 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1728,7 +1746,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1788,7 +1806,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1853,14 +1871,14 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String text = "";
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.isActive()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.shouldShareUri()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1870,7 +1888,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                         text = describeItem(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppLabel.getText(this, appLabelRes)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2078,16 +2096,22 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask.Callback stationCallback = new ShoutcastInfoTask.Callback() {
+                        // The screen's own listener stays; $15, which also marks a failed stream, is used.
+                        StreamInfoTaskReceiver inlineStationCallback = new StreamInfoTaskReceiver() {
                             @Override
-                            public void onStationInfo(StationInfo info) {
+                            public void onComplete(StreamInfoTask task, StationInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(StreamInfoTask task) {
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(stationCallback);
+                        StreamInfoTaskReceiver stationCallback = new Radio131301$15(this, item);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(stationCallback);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2096,16 +2120,23 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Callback trackCallback = new TrackInfoTask.Callback() {
+                // The screen's own listener stays; $16, which also handles unreadable tags, is used.
+                MetadataReceiver inlineTrackCallback = new MetadataReceiver() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onError(TrackInfoTask<?, ?> task) {
+                        onComplete(task, AudioInfo.empty());
+                    }
+
+                    @Override
+                    public void onComplete(TrackInfoTask<?, ?> task, AudioInfo info) {
+                        String title = info.getTitle();
                         pendingTask = null;
                         pendingItem = null;
                         removeDialog(3);
                         trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoArtist = info.getArtist();
+                        trackInfoAlbum = info.getAlbum();
+                        trackInfoYear = info.getYear();
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2113,6 +2144,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                         showDialog(2);
                     }
                 };
+                MetadataReceiver trackCallback = new Radio131301$16(this, item);
                 // Asset items are opened from the APK assets. The file is looked up under the
                 // playlist's audio folder when one is set; for example, folder "audio" and file
                 // "a.mp3" give "audio/a.mp3".
@@ -2121,7 +2153,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2130,17 +2162,19 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
+                            // The screen's own runnable stays; $17, the same step, is posted.
+                            Runnable inlineShowItemInfo = new Runnable() {
                                 @Override
                                 public void run() {
                                     showTrackInfo(item, StationInfo.empty());
                                 }
-                            });
+                            };
+                            handler.post(new Radio131301$17(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(trackCallback);
+                MetadataTask remoteTask = new MetadataTask(trackCallback);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2148,12 +2182,14 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             // Without a pending item there is nothing to fetch, so the progress dialog is removed
             // on the next loop.
             if (handler != null) {
-                handler.post(new Runnable() {
+                // The screen's own runnable stays; $18, which also tells the user, is posted.
+                Runnable inlineRemoveProgress = new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(3);
                     }
-                });
+                };
+                handler.post(new Radio131301$18(this));
             }
         }
     }
@@ -2209,8 +2245,8 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAdState();
-            PlaylistStatus status = Radio131301_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Radio131301_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2283,6 +2319,9 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and only on the local broadcast manager, so only
         // in-process broadcasts arrive. onStop unregisters and nulls them, which lets the next
         // onStart register them again.
@@ -2327,7 +2366,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // stops.
-        if (playlistExpandable && !Radio131301_PlaylistManager.isPlaylistSaved(this)) {
+        if (playlistExpandable && !Radio131301_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2339,6 +2378,10 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2407,7 +2450,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                 // The service is given the new playlist only when it has none or already holds
                 // this playlist. Another list's playback is left alone.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     useForService = 1;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2442,7 +2485,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             }
             if ("net.mivorio.dev260045.app515452.Radio131301.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     useForService = 1;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2612,10 +2655,10 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePolicy.isCacheEnabled();
+                boolean networkAvailable = CachePolicy.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so no track
                     // here matches as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2625,30 +2668,30 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            boolean isCurrent = trackItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2657,23 +2700,23 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                             // leaves it unchanged.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService cacheService;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cacheService = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheService = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2689,19 +2732,19 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                             String uri = trackItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

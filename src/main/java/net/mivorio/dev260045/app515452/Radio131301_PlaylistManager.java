@@ -116,7 +116,7 @@ public class Radio131301_PlaylistManager extends IntentService {
                     return null; // fall through to load broadcast
                 }
                 // Create playlist object
-                playlist = playlistFile.toPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
                 // Update status, preserving it even if the device goes to sleep
                 setStatus(PlaylistStatus.FRESH);
 
@@ -161,7 +161,7 @@ public class Radio131301_PlaylistManager extends IntentService {
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Sent through the local broadcast manager, so only receivers in this app see it.
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     // Sets the current playlist
@@ -193,7 +193,7 @@ public class Radio131301_PlaylistManager extends IntentService {
             resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             resultIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
             return;
 
         } catch (IOException e) {
@@ -253,7 +253,7 @@ public class Radio131301_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING) {
             // Cancel loading if in progress
             if(playlistFile != null
-                    && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                    && (playlistFile.isRunning() || playlistFile.isPending())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -302,7 +302,7 @@ public class Radio131301_PlaylistManager extends IntentService {
                 // Status indicates the reason it wasn't loaded
                 resultIntent.putExtra(EXTRA_STATUS, status.name());
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
 
             } else if (playlist != null) {
                 Intent resultIntent = new Intent();
@@ -311,7 +311,7 @@ public class Radio131301_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -349,7 +349,7 @@ public class Radio131301_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResourceId);
                         String[] trackTypes = res.getStringArray(trackTypesResourceId);
                         expander.description = partialPlaylist.description;
-                        expander.link = partialPlaylist.link;
+                        expander.infoUrl = partialPlaylist.infoUrl;
                         expander.author = partialPlaylist.author;
                         expander.imageUrl = partialPlaylist.imageUrl;
                         playlist = expander
@@ -377,7 +377,7 @@ public class Radio131301_PlaylistManager extends IntentService {
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
 
                 // Save playlist to storage
