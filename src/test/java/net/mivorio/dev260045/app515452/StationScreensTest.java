@@ -39,6 +39,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131320"},
             {"Radio131287"},
             {"Radio131294"},
+            {"Radio131301"},
         });
     }
 
