@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +84,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
     // One day
     private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
 
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -118,7 +121,6 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
     private boolean showRefreshProgress;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
-    private Playlist playlist;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -149,11 +151,11 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackState();
             if (audioService != null && isPlayingPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
@@ -196,13 +198,14 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // The shared cache file is selected first and then this screen's own cache file is
             // merged into it; the order matters because the merge targets whichever file is
             // current.
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeFile("Radio131348_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -237,7 +240,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position is known; the bar is still set to it and
                     // the text falls back to "0:00".
                     if (position != -1) {
@@ -250,7 +253,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -355,7 +358,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                 // other text is replaced by an empty title unless the placeholder is showing.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -383,15 +386,14 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                 // yet initialized.
                 boolean setService = audioService != null &&
                                   (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));  // Null means uninitialized
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager hands the loaded playlist over through a static slot; a null slot
                 // means nothing usable arrived and the current playlist stays.
-                Playlist p = Radio131348_PlaylistManager.getPendingPlaylist();
+                Playlist p = Radio131348_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
-                    // Repeat is always reset to OFF and shuffle follows getPlaylistMode, whatever
-                    // was stored in the file.
+                    // Repeat and shuffle follow the saved modes, whatever was stored in the file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
@@ -405,7 +407,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlaybackState();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -417,9 +419,9 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                 // Same check as for a loaded playlist, taken before playlist is replaced.
                 boolean setService = audioService != null &&
                                   (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));  // Null means uninitialized
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio131348_PlaylistManager.getPendingPlaylist();
+                Playlist p = Radio131348_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -469,8 +471,8 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
             // Runs in background thread
             boolean changed = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                final boolean isCachingEnabled = CachePolicy.isCachingEnabled();
-                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                final boolean isCachingEnabled = CachePolicy.isCacheEnabled();
+                final boolean autoDownload = CachePolicy.isQueueEnabled();
                 if (radio.audioService != null) {
                     boolean isNowPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays some other playlist, an empty item is used so that no
@@ -480,10 +482,10 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked on each item so a cancel from onStop ends the scan
                     // early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentSong = item.matches(currentItem);
+                            boolean currentSong = item.isSameTrack(currentItem);
                             if (radio.cacheService.hasItem(fromUri)) {
                                 CacheItem ci = radio.cacheService.getItem(fromUri);
                                 if (ci.downloaded) {
@@ -504,7 +506,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on and
                                 // the item is cacheable and not a live stream.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                         radio.cacheService.downloadFile(item.uri);
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!isNowPlaying || !currentSong)) {
@@ -532,7 +534,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int itemCount = radio.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (radio.cacheService.hasItem(fromUri)) {
@@ -595,14 +597,14 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Fills the track info fields and opens that dialog on the main thread. A null or empty
      * StationInfo shows just the item title with no station block.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -624,8 +626,8 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
                         StringBuilder b = new StringBuilder();
-                        // Any non-zero streamStatus counts as online.
-                        b.append(getString(stationInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        // Any non-zero serverStatus counts as online.
+                        b.append(getString(stationInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         b.append(lineSeparator);
                         b.append(getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners));
                         b.append(lineSeparator);
@@ -670,12 +672,12 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int serviceTrack = servicePlaylist.getCurrentIndex();
-                    if (serviceTrack == -1 || !AudioItem.same(servicePlaylist.get(serviceTrack), audioService.getCurrentItem())) {
+                    if (serviceTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             serviceTrack = newPlaylist.indexOf(nowPlaying);
                             if (serviceTrack == -1)
-                                serviceTrack = newPlaylist.indexOfUri(nowPlaying.uri);
+                                serviceTrack = newPlaylist.indexOf(nowPlaying.uri);
                         } else
                             serviceTrack = -1;
                     }
@@ -684,7 +686,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so savePlaylistState
                 // records the true state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -698,13 +700,13 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
      */
     private void startPlaylistExpand() {
         Intent msgIntent = new Intent("net.mivorio.dev260045.app515452.Radio131348.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131348_PlaylistManager.class);
-        Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-        plb.name = "Radio131348/radio_playlist_515452_260045_131348";
+        Playlist.Builder plb = new Playlist.Builder(this);
+        plb.id = "Radio131348/radio_playlist_515452_260045_131348";
         plb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         plb.shuffleMode = getPlaylistMode();
         plb.repeatMode = Playlist.RepeatMode.OFF;
         plb.ownerClassName = getClass().getName();
-        Radio131348_PlaylistManager.setPendingPlaylist(plb.build());
+        Radio131348_PlaylistManager.setCurrentPlaylist(plb.build());
         msgIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131348_track_files);
         msgIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131348_track_titles);
         msgIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio131348_track_descriptions);
@@ -726,6 +728,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        startCacheSync();
 
         // Restores the scroll position saved by savePlaylistState; 0 when none was saved.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -756,6 +759,20 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                 }
             }
             startPlayOnLoad = false;
+        }
+    }
+
+    /**
+     * Brings the cache records in line with the list, once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (syncTask != null)
+                syncTask.cancel(true);
+            syncTask = new CacheSyncTask();
+            syncTask.radio = this;
+            syncTask.execute();
         }
     }
 
@@ -866,7 +883,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
             // Only stores the item and opens the progress dialog; the fetch itself starts in
             // onPrepareDialog.
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     audioItem.trackType.isLiveStream();
                     pendingItem = audioItem;
@@ -909,13 +926,13 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         String fullText = describeItem(audioItem);
                         // An empty description falls back to a "listening to" line with the app
                         // name.
                         if (fullText.length() == 0) {
-                            String appName = AppInfo.getAppName(this, colorIndex);
+                            CharSequence appName = AppInfo.getAppName(this, colorIndex);
                             fullText = getString(R.string.listening_to, appName);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -934,9 +951,9 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
 
         case ACTION_CACHE:
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
                 // Live streams and non-cacheable items are skipped silently.
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                     int generatedId = IdGenerator.next();
 
                     Playlist playlist = this.playlist;
@@ -951,7 +968,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                         doneIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", playlist.id);
                     doneIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio131348_PlaylistManager.getPrefix());
+                            Radio131348_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty())
                         doneIntent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", trackTitle);
                     Intent loadIntent = Radio131348_PlaylistManager.createLoadIntent(this, "Radio131348_playlist.json");
@@ -987,8 +1004,8 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
 
         case ACTION_DOWNLOAD:
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(position);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.downloadFile(audioItem.uri);
                     } else {
@@ -1005,9 +1022,9 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
 
         case ACTION_REMOVE:
             if (playlist != null && cacheService != null) {
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    cacheService.removeItem(audioItem.uri);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             return true;
@@ -1022,7 +1039,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                 boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
-                if (isNowPlaying && playlist.isCurrent(position)) {
+                if (isNowPlaying && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoResume(false);
                     actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1034,7 +1051,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
         case ACTION_STOP:
             if (audioService != null && playlist != null) {
                 boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (isNowPlaying && playlist.isCurrent(position)) {
+                if (isNowPlaying && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoResume(false);
                     actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1047,17 +1064,17 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 boolean changed = false;
                 boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (isNowPlaying && playlist.isCurrent(position)) {
+                if (isNowPlaying && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoResume(false);
-                    // Playback stops before the download is cancelled when that download is
-                    // feeding the current track.
-                    audioService.stopPlayback();
+                    // The player is sent back to the start before the cached resume point is
+                    // cleared when this row is the track playing.
+                    audioService.resetPosition();
                     if (cacheService != null)
-                        cacheService.cancelDownload(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.cancelDownload(playlist.getUri(position), 0);
+                    cacheService.setProgress2(playlist.getUri(position), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1070,10 +1087,10 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
 
         case ACTION_DELETE:
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         actionIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache."
                                 + "action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1130,7 +1147,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1)
-            colorIndex = AppInfo.getActivityIndex(this);
+            colorIndex = AppInfo.getThemeColor(this);
 
         boolean isTrackInfoRestored = false;
         if (savedInstanceState != null) {
@@ -1164,7 +1181,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
 
         // When the manager is already running, its broadcasts will deliver the playlist, so no new
         // load is started.
-        if (!Radio131348_PlaylistManager.isActive(this)) {
+        if (!Radio131348_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio131348_track_types, R.array.Radio131348_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1175,9 +1192,9 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                     maxAgeMillis = 0;
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-                plb.name = "Radio131348/radio_playlist_515452_260045_131348";
-                Playlist.PlaylistBuilder builder = plb.loadResources(this, R.array.Radio131348_track_files, R.array.Radio131348_track_titles, R.array.Radio131348_track_descriptions, R.array.Radio131348_track_types);
+                Playlist.Builder plb = new Playlist.Builder(this);
+                plb.id = "Radio131348/radio_playlist_515452_260045_131348";
+                Playlist.Builder builder = plb.addTracks(this, R.array.Radio131348_track_files, R.array.Radio131348_track_titles, R.array.Radio131348_track_descriptions, R.array.Radio131348_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1200,7 +1217,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) 
@@ -1289,8 +1306,8 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
             break;
 
         case R.id.indicator_repeat:
-            // The mode always starts from OFF, so each press sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The cycle goes on from the saved repeat mode: one track, all tracks, off.
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1355,7 +1372,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1378,7 +1395,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
@@ -1415,7 +1432,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
             // The shared text is the now-playing text plus the stream uri for remote items;
             // without a current track it describes the playlist's current item, and empty text
             // falls back to the app name.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     fullText = getString(R.string.listening_to, nowPlaying);
@@ -1430,7 +1447,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                 fullText = describeItem(playlist.getCurrentItem());
             }
             if (fullText.length() == 0) {
-                String appName = AppInfo.getAppName(this, colorIndex);
+                CharSequence appName = AppInfo.getAppName(this, colorIndex);
                 fullText = getString(R.string.listening_to, appName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1516,22 +1533,22 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
             // Inflated once and kept in trackInfoView so onPrepareDialog and onSaveInstanceState
             // can reach its fields and scroll view.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .a();
+            .create();
             break;
 
         case GET_INFO_DIALOG_ID:
@@ -1701,15 +1718,22 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                     // empty station block.
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StationInfoTask.Listener stationListener = new StationInfoTask.Listener() {
+                        // The screen's own listener stays; Radio131348TrackInfoFileListener is used.
+                        StreamInfoTaskReceiver inlineStationListener = new StreamInfoTaskReceiver() {
                             @Override
-                            public void onStationInfo(StationInfo stationInfo) {
+                            public void onError(StreamInfoTask task) {
+                                onComplete(task, null);
+                            }
+
+                            @Override
+                            public void onComplete(StreamInfoTask task, StationInfo stationInfo) {
                                 if (stationInfo == null)
                                     lastBadHtml = audioItem.uri;
                                 showTrackInfo(audioItem, stationInfo);
                             }
                         };
-                        StationInfoTask stationInfoTask = new StationInfoTask(stationListener);
+                        StreamInfoTaskReceiver stationListener = new Radio131348TrackInfoFileListener(this, audioItem);
+                        StreamInfoTask stationInfoTask = new StreamInfoTask(stationListener);
                         trackInfoTask = stationInfoTask;
                         stationInfoTask.execute(new String[]{audioItem.uri});
                         break;
@@ -1718,9 +1742,17 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 pendingItem = audioItem;
-                TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
+                // The screen's own listener stays; ShowTrackInfoCallback, which also handles a
+                // failure, is used.
+                MetadataReceiver inlineTrackListener = new MetadataReceiver() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onError(TrackInfoTask<?, ?> task) {
+                        onComplete(task, AudioInfo.empty());
+                    }
+
+                    @Override
+                    public void onComplete(TrackInfoTask<?, ?> task, AudioInfo info) {
+                        String title = info.getTitle(), album = info.getAlbum(), artist = info.getArtist(), year = info.getYear();
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(GET_INFO_DIALOG_ID);
@@ -1735,6 +1767,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                         showDialog(TRACK_INFO_DIALOG_ID);
                     }
                 };
+                MetadataReceiver trackListener = new ShowTrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackListener);
                     trackInfoTask = assetInfoTask;
@@ -1750,31 +1783,54 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
+                            // The screen's own runnable stays; ShowTrackInfoRunnable is posted.
+                            Runnable inlineShowItem = new Runnable() {
                                 @Override
                                 public void run() {
                                     showTrackInfo(audioItem, null);
                                 }
-                            });
+                            };
+                            handler.post(new ShowTrackInfoRunnable(this, audioItem));
                         }
                     }
                     break;
                 }
-                FileInfoTask fileInfoTask = new FileInfoTask(trackListener);
+                MetadataTask fileInfoTask = new MetadataTask(trackListener);
                 trackInfoTask = fileInfoTask;
                 fileInfoTask.execute(new String[]{audioItem.uri});
                 break;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
+                // The screen's own runnable stays; Radio131348TrackInfoErrorRunnable, which also
+                // tells the user, is posted.
+                Runnable inlineRemoveProgress = new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(GET_INFO_DIALOG_ID);
                     }
-                });
+                };
+                handler.post(new Radio131348TrackInfoErrorRunnable(this));
             }
             break;
         }
+    }
+
+    // Steps of the track-info flow that its helpers (ShowTrackInfoCallback, ShowTrackInfoRunnable)
+    // take under these names, as the screen's own listener does at the same points.
+
+    /** The lookup is over: no task is running. */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+    }
+
+    /** The info dialog opens at its top. */
+    void applyTrackInfoLayout() {
+        trackInfoScrollY = 0;
+    }
+
+    /** No item waits for its track info any more. */
+    void updateTrackInfoViews() {
+        pendingItem = null;
     }
 
     @Override
@@ -1814,8 +1870,8 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
         // Returning to the screen reloads or re-expands the playlist depending on how far the
         // manager got.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio131348_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Radio131348_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -1875,13 +1931,13 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
 
     private void refreshPlaybackState() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is rewritten only when the view was dropped, so an error message on
                 // screen stays.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                     setCurrentTimeText(TimeFormatter.format(position));
                 else
@@ -1900,18 +1956,18 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch, so the primary color comes from the toolbar theme; if that theme is
         // missing the previous color stays.
         if (swatchColor == -1) {
-            int themeId = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtil.getPrimaryColor(ThemeUtil.resolveStyle(this, themeId));
+                swatchColor = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeId));
                 currentColor = swatchColor;
             }
         } else
           currentColor = swatchColor;
         // When the toolbar theme gives no secondary color, it equals the primary.
         secondaryColor = currentColor;  // Fallback
-        int themeId = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtil.getSecondaryColor(ThemeUtil.resolveStyle(this, themeId), currentColor);
+            secondaryColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), currentColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1949,7 +2005,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
         msgIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", "Radio131348_playlist.json");
         // The manager reads the playlist from its static slot, so it is set before the intent is
         // sent.
-        Radio131348_PlaylistManager.setPendingPlaylist(playlist);
+        Radio131348_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msgIntent);
     }
 
@@ -1958,7 +2014,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // Skipped while a save is already running so two writes do not overlap.
         if (playlistExpandable)
-            if (!Radio131348_PlaylistManager.isSaving(this))
+            if (!Radio131348_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         if (syncTask != null) {
             syncTask.cancel(true);
@@ -1969,6 +2025,10 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2007,6 +2067,9 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
             Intent startServiceIntent = new Intent("net.mivorio.dev260045.app515452.audio.action.START", null, Radio131348.this, AudioService.class);
             startServiceIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(startServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app515452.broadcast.STATE_CHANGED");
@@ -2076,7 +2139,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
             return;
         if (!playlist.isValidIndex(pos))
             return;
-        AudioItem audioItem = playlist.get(pos);
+        AudioItem audioItem = playlist.getItem(pos);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(ACTION_TRACK_INFO, pos, 0, R.string.audio_context_menu_track_info);
@@ -2217,7 +2280,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         // Storage permission is needed for the tone file; if it is missing, the request is made
         // and the work finishes in onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2323,7 +2386,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
         // The menu may not be built yet; the request is then kept in showRefreshProgress and
         // applied in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {  // Menu not ready yet, show it once it is
             showRefreshing = true;
         }
@@ -2332,7 +2395,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -2341,9 +2404,13 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
         return "Radio".toLowerCase() + "_event";
     }
 
+    /**
+     * The mode that setPlaylistMode saved under PLAYLIST_MODE; without one, the playlist's, then
+     * the service's, then SEQUENTIAL.
+     */
     private Playlist.ShuffleMode getPlaylistMode() {
-        // Always SEQUENTIAL, so the fallback branch below never runs.
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -2388,6 +2455,12 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                 toast.show();
             }
         }
+    }
+
+    /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {

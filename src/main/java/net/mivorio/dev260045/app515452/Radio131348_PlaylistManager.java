@@ -148,7 +148,7 @@ public class Radio131348_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -177,7 +177,7 @@ public class Radio131348_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } else {
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
@@ -222,7 +222,7 @@ public class Radio131348_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -230,7 +230,7 @@ public class Radio131348_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -265,19 +265,19 @@ public class Radio131348_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         Resources rsrc = getResources();
                         if (rsrc != null) {
-                            builder = new Playlist.PlaylistBuilder(current.id, current.name);
+                            builder = new Playlist.PlaylistBuilder(current.id, current.title);
                             if (builder != null) {
                                 String[] files = rsrc.getStringArray(filesResId);
                                 String[] titles = rsrc.getStringArray(titlesResId);
                                 String[] descriptions = rsrc.getStringArray(descriptionsResId);
                                 String[] trackTypes = rsrc.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the id, name, options, flags, extras
-                                // and metadata of the current one; only the tracks come from the
-                                // resource arrays.
-                                builder.options = current.options;
-                                builder.flags = current.flags;
-                                builder.extras = current.extras;
-                                builder.metadata = current.metadata;
+                                // The expanded playlist keeps the id, title, description, image,
+                                // author and info address of the current one; only the tracks come
+                                // from the resource arrays.
+                                builder.description = current.description;
+                                builder.imageUrl = current.imageUrl;
+                                builder.author = current.author;
+                                builder.infoUrl = current.infoUrl;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -302,7 +302,7 @@ public class Radio131348_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if (saveNewPlaylist) {
                             savePlaylist(playlist, filename);
@@ -335,7 +335,7 @@ public class Radio131348_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -353,7 +353,7 @@ public class Radio131348_PlaylistManager extends IntentService {
         // A loader that is saving is left alone so a write in progress is not abandoned halfway.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {

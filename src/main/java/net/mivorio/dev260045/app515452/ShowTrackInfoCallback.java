@@ -1,13 +1,13 @@
 package net.mivorio.dev260045.app515452;
 
-final class ShowTrackInfoCallback implements TrackInfoCallback {
+final class ShowTrackInfoCallback implements MetadataReceiver {
     final Radio131348 radio;
     final AudioItem item;
     ShowTrackInfoCallback(Radio131348 radio, AudioItem item) {
         this.radio = radio; this.item = item;
     }
     @Override
-    public final void onResult(net.mivorio.dev260045.app515452.TrackInfo trackInfo) {
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens with the new track details.
         radio.removeDialog(3);
         radio.resetTrackInfoState();
@@ -15,9 +15,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
         // With no trackInfo the artist, album and year are blanked so details from an earlier
         // track do not show.
         if (trackInfo != null) {
-            radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoAlbum = trackInfo.album;
-            radio.trackInfoYear = trackInfo.year;
+            radio.trackInfoArtist = trackInfo.getArtist();
+            radio.trackInfoAlbum = trackInfo.getAlbum();
+            radio.trackInfoYear = trackInfo.getYear();
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
@@ -31,5 +31,11 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
         radio.showingTrackInfo = true;
         radio.updateTrackInfoViews();
         radio.showDialog(2);
+    }
+
+    /** Tags that can't be read show the dialog as a lookup without tags does. */
+    @Override
+    public final void onError(TrackInfoTask<?, ?> task) {
+        onComplete(task, null);
     }
 }

@@ -33,6 +33,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131251"},
             {"Radio131258"},
             {"Radio131272"},
+            {"Radio131348"},
         });
     }
 

@@ -2,9 +2,9 @@ package net.mivorio.dev260045.app515452;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio131348TrackInfoErrorRunnable implements Runnable {
     final Radio131348 radio;
-    TrackInfoErrorRunnable(Radio131348 radio) {
+    Radio131348TrackInfoErrorRunnable(Radio131348 radio) {
         this.radio = radio;
     }
     @Override
