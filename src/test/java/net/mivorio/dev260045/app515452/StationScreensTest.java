@@ -40,6 +40,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131287"},
             {"Radio131294"},
             {"Radio131301"},
+            {"Radio131348"},
         });
     }
 
