@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
-final class Radio131355$15 implements StationInfoFetcher.FileListener {
+final class Radio131355$15 implements StreamInfoTaskReceiver {
 	final Radio131355 radio;
 	private final AudioItem item;
 
@@ -10,19 +10,15 @@ final class Radio131355$15 implements StationInfoFetcher.FileListener {
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
-		switch (responseCode) {
-		case -1:
-		case -3:
-			radio.lastBadHtml = html;
-			break;
-		default:
-			break;
-		}
+	public final void onError(StreamInfoTask task) {
+		// Every failure keeps the stream's address, so the next request for it skips the lookup;
+		// the dialog then shows the item's own info, as the screen's own listener does.
+		radio.lastBadHtml = item.uri;
+		radio.showTrackInfo(item, null);
 	}
 
 	@Override
-	public final void onStationInfoReceived(StationInfo stationInfo) {
-		radio.onStationInfoLoaded(item, stationInfo);
+	public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {
+		radio.showTrackInfo(item, stationInfo);
 	}
 }

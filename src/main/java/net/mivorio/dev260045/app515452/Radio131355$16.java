@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app515452;
  * Shows the track info dialog with whatever the lookup returned once the progress dialog is
  * removed.
  */
-final class Radio131355$16 implements TrackInfoCallback {
+final class Radio131355$16 implements MetadataReceiver {
 	final Radio131355 radio;
 	private final AudioItem item;
 
@@ -14,24 +14,30 @@ final class Radio131355$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.setButtonStates();
+		radio.clearInfoLoader();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			radio.trackInfoArtist = trackInfo.artist;
-			radio.trackInfoAlbum = trackInfo.album;
-			radio.trackInfoYear = trackInfo.year;
+			radio.trackArtist = trackInfo.getArtist();
+			radio.trackAlbum = trackInfo.getAlbum();
+			radio.trackYear = trackInfo.getYear();
 		} else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
 		}
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
-		radio.updateMediaButtons();
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
-		radio.updateRemoteClientRestricted();
+		radio.clearGettingTrackInfo();
 		radio.showDialog(2);
+	}
+
+	/** Tags that can't be read open the dialog with the item's own title and description. */
+	@Override
+	public final void onError(TrackInfoTask<?, ?> task) {
+		new Radio131355$17(radio, item).run();
 	}
 }

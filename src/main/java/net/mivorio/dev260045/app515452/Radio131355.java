@@ -73,7 +73,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
     private static final String STATE_LIST_INDEX = "listIndex";
 
     private static boolean useAccentColor = true;
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     int accentColor = NO_ACCENT_COLOR;
     private int toolbarColor;
@@ -103,7 +103,6 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     boolean showingTrackInfo;
 
-    private Playlist playlist;
     private int lastRotation = -1;
     private boolean retainingConfig;
 
@@ -160,7 +159,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             {
                 if (blinkTimer != null)
                 {
-                    blinkTimer.pause();
+                    blinkTimer.start();
                 }
             }
 
@@ -173,13 +172,13 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameQueue(serviceList))
+                else if (playlist.isSameAs(serviceList))
                 {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -226,6 +225,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             // screen's own cache file is merged into it.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio131355_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -284,17 +284,17 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             if (serviceList != null)
             {
                 // ensureLoaded runs before the list comparisons that follow.
-                Playlist.ensureLoaded();
-                if (!serviceList.isSameList((Object) playlist))
+                Playlist.ensureInitialized();
+                if (!serviceList.matches((Object) playlist))
                 {
                     // A different queue leaves the service alone and returns before setPlaylist.
-                    if (!serviceList.isSameQueue(temp))
+                    if (!serviceList.isSameAs(temp))
                         return;
                     int tempIndex = serviceList.getCurrentIndex();
                     // The service's own index is checked against the item actually playing. If
                     // they disagree, the item is looked up in the new list, first by object and
                     // then by URL.
-                    if (tempIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(tempIndex),
+                    if (tempIndex == -1 || !AudioItem.areSame(serviceList.getItem(tempIndex),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem itemTemp = audioService.getCurrentItem();
@@ -302,7 +302,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                         {
                             tempIndex = temp.indexOf(itemTemp);
                             if (tempIndex == -1)
-                                tempIndex = temp.indexOf(itemTemp.url);
+                                tempIndex = temp.indexOf(itemTemp.uri);
                         }
                         else
                             tempIndex = -1;
@@ -343,7 +343,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
 
             // Starting the service as well as binding keeps playback running after this activity
             // unbinds in onStop.
@@ -370,7 +370,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -459,7 +459,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                             // empty text.
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this,
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this,
                                          accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -489,7 +489,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            boolean isRemote = audioItem.source.isLive();
+                            boolean isRemote = audioItem.trackType.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(DIALOG_PROGRESS_STREAM_INFO);
                         }
@@ -499,9 +499,9 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                     if (!(this.playlist == null))
                     {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive()))
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
                         {
-                            int uniqueId = IdGenerator.nextId();
+                            int uniqueId = IdGenerator.next();
                             Playlist cachePlaylist = playlist;
                             String cacheTitle = audioItem.title;
                             Intent fallbackIntent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY",
@@ -523,7 +523,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                             // with the same request code and an equal intent would otherwise be
                             // reused and keep stale extras.
                             fallbackIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             Radio131355_PlaylistManager.createLoadIntent(this,
                                                     PLAYLIST_FILENAME), 0));
                             PendingIntent fallbackPendingIntent = PendingIntent.getService(this,
@@ -543,7 +543,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                                 // carried in the extras.
                                 if (this.audioCacheService != null)
                                 {
-                                    this.audioCacheService.download(audioItem.url, false, true,
+                                    this.audioCacheService.download(audioItem.uri, false, true,
                                             fallbackPendingIntent);
                                 }
                                 else
@@ -551,7 +551,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                                     Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT",
                                             fallbackPendingIntent);
@@ -568,17 +568,17 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                     if (!(this.playlist == null))
                     {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive()))
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.downloadFile(audioItem.url);
+                                this.audioCacheService.downloadFile(audioItem.uri);
                             }
                             else
                             {
                                 Intent intentDownload = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intentDownload.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.url);
+                                intentDownload.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
                                 intentDownload.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", false);
                                 this.startService(intentDownload);
                             }
@@ -594,7 +594,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                         return (true);
                     }
                     break;
@@ -608,22 +608,22 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop are sent only when the service is playing this same queue and
                     // the position is playable.
                     if (!(this.audioService != null && this.playlist != null &&
-                            this.playlist.isSameQueue(this.audioService.getPlaylist()) &&
-                            this.playlist.isPlayable(position)))
+                            this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(position)))
                         break;
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoResume(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass());
                     startService(intent);
                     return (true);
                 case 17:
                     if (!(this.audioService != null && this.playlist != null &&
-                            this.playlist.isSameQueue(this.audioService.getPlaylist()) &&
-                            this.playlist.isPlayable(position)))
+                            this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(position)))
                         break;
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoResume(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
                     startService(intent);
@@ -635,21 +635,21 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                         // The service playback is reset only when this playlist is the service's
                         // queue. The stored progress for the file is cleared in either case when
                         // the cache service is bound.
-                        if (this.playlist.isSameQueue(this.audioService.getPlaylist()) &&
-                                this.playlist.isPlayable(position))
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                                this.playlist.isCurrentIndex(position))
                         {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
-                            this.audioService.resetPlayback();
+                            this.audioService.setAutoResume(false);
+                            this.audioService.resetPosition();
                             if (this.audioCacheService != null)
-                                this.audioCacheService.setProgress2(playlist.getFileAt(position), 0);
+                                this.audioCacheService.setProgress2(playlist.getUri(position), 0);
                             done = true;
                         }
                         else
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setProgress2(playlist.getFileAt(position), 0);
+                                this.audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 done = true;
                             }
                         }
@@ -672,13 +672,13 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.deleteFile(audioItem.url);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
                                 Intent intentDelete = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intentDelete.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.url);
+                                intentDelete.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
                                 this.startService(intentDelete);
                             }
                             return (true);
@@ -745,7 +745,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         // accentColor here holds a label id from AppInfo and is later passed to AppInfo.getLabel
         // for share text.
         if (accentColor == NO_ACCENT_COLOR)
-            accentColor = AppInfo.getLabelId(this);
+            accentColor = AppInfo.getThemeColor(this);
 
         boolean blinkCursor = false;
         if (savedInstanceState != null)
@@ -793,7 +793,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         {
             // An expandable playlist is loaded from the saved file. Otherwise it is built straight
             // from the resource arrays and shown at once.
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio131355_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio131355_track_types,
                     R.array.Radio131355_track_files);
             if (playlistExpandable)
             {
@@ -805,16 +805,16 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
 
-                builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = PLAYLIST_KEY;
+                Playlist.Builder resourceBuilder = builder.addTracks(this,
                         R.array.Radio131355_track_files, R.array.Radio131355_track_titles,
                         R.array.Radio131355_track_descriptions, R.array.Radio131355_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleType();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
@@ -827,7 +827,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             // resources only on a fresh start.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio131355_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio131355_track_types,
                        R.array.Radio131355_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -840,7 +840,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         // nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);      // volume buttons control music-stream
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -864,9 +864,9 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -882,7 +882,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         case DIALOG_PROGRESS_STREAM_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -926,6 +926,11 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
 
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only once per start; onStop unregisters it and clears the
@@ -982,7 +987,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         // if it was only expanded, or reload when a saved file exists.
         if (playlistExpandable == true)
         {
-            AdManager.onRestart();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Radio131355_PlaylistManager.getStatus(this);
 
@@ -1017,7 +1022,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1098,9 +1103,9 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing title is preferred. The service title is skipped when
                 // it equals the no_track placeholder; if the playlist is used instead, its current
                 // item is only used when an index is set.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    String itemText = audioService.getTitle();
+                    String itemText = audioService.getNowPlayingText();
                     if (itemText != null && itemText.length() > 0 &&
                             !itemText.equals(getString(R.string.no_track)))
                     {
@@ -1110,11 +1115,11 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.hasShareableUrl())
+                        if (audioItem.isRemote())
                         {
                             if (text.length() > 0)
                                 text += " ";
-                            text += audioItem.url;
+                            text += audioItem.uri;
                         }
                     }
                 }
@@ -1132,7 +1137,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 // intent never carries empty text.
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1424,7 +1429,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             if (gettingTrackInfo != null)
             {
                 final AudioItem item = gettingTrackInfo;
-                boolean isRemote = item.source.isLive();
+                boolean isRemote = item.trackType.isLiveStream();
 
                 // Live streams query station information, except when the URL equals lastBadHtml.
                 // In that case an empty StationInfo is shown straight away without a network
@@ -1432,27 +1437,28 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 if (isRemote)
                 {
                     // Live stream
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         this.gettingTrackInfo = item;
 
-                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener()
+                        // The screen's own listener stays; $15, which also marks a failed stream, is used.
+                        StreamInfoTaskReceiver listener = new StreamInfoTaskReceiver()
                         {
                             @Override
-                            public final void onFinish(String url, StationInfo stationInfo)
+                            public final void onComplete(StreamInfoTask task, StationInfo stationInfo)
                             {
                                 showTrackInfo(item, stationInfo);
                             }
 
                             @Override
-                            public final void onError(String url, StationInfo stationInfo, Throwable throwable)
+                            public final void onError(StreamInfoTask task)
                             {
                                 showTrackInfo(item, null);
                             }
                         };
 
-                        infoLoader = new StreamInfoTask2(listener);
-                        ((StreamInfoTask2)infoLoader).execute(item.url);
+                        infoLoader = new StreamInfoTask(new Radio131355$15(this, item));
+                        ((StreamInfoTask)infoLoader).execute(item.uri);
                     }
                     else
                     {
@@ -1465,10 +1471,11 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
 
                 this.gettingTrackInfo = item;
 
-                AssetInfoTask.Listener listener2 = new AssetInfoTask.Listener()
+                // The screen's own listener stays; $16, which shows the track's tags, is used.
+                MetadataReceiver inlineListener = new MetadataReceiver()
                 {
                     @Override
-                    public final void onFinish(final AudioItem audioItem)
+                    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo audioInfo)
                     {
                         gettingTrackInfo = null;
                         infoLoader = null;
@@ -1483,15 +1490,14 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                                 public final void run()
                                 {
                                     removeDialog(DIALOG_PROGRESS_STREAM_INFO);
-                                    showToast(audioItem.url);
+                                    showToast(item.uri);
                                 }
                             });
                         }
                     }
 
                     @Override
-                    public final void onError(AudioItem paramAnonymousAudioItem,
-                            Throwable throwable)
+                    public final void onError(TrackInfoTask<?, ?> task)
                     {
                         gettingTrackInfo = null;
                         infoLoader = null;
@@ -1503,18 +1509,19 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                                 public final void run()
                                 {
                                     removeDialog(DIALOG_PROGRESS_STREAM_INFO);
-                                    showToast(item.url);
+                                    showToast(item.uri);
                                 }
                             });
                     }
                 };
+                MetadataReceiver listener2 = new Radio131355$16(this, item);
 
                 if (item.isAsset())
                 {
                     infoLoader = new AssetInfoTask(listener2);
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         // Asset paths are prefixed with the playlist folder when one is set, for
                         // example "music" + "/" + "a.mp3".
                         String folder = playlist.folder;
@@ -1532,22 +1539,26 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                         gettingTrackInfo = null;
 
                         if (handler != null)
-                            handler.post(new Runnable()
+                        {
+                            // The screen's own step stays; $17, which shows the track's own info, is used.
+                            Runnable inlineStep = new Runnable()
                             {
                                 @Override
                                 public final void run()
                                 {
                                     removeDialog(DIALOG_PROGRESS_STREAM_INFO);
-                                    showToast(item.url);
+                                    showToast(item.uri);
                                 }
-                            });
+                            };
+                            handler.post(new Radio131355$17(this, item));
+                        }
                         return;
                     }
                 }
                 else
                 {
-                    infoLoader = new StreamInfoTask(listener2);
-                    ((StreamInfoTask)infoLoader).execute(item.url);
+                    infoLoader = new MetadataTask(listener2);
+                    ((MetadataTask)infoLoader).execute(item.uri);
                     return;
                 }
 
@@ -1557,7 +1568,9 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 // No item to query, so the progress dialog is removed and a no-title toast is
                 // shown instead.
                 if (handler != null)
-                    this.handler.post(new Runnable()
+                {
+                    // The screen's own step stays; $18, which says the info could not be had, is used.
+                    Runnable inlineStep = new Runnable()
                     {
                         @Override
                         public final void run()
@@ -1566,14 +1579,34 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                             Toast.makeText(Radio131355.this, R.string.track_has_no_title,
                                     Toast.LENGTH_LONG).show();
                         }
-                    });
+                    };
+                    this.handler.post(new Radio131355$18(this));
+                }
             }
             break;
         }
     }
 
 
-    private void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo)
+    /** The lookup has ended: a later cancel of the progress dialog has nothing to stop. */
+    void clearInfoLoader()
+    {
+        infoLoader = null;
+    }
+
+    /** The track being looked up has its answer: a restored screen starts no lookup again. */
+    void clearGettingTrackInfo()
+    {
+        gettingTrackInfo = null;
+    }
+
+    /** A newly filled info dialog opens at its top. */
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo)
     {
         // Clearing these first means a later cancel of the progress dialog does nothing.
         infoLoader = null;
@@ -1593,7 +1626,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1608,17 +1641,17 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = audioItem.title;
 
-            if (stationInfo.getName().length() > 0)
-                trackInfoTitle += lineSeparator + lineSeparator + stationInfo.getName();
+            if (stationInfo.getSongTitle().length() > 0)
+                trackInfoTitle += lineSeparator + lineSeparator + stationInfo.getSongTitle();
 
             StringBuilder builder = new StringBuilder();
             // Any non-zero status counts as online.
-            builder.append(getString(stationInfo.status != 0 ? R.string.metadata_status_online :
+            builder.append(getString(stationInfo.serverStatus != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline));
 
             builder.append(lineSeparator);
             builder.append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(stationInfo.currentListeners), Integer.valueOf(stationInfo.totalListeners)));
+                    Integer.valueOf(stationInfo.currentListeners), Integer.valueOf(stationInfo.uniqueListeners)));
 
             builder.append(lineSeparator);
             builder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stationInfo.peakListeners)));
@@ -1702,7 +1735,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         // Playback belongs to this screen only when the service queue is the same queue as this
         // playlist.
         return (audioService != null) && (playlist != null) &&
-                (playlist.isSameQueue(audioService.getPlaylist()));
+                (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1840,6 +1873,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        startCacheSync();
         // Restores the scroll position saved by savePlaybackState, defaulting to the top.
         SharedPreferences pref = getPreferences(MODE_PRIVATE);
         if (pref != null)
@@ -1853,10 +1887,10 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSameList = playlist.isSameQueue(audioService.getPlaylist());
-                // Auto-play starts only when the service is preparing, or is paused on a different
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped, or is paused on a different
                 // list, so current playback of this list is not restarted.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSameList))
                 {
                     playTrack(autoPlayTrack);
@@ -1870,8 +1904,8 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                boolean isSameList = playlist.isSameQueue(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSameList))
                 {
                     playTrack(0);
@@ -1888,9 +1922,10 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleType()
     {
-        Playlist.ShuffleMode shuffleType = Playlist.ShuffleMode.SEQUENTIAL;
-        // The starting value is never null, so this branch is never taken and the method returns
-        // SEQUENTIAL.
+        // The mode that setShuffleMode saved under PLAYLIST_MODE; without one, the playlist's, then
+        // the service's, then SEQUENTIAL.
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleType = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleType == null)
         {
             if (playlist != null)
@@ -1902,6 +1937,29 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         }
 
         return (shuffleType);
+    }
+
+    /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+    private Playlist.RepeatMode getRepeatType()
+    {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
+    /**
+     * Brings the cache records in line with the list, once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync()
+    {
+        if (playlist != null && audioCacheService != null)
+        {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
 
@@ -1988,22 +2046,22 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         builder.setMessage(message);
 
         // The same listener serves both buttons and tells them apart by the which argument.
-        builder.a(clickListener);
-        builder.b(clickListener);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(cancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private void updatePlaybackUi()
     {
         if (audioService != null && isPlayingCurrentPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.isActive())
             {
                 if (titleText == null)
                 {
-                    setTitle(audioService.getTitle());
+                    setTitle(audioService.getNowPlayingText());
                 }
 
                 int currentTime = audioService.getPosition();
@@ -2049,7 +2107,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         if (blinkTimer != null && currentTimeView != null)
         {
             // After a reset, the time is left visible so it is not stuck hidden mid-blink.
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2082,9 +2140,9 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 // Checked before the list is replaced: the service counts as playing this list
                 // when it has no list or has the same queue as the old one.
                 isPlayingThisList = audioService != null && (null == audioService.getPlaylist() ||
-                        audioService.getPlaylist().isSameQueue(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatType();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleType();
 
@@ -2114,7 +2172,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                     {
                         if (blinkTimer != null)
                         {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
                     }
 
@@ -2128,9 +2186,9 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             else if ("net.mivorio.dev260045.app515452.Radio131355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 isPlayingThisList = audioService != null && (null == audioService.getPlaylist() ||
-                        audioService.getPlaylist().isSameQueue(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatType();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleType();
 
@@ -2212,7 +2270,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 {
                 case Preparing:
                     if (audioService != null)
-                        setTitle(audioService.getTitle());
+                        setTitle(audioService.getNowPlayingText());
 
                     updatePlayPauseButtons(true);
                     resetBlink();
@@ -2240,7 +2298,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinkTimer != null)
-                        blinkTimer.pause();
+                        blinkTimer.start();
                     break;
                 default:
                     break;
@@ -2316,7 +2374,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -2346,18 +2404,18 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
 
                     title += ")";
                 }
-                if (item.hasShareableUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    title = item.url;
+                    title = item.uri;
                 else
                     title = "";
             }
@@ -2464,7 +2522,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 {
                     // A live stream has no finite file to copy, so it is refused as a sound of any
                     // type.
-                    if (item.source.isLive())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2550,7 +2608,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
         // Only expandable lists are saved, and not while the manager is already saving.
-        if (playlistExpandable == true && Radio131355_PlaylistManager.isSaving(this) == false)
+        if (playlistExpandable == true && Radio131355_PlaylistManager.isSavingOrExpanding(this) == false)
             savePlaylistToDisk();
 
         if (this.cacheSyncTask != null)
@@ -2565,6 +2623,11 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null)
@@ -2593,7 +2656,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         showRefreshProgress = false;
     }
 
@@ -2603,7 +2666,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the spinner.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             showRefreshProgress = false;
         }
         else
@@ -2615,13 +2678,13 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131355.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio131355_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
 
-        builder.key = PLAYLIST_KEY;
+        builder.id = PLAYLIST_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleType();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist tempList = builder.build();
 
@@ -2736,11 +2799,11 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         // missing, accentColor2 keeps its previous value.
         if (accent == NO_ACCENT_COLOR)
         {
-            attrTheme = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+            attrTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrTheme != 0)
             {
-                int theme = ThemeUtil.resolveTheme(this, attrTheme);
-                accent = ThemeUtil.themeColor(theme);
+                int theme = ThemeUtil.getColor(this, attrTheme);
+                accent = ThemeUtil.getContrastColor(theme);
                 accentColor2 = accent;
             }
         }
@@ -2750,12 +2813,12 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         }
 
         textColor = accentColor2;
-        attrTheme = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+        attrTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attrTheme != 0)
         {
-            int theme = ThemeUtil.resolveTheme(this, attrTheme);
+            int theme = ThemeUtil.getColor(this, attrTheme);
             // The text colour is derived from the toolbar theme with the accent colour as input.
-            textColor = ThemeUtil.themeColorFor(theme, accentColor2);
+            textColor = ThemeUtil.getTintColor(theme, accentColor2);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -2827,7 +2890,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentResolver.isParentReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -2879,7 +2942,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the list selection moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -2903,7 +2966,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2922,9 +2985,8 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // The switch reads a local fixed at OFF, so every tap lands on the OFF case and
-                // sets ONE_TRACK.
+                Playlist.RepeatMode repeatMode = getRepeatType();
+                // The cycle goes on from the saved repeat mode: one track, all tracks, off.
                 switch (repeatMode)
                 {
                 case OFF:
@@ -2968,11 +3030,11 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             {
                 if (activity.audioCacheService != null)
                 {
-                    boolean enableCaching = CachePolicy.isCachingEnabled();
-                    boolean enablePinnedCaching = CachePolicy.isQueueDownloadEnabled();
+                    boolean enableCaching = CachePolicy.isCacheEnabled();
+                    boolean enablePinnedCaching = CachePolicy.isQueueEnabled();
                     if (activity.audioService != null)
                     {
-                        boolean isPlayingCurrentPlaylist = activity.playlist.isSameQueue(activity.audioService.getPlaylist());
+                        boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                         AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2984,8 +3046,8 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                             AudioItem item = activity.playlist.getItem(ix);
                             if (item != null)
                             {
-                                String url = item.url;
-                                boolean isCurrentItem = item.matches(currentItem);
+                                String url = item.uri;
+                                boolean isCurrentItem = item.isSameTrack(currentItem);
 
                                 CacheItem cacheItem;
 
@@ -2995,9 +3057,9 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                                     boolean isCached;
                                     // A pinned item whose file is missing, or whose caching is
                                     // disabled, is marked not downloaded.
-                                    if (cacheItem.pinned)
+                                    if (cacheItem.downloaded)
                                     {
-                                        isCached = enableCaching && Radio131355.isCachedFile(activity, cacheItem.filename);
+                                        isCached = enableCaching && Radio131355.isCachedFile(activity, cacheItem.fileName);
 
                                         if (!isCached)
                                         {
@@ -3007,7 +3069,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        isCached = enableCaching && Radio131355.isCachedFile(activity, cacheItem.filename);
+                                        isCached = enableCaching && Radio131355.isCachedFile(activity, cacheItem.fileName);
 
                                         if (isCached)
                                             activity.audioCacheService.setDownloaded(url, true);
@@ -3019,9 +3081,9 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (enablePinnedCaching && state == CacheItem.CacheState.QUEUED)
                                     {
-                                        if (item.isDownloadable() && !item.source.isLive())
+                                        if (item.isDownloadable() && !item.trackType.isLiveStream())
                                         {
-                                            activity.audioCacheService.downloadFile(item.url);
+                                            activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
                                     else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3071,16 +3133,16 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                             AudioItem item = activity.playlist.getItem(ix);
                             if (item != null)
                             {
-                                String url = item.url;
+                                String url = item.uri;
 
                                 CacheItem cacheItem;
 
                                 if (activity.audioCacheService.hasItem(url))
                                 {
                                     cacheItem = activity.audioCacheService.getItem(url);
-                                    if (cacheItem.pinned)
+                                    if (cacheItem.downloaded)
                                     {
-                                        boolean isCached = enableCaching && Radio131355.isCachedFile(activity, cacheItem.filename);
+                                        boolean isCached = enableCaching && Radio131355.isCachedFile(activity, cacheItem.fileName);
                                         if (!isCached)
                                             activity.audioCacheService.setDownloaded(url, false);
                                         else
@@ -3089,7 +3151,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean isCached = enableCaching && Radio131355.isCachedFile(activity, cacheItem.filename);
+                                        boolean isCached = enableCaching && Radio131355.isCachedFile(activity, cacheItem.fileName);
                                         if (isCached)
                                             activity.audioCacheService.setDownloaded(url, true);
                                         else

@@ -57,20 +57,20 @@ public class Radio131355_PlaylistManager extends IntentService {
                                 playlistLoader.load(this, targetPlaylistFile);
                                 // A cancelled or failed load returns without setting a status, so
                                 // the caller's cancel check or the earlier LOADING status stands.
-                                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                                         return playlist;
                                 }
                                 // A positive max age rejects files saved too long ago or with a future timestamp
-                                long age = now - playlistLoader.savedAt;
+                                long age = now - playlistLoader.timestamp;
                                 if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                                         setStatus(PlaylistStatus.STALE);
                                         return null;
                                 }
                                 // Status becomes FRESH only after the read succeeds, and the audio
                                 // service hears about it before the caller broadcasts.
-                                playlist = playlistLoader.read(this);
+                                playlist = playlistLoader.getPlaylist(this);
                                 setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 
                                 return playlist;
 
@@ -211,10 +211,10 @@ public class Radio131355_PlaylistManager extends IntentService {
         public void onDestroy() {
                 // A save in progress is left running so a half-written file is less likely; only
                 // loads are marked cancelled here.
-                if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
-                if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isCompleted())) {
+                if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
                         playlistExpander.cancel();
                 }
                 super.onDestroy();
@@ -229,7 +229,7 @@ public class Radio131355_PlaylistManager extends IntentService {
                         if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                                 cancelled = true;
                                 if (playlistLoader != null) {
-                                        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                                        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                                 }
                                 if (playlistExpander != null) {
                                         playlistExpander.cancel();
@@ -281,7 +281,7 @@ public class Radio131355_PlaylistManager extends IntentService {
                                                         // so failed loads keep the old one.
                                                         currentPlaylist = playlist;
                                                         retIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", targetPlaylistFile);
-                                                        retIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                                        retIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                                         broadcastManager.sendBroadcast(retIntent);
                                                 }
                                         }
@@ -293,7 +293,7 @@ public class Radio131355_PlaylistManager extends IntentService {
 				String playlistId = null;
                                 Playlist basePlaylist = currentPlaylist;
                                 if (basePlaylist != null) {
-					playlistId = basePlaylist.playlistId;
+					playlistId = basePlaylist.id;
                                         // Resource id 0 is not a valid resource, so getStringArray
                                         // fails when any of these extras is absent.
                                         int filesResId = intent.getIntExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", (int) 0);
@@ -306,24 +306,24 @@ public class Radio131355_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(targetPlaylistFile) && intent.getBooleanExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					}
 					else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// The new builder is stored in the field before building so a CANCEL
 							// arriving meanwhile can reach it.
-							playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.sourceName);
+							playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.baseUrl = basePlaylist.baseUrl;
+								playlistExpander.infoUrl = basePlaylist.infoUrl;
 								playlistExpander.description = basePlaylist.description;
-								playlistExpander.title = basePlaylist.title;
-								playlistExpander.trackTypes = basePlaylist.trackTypes;
-								playlist = playlistExpander.withEntries(files, titles, descriptions, trackTypes).build();
+								playlistExpander.author = basePlaylist.author;
+								playlistExpander.imageUrl = basePlaylist.imageUrl;
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -336,13 +336,13 @@ public class Radio131355_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service is given the base playlist, not the expanded one.
-						AudioService.notifyPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						if (playlist != null) {
 							Intent retIntent = new Intent();
 							retIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							retIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							retIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							retIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(retIntent);
 						}
 						// Saving happens after the EXPANDED broadcast, so listeners see the

@@ -34,6 +34,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131258"},
             {"Radio131272"},
             {"Radio131244"},
+            {"Radio131355"},
         });
     }
 
