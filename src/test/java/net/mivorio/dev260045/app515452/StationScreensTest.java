@@ -41,6 +41,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131294"},
             {"Radio131301"},
             {"Radio131348"},
+            {"Radio131355"},
         });
     }
 
