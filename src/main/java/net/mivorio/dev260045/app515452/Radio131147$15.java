@@ -1,31 +1,22 @@
 package net.mivorio.dev260045.app515452;
 
 final class Radio131147$15
-  implements StationInfoLoader.FileListener
+  implements StreamInfoTaskReceiver
 {
 
   @Override
-  public final void onResult(StationInfo stationinfo)
+  public final void onComplete(StreamInfoTask task, StationInfo stationinfo)
   {
     radio.showTrackInfo(item, stationinfo);
   }
 
   /**
-   * Only statuses -3 and -1 record the html; every other status is ignored.
+   * A failed lookup records the stream's address; every failure counts.
    */
   @Override
-  public final void onStatus(String html, int status)
+  public final void onError(StreamInfoTask task)
   {
-    switch (status)
-    {
-    default:
-      return;
-
-    case -3: 
-    case -1: 
-      break;
-    }
-    radio.lastBadHtml = html;
+    radio.lastBadHtml = item.uri;
   }
 
   final Radio131147 radio;

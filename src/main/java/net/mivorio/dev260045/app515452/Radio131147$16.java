@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app515452;
 
 final class Radio131147$16
-  implements TrackInfoCallback
+  implements MetadataReceiver
 {
 
   /**
@@ -9,16 +9,16 @@ final class Radio131147$16
    * leak in; the fields are blank when no info was found.
    */
   @Override
-  public final void onInfoLoaded(TrackInfo trackinfo)
+  public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackinfo)
   {
     radio.removeDialog(3);
     radio.getInfo();
     radio.trackInfoTitle = item.title;
     if (trackinfo != null)
     {
-      radio.trackInfoArtist = trackinfo.artist;
-      radio.trackInfoAlbum = trackinfo.album;
-      radio.trackInfoYear = trackinfo.year;
+      radio.trackInfoArtist = trackinfo.getArtist();
+      radio.trackInfoAlbum = trackinfo.getAlbum();
+      radio.trackInfoYear = trackinfo.getYear();
     } else
     {
       radio.trackInfoArtist = "";
@@ -31,6 +31,13 @@ final class Radio131147$16
     radio.showingTrackInfo = true;
     radio.getInfoLayout2();
     radio.showDialog(2);
+  }
+
+  /** Tags that can't be read are no info found. */
+  @Override
+  public final void onError(TrackInfoTask<?, ?> task)
+  {
+    onComplete(task, null);
   }
 
   final Radio131147 radio;

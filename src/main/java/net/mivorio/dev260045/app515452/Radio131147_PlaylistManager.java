@@ -58,7 +58,7 @@ public class Radio131147_PlaylistManager extends IntentService
 				{
 					// The time is read before loading, so the time spent loading does not count
 					// toward the playlist's age.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// a positive maxAge rejects saved playlists older than that
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
@@ -134,12 +134,12 @@ public class Radio131147_PlaylistManager extends IntentService
 	{
 		// A running save is left alone so the file is not cut off half written; only loads and
 		// expansions are cancelled here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -258,7 +258,7 @@ public class Radio131147_PlaylistManager extends IntentService
 							expander.description = simplePlaylist.description;
 							expander.imageUrl = simplePlaylist.imageUrl;
 							expander.author = simplePlaylist.author;
-							expander.category = simplePlaylist.category;
+							expander.infoUrl = simplePlaylist.infoUrl;
 
 							expandedPlaylist = expander.addTracks(fileNames, titles, descs, trackTypes).build();
 						}
