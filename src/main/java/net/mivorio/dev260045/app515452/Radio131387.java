@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +54,6 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    private Playlist playlist;
     private View trackInfoView;
     private TextView titleText;
     private String statusText;
@@ -106,7 +108,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem gettingTrackInfo;
-    InfoLoaderTask infoLoader;
+    TrackInfoTask<?, ?> infoLoader;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -132,12 +134,12 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder only holds a reference to the service, so the result of get() can be
                 // null. Every later use of audioService is guarded for that case.
-                audioService = (AudioService)((ServiceBinder)binder).service.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 // While the service is paused on this playlist, the blinking time display is
                 // stopped so it stays steady.
-                if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.stop();
                     }
@@ -147,10 +149,10 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && playlist.size() != 0) {
                         // Same logical playlist: the service's instance is adopted, so its current
                         // index and state win over the freshly built local copy.
-                        if (Radio131387.this.playlist.isSamePlaylist(playlist)) {
+                        if (Radio131387.this.playlist.isSameAs(playlist)) {
                             Radio131387.this.playlist = playlist;
                             audioService.playerType = 3;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoResume(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -160,7 +162,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     else {
                         audioService.setPlaylist(Radio131387.this.playlist);
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
                     }
                     // An explicit track from the launching intent takes priority over
                     // autoPlayFirst, and both are cleared so the request runs only once.
@@ -185,12 +187,13 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 cacheBound = true;
                 // The cache file is switched before the activity-specific file is merged into it.
                 // Reversing the order would merge into whatever file was active before.
                 audioCacheService.switchFile("audio_cache.dat");
                 audioCacheService.mergeFile("Radio131387_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -268,7 +271,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             if (title2 != null && title2.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
-                final String genre = audioItem.genre;
+                final String genre = audioItem.year;
                 final boolean b = album != null && album.length() > 0;
                 final boolean b2 = artist != null && artist.length() > 0;
                 final boolean b3 = genre != null && genre.length() > 0;
@@ -301,17 +304,17 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 else {
                     title = title2;
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -327,7 +330,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         this.pendingRequestMode = pendingRequestMode;
         // With permission already granted, the sound is set at once. Request code 3 (alarm) maps
         // to sound type 4, while codes 1 and 2 map to themselves.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -398,14 +401,14 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Called off the main thread by the loaders. Fields are cleared at once, and all UI work is
      * posted to the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
         this.infoLoader = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -418,14 +421,14 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     // result fills in the listener statistics.
                     if (stationInfo != null && stationInfo != StationInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (stationInfo.getDescription().length() > 0) {
-                            Radio131387.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + stationInfo.getDescription();
+                        if (stationInfo.getSongTitle().length() > 0) {
+                            Radio131387.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + stationInfo.getSongTitle();
                         }
                         else {
                             Radio131387.this.trackInfoTitle = audioItem.title;
                         }
                         String s;
-                        if (stationInfo.online != 0) {
+                        if (stationInfo.serverStatus != 0) {
                             s = Radio131387.this.getString(R.string.metadata_status_online);
                         }
                         else {
@@ -446,7 +449,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio131387.this.showDialog(2);
-                    Radio131387.this.isNotLastBadHtml(audioItem.url);
+                    Radio131387.this.isNotLastBadHtml(audioItem.uri);
                 }
             });
         }
@@ -608,9 +611,9 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
      */
     private void setToolbarColor(final int n) {
         if (n == -1) {
-            final int themeRef = ThemeUtil.getThemeRef(this, R.attr.toolbar_theme);
+            final int themeRef = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                this.accentColor2 = ThemeUtil.getToolbarColor(ThemeUtil.getThemeStyle(this, themeRef));
+                this.accentColor2 = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeRef));
             }
         }
         else {
@@ -619,9 +622,9 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         // textColor starts as the accent and is replaced by the theme's text colour for that
         // accent when the theme resolves.
         this.textColor = this.accentColor2;
-        final int themeRef2 = ThemeUtil.getThemeRef(this, R.attr.toolbar_theme);
+        final int themeRef2 = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRef2 != 0) {
-            this.textColor = ThemeUtil.getTextColor(ThemeUtil.getThemeStyle(this, themeRef2), this.accentColor2);
+            this.textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeRef2), this.accentColor2);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -662,7 +665,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams cannot be saved as a sound, so they are rejected before any
                     // service is started.
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundLabel(n2) }), 1).show();
                         return;
                     }
@@ -716,7 +719,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumeOnStart(false);
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -774,12 +777,12 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio131387_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Radio131387/radio_playlist_515452_260045_131387";
+        final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        playlistBuilder.id = "Radio131387/radio_playlist_515452_260045_131387";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.id = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Radio131387_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131387_track_files);
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131387_track_titles);
@@ -808,6 +811,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
+        this.startCacheSync();
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
@@ -819,7 +823,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             // A pending auto-play starts only if the service is active, or is paused on a
             // different playlist. It is cleared either way.
             if (this.autoPlayTrack >= 0) {
-                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isActive() || (this.audioService.isPaused() && !b)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -830,7 +834,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean b2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isActive() || (this.audioService.isPaused() && !b2)) {
                     this.playTrack(0);
                 }
@@ -839,12 +843,32 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Brings the cache records in line with the list, once both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync() {
+        if (this.playlist != null && this.audioCacheService != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheRefreshTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     private SharedPreferences getPlayerPrefs() {
         return this.getSharedPreferences("net.mivorio.dev260045.app515452.AudioActivity", Context.MODE_PRIVATE);
     }
 
+    /**
+     * The mode that setShuffleMode saved under PLAYLIST_MODE; without one, the playlist's, then
+     * the service's, then SEQUENTIAL.
+     */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = this.getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -855,6 +879,12 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
+    }
+
+    /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+    private Playlist.RepeatMode getRepeatMode() {
+        final String savedMode = this.getPlayerPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -873,7 +903,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -886,7 +916,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
      * True only when the service is playing or holding the same logical playlist as this activity.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -908,7 +938,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
     private void showRefreshing() {
         boolean showRefreshProgress;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             showRefreshProgress = false;
         }
         else {
@@ -919,7 +949,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.showRefreshProgress = false;
     }
@@ -928,11 +958,11 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         // Nothing is updated unless the service holds this activity's playlist, so another
         // activity's playback is not shown here.
         if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isActive()) {
                 // The title is read from the service only when none is cached. playTrack and
                 // onStop clear it to force a reread.
                 if (this.titleText == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 String text;
@@ -971,21 +1001,21 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object)this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's stored index no longer points at the item it is actually
                     // playing, the index is rebuilt from the current item. It is matched by
                     // identity first, then by URL, and becomes -1 when nothing matches.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -1000,7 +1030,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service, even when no track index could be
                 // carried over.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1150,10 +1180,10 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 // When the service is playing this playlist, it moves the track. Otherwise only
                 // the local selection moves, and the list is redrawn.
                 if (this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.playPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1168,7 +1198,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1187,7 +1217,8 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                // The cycle goes on from the saved repeat mode: one track, all tracks, off.
+                switch (this.getRepeatMode()) {
                     default: {
                         break;
                     }
@@ -1233,11 +1264,11 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 // A bound cache service is called directly. Otherwise the same request goes
                 // through an intent.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteCached(item.url);
+                    this.audioCacheService.deleteCachedFile(item.uri);
                     return true;
                 }
                 final Intent intent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item.url);
+                intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item.uri);
                 this.startService(intent);
                 return true;
             }
@@ -1247,19 +1278,19 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 }
                 // The track is reset only when it belongs to the service's current playlist and is
                 // playable. Otherwise only the cached progress is reset, if the cache is bound.
-                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                 boolean b2 = false;
                 if (b) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeOnStart(false);
-                    this.audioService.clearCurrent();
+                    this.audioService.setAutoResume(false);
+                    this.audioService.resetPosition();
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     }
                     b2 = true;
                 }
                 else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     b2 = true;
                 }
                 if (b2) {
@@ -1275,9 +1306,9 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService == null || this.playlist == null) {
                     break;
                 }
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeOnStart(false);
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1287,9 +1318,9 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService == null || this.playlist == null) {
                     break;
                 }
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeOnStart(false);
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1308,7 +1339,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 }
                 final AudioItem item2 = this.playlist.getItem(itemId);
                 if (item2 != null) {
-                    this.audioCacheService.cancelDownload(item2.url);
+                    this.audioCacheService.cancelDownload(item2.uri);
                     return true;
                 }
                 break;
@@ -1318,15 +1349,15 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 final AudioItem item3 = this.playlist.getItem(itemId);
-                if (item3 == null || !item3.isDownloadable() || item3.kind.isLive()) {
+                if (item3 == null || !item3.isDownloadable() || item3.trackType.isLiveStream()) {
                     break;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.downloadFile(item3.url);
+                    this.audioCacheService.downloadFile(item3.uri);
                     return true;
                 }
                 final Intent intent4 = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent4.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item3.url);
+                intent4.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item3.uri);
                 intent4.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", false);
                 this.startService(intent4);
                 return true;
@@ -1336,7 +1367,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 final AudioItem item4 = this.playlist.getItem(itemId);
-                if (item4 == null || !item4.isDownloadable() || item4.kind.isLive()) {
+                if (item4 == null || !item4.isDownloadable() || item4.trackType.isLiveStream()) {
                     break;
                 }
                 // Each PendingIntent gets a fresh request code. Reusing a code with the same
@@ -1361,11 +1392,11 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 final PendingIntent service = PendingIntent.getService(this, next, intent5, 0);
                 if (service != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(item4.url, false, true, service);
+                        this.audioCacheService.download(item4.uri, false, true, service);
                     }
                     else {
                         final Intent intent6 = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item4.url);
+                        intent6.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item4.uri);
                         intent6.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
                         intent6.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", service);
                         this.startService(intent6);
@@ -1381,7 +1412,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        item5.kind.isLive();
+                        item5.trackType.isLiveStream();
                         this.gettingTrackInfo = item5;
                         this.showDialog(3);
                     }
@@ -1398,7 +1429,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     if (item6 != null) {
                         String s = this.describeItem(item6);
                         if (s.length() == 0) {
-                            s = this.getString(R.string.listening_to, new Object[] { AppInfo.getDefaultTitle(this, this.accentColor) });
+                            s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.accentColor) });
                         }
                         intent7 = new Intent("android.intent.action.SEND");
                         intent7.setType("text/plain");
@@ -1496,7 +1527,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the accent colour has not been resolved yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1544,13 +1575,13 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Radio131387/radio_playlist_515452_260045_131387";
-                final Playlist.PlaylistBuilder withTracks = playlistBuilder.withTracks(this, R.array.Radio131387_track_files, R.array.Radio131387_track_titles, R.array.Radio131387_track_descriptions, R.array.Radio131387_track_types);
+                final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                playlistBuilder.id = "Radio131387/radio_playlist_515452_260045_131387";
+                final Playlist.Builder withTracks = playlistBuilder.addTracks(this, R.array.Radio131387_track_files, R.array.Radio131387_track_titles, R.array.Radio131387_track_descriptions, R.array.Radio131387_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.id = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.updateList();
             }
@@ -1568,7 +1599,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         }
         // Stream 3 is the music stream, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1584,17 +1615,17 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1653,7 +1684,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1713,17 +1744,17 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isActive()) {
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s = s + currentItem.url;
+                        s = s + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1731,7 +1762,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 }
                 String s2;
                 if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getDefaultTitle(this, this.accentColor) });
+                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.accentColor) });
                 }
                 else {
                     s2 = s;
@@ -1950,14 +1981,14 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 if (gettingTrackInfo != null) {
                     // Non-live items are read from metadata. Asset items are read from an asset
                     // descriptor, and others are read from the URL.
-                    if (!gettingTrackInfo.kind.isLive()) {
+                    if (!gettingTrackInfo.trackType.isLiveStream()) {
                         this.gettingTrackInfo = gettingTrackInfo;
                         final TrackInfoListener trackInfoListener = new TrackInfoListener(this, gettingTrackInfo);
                         if (gettingTrackInfo.isAsset()) {
                             final AssetInfoTask infoLoader = new AssetInfoTask(trackInfoListener);
                             this.infoLoader = infoLoader;
                             try {
-                                String s3 = gettingTrackInfo.url;
+                                String s3 = gettingTrackInfo.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                     s3 = this.playlist.folder + "/" + s3;
@@ -1970,24 +2001,24 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                                 this.infoLoader = null;
                                 this.gettingTrackInfo = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new InfoErrorRunnable(this, gettingTrackInfo));
+                                    this.handler.post(new TrackInfoResetRunnable(this, gettingTrackInfo));
                                 }
                                 return;
                             }
                         }
-                        final StreamInfoTask infoLoader2 = new StreamInfoTask(trackInfoListener);
+                        final MetadataTask infoLoader2 = new MetadataTask(trackInfoListener);
                         this.infoLoader = infoLoader2;
-                        infoLoader2.execute(new String[] { gettingTrackInfo.url });
+                        infoLoader2.execute(new String[] { gettingTrackInfo.uri });
                         return;
                     }
                     // Live items are queried for station info unless the URL last gave bad HTML.
                     // In that case an empty info dialog is shown without a network request.
-                    if (this.isNotLastBadHtml(gettingTrackInfo.url)) {
+                    if (this.isNotLastBadHtml(gettingTrackInfo.uri)) {
                         this.gettingTrackInfo = gettingTrackInfo;
-                        final StreamInfoListener streamInfoListener = new StreamInfoListener(this, gettingTrackInfo);
-                        final StreamInfoTask2 infoLoader3 = new StreamInfoTask2(streamInfoListener);
+                        final Radio131387StreamInfoListener streamInfoListener = new Radio131387StreamInfoListener(this, gettingTrackInfo);
+                        final StreamInfoTask infoLoader3 = new StreamInfoTask(streamInfoListener);
                         this.infoLoader = infoLoader3;
-                        infoLoader3.execute(new String[] { gettingTrackInfo.url });
+                        infoLoader3.execute(new String[] { gettingTrackInfo.uri });
                         return;
                     }
                     this.showTrackInfo(gettingTrackInfo, StationInfo.empty());
@@ -1996,11 +2027,29 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 // No pending item, for example after a cancel, so the posted runnable clears the
                 // dialog state.
                 if (this.handler != null) {
-                    this.handler.post(new InfoClearRunnable(this));
+                    this.handler.post(new Radio131387TrackInfoErrorRunnable(this));
                 }
                 return;
             }
         }
+    }
+
+    // Steps of the track-info flow that its helpers (TrackInfoListener, TrackInfoResetRunnable)
+    // take under these names, as showTrackInfo does at the same points.
+
+    /** The lookup is over: no task is running. */
+    void resetStreamInfo() {
+        this.infoLoader = null;
+    }
+
+    /** The info dialog opens at its top. */
+    void setupStreamInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** No item waits for its track info any more. */
+    void expandAllGroups() {
+        this.gettingTrackInfo = null;
     }
 
     @Override
@@ -2046,7 +2095,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         // On return, a playlist left at EXPANDED is expanded and saved again. A SAVED one is
         // reloaded if at most a day old.
         if (this.playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.onActivityRestart();
             final PlaylistStatus status = Radio131387_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2116,6 +2165,9 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app515452.broadcast.STATE_CHANGED");
             intentFilter.addAction("net.mivorio.dev260045.app515452.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2169,6 +2221,10 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2225,15 +2281,15 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 boolean b = false;
                 // Decides before the swap whether the service should follow: it does when it has
                 // no playlist or holds the old one.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     b = true;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loaded = Radio131387_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
-                    // The loaded playlist replaces the local one. The stored shuffle mode is
-                    // applied and repeat mode is set to OFF before it is handed on.
+                    // The loaded playlist replaces the local one. The stored shuffle and repeat
+                    // modes are applied before it is handed on.
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2246,7 +2302,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -2261,10 +2317,10 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             }
             if ("net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b2 = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     b2 = true;
                 }
-                final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
                 final Playlist expanded = Radio131387_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
@@ -2327,7 +2383,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlaybackButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2401,7 +2457,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 if (stringExtra2 != null && stringExtra2.length() != 0) {
                     // Text arriving after a stop is dropped unless the title already reads "no
                     // track". Empty text becomes "no track".
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         stringExtra2 = "";
                     }
                 }
@@ -2433,10 +2489,10 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheAllowed = CachePolicy.isCacheAllowed();
-                final boolean autoDownloadAllowed = CachePolicy.isAutoDownloadAllowed();
+                final boolean cacheAllowed = CachePolicy.isCacheEnabled();
+                final boolean autoDownloadAllowed = CachePolicy.isQueueEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
@@ -2445,20 +2501,20 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrent = item.matches(current);
+                            final String url = item.uri;
+                            final boolean isCurrent = item.isSameTrack(current);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // Pinned items are marked not downloaded when caching is off or
                                 // their file is gone.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheAllowed && this.activity.hasCachedFile(cacheItem.fileKey))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheAllowed && this.activity.hasCachedFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && this.activity.hasCachedFile(cacheItem.fileKey)) {
+                                    if (cacheAllowed && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -2468,8 +2524,8 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        this.activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2507,11 +2563,11 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size2 && !this.isCancelled(); i++) {
                         final AudioItem item2 = this.activity.playlist.getItem(i);
                         if (item2 != null) {
-                            final String url2 = item2.url;
+                            final String url2 = item2.uri;
                             if (this.activity.audioCacheService.hasItem(url2)) {
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getItem(url2);
-                                if (cacheItem2.pinned) {
-                                    if (cacheAllowed && this.activity.hasCachedFile(cacheItem2.fileKey)) {
+                                if (cacheItem2.downloaded) {
+                                    if (cacheAllowed && this.activity.hasCachedFile(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(url2, false);
@@ -2520,7 +2576,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && this.activity.hasCachedFile(cacheItem2.fileKey)) {
+                                    if (cacheAllowed && this.activity.hasCachedFile(cacheItem2.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(url2, true);
                                     }
                                     else {

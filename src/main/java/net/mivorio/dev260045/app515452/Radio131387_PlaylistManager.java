@@ -103,7 +103,7 @@ public class Radio131387_PlaylistManager extends IntentService {
 	    		// For example, with the one-day default of 86,400,000 ms, a playlist saved
 	    		// 90,000,000 ms ago is stale and returns null with STALE.
 	    		if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-		    		Playlist playlist = loader.createPlaylist(this);
+		    		Playlist playlist = loader.getPlaylist(this);
 		    		setStatus(PlaylistStatus.FRESH);
 		    	    // Notify the audio service of the loaded playlist.
 		    		AudioService.onPlaylistLoaded(playlist);
@@ -166,10 +166,10 @@ public class Radio131387_PlaylistManager extends IntentService {
     @Override
     public void onDestroy () {
     	// Stop the loading if it's running (but not if we're saving), and stop any running expansion.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isBuilding() || expander.isExpanding())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -260,7 +260,7 @@ public class Radio131387_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							builder.description = source.description;
-							builder.link = source.link;
+							builder.infoUrl = source.infoUrl;
 							builder.author = source.author;
 							builder.imageUrl = source.imageUrl;
 							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();

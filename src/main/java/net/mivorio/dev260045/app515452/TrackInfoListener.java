@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app515452;
  * On a track info reply, replaces dialog 3 with dialog 2 filled from the reply and item.
  */
 final class TrackInfoListener
-implements TrackInfoCallback
+implements MetadataReceiver
 {
     TrackInfoListener(final Radio131387 outer, final AudioItem n)
     {
@@ -15,29 +15,36 @@ implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo)
+    public final void onComplete(final TrackInfoTask<?, ?> task, final AudioInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.resetStreamInfo();
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // A null reply still shows the dialog, with blank artist, song and album.
         if (trackInfo != null) {
-            owner.infoArtist = trackInfo.artist;
-            owner.infoSong = trackInfo.song;
-            owner.infoAlbum = trackInfo.album;
+            owner.trackArtist = trackInfo.getArtist();
+            owner.trackYear = trackInfo.getYear();
+            owner.trackAlbum = trackInfo.getAlbum();
         }
         else {
-            owner.infoArtist = "";
-            owner.infoSong = "";
-            owner.infoAlbum = "";
+            owner.trackArtist = "";
+            owner.trackYear = "";
+            owner.trackAlbum = "";
         }
-        owner.infoComment = "";
-        owner.infoUrl = item.url;
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.uri;
         owner.setupStreamInfo();
         // Set after setupStreamInfo, so the flag is only true once the fields are set up.
-        owner.trackInfoAvailable = true;
+        owner.showingTrackInfo = true;
         owner.expandAllGroups();
         owner.showDialog(2);
+    }
+
+    /** Tags that can't be read show the dialog as a null reply does. */
+    @Override
+    public final void onError(final TrackInfoTask<?, ?> task)
+    {
+        onComplete(task, null);
     }
 
     private final Radio131387 owner;

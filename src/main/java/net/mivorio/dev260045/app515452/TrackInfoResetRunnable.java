@@ -22,14 +22,14 @@ implements Runnable
         // Groups are expanded here before the fields are set, unlike TrackInfoListener, which does
         // it after.
         owner.expandAllGroups();
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoSong = "";
-        owner.infoAlbum = "";
-        owner.infoComment = "";
-        owner.infoUrl = item.url;
+        owner.trackInfoTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackYear = "";
+        owner.trackAlbum = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.uri;
         owner.setupStreamInfo();
-        owner.trackInfoAvailable = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class TrackInfoErrorRunnable
+final class Radio131387TrackInfoErrorRunnable
 implements Runnable
 {
-	TrackInfoErrorRunnable(final Radio131387     outer)
+	Radio131387TrackInfoErrorRunnable(final Radio131387     outer)
 	{
         super();
 
