@@ -43,6 +43,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131348"},
             {"Radio131355"},
             {"Radio131147"},
+            {"Radio131387"},
         });
     }
 
