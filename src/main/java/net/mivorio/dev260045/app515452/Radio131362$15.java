@@ -3,22 +3,19 @@ package net.mivorio.dev260045.app515452;
 /**
  * Callback for a station info request on one audio item.
  */
-final class Radio131362$15 implements StationInfoLoader.FileListener  {
+final class Radio131362$15 implements StreamInfoTaskReceiver  {
     final Radio131362 radio;
     final AudioItem item;
     Radio131362$15(Radio131362 radio, AudioItem item) { this.radio = radio; this.item = item; }
     @Override
-    public void onRawResponse(String bytes, int responseStatus) {
-            // Codes -3 and -1 keep the raw response text on the activity; all other codes are
-            // ignored.
-            switch (responseStatus) {
-            case -3:
-            case -1:
-                    radio.lastBadHtml = bytes;
-            }
+    public void onError(StreamInfoTask task) {
+            // Every failure keeps the stream's address, so the next request for it skips the
+            // lookup; the dialog then shows the item's own info, as the screen's own listener does.
+            radio.lastBadHtml = item.uri;
+            radio.showTrackInfo(item, null);
     }
     @Override
-    public void onStationInfo(StationInfo info) {
+    public void onComplete(StreamInfoTask task, StationInfo info) {
             radio.showTrackInfo(item, info);
     }
 }

@@ -3,21 +3,21 @@ package net.mivorio.dev260045.app515452;
 /**
  * Fills the track info fields for one item and opens dialog 2 after closing dialog 3.
  */
-final class Radio131362$16 implements TrackInfoCallback {
+final class Radio131362$16 implements MetadataReceiver {
     final Radio131362 radio;
     final AudioItem item;
     Radio131362$16(Radio131362 radio, AudioItem item) { this.radio = radio; this.item = item; }
     @Override
-    public void onTrackInfo(TrackInfo info) {
+    public void onComplete(TrackInfoTask<?, ?> task, AudioInfo info) {
             radio.removeDialog(3);
-            radio.showBanner();
+            radio.clearPendingTask();
             radio.trackInfoTitle = item.title;
             // Without info, artist, album and year are set to empty strings so the dialog shows no
             // values left from a previous track.
             if (info != null) {
-                    radio.trackInfoArtist = info.artist;
-                    radio.trackInfoAlbum = info.album;
-                    radio.trackInfoYear = info.year;
+                    radio.trackInfoArtist = info.getArtist();
+                    radio.trackInfoAlbum = info.getAlbum();
+                    radio.trackInfoYear = info.getYear();
             }
             else {
                     radio.trackInfoArtist = "";
@@ -26,11 +26,17 @@ final class Radio131362$16 implements TrackInfoCallback {
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            // Every field is set before configureShowTrackInfo, which must see the complete new
+            // Every field is set before resetTrackInfoScroll, which must see the complete new
             // values.
-            radio.configureShowTrackInfo();
+            radio.resetTrackInfoScroll();
             radio.showingTrackInfo = true;
-            radio.showIcons();
+            radio.clearPendingItem();
             radio.showDialog(2);
+    }
+
+    /** Tags that can't be read open the dialog with the item's own title and description. */
+    @Override
+    public void onError(TrackInfoTask<?, ?> task) {
+            new Radio131362$17(radio, item).run();
     }
 }

@@ -12,8 +12,8 @@ final class Radio131362$17 implements Runnable {
     @Override
     public void run() {
             radio.removeDialog(3);
-            radio.showBanner();
-            radio.showIcons();
+            radio.clearPendingTask();
+            radio.clearPendingItem();
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class Radio131362$17 implements Runnable {
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
             // Called after all fields are assigned, in the same order as the callback variant.
-            radio.configureShowTrackInfo();
+            radio.resetTrackInfoScroll();
             radio.showingTrackInfo = true;
             radio.showDialog(2);
     }

@@ -57,7 +57,7 @@ public class Radio131362 extends MivorioActivity
 	/**
 	 * Shared by all instances; isParentReachable asks it.
 	 */
-	private static MivorioActivity.ParentReachableActivityHelper activityHelper = new MivorioActivity.ParentReachableActivityHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -67,8 +67,6 @@ public class Radio131362 extends MivorioActivity
 	private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
-
-	private Playlist playlist;
 
 	// Core components
 	protected RecyclerView recyclerView;
@@ -111,8 +109,8 @@ public class Radio131362 extends MivorioActivity
 			boolean changed = false;
 			// Both policies are read once per run, so a change made during the loop takes effect
 			// on the next run.
-			boolean keep = CachePolicy.keepDownloads();
-			boolean download = CachePolicy.autoDownload();
+			boolean keep = CachePolicy.isCacheEnabled();
+			boolean download = CachePolicy.isQueueEnabled();
 			if (activity.audioService != null) {
 				// The active item counts only when the service is playing this playlist. For any
 				// other playlist the empty item is compared instead, and the status marks below
@@ -132,8 +130,8 @@ public class Radio131362 extends MivorioActivity
 						continue;
 					}
 					String uri = item.uri;
-					boolean isActive = item.isSameAs(activeItem);
-					if (activity.audioCacheService.contains(uri)) {
+					boolean isActive = item.isSameTrack(activeItem);
+					if (activity.audioCacheService.hasItem(uri)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 						// A downloaded record keeps its flag only when downloads are kept and its
 						// cache file still exists. Example: keep off and file present still clears
@@ -177,7 +175,7 @@ public class Radio131362 extends MivorioActivity
 						// Queued tracks start downloading only under the auto-download policy, and
 						// only for downloadable, non-stream items.
 						if (download && state == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.type.isStream()) {
+							if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 								activity.audioCacheService.downloadFile(item.uri);
 							}
 						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -219,7 +217,7 @@ public class Radio131362 extends MivorioActivity
 						continue;
 					}
 					String uri = item.uri;
-					if (activity.audioCacheService.contains(uri)) {
+					if (activity.audioCacheService.hasItem(uri)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 						if (cacheItem.downloaded) {
 							boolean isCached = false;
@@ -283,7 +281,7 @@ public class Radio131362 extends MivorioActivity
 
 	/**
 	 * Handles playlist manager broadcasts. Loaded and expanded lists replace the activity's
-	 * playlist, with repeat reset to OFF and the shuffle mode from getPlaylistMode.
+	 * playlist, with the saved repeat mode and the shuffle mode from getPlaylistMode.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -297,10 +295,10 @@ public class Radio131362 extends MivorioActivity
 				boolean synchronizeCursors = (audioService != null &&
 					(audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio131362_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio131362_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -336,10 +334,10 @@ public class Radio131362 extends MivorioActivity
 				boolean synchronizeCursors = (audioService != null &&
 					(audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio131362_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio131362_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -711,10 +709,10 @@ public class Radio131362 extends MivorioActivity
 	  DialogInterface.OnClickListener retryListener,
 	  DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.b(message).a(retryListener)
-			.b(retryListener)
-			.a(cancelListener);
-		AlertDialog dialog = builder.a();
+			.setMessage(message).setPositiveButton(android.R.string.ok, retryListener)
+			.setNegativeButton(android.R.string.cancel, retryListener)
+			.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -727,11 +725,26 @@ public class Radio131362 extends MivorioActivity
 		return (html != null) && (!html.equals(lastBadHtml));
 	}
 
+	/** The lookup has ended: a later cancel of the progress dialog has nothing to stop. */
+	void clearPendingTask() {
+		pendingTask = null;
+	}
+
+	/** The track being looked up has its answer: a restored screen starts no lookup again. */
+	void clearPendingItem() {
+		pendingItem = null;
+	}
+
+	/** A newly filled info dialog opens at its top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Runs through the handler, which is created on the UI thread with the activity, so the dialog
 	 * and field changes happen there whichever thread delivers the info.
 	 */
-	private void showTrackInfo(final AudioItem item, final StationInfo info) {
+	void showTrackInfo(final AudioItem item, final StationInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -747,11 +760,11 @@ public class Radio131362 extends MivorioActivity
 						trackInfoShoutcast = "";
 					} else {
 						String term = System.getProperty("line.separator");
-						trackInfoTitle = (info.getTitle().length() > 0) ?
-							item.title + term + term + info.getTitle() :
+						trackInfoTitle = (info.getSongTitle().length() > 0) ?
+							item.title + term + term + info.getSongTitle() :
 							item.title;
 						trackInfoShoutcast  = "" +
-							(info.status != 0 ?
+							(info.serverStatus != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) + term +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + term +
@@ -782,7 +795,7 @@ public class Radio131362 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				// If the service's list differs from this activity's but is the same playlist as
 				// the new one, the new list takes over the service's cursor. A service on an
 				// unrelated playlist is left as it is and gets nothing.
@@ -799,9 +812,9 @@ public class Radio131362 extends MivorioActivity
 						serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -911,18 +924,18 @@ public class Radio131362 extends MivorioActivity
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int resId = ThemeUtil.resolveAttrResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryTextColor = ThemeUtil.getTextColorFor(ThemeUtil.getPrimaryColor(this, resId));
+				primaryTextColor = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, resId));
 			}
 		} else {
 			primaryTextColor = color;
 		}
 		// Without a resolvable toolbar theme, the tint equals the text color.
 		toolbarThemeColor = primaryTextColor;
-		int resId = ThemeUtil.resolveAttrResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			toolbarThemeColor = ThemeUtil.getTintColorFor(ThemeUtil.getPrimaryColor(this, resId), primaryTextColor);
+			toolbarThemeColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, resId), primaryTextColor);
 		}
 
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -961,7 +974,7 @@ public class Radio131362 extends MivorioActivity
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.trackType.isLiveStream()) {
 						String typeName = getRingtoneTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1110,6 +1123,7 @@ public class Radio131362 extends MivorioActivity
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeFile("Radio131362_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1185,7 +1199,7 @@ public class Radio131362 extends MivorioActivity
 			if (playlist != null) {
 				item2 = playlist.getItem(menuIndex);
 				if (item2 != null) {
-					item2.type.isStream();
+					item2.trackType.isLiveStream();
 					pendingItem = item2;
 					showDialog(3);
 				}
@@ -1234,7 +1248,7 @@ public class Radio131362 extends MivorioActivity
 					if (item2 != null) {
 						String text = getNowPlayingText(item2);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultIconRes));
+							text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
 						}
 						share = new Intent(Intent.ACTION_SEND);
 						share.setType("text/plain");
@@ -1258,7 +1272,7 @@ public class Radio131362 extends MivorioActivity
 		case Menu.FIRST + 10:
 			if (playlist != null) {
 				item2 = playlist.getItem(menuIndex);
-				if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+				if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
 					int requestCode = IdGenerator.next();
 					Playlist localPlaylist = playlist;
 					String title = item2.title;
@@ -1270,11 +1284,11 @@ public class Radio131362 extends MivorioActivity
 						playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", localPlaylist.id);
 					}
 					playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX",
-						Radio131362_PlaylistManager.getPrefix());
+						Radio131362_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", title);
 					}
-					Intent loadIntent = Radio131362_PlaylistManager.createLoadIntent(Radio131362.this, "Radio131362_playlist.json");
+					Intent loadIntent = Radio131362_PlaylistManager.loadIntent(Radio131362.this, "Radio131362_playlist.json");
 					playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(Radio131362.this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent pendingIntent = PendingIntent.getService(
@@ -1306,7 +1320,7 @@ public class Radio131362 extends MivorioActivity
 		case Menu.FIRST + 11:
 			if (playlist != null) {
 				item2 = playlist.getItem(menuIndex);
-				if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+				if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(item2.uri);
 					} else {
@@ -1341,7 +1355,7 @@ public class Radio131362 extends MivorioActivity
 		// service's playlist.
 		case Menu.FIRST + 15:
 			if (audioService != null && playlist != null) {
-				boolean isThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuIndex);
+				boolean isThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex);
 				if (isThisTrack) {
 					audioService.playerType = 3;
 					audioService.setAutoResume(false);
@@ -1354,7 +1368,7 @@ public class Radio131362 extends MivorioActivity
 			break;
 		case Menu.FIRST + 16:
 			if (audioService != null && playlist != null) {
-				boolean isThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuIndex);
+				boolean isThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex);
 				if (isThisTrack) {
 					audioService.playerType = 3;
 					audioService.setAutoResume(false);
@@ -1370,18 +1384,18 @@ public class Radio131362 extends MivorioActivity
 		case Menu.FIRST + 17:
 			boolean restartService = false;
 			if (audioService != null && playlist != null) {
-				boolean isThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuIndex);
+				boolean isThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex);
 				if (isThisTrack) {
 					audioService.playerType = 3;
 					audioService.setAutoResume(false);
-					audioService.resetTrack();
+					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(menuIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(menuIndex), 0);
 					}
 					restartService = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(menuIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(menuIndex), 0);
 						restartService = true;
 					}
 				}
@@ -1400,7 +1414,7 @@ public class Radio131362 extends MivorioActivity
 				item2 = playlist.getItem(menuIndex);
 				if (item2 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(item2.uri);
+						audioCacheService.deleteCachedFile(item2.uri);
 						return true;
 					}
 					Intent intent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE",
@@ -1460,7 +1474,7 @@ public class Radio131362 extends MivorioActivity
 					}
 					text += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1538,7 +1552,7 @@ public class Radio131362 extends MivorioActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1553,7 +1567,7 @@ public class Radio131362 extends MivorioActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1569,7 +1583,8 @@ public class Radio131362 extends MivorioActivity
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+			// The cycle goes on from the saved repeat mode: one track, all tracks, off.
+			Playlist.RepeatMode oldMode = getRepeatMode();
 			switch (oldMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1660,7 +1675,7 @@ public class Radio131362 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultIconRes == -1) {
-			defaultIconRes = AppInfo.getLabelRes(this);
+			defaultIconRes = AppInfo.getThemeColor(this);
 		}
 
 		// Process saved instance state
@@ -1700,7 +1715,7 @@ public class Radio131362 extends MivorioActivity
 
 		// While the playlist manager is active, the list arrives by broadcast. Expandability is
 		// worked out only on a fresh start, since a restart restores it.
-		if (Radio131362_PlaylistManager.isActive(this)) {
+		if (Radio131362_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Radio131362_track_types, R.array.Radio131362_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1724,10 +1739,10 @@ public class Radio131362 extends MivorioActivity
 				}
 			} else {
 				// Creating a static playlist
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.Builder builder = new Playlist.Builder(this);
 				// The path, className and modes match the builder in expandPlaylist.
-				builder.path = "Radio131362/radio_playlist_515452_260045_131362";
-				builder = builder.fromResources(this,
+				builder.id = "Radio131362/radio_playlist_515452_260045_131362";
+				builder = builder.addTracks(this,
 					R.array.Radio131362_track_files,
 					R.array.Radio131362_track_titles,
 					R.array.Radio131362_track_descriptions,
@@ -1735,7 +1750,7 @@ public class Radio131362 extends MivorioActivity
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				updateAdapter();
@@ -1746,7 +1761,7 @@ public class Radio131362 extends MivorioActivity
 
 		/// Ad support
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1766,21 +1781,21 @@ public class Radio131362 extends MivorioActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1855,7 +1870,7 @@ public class Radio131362 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	/**
@@ -1889,7 +1904,7 @@ public class Radio131362 extends MivorioActivity
 					message = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				if (item2 != null && item2.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1900,7 +1915,7 @@ public class Radio131362 extends MivorioActivity
 			}
 
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getLabel(this, defaultIconRes));
+				message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
 			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -2131,19 +2146,25 @@ public class Radio131362 extends MivorioActivity
 		} else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.trackType.isLiveStream()) {
 					// Only query the stream again if it didn't fail last time
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						// The screen's own listener stays; $15, which also marks a failed stream, is used.
+						StreamInfoTaskReceiver listener = new StreamInfoTaskReceiver() {
 							@Override
-							public void onTrackInfo(StationInfo info) {
+							public void onComplete(StreamInfoTask task, StationInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(StreamInfoTask task) {
+								showTrackInfo(item, null);
 							}
 						};
 						// The task is kept in pendingTask so cancelling the progress dialog can
 						// stop it.
-						StreamInfoTask streamTask = new StreamInfoTask(listener);
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio131362$15(this, item));
 						pendingTask = streamTask;
 						streamTask.execute(item.uri);
 						return;
@@ -2153,12 +2174,19 @@ public class Radio131362 extends MivorioActivity
 				}
 				// Regular track
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				// The screen's own listener stays; $16, which shows the track's tags, is used.
+				MetadataReceiver inlineListener = new MetadataReceiver() {
 					@Override
-					public void onTrackInfo(StationInfo info) {
-						showTrackInfo(item, info);
+					public void onComplete(TrackInfoTask<?, ?> task, AudioInfo info) {
+						showTrackInfo(item, null);
+					}
+
+					@Override
+					public void onError(TrackInfoTask<?, ?> task) {
+						showTrackInfo(item, null);
 					}
 				};
+				MetadataReceiver listener = new Radio131362$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					pendingTask = assetTask;
@@ -2175,7 +2203,8 @@ public class Radio131362 extends MivorioActivity
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
+							// The screen's own step stays; $17, which shows the track's own info, is used.
+							Runnable inlineStep = new Runnable() {
 								@Override
 								public void run() {
 									removeDialog(3);
@@ -2187,26 +2216,29 @@ public class Radio131362 extends MivorioActivity
 									showingTrackInfo = true;
 									showDialog(2);
 								}
-							});
+							};
+							handler.post(new Radio131362$17(this, item));
 						}
 						return;
 					}
 				}
-				MediaInfoTask mediaTask = new MediaInfoTask(listener);
+				MetadataTask mediaTask = new MetadataTask(listener);
 				pendingTask = mediaTask;
 				mediaTask.execute(item.uri);
 				return;
 			}
 			// With no pending item, the progress dialog is removed on the next handler pass.
 			if (handler != null) {
-				handler.post(new Runnable() {
+				// The screen's own step stays; $18, which says the info could not be had, is used.
+				Runnable inlineStep = new Runnable() {
 					@Override
 					public void run() {
 						removeDialog(3);
 						pendingTask = null;
 						pendingItem = null;
 					}
-				});
+				};
+				handler.post(new Radio131362$18(this));
 			}
 		}
 	}
@@ -2260,8 +2292,8 @@ public class Radio131362 extends MivorioActivity
 		// Only expandable playlists refresh here. An expanded list is expanded again, and a saved
 		// one is reloaded if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Radio131362_PlaylistManager.getStatus(Radio131362.this);
+			AdManager.onActivityRestart();
+			PlaylistStatus status = Radio131362_PlaylistManager.readStatus(Radio131362.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2333,6 +2365,9 @@ public class Radio131362 extends MivorioActivity
 				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Create intent receivers
 		if (audioReceiver == null) {
@@ -2382,7 +2417,7 @@ public class Radio131362 extends MivorioActivity
 		super.onStop();
 
 		// An expanded list that is not yet saved is written before leaving.
-		if (playlistExpandable && !Radio131362_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio131362_PlaylistManager.isSavingOrExpanding(this)) {
 			// Save the expanded playlist
 			savePlaylist();
 		}
@@ -2397,6 +2432,10 @@ public class Radio131362 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2451,14 +2490,14 @@ public class Radio131362 extends MivorioActivity
 		// expanding. Refresh progress shows until EXPANDED or an expand error arrives.
 		Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131362.PlaylistManager.action.EXPAND",
 		  null, getApplicationContext(), Radio131362_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio131362/radio_playlist_515452_260045_131362";
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.id = "Radio131362/radio_playlist_515452_260045_131362";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist newList = builder.build();
-		Radio131362_PlaylistManager.setPlaylist(newList);
+		Radio131362_PlaylistManager.setCurrentPlaylist(newList);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131362_track_files);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131362_track_titles);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio131362_track_descriptions);
@@ -2486,6 +2525,7 @@ public class Radio131362 extends MivorioActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		// Restore the saved scroll position
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2531,20 +2571,45 @@ public class Radio131362 extends MivorioActivity
 	}
 
 	/**
-	 * Gets the play order
+	 * Gets the play order: the mode that setPlaylistMode saved under PLAYLIST_MODE; without one,
+	 * the playlist's, then the service's, then SEQUENTIAL.
 	 *
 	 * @return The play order
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				playlistMode = audioService.getShuffleMode();
+			} else {
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
+	}
+
+	/** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+	private Playlist.RepeatMode getRepeatMode() {
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+	}
+
+	/**
+	 * Brings the cache records in line with the list, once both the list and the cache service are
+	 * there.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	/** State management */
@@ -2707,7 +2772,7 @@ public class Radio131362 extends MivorioActivity
 			"Radio131362_playlist.json");
 		// The list is handed over through the manager's static setter before the service starts,
 		// so the save uses this list.
-		Radio131362_PlaylistManager.setPlaylist(playlist);
+		Radio131362_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2716,7 +2781,7 @@ public class Radio131362 extends MivorioActivity
 	 */
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2728,7 +2793,7 @@ public class Radio131362 extends MivorioActivity
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

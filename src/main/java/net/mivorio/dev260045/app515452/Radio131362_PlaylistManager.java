@@ -67,14 +67,14 @@ public class Radio131362_PlaylistManager extends IntentService {
                 // Starts as the current time; once savedTime is subtracted it holds the playlist's
                 // age, for example now 1,000,000 minus savedTime 400,000 gives 600,000 ms.
                 long age = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns here without changing the status, so it stays LOADING and onHandleIntent
                 // decides what to report.
-                if((loader.isCancelled()) || (loader.isFailed())) {
+                if((loader.isCancelled()) || (loader.hasFailed())) {
                     return playlist;
                 }
 
-                age -= loader.savedTime;
+                age -= loader.timestamp;
                 // A saved playlist that is too old, or dated in the future, counts as stale
                 if(0L < maxAgeMillis && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
@@ -84,7 +84,7 @@ public class Radio131362_PlaylistManager extends IntentService {
 
                 // FRESH is set here even when the check above was skipped because maxAgeMillis is
                 // 0 or negative.
-                playlist = loader.load(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -251,7 +251,7 @@ public class Radio131362_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
 
                             loadedIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", filename);
-                            loadedIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                            loadedIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
@@ -279,7 +279,7 @@ public class Radio131362_PlaylistManager extends IntentService {
                 // and metadata as the template.
                 Playlist sourcePlaylist = currentPlaylist;
                 if(sourcePlaylist != null) {
-                    String playlistId = sourcePlaylist.playlistId;
+                    String playlistId = sourcePlaylist.id;
 
                     // The resource ids default to 0 when absent, and getStringArray throws
                     // Resources.NotFoundException for id 0.
@@ -295,20 +295,20 @@ public class Radio131362_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else {
                         Resources resources = getResources();
                         if(resources != null) {
-                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.title);
+                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if(builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 builder.description = sourcePlaylist.description;
-                                builder.artwork = sourcePlaylist.artwork;
+                                builder.imageUrl = sourcePlaylist.imageUrl;
                                 builder.author = sourcePlaylist.author;
-                                builder.genre = sourcePlaylist.genre;
+                                builder.infoUrl = sourcePlaylist.infoUrl;
 
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -333,7 +333,7 @@ public class Radio131362_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
 
-                            expandedIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            expandedIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if(saveAfterExpanding) {
