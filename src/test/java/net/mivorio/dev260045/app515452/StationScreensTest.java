@@ -44,6 +44,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131355"},
             {"Radio131147"},
             {"Radio131387"},
+            {"Radio131362"},
         });
     }
 
