@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app515452;
 /**
  * Gets the result of a stream info lookup for one AudioItem and passes it to the activity.
  */
-final class Radio131416$15 implements StreamInfoTask2.FileListener {
+final class Radio131416$15 implements StreamInfoTaskReceiver {
 	final Radio131416 activity;
 	final AudioItem item;
 
@@ -13,16 +13,15 @@ final class Radio131416$15 implements StreamInfoTask2.FileListener {
 	}
 
 	@Override
-	public final void onResult(String response, int responseCode) {
-		// keep the raw response of a failed lookup
-		if (responseCode == -3
-				|| responseCode == -1) {
-			this.activity.lastBadHtml = response;
-		}
+	public final void onError(StreamInfoTask task) {
+		// Every failure keeps the stream's address, so the next request for it skips the lookup;
+		// the dialog then shows the item with no station data, as the screen does for that stream.
+		this.activity.lastBadHtml = this.item.uri;
+		this.activity.showTrackInfo(this.item, StationInfo.empty());
 	}
 
 	@Override
-	public final void onStationInfo(StationInfo stationInfo) {
+	public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {
 		this.activity.showTrackInfo(this.item, stationInfo);
 	}
 }

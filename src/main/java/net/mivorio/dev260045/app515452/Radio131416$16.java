@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app515452;
  * Fills the activity's track info fields from a lookup result and opens dialog 2 in place of
  * dialog 3.
  */
-final class Radio131416$16 implements TrackInfoCallback {
+final class Radio131416$16 implements MetadataReceiver {
 	final Radio131416 activity;
 	final AudioItem item;
 
@@ -14,16 +14,16 @@ final class Radio131416$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo) {
 		// Clearing first means no field is left over from an earlier track.
 		this.activity.removeDialog(3);
-		this.activity.clearTrackInfoState();
+		this.activity.clearTrackInfoTask();
 		this.activity.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, showing only the item's title and description.
 		if (trackInfo != null) {
-			this.activity.trackInfoArtist = trackInfo.artist;
-			this.activity.trackInfoAlbum = trackInfo.album;
-			this.activity.trackInfoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.getArtist();
+			this.activity.trackInfoAlbum = trackInfo.getAlbum();
+			this.activity.trackInfoYear = trackInfo.getYear();
 		} else {
 			this.activity.trackInfoArtist = "";
 			this.activity.trackInfoAlbum = "";
@@ -31,9 +31,15 @@ final class Radio131416$16 implements TrackInfoCallback {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfoViews();
+		this.activity.resetTrackInfoScroll();
 		this.activity.showingTrackInfo = true;
-		this.activity.refreshTrackInfoDisplay();
+		this.activity.clearTrackInfoItem();
 		this.activity.showDialog(2);
+	}
+
+	/** Tags that can't be read open the dialog with the item's own title and description. */
+	@Override
+	public final void onError(TrackInfoTask<?, ?> task) {
+		new Radio131416$17(this.activity, this.item).run();
 	}
 }

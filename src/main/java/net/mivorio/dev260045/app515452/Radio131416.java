@@ -61,8 +61,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingPermissionCode = -1;
 	private boolean retainedConfig;
-	private Playlist playlist;
-	private PlaylistLoadTask playlistLoadTask;
+	private Playlist.PlaylistLoader playlistLoadTask;
 	private SeekBar seekBar;
 	private TextView trackTitleView;
 	private TextView currentTimeView;
@@ -103,7 +102,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 		                               IBinder binder) {
 			// The binder carries the service by reference; audioService stays null if that
 			// reference has already been cleared, which every later use here checks for.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			// Refresh controls first so the title, time and buttons match the service before any
 			// playlist swap below.
@@ -121,7 +120,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			if ((playlist != null) && (audioService != null)) {
 				Playlist other = audioService.getPlaylist();
 				if ((other != null) && (other.size() != 0)) {
-					if (playlist.isSame(other)) {
+					if (playlist.isSameAs(other)) {
 						playlist = other;
 						audioService.playerType = 3;
 						audioService.setAutoResume(false);
@@ -164,12 +163,13 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 		                               IBinder binder) {
 			// Same binder pattern as the playback connection. The cache service is told which data
 			// file to use before anything else touches it.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			audioCacheBound = true;
 			// Order matters: switch to the shared cache file first, then merge this screen's own
 			// cache file into it.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeFile("Radio131416_cache.dat");
+			startCacheSync();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName arg) {
@@ -260,7 +260,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 					}
 					what += ")";
 				}
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (what.length() > 0) {
 						what += " ";
 					}
@@ -394,9 +394,9 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener proc, DialogInterface.OnCancelListener cancelProc) {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 		alertBuilder.
-			b(message).
-			a(proc).
-			b(proc).setOnCancelListener(cancelProc);
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, proc).
+			setNegativeButton(android.R.string.cancel, proc).setOnCancelListener(cancelProc);
 		alertBuilder.create().show();
 	}
 	@Override
@@ -426,11 +426,23 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
+	/** The lookup has ended: a later cancel of the loading dialog has nothing to stop. */
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+	}
+	/** The track being looked up has its answer: a restored screen starts no lookup again. */
+	void clearTrackInfoItem() {
+		trackInfoItem = null;
+	}
+	/** A newly filled info dialog opens at its top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
 	/**
 	 * Can be called from a task callback, so the dialog work is posted to the handler. It clears
 	 * the task state at once so a late cancel of the loading dialog does nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final StationInfo info) {
+	void showTrackInfo(final AudioItem item, final StationInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -446,11 +458,11 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 							String separator = System.getProperty("line.separator");
 							// The server name goes under the title after a blank line, using the
 							// platform line separator.
-							trackInfoTitle = info.getServerName().length() > 0 ?
-								item.title + separator + separator + info.getServerName() :
+							trackInfoTitle = info.getSongTitle().length() > 0 ?
+								item.title + separator + separator + info.getSongTitle() :
 								item.title;
 							frag =
-								getString(info.online != 0 ?
+								getString(info.serverStatus != 0 ?
 									R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
@@ -588,9 +600,9 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Non-expandable lists are built straight from the resource arrays on the main
 				// thread. They need no manager round trip.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio131416/radio_playlist_515452_260045_131416";
-				Playlist.PlaylistBuilder loaded = builder.loadResources(
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.id = "Radio131416/radio_playlist_515452_260045_131416";
+				Playlist.Builder loaded = builder.addTracks(
 					this,
 					R.array.Radio131416_track_files,
 					R.array.Radio131416_track_titles,
@@ -649,9 +661,9 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				return (new AlertDialog.Builder(this)).
-					a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(
+					setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Closing or cancelling clears the flag so recreation does not
@@ -823,14 +835,19 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 					// basic info with empty station data.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask2 stationTask = new StreamInfoTask2(
-							new StreamInfoTask2.Listener() {
+						// The screen's own listener stays; $15, which also marks a failed stream, is used.
+						StreamInfoTaskReceiver inlineListener =
+							new StreamInfoTaskReceiver() {
 								@Override
-								public void onStationInfo(StationInfo info) {
+								public void onComplete(StreamInfoTask task, StationInfo info) {
 									showTrackInfo(item, info);
 								}
-							}
-						);
+								@Override
+								public void onError(StreamInfoTask task) {
+									showTrackInfo(item, StationInfo.empty());
+								}
+							};
+						StreamInfoTask stationTask = new StreamInfoTask(new Radio131416$15(this, item));
 						trackInfoTask = stationTask;
 						stationTask.execute(new String[]{item.uri});
 						return;
@@ -838,9 +855,12 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 					showTrackInfo(item, StationInfo.empty());
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					// The screen's own listener stays; $16, which also opens the dialog when the tags
+					// can't be read, is used.
+					MetadataReceiver inlineListener = new MetadataReceiver() {
 						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
+						public void onComplete(TrackInfoTask<?, ?> task, AudioInfo info) {
+							String title = info.getTitle(), album = info.getAlbum(), artist = info.getArtist(), year = info.getYear();
 							// The info task is done, so clear it, drop the spinner, then fill
 							// dialog 2 from the tags. An empty title falls back to the playlist
 							// title.
@@ -857,7 +877,12 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = true;
 							showDialog(2);
 						}
+						@Override
+						public void onError(TrackInfoTask<?, ?> task) {
+							onComplete(task, AudioInfo.empty());
+						}
 					};
+					MetadataReceiver listener = new Radio131416$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -865,7 +890,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 							String assetPath = item.uri;
 							// Asset uris are relative to the playlist's audio folder when one is
 							// set. For example, folder "a" and uri "x.mp3" give "a/x.mp3".
-							String prefix = playlist.audioFolder;
+							String prefix = playlist.folder;
 							if ((prefix != null) && !"".equals(prefix)) {
 								assetPath = prefix + "/" + assetPath;
 							}
@@ -877,17 +902,19 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(
+								// The screen's own step stays; $17, which shows the track's own info, is used.
+								Runnable inlineStep =
 									new Runnable() {
 										public void run() {
 											removeDialog(3);
 											Toast.makeText(Radio131416.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 										}
-									});
+									};
+								handler.post(new Radio131416$17(this, item));
 							}
 						}
 					} else {
-						StreamInfoTask streamTask = new StreamInfoTask(listener);
+						MetadataTask streamTask = new MetadataTask(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					}
@@ -895,13 +922,14 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// With no item to look up, the spinner removes itself on the next loop turn.
 				if (handler != null) {
-					handler.post(
+					// The screen's own step stays; $18, which also says the info could not be had, is used.
+					Runnable inlineStep =
 						new Runnable() {
 							public void run() {
 								removeDialog(3);
 							}
-						}
-					);
+						};
+					handler.post(new Radio131416$18(this));
 				}
 			}
 		}
@@ -957,7 +985,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				// Share text prefers what the service is playing. The placeholder no_track caption
 				// is ignored, and link items add their uri. With no service track, the playlist's
 				// current item is used. With nothing at all, the app name fills in.
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
+				if ((audioService != null) && audioService.isActive()) {
 					String caption = audioService.getNowPlayingText();
 					if ((caption != null) &&
 						(caption.length() > 0) &&
@@ -967,7 +995,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isLink()) {
+						if (item2.isRemote()) {
 							if (what.length() > 0) {
 								what += " ";
 							}
@@ -1059,7 +1087,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 		return true;
 	}
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -1190,7 +1218,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 					if (savedItem != null && savedItem.isRemote() && !savedItem.trackType.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents distinct, so neither
 						// replaces the other's extras.
-						int handle = DeviceIdGenerator.nextId();
+						int handle = IdGenerator.next();
 						Playlist localPlaylist = playlist;
 						String name = savedItem.title;
 						Intent intent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY", null,
@@ -1212,7 +1240,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 							this, "Radio131416_playlist.json");
 						intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this,
-								DeviceIdGenerator.nextId(), playlistIntent, 0)
+								IdGenerator.next(), playlistIntent, 0)
 						);
 						// The play intent is wrapped so the cache service can start playback after
 						// the download ends. Without a bound cache service, the same request goes
@@ -1247,7 +1275,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.downloadFile(item2.uri);
 						} else {
 							Intent downloadIntent = new Intent(
 								"net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD",
@@ -1265,7 +1293,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						audioCacheService.removeFromCache(item2.uri);
+						audioCacheService.cancelDownload(item2.uri);
 					}
 				}
 				return true;
@@ -1279,7 +1307,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			}
 			case 16: {
 				if (audioService != null && playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoResume(false);
 					Intent pause = new Intent(audioService.getPauseAction(),
@@ -1290,7 +1318,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoResume(false);
 					Intent stop = new Intent(audioService.getStopAction(),
@@ -1305,16 +1333,16 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 					boolean needRefresh = false;
 					// For the current track the service position is reset too. Otherwise only the
 					// stored progress is zeroed, which needs the cache service.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoResume(false);
 						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemKey(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -1331,7 +1359,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(item2.uri);
+							audioCacheService.deleteCachedFile(item2.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 								"net.mivorio.dev260045.app515452.AudioCache.action.DELETE",
@@ -1438,8 +1466,8 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.indicator_repeat: {
-				// The cycle starts from OFF each time, so this press always selects ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The cycle goes on from the saved repeat mode: one track, all tracks, off.
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 					case ALL_TRACKS: {
 						setRepeatMode(Playlist.RepeatMode.OFF,
@@ -1598,12 +1626,12 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				(activity.audioCacheService != null))
 			{
 				boolean allowCache = CachePolicy.isCacheEnabled();
-				boolean cacheAutoDownload = CachePolicy.isAutoDownloadEnabled();
+				boolean cacheAutoDownload = CachePolicy.isQueueEnabled();
 				if (activity.audioService != null) {
 					// Only when the service plays this list can an item be the current one.
 					// Otherwise the empty item is used, which matches nothing.
 					boolean play =
-						activity.playlist.isSame(
+						activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					AudioItem currentItem =
 						!play ? AudioItem.empty() :
@@ -1616,9 +1644,9 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isNow = item.isSameAs(currentItem);
+							boolean isNow = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A downloaded flag whose file is gone, or with caching disabled,
 								// is cleared.
 								if (cacheItem.downloaded) {
@@ -1629,7 +1657,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 												cacheItem.fileName.length() > 0)
 											{
 												exists = (new File(
-													activity.audioCacheService.getFilePath(cacheItem.fileName)
+													activity.audioCacheService.getCachePath(cacheItem.fileName)
 												)).exists();
 											}
 										}
@@ -1648,7 +1676,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 												cacheItem.fileName.length() > 0)
 											{
 												exists = (new File(
-													activity.audioCacheService.getFilePath(cacheItem.fileName)
+													activity.audioCacheService.getCachePath(cacheItem.fileName)
 												)).exists();
 											}
 										}
@@ -1671,7 +1699,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 									if (item.isRemote() &&
 										!item.trackType.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(
+										activity.audioCacheService.downloadFile(
 											item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -1715,7 +1743,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									boolean exists = false;
 									if (allowCache) {
@@ -1724,7 +1752,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 												cacheItem.fileName.length() > 0)
 											{
 												exists = (new File(
-													activity.audioCacheService.getFilePath(cacheItem.fileName)
+													activity.audioCacheService.getCachePath(cacheItem.fileName)
 												)).exists();
 											}
 										}
@@ -1744,7 +1772,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 												cacheItem.fileName.length() > 0)
 											{
 												exists = (new File(
-													activity.audioCacheService.getFilePath(cacheItem.fileName)
+													activity.audioCacheService.getCachePath(cacheItem.fileName)
 												)).exists();
 											}
 										}
@@ -1863,22 +1891,20 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 		if (color == Color.WHITE) {
 			// The toolbar theme's primary color is only used when that attribute resolves.
 			// Otherwise the default player color is kept.
-			int tc = ThemeUtil.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int tc = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (tc != 0) {
-				Context context = ThemeUtil.getThemedContext(this, tc);
-				color = ThemeUtil.getPrimaryColor(context);
+				color = ThemeUtil.getColor(this, tc);
 				playerColor = color;
 			}
 		} else {
 			playerColor = color;
 		}
 		playerAccentColor = playerColor;
-		int tc = ThemeUtil.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int tc = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (tc != 0) {
-			Context context = ThemeUtil.getThemedContext(this, tc);
 			// The accent color is a contrast color computed against playerColor. It is set here
 			// but not used by the views below.
-			playerAccentColor = ThemeUtil.getContrastColor(context, playerColor);
+			playerAccentColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, tc), playerColor);
 		}
 		{
 			ImageView view = (ImageView) findViewById(R.id.play);
@@ -2053,7 +2079,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2106,7 +2132,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 		// Coming back to an expandable list either re-expands it, if the last state was EXPANDED,
 		// or reloads it when the saved copy is older than 24 hours.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			PlaylistStatus status =
 				Radio131416_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2155,6 +2181,9 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				null, this, AudioService.class);
 			intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!audioCacheBound) {
+			bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are created and registered once per start and removed in onStop, so null means
 		// not registered.
@@ -2213,6 +2242,10 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2259,11 +2292,11 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				boolean replace = false;
 				// The service takes the new list only if it has none or plays the same list.
 				if ((audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist))) {
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
 					replace = true;
 				}
-				// Loaded lists always start with repeat OFF and the current shuffle mode.
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				// Loaded lists start with the saved repeat and shuffle modes.
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode mode = getPlaylistMode();
 				Playlist loaded = Radio131416_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
@@ -2294,10 +2327,10 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			if ("net.mivorio.dev260045.app515452.Radio131416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean replace = false;
 				if ((audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist))) {
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
 					replace = true;
 				}
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode mode = getPlaylistMode();
 				Playlist expanded = Radio131416_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
@@ -2344,18 +2377,18 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist other = audioService.getPlaylist();
 			if (other != null) {
-				Playlist.validate();
-				if (!other.isIdentical((Object) playlist)) {
-					if (!other.isSame(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!other.matches((Object) playlist)) {
+					if (!other.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = other.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(other.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(other.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2385,8 +2418,8 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			"net.mivorio.dev260045.app515452.Radio131416.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(),
 			Radio131416_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio131416/radio_playlist_515452_260045_131416";
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.id = "Radio131416/radio_playlist_515452_260045_131416";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2406,7 +2439,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		// Without the menu item, the request is remembered and replayed in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(
+			MenuItemCompat.expandActionView(
 				refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
@@ -2415,7 +2448,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 	}
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(
+			MenuItemCompat.collapseActionView(
 				refreshMenuItem);
 		}
 		startProgressWhenReady = false;
@@ -2462,6 +2495,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// Restores the scroll position saved by savePlaylistState, defaulting to the top.
@@ -2473,7 +2507,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean replace = playlist.isSame(audioService.getPlaylist());
+				boolean replace = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts only if the service is stopped, or paused on a different list. A
 				// paused copy of this list is left for the user to resume.
 				if (audioService.isStopped() || (audioService.isPaused() && !replace)) {
@@ -2481,7 +2515,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean replace = playlist.isSame(audioService.getPlaylist());
+				boolean replace = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !replace)) {
 					playTrack(0);
 				}
@@ -2495,11 +2529,13 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) &&
 			(playlist != null) &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// Always SEQUENTIAL; the null branch never runs.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode that setPlaylistMode saved under PLAYLIST_MODE; without one, the playlist's, then
+		// the service's, then SEQUENTIAL.
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2510,6 +2546,25 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
+	}
+	/** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+	private Playlist.RepeatMode getRepeatMode() {
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+	}
+	/**
+	 * Brings the cache records in line with the list, once both the list and the cache service are
+	 * there.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 	}
 	private void playTrack(int position) {
 		if (playlist != null) {
@@ -2574,7 +2629,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 	}
 	private void updatePlaybackUi() {
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					// The title is set from the service only when no cached view exists, so a
 					// newer title already shown is not replaced.

@@ -159,7 +159,7 @@ public class Radio131416_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         final Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistBuilder(p.id, p.type);
+                            expander = new Playlist.PlaylistBuilder(p.id, p.title);
                             if (expander != null) {
                                 // A resource ID missing from the intent defaults to 0, and
                                 // getStringArray throws for it, so all four IDs must be supplied.
@@ -168,9 +168,9 @@ public class Radio131416_PlaylistManager extends IntentService {
                                 final String descriptions[] = r.getStringArray(descResID);
                                 final String trackTypes[] = r.getStringArray(trackTypesResID);
                                 expander.description = p.description;
-                                expander.classification = p.classification;
+                                expander.author = p.author;
                                 expander.imageUrl = p.imageUrl;
-                                expander.genres = p.genres;
+                                expander.infoUrl = p.infoUrl;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -187,7 +187,7 @@ public class Radio131416_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the old playlist here, before currentPlaylist is
                         // replaced below.
-                        AudioService.playlistExpanded(p);
+                        AudioService.onPlaylistExpanded(p);
 
                         if (newPlaylist != null) {
                             // Broadcast Intent indicating that expanded playlist is ready
@@ -228,7 +228,7 @@ public class Radio131416_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -242,7 +242,7 @@ public class Radio131416_PlaylistManager extends IntentService {
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING)
             if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -313,14 +313,14 @@ public class Radio131416_PlaylistManager extends IntentService {
                 // nowMillis is taken before the load starts. With maxAge 86400000, a file saved
                 // 90000000 ms earlier is 90000000 ms old and so STALE. A save time in the future,
                 // which gives a negative age, is STALE too.
-                long playlistAge = nowMillis - loader.savedAtMillis;
+                long playlistAge = nowMillis - loader.timestamp;
                 if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.createPlaylist(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
                 return result;
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
