@@ -45,6 +45,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131147"},
             {"Radio131387"},
             {"Radio131362"},
+            {"Radio131416"},
         });
     }
 
