@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app515452;
 
 // Referenced classes of package net.mivorio.dev260045.app515452:
-//            Radio131425, StreamInfoTask, StationInfo, AudioItem
+//            Radio131425, StreamInfoTask, StreamInfoTaskReceiver, StationInfo, AudioItem
 
 final class Radio131425$15
-    implements net.mivorio.dev260045.app515452.StreamInfoTask.FileListener
+    implements net.mivorio.dev260045.app515452.StreamInfoTaskReceiver
 {
 
     Radio131425$15(Radio131425 radio131425, AudioItem audioitem1)
@@ -14,23 +14,19 @@ final class Radio131425$15
     }
 
     @Override
-    public final void onResultChanged(String newLocation, int newFileListLength)
+    public final void onError(StreamInfoTask task)
     {
-        // Only results -3 and -1 update the stream location; every other length leaves it
-        // unchanged.
-        if (newFileListLength != -3 && newFileListLength != -1)
-        {
-            return;
-        }
-        radio.streamLocation = newLocation;
+        // Every failure keeps the stream's address, so the next request for it skips the lookup;
+        // the lookup only marks the stream.
+        radio.lastBadHtml = audioItem.uri;
     }
 
     @Override
-    public final void onSelection(StationInfo info)
+    public final void onComplete(StreamInfoTask task, StationInfo info)
     {
         // The station the user picks is passed on together with the item this listener was made
         // for.
-        net.mivorio.dev260045.app515452.Radio131425.access$3100(radio, audioItem, info);
+        radio.showTrackInfoDialog(audioItem, info);
     }
 
     private final Radio131425 radio;

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app515452;
 
 // Referenced classes of package net.mivorio.dev260045.app515452:
-//            Radio131425, TrackInfoCallback, TrackInfo, AudioItem
+//            Radio131425, MetadataReceiver, AudioInfo, AudioItem
 
 final class Radio131425$16
-    implements TrackInfoCallback
+    implements MetadataReceiver
 {
 
     Radio131425$16(Radio131425 radio131425, AudioItem audioitem)
@@ -14,32 +14,39 @@ final class Radio131425$16
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo results)
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo results)
     {
         // Closes dialog 3 before dialog 2 opens with the result.
         radio.removeDialog(3);
-        net.mivorio.dev260045.app515452.Radio131425.access$5300(radio);
-        radio.trackTitle = audioItem.title;
-        // With no result, artist, album and genre are cleared, so values from an earlier track do
+        radio.clearInfoLoader();
+        radio.trackInfoTitle = audioItem.title;
+        // With no result, artist, album and year are cleared, so values from an earlier track do
         // not show.
         if (results != null)
         {
-            radio.trackArtist = results.artist;
-            radio.trackAlbum = results.album;
-            radio.trackGenre = results.genre;
+            radio.trackArtist = results.getArtist();
+            radio.trackAlbum = results.getAlbum();
+            radio.trackYear = results.getYear();
         } else
         {
             radio.trackArtist = "";
             radio.trackAlbum = "";
-            radio.trackGenre = "";
+            radio.trackYear = "";
         }
-        radio.trackComment = "";
-        radio.trackUrl = audioItem.url;
-        net.mivorio.dev260045.app515452.Radio131425.access$5000(radio);
+        radio.trackShoutcast = "";
+        radio.trackDescription = audioItem.uri;
+        radio.resetTrackInfoScroll();
         // Set before showDialog so the dialog state is known as open when it is built.
-        radio.trackInfoDialogOpen = true;
-        net.mivorio.dev260045.app515452.Radio131425.access$5500(radio);
+        radio.showingTrackInfo = true;
+        radio.clearGettingTrackInfo();
         radio.showDialog(2);
+    }
+
+    /** Tags that can't be read open the dialog as no result does. */
+    @Override
+    public final void onError(TrackInfoTask<?, ?> task)
+    {
+        new Radio131425$17(radio, audioItem).run();
     }
 
     private final Radio131425 radio;

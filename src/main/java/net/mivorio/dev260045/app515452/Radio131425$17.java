@@ -19,16 +19,16 @@ final class Radio131425$17
         // The same fallback as a null result in onTrackInfoLoaded: only title and URL are filled,
         // the other fields are cleared.
         radio.removeDialog(3);
-        net.mivorio.dev260045.app515452.Radio131425.access$5300(radio);
-        net.mivorio.dev260045.app515452.Radio131425.access$5500(radio);
-        radio.trackTitle = audioItem.title;
+        radio.clearInfoLoader();
+        radio.clearGettingTrackInfo();
+        radio.trackInfoTitle = audioItem.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
-        radio.trackGenre = "";
-        radio.trackComment = "";
-        radio.trackUrl = audioItem.url;
-        net.mivorio.dev260045.app515452.Radio131425.access$5000(radio);
-        radio.trackInfoDialogOpen = true;
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = audioItem.uri;
+        radio.resetTrackInfoScroll();
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 

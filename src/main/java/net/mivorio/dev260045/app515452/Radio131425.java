@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,6 @@ implements View.OnClickListener,
 
 	private LocalBroadcastManager broadcastManager;
 
-	private Playlist             playlist;
 	private int                  autoPlayTrack;
 	private boolean              autoPlayFirst;
 
@@ -161,7 +162,7 @@ implements View.OnClickListener,
 						if(playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setRestoring(false);
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if(adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -170,7 +171,7 @@ implements View.OnClickListener,
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setRestoring(false);
+						audioService.setAutoResume(false);
 					}
 					// A track requested through the launching intent wins over autoPlayFirst. Both
 					// flags are cleared so that a later rebind does not start playback again.
@@ -198,8 +199,9 @@ implements View.OnClickListener,
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 				cacheBound = true;
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadPlaylistCache("Radio131425_cache.dat");
+				audioCacheService.switchFile("audio_cache.dat");
+				audioCacheService.mergeFile("Radio131425_cache.dat");
+				startCacheSync();
 			}
 
 			@Override
@@ -296,7 +298,7 @@ implements View.OnClickListener,
 					}
 					title = details + ")";
 				}
-				text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if(uri != null && uri.length() > 0) {
@@ -369,14 +371,14 @@ implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
 	 * Runs on the loader's thread, so the dialog swap is posted to the main handler. The loader
 	 * fields are cleared first, which marks the request as finished.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StationInfo info) {
+	void showTrackInfoDialog(final AudioItem item, final StationInfo info) {
 		infoLoader = null;
 		gettingTrackInfo = null;
 		if(handler != null) {
@@ -458,10 +460,10 @@ implements View.OnClickListener,
 		String shoutcast;
 		if(info != null && info != StationInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = info.getDescription().length() > 0
-							 ? item.title + separator + separator + info.getDescription()
+			trackInfoTitle = info.getSongTitle().length() > 0
+							 ? item.title + separator + separator + info.getSongTitle()
 							 : item.title;
-			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 						+ separator
 						+ getString(R.string.metadata_current_listeners,
 									Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
@@ -504,6 +506,21 @@ implements View.OnClickListener,
 			}
 			pauseButton.setVisibility(View.GONE);
 		}
+	}
+
+	/** The lookup has ended: a later cancel of the progress dialog has nothing to stop. */
+	void clearInfoLoader() {
+		infoLoader = null;
+	}
+
+	/** The track being looked up has its answer: a restored screen starts no lookup again. */
+	void clearGettingTrackInfo() {
+		gettingTrackInfo = null;
+	}
+
+	/** A newly filled info dialog opens at its top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	private boolean isNewHtml(String html) {
@@ -563,21 +580,21 @@ implements View.OnClickListener,
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.prepareUpdate();
+				Playlist.ensureInitialized();
 				// When the service list already equals the activity's list, the current index is
 				// left as it is. When the service list is a different playlist altogether, the
 				// method returns without replacing the service's playlist.
-				if(!servicePlaylist.isEqualTo(playlist)) {
+				if(!servicePlaylist.matches(playlist)) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keep the item the service is playing selected in the new playlist.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if the item there is still the one
 					// being played. Otherwise the current item is looked up in the new list, first
 					// as an object and then by its uri. An index of -1 means no match, and
 					// isValidIndex then rejects it.
-					if(index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if(audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
@@ -594,7 +611,7 @@ implements View.OnClickListener,
 				}
 				// The state is copied even when the lists differ, so the new list starts out with
 				// whatever the service is doing now.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -608,18 +625,18 @@ implements View.OnClickListener,
 	 */
 	private void applyColors(int color) {
 		if(color == -1) {
-			int themeId = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				color = ThemeUtil.getTextColor(ThemeUtil.getThemeStyle(this, themeId));
+				color = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeId));
 				accentColor2 = color;
 			}
 		} else {
 			accentColor2 = color;
 		}
 		textColor = accentColor2;
-		int themeId = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			textColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.getThemeStyle(this, themeId), accentColor2);
+			textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), accentColor2);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if(playView != null) {
@@ -653,12 +670,12 @@ implements View.OnClickListener,
 			if(playlist != null) {
 				AudioItem item;
 				if(playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				} else {
 					item = null;
 				}
 				if(item != null) {
-					if(item.source.isLive()) {
+					if(item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 									   Toast.LENGTH_LONG).show();
 						return;
@@ -669,7 +686,7 @@ implements View.OnClickListener,
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -708,7 +725,7 @@ implements View.OnClickListener,
 		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestoring(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -757,13 +774,13 @@ implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131425.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio131425_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio131425/radio_playlist_515452_260045_131425";
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.id = "Radio131425/radio_playlist_515452_260045_131425";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getDefaultShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
-		Radio131425_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio131425_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio131425_track_files);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.TITLES_RES_ID",
@@ -797,6 +814,7 @@ implements View.OnClickListener,
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if(preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -830,8 +848,13 @@ implements View.OnClickListener,
 		return getSharedPreferences("net.mivorio.dev260045.app515452.AudioActivity", MODE_PRIVATE);
 	}
 
+	/**
+	 * The mode that setShuffleMode saved under PLAYLIST_MODE; without one, the playlist's, then the
+	 * service's, then SEQUENTIAL.
+	 */
 	private Playlist.ShuffleMode getDefaultShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				return playlist.shuffleMode;
@@ -842,6 +865,27 @@ implements View.OnClickListener,
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
+	}
+
+	/** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
+	private Playlist.RepeatMode getDefaultRepeatMode() {
+		String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+	}
+
+	/**
+	 * Brings the cache records in line with the list, once both the list and the cache service are
+	 * there.
+	 */
+	private void startCacheSync() {
+		if(playlist != null && audioCacheService != null) {
+			if(cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	/**
@@ -861,8 +905,8 @@ implements View.OnClickListener,
 				if(editor != null) {
 					editor.putInt("listIndex", position);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -897,7 +941,7 @@ implements View.OnClickListener,
 	private void prepareRefresh() {
 		boolean pending;
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// The menu item is not ready yet; start the progress once it is.
@@ -908,7 +952,7 @@ implements View.OnClickListener,
 
 	private void finishRefresh() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -920,7 +964,7 @@ implements View.OnClickListener,
 	 */
 	private void updatePlayback() {
 		if(audioService != null && isPlayingCurrentPlaylist()) {
-			if(audioService.hasTrack()) {
+			if(audioService.isActive()) {
 				if(titleText == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -940,7 +984,7 @@ implements View.OnClickListener,
 		Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131425.PlaylistManager.action.SAVE", null,
 				this, Radio131425_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", "Radio131425_playlist.json");
-		Radio131425_PlaylistManager.setPlaylist(playlist);
+		Radio131425_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -957,7 +1001,7 @@ implements View.OnClickListener,
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if(playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1006,7 +1050,7 @@ implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.check(this, "material");
+		return appHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1049,7 +1093,7 @@ implements View.OnClickListener,
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
 				getEventName();
@@ -1067,7 +1111,7 @@ implements View.OnClickListener,
 			}
 		} else if(id == R.id.prev) {
 			if(isPlayingCurrentPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else if(playlist != null) {
 				playlist.previous();
@@ -1083,7 +1127,7 @@ implements View.OnClickListener,
 				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			} else if(playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1099,7 +1143,8 @@ implements View.OnClickListener,
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if(id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// The cycle goes on from the saved repeat mode: one track, all tracks, off.
+			Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 			switch(repeatMode) {
 	 			case OFF                   : setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 									      		getString(R.string.repeating_current_song));
@@ -1126,9 +1171,9 @@ implements View.OnClickListener,
 		int groupId = item.getGroupId();
 		if(groupId == 6) {
 			if(playlist != null) {
-				AudioItem selected = playlist.get(itemId);
+				AudioItem selected = playlist.getItem(itemId);
 				if(selected != null) {
-					selected.source.isLive();
+					selected.trackType.isLiveStream();
 					gettingTrackInfo = selected;
 					showDialog(3);
 				}
@@ -1170,7 +1215,7 @@ implements View.OnClickListener,
 				if(shareAllowed) {
 					Intent intent = null;
 					if(playlist != null) {
-						AudioItem selected = playlist.get(itemId);
+						AudioItem selected = playlist.getItem(itemId);
 						if(selected != null) {
 							String message = buildListeningText(selected);
 							if(message.length() == 0) {
@@ -1193,12 +1238,12 @@ implements View.OnClickListener,
 				break;
 			case 11:
 				if(playlist != null) {
-					AudioItem selected = playlist.get(itemId);
-					if(selected != null && selected.isCacheable() && !selected.source.isLive()) {
+					AudioItem selected = playlist.getItem(itemId);
+					if(selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
 						// The playback is wrapped in a PendingIntent, so that the cache service
 						// can start it once the download finishes. Separate request codes keep the
 						// load intent and the play intent from replacing each other.
-						int playRequestCode = RequestCodes.next();
+						int playRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = selected.title;
 						Intent playIntent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY",
@@ -1207,16 +1252,16 @@ implements View.OnClickListener,
 						playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
 						if(currentPlaylist != null) {
 							playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID",
-												currentPlaylist.playlistId);
+												currentPlaylist.id);
 						}
 						playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX",
-											Radio131425_PlaylistManager.getPrefix());
+											Radio131425_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty()) {
 							playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio131425_PlaylistManager.getLoadIntent(this, "Radio131425_playlist.json");
+						Intent loadIntent = Radio131425_PlaylistManager.createLoadIntent(this, "Radio131425_playlist.json");
 						playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+											PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 						if(autoplayIntent != null) {
 							// When the cache service is not bound, the same request goes to it as
@@ -1243,8 +1288,8 @@ implements View.OnClickListener,
 				break;
 			case 12:
 				if(playlist != null) {
-					AudioItem selected = playlist.get(itemId);
-					if(selected != null && selected.isCacheable() && !selected.source.isLive()) {
+					AudioItem selected = playlist.getItem(itemId);
+					if(selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
 						if(audioCacheService != null) {
 							audioCacheService.downloadFile(selected.uri);
 							return true;
@@ -1260,7 +1305,7 @@ implements View.OnClickListener,
 				break;
 			case 13:
 				if(playlist != null && audioCacheService != null) {
-					AudioItem selected = playlist.get(itemId);
+					AudioItem selected = playlist.getItem(itemId);
 					if(selected != null) {
 						audioCacheService.cancelDownload(selected.uri);
 						return true;
@@ -1275,18 +1320,18 @@ implements View.OnClickListener,
 				return true;
 			case 16:
 				if(audioService != null && playlist != null
-				   && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				   && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setRestoring(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
 			case 17:
 				if(audioService != null && playlist != null
-				   && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				   && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setRestoring(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1296,16 +1341,16 @@ implements View.OnClickListener,
 					boolean changed = false;
 					// For the track this list is playing, playback is stopped before its cache
 					// entry is cleared.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setRestoring(false);
-						audioService.stopTrack();
+						audioService.setAutoResume(false);
+						audioService.resetPosition();
 						if(audioCacheService != null) {
-							audioCacheService.clearItem(playlist.getItemKey(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.clearItem(playlist.getItemKey(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if(changed) {
@@ -1319,10 +1364,10 @@ implements View.OnClickListener,
 				break;
 			case 19:
 				if(playlist != null) {
-					AudioItem selected = playlist.get(itemId);
+					AudioItem selected = playlist.getItem(itemId);
 					if(selected != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteFile(selected.uri);
+							audioCacheService.deleteCachedFile(selected.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE",
@@ -1377,7 +1422,7 @@ implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getThemeColor(this);
 		}
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1417,13 +1462,13 @@ implements View.OnClickListener,
 				needRefreshAction = true;
 				requestPlaylistLoad(showingTrackInfo || gettingTrackInfo != null ? 0 : 24 * 60 * 60 * 1000);
 			} else {
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio131425/radio_playlist_515452_260045_131425";
-				builder = builder.withTracks(this, R.array.Radio131425_track_files, R.array.Radio131425_track_titles, R.array.Radio131425_track_descriptions, R.array.Radio131425_track_types);
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.id = "Radio131425/radio_playlist_515452_260045_131425";
+				builder = builder.addTracks(this, R.array.Radio131425_track_files, R.array.Radio131425_track_titles, R.array.Radio131425_track_descriptions, R.array.Radio131425_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getDefaultShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -1440,7 +1485,7 @@ implements View.OnClickListener,
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Load a banner ad.
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The rotation at creation is kept in lastRotation.
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1465,22 +1510,22 @@ implements View.OnClickListener,
 			case 2 : trackInfoView =
 												  LayoutInflater.from(this)
 																.inflate(R.layout.audio_track_info, null);
-												  dialog = new android.support.v7.app.c.a_2(this)
-														.a(R.string.track_info_dialog_title)
-														.a(trackInfoView)
-														.a(new DialogInterface.OnClickListener() {
+												  dialog = new AlertDialog.Builder(this)
+														.setTitle(R.string.track_info_dialog_title)
+														.setView(trackInfoView)
+														.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 																@Override
 																public void onClick(DialogInterface dialog, int which) {
 																	showingTrackInfo = false;
 																}}
 														)
-														.a(new DialogInterface.OnCancelListener() {
+														.setOnCancelListener(new DialogInterface.OnCancelListener() {
 																@Override
 																public void onCancel(DialogInterface dialog) {
 																	showingTrackInfo = false;
 																}}
 														)
-														.a();
+														.create();
 												  break;
 			case 3 :
 												  ProgressDialog pd = new ProgressDialog(Radio131425.this);
@@ -1540,7 +1585,7 @@ implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1590,26 +1635,26 @@ implements View.OnClickListener,
 				break;
 			case R.id.share:
 				String message = "";
-				if(audioService != null && audioService.hasTrack()) {
+				if(audioService != null && audioService.isActive()) {
 					String trackName = audioService.getNowPlayingText();
 					if(trackName != null && trackName.length() > 0
 						&& !trackName.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, trackName);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.hasLink()) {
+					if(item2 != null && item2.isRemote()) {
 						if(message.length() > 0) {
 							message += " ";
 						}
 						message += item2.uri;
 					}
-				} else if(playlist != null && playlist.currentIndex() != -1) {
-					message = buildListeningText(playlist.currentItem());
+				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
+					message = buildListeningText(playlist.getCurrentItem());
 				}
 				// When neither the service nor the playlist gives a track, the share text names
 				// the app.
 				if(message.length() == 0) {
-					String appName = AppInfo.getAppName(this, accentColor);
+					CharSequence appName = AppInfo.getAppName(this, accentColor);
 					message = getString(R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1815,11 +1860,12 @@ implements View.OnClickListener,
 			case 3 :
 				final AudioItem trackItem = gettingTrackInfo;
 				if(trackItem != null) {
-					if(trackItem.source.isLive()) {
+					if(trackItem.trackType.isLiveStream()) {
 						if(isNewHtml(trackItem.uri)) {
 							gettingTrackInfo = trackItem;
+							// The screen's own listener stays; $15, which also marks a failed stream, is used.
 							StationInfoListener listener = new StationInfoListener(trackItem);
-							StreamInfoTask2 stationTask = new StreamInfoTask2(listener);
+							StreamInfoTask stationTask = new StreamInfoTask(new Radio131425$15(this, trackItem));
 							infoLoader = stationTask;
 							stationTask.execute(trackItem.uri);
 						} else {
@@ -1827,16 +1873,18 @@ implements View.OnClickListener,
 						}
 					} else {
 						gettingTrackInfo = trackItem;
+						// The screen's own listener stays; $16, which also opens the dialog when the tags cannot be read, is used.
 						TrackInfoListener listener = new TrackInfoListener(trackItem);
+						MetadataReceiver tagReceiver = new Radio131425$16(this, trackItem);
 						if(trackItem.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(listener);
+							AssetInfoTask assetTask = new AssetInfoTask(tagReceiver);
 							infoLoader = assetTask;
 							try {
 								String filename = trackItem.uri;
 								// An asset uri is relative to the playlist's audioFolder when one
 								// is set.
-								if(playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-									filename = playlist.audioFolder + "/"
+								if(playlist.folder != null && !"".equals(playlist.folder)) {
+									filename = playlist.folder + "/"
 											 + filename;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -1846,7 +1894,8 @@ implements View.OnClickListener,
 								infoLoader = null;
 								gettingTrackInfo = null;
 								if(handler != null) {
-									handler.post(new Runnable() {
+									// The screen's own step stays; $17, the same fallback with the lookup's steps, is used.
+									Runnable inlineStep = new Runnable() {
 
 										@Override
 										public void run() {
@@ -1862,11 +1911,12 @@ implements View.OnClickListener,
 											Radio131425.this.showDialog(2);
 										}
 
-									});
+									};
+									handler.post(new Radio131425$17(this, trackItem));
 								}
 							}
 						} else {
-							StreamInfoTask streamTask = new StreamInfoTask(listener);
+							MetadataTask streamTask = new MetadataTask(tagReceiver);
 							infoLoader = streamTask;
 							streamTask.execute(trackItem.uri);
 						}
@@ -1875,14 +1925,16 @@ implements View.OnClickListener,
 					// The progress dialog can be prepared again with no item, for example after a
 					// restore. It is then dismissed on the next loop pass.
 					if(handler != null) {
-						handler.post(new Runnable() {
+						// The screen's own step stays; $18, which also says the info could not be had, is used.
+						Runnable inlineStep = new Runnable() {
 
 							@Override
 							public void run() {
 								Radio131425.this.removeDialog(3);
 							}
 
-						});
+						};
+						handler.post(new Radio131425$18(this));
 					}
 				}
 				break;
@@ -1930,7 +1982,7 @@ implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Radio131425_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2004,6 +2056,9 @@ implements View.OnClickListener,
 			intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if(!cacheBound) {
+			bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		if(audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app515452.broadcast.STATE_CHANGED");
 			filter.addAction("net.mivorio.dev260045.app515452.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2059,6 +2114,10 @@ implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if(audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2097,7 +2156,7 @@ implements View.OnClickListener,
 		setContentView(R.layout.audio_main);
 	}
 
-	final class StationInfoListener implements StreamInfoTask2.Listener {
+	final class StationInfoListener implements StreamInfoTaskReceiver {
 		private final AudioItem item;
 
 		StationInfoListener(AudioItem item) {
@@ -2105,20 +2164,35 @@ implements View.OnClickListener,
 		}
 
 		@Override
-		public void onStationInfo(StationInfo info) {
+		public void onComplete(StreamInfoTask task, StationInfo info) {
 			showTrackInfoDialog(item, info);
+		}
+
+		/** This listener had no step for a failed lookup. */
+		@Override
+		public void onError(StreamInfoTask task) {
 		}
 	}
 
-	final class TrackInfoListener implements TrackInfoTask.Listener {
+	final class TrackInfoListener implements MetadataReceiver {
 		private final AudioItem item;
 
 		TrackInfoListener(AudioItem item) {
 			this.item = item;
 		}
 
+		/** Tags that can't be read show as no tags. */
 		@Override
-		public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+		public void onError(TrackInfoTask<?, ?> task) {
+			onComplete(task, AudioInfo.empty());
+		}
+
+		@Override
+		public void onComplete(TrackInfoTask<?, ?> task, AudioInfo info) {
+			final String title = info.getTitle();
+			final String artist = info.getArtist();
+			final String album = info.getAlbum();
+			final String year = info.getYear();
 			infoLoader = null;
 			gettingTrackInfo = null;
 			if(handler != null) {
@@ -2157,8 +2231,8 @@ implements View.OnClickListener,
 			Playlist currentPlaylist = radio.playlist;
 			boolean result = false;
 			if(currentPlaylist != null && radio.audioCacheService != null) {
-				boolean canCacheNow = CachePolicy.canCache();
-				boolean canDownloadNow = CachePolicy.canDownloadQueued();
+				boolean canCacheNow = CachePolicy.isCacheEnabled();
+				boolean canDownloadNow = CachePolicy.isQueueEnabled();
 				if(radio.audioService != null) {
 					boolean playingMyPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem currentItem = playingMyPlaylist? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2166,20 +2240,20 @@ implements View.OnClickListener,
 					int i = 0;
 					result = false;
 					while(i < count && !isCancelled()) {
-						AudioItem track = radio.playlist.get(i);
+						AudioItem track = radio.playlist.getItem(i);
 						if(track != null) {
 							final String uri = track.uri;
-							final boolean isCurrentTrack = track.matches(currentItem);
+							final boolean isCurrentTrack = track.isSameTrack(currentItem);
 							if(radio.audioCacheService.hasItem(uri)) {
 								CacheItem item = radio.audioCacheService.getItem(uri);
-								if(item.pinned) {
-									boolean fileExists = canCacheNow && radio.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && (new File(radio.audioCacheService.getCachePath(item.filePath))).exists();
+								if(item.downloaded) {
+									boolean fileExists = canCacheNow && radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(radio.audioCacheService.getCachePath(item.fileName))).exists();
 									if(!fileExists) {
 										radio.audioCacheService.setDownloaded(uri, false);
 										result = true;
 									}
 								} else if(item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = canCacheNow && radio.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && (new File(radio.audioCacheService.getCachePath(item.filePath))).exists();
+									boolean fileExists = canCacheNow && radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(radio.audioCacheService.getCachePath(item.fileName))).exists();
 									if(fileExists) {
 										radio.audioCacheService.setDownloaded(uri, true);
 									} else {
@@ -2189,7 +2263,7 @@ implements View.OnClickListener,
 								}
 								CacheItem.CacheState newState = item.state;
 								if(canDownloadNow && newState == CacheItem.CacheState.QUEUED) {
-									if(track.isCacheable() && !track.source.isLive()) {
+									if(track.isDownloadable() && !track.trackType.isLiveStream()) {
 										radio.audioCacheService.downloadFile(track.uri);
 									}
 								} else if((newState == CacheItem.CacheState.PLAYING
@@ -2222,19 +2296,19 @@ implements View.OnClickListener,
 					int i = 0;
 					result = false;
 					while(i < count && !isCancelled()) {
-						AudioItem track = radio.playlist.get(i);
+						AudioItem track = radio.playlist.getItem(i);
 						if(track != null) {
 							final String uri = track.uri;
 							if(radio.audioCacheService.hasItem(uri)) {
 								CacheItem item = radio.audioCacheService.getItem(uri);
-								if(item.pinned) {
-									boolean fileExists = canCacheNow && radio.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && (new File(radio.audioCacheService.getCachePath(item.filePath))).exists();
+								if(item.downloaded) {
+									boolean fileExists = canCacheNow && radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(radio.audioCacheService.getCachePath(item.fileName))).exists();
 									if(!fileExists) {
 										radio.audioCacheService.setDownloaded(uri, false);
 										result = true;
 									}
 								} else if(item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = canCacheNow && radio.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && (new File(radio.audioCacheService.getCachePath(item.filePath))).exists();
+									boolean fileExists = canCacheNow && radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(radio.audioCacheService.getCachePath(item.fileName))).exists();
 									if(fileExists) {
 										radio.audioCacheService.setDownloaded(uri, true);
 									} else {
@@ -2390,7 +2464,7 @@ implements View.OnClickListener,
 										&& (audioService.getPlaylist() == null
 											|| audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 				Playlist newCurrentPlaylist = Radio131425_PlaylistManager.getCurrentPlaylist();
 				if(newCurrentPlaylist != null) {
@@ -2424,7 +2498,7 @@ implements View.OnClickListener,
 										&& (audioService.getPlaylist() == null
 											|| audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 				Playlist newCurrentPlaylist = Radio131425_PlaylistManager.getCurrentPlaylist();
 				if(newCurrentPlaylist != null) {

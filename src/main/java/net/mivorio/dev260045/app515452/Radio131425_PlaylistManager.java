@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Radio131425_PlaylistManager extends IntentService {
 
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistBuilder playlistBuilder;
@@ -75,13 +75,13 @@ public class Radio131425_PlaylistManager extends IntentService {
 				if (playlistStore.isCancelled()) {
 					return playlist;
 				}
-				if (playlistStore.isError()) {
+				if (playlistStore.hasFailed()) {
 					return playlist;
 				}
 				// A negative dt means the save time lies in the future, for example after the
 				// clock was moved back. With a positive limit that counts as stale too. Example: a
 				// limit of 86400000 with dt = 90000000 gives STALE.
-				long dt = now - playlistStore.saveTimeMillisecs;
+				long dt = now - playlistStore.timestamp;
 				if (maxStaleMillisecs > 0 && (dt < 0 || dt > maxStaleMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -136,7 +136,7 @@ public class Radio131425_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -162,7 +162,7 @@ public class Radio131425_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// Returning here keeps a successful save from reaching the error path below.
 				return;
 			} catch (IOException e) {
@@ -223,7 +223,7 @@ public class Radio131425_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 
@@ -234,7 +234,7 @@ public class Radio131425_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
 			// if we have a playlistStore, cancel the loading/expanding but not saving
 			if (playlistStore.isPending() || playlistStore.isRunning()) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null) {
@@ -287,7 +287,7 @@ public class Radio131425_PlaylistManager extends IntentService {
 						Radio131425_PlaylistManager.setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -297,7 +297,7 @@ public class Radio131425_PlaylistManager extends IntentService {
 					// loader error it is still LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -333,7 +333,7 @@ public class Radio131425_PlaylistManager extends IntentService {
 				} else if (basePlaylist != null) {
 					resources = getResources();
 					if (resources != null) {
-						playlistBuilder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+						playlistBuilder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 						if (playlistBuilder != null) {
 
 							String[] files = resources.getStringArray(filesResId);
@@ -342,9 +342,9 @@ public class Radio131425_PlaylistManager extends IntentService {
 							String[] track_types = resources.getStringArray(trackTypesResId);
 
 							playlistBuilder.description = basePlaylist.description;
-							playlistBuilder.link = basePlaylist.link;
-							playlistBuilder.image = basePlaylist.image;
-							playlistBuilder.category = basePlaylist.category;
+							playlistBuilder.infoUrl = basePlaylist.infoUrl;
+							playlistBuilder.imageUrl = basePlaylist.imageUrl;
+							playlistBuilder.author = basePlaylist.author;
 							playlist = playlistBuilder
 									.addTracks(files, titles, descriptions, track_types)
 									.build();
@@ -370,7 +370,7 @@ public class Radio131425_PlaylistManager extends IntentService {
 						// later SAVE action writes the expanded version.
 						Radio131425_PlaylistManager.setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (save) {
 						savePlaylist(playlist, filename);
@@ -412,7 +412,7 @@ public class Radio131425_PlaylistManager extends IntentService {
 
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (playlistBuilder != null) {
