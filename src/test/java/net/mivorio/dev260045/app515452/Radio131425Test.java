@@ -1,0 +1,88 @@
+package net.mivorio.dev260045.app515452;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * What Radio131425's track info does where Radio131125's differs: a file's dialog keeps the
+ * track's own title over its tags and shows the track's address as its description, and tags that
+ * can't be read or an asset that can't be opened still show it; a failed station lookup only marks
+ * the stream, and the progress dialog with no track to look up closes with a toast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Radio131425Test extends StationTest {
+    private static final String STATION = "http://localhost:8765/radio131425/";
+
+    @Test
+    public void aFileKeepsItsOwnTitleWithItsAddressAndWhatCantBeReadStillShowsIt() throws Exception {
+        Radio131425 screen = open("Radio131425");
+        DataSource remote = DataSource.toDataSource(STATION + "evening-show.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_TITLE, "Tagged title");
+        ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Radio131425");
+
+        Dialog dialog = trackInfo(screen, 1);
+        assertEquals("Evening show", AppStart.dialogText(dialog, R.id.title_text));
+        assertEquals("Radio131425", AppStart.dialogText(dialog, R.id.artist_text));
+        assertEquals(STATION + "evening-show.mp3", AppStart.dialogText(dialog, R.id.description_text));
+        AppStart.closeTrackInfo(dialog);
+
+        ShadowMediaMetadataRetriever.addException(remote, new IllegalArgumentException("unreadable"));
+        dialog = trackInfo(screen, 1);
+        assertEquals("Evening show", AppStart.dialogText(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(STATION + "evening-show.mp3", AppStart.dialogText(dialog, R.id.description_text));
+        AppStart.closeTrackInfo(dialog);
+
+        screen.playlist.folder = "gone";
+        dialog = trackInfo(screen, 0);
+        assertEquals("Station jingle", AppStart.dialogText(dialog, R.id.title_text));
+        assertEquals("radio131125_jingle.wav", AppStart.dialogText(dialog, R.id.description_text));
+        assertNull(screen.infoLoader);
+        assertNull(screen.gettingTrackInfo);
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void aFailedStationLookupOnlyMarksTheStreamAndNoTrackToLookUpClosesWithAToast() throws Exception {
+        Radio131425 screen = open("Radio131425");
+        stopServer();
+
+        AppStart.contextItem(screen, 2, "Track info");
+        services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.showingTrackInfo);
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+
+        spinner.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.infoLoader);
+        assertNull(screen.gettingTrackInfo);
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    private Dialog trackInfo(Radio131425 screen, int position) throws InterruptedException {
+        AppStart.contextItem(screen, position, "Track info");
+        services.await(() -> screen.showingTrackInfo);
+        return ShadowDialog.getLatestDialog();
+    }
+}
