@@ -46,6 +46,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131387"},
             {"Radio131362"},
             {"Radio131416"},
+            {"Radio131425"},
         });
     }
 
