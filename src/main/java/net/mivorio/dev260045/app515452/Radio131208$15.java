@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
-final class Radio131208$15 implements StreamInfoTask2.FileListener {
+final class Radio131208$15 implements StreamInfoTaskReceiver {
 
 	final Radio131208 radio;
 	final AudioItem item;
@@ -11,19 +11,12 @@ final class Radio131208$15 implements StreamInfoTask2.FileListener {
 	}
 
 	@Override
-	public final void onBadHtml(String html, int tempCode) {
-		switch (tempCode) {
-		case -3:
-		case -1:
-			this.radio.lastBadHtml = html;
-			break;
-		default:
-			break;
-		}
+	public final void onError(StreamInfoTask task) {
+		this.radio.lastBadHtml = this.item.uri;
 	}
 
 	@Override
-	public final void onInfo(StationInfo info) {
-		Radio131208.access$3100(this.radio, this.item, info);
+	public final void onComplete(StreamInfoTask task, StationInfo info) {
+		this.radio.showTrackInfo(this.item, info);
 	}
 }

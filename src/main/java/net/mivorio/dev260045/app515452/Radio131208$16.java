@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
-final class Radio131208$16 implements TrackInfoCallback {
+final class Radio131208$16 implements MetadataReceiver {
 
 	final Radio131208 radio;
 	final AudioItem item;
@@ -11,14 +11,19 @@ final class Radio131208$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onError(TrackInfoTask<?, ?> task) {
+		onComplete(task, null);
+	}
+
+	@Override
+	public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo) {
 		this.radio.removeDialog(3);
-		Radio131208.access$5300(this.radio);
+		this.radio.trackInfoTask = null;
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.radio.trackInfoArtist = trackInfo.artist;
-			this.radio.trackInfoAlbum = trackInfo.album;
-			this.radio.trackInfoYear = trackInfo.year;
+			this.radio.trackInfoArtist = trackInfo.getArtist();
+			this.radio.trackInfoAlbum = trackInfo.getAlbum();
+			this.radio.trackInfoYear = trackInfo.getYear();
 		} else {
 			this.radio.trackInfoArtist = "";
 			this.radio.trackInfoAlbum = "";
@@ -26,9 +31,9 @@ final class Radio131208$16 implements TrackInfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio131208.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		Radio131208.access$5500(this.radio);
+		this.radio.pendingTrack = null;
 		// showingTrackInfo is set before dialog 2 opens, which reads these fields.
 		this.radio.showDialog(2);
 	}

@@ -108,11 +108,11 @@ public class Radio131208_PlaylistManager extends IntentService {
         // While saving, the loader is left running so a save is not cut short when the service is
         // torn down; a builder is cancelled in any state.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isActive())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
-        if (builder != null && (builder.isRunning() || builder.isDone())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -158,7 +158,7 @@ public class Radio131208_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
@@ -172,7 +172,7 @@ public class Radio131208_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, null);
                     } else {
-                        String playlistId = inputPlaylist.playlistId;
+                        String playlistId = inputPlaylist.id;
                         // A missing resource id stays 0, and getStringArray(0) throws
                         // Resources.NotFoundException, so an EXPAND intent must carry all four
                         // ids.
@@ -187,7 +187,7 @@ public class Radio131208_PlaylistManager extends IntentService {
                         Playlist playlist;
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, inputPlaylist.playlistId);
+                            broadcastError(null, inputPlaylist.id);
                             playlist = null;
                         } else {
                             playlist = expandPlaylist(inputPlaylist, fileListId, titleListId, descriptionListId, trackTypeListId);
@@ -208,7 +208,7 @@ public class Radio131208_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction("net.mivorio.dev260045.app515452.Radio131208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
@@ -261,9 +261,9 @@ public class Radio131208_PlaylistManager extends IntentService {
             try {
                 long requestTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Parsing goes on only while the loader is neither cancelled nor done; in any
+                // Parsing goes on only while the loader is neither cancelled nor failed; in any
                 // other state the result stays null with status still LOADING.
-                if (!loader.isCancelled() && !loader.isDone()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // A negative age (file timestamp ahead of the request time) counts as stale as
                     // well; for example maxAge 86400000 with age 90000000 gives STALE.
@@ -271,7 +271,7 @@ public class Radio131208_PlaylistManager extends IntentService {
                     if (maxAgeMilliSeconds > 0L && (age < 0 || age > maxAgeMilliSeconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -291,17 +291,17 @@ public class Radio131208_PlaylistManager extends IntentService {
         Playlist playlist = null;
         Resources resources = inputPlaylist != null ? getResources() : null;
         if (resources != null) {
-            builder = new PlaylistBuilder(inputPlaylist.playlistId, inputPlaylist.playlistName);
+            builder = new PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
             if (builder != null) {
                 String[] files = resources.getStringArray(fileListId);
                 String[] titles = resources.getStringArray(titleListId);
                 String[] descriptions = resources.getStringArray(descriptionListId);
                 String[] trackTypes = resources.getStringArray(trackTypeListId);
-                builder.rootPath = inputPlaylist.rootPath;
-                builder.artUrl = inputPlaylist.artUrl;
-                builder.logoUrl = inputPlaylist.logoUrl;
-                builder.bannerUrl = inputPlaylist.bannerUrl;
-                playlist = builder.addEntries(files, titles, descriptions, trackTypes).build();
+                builder.infoUrl = inputPlaylist.infoUrl;
+                builder.imageUrl = inputPlaylist.imageUrl;
+                builder.author = inputPlaylist.author;
+                builder.description = inputPlaylist.description;
+                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
         return playlist;

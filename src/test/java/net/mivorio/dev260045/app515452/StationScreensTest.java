@@ -26,6 +26,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131140"},
             {"Radio131161"},
             {"Radio131201"},
+            {"Radio131208"},
             {"Radio131215"},
             {"Radio131229"},
             {"Radio131222"},
