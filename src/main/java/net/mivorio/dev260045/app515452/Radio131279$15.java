@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app515452;
 
-// Implement the FileListener interface
-final class Radio131279$15 implements StationInfoFetcher.FileListener {
+// Implement the station info receiver interface
+final class Radio131279$15 implements StreamInfoTaskReceiver {
     final Radio131279 radio;
     final AudioItem item;
 
@@ -10,18 +10,15 @@ final class Radio131279$15 implements StationInfoFetcher.FileListener {
         this.item = item;
     }
 
-    // Keeps the response of a failed request
+    // Keeps the address of a stream whose status page failed
     @Override
-    public final void onResponse(final String html, final int result) {
-        // Only result codes -3 and -1 keep the returned HTML. Other codes are ignored.
-        if (result == -3 || result == -1) {
-            radio.lastBadHtml = html;
-            return;
-        }
+    public final void onError(final StreamInfoTask task) {
+        // Every failure counts; the address is the item's own.
+        radio.lastBadHtml = item.uri;
     }
 
     @Override
-    public final void onStationInfo(final StationInfo stationInfo) {
+    public final void onComplete(final StreamInfoTask task, final StationInfo stationInfo) {
         // Station info is passed to the activity together with the item this listener was built
         // for.
         Radio131279.access$3100(radio, item, stationInfo);

@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app515452;
 
 // Implement the track info callback interface
-final class Radio131279$16 implements TrackInfoCallback {
+final class Radio131279$16 implements MetadataReceiver {
     final Radio131279 radio;
     final AudioItem item;
 
@@ -12,16 +12,16 @@ final class Radio131279$16 implements TrackInfoCallback {
 
     // The track info callback function
     @Override
-    public final void onTrackInfo(final net.mivorio.dev260045.app515452.TrackInfo trackInfo) {
+    public final void onComplete(final TrackInfoTask<?, ?> task, final AudioInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown, so both are never on screen together.
         radio.removeDialog(3);
         Radio131279.access$5300(radio);
         radio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with the title and description only.
         if (trackInfo != null) {
-            radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoAlbum = trackInfo.album;
-            radio.trackInfoYear = trackInfo.year;
+            radio.trackInfoArtist = trackInfo.getArtist();
+            radio.trackInfoAlbum = trackInfo.getAlbum();
+            radio.trackInfoYear = trackInfo.getYear();
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
@@ -35,5 +35,11 @@ final class Radio131279$16 implements TrackInfoCallback {
         radio.showingTrackInfo = true;
         Radio131279.access$5500(radio);
         radio.showDialog(2);
+    }
+
+    // Tags that can't be read open the same dialog with the item's own title and description.
+    @Override
+    public final void onError(final TrackInfoTask<?, ?> task) {
+        new Radio131279$17(radio, item).run();
     }
 }

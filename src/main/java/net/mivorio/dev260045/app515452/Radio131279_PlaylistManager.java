@@ -95,7 +95,7 @@ public class Radio131279_PlaylistManager extends IntentService {
                // so clients can tell why nothing loaded.
                notLoadedIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS", status.name());
                notLoadedIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", filename);
-               broadcaster.a(notLoadedIntent);
+               broadcaster.sendBroadcast(notLoadedIntent);
                return;
             }
             if (playlistLoaded != null) {
@@ -107,7 +107,7 @@ public class Radio131279_PlaylistManager extends IntentService {
                setCurrentPlaylist(playlistLoaded);
                loadedIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", filename);
                loadedIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlistLoaded.id);
-               broadcaster.a(loadedIntent);
+               broadcaster.sendBroadcast(loadedIntent);
             }
          } else if ("net.mivorio.dev260045.app515452.Radio131279.PlaylistManager.action.EXPAND".equals(action)) { //playlist (expand)
             setStatus(PlaylistStatus.EXPANDING);
@@ -150,11 +150,11 @@ public class Radio131279_PlaylistManager extends IntentService {
                      String[] trackTypes = r.getStringArray(trackTypesResId);
                      //prime expander to copy the settings for the playlist first
                      expander.description = playlist.description;
-                     expander.link = playlist.link;
+                     expander.infoUrl = playlist.infoUrl;
                      expander.imageUrl = playlist.imageUrl;
-                     expander.options = playlist.options;
+                     expander.author = playlist.author;
                      //expand the playlist
-                     expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                     expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                   } else { //expander == null
                      expandedPlaylist = null;
                   }
@@ -181,7 +181,7 @@ public class Radio131279_PlaylistManager extends IntentService {
                   expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   setCurrentPlaylist(expandedPlaylist);
                   expandedIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                  broadcaster.a(expandedIntent);
+                  broadcaster.sendBroadcast(expandedIntent);
                }
                // Saving runs on this worker thread after the expanded broadcast, so clients see
                // PLAYLIST_EXPANDED before PLAYLIST_SAVED or the save error.
@@ -223,7 +223,7 @@ public class Radio131279_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.STALE);
                return null; //fail if data is too old
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
          } catch (FileNotFoundException fnfe) {
@@ -253,7 +253,7 @@ public class Radio131279_PlaylistManager extends IntentService {
             savedIntent.setAction("net.mivorio.dev260045.app515452.Radio131279.PlaylistManager.broadcast.PLAYLIST_SAVED");
             savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(savedIntent);
+            broadcaster.sendBroadcast(savedIntent);
             return;
          } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -271,7 +271,7 @@ public class Radio131279_PlaylistManager extends IntentService {
       notLoadedIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS", status.name());
       if (filename != null) notLoadedIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", filename);
       if (playlistId != null) notLoadedIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-      broadcaster.a(notLoadedIntent);
+      broadcaster.sendBroadcast(notLoadedIntent);
    }
 
    /**
