@@ -48,6 +48,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131362"},
             {"Radio131416"},
             {"Radio131425"},
+            {"Radio131279"},
         });
     }
 
