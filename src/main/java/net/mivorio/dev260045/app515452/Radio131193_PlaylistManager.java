@@ -56,7 +56,7 @@ public class Radio131193_PlaylistManager extends IntentService {
             // The time is taken before open so that the time spent reading the file does not count
             // toward its age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
             long age = now - loader.timestamp;
             // A timestamp in the future (negative age) also counts as stale. For example, with
@@ -66,7 +66,7 @@ public class Radio131193_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told about the playlist before onHandleIntent checks for
             // cancellation, so it may receive a playlist that is never broadcast as loaded.
@@ -101,7 +101,7 @@ public class Radio131193_PlaylistManager extends IntentService {
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -124,7 +124,7 @@ public class Radio131193_PlaylistManager extends IntentService {
             intent.setAction("net.mivorio.dev260045.app515452.Radio131193.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -176,10 +176,10 @@ public class Radio131193_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running when the service is destroyed, so the file is not
         // left half written. Reads, and writes that are not under SAVING, are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning()) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isAdding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -214,7 +214,7 @@ public class Radio131193_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         localIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", filename);
                         localIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     Intent localIntent = new Intent();
@@ -222,7 +222,7 @@ public class Radio131193_PlaylistManager extends IntentService {
                     localIntent.addCategory("android.intent.category.DEFAULT");
                     localIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS", status.name());
                     localIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -265,7 +265,7 @@ public class Radio131193_PlaylistManager extends IntentService {
                         typesString = resources.getStringArray(typesResId);
 
                         expander.description = basePlaylist.description;
-                        expander.link = basePlaylist.link;
+                        expander.infoUrl = basePlaylist.infoUrl;
                         expander.imageUrl = basePlaylist.imageUrl;
                         expander.author = basePlaylist.author;
 
@@ -288,7 +288,7 @@ public class Radio131193_PlaylistManager extends IntentService {
                 localIntent.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = expandedPlaylist;
                 localIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
                 if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);

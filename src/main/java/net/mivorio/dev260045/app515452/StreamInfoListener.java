@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app515452;
 /**
  * Passes stream messages and station info for one item on to the radio screen.
  */
-final class StreamInfoListener implements StationInfoReader.FileListener {
+final class StreamInfoListener implements StreamInfoTaskReceiver {
     final Radio131193 radio;
     final AudioItem item;
 
@@ -13,19 +13,15 @@ final class StreamInfoListener implements StationInfoReader.FileListener {
     }
 
     @Override
-    public final void onMessage(String rawInfo, int code) {
-        switch (code) {
-            // Only these two codes keep the raw text as the stream info message; other codes are
-            // ignored.
-            case -3:
-            case -1:
-                radio.streamInfoMessage = rawInfo;
-                break;
-        }
+    public final void onError(StreamInfoTask task) {
+        // Every failure keeps the stream's address as the stream info message, and the item is
+        // shown without station info.
+        radio.streamInfoMessage = item.uri;
+        radio.updateNotification(item, StationInfo.empty());
     }
 
     @Override
-    public final void onStationInfo(StationInfo stationInfo) {
+    public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {
         radio.updateNotification(item, stationInfo);
     }
 }

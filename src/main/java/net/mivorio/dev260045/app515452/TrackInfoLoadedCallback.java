@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app515452;
  * Fills the radio screen's track fields from loaded info, using empty strings when the info is
  * null.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements MetadataReceiver {
     final Radio131193 radio;
     final AudioItem item;
 
@@ -13,17 +13,23 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         this.item = item;
     }
 
+    /** Tags that can't be read show the item as a null result does. */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onError(TrackInfoTask<?, ?> task) {
+        onComplete(task, null);
+    }
+
+    @Override
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new metadata.
         radio.removeDialog(3);
         radio.removeBufferingDialog();
         radio.trackTitle = item.title;
 
         if (trackInfo != null) {
-            radio.trackArtist = trackInfo.artist;
-            radio.trackAlbum = trackInfo.album;
-            radio.trackYear = trackInfo.year;
+            radio.trackArtist = trackInfo.getArtist();
+            radio.trackAlbum = trackInfo.getAlbum();
+            radio.trackYear = trackInfo.getYear();
         } else {
             radio.trackArtist = "";
             radio.trackAlbum = "";

@@ -42,6 +42,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131301"},
             {"Radio131348"},
             {"Radio131355"},
+            {"Radio131193"},
         });
     }
 
