@@ -49,6 +49,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131416"},
             {"Radio131425"},
             {"Radio131279"},
+            {"Radio131193"},
         });
     }
 
