@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app515452;
 /**
  * Listener for a station info lookup on an audio item.
  */
-final class Radio131308$15 extends Object implements StreamInfoTask2.FileListener {
+final class Radio131308$15 extends Object implements StreamInfoTaskReceiver {
 
     final Radio131308 this$0;
     final AudioItem val$item;
@@ -14,21 +14,13 @@ final class Radio131308$15 extends Object implements StreamInfoTask2.FileListene
     }
 
     @Override
-    public final void onResult(String html, int result) {
-        switch (result) {
-            // Only results -3 and -1 keep the html; others are ignored.
-            case -3:
-            case -1:
-                // Remember the html that gave one of these results
-                this$0.lastBadHtml = html;
-                break;
-            default:
-                break;
-        }
+    public final void onError(StreamInfoTask task) {
+        // Every failure counts: remember the stream whose status page failed
+        this$0.lastBadHtml = val$item.uri;
     }
 
     @Override
-    public final void onStationInfo(StationInfo stationInfo) {
+    public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {
         Radio131308.access$3100(this$0, val$item, stationInfo);
     }
 }

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app515452;
 /**
  * Callback for a track info lookup; fills the info fields and shows dialog 2.
  */
-final class Radio131308$16 extends Object implements TrackInfoCallback {
+final class Radio131308$16 extends Object implements MetadataReceiver {
 
     final Radio131308 this$0;
     final AudioItem val$item;
@@ -14,15 +14,21 @@ final class Radio131308$16 extends Object implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onError(TrackInfoTask<?, ?> task) {
+        // Tags that can't be read are no track info.
+        onComplete(task, null);
+    }
+
+    @Override
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo) {
         // Track looked up one way or another so dismiss dialog 3
         this$0.removeDialog(3);
         Radio131308.access$5300(this$0);
         this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            this$0.trackInfoArtist = trackInfo.getArtist();
+            this$0.trackInfoAlbum = trackInfo.getAlbum();
+            this$0.trackInfoYear = trackInfo.getYear();
         } else {
             // Empty strings rather than null, so the result dialog still shows with only title and
             // description.

@@ -65,7 +65,7 @@ public class Radio131308_PlaylistManager extends IntentService {
                 
                 playlistStore.load(this, file);
                 if (!playlistStore.isCancelled()) {
-                    boolean finished = playlistStore.isFinished();
+                    boolean finished = playlistStore.hasFailed();
                     if (finished) {
                         return null;
                     }
@@ -75,7 +75,7 @@ public class Radio131308_PlaylistManager extends IntentService {
                 }
                 // A negative age means the file's modification time is later than the current
                 // time; it is treated as stale just like a file that is too old.
-                long playlistAge = (currentTime - playlistStore.lastModified);
+                long playlistAge = (currentTime - playlistStore.timestamp);
                 // For example, with a max age of 86400000 ms (one day), a file modified 90000000
                 // ms ago is STALE and no playlist is built.
                 if (maxAgeInMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeInMilliSecs)) {
@@ -83,7 +83,7 @@ public class Radio131308_PlaylistManager extends IntentService {
                     playlist = null;
                 }
                 else {
-                    playlist = playlistStore.build(this);
+                    playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist here, before onHandleIntent has
                     // broadcast it or stored it as the loaded playlist.
@@ -218,12 +218,12 @@ public class Radio131308_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
+                if (playlistStore.isRunning() || playlistStore.isPending()) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
     	super.onDestroy();
@@ -267,7 +267,7 @@ public class Radio131308_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setLoadedPlaylist(playlist);
                         broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", file);
-                        broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -298,12 +298,12 @@ public class Radio131308_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                playlistId = basePlaylist.playlistId;
+                playlistId = basePlaylist.id;
                 
                 // Check for cancellation.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, basePlaylist.playlistId);
+                    broadcastError(null, basePlaylist.id);
                 }
                 // If the playlist is still available, do the expanding.
                 else if (basePlaylist != null) {
@@ -322,7 +322,7 @@ public class Radio131308_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // We're still running and have a resource reference. Expand
                         // the playlist.
-                        playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.playlistName);
+                        playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                         
                         if (playlistExpander != null) {
                             // The resource ids default to 0, and getStringArray throws for an id
@@ -332,15 +332,15 @@ public class Radio131308_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] types = resources.getStringArray(trackTypesResId);
 
-                            // The expander starts from the base playlist's arrays, and
-                            // withResources adds the arrays read from resources.
-                            playlistExpander.files = basePlaylist.files;
-                            playlistExpander.titles = basePlaylist.titles;
-                            playlistExpander.descriptions = basePlaylist.descriptions;
-                            playlistExpander.trackTypes = basePlaylist.trackTypes;
+                            // The expander starts from the base playlist's details, and
+                            // addTracks adds the arrays read from resources.
+                            playlistExpander.description = basePlaylist.description;
+                            playlistExpander.imageUrl = basePlaylist.imageUrl;
+                            playlistExpander.author = basePlaylist.author;
+                            playlistExpander.infoUrl = basePlaylist.infoUrl;
                             
                             // Expand the playlist.
-                            playlist = playlistExpander.withResources(files, titles, descriptions, types)
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, types)
                                                         .build();
                         }
                     }
@@ -362,7 +362,7 @@ public class Radio131308_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("net.mivorio.dev260045.app515452.Radio131308.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setLoadedPlaylist(playlist);
-                        broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     
