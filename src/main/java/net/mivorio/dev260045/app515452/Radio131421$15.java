@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app515452;
 
 /**
- * Keeps the failure text in lastBadHtml for error codes -3 and -1 only. Station info is passed on
- * to the radio for the item it was requested for.
+ * Keeps the address of a stream whose status page failed in lastBadHtml. Station info is passed
+ * on to the radio for the item it was requested for.
  */
 final class Radio131421$15
-    implements StationInfoLoader.FileListener
+    implements StreamInfoTaskReceiver
 {
 
     Radio131421$15(Radio131421 radio131421, AudioItem audioitem)
@@ -15,15 +15,14 @@ final class Radio131421$15
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(StreamInfoTask task)
     {
-        // Only the responses for error codes -3 and -1 are kept
-        if(i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        // Every failure counts; the address is the item's own
+        radio.lastBadHtml = item.uri;
     }
 
     @Override
-    public final void onStationInfo(StationInfo stationinfo)
+    public final void onComplete(StreamInfoTask task, StationInfo stationinfo)
     {
         Radio131421.access$3100(radio, item, stationinfo);
     }

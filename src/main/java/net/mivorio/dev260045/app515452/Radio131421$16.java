@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app515452;
 
 final class Radio131421$16
-    implements TrackInfoCallback
+    implements MetadataReceiver
 {
 
     Radio131421$16(Radio131421 radio131421, AudioItem audioitem)
@@ -16,16 +16,16 @@ final class Radio131421$16
      * showingTrackInfo is set.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackinfo)
     {
         radio.removeDialog(3);
         Radio131421.access$5300(radio);
         radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackinfo.getArtist();
+            radio.trackInfoAlbum = trackinfo.getAlbum();
+            radio.trackInfoYear = trackinfo.getYear();
         } else
         {
             radio.trackInfoArtist = "";
@@ -38,6 +38,13 @@ final class Radio131421$16
         radio.showingTrackInfo = true;
         Radio131421.access$5500(radio);
         radio.showDialog(2);
+    }
+
+    /** Tags that can't be read show the item's own title and description. */
+    @Override
+    public final void onError(TrackInfoTask<?, ?> task)
+    {
+        new Radio131421$17(radio, item).run();
     }
 
     final Radio131421 radio;

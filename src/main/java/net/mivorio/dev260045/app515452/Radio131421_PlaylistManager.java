@@ -94,9 +94,9 @@ public class Radio131421_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist playlist = storage.createPlaylist(this);
+                    Playlist playlist = storage.getPlaylist(this);
                     writeStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
             } catch (FileNotFoundException ex) {
@@ -158,7 +158,7 @@ public class Radio131421_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save is not cancelled here, so the file is not left half written when the service is
 		// destroyed.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
+		if (status != PlaylistStatus.SAVING && storage != null && storage.isRunning()) {
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -196,7 +196,7 @@ public class Radio131421_PlaylistManager extends IntentService {
 							Radio131421_PlaylistManager.setCurrentPlaylist(playlistLoaded);
 							intent.putExtra(EXTRA_FILENAME, playlistFile);
 							intent.putExtra(EXTRA_PLAYLIST_ID, playlistLoaded.id);
-							broadcaster.a(intent);
+							broadcaster.sendBroadcast(intent);
 						}
 					} else {
 						Intent intent = new Intent();
@@ -206,7 +206,7 @@ public class Radio131421_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						intent.putExtra(EXTRA_STATUS, status.name());
 						intent.putExtra(EXTRA_FILENAME, playlistFile);
-						broadcaster.a(intent);
+						broadcaster.sendBroadcast(intent);
 					}
 				} else {
 					writeStatus(PlaylistStatus.ERROR_LOADING);
@@ -249,9 +249,9 @@ public class Radio131421_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = basePlaylist.description;
-							expander.artworkUrl = basePlaylist.artworkUrl;
+							expander.imageUrl = basePlaylist.imageUrl;
 							expander.author = basePlaylist.author;
-							expander.link = basePlaylist.link;
+							expander.infoUrl = basePlaylist.infoUrl;
 							playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();	
 						}
 					}
@@ -265,14 +265,14 @@ public class Radio131421_PlaylistManager extends IntentService {
 					writeStatus(PlaylistStatus.EXPANDED);	
 					// The audio service is told about the base playlist, not the expanded one, and
 					// this happens before the expanded playlist becomes current.
-					AudioService.notifyPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(basePlaylist);
 					if (playlistExpanded != null) {
 						Intent intent = new Intent();
 						intent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						Radio131421_PlaylistManager.setCurrentPlaylist(playlistExpanded);
 						intent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-						broadcaster.a(intent);	
+						broadcaster.sendBroadcast(intent);	
 					}
 					if (saveAfterExpansion) {
 						// Saving runs on the same worker thread after the expanded broadcast, so
@@ -309,7 +309,7 @@ public class Radio131421_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, newFile);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					return;
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -347,7 +347,7 @@ public class Radio131421_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
