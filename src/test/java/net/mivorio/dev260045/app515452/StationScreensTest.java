@@ -51,6 +51,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131279"},
             {"Radio131193"},
             {"Radio131308"},
+            {"Radio131421"},
         });
     }
 
