@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app515452;
 /**
  * Listener for one station info request about an AudioItem.
  */
-final class Radio131313$15 implements StationInfoFetcher.FileListener {
+final class Radio131313$15 implements StreamInfoTaskReceiver {
 	final Radio131313 radio;
     final AudioItem item;
 
@@ -13,15 +13,13 @@ final class Radio131313$15 implements StationInfoFetcher.FileListener {
     }
 
     @Override
-    public final void onStatus(String html, int status) {
-        // For status -3 or -1, the HTML is kept on the activity as lastBadHtml.
-        if (status == -3 || status == -1) {
-        	radio.lastBadHtml = html;
-        }
+    public final void onError(StreamInfoTask task) {
+        // Every failure keeps the stream's address on the activity as lastBadHtml.
+        radio.lastBadHtml = item.uri;
     }
 
     @Override
-	public final void onStationInfo(StationInfo stationInfo) {
+	public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {
         radio.showTrackInfo(item, stationInfo);
     }
 }

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app515452;
 /**
  * Shows the track info dialog for an item once its track info arrives.
  */
-final class Radio131313$16 implements TrackInfoCallback {
+final class Radio131313$16 implements MetadataReceiver {
 	final Radio131313 radio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio131313$16 implements TrackInfoCallback {
     }
 
     @Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo info) {
     	// Removes dialog 3 before showing dialog 2.
     	radio.removeDialog(3);
         radio.dismissTrackInfoProgress();
@@ -22,9 +22,9 @@ final class Radio131313$16 implements TrackInfoCallback {
         // A null result clears the artist, album and year, so values from an earlier track are not
         // shown.
         if (info != null) {
-        	radio.trackInfoArtist = info.artist;
-        	radio.trackInfoAlbum = info.album;
-        	radio.trackInfoYear = info.year;
+        	radio.trackInfoArtist = info.getArtist();
+        	radio.trackInfoAlbum = info.getAlbum();
+        	radio.trackInfoYear = info.getYear();
         }
         else {
         	radio.trackInfoArtist = "";
@@ -40,5 +40,11 @@ final class Radio131313$16 implements TrackInfoCallback {
         radio.saveTrackInfoState();
         
         radio.showDialog(2);
+    }
+
+    // Tags that can't be read show the item's own title and description, through $17.
+    @Override
+    public final void onError(TrackInfoTask<?, ?> task) {
+        new Radio131313$17(radio, item).run();
     }
 }

@@ -277,7 +277,7 @@ public class Radio131313_PlaylistManager extends IntentService {
 		// save part-way through.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (builder != null
@@ -399,7 +399,7 @@ public class Radio131313_PlaylistManager extends IntentService {
 						if (res != null) {
 							builder = new Playlist.PlaylistBuilder(
 									currentPlaylist.id,
-									currentPlaylist.name);
+									currentPlaylist.title);
 							if (builder != null) {
 
 								String[] fileNames = res
@@ -414,7 +414,7 @@ public class Radio131313_PlaylistManager extends IntentService {
 								builder.description = currentPlaylist.description;
 								builder.imageUrl = currentPlaylist.imageUrl;
 								builder.author = currentPlaylist.author;
-								builder.version = currentPlaylist.version;
+								builder.infoUrl = currentPlaylist.infoUrl;
 								result = builder.addTracks(fileNames,
 										titles,
 										descriptions,
@@ -496,7 +496,7 @@ public class Radio131313_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
