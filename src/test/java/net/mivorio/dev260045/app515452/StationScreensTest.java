@@ -52,6 +52,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131193"},
             {"Radio131308"},
             {"Radio131421"},
+            {"Radio131313"},
         });
     }
 
