@@ -52,8 +52,8 @@ public class Radio131402_PlaylistManager extends IntentService {
 		}
 		try {
 			long now = System.currentTimeMillis();
-			this.loader.read(this, filename);
-			if (this.loader.isCancelled() || this.loader.isFailed()) {
+			this.loader.load(this, filename);
+			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				return null;
 			}
 			// Example: a playlist stamped 25 hours ago, with the default maximum of 86400000 ms
@@ -151,7 +151,7 @@ public class Radio131402_PlaylistManager extends IntentService {
 		// stop work that is still in progress, unless a save is running
 		if (this.status != PlaylistStatus.SAVING
 				&& this.loader != null
-				&& (this.loader.isReading() || this.loader.isWriting())) {
+				&& this.loader.isRunning()) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.builder != null
@@ -170,7 +170,7 @@ public class Radio131402_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(String.valueOf(BROADCAST_PREFIX) + ".PLAYLIST_SAVED");
@@ -318,9 +318,9 @@ public class Radio131402_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							builder.description = playlistToExpand.description;
-							builder.notes = playlistToExpand.notes;
-							builder.creator = playlistToExpand.creator;
-							builder.artwork = playlistToExpand.artwork;
+							builder.infoUrl = playlistToExpand.infoUrl;
+							builder.author = playlistToExpand.author;
+							builder.imageUrl = playlistToExpand.imageUrl;
 							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -1,17 +1,23 @@
 package net.mivorio.dev260045.app515452;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio131402TrackInfoLoadedCallback implements MetadataReceiver {
 
 	private final Radio131402 outer;
 	private final AudioItem item;
 
-	TrackInfoLoadedCallback(Radio131402 outer, AudioItem item) {
+	Radio131402TrackInfoLoadedCallback(Radio131402 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
+	/** Tags that can't be read show the item as a null result does. */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onError(TrackInfoTask<?, ?> task) {
+		onComplete(task, null);
+	}
+
+	@Override
+	public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo result) {
 		// Dialog 3 is removed and dialog 2 is shown; the dismiss timer is restarted so the new
 		// dialog gets a full timeout.
 		outer.removeDialog(3);
@@ -19,9 +25,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		outer.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (result != null) {
-			outer.trackInfoArtist = result.artist;
-			outer.trackInfoAlbum = result.album;
-			outer.trackInfoYear = result.year;
+			outer.trackInfoArtist = result.getArtist();
+			outer.trackInfoAlbum = result.getAlbum();
+			outer.trackInfoYear = result.getYear();
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

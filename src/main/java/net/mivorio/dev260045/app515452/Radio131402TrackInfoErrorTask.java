@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app515452;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio131402TrackInfoErrorTask implements Runnable {
 
 	private final Radio131402 outer;
 
-	TrackInfoErrorTask(Radio131402 outer) {
+	Radio131402TrackInfoErrorTask(Radio131402 outer) {
 		this.outer = outer;
 	}
 
