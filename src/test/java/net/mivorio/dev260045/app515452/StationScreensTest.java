@@ -53,6 +53,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131308"},
             {"Radio131421"},
             {"Radio131313"},
+            {"Radio131402"},
         });
     }
 
