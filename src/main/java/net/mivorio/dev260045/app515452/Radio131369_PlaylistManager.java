@@ -201,7 +201,7 @@ public class Radio131369_PlaylistManager extends IntentService {
         }
 
         // Broadcast the error
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static void setLoadedPlaylist(final Playlist playlist) {
@@ -241,7 +241,7 @@ public class Radio131369_PlaylistManager extends IntentService {
                                        fileName);
 
                     // Broadcast the saved indication
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
 
                 catch (final IOException e) {
@@ -321,16 +321,16 @@ public class Radio131369_PlaylistManager extends IntentService {
         // If a playlist is being loaded, cancel it
         if (status != PlaylistStatus.SAVING &&
             playlistStore != null &&
-            (playlistStore.isQueued() ||
-             playlistStore.isLoading())) {
+            (playlistStore.isPending() ||
+             playlistStore.isRunning())) {
 
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // If a playlist is being expanded, cancel it
         if (expander != null &&
-            (expander.isQueued() ||
-             expander.isExpanding())) {
+            (expander.isPending() ||
+             expander.isRunning())) {
 
             expander.cancel();
         }
@@ -388,7 +388,7 @@ public class Radio131369_PlaylistManager extends IntentService {
                                                    loadedPlaylist.id);
 
                                 // Broadcast the loaded playlist
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         }
 
@@ -405,7 +405,7 @@ public class Radio131369_PlaylistManager extends IntentService {
                                                filename);
 
                             // Broadcast the not loaded indication
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
 
@@ -471,10 +471,10 @@ public class Radio131369_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    expander.creator = loadedPlaylist.creator;
-                                    expander.info = loadedPlaylist.info;
-                                    expander.annotation = loadedPlaylist.annotation;
-                                    expander.image = loadedPlaylist.image;
+                                    expander.author = loadedPlaylist.author;
+                                    expander.infoUrl = loadedPlaylist.infoUrl;
+                                    expander.description = loadedPlaylist.description;
+                                    expander.imageUrl = loadedPlaylist.imageUrl;
 
                                     expandedPlaylist = expander.addTracks(files,
                                                                           titles,
@@ -521,7 +521,7 @@ public class Radio131369_PlaylistManager extends IntentService {
                                                    expandedPlaylist.id);
 
                                 // Broadcast the expanded playlist
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
 
                             if (bSaveAfterExpanding) {

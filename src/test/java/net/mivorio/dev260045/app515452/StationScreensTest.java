@@ -50,6 +50,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131425"},
             {"Radio131279"},
             {"Radio131193"},
+            {"Radio131369"},
         });
     }
 

@@ -3,21 +3,28 @@ package net.mivorio.dev260045.app515452;
 /**
  * Fills the track info fields from loaded tags and then shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Radio131369TrackInfoLoadedCallback implements MetadataReceiver
 {
 
     final Radio131369 radio;
 
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio131369 radio, AudioItem item)
+    Radio131369TrackInfoLoadedCallback(Radio131369 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
     }
 
+    /** Tags that can't be read show the item as a null result does. */
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onError(TrackInfoTask<?, ?> task)
+    {
+        onComplete(task, null);
+    }
+
+    @Override
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo info)
     {
         radio.removeDialog(3);
         radio.createDialog();
@@ -26,9 +33,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         // track are never shown.
         if(info != null)
         {
-            radio.trackInfoArtist = info.artist;
-            radio.trackInfoAlbum = info.album;
-            radio.trackInfoYear = info.year;
+            radio.trackInfoArtist = info.getArtist();
+            radio.trackInfoAlbum = info.getAlbum();
+            radio.trackInfoYear = info.getYear();
         } else
         {
             radio.trackInfoArtist = "";
