@@ -54,6 +54,7 @@ public class StationScreensTest extends StationTest {
             {"Radio131421"},
             {"Radio131313"},
             {"Radio131402"},
+            {"Radio131369"},
         });
     }
 
