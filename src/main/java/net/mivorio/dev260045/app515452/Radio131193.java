@@ -1,71 +1,29 @@
 package net.mivorio.dev260045.app515452;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
-import android.graphics.PorterDuff;
-import android.media.AudioManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewStub;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.IOException;
-
 /**
- * The station screen of Radio 131193: plays its playlist through the bound AudioService and keeps
- * the list, the controls and the track-info dialogs in step with the service's broadcasts.
+ * The station screen of Radio 131193 (see StationActivity): plays its playlist through the bound
+ * AudioService and keeps the list, the controls and the track-info dialogs in step with the
+ * service's broadcasts.
  *
  * <p>Its tracks hold a playlist file, so Radio131193_PlaylistManager loads the list from its saved
  * file, or expands it from the station's arrays and saves it; refresh expands it anew. Track info
  * runs through the screen's helpers: StreamInfoListener hears a live stream's station lookup,
  * TrackInfoLoadedCallback a file's or an asset's tag lookup, EmptyTrackInfoRunnable shows a track
  * with no info to be had, and TrackInfoErrorRunnable closes a progress dialog with no track to look
- * up. Dialog 2 shows the track info, dialog 3 is the progress ("buffering") dialog of a lookup.
+ * up. Dialog 2 shows the track info, dialog 3 is the progress ("buffering") dialog of a lookup; the
+ * helpers fill this screen's own track fields below.
  */
-public class Radio131193 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio131193 extends StationActivity {
     private static final String PLAYLIST_ID = "Radio131193/radio_playlist_515452_260045_131193";
     private static final String PLAYLIST_FILE = "Radio131193_playlist.json";
     private static final String MANAGER_EXTRA = "net.mivorio.dev260045.app515452.PlaylistManager.extra.";
-    /** The kind of screen that drives the player, as every station screen tells the service. */
-    private static final int PLAYER_TYPE = 3;
-    /** The context menu's groups; the item id is the row's position. */
-    private static final int MENU_SHARE = 4;
-    private static final int MENU_TRACK_INFO = 6;
-
-    private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-
-    private RecyclerView recyclerView;
-    private TextView trackTitleView;
-    private TextView timeView;
-    private MenuItem refreshItem;
-    private boolean refreshing;
-    private final Handler handler = new Handler();
-    private LocalBroadcastManager broadcastManager;
-
-    private AudioService audioService;
-    private boolean serviceBound;
 
     /** What the track-info dialog shows; the helpers fill it in. */
     String trackTitle;
@@ -82,571 +40,157 @@ public class Radio131193 extends MivorioActivity implements View.OnClickListener
      * is shown at once without station info.
      */
     volatile String streamInfoMessage;
-    /** The track whose info the progress dialog is getting, and its lookup. */
-    AudioItem pendingTrack;
-    TrackInfoTask<?, ?> trackInfoTask;
-    private View trackInfoView;
-
-    private final ServiceConnection audioConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder<?>) service).serviceRef.get();
-            syncWithService();
-            updateNowPlaying();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName className) {
-            audioService = null;
-        }
-    };
-
-    /** A paused track blinks its time. */
-    private boolean blinkOn;
-    private final BlinkTimer blinker = new BlinkTimer(new Runnable() {
-        @Override
-        public void run() {
-            timeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
-            blinkOn = !blinkOn;
-        }
-    });
-
-    /** Shows the playing time, once a second while the service plays this list. */
-    private final Runnable progressUpdater = new Runnable() {
-        @Override
-        public void run() {
-            handler.removeCallbacks(this);
-            if (isPlayingPlaylist()) {
-                timeView.setText(TimeFormatter.format(audioService.getPosition()));
-                if (audioService.isPlaying()) {
-                    handler.postDelayed(this, 1000);
-                }
-            }
-        }
-    };
-
-    /** The service's broadcasts; another screen's playback leaves these controls alone. */
-    private final BroadcastReceiver audioReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (!isPlayingPlaylist()) {
-                return;
-            }
-            String action = intent.getAction();
-            if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
-                updateNowPlaying();
-                recyclerView.getAdapter().notifyDataSetChanged();
-            } else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
-                String text = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
-                trackTitleView.setText(text == null || text.length() == 0 ? getString(R.string.no_track) : text);
-            } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
-                timeView.setText(TimeFormatter.format(intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0)));
-            } else if (AudioService.BROADCAST_ERROR.equals(action)) {
-                String message = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
-                if (message != null) {
-                    trackTitleView.setText(message);
-                }
-            }
-        }
-    };
-
-    /** The playlist manager's broadcasts: a list loaded or expanded is shown, none loaded is expanded. */
-    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            String prefix = Radio131193_PlaylistManager.getActionPrefix() + "broadcast.";
-            if ((prefix + "PLAYLIST_LOADED").equals(action) || (prefix + "PLAYLIST_EXPANDED").equals(action)) {
-                Playlist loaded = Radio131193_PlaylistManager.getCurrentPlaylist();
-                if (loaded != null) {
-                    showPlaylist(loaded);
-                }
-                setRefreshing(false);
-            } else if ((prefix + "PLAYLIST_NOT_LOADED").equals(action)) {
-                expandPlaylist();
-            } else if ((prefix + "ERROR").equals(action)) {
-                setRefreshing(false);
-            }
-        }
-    };
 
     @Override
-    protected void setContentView() {
-        setContentView(R.layout.audio_main);
+    protected int getTitleRes() {
+        return R.string.Radio131193_activity_title;
     }
 
     @Override
-    protected boolean isToolbarEnabled() {
-        return true;
+    protected int getRowLayout() {
+        return R.layout.audio_list_row_radio131193;
     }
 
     @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
+    protected String getPlaylistId() {
+        return PLAYLIST_ID;
     }
 
     @Override
-    protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+    protected String getPlaylistFile() {
+        return PLAYLIST_FILE;
     }
 
     @Override
-    protected boolean isDetailActivity() {
-        return false;
+    protected int[] getTrackArrays() {
+        return new int[]{R.array.Radio131193_track_files, R.array.Radio131193_track_titles,
+                R.array.Radio131193_track_descriptions, R.array.Radio131193_track_types};
     }
 
     @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
+    protected Class<?> getManagerClass() {
+        return Radio131193_PlaylistManager.class;
     }
 
     @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Radio131193_activity_title);
+    protected String getManagerPrefix() {
+        return Radio131193_PlaylistManager.getActionPrefix();
     }
 
     @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Radio";
+    protected String getManagerExtra() {
+        return MANAGER_EXTRA;
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected PlaylistStatus readManagerStatus() {
+        return Radio131193_PlaylistManager.getStatus(this);
+    }
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Radio131193_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist list) {
+        Radio131193_PlaylistManager.setCurrentPlaylist(list);
+    }
+
+    @Override
+    protected Intent newLoadIntent() {
+        return Radio131193_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Radio131193_activity_title);
-
-        // The control bar goes into the stub; NO_ID keeps the stub's id on it.
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
-        controls.setLayoutResource(R.layout.radio_controls);
-        controls.setInflatedId(View.NO_ID);
-        controls.inflate();
-        findViewById(R.id.play).setOnClickListener(this);
-        findViewById(R.id.pause).setOnClickListener(this);
-        findViewById(R.id.stop).setOnClickListener(this);
-        trackTitleView = (TextView) findViewById(R.id.track_title);
-        timeView = (TextView) findViewById(R.id.time_current);
         applyColors();
+    }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_radio131193));
-        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    /** This screen hears its manager for its whole life, so a list that comes in while it is away shows on its return. */
+    @Override
+    protected void onStartedOrStopped(boolean started) {
+    }
 
-        if (savedInstanceState != null) {
-            String[] info = savedInstanceState.getStringArray("TrackInfo");
-            trackTitle = info[0];
-            trackArtist = info[1];
-            trackAlbum = info[2];
-            trackYear = info[3];
-            trackComment = info[4];
-            trackDescription = info[5];
-            streamInfoMessage = savedInstanceState.getString("StreamInfoMessage");
+    /** The list is not saved while the manager loads it either. */
+    @Override
+    protected void savePlaylistOnStop() {
+        if (!isManagerLoadingOrExpanding()) {
+            super.savePlaylistOnStop();
         }
-
-        // The manager's broadcasts are heard for the screen's whole life, so that a list that
-        // comes in while the screen is away is shown on its return.
-        String prefix = Radio131193_PlaylistManager.getActionPrefix() + "broadcast.";
-        IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
-        filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
-        filter.addAction(prefix + "PLAYLIST_EXPANDED");
-        filter.addAction(prefix + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastManager.registerReceiver(playlistReceiver, filter);
-
-        // The station's tracks hold a playlist file, so its list comes from the manager: the saved
-        // list, of any age, or, with none, the manager says so and the list is expanded.
-        refreshing = Radio131193_PlaylistManager.isExpanding(this);
-        startService(Radio131193_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        Intent intent = new Intent(AudioService.ACTION_START, null, this, AudioService.class);
-        intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, PLAYER_TYPE);
-        serviceBound = bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-
-        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-        filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
-        filter.addAction(AudioService.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastManager.registerReceiver(audioReceiver, filter);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        // The list is saved, with its current track, unless the manager is busy with it.
-        if (playlist != null && !Radio131193_PlaylistManager.isLoading(this)
-                && !Radio131193_PlaylistManager.isSaving(this)) {
-            Radio131193_PlaylistManager.setCurrentPlaylist(playlist);
-            Intent intent = new Intent(Radio131193_PlaylistManager.getActionPrefix() + "action.SAVE", null, this, Radio131193_PlaylistManager.class);
-            intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILE);
-            startService(intent);
-        }
-        broadcastManager.unregisterReceiver(audioReceiver);
-        if (serviceBound) {
-            unbindService(audioConnection);
-            serviceBound = false;
-        }
-        audioService = null;
-        blinker.stop();
-        handler.removeCallbacks(progressUpdater);
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A lookup's result, or a helper waiting to run, must not reach the closed screen.
-        removeBufferingDialog();
-        handler.removeCallbacksAndMessages(null);
-        broadcastManager.unregisterReceiver(playlistReceiver);
-        super.onDestroy();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
+    protected void saveTrackInfo(Bundle outState) {
         outState.putStringArray("TrackInfo", new String[]{trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackDescription});
         outState.putString("StreamInfoMessage", streamInfoMessage);
     }
 
-    /** Shows a list built, loaded or expanded, with the modes the user chose, and hands it to the service. */
-    private void showPlaylist(Playlist list) {
-        playlist = list;
-        playlist.ownerClassName = getClass().getName();
-        playlist.shuffleMode = getShuffleMode();
-        playlist.repeatMode = getRepeatMode();
-        syncWithService();
-        ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+    @Override
+    protected void restoreTrackInfo(Bundle savedInstanceState) {
+        String[] info = savedInstanceState.getStringArray("TrackInfo");
+        trackTitle = info[0];
+        trackArtist = info[1];
+        trackAlbum = info[2];
+        trackYear = info[3];
+        trackComment = info[4];
+        trackDescription = info[5];
+        streamInfoMessage = savedInstanceState.getString("StreamInfoMessage");
+    }
+
+    /** The service takes this screen's list when it has none or plays this station. */
+    @Override
+    protected void onAudioServiceConnected() {
+        if (playlist != null) {
+            handOverToService(playlist);
+        }
         updateNowPlaying();
     }
 
-    /**
-     * The service takes this screen's list when it has none. When it plays another copy of this
-     * list, the new copy takes its place and keeps the track it is on; another station's list is
-     * left alone.
-     */
-    private void syncWithService() {
-        if (audioService == null || playlist == null) {
-            return;
-        }
-        Playlist playing = audioService.getPlaylist();
-        if (playing != null && playing.size() > 0 && playing != playlist) {
-            if (!playlist.isSameAs(playing)) {
-                return;
+    /** A list from the manager opens this screen from the player's notification. */
+    @Override
+    protected void takePlaylist(Playlist list) {
+        list.ownerClassName = getClass().getName();
+        super.takePlaylist(list);
+    }
+
+    @Override
+    protected void onPlaybackStateChanged(AudioService.PlaybackState state) {
+        updateNowPlaying();
+        notifyRows();
+    }
+
+    /** The modes go to this screen's list, which the service plays when it plays this station. */
+    @Override
+    protected Playlist serviceListForModes() {
+        return null;
+    }
+
+    @Override
+    protected void showToast(int message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Dialog 2 shows this screen's track fields; dismissed in any way, it is no longer up. */
+    @Override
+    protected Dialog createTrackInfoDialog() {
+        AlertDialog dialog = trackInfoDialogBuilder()
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+        updateMetaData();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                trackInfoAvailable = false;
             }
-            int index = playlist.indexOf(audioService.getCurrentItem());
-            if (index != -1) {
-                playlist.setCurrentIndex(index);
-            }
-        }
-        audioService.setPlaylist(playlist);
-        audioService.playerType = PLAYER_TYPE;
-        audioService.setAutoResume(false);
-    }
-
-    /** Has the manager expand the station's arrays anew from a template of the list, and save the result. */
-    private void expandPlaylist() {
-        Playlist.Builder template = new Playlist.Builder(this);
-        template.id = PLAYLIST_ID;
-        template.title = getString(R.string.Radio131193_activity_title);
-        Radio131193_PlaylistManager.setCurrentPlaylist(template.build());
-        Intent intent = new Intent(Radio131193_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Radio131193_PlaylistManager.class);
-        intent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Radio131193_track_files);
-        intent.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Radio131193_track_titles);
-        intent.putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio131193_track_descriptions);
-        intent.putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio131193_track_types);
-        intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILE);
-        intent.putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true);
-        startService(intent);
-        setRefreshing(true);
-    }
-
-    /** The refresh item's spinner runs while the list is expanded. */
-    private void setRefreshing(boolean on) {
-        refreshing = on;
-        if (refreshItem != null) {
-            if (on) {
-                refreshItem.expandActionView();
-            } else {
-                refreshItem.collapseActionView();
-            }
-        }
-    }
-
-    /** True when the bound service plays this station's list. */
-    private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-    }
-
-    /** Brings the title, the time and the play and pause buttons in line with the service. */
-    private void updateNowPlaying() {
-        boolean mine = isPlayingPlaylist();
-        boolean playing = mine && audioService.isPlaying();
-        findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
-        findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
-        blinker.stop();
-        timeView.setVisibility(View.VISIBLE);
-        if (mine) {
-            trackTitleView.setText(audioService.getNowPlayingText());
-            if (audioService.isPaused()) {
-                blinker.start();
-            }
-            progressUpdater.run();
-        }
-    }
-
-    private void playTrack(int index) {
-        if (audioService == null || playlist == null) {
-            return;
-        }
-        // The service plays this screen's list, whichever list it played before.
-        playlist.setCurrentIndex(index);
-        audioService.setPlaylist(playlist);
-        audioService.playerType = PLAYER_TYPE;
-        audioService.setAutoResume(false);
-        Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-        intent.putExtra(AudioService.EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
-        intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, PLAYER_TYPE);
-        startService(intent);
-    }
-
-    /** Steps to the next or previous track: the service's, or the list's own while the service plays another. */
-    private void step(boolean forward) {
-        if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-        } else if (isPlayingPlaylist()) {
-            String action = forward ? audioService.getNextAction() : audioService.getPreviousAction();
-            startService(new Intent(action, null, this, AudioService.class));
-        } else {
-            if (forward) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
-            } else {
-                playlist.previous();
-            }
-            recyclerView.getAdapter().notifyDataSetChanged();
-        }
-    }
-
-    /** The controls; previous, next and the toolbar's indicators are wired by their layouts. */
-    @Override
-    public void onClick(View v) {
-        int id = v.getId();
-        if (id == R.id.play) {
-            playTrack(playlist != null ? playlist.getCurrentIndex() : -1);
-        } else if (id == R.id.pause && audioService != null) {
-            startService(new Intent(audioService.getPauseAction(), null, this, AudioService.class));
-        } else if (id == R.id.stop && audioService != null) {
-            startService(new Intent(audioService.getStopAction(), null, this, AudioService.class));
-        } else if (id == R.id.prev || id == R.id.next) {
-            step(id == R.id.next);
-        } else if (id == R.id.indicator_shuffle) {
-            boolean on = getShuffleMode() != Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL,
-                    on ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off);
-        } else if (id == R.id.indicator_repeat) {
-            // Off, one track, all tracks, off again.
-            switch (getRepeatMode()) {
-                case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, R.string.repeating_current_song);
-                    break;
-                case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, R.string.repeating_all_songs);
-                    break;
-                default:
-                    setRepeatMode(Playlist.RepeatMode.OFF, R.string.repeat_is_off);
-                    break;
-            }
-        }
+        });
+        return dialog;
     }
 
     @Override
-    public void onItemClick(int position) {
-        if (position >= 0) {
-            playTrack(position);
-        }
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.radio_list_options_menu, menu);
-        refreshItem = menu.findItem(R.id.refresh);
-        setRefreshing(refreshing);
-        return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == R.id.refresh) {
-            expandPlaylist();
-        } else if (id == R.id.share) {
-            share(nowPlayingText());
-        } else if (id == R.id.shuffle_mode_on) {
-            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, 0);
-        } else if (id == R.id.shuffle_mode_off) {
-            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, 0);
-        } else if (id == R.id.repeat_mode_all) {
-            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, 0);
-        } else if (id == R.id.repeat_mode_single) {
-            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 0);
-        } else if (id == R.id.repeat_mode_off) {
-            setRepeatMode(Playlist.RepeatMode.OFF, 0);
-        } else if (id == R.id.stop) {
-            onClick(findViewById(R.id.stop));
-        } else if (id == R.id.goto_current_track && playlist != null && playlist.getCurrentIndex() != -1) {
-            recyclerView.scrollToPosition(playlist.getCurrentIndex());
-        } else {
-            return super.onOptionsItemSelected(item);
-        }
-        return true;
-    }
-
-    /** The modes are kept in the preferences that every station screen shares. */
-    private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev260045.app515452.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private Playlist.ShuffleMode getShuffleMode() {
-        return Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-    }
-
-    private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-    }
-
-    /** Sets the mode on the list, which the service plays when it is this station's, and keeps it. */
-    private void setShuffleMode(Playlist.ShuffleMode mode, int toastResId) {
-        if (playlist != null) {
-            playlist.shuffleMode = mode;
-        }
-        getPrefs().edit().putString("PLAYLIST_MODE", mode.name()).commit();
-        if (toastResId != 0) {
-            Toast.makeText(this, toastResId, Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    private void setRepeatMode(Playlist.RepeatMode mode, int toastResId) {
-        if (playlist != null) {
-            playlist.repeatMode = mode;
-        }
-        getPrefs().edit().putString("REPEAT_MODE", mode.name()).commit();
-        if (toastResId != 0) {
-            Toast.makeText(this, toastResId, Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    /** What plays now, else the list's current track, else the app's name. */
-    private String nowPlayingText() {
-        if (audioService != null && audioService.isActive()) {
-            AudioItem item = audioService.getCurrentItem();
-            String text = getString(R.string.listening_to, audioService.getNowPlayingText());
-            return item != null && item.isRemote() ? text + " " + item.uri : text;
-        }
-        if (playlist != null && playlist.getCurrentItem() != null) {
-            return itemText(playlist.getCurrentItem());
-        }
-        return getString(R.string.listening_to, AppInfo.getAppName(this, -1));
-    }
-
-    /** E.g. "Listening to Song (Album, Artist, 1999) http://…": the tags it has, and a remote track's address. */
-    private String itemText(AudioItem item) {
-        if (item.title.length() == 0) {
-            return getString(R.string.listening_to, item.uri);
-        }
-        String text = item.title;
-        String tags = "";
-        for (String tag : new String[]{item.album, item.artist, item.year}) {
-            if (tag != null && tag.length() > 0) {
-                tags += (tags.length() > 0 ? ", " : "") + tag;
-            }
-        }
-        if (tags.length() > 0) {
-            text += " (" + tags + ")";
-        }
-        return getString(R.string.listening_to, item.isRemote() ? text + " " + item.uri : text);
-    }
-
-    private void share(String text) {
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, text);
-        startActivity(intent);
-    }
-
-    @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        AudioItem item = playlist != null ? playlist.getItem(position) : null;
-        if (item != null) {
-            menu.setHeaderTitle(item.title);
-            menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
-            menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
-        }
-    }
-
-    @Override
-    public boolean onContextItemSelected(MenuItem menuItem) {
-        AudioItem item = playlist != null ? playlist.getItem(menuItem.getItemId()) : null;
-        if (item != null && menuItem.getGroupId() == MENU_TRACK_INFO) {
-            // Preparing the progress dialog starts the lookup.
-            pendingTrack = item;
-            showDialog(3);
-            return true;
-        }
-        if (item != null && menuItem.getGroupId() == MENU_SHARE) {
-            share(itemText(item));
-            return true;
-        }
-        return super.onContextItemSelected(menuItem);
-    }
-
-    @Override
-    protected Dialog onCreateDialog(int id) {
-        if (id == 2) {
-            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            updateMetaData();
-            AlertDialog dialog = new AlertDialog.Builder(this)
-                    .setTitle(R.string.track_info_dialog_title)
-                    .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .create();
-            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                @Override
-                public void onDismiss(DialogInterface d) {
-                    trackInfoAvailable = false;
-                }
-            });
-            return dialog;
-        }
-        if (id == 3) {
-            ProgressDialog progress = new ProgressDialog(this);
-            progress.setMessage(getString(R.string.getting_track_info));
-            progress.setIndeterminate(true);
-            // Cancelled, the lookup stops and a late result shows nothing.
-            progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    removeBufferingDialog();
-                    setBufferingDialogMessage();
-                    removeDialog(3);
-                }
-            });
-            return progress;
-        }
-        return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            updateMetaData();
-        } else if (id == 3) {
-            lookUpTrackInfo();
-        }
+    protected void prepareTrackInfoDialog() {
+        updateMetaData();
     }
 
     /**
@@ -654,32 +198,18 @@ public class Radio131193 extends MivorioActivity implements View.OnClickListener
      * or a file's or an asset's tags. What can't be looked up goes to the helpers at once, posted,
      * as the progress dialog is still being shown.
      */
-    private void lookUpTrackInfo() {
-        AudioItem track = pendingTrack;
+    @Override
+    protected void lookUpTrackInfo(AudioItem track) {
         if (track == null) {
             handler.post(new TrackInfoErrorRunnable(this));
         } else if (track.trackType.isLiveStream()) {
             if (track.uri.equals(streamInfoMessage)) {
                 handler.post(new EmptyTrackInfoRunnable(this, track));
             } else {
-                StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, track));
-                trackInfoTask = task;
-                task.execute(track.uri);
+                lookUpStationInfo(track, new StreamInfoListener(this, track));
             }
-        } else if (track.isAsset()) {
-            String name = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + track.uri : track.uri;
-            try {
-                AssetFileDescriptor asset = getAssets().openFd(name);
-                AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedCallback(this, track));
-                trackInfoTask = task;
-                task.execute(asset);
-            } catch (IOException e) {
-                handler.post(new EmptyTrackInfoRunnable(this, track));
-            }
-        } else {
-            MetadataTask task = new MetadataTask(new TrackInfoLoadedCallback(this, track));
-            trackInfoTask = task;
-            task.execute(track.uri);
+        } else if (!lookUpTags(track, new TrackInfoLoadedCallback(this, track))) {
+            handler.post(new EmptyTrackInfoRunnable(this, track));
         }
     }
 
@@ -705,60 +235,25 @@ public class Radio131193 extends MivorioActivity implements View.OnClickListener
             new EmptyTrackInfoRunnable(this, item).run();
             return;
         }
-        removeDialog(3);
+        removeDialog(GETTING_TRACK_INFO_DIALOG);
         removeBufferingDialog();
         setBufferingDialogMessage();
-        String song = info.getSongTitle();
-        trackTitle = song.length() > 0 ? item.title + "\n\n" + song : item.title;
+        trackTitle = stationInfoTitle(item, info);
         trackArtist = "";
         trackAlbum = "";
         trackYear = "";
-        trackComment = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                + "\n" + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-                + "\n" + getString(R.string.metadata_peak_listeners, info.peakListeners)
-                + "\n" + getString(R.string.metadata_max_listeners, info.maxListeners)
-                + "\n" + getString(R.string.metadata_bitrate, info.bitrate);
+        trackComment = stationInfoText(info);
         trackDescription = item.description;
         updateMetaData();
         trackInfoAvailable = true;
-        showDialog(2);
+        showDialog(TRACK_INFO_DIALOG);
     }
 
     /** Puts the track's info into the track-info dialog, once it has been made; a field with none is hidden. */
     void updateMetaData() {
-        if (trackInfoView == null) {
-            return;
+        if (trackInfoView != null) {
+            showTrackInfoValues(trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackDescription);
+            trackInfoView.scrollTo(0, 0);
         }
-        ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
-                trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
-        showField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
-        showField(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
-        showField(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
-        showField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
-        showField(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
-        trackInfoView.scrollTo(0, 0);
-    }
-
-    private void showField(int headingId, int lineId, int textId, String value) {
-        int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
-        trackInfoView.findViewById(headingId).setVisibility(visibility);
-        trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
-        text.setText(value);
-        text.setVisibility(visibility);
-    }
-
-    /** The controls take the colour that reads on the toolbar's theme. */
-    private void applyColors() {
-        int toolbarTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme == 0) {
-            return;
-        }
-        int color = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, toolbarTheme));
-        for (int id : new int[]{R.id.prev, R.id.play, R.id.pause, R.id.stop, R.id.next}) {
-            ((ImageView) findViewById(id)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
-        }
-        trackTitleView.setTextColor(color);
-        timeView.setTextColor(color);
     }
 }

@@ -1,0 +1,1138 @@
+package net.mivorio.dev260045.app515452;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+/**
+ * The station screen that Radio131147, Radio131193, Radio131208, Radio131279, Radio131308,
+ * Radio131313, Radio131369, Radio131402 and Radio131421 share: it lists the station's playlist,
+ * plays it through the bound AudioService and follows the service's broadcasts, has the station's
+ * own playlist manager load, expand and save the list, and shows a row's track info in dialog 2,
+ * with dialog 3 as the spinner of its lookup.
+ *
+ * <p>A screen gives its constants and its manager's calls, and starts the track-info lookups with
+ * its own helpers ({@link #lookUpTrackInfo}). Where the screens differ in a detail, the step is a
+ * method here that a screen overrides with its own way.
+ */
+public abstract class StationActivity extends MivorioActivity implements View.OnClickListener,
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    /** Dialog 2 shows a track's info; dialog 3 is the spinner while it is looked up. */
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
+    /** The context menu's groups; the item id is the row's position. */
+    static final int MENU_SHARE = 4;
+    static final int MENU_TRACK_INFO = 6;
+    /** The kind of screen that drives the player, as every station screen tells AudioService. */
+    static final int PLAYER_TYPE = 3;
+
+    private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+
+    // What dialog 2 shows, and whether it is up; the helpers fill these in.
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+    /** Dialog 2's content, once the dialog is made. */
+    View trackInfoView;
+    /** The track whose info dialog 3 is getting, and the lookup under way. */
+    AudioItem pendingTrack;
+    TrackInfoTask<?, ?> trackInfoTask;
+    /** A live stream whose station lookup failed: asked for again, it is shown without a lookup. */
+    volatile String lastBadHtml;
+
+    protected final Handler handler = new Handler();
+    protected AudioService audioService;
+    protected RecyclerView recyclerView;
+    protected TextView trackTitleView;
+    protected TextView timeView;
+    private View playButton;
+    private View pauseButton;
+    private MenuItem refreshItem;
+    /** The manager expands the list: the refresh item's spinner runs, or does once the menu is made. */
+    private boolean refreshing;
+    private Toast toast;
+    private LocalBroadcastManager broadcastManager;
+    private boolean serviceBound;
+    private boolean hearingManager;
+
+    private final ServiceConnection audioConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder<?>) service).serviceRef.get();
+            onAudioServiceConnected();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            audioService = null;
+        }
+    };
+
+    /** A paused track blinks its time. */
+    private final BlinkTimer blinker = new BlinkTimer(new Runnable() {
+        @Override
+        public void run() {
+            timeView.setVisibility(timeView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+        }
+    });
+
+    /** Shows the playing time once a second while the service plays this list. */
+    private final Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            onClockTick();
+        }
+    };
+
+    /** The service's broadcasts; another station's playback leaves these controls alone. */
+    private final BroadcastReceiver audioReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!isPlayingPlaylist()) {
+                return;
+            }
+            String action = intent.getAction();
+            if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+                onPlaybackStateChanged(AudioService.PlaybackState.valueOf(intent.getStringExtra(AudioService.EXTRA_STATE)));
+            } else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
+                String text = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
+                setTrackTitle(text != null && text.length() > 0 ? text : getString(R.string.no_track));
+            } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
+                onPositionChanged(intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0));
+            } else if (AudioService.BROADCAST_ERROR.equals(action)) {
+                String message = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
+                if (message != null) {
+                    setTrackTitle(message);
+                }
+            }
+        }
+    };
+
+    /** The manager's broadcasts: a list loaded or expanded is shown; with none saved, it is expanded. */
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String broadcast = getManagerPrefix() + "broadcast.";
+            boolean expanded = (broadcast + "PLAYLIST_EXPANDED").equals(action);
+            if (expanded || (broadcast + "PLAYLIST_LOADED").equals(action)) {
+                Playlist received = getManagerPlaylist();
+                if (received != null) {
+                    takePlaylist(received);
+                }
+                onPlaylistDelivered(expanded);
+            } else if ((broadcast + "PLAYLIST_NOT_LOADED").equals(action)) {
+                // No saved list, or one that can't be used: the station's arrays are expanded anew.
+                expandPlaylist();
+            } else if ((broadcast + "ERROR").equals(action)) {
+                onManagerError(intent.getStringExtra(getManagerExtra() + "STATUS"));
+            }
+        }
+    };
+
+    // The station's own: its constants, its manager's calls and its track-info wiring.
+
+    /** The station's name, which titles the screen. */
+    protected abstract int getTitleRes();
+
+    protected abstract int getRowLayout();
+
+    /** The id that the station's loaded and expanded lists carry: isSameAs compares it. */
+    protected abstract String getPlaylistId();
+
+    /** The file that the manager saves the list to and loads it from. */
+    protected abstract String getPlaylistFile();
+
+    /** The station's arrays: its track files, titles, descriptions and types, in that order. */
+    protected abstract int[] getTrackArrays();
+
+    protected abstract Class<?> getManagerClass();
+
+    /** What the manager's actions and broadcasts start with. */
+    protected abstract String getManagerPrefix();
+
+    /** What the manager's extras start with. */
+    protected abstract String getManagerExtra();
+
+    /** The manager's status, read as the manager keeps it. */
+    protected abstract PlaylistStatus readManagerStatus();
+
+    /** The list the manager loaded or expanded, or is given to expand or save. */
+    protected abstract Playlist getManagerPlaylist();
+
+    protected abstract void setManagerPlaylist(Playlist list);
+
+    /** The manager's intent that loads the saved list. */
+    protected abstract Intent newLoadIntent();
+
+    /**
+     * Starts the lookup of a track's info as dialog 3 is prepared, the screen's helpers taking its
+     * end; the track is null when there is none to look up.
+     */
+    protected abstract void lookUpTrackInfo(AudioItem track);
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(getTitleRes());
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    // The screen's life
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(getTitleRes());
+
+        // The controls go into the stub, which keeps its id; prev and next are wired by their
+        // layout, play, pause and stop here.
+        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        controls.setLayoutResource(R.layout.radio_controls);
+        controls.setInflatedId(View.NO_ID);
+        controls.inflate();
+        trackTitleView = (TextView) findViewById(R.id.track_title);
+        timeView = (TextView) findViewById(R.id.time_current);
+        playButton = findViewById(R.id.play);
+        pauseButton = findViewById(R.id.pause);
+        playButton.setOnClickListener(this);
+        pauseButton.setOnClickListener(this);
+        findViewById(R.id.stop).setOnClickListener(this);
+
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, getRowLayout()));
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        if (savedInstanceState != null) {
+            restoreTrackInfo(savedInstanceState);
+        }
+        // The list comes by one of the manager's broadcasts, heard from now on (see onStartedOrStopped).
+        listenToManager();
+        openPlaylist();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Intent intent = new Intent(AudioService.ACTION_START, null, this, AudioService.class);
+        intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, PLAYER_TYPE);
+        serviceBound = bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+
+        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+        filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+        filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+        filter.addAction(AudioService.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(audioReceiver, filter);
+        onStartedOrStopped(true);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        savePlaylistOnStop();
+        broadcastManager.unregisterReceiver(audioReceiver);
+        if (serviceBound) {
+            unbindService(audioConnection);
+            serviceBound = false;
+        }
+        audioService = null;
+        blinker.stop();
+        handler.removeCallbacks(progressUpdater);
+        onStartedOrStopped(false);
+    }
+
+    /**
+     * Called at the end of onStart (true) and of onStop (false): the screen hears its manager only
+     * while it is started, drops the refresh spinner when it stops and brings the controls up to
+     * date when it starts. A screen that hears its manager from onCreate to onDestroy, so that a
+     * list that comes in while it is away shows on its return, overrides this to do nothing.
+     */
+    protected void onStartedOrStopped(boolean started) {
+        if (started) {
+            listenToManager();
+            updateNowPlaying();
+        } else {
+            stopListeningToManager();
+            hideRefreshAction();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A lookup's result, or a helper waiting to run, must not reach the closed screen.
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        stopListeningToManager();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        saveTrackInfo(outState);
+    }
+
+    /** Keeps the track info, the dialog's scroll and the pending lookup across the screen's recreation. */
+    protected void saveTrackInfo(Bundle outState) {
+        if (pendingTrack != null) {
+            outState.putParcelable("GettingTrackInfo", pendingTrack);
+        }
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
+            trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
+        }
+        outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+    }
+
+    protected void restoreTrackInfo(Bundle savedInstanceState) {
+        pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        lastBadHtml = savedInstanceState.getString("LastBad7Html");
+        showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+        trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+        trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+        trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+        trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+        trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+        trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+        trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+    }
+
+    // The playlist, through the station's manager
+
+    protected boolean isManagerExpanding() {
+        return readManagerStatus() == PlaylistStatus.EXPANDING;
+    }
+
+    protected boolean isManagerLoadingOrExpanding() {
+        PlaylistStatus status = readManagerStatus();
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    protected boolean isManagerSavingOrExpanding() {
+        PlaylistStatus status = readManagerStatus();
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    private void listenToManager() {
+        if (!hearingManager) {
+            String broadcast = getManagerPrefix() + "broadcast.";
+            IntentFilter filter = new IntentFilter(broadcast + "PLAYLIST_LOADED");
+            filter.addAction(broadcast + "PLAYLIST_NOT_LOADED");
+            filter.addAction(broadcast + "PLAYLIST_EXPANDED");
+            filter.addAction(broadcast + "ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(playlistReceiver, filter);
+            hearingManager = true;
+        }
+    }
+
+    private void stopListeningToManager() {
+        if (hearingManager) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            hearingManager = false;
+        }
+    }
+
+    /**
+     * Asks the manager for the saved list as the screen opens, even while it is busy: it takes one
+     * request at a time, so a load asked for during an expansion reads what the expansion saved.
+     */
+    protected void openPlaylist() {
+        if (isManagerExpanding()) {
+            showRefreshAction();
+        }
+        loadPlaylist();
+    }
+
+    /**
+     * The screen's other way to open: a load or expansion already under way brings its list by
+     * broadcast, so none is asked for then.
+     */
+    protected final void openPlaylistUnlessManagerBusy() {
+        if (!isManagerLoadingOrExpanding()) {
+            loadPlaylist();
+        } else if (isManagerExpanding()) {
+            showRefreshAction();
+        }
+    }
+
+    protected void loadPlaylist() {
+        startService(newLoadIntent());
+    }
+
+    /** Has the manager expand the station's arrays anew into a template of the list, and save it. */
+    protected void expandPlaylist() {
+        setManagerPlaylist(newTemplate());
+        int[] arrays = getTrackArrays();
+        String extra = getManagerExtra();
+        Intent intent = new Intent(getManagerPrefix() + "action.EXPAND", null, this, getManagerClass());
+        intent.putExtra(extra + "FILES_RES_ID", arrays[0]);
+        intent.putExtra(extra + "TITLES_RES_ID", arrays[1]);
+        intent.putExtra(extra + "DESCRIPTIONS_RES_ID", arrays[2]);
+        intent.putExtra(extra + "TRACK_TYPES_RES_ID", arrays[3]);
+        intent.putExtra(extra + "FILENAME", getPlaylistFile());
+        intent.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshAction();
+    }
+
+    /** The list the manager expands: the manager takes its id and title. */
+    protected Playlist newTemplate() {
+        Playlist.Builder template = new Playlist.Builder(this);
+        template.id = getPlaylistId();
+        template.title = getString(getTitleRes());
+        return template.build();
+    }
+
+    protected void savePlaylist() {
+        setManagerPlaylist(playlist);
+        Intent intent = new Intent(getManagerPrefix() + "action.SAVE", null, this, getManagerClass());
+        intent.putExtra(getManagerExtra() + "FILENAME", getPlaylistFile());
+        startService(intent);
+    }
+
+    /** The list is saved with its current track, unless the manager is saving or expanding it. */
+    protected void savePlaylistOnStop() {
+        if (playlist != null && !isManagerSavingOrExpanding()) {
+            savePlaylist();
+        }
+    }
+
+    /** A list came from the manager (expanded, or loaded): the refresh spinner stops. */
+    protected void onPlaylistDelivered(boolean expanded) {
+        hideRefreshAction();
+    }
+
+    /** The manager failed, its status says how: the refresh spinner stops. */
+    protected void onManagerError(String status) {
+        hideRefreshAction();
+    }
+
+    /** True for the statuses of an expansion that failed or was cancelled. */
+    static boolean isExpansionError(String status) {
+        return PlaylistStatus.ERROR_EXPANDING.name().equals(status) || PlaylistStatus.CANCELLED_EXPANDING.name().equals(status);
+    }
+
+    /** Shows a list from the manager, in the saved shuffle and repeat modes, and hands it to the service. */
+    protected void takePlaylist(Playlist list) {
+        list.shuffleMode = getShuffleMode();
+        list.repeatMode = getRepeatMode();
+        handOverToService(list);
+        playlist = list;
+        refreshList();
+        updateNowPlaying();
+    }
+
+    /**
+     * A service with no list, or with this station's, takes the list, on the track it plays;
+     * another station's list is left alone.
+     */
+    protected void handOverToService(Playlist list) {
+        if (audioService == null) {
+            return;
+        }
+        Playlist playing = audioService.getPlaylist();
+        if (playing == null || playing.isSameAs(list)) {
+            int index = list.indexOf(audioService.getCurrentItem());
+            if (index != -1) {
+                list.setCurrentIndex(index);
+            }
+            audioService.setPlaylist(list);
+            audioService.playerType = PLAYER_TYPE;
+        }
+    }
+
+    protected void refreshList() {
+        ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+    }
+
+    protected void showRefreshAction() {
+        setRefreshing(true);
+    }
+
+    protected void hideRefreshAction() {
+        setRefreshing(false);
+    }
+
+    /** The refresh item's spinner runs while the manager expands the list. */
+    private void setRefreshing(boolean on) {
+        refreshing = on;
+        if (refreshItem != null) {
+            if (on) {
+                refreshItem.expandActionView();
+            } else {
+                refreshItem.collapseActionView();
+            }
+        }
+    }
+
+    // Playing, through the bound AudioService
+
+    /**
+     * The service is bound. One with no list takes this one; one that plays this station keeps its
+     * own copy, which the screen then shows.
+     */
+    protected void onAudioServiceConnected() {
+        if (playlist != null && audioService != null) {
+            Playlist playing = audioService.getPlaylist();
+            if (playing == null || playing.size() == 0) {
+                audioService.setPlaylist(playlist);
+                audioService.playerType = PLAYER_TYPE;
+                audioService.setAutoResume(false);
+            } else if (playlist.isSameAs(playing)) {
+                playlist = playing;
+                refreshList();
+            }
+        }
+        updateNowPlaying();
+    }
+
+    /** True when the bound service holds this station's list: the controls follow it only then. */
+    protected boolean isPlayingPlaylist() {
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    /** Plays a track of this list: the service takes the list first, so it plays this station. */
+    protected void playTrack(int index) {
+        if (audioService == null || playlist == null || !playlist.isValidIndex(index)) {
+            return;
+        }
+        playlist.setCurrentIndex(index);
+        audioService.setPlaylist(playlist);
+        audioService.playerType = PLAYER_TYPE;
+        audioService.setAutoResume(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
+        intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
+        intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, PLAYER_TYPE);
+        startService(intent);
+    }
+
+    private void sendToService(String action) {
+        startService(new Intent(action, null, this, AudioService.class));
+    }
+
+    /**
+     * The service's state changed while it plays this list: a paused track blinks its time, a
+     * playing one shows it running, and play gives way to pause while the track plays or is prepared.
+     */
+    protected void onPlaybackStateChanged(AudioService.PlaybackState state) {
+        blinker.stop();
+        timeView.setVisibility(View.VISIBLE);
+        if (state == AudioService.PlaybackState.Paused) {
+            blinker.start();
+        } else if (state == AudioService.PlaybackState.Playing) {
+            updateNowPlaying();
+        } else {
+            setTimeText(TimeFormatter.format(0));
+        }
+        showPlayButtons(state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing);
+        notifyRows();
+    }
+
+    /** The service moved the playing track to a position. */
+    protected void onPositionChanged(int position) {
+        setTimeText(TimeFormatter.format(position));
+    }
+
+    /** Title, time and buttons as the service has them, and the time running or blinking. */
+    protected void updateNowPlaying() {
+        if (!isPlayingPlaylist()) {
+            showNotPlaying();
+            return;
+        }
+        showServiceText();
+        showPlayButtons(isShownPlaying());
+        blinker.stop();
+        timeView.setVisibility(View.VISIBLE);
+        if (audioService.isPaused()) {
+            blinker.start();
+        }
+        restartClock();
+    }
+
+    /** The service plays another list, or none: play shows, and the time stands still. */
+    protected void showNotPlaying() {
+        showPlayButtons(false);
+        blinker.stop();
+        timeView.setVisibility(View.VISIBLE);
+        handler.removeCallbacks(progressUpdater);
+    }
+
+    /** The title and the time of the service's track. */
+    protected void showServiceText() {
+        setTrackTitle(audioService.getNowPlayingText());
+        setTimeText(TimeFormatter.format(audioService.getPosition()));
+    }
+
+    /** Whether the controls show the service's track as playing (pause in place of play). */
+    protected boolean isShownPlaying() {
+        return audioService.isPlaying();
+    }
+
+    /** The time goes on once a second from now, while the service plays this list. */
+    protected void restartClock() {
+        handler.removeCallbacks(progressUpdater);
+        if (isPlayingPlaylist() && audioService.isPlaying()) {
+            handler.postDelayed(progressUpdater, 1000);
+        }
+    }
+
+    /** A second has passed: the time shows the service's position. */
+    protected void onClockTick() {
+        if (isPlayingPlaylist()) {
+            setTimeText(TimeFormatter.format(audioService.getPosition()));
+            restartClock();
+        }
+    }
+
+    protected void setTrackTitle(String title) {
+        trackTitleView.setText(title);
+    }
+
+    protected void setTimeText(String time) {
+        timeView.setText(time);
+    }
+
+    protected void showPlayButtons(boolean playing) {
+        playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
+        pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
+    }
+
+    /** The rows show which track is current and how it plays. */
+    protected void notifyRows() {
+        recyclerView.getAdapter().notifyDataSetChanged();
+    }
+
+    // The controls, and the toolbar's shuffle and repeat indicators, whose layouts wire them here
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.play) {
+            if (playlist != null) {
+                playTrack(playlist.getCurrentIndex());
+            } else {
+                onPlayWithoutPlaylist();
+            }
+        } else if (id == R.id.pause) {
+            if (audioService != null) {
+                sendToService(audioService.getPauseAction());
+            }
+        } else if (id == R.id.stop) {
+            if (audioService != null) {
+                sendToService(audioService.getStopAction());
+            }
+        } else if (id == R.id.prev || id == R.id.next) {
+            // The service steps through the list it plays; a list it doesn't play steps here.
+            if (isPlayingPlaylist()) {
+                sendToService(id == R.id.next ? audioService.getNextAction() : audioService.getPreviousAction());
+            } else if (playlist != null) {
+                if (id == R.id.next) {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                } else {
+                    playlist.previous();
+                }
+                notifyRows();
+            } else {
+                onStepWithoutPlaylist();
+            }
+        } else if (id == R.id.indicator_shuffle) {
+            boolean on = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
+            setShuffleMode(on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL);
+            showToast(on ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off);
+        } else if (id == R.id.indicator_repeat) {
+            // Each tap goes on from the saved mode: one track, all tracks, off.
+            switch (getRepeatMode()) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+                    showToast(R.string.repeating_current_song);
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+                    showToast(R.string.repeating_all_songs);
+                    break;
+                default:
+                    setRepeatMode(Playlist.RepeatMode.OFF);
+                    showToast(R.string.repeat_is_off);
+                    break;
+            }
+        }
+    }
+
+    /** Play was pressed before the list came: nothing happens. */
+    protected void onPlayWithoutPlaylist() {
+    }
+
+    /** Previous or next was pressed before the list came. */
+    protected void onStepWithoutPlaylist() {
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onItemClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
+        }
+    }
+
+    // The options menu
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.radio_list_options_menu, menu);
+        // A refresh under way shows its spinner now.
+        refreshItem = menu.findItem(R.id.refresh);
+        setRefreshing(refreshing);
+        return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.refresh) {
+            expandPlaylist();
+        } else if (id == R.id.share) {
+            share(nowPlayingText());
+        } else if (id == R.id.shuffle_mode_on) {
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE);
+        } else if (id == R.id.shuffle_mode_off) {
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL);
+        } else if (id == R.id.repeat_mode_all) {
+            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        } else if (id == R.id.repeat_mode_single) {
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        } else if (id == R.id.repeat_mode_off) {
+            setRepeatMode(Playlist.RepeatMode.OFF);
+        } else if (id == R.id.stop) {
+            onClick(findViewById(R.id.stop));
+        } else if (id == R.id.goto_current_track) {
+            goToCurrentTrack();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    /** The list scrolls to its current track. */
+    protected void goToCurrentTrack() {
+        if (playlist != null && playlist.getCurrentIndex() != -1) {
+            recyclerView.scrollToPosition(playlist.getCurrentIndex());
+        }
+    }
+
+    // Shuffle and repeat, kept in the preferences that every station screen shares
+
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("net.mivorio.dev260045.app515452.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    protected Playlist.ShuffleMode getShuffleMode() {
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        return saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    protected Playlist.RepeatMode getRepeatMode() {
+        String saved = getPrefs().getString("REPEAT_MODE", null);
+        return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
+    }
+
+    /** Sets the mode on this list and on the one the service plays, and keeps it. */
+    protected void setShuffleMode(Playlist.ShuffleMode mode) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        Playlist playing = serviceListForModes();
+        if (playing != null) {
+            playing.shuffleMode = mode;
+        }
+        getPrefs().edit().putString("PLAYLIST_MODE", mode.name()).commit();
+    }
+
+    protected void setRepeatMode(Playlist.RepeatMode mode) {
+        if (playlist != null) {
+            playlist.repeatMode = mode;
+        }
+        Playlist playing = serviceListForModes();
+        if (playing != null) {
+            playing.repeatMode = mode;
+        }
+        getPrefs().edit().putString("REPEAT_MODE", mode.name()).commit();
+    }
+
+    /** The list the service plays, which a mode set here goes to as well. */
+    protected Playlist serviceListForModes() {
+        return audioService != null ? audioService.getPlaylist() : null;
+    }
+
+    /** One toast, reused, so that quick messages replace each other. */
+    protected void showToast(int message) {
+        if (toast == null) {
+            toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
+        }
+        toast.setText(message);
+        toast.show();
+    }
+
+    // Share
+
+    /** What the service plays, else this list's current track, else the app's name. */
+    protected String nowPlayingText() {
+        AudioItem item = nowPlayingItem();
+        return item != null ? itemText(item) : getString(R.string.listening_to, shareFallbackName());
+    }
+
+    /** The track the share item speaks of: the service's while it plays, else the list's current one. */
+    protected AudioItem nowPlayingItem() {
+        if (audioService != null && audioService.isActive()) {
+            return audioService.getCurrentItem();
+        }
+        return playlist != null ? playlist.getCurrentItem() : null;
+    }
+
+    /** What "Listening to" names when there is no track. */
+    protected CharSequence shareFallbackName() {
+        return AppInfo.getAppName(this, -1);
+    }
+
+    /**
+     * An item's share text: its title with its album, artist and year in brackets when it has
+     * them, and a remote item's address, e.g. "Listening to Song (Album, Artist, 1999) http://…".
+     */
+    protected String itemText(AudioItem item) {
+        StringBuilder details = new StringBuilder();
+        for (String detail : new String[]{item.album, item.artist, item.year}) {
+            if (detail != null && detail.length() > 0) {
+                details.append(details.length() > 0 ? ", " : "").append(detail);
+            }
+        }
+        String text = item.title.length() > 0 ? item.title : item.uri;
+        if (details.length() > 0) {
+            text += " (" + details + ")";
+        }
+        if (item.isRemote() && item.title.length() > 0) {
+            text += " " + item.uri;
+        }
+        return getString(R.string.listening_to, text);
+    }
+
+    protected void share(String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        startActivity(intent);
+    }
+
+    // A row's context menu: track info and share
+
+    @Override
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        AudioItem item = playlist != null ? playlist.getItem(position) : null;
+        if (item != null) {
+            menu.setHeaderTitle(item.title);
+            menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        AudioItem item = playlist != null ? playlist.getItem(menuItem.getItemId()) : null;
+        if (item != null && menuItem.getGroupId() == MENU_TRACK_INFO) {
+            // Preparing the spinner starts the lookup.
+            pendingTrack = item;
+            showDialog(GETTING_TRACK_INFO_DIALOG);
+            return true;
+        }
+        if (item != null && menuItem.getGroupId() == MENU_SHARE) {
+            share(itemText(item));
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    // The track-info dialogs
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == TRACK_INFO_DIALOG) {
+            return createTrackInfoDialog();
+        }
+        if (id == GETTING_TRACK_INFO_DIALOG) {
+            // Cancelling the spinner drops the lookup, so a late result shows nothing.
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.getting_track_info));
+            progress.setIndeterminate(true);
+            progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (trackInfoTask != null) {
+                        trackInfoTask.cancel(true);
+                        trackInfoTask = null;
+                    }
+                    pendingTrack = null;
+                    removeDialog(GETTING_TRACK_INFO_DIALOG);
+                }
+            });
+            return progress;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    /** Dialog 2; closed with its button or cancelled, it is no longer showing. */
+    protected Dialog createTrackInfoDialog() {
+        return trackInfoDialogBuilder()
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        showingTrackInfo = false;
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        showingTrackInfo = false;
+                    }
+                })
+                .create();
+    }
+
+    /** Dialog 2 with its content made, before its button. */
+    protected AlertDialog.Builder trackInfoDialogBuilder() {
+        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        return new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == TRACK_INFO_DIALOG) {
+            prepareTrackInfoDialog();
+        } else if (id == GETTING_TRACK_INFO_DIALOG) {
+            lookUpTrackInfo(pendingTrack);
+        }
+    }
+
+    /** Dialog 2 shows the track info, scrolled as it was once it is laid out. */
+    protected void prepareTrackInfoDialog() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showTrackInfoFields();
+            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            // Scrolled once laid out: a view with no height yet can't scroll.
+            scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollView.scrollTo(0, trackInfoScrollY);
+                }
+            });
+        }
+    }
+
+    /** Puts the track-info fields into dialog 2, once it is made. */
+    protected void showTrackInfoFields() {
+        showTrackInfoValues(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
+
+    /** Puts the values into dialog 2's rows, once it is made; a row with no value is hidden. */
+    protected void showTrackInfoValues(String title, String artist, String album, String year, String shoutcast, String description) {
+        if (trackInfoView == null) {
+            return;
+        }
+        ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
+                title != null && title.length() > 0 ? title : getString(R.string.track_has_no_title));
+        showInfoRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, artist);
+        showInfoRow(R.id.album_heading, R.id.album_line, R.id.album_text, album);
+        showInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, year);
+        showInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, shoutcast);
+        showInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, description);
+    }
+
+    /** A row of dialog 2 (heading, rule and text) shows only when it has a value. */
+    private void showInfoRow(int headingId, int lineId, int textId, String value) {
+        int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
+        trackInfoView.findViewById(headingId).setVisibility(visibility);
+        trackInfoView.findViewById(lineId).setVisibility(visibility);
+        TextView text = (TextView) trackInfoView.findViewById(textId);
+        text.setText(value);
+        text.setVisibility(visibility);
+    }
+
+    /** Starts the lookup of a live stream's station info, its receiver taking the result. */
+    protected void lookUpStationInfo(AudioItem track, StreamInfoTaskReceiver receiver) {
+        StreamInfoTask task = new StreamInfoTask(receiver);
+        trackInfoTask = task;
+        task.execute(track.uri);
+    }
+
+    /**
+     * Starts the lookup of a file's or an asset's tags, its receiver taking the result; false when
+     * the asset can't be opened. An asset of a list with a folder is in that folder of the assets.
+     */
+    protected boolean lookUpTags(AudioItem track, MetadataReceiver receiver) {
+        if (track.isAsset()) {
+            String name = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + track.uri : track.uri;
+            AssetFileDescriptor asset;
+            try {
+                asset = getAssets().openFd(name);
+            } catch (IOException e) {
+                return false;
+            }
+            AssetInfoTask task = new AssetInfoTask(receiver);
+            trackInfoTask = task;
+            task.execute(asset);
+        } else {
+            MetadataTask task = new MetadataTask(receiver);
+            trackInfoTask = task;
+            task.execute(track.uri);
+        }
+        return true;
+    }
+
+    /** The lookup is over; dialog 2 shows a live stream's info in place of the spinner. */
+    protected void showStationInfo(AudioItem track, StationInfo info) {
+        trackInfoTask = null;
+        pendingTrack = null;
+        showStationInfoDialog(track, info);
+    }
+
+    /** The lookup is over; dialog 2 shows a live stream's info from the handler, after the spinner has shown. */
+    protected void postStationInfo(final AudioItem track, final StationInfo info) {
+        trackInfoTask = null;
+        pendingTrack = null;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                showStationInfoDialog(track, info);
+            }
+        });
+    }
+
+    /**
+     * The song on air under the item's title, and the station's status and listeners;
+     * StationInfo.empty() (compared by identity) shows the item's own title and description.
+     */
+    private void showStationInfoDialog(AudioItem track, StationInfo info) {
+        removeDialog(GETTING_TRACK_INFO_DIALOG);
+        boolean known = info != null && info != StationInfo.empty();
+        trackInfoTitle = known ? stationInfoTitle(track, info) : track.title;
+        trackInfoShoutcast = known ? stationInfoText(info) : "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = track.description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(TRACK_INFO_DIALOG);
+    }
+
+    /** The item's title, with the song on air below it when the station names one. */
+    protected static String stationInfoTitle(AudioItem track, StationInfo info) {
+        String song = info.getSongTitle();
+        return song.length() > 0 ? track.title + "\n\n" + song : track.title;
+    }
+
+    /** The station's status, listeners and bitrate, a line each. */
+    protected String stationInfoText(StationInfo info) {
+        return getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                + "\n" + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                + "\n" + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                + "\n" + getString(R.string.metadata_max_listeners, info.maxListeners)
+                + "\n" + getString(R.string.metadata_bitrate, info.bitrate);
+    }
+
+    /** The controls take the colour that reads on the toolbar's theme. */
+    protected void applyColors() {
+        int toolbarTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme == 0) {
+            return;
+        }
+        int color = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, toolbarTheme));
+        for (int id : new int[]{R.id.prev, R.id.play, R.id.pause, R.id.stop, R.id.next}) {
+            ((ImageView) findViewById(id)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+        trackTitleView.setTextColor(color);
+        timeView.setTextColor(color);
+    }
+}
