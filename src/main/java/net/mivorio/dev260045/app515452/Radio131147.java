@@ -11,9 +11,6 @@ import android.content.Intent;
 public class Radio131147 extends StationActivity {
     private static final String PLAYLIST_ID = "Radio131147/radio_playlist_515452_260045_131147";
     private static final String PLAYLIST_FILE = "Radio131147_playlist.json";
-    private static final String MANAGER_EXTRA = "net.mivorio.dev260045.app515452.PlaylistManager.extra.";
-    /** A saved playlist younger than this is used as it is; an older one is expanded anew. */
-    private static final long MAX_PLAYLIST_AGE_MILLIS = 86400000L;
 
     @Override
     protected int getTitleRes() {
@@ -52,13 +49,23 @@ public class Radio131147 extends StationActivity {
     }
 
     @Override
-    protected String getManagerExtra() {
-        return MANAGER_EXTRA;
+    protected PlaylistStatus readManagerStatus() {
+        return Radio131147_PlaylistManager.readStatus(this);
     }
 
     @Override
-    protected PlaylistStatus readManagerStatus() {
-        return Radio131147_PlaylistManager.readStatus(this);
+    protected boolean isManagerExpanding() {
+        return Radio131147_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return Radio131147_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSavingOrExpanding() {
+        return Radio131147_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override
@@ -71,53 +78,9 @@ public class Radio131147 extends StationActivity {
         Radio131147_PlaylistManager.setCurrentPlaylist(list);
     }
 
-    /** The saved list, when it is young enough; an older one comes back as not loaded. */
     @Override
     protected Intent newLoadIntent() {
-        Intent intent = Radio131147_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-        intent.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", MAX_PLAYLIST_AGE_MILLIS);
-        return intent;
-    }
-
-    /** No list is asked for while the manager loads or expands: that brings its list by broadcast. */
-    @Override
-    protected void openPlaylist() {
-        openPlaylistUnlessManagerBusy();
-    }
-
-    /** A loaded list leaves the refresh spinner alone; an expanded one stops it. */
-    @Override
-    protected void onPlaylistDelivered(boolean expanded) {
-        if (expanded) {
-            hideRefreshAction();
-        }
-    }
-
-    /** Only an expansion that failed or was cancelled stops the refresh spinner. */
-    @Override
-    protected void onManagerError(String status) {
-        if (isExpansionError(status)) {
-            hideRefreshAction();
-        }
-    }
-
-    /** The title shows only a track that is loaded; the time always shows. */
-    @Override
-    protected void showServiceText() {
-        if (audioService.isActive()) {
-            setTrackTitle(audioService.getNowPlayingText());
-        }
-        setTimeText(TimeFormatter.format(audioService.getPosition()));
-    }
-
-    /** While the service plays another list, or none, the controls stay as they are. */
-    @Override
-    protected void showNotPlaying() {
-    }
-
-    /** This screen does not follow the position broadcast; the time goes on with the clock. */
-    @Override
-    protected void onPositionChanged(int position) {
+        return Radio131147_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
     }
 
     /**

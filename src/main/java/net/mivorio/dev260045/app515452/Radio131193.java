@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.widget.Toast;
 
 /**
  * The station screen of Radio 131193 (see StationActivity): plays its playlist through the bound
@@ -23,7 +22,6 @@ import android.widget.Toast;
 public class Radio131193 extends StationActivity {
     private static final String PLAYLIST_ID = "Radio131193/radio_playlist_515452_260045_131193";
     private static final String PLAYLIST_FILE = "Radio131193_playlist.json";
-    private static final String MANAGER_EXTRA = "net.mivorio.dev260045.app515452.PlaylistManager.extra.";
 
     /** What the track-info dialog shows; the helpers fill it in. */
     String trackTitle;
@@ -78,13 +76,23 @@ public class Radio131193 extends StationActivity {
     }
 
     @Override
-    protected String getManagerExtra() {
-        return MANAGER_EXTRA;
+    protected PlaylistStatus readManagerStatus() {
+        return Radio131193_PlaylistManager.getStatus(this);
     }
 
     @Override
-    protected PlaylistStatus readManagerStatus() {
-        return Radio131193_PlaylistManager.getStatus(this);
+    protected boolean isManagerExpanding() {
+        return Radio131193_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return Radio131193_PlaylistManager.isLoading(this) || Radio131193_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSavingOrExpanding() {
+        return Radio131193_PlaylistManager.isSaving(this) || Radio131193_PlaylistManager.isExpanding(this);
     }
 
     @Override
@@ -102,33 +110,17 @@ public class Radio131193 extends StationActivity {
         return Radio131193_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
     }
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        applyColors();
-    }
-
-    /** This screen hears its manager for its whole life, so a list that comes in while it is away shows on its return. */
-    @Override
-    protected void onStartedOrStopped(boolean started) {
-    }
-
-    /** The list is not saved while the manager loads it either. */
-    @Override
-    protected void savePlaylistOnStop() {
-        if (!isManagerLoadingOrExpanding()) {
-            super.savePlaylistOnStop();
-        }
-    }
-
+    /** The pending lookup and the dialog's state, with this screen's own track fields. */
     @Override
     protected void saveTrackInfo(Bundle outState) {
+        super.saveTrackInfo(outState);
         outState.putStringArray("TrackInfo", new String[]{trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackDescription});
         outState.putString("StreamInfoMessage", streamInfoMessage);
     }
 
     @Override
     protected void restoreTrackInfo(Bundle savedInstanceState) {
+        super.restoreTrackInfo(savedInstanceState);
         String[] info = savedInstanceState.getStringArray("TrackInfo");
         trackTitle = info[0];
         trackArtist = info[1];
@@ -137,39 +129,6 @@ public class Radio131193 extends StationActivity {
         trackComment = info[4];
         trackDescription = info[5];
         streamInfoMessage = savedInstanceState.getString("StreamInfoMessage");
-    }
-
-    /** The service takes this screen's list when it has none or plays this station. */
-    @Override
-    protected void onAudioServiceConnected() {
-        if (playlist != null) {
-            handOverToService(playlist);
-        }
-        updateNowPlaying();
-    }
-
-    /** A list from the manager opens this screen from the player's notification. */
-    @Override
-    protected void takePlaylist(Playlist list) {
-        list.ownerClassName = getClass().getName();
-        super.takePlaylist(list);
-    }
-
-    @Override
-    protected void onPlaybackStateChanged(AudioService.PlaybackState state) {
-        updateNowPlaying();
-        notifyRows();
-    }
-
-    /** The modes go to this screen's list, which the service plays when it plays this station. */
-    @Override
-    protected Playlist serviceListForModes() {
-        return null;
-    }
-
-    @Override
-    protected void showToast(int message) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /** Dialog 2 shows this screen's track fields; dismissed in any way, it is no longer up. */

@@ -1,7 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 /**
  * Plays the station's playlist through the bound AudioService and keeps the on-screen list,
@@ -14,12 +13,6 @@ public class Radio131279 extends StationActivity {
     /** What isSameAs compares: the loaded and the expanded list both carry it. */
     private static final String PLAYLIST_ID = "Radio131279/radio_playlist_515452_260045_131279";
     private static final String PLAYLIST_FILE = "Radio131279_playlist.json";
-    private static final String EXTRA = "net.mivorio.dev260045.app515452.PlaylistManager.extra.";
-    /** A saved list older than a day is expanded anew. */
-    private static final long MAX_PLAYLIST_AGE = 86400000L;
-
-    /** The title the controls show, kept so that it outlives the screen's recreation. */
-    private String statusText;
 
     @Override
     protected int getTitleRes() {
@@ -58,13 +51,23 @@ public class Radio131279 extends StationActivity {
     }
 
     @Override
-    protected String getManagerExtra() {
-        return EXTRA;
+    protected PlaylistStatus readManagerStatus() {
+        return Radio131279_PlaylistManager.readStatus(this);
     }
 
     @Override
-    protected PlaylistStatus readManagerStatus() {
-        return Radio131279_PlaylistManager.readStatus(this);
+    protected boolean isManagerExpanding() {
+        return Radio131279_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return Radio131279_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSavingOrExpanding() {
+        return Radio131279_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override
@@ -77,66 +80,9 @@ public class Radio131279 extends StationActivity {
         Radio131279_PlaylistManager.setCurrentPlaylist(list);
     }
 
-    /** The saved list; one older than a day is reported as not loaded. */
     @Override
     protected Intent newLoadIntent() {
-        Intent intent = Radio131279_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", MAX_PLAYLIST_AGE);
-        return intent;
-    }
-
-    /** No list is asked for while the manager loads or expands: that brings its list by broadcast. */
-    @Override
-    protected void openPlaylist() {
-        openPlaylistUnlessManagerBusy();
-    }
-
-    @Override
-    protected void saveTrackInfo(Bundle outState) {
-        super.saveTrackInfo(outState);
-        outState.putString("StatusText", statusText);
-    }
-
-    @Override
-    protected void restoreTrackInfo(Bundle savedInstanceState) {
-        super.restoreTrackInfo(savedInstanceState);
-        statusText = savedInstanceState.getString("StatusText");
-        if (statusText != null) {
-            setTrackTitle(statusText);
-        }
-    }
-
-    /** A loaded list leaves the refresh spinner alone; an expanded one stops it. */
-    @Override
-    protected void onPlaylistDelivered(boolean expanded) {
-        if (expanded) {
-            hideRefreshAction();
-        }
-    }
-
-    /** Only an expansion that failed or was cancelled stops the refresh spinner. */
-    @Override
-    protected void onManagerError(String status) {
-        if (isExpansionError(status)) {
-            hideRefreshAction();
-        }
-    }
-
-    /** The text is kept, so that it outlives the screen's recreation. */
-    @Override
-    protected void setTrackTitle(String title) {
-        statusText = title;
-        super.setTrackTitle(title);
-    }
-
-    /** While the service plays another list, or none, the controls stay as they are. */
-    @Override
-    protected void showNotPlaying() {
-    }
-
-    /** The menu's "go to the current track" goes nowhere. */
-    @Override
-    protected void goToCurrentTrack() {
+        return Radio131279_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
     }
 
     /**

@@ -1,10 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.widget.Toast;
 
 /**
  * The station screen of Radio131308 (see StationActivity). Its playlist is loaded, expanded and
@@ -16,7 +12,6 @@ import android.widget.Toast;
 public class Radio131308 extends StationActivity {
     private static final String PLAYLIST_ID = "Radio131308/radio_playlist_515452_260045_131308";
     private static final String PLAYLIST_FILE = "Radio131308_playlist.json";
-    private static final String EXTRA_PREFIX = "net.mivorio.dev260045.app515452.PlaylistManager.extra.";
 
     @Override
     protected int getTitleRes() {
@@ -55,13 +50,23 @@ public class Radio131308 extends StationActivity {
     }
 
     @Override
-    protected String getManagerExtra() {
-        return EXTRA_PREFIX;
+    protected PlaylistStatus readManagerStatus() {
+        return Radio131308_PlaylistManager.getStatus(this);
     }
 
     @Override
-    protected PlaylistStatus readManagerStatus() {
-        return Radio131308_PlaylistManager.getStatus(this);
+    protected boolean isManagerExpanding() {
+        return Radio131308_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return Radio131308_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSavingOrExpanding() {
+        return Radio131308_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override
@@ -77,85 +82,6 @@ public class Radio131308 extends StationActivity {
     @Override
     protected Intent newLoadIntent() {
         return Radio131308_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-    }
-
-    /** No list is asked for while the manager loads or expands: that brings its list by broadcast. */
-    @Override
-    protected void openPlaylist() {
-        openPlaylistUnlessManagerBusy();
-    }
-
-    @Override
-    protected void onRestart() {
-        super.onRestart();
-        // A list the manager sent while this screen was stopped was missed: it is asked for again.
-        if (playlist == null && !isManagerLoadingOrExpanding()) {
-            loadPlaylist();
-        }
-    }
-
-    /** The track info is not kept across the screen's recreation. */
-    @Override
-    protected void saveTrackInfo(Bundle outState) {
-    }
-
-    @Override
-    protected void restoreTrackInfo(Bundle savedInstanceState) {
-    }
-
-    /** A list from the manager opens this screen from the player's notification. */
-    @Override
-    protected void takePlaylist(Playlist newList) {
-        newList.ownerClassName = getClass().getName();
-        super.takePlaylist(newList);
-    }
-
-    @Override
-    protected void onPlaybackStateChanged(AudioService.PlaybackState state) {
-        if (state == AudioService.PlaybackState.Preparing || state == AudioService.PlaybackState.Stopped) {
-            setTimeText(TimeFormatter.format(0));
-        }
-        updateNowPlaying();
-        notifyRows();
-    }
-
-    /** The title and the time change only while a track is loaded. */
-    @Override
-    protected void showServiceText() {
-        if (audioService.isActive()) {
-            setTrackTitle(audioService.getNowPlayingText());
-            setTimeText(TimeFormatter.format(audioService.getPosition()));
-        }
-    }
-
-    @Override
-    protected void onPlayWithoutPlaylist() {
-        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-    }
-
-    @Override
-    protected void showToast(int message) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-    }
-
-    /** Share always shows, with its icon; the menu has no "go to the current track". */
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        boolean shown = super.onCreateOptionsMenu(menu);
-        MenuItem share = menu.findItem(R.id.share);
-        share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        share.setIcon(R.drawable.ic_share_black_24dp);
-        menu.removeItem(R.id.goto_current_track);
-        return shown;
-    }
-
-    /** Share speaks of the service's track only while the service plays this station's list. */
-    @Override
-    protected AudioItem nowPlayingItem() {
-        if (isPlayingPlaylist() && audioService.isActive()) {
-            return audioService.getCurrentItem();
-        }
-        return playlist != null ? playlist.getCurrentItem() : null;
     }
 
     /**

@@ -14,7 +14,6 @@ public class Radio131313 extends StationActivity {
     /** The id that the loaded and expanded lists all carry: isSameAs compares it. */
     private static final String PLAYLIST_ID = "Radio131313/radio_playlist_515452_260045_131313";
     private static final String PLAYLIST_FILE = "Radio131313_playlist.json";
-    private static final String EXTRA = "net.mivorio.dev260045.app515452.PlaylistManager.extra.";
 
     @Override
     protected int getTitleRes() {
@@ -53,13 +52,23 @@ public class Radio131313 extends StationActivity {
     }
 
     @Override
-    protected String getManagerExtra() {
-        return EXTRA;
+    protected PlaylistStatus readManagerStatus() {
+        return Radio131313_PlaylistManager.getStoredStatus(this);
     }
 
     @Override
-    protected PlaylistStatus readManagerStatus() {
-        return Radio131313_PlaylistManager.getStoredStatus(this);
+    protected boolean isManagerExpanding() {
+        return Radio131313_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return Radio131313_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSavingOrExpanding() {
+        return Radio131313_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override
@@ -75,33 +84,6 @@ public class Radio131313 extends StationActivity {
     @Override
     protected Intent newLoadIntent() {
         return Radio131313_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-    }
-
-    /** This screen hears its manager for its whole life, so a list that comes in while it is away shows on its return. */
-    @Override
-    protected void onStartedOrStopped(boolean started) {
-    }
-
-    @Override
-    protected void onPlaybackStateChanged(AudioService.PlaybackState state) {
-        updateNowPlaying();
-        notifyRows();
-    }
-
-    /** While the service plays another list, or none, the controls stay as they are. */
-    @Override
-    protected void showNotPlaying() {
-    }
-
-    /** A track that is being prepared shows as playing. */
-    @Override
-    protected boolean isShownPlaying() {
-        return audioService.isPlaying() || audioService.getState() == AudioService.PlaybackState.Preparing;
-    }
-
-    /** The menu's "go to the current track" goes nowhere. */
-    @Override
-    protected void goToCurrentTrack() {
     }
 
     /**

@@ -2,7 +2,6 @@ package net.mivorio.dev260045.app515452;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.Toast;
 
 /**
  * The station screen of Radio 131369 (see StationActivity): lists its playlist, plays it through
@@ -18,7 +17,6 @@ import android.widget.Toast;
 public class Radio131369 extends StationActivity {
     private static final String PLAYLIST_ID = "Radio131369/radio_playlist_515452_260045_131369";
     private static final String PLAYLIST_FILE = "Radio131369_playlist.json";
-    private static final String MANAGER_EXTRA = "net.mivorio.dev260045.app515452.PlaylistManager.extra.";
 
     @Override
     protected int getTitleRes() {
@@ -57,13 +55,23 @@ public class Radio131369 extends StationActivity {
     }
 
     @Override
-    protected String getManagerExtra() {
-        return MANAGER_EXTRA;
+    protected PlaylistStatus readManagerStatus() {
+        return Radio131369_PlaylistManager.readStatus(this);
     }
 
     @Override
-    protected PlaylistStatus readManagerStatus() {
-        return Radio131369_PlaylistManager.readStatus(this);
+    protected boolean isManagerExpanding() {
+        return Radio131369_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return Radio131369_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSavingOrExpanding() {
+        return Radio131369_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override
@@ -79,43 +87,6 @@ public class Radio131369 extends StationActivity {
     @Override
     protected Intent newLoadIntent() {
         return Radio131369_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-    }
-
-    /** This screen hears its manager for its whole life, so a list that comes in while it is away shows on its return. */
-    @Override
-    protected void onStartedOrStopped(boolean started) {
-    }
-
-    /** The bound service is given the list as if it had just come, when there is one. */
-    @Override
-    protected void onAudioServiceConnected() {
-        if (playlist != null) {
-            takePlaylist(playlist);
-        }
-    }
-
-    /** A list shown here opens this screen from the player's notification. */
-    @Override
-    protected void takePlaylist(Playlist list) {
-        list.ownerClassName = getClass().getName();
-        super.takePlaylist(list);
-    }
-
-    @Override
-    protected void onPlaybackStateChanged(AudioService.PlaybackState state) {
-        updateNowPlaying();
-        notifyRows();
-    }
-
-    /** A track that is being prepared shows as playing. */
-    @Override
-    protected boolean isShownPlaying() {
-        return audioService.isPlaying() || audioService.getState() == AudioService.PlaybackState.Preparing;
-    }
-
-    @Override
-    protected void showToast(int message) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /** Dialog 2 is made with the track-info strings in it; the helpers put in new ones before it shows again. */

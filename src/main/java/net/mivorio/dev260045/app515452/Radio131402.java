@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.widget.Toast;
 
 /**
  * The station screen of Radio 131402 (see StationActivity): plays its playlist through the bound
@@ -23,7 +22,6 @@ import android.widget.Toast;
 public class Radio131402 extends StationActivity {
     private static final String PLAYLIST_ID = "Radio131402/radio_playlist_515452_260045_131402";
     private static final String PLAYLIST_FILE = "Radio131402_playlist.json";
-    private static final String MANAGER_EXTRA = "net.mivorio.dev260045.app515452.PlaylistManager.extra.";
     /** How long a track-info dialog stays up unless it is closed first. */
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 30000;
 
@@ -74,13 +72,23 @@ public class Radio131402 extends StationActivity {
     }
 
     @Override
-    protected String getManagerExtra() {
-        return MANAGER_EXTRA;
+    protected PlaylistStatus readManagerStatus() {
+        return Radio131402_PlaylistManager.readStoredStatus(this);
     }
 
     @Override
-    protected PlaylistStatus readManagerStatus() {
-        return Radio131402_PlaylistManager.readStoredStatus(this);
+    protected boolean isManagerExpanding() {
+        return Radio131402_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return Radio131402_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSavingOrExpanding() {
+        return Radio131402_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override
@@ -98,86 +106,13 @@ public class Radio131402 extends StationActivity {
         return Radio131402_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
     }
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        applyColors();
-    }
-
-    /** This screen hears its manager for its whole life, so a list that comes in while it is away shows on its return. */
-    @Override
-    protected void onStartedOrStopped(boolean started) {
-    }
-
-    /** The track info and whether its dialog is up; no lookup is kept. */
-    @Override
-    protected void saveTrackInfo(Bundle outState) {
-        outState.putString("TrackInfoTitle", trackInfoTitle);
-        outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoAlbum", trackInfoAlbum);
-        outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putString("LastBad7Html", lastBadHtml);
-        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-    }
-
+    /** A track-info dialog that comes back with the screen gets a full timeout again. */
     @Override
     protected void restoreTrackInfo(Bundle savedInstanceState) {
-        trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-        trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-        trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-        trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-        trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-        trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-        lastBadHtml = savedInstanceState.getString("LastBad7Html");
-        // The dialog comes back with the screen, and gets a full timeout again.
-        showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+        super.restoreTrackInfo(savedInstanceState);
         if (showingTrackInfo) {
             startAutoDismissTimer();
         }
-    }
-
-    /** The manager's error leaves a screen with no list saying so. */
-    @Override
-    protected void onManagerError(String status) {
-        super.onManagerError(status);
-        if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    /** The service takes this screen's list when it has none or plays this station. */
-    @Override
-    protected void onAudioServiceConnected() {
-        if (playlist != null) {
-            handOverToService(playlist);
-        }
-        updateNowPlaying();
-    }
-
-    /** A list from the manager opens this screen from the player's notification. */
-    @Override
-    protected void takePlaylist(Playlist list) {
-        list.ownerClassName = getClass().getName();
-        super.takePlaylist(list);
-    }
-
-    @Override
-    protected void onPlaybackStateChanged(AudioService.PlaybackState state) {
-        updateNowPlaying();
-        notifyRows();
-    }
-
-    /** The modes go to this screen's list, which the service plays when it plays this station. */
-    @Override
-    protected Playlist serviceListForModes() {
-        return null;
-    }
-
-    @Override
-    protected void showToast(int message) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /** Dialog 2; closed by the user or by its timer, it is no longer up. */

@@ -1,8 +1,6 @@
 package net.mivorio.dev260045.app515452;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.widget.Toast;
 
 /**
  * Radio131421's station screen (see StationActivity). Its list comes through
@@ -16,10 +14,7 @@ public class Radio131421 extends StationActivity {
     /** The loaded and the expanded list both carry this id, which isSameAs compares. */
     private static final String PLAYLIST_ID = "Radio131421/radio_playlist_515452_260045_131421";
     private static final String PLAYLIST_FILE = "Radio131421_playlist.json";
-    private static final String EXTRA = "net.mivorio.dev260045.app515452.PlaylistManager.extra.";
 
-    /** The title the controls show, kept so that it outlives the screen's recreation. */
-    private String statusText;
 
     @Override
     protected int getTitleRes() {
@@ -58,13 +53,23 @@ public class Radio131421 extends StationActivity {
     }
 
     @Override
-    protected String getManagerExtra() {
-        return EXTRA;
+    protected PlaylistStatus readManagerStatus() {
+        return Radio131421_PlaylistManager.readStatus(this);
     }
 
     @Override
-    protected PlaylistStatus readManagerStatus() {
-        return Radio131421_PlaylistManager.readStatus(this);
+    protected boolean isManagerExpanding() {
+        return Radio131421_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return Radio131421_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSavingOrExpanding() {
+        return Radio131421_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override
@@ -80,106 +85,6 @@ public class Radio131421 extends StationActivity {
     @Override
     protected Intent newLoadIntent() {
         return Radio131421_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-    }
-
-    @Override
-    protected void saveTrackInfo(Bundle outState) {
-        super.saveTrackInfo(outState);
-        outState.putString("StatusText", statusText);
-    }
-
-    @Override
-    protected void restoreTrackInfo(Bundle savedInstanceState) {
-        super.restoreTrackInfo(savedInstanceState);
-        statusText = savedInstanceState.getString("StatusText");
-        if (statusText != null) {
-            setTrackTitle(statusText);
-        }
-    }
-
-    /** The spinner stays only while the manager still expands (a refresh asked after this list). */
-    @Override
-    protected void onPlaylistDelivered(boolean expanded) {
-        if (!isManagerExpanding()) {
-            hideRefreshAction();
-        }
-    }
-
-    /** Only an expansion that failed or was cancelled stops the refresh spinner. */
-    @Override
-    protected void onManagerError(String status) {
-        if (isExpansionError(status)) {
-            hideRefreshAction();
-        }
-    }
-
-    /**
-     * Shows a list from the manager, in the saved modes; a service that plays this station takes
-     * it, on the track it plays. A service with no list is left without.
-     */
-    @Override
-    protected void takePlaylist(Playlist received) {
-        received.shuffleMode = getShuffleMode();
-        received.repeatMode = getRepeatMode();
-        received.ownerClassName = Radio131421.class.getName();
-        Playlist svcList = audioService != null ? audioService.getPlaylist() : null;
-        if (svcList != null && received.isSameAs(svcList)) {
-            int index = received.indexOf(audioService.getCurrentItem());
-            if (index != -1) {
-                received.setCurrentIndex(index);
-            }
-            audioService.setPlaylist(received);
-        }
-        playlist = received;
-        refreshList();
-        updateNowPlaying();
-    }
-
-    /** The text is kept, so that it outlives the screen's recreation. */
-    @Override
-    protected void setTrackTitle(String title) {
-        statusText = title;
-        super.setTrackTitle(title);
-    }
-
-    /** While the service plays another list, or none, the controls stay as they are. */
-    @Override
-    protected void showNotPlaying() {
-    }
-
-    /** The time goes on only while the track plays: a tick after a pause leaves it as it was. */
-    @Override
-    protected void onClockTick() {
-        if (isPlayingPlaylist() && audioService.isPlaying()) {
-            setTimeText(TimeFormatter.format(audioService.getPosition()));
-            restartClock();
-        }
-    }
-
-    /** Without a list, the service or both, play says what is missing. */
-    @Override
-    protected void playTrack(int index) {
-        if (playlist == null || audioService == null) {
-            Toast.makeText(this, playlist == null ? R.string.error_no_playlist : R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
-            return;
-        }
-        super.playTrack(index);
-    }
-
-    /** Previous and next do nothing before the list comes. */
-    @Override
-    protected void onStepWithoutPlaylist() {
-    }
-
-    /** The menu's "go to the current track" goes nowhere. */
-    @Override
-    protected void goToCurrentTrack() {
-    }
-
-    /** With no track, share names the station. */
-    @Override
-    protected CharSequence shareFallbackName() {
-        return getString(R.string.Radio131421_activity_title);
     }
 
     /**

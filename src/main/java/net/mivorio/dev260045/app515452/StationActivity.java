@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -27,10 +28,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -38,11 +42,12 @@ import java.io.IOException;
  * Radio131313, Radio131369, Radio131402 and Radio131421 share: it lists the station's playlist,
  * plays it through the bound AudioService and follows the service's broadcasts, has the station's
  * own playlist manager load, expand and save the list, and shows a row's track info in dialog 2,
- * with dialog 3 as the spinner of its lookup.
+ * with dialog 3 as the spinner of its lookup. Like every station screen, it shows the content ad,
+ * binds the audio cache so that its list shows what the cache holds, and keeps its track info
+ * across its recreation.
  *
  * <p>A screen gives its constants and its manager's calls, and starts the track-info lookups with
- * its own helpers ({@link #lookUpTrackInfo}). Where the screens differ in a detail, the step is a
- * method here that a screen overrides with its own way.
+ * its own helpers ({@link #lookUpTrackInfo}); it differs from this only where its helpers do.
  */
 public abstract class StationActivity extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -54,6 +59,10 @@ public abstract class StationActivity extends MivorioActivity implements View.On
     static final int MENU_TRACK_INFO = 6;
     /** The kind of screen that drives the player, as every station screen tells AudioService. */
     static final int PLAYER_TYPE = 3;
+    /** What the managers' extras start with. */
+    static final String MANAGER_EXTRA = "net.mivorio.dev260045.app515452.PlaylistManager.extra.";
+    /** A saved list younger than this is used as it is; an older one is expanded anew. */
+    static final long MAX_PLAYLIST_AGE_MILLIS = 86400000L;
 
     private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -88,6 +97,11 @@ public abstract class StationActivity extends MivorioActivity implements View.On
     private LocalBroadcastManager broadcastManager;
     private boolean serviceBound;
     private boolean hearingManager;
+    /** Looked up once the service stops a track, as the first-commit screens do. */
+    private SeekBar seekBar;
+    private AudioCacheService cacheService;
+    private boolean cacheBound;
+    private CacheSyncTask cacheTask;
 
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -99,6 +113,22 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         @Override
         public void onServiceDisconnected(ComponentName className) {
             audioService = null;
+        }
+    };
+
+    /** The cache service makes the shared cache file current, folds in the station's own, and checks the list against it. */
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder<?>) service).serviceRef.get();
+            cacheService.switchFile(PlaylistAdapter.SHARED_CACHE_FILE);
+            cacheService.mergeFile(StationActivity.this.getClass().getSimpleName() + "_cache.dat");
+            startCacheSync();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            cacheService = null;
         }
     };
 
@@ -114,7 +144,10 @@ public abstract class StationActivity extends MivorioActivity implements View.On
     private final Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
-            onClockTick();
+            if (isPlayingPlaylist()) {
+                setPosition(audioService.getPosition());
+                restartClock();
+            }
         }
     };
 
@@ -132,7 +165,7 @@ public abstract class StationActivity extends MivorioActivity implements View.On
                 String text = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
                 setTrackTitle(text != null && text.length() > 0 ? text : getString(R.string.no_track));
             } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
-                onPositionChanged(intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0));
+                setPosition(intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0));
             } else if (AudioService.BROADCAST_ERROR.equals(action)) {
                 String message = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
                 if (message != null) {
@@ -142,7 +175,10 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         }
     };
 
-    /** The manager's broadcasts: a list loaded or expanded is shown; with none saved, it is expanded. */
+    /**
+     * The manager's broadcasts: a list loaded or expanded is shown, and an expansion that ends or
+     * fails stops the refresh spinner; with no list saved, it is expanded.
+     */
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -154,12 +190,14 @@ public abstract class StationActivity extends MivorioActivity implements View.On
                 if (received != null) {
                     takePlaylist(received);
                 }
-                onPlaylistDelivered(expanded);
+                if (expanded) {
+                    hideRefreshAction();
+                }
             } else if ((broadcast + "PLAYLIST_NOT_LOADED").equals(action)) {
                 // No saved list, or one that can't be used: the station's arrays are expanded anew.
                 expandPlaylist();
-            } else if ((broadcast + "ERROR").equals(action)) {
-                onManagerError(intent.getStringExtra(getManagerExtra() + "STATUS"));
+            } else if ((broadcast + "ERROR").equals(action) && isExpansionError(intent.getStringExtra(MANAGER_EXTRA + "STATUS"))) {
+                hideRefreshAction();
             }
         }
     };
@@ -185,11 +223,15 @@ public abstract class StationActivity extends MivorioActivity implements View.On
     /** What the manager's actions and broadcasts start with. */
     protected abstract String getManagerPrefix();
 
-    /** What the manager's extras start with. */
-    protected abstract String getManagerExtra();
-
     /** The manager's status, read as the manager keeps it. */
     protected abstract PlaylistStatus readManagerStatus();
+
+    /** The manager's own answers to whether it expands, loads or expands, saves or expands the list. */
+    protected abstract boolean isManagerExpanding();
+
+    protected abstract boolean isManagerLoadingOrExpanding();
+
+    protected abstract boolean isManagerSavingOrExpanding();
 
     /** The list the manager loaded or expanded, or is given to expand or save. */
     protected abstract Playlist getManagerPlaylist();
@@ -276,9 +318,33 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         if (savedInstanceState != null) {
             restoreTrackInfo(savedInstanceState);
         }
-        // The list comes by one of the manager's broadcasts, heard from now on (see onStartedOrStopped).
+        // The list comes by one of the manager's broadcasts, heard from now on until the screen stops.
         listenToManager();
         openPlaylist();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        applyColors();
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * Back on the screen, the list is taken from the manager's state: an expanded list is expanded
+     * again, a saved one reloaded when it is young enough.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        AdManager.onActivityRestart();
+        PlaylistStatus status = readManagerStatus();
+        if (status == PlaylistStatus.EXPANDED) {
+            expandPlaylist();
+        } else if (status == PlaylistStatus.SAVED) {
+            loadPlaylist(MAX_PLAYLIST_AGE_MILLIS);
+        }
     }
 
     @Override
@@ -287,6 +353,8 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         Intent intent = new Intent(AudioService.ACTION_START, null, this, AudioService.class);
         intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, PLAYER_TYPE);
         serviceBound = bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
         filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -294,7 +362,8 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         filter.addAction(AudioService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(audioReceiver, filter);
-        onStartedOrStopped(true);
+        listenToManager();
+        updateNowPlaying();
     }
 
     @Override
@@ -306,26 +375,21 @@ public abstract class StationActivity extends MivorioActivity implements View.On
             unbindService(audioConnection);
             serviceBound = false;
         }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         audioService = null;
+        cacheService = null;
+        seekBar = null;
         blinker.stop();
         handler.removeCallbacks(progressUpdater);
-        onStartedOrStopped(false);
-    }
-
-    /**
-     * Called at the end of onStart (true) and of onStop (false): the screen hears its manager only
-     * while it is started, drops the refresh spinner when it stops and brings the controls up to
-     * date when it starts. A screen that hears its manager from onCreate to onDestroy, so that a
-     * list that comes in while it is away shows on its return, overrides this to do nothing.
-     */
-    protected void onStartedOrStopped(boolean started) {
-        if (started) {
-            listenToManager();
-            updateNowPlaying();
-        } else {
-            stopListeningToManager();
-            hideRefreshAction();
-        }
+        stopListeningToManager();
+        hideRefreshAction();
     }
 
     @Override
@@ -380,20 +444,6 @@ public abstract class StationActivity extends MivorioActivity implements View.On
 
     // The playlist, through the station's manager
 
-    protected boolean isManagerExpanding() {
-        return readManagerStatus() == PlaylistStatus.EXPANDING;
-    }
-
-    protected boolean isManagerLoadingOrExpanding() {
-        PlaylistStatus status = readManagerStatus();
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-    }
-
-    protected boolean isManagerSavingOrExpanding() {
-        PlaylistStatus status = readManagerStatus();
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-    }
-
     private void listenToManager() {
         if (!hearingManager) {
             String broadcast = getManagerPrefix() + "broadcast.";
@@ -415,37 +465,30 @@ public abstract class StationActivity extends MivorioActivity implements View.On
     }
 
     /**
-     * Asks the manager for the saved list as the screen opens, even while it is busy: it takes one
-     * request at a time, so a load asked for during an expansion reads what the expansion saved.
-     */
-    protected void openPlaylist() {
-        if (isManagerExpanding()) {
-            showRefreshAction();
-        }
-        loadPlaylist();
-    }
-
-    /**
-     * The screen's other way to open: a load or expansion already under way brings its list by
+     * Asks the manager for the saved list as the screen opens, one of any age while a track-info
+     * dialog comes back with the screen; a load or expansion already under way brings its list by
      * broadcast, so none is asked for then.
      */
-    protected final void openPlaylistUnlessManagerBusy() {
+    protected void openPlaylist() {
         if (!isManagerLoadingOrExpanding()) {
-            loadPlaylist();
+            loadPlaylist(showingTrackInfo || pendingTrack != null ? 0 : MAX_PLAYLIST_AGE_MILLIS);
         } else if (isManagerExpanding()) {
             showRefreshAction();
         }
     }
 
-    protected void loadPlaylist() {
-        startService(newLoadIntent());
+    /** Has the manager load the saved list; one older than maxAgeMillis (0: any age) comes back as not loaded. */
+    protected void loadPlaylist(long maxAgeMillis) {
+        Intent intent = newLoadIntent();
+        intent.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
     /** Has the manager expand the station's arrays anew into a template of the list, and save it. */
     protected void expandPlaylist() {
         setManagerPlaylist(newTemplate());
         int[] arrays = getTrackArrays();
-        String extra = getManagerExtra();
+        String extra = MANAGER_EXTRA;
         Intent intent = new Intent(getManagerPrefix() + "action.EXPAND", null, this, getManagerClass());
         intent.putExtra(extra + "FILES_RES_ID", arrays[0]);
         intent.putExtra(extra + "TITLES_RES_ID", arrays[1]);
@@ -457,18 +500,21 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         showRefreshAction();
     }
 
-    /** The list the manager expands: the manager takes its id and title. */
+    /** The list the manager expands: it keeps the id, and opens this screen from the player's notification. */
     protected Playlist newTemplate() {
         Playlist.Builder template = new Playlist.Builder(this);
         template.id = getPlaylistId();
-        template.title = getString(getTitleRes());
+        template.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        template.shuffleMode = getShuffleMode();
+        template.repeatMode = Playlist.RepeatMode.OFF;
+        template.ownerClassName = getClass().getName();
         return template.build();
     }
 
     protected void savePlaylist() {
         setManagerPlaylist(playlist);
         Intent intent = new Intent(getManagerPrefix() + "action.SAVE", null, this, getManagerClass());
-        intent.putExtra(getManagerExtra() + "FILENAME", getPlaylistFile());
+        intent.putExtra(MANAGER_EXTRA + "FILENAME", getPlaylistFile());
         startService(intent);
     }
 
@@ -477,16 +523,6 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         if (playlist != null && !isManagerSavingOrExpanding()) {
             savePlaylist();
         }
-    }
-
-    /** A list came from the manager (expanded, or loaded): the refresh spinner stops. */
-    protected void onPlaylistDelivered(boolean expanded) {
-        hideRefreshAction();
-    }
-
-    /** The manager failed, its status says how: the refresh spinner stops. */
-    protected void onManagerError(String status) {
-        hideRefreshAction();
     }
 
     /** True for the statuses of an expansion that failed or was cancelled. */
@@ -501,6 +537,7 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         handOverToService(list);
         playlist = list;
         refreshList();
+        startCacheSync();
         updateNowPlaying();
     }
 
@@ -525,6 +562,86 @@ public abstract class StationActivity extends MivorioActivity implements View.On
 
     protected void refreshList() {
         ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+    }
+
+    /** Checks the cache's records against the list, once both the list and the cache service are there. */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask(this);
+            cacheTask.execute();
+        }
+    }
+
+    /**
+     * Brings the cache's records of the list's tracks in line with the files on disk and with what
+     * the service plays: a download whose file is gone is no longer marked, one whose file is there
+     * is; a queued file is sent to the cache again, and only the service's current track is marked
+     * as playing, streaming or paused. The rows are redrawn when a record changed.
+     */
+    private static final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+        private final StationActivity activity;
+        private final Playlist list;
+        private final AudioCacheService cache;
+        private final AudioService player;
+
+        CacheSyncTask(StationActivity activity) {
+            this.activity = activity;
+            list = activity.playlist;
+            cache = activity.cacheService;
+            player = activity.audioService;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            boolean changed = false;
+            AudioItem current = player != null && list.isSameAs(player.getPlaylist()) ? player.getCurrentItem() : AudioItem.empty();
+            for (int i = 0; i < list.size() && !isCancelled(); i++) {
+                AudioItem item = list.getItem(i);
+                if (item == null) {
+                    continue;
+                }
+                boolean isCurrent = item.isSameTrack(current);
+                if (cache.hasItem(item.uri)) {
+                    CacheItem cached = cache.getItem(item.uri);
+                    if (cached.downloaded || cached.state == CacheItem.CacheState.DOWNLOADED) {
+                        boolean onDisk = CachePolicy.isCacheEnabled() && cached.fileName != null && cached.fileName.length() > 0
+                                && new File(cache.getCachePath(cached.fileName)).exists();
+                        if (!cached.downloaded && !onDisk) {
+                            cache.setStatus(item.uri, CacheItem.CacheState.NONE);
+                            changed = true;
+                        } else if (cached.downloaded != onDisk) {
+                            cache.setDownloaded(item.uri, onDisk);
+                            changed = true;
+                        }
+                    }
+                    if (player != null && CachePolicy.isQueueEnabled() && cached.state == CacheItem.CacheState.QUEUED) {
+                        if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            cache.downloadFile(item.uri);
+                        }
+                    } else if (player != null && !isCurrent
+                            && (cached.state == CacheItem.CacheState.PLAYING || cached.state == CacheItem.CacheState.STREAMING)) {
+                        cache.setStatus(item.uri, CacheItem.CacheState.STOPPED);
+                        changed = true;
+                    }
+                }
+                if (isCurrent && (player.isPlaying() || player.isPaused())) {
+                    cache.setStatus(item.uri, !player.isPlaying() ? CacheItem.CacheState.PAUSED
+                            : player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                    changed = true;
+                }
+            }
+            return changed;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean changed) {
+            if (changed) {
+                activity.notifyRows();
+            }
+        }
     }
 
     protected void showRefreshAction() {
@@ -604,25 +721,36 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         } else if (state == AudioService.PlaybackState.Playing) {
             updateNowPlaying();
         } else {
-            setTimeText(TimeFormatter.format(0));
+            if (state == AudioService.PlaybackState.Stopped && seekBar == null) {
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
+            }
+            setPosition(0);
         }
         showPlayButtons(state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing);
         notifyRows();
     }
 
-    /** The service moved the playing track to a position. */
-    protected void onPositionChanged(int position) {
-        setTimeText(TimeFormatter.format(position));
+    /** The time, and the seek bar once it is looked up, show a position of the track; -1 (none) shows as 0:00. */
+    private void setPosition(int position) {
+        if (seekBar != null) {
+            seekBar.setProgress(position);
+        }
+        setTimeText(TimeFormatter.format(Math.max(position, 0)));
     }
 
     /** Title, time and buttons as the service has them, and the time running or blinking. */
     protected void updateNowPlaying() {
         if (!isPlayingPlaylist()) {
-            showNotPlaying();
+            // The service plays another list, or none: play shows, and the time stands still.
+            showPlayButtons(false);
+            blinker.stop();
+            timeView.setVisibility(View.VISIBLE);
+            handler.removeCallbacks(progressUpdater);
             return;
         }
-        showServiceText();
-        showPlayButtons(isShownPlaying());
+        setTrackTitle(audioService.getNowPlayingText());
+        setTimeText(TimeFormatter.format(audioService.getPosition()));
+        showPlayButtons(audioService.isPlaying());
         blinker.stop();
         timeView.setVisibility(View.VISIBLE);
         if (audioService.isPaused()) {
@@ -631,38 +759,11 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         restartClock();
     }
 
-    /** The service plays another list, or none: play shows, and the time stands still. */
-    protected void showNotPlaying() {
-        showPlayButtons(false);
-        blinker.stop();
-        timeView.setVisibility(View.VISIBLE);
-        handler.removeCallbacks(progressUpdater);
-    }
-
-    /** The title and the time of the service's track. */
-    protected void showServiceText() {
-        setTrackTitle(audioService.getNowPlayingText());
-        setTimeText(TimeFormatter.format(audioService.getPosition()));
-    }
-
-    /** Whether the controls show the service's track as playing (pause in place of play). */
-    protected boolean isShownPlaying() {
-        return audioService.isPlaying();
-    }
-
     /** The time goes on once a second from now, while the service plays this list. */
     protected void restartClock() {
         handler.removeCallbacks(progressUpdater);
         if (isPlayingPlaylist() && audioService.isPlaying()) {
             handler.postDelayed(progressUpdater, 1000);
-        }
-    }
-
-    /** A second has passed: the time shows the service's position. */
-    protected void onClockTick() {
-        if (isPlayingPlaylist()) {
-            setTimeText(TimeFormatter.format(audioService.getPosition()));
-            restartClock();
         }
     }
 
@@ -692,8 +793,6 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         if (id == R.id.play) {
             if (playlist != null) {
                 playTrack(playlist.getCurrentIndex());
-            } else {
-                onPlayWithoutPlaylist();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -715,7 +814,7 @@ public abstract class StationActivity extends MivorioActivity implements View.On
                 }
                 notifyRows();
             } else {
-                onStepWithoutPlaylist();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             boolean on = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
@@ -740,15 +839,6 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         }
     }
 
-    /** Play was pressed before the list came: nothing happens. */
-    protected void onPlayWithoutPlaylist() {
-    }
-
-    /** Previous or next was pressed before the list came. */
-    protected void onStepWithoutPlaylist() {
-        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-    }
-
     @Override
     public void onItemClick(int position) {
         if (position >= 0) {
@@ -764,6 +854,10 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         // A refresh under way shows its spinner now.
         refreshItem = menu.findItem(R.id.refresh);
         setRefreshing(refreshing);
+        // Share always shows, with its icon.
+        MenuItem share = menu.findItem(R.id.share);
+        share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        share.setIcon(R.drawable.ic_share_black_24dp);
         return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
     }
 
@@ -787,18 +881,11 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         } else if (id == R.id.stop) {
             onClick(findViewById(R.id.stop));
         } else if (id == R.id.goto_current_track) {
-            goToCurrentTrack();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else {
             return super.onOptionsItemSelected(item);
         }
         return true;
-    }
-
-    /** The list scrolls to its current track. */
-    protected void goToCurrentTrack() {
-        if (playlist != null && playlist.getCurrentIndex() != -1) {
-            recyclerView.scrollToPosition(playlist.getCurrentIndex());
-        }
     }
 
     // Shuffle and repeat, kept in the preferences that every station screen shares
@@ -822,7 +909,7 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist playing = serviceListForModes();
+        Playlist playing = audioService != null ? audioService.getPlaylist() : null;
         if (playing != null) {
             playing.shuffleMode = mode;
         }
@@ -833,16 +920,11 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        Playlist playing = serviceListForModes();
+        Playlist playing = audioService != null ? audioService.getPlaylist() : null;
         if (playing != null) {
             playing.repeatMode = mode;
         }
         getPrefs().edit().putString("REPEAT_MODE", mode.name()).commit();
-    }
-
-    /** The list the service plays, which a mode set here goes to as well. */
-    protected Playlist serviceListForModes() {
-        return audioService != null ? audioService.getPlaylist() : null;
     }
 
     /** One toast, reused, so that quick messages replace each other. */
@@ -859,7 +941,7 @@ public abstract class StationActivity extends MivorioActivity implements View.On
     /** What the service plays, else this list's current track, else the app's name. */
     protected String nowPlayingText() {
         AudioItem item = nowPlayingItem();
-        return item != null ? itemText(item) : getString(R.string.listening_to, shareFallbackName());
+        return item != null ? itemText(item) : getString(R.string.listening_to, AppInfo.getAppName(this, -1));
     }
 
     /** The track the share item speaks of: the service's while it plays, else the list's current one. */
@@ -868,11 +950,6 @@ public abstract class StationActivity extends MivorioActivity implements View.On
             return audioService.getCurrentItem();
         }
         return playlist != null ? playlist.getCurrentItem() : null;
-    }
-
-    /** What "Listening to" names when there is no track. */
-    protected CharSequence shareFallbackName() {
-        return AppInfo.getAppName(this, -1);
     }
 
     /**

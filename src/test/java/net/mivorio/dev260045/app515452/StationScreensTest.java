@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -12,8 +13,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Each station screen, opened from the home screen against the stand-in station server, lists its
- * playlist, plays a track through AudioService and shows the track info of its live stream.
+ * Each station screen, opened from the home screen against the stand-in station server, hides the
+ * empty ad slot, lists its playlist, plays a track through AudioService and shows the track info of its live stream.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest extends StationTest {
@@ -68,6 +69,7 @@ public class StationScreensTest extends StationTest {
     public void listsPlaysAndShowsTheLiveStreamsInfo() throws Exception {
         MivorioActivity screen = open(station);
         assertEquals(screen.playlist.size(), ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(View.GONE, screen.findViewById(R.id.contentAdLayout).getVisibility());
 
         AppStart.row(screen, 0).performClick();
         services.deliver();
