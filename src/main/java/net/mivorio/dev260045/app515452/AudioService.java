@@ -417,6 +417,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent broadcast = new Intent(BROADCAST_STATE_CHANGED);
         broadcast.putExtra(EXTRA_STATE, newState.name());
         broadcast.putExtra(EXTRA_PLAYER_TYPE, playerType);
+        broadcast.putExtra(EXTRA_AUDIO_ITEM, currentItem);
         send(broadcast);
     }
 

@@ -29,19 +29,10 @@ public abstract class InterstitialHelperBase {
         public void onReceive(Context context, Intent intent) {
             if (listeningForPause && AudioService.PlaybackState.Paused.name().equals(intent.getStringExtra(AudioService.EXTRA_STATE))) {
                 listeningForPause = false;
-                pausedAudioItem = currentItem();
+                pausedAudioItem = intent.getParcelableExtra(AudioService.EXTRA_AUDIO_ITEM);
             }
         }
     };
-
-    /**
-     * The track of the screen that shows the ad. The broadcast names no track, and the service
-     * resumes only the track it is asked for.
-     */
-    private static AudioItem currentItem() {
-        Playlist playlist = audioContext instanceof MivorioActivity ? ((MivorioActivity) audioContext).playlist : null;
-        return playlist != null ? playlist.getCurrentItem() : null;
-    }
 
     static void registerPauseReceiver() {
         IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);

@@ -20,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -74,7 +76,7 @@ public class AdsTest {
     }
 
     @Test
-    public void pauseReceiverRecordsScreenTrackOnlyWhileListening() {
+    public void pauseReceiverRecordsServiceTrackOnlyWhileListening() {
         MivorioActivity screen = new MivorioActivity() {
             protected void setContentView() { }
             protected boolean isToolbarEnabled() { return false; }
@@ -86,20 +88,25 @@ public class AdsTest {
             protected String getActivityTypeForAnalytics() { return null; }
         };
         AudioItem track = new AudioItem("http://example.org/live", "Live", "", TrackType.STREAM);
-        screen.playlist = new Playlist("p", Collections.singletonList(track));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(new Playlist("p", Collections.singletonList(track)));
         InterstitialHelperBase.audioContext = screen;
         InterstitialHelperBase.broadcastManager = LocalBroadcastManager.getInstance(activity);
         InterstitialHelperBase.registerPauseReceiver();
 
-        sendState("Paused");
+        start(audio, AudioService.ACTION_PLAY);
+        start(audio, AudioService.ACTION_PAUSE_IF_PLAYING);
         assertNull(InterstitialHelperBase.pausedAudioItem);
 
         InterstitialHelperBase.listeningForPause = true;
-        sendState("Playing");
+        start(audio, AudioService.ACTION_PLAY_IF_PAUSED);
         assertNull(InterstitialHelperBase.pausedAudioItem);
-        sendState("Paused");
+        start(audio, AudioService.ACTION_PAUSE_IF_PLAYING);
+        assertNull(screen.playlist);
         assertSame(track, InterstitialHelperBase.pausedAudioItem);
         assertFalse(InterstitialHelperBase.listeningForPause);
+        audio.destroy();
     }
 
     private static boolean loadFailed() {
@@ -111,9 +118,9 @@ public class AdsTest {
         return false;
     }
 
-    private void sendState(String state) {
-        Intent broadcast = new Intent(AudioService.BROADCAST_STATE_CHANGED).putExtra(AudioService.EXTRA_STATE, state);
-        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(broadcast.addCategory(Intent.CATEGORY_DEFAULT));
+    private static void start(ServiceController<AudioService> audio, String action) {
+        audio.withIntent(new Intent(action)).startCommand(0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static final class LoadedInterstitial extends InterstitialHelperBase {
