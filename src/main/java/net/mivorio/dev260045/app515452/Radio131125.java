@@ -717,14 +717,6 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                                 // The failing URI is remembered so the next request for the same
                                 // stream skips the network call.
                                 lastBadHtml = track.uri;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(track, StationInfo.empty());
-                                        }
-                                    });
-                                }
                             }
 
                             @Override

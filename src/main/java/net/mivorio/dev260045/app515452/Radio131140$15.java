@@ -12,9 +12,8 @@ final class Radio131140$15 implements StreamInfoTaskReceiver {
     @Override
 	public final void onError(StreamInfoTask task) {
         // Every failure keeps the stream's address on the activity, so a later request for it
-        // skips the lookup; the dialog then shows without station data, as for such a request.
+        // skips the lookup; onComplete, given null, then shows the dialog without station data.
         radio.lastBadHtml = item.uri;
-        radio.showTrackInfo(item, StationInfo.empty());
     }
 
     @Override

@@ -18,9 +18,8 @@ final class Radio131154$15 implements StreamInfoTaskReceiver
 	public final void onError(StreamInfoTask task)
 	{
 		// Every failure records the stream's address, so the next request for it skips the fetch;
-		// the track is shown without station data.
+		// onComplete, given null, then shows the track without station data.
 		radio.lastBadHtml = item.uri;
-		radio.runOnUiThread(new Radio131154$17(radio, item));
 	}
 
 	@Override

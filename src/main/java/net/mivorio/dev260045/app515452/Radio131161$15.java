@@ -16,10 +16,9 @@ final class Radio131161$15 implements StreamInfoTaskReceiver {
     
     @Override
     public final void onError(final StreamInfoTask task) {
-        // Every failure keeps the stream's address, so later requests skip the fetch; the dialog
-        // then shows the item's own info.
+        // Every failure keeps the stream's address, so later requests skip the fetch; onComplete,
+        // given null, then shows the item's own info.
         outer.lastBadHtml = item.uri;
-        outer.showTrackInfo(item, StationInfo.empty());
     }
     
     @Override

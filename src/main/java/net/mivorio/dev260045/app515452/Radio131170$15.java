@@ -2,7 +2,7 @@ package net.mivorio.dev260045.app515452;
 
 /**
  * Listener for one AudioItem's station info. A failed lookup stores the stream's address in
- * lastBadHtml and shows the track without station data.
+ * lastBadHtml; its null result then shows the track without station data.
  */
 final class Radio131170$15 implements StreamInfoTaskReceiver {
     final Radio131170 this$0;
@@ -16,7 +16,6 @@ final class Radio131170$15 implements StreamInfoTaskReceiver {
     @Override
     public final void onError(StreamInfoTask task) {
         this.this$0.lastBadHtml = this.val$data.uri;
-        this.this$0.showTrackInfo(this.val$data, StationInfo.empty());
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Radio131251$15 implements StreamInfoTaskReceiver {
 
     @Override
     public final void onError(StreamInfoTask task) {
-        // Every failure records the stream as the last failed URL; the lookup only marks it.
+        // Every failure records the stream as the last failed URL; its null result shows the item.
         this.radio.mLastBad7Html = this.item.uri;
     }
 

@@ -13,9 +13,8 @@ final class Radio131258$15 implements StreamInfoTaskReceiver {
 	@Override
 	public final void onError(StreamInfoTask task) {
 		// Every failure keeps the stream's address, so the next request for it skips the network;
-		// the dialog then shows the item's own info, as the screen does for a stream without info.
+		// onComplete, given null, then shows the item's own info.
 		this.radio.lastBadHtml = this.val$item.uri;
-		this.radio.showTrackInfo(this.val$item, StationInfo.empty());
 	}
 
 

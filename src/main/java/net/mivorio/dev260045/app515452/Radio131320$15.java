@@ -12,7 +12,7 @@ final class Radio131320$15 implements StreamInfoTaskReceiver {
 	@Override
 	public final void onError(StreamInfoTask task) {
 		// Every failure stores the stream's address as lastBadHtml, so the next request for it
-		// skips the lookup; the lookup only marks the stream.
+		// skips the lookup; onComplete, given null, then shows the item.
 		radio.lastBadHtml = item.uri;
 	}
 

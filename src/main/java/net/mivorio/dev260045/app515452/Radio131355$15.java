@@ -12,9 +12,8 @@ final class Radio131355$15 implements StreamInfoTaskReceiver {
 	@Override
 	public final void onError(StreamInfoTask task) {
 		// Every failure keeps the stream's address, so the next request for it skips the lookup;
-		// the dialog then shows the item's own info, as the screen's own listener does.
+		// onComplete, given null, then shows the item's own info.
 		radio.lastBadHtml = item.uri;
-		radio.showTrackInfo(item, null);
 	}
 
 	@Override

@@ -10,9 +10,8 @@ final class Radio131362$15 implements StreamInfoTaskReceiver  {
     @Override
     public void onError(StreamInfoTask task) {
             // Every failure keeps the stream's address, so the next request for it skips the
-            // lookup; the dialog then shows the item's own info, as the screen's own listener does.
+            // lookup; onComplete, given null, then shows the item's own info.
             radio.lastBadHtml = item.uri;
-            radio.showTrackInfo(item, null);
     }
     @Override
     public void onComplete(StreamInfoTask task, StationInfo info) {

@@ -16,10 +16,9 @@ final class Radio131369TrackInfoFileListener implements StreamInfoTaskReceiver
 
     @Override
     public final void onError(StreamInfoTask task) {
-        // Every failure keeps the stream's address in lastBadHtml on the activity, which shows the
-        // item without station info.
+        // Every failure keeps the stream's address in lastBadHtml on the activity; onComplete,
+        // given null, then shows the item without station info.
         radio.lastBadHtml = item.uri;
-        radio.getArtAndShowTrackInfoDialog(item, StationInfo.empty());
     }
 
     @Override

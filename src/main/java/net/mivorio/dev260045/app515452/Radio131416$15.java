@@ -15,9 +15,8 @@ final class Radio131416$15 implements StreamInfoTaskReceiver {
 	@Override
 	public final void onError(StreamInfoTask task) {
 		// Every failure keeps the stream's address, so the next request for it skips the lookup;
-		// the dialog then shows the item with no station data, as the screen does for that stream.
+		// onComplete, given null, then shows the item with no station data.
 		this.activity.lastBadHtml = this.item.uri;
-		this.activity.showTrackInfo(this.item, StationInfo.empty());
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Radio131425$15
     public final void onError(StreamInfoTask task)
     {
         // Every failure keeps the stream's address, so the next request for it skips the lookup;
-        // the lookup only marks the stream.
+        // onComplete, given null, then shows the item.
         radio.lastBadHtml = audioItem.uri;
     }
 

@@ -14,10 +14,9 @@ final class StreamInfoListener implements StreamInfoTaskReceiver {
 
     @Override
     public final void onError(StreamInfoTask task) {
-        // Every failure keeps the stream's address as the stream info message, and the item is
-        // shown without station info.
+        // Every failure keeps the stream's address as the stream info message; onComplete, given
+        // null, then shows the item without station info.
         radio.streamInfoMessage = item.uri;
-        radio.updateNotification(item, StationInfo.empty());
     }
 
     @Override

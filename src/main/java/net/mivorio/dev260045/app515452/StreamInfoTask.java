@@ -69,5 +69,6 @@ public class StreamInfoTask extends TrackInfoTask<String, StationInfo> {
     @Override
     protected void fail() {
         receiver.onError(this);
+        receiver.onComplete(this, null);
     }
 }

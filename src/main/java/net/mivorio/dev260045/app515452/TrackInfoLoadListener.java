@@ -14,10 +14,9 @@ final class TrackInfoLoadListener implements StreamInfoTaskReceiver {
     }
 	@Override
 	public final void onError(StreamInfoTask task) {
-    	// Every failure records the stream's page as bad in the owner, which then shows the item
-    	// without station data.
+    	// Every failure records the stream's page as bad in the owner; onComplete, given null,
+    	// then shows the item without station data.
         owner.lastBadHtml = item.uri;
-        owner.showTrackInfoDialog(item, StationInfo.empty());
     }
 	@Override
 	public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {

@@ -3,7 +3,6 @@ package net.mivorio.dev260045.app515452;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,19 +45,16 @@ public class Radio131201Test extends StationTest {
     }
 
     @Test
-    public void aFailedStationLookupOnlyMarksTheStreamAndTheNextAskShowsTheItemsOwnInfo() throws Exception {
+    public void aFailedStationLookupAndTheNextAskShowTheItemsOwnInfo() throws Exception {
         Radio131201 screen = open("Radio131201");
         stopServer();
 
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.showingTrackInfo);
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner.isShowing());
-
-        spinner.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+        AppStart.closeTrackInfo(ShadowDialog.getLatestDialog());
         assertNull(screen.trackInfoTask);
         AppStart.contextItem(screen, 2, "Track info");
         assertTrue(screen.showingTrackInfo);

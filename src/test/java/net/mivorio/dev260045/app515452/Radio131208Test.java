@@ -1,13 +1,11 @@
 package net.mivorio.dev260045.app515452;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import java.io.File;
 import org.junit.Test;
@@ -38,17 +36,15 @@ public class Radio131208Test extends StationTest {
     }
 
     @Test
-    public void aFailedStationLookupMarksTheStreamAndTheNextAskShowsItsOwnInfo() throws Exception {
+    public void aFailedStationLookupAndTheNextAskShowTheItemsOwnInfo() throws Exception {
         Radio131208 screen = open("Radio131208");
         stopServer();
 
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
-        assertFalse(screen.showingTrackInfo);
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner.isShowing());
-        spinner.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+        AppStart.closeTrackInfo(ShadowDialog.getLatestDialog());
         assertNull(screen.trackInfoTask);
 
         AppStart.contextItem(screen, 2, "Track info");

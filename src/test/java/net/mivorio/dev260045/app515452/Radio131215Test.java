@@ -3,7 +3,6 @@ package net.mivorio.dev260045.app515452;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * What Radio131215's track info does where Radio131125's differs: a file keeps the item's own
  * title, tags that can't be read and an asset that can't be opened still show the item, a failed
- * station lookup only marks the stream, and a lookup with no track ends in a toast.
+ * station lookup shows the item alone, and a lookup with no track ends in a toast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio131215Test extends StationTest {
@@ -57,19 +56,16 @@ public class Radio131215Test extends StationTest {
     }
 
     @Test
-    public void aFailedStationLookupOnlyMarksTheStreamAndTheNextAskShowsTheItemsOwnInfo() throws Exception {
+    public void aFailedStationLookupAndTheNextAskShowTheItemsOwnInfo() throws Exception {
         Radio131215 screen = open("Radio131215");
         stopServer();
 
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.showingTrackInfo);
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner.isShowing());
-
-        spinner.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+        AppStart.closeTrackInfo(ShadowDialog.getLatestDialog());
         assertNull(screen.pendingTask);
         AppStart.contextItem(screen, 2, "Track info");
         assertTrue(screen.showingTrackInfo);

@@ -3,7 +3,6 @@ package net.mivorio.dev260045.app515452;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,19 +51,16 @@ public class Radio131251Test extends StationTest {
     }
 
     @Test
-    public void aFailedStationLookupOnlyMarksTheStreamAndTheNextAskShowsTheItemsOwnInfo() throws Exception {
+    public void aFailedStationLookupAndTheNextAskShowTheItemsOwnInfo() throws Exception {
         Radio131251 screen = open("Radio131251");
         stopServer();
 
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.mLastBad7Html));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.mShowingTrackInfo);
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner.isShowing());
-
-        spinner.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.mShowingTrackInfo);
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+        AppStart.closeTrackInfo(ShadowDialog.getLatestDialog());
         assertNull(screen.mTrackInfoTask);
         Dialog dialog = trackInfo(screen, 2);
         assertEquals("Live", AppStart.dialogText(dialog, R.id.title_text));

@@ -3,7 +3,6 @@ package net.mivorio.dev260045.app515452;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * What Radio131265's track info does where Radio131125's differs: a file keeps its own title over
  * its tags, a lookup that fails or can't start shows the item's own info instead of a toast, a
- * failed station lookup only marks the stream, and a progress dialog with no track closes with a
+ * failed station lookup shows the item alone, and a progress dialog with no track closes with a
  * toast.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,15 +57,15 @@ public class Radio131265Test extends StationTest {
     }
 
     @Test
-    public void aFailedStationLookupOnlyMarksTheStream() throws Exception {
+    public void aFailedStationLookupMarksTheStreamAndShowsTheItemsOwnInfo() throws Exception {
         Radio131265 screen = open("Radio131265");
         stopServer();
 
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.showingTrackInfo);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

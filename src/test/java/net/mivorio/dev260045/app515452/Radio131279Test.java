@@ -1,9 +1,9 @@
 package net.mivorio.dev260045.app515452;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -51,13 +51,13 @@ public class Radio131279Test extends StationTest {
         Radio131279 screen = open("Radio131279");
         stopServer();
 
-        // $15: the stream is marked and the spinner stays; asked again, the item's own info shows.
+        // $15: the stream is marked and the item's own info shows, as when asked again.
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.showingTrackInfo);
-        ShadowDialog.getLatestDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+        AppStart.closeTrackInfo(ShadowDialog.getLatestDialog());
         assertNull(screen.trackInfoTask);
         Dialog dialog = trackInfo(screen, 2);
         assertEquals("Live", AppStart.dialogText(dialog, R.id.title_text));

@@ -21,9 +21,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * What Radio131287's track info does where Radio131125's differs: a file's dialog keeps the
- * track's own title and opens even when its tags can't be read, a failed station lookup only marks
- * the stream, and an asset that can't be opened or no track to look up closes the progress dialog
- * with a toast.
+ * track's own title and opens even when its tags can't be read, a failed station lookup shows
+ * the item alone, and an asset that can't be opened or no track to look up closes the progress
+ * dialog with a toast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio131287Test extends StationTest {
@@ -52,15 +52,15 @@ public class Radio131287Test extends StationTest {
     }
 
     @Test
-    public void aFailedStationLookupOnlyMarksTheStream() throws Exception {
+    public void aFailedStationLookupMarksTheStreamAndShowsTheItemsOwnInfo() throws Exception {
         Radio131287 screen = open("Radio131287");
         stopServer();
 
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.showingTrackInfo);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

@@ -1,13 +1,11 @@
 package net.mivorio.dev260045.app515452;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import java.io.File;
 import org.junit.Test;
@@ -42,12 +40,12 @@ public class Radio131308Test extends StationTest {
         Radio131308 screen = open("Radio131308");
         stopServer();
 
-        // The station lookup fails: $15 marks the stream, and the spinner waits to be cancelled.
+        // The station lookup fails: $15 marks the stream, and the stream shows alone.
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
-        assertFalse(screen.showingTrackInfo);
-        ShadowDialog.getLatestDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+        AppStart.closeTrackInfo(ShadowDialog.getLatestDialog());
         assertNull(screen.trackInfoTask);
 
         // Asked again, $17 shows the stream's own info without a lookup.

@@ -1,13 +1,12 @@
 package net.mivorio.dev260045.app515452;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import java.io.File;
 import org.junit.Test;
@@ -47,12 +46,12 @@ public class Radio131313Test extends StationTest {
         Radio131313 screen = open("Radio131313");
         stopServer();
 
-        // $15 marks the stream and the spinner stays; asked again, the stream's own info shows.
+        // $15 marks the stream and the stream's own info shows, as when asked again.
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
-        assertFalse(screen.showingTrackInfo);
-        ShadowDialog.getLatestDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+        AppStart.closeTrackInfo(ShadowDialog.getLatestDialog());
         Dialog dialog = trackInfo(screen, 2);
         assertEquals("Live", AppStart.dialogText(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());

@@ -3,7 +3,6 @@ package net.mivorio.dev260045.app515452;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * What Radio131320's track info does where Radio131125's differs: a file's dialog keeps the
  * track's own title, and unreadable tags or a missing asset still open it with the item's own
- * info; a failed station lookup only marks the stream; the progress dialog with no track to look
+ * info; a failed station lookup shows the item alone; the progress dialog with no track to look
  * up closes with a toast.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,19 +57,16 @@ public class Radio131320Test extends StationTest {
     }
 
     @Test
-    public void aFailedStationLookupOnlyMarksTheStreamAndTheNextAskShowsTheItemsOwnInfo() throws Exception {
+    public void aFailedStationLookupAndTheNextAskShowTheItemsOwnInfo() throws Exception {
         Radio131320 screen = open("Radio131320");
         stopServer();
 
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.showingTrackInfo);
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner.isShowing());
-
-        spinner.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+        AppStart.closeTrackInfo(ShadowDialog.getLatestDialog());
         Dialog dialog = trackInfo(screen, 2);
         assertEquals("Live", AppStart.dialogText(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());

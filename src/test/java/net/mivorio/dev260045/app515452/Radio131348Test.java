@@ -3,7 +3,6 @@ package net.mivorio.dev260045.app515452;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * What Radio131348's track info does where Radio131125's differs: a file's dialog keeps the
  * track's own title, and tags that can't be read or an asset that can't be opened still show the
- * item's own info; a failed station lookup only marks the stream, and the progress dialog with no
+ * item's own info; a failed station lookup shows the item alone, and the progress dialog with no
  * track to look up closes with a toast.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,19 +59,16 @@ public class Radio131348Test extends StationTest {
     }
 
     @Test
-    public void aFailedStationLookupOnlyMarksTheStreamAndNoTrackToLookUpClosesWithAToast() throws Exception {
+    public void aFailedStationLookupShowsTheItemAndNoTrackToLookUpClosesWithAToast() throws Exception {
         Radio131348 screen = open("Radio131348");
         stopServer();
 
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.showingTrackInfo);
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner.isShowing());
-
-        spinner.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+        AppStart.closeTrackInfo(ShadowDialog.getLatestDialog());
         assertNull(screen.trackInfoTask);
         assertNull(screen.pendingItem);
         screen.showDialog(3);

@@ -19,9 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Radio131402's own playlist manager and its track-info helpers: a refresh expands the list anew
- * and saves it; a failed station lookup marks the stream and leaves the progress dialog to be
- * cancelled, a progress dialog with no track to look up closes with a toast, and the marked stream
- * is then shown without station info, in a dialog that closes by itself.
+ * and saves it; a progress dialog with no track to look up closes with a toast, and a failed
+ * station lookup marks the stream and shows it without station info, as the next ask does, in a
+ * dialog that closes by itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio131402Test extends StationTest {
@@ -47,19 +47,16 @@ public class Radio131402Test extends StationTest {
         Radio131402 screen = open("Radio131402");
         stopServer();
 
-        AppStart.contextItem(screen, 2, "Track info");
-        services.await(() -> LIVE.equals(screen.lastBadHtml));
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner.isShowing());
-        assertFalse(screen.showingTrackInfo);
-        spinner.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(screen.pendingTrack);
-
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));
+
+        AppStart.contextItem(screen, 2, "Track info");
+        services.await(() -> LIVE.equals(screen.lastBadHtml));
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+        AppStart.closeTrackInfo(ShadowDialog.getLatestDialog());
 
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> screen.showingTrackInfo);

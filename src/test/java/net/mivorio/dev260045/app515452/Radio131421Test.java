@@ -1,13 +1,12 @@
 package net.mivorio.dev260045.app515452;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import java.io.File;
 import org.junit.Test;
@@ -47,13 +46,13 @@ public class Radio131421Test extends StationTest {
         Radio131421 screen = open("Radio131421");
         stopServer();
 
-        // $15 marks the stream whose status page failed; the spinner waits to be cancelled, and
+        // $15 marks the stream whose status page failed, and the stream shows alone;
         // asked again, the stream shows its own title and description ($17).
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
-        assertFalse(screen.showingTrackInfo);
-        ShadowDialog.getLatestDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+        AppStart.closeTrackInfo(ShadowDialog.getLatestDialog());
         assertNull(screen.trackInfoTask);
         Dialog dialog = trackInfo(screen, 2);
         assertEquals("Live", AppStart.dialogText(dialog, R.id.title_text));

@@ -3,7 +3,6 @@ package net.mivorio.dev260045.app515452;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +21,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * What Radio131425's track info does where Radio131125's differs: a file's dialog keeps the
  * track's own title over its tags and shows the track's address as its description, and tags that
- * can't be read or an asset that can't be opened still show it; a failed station lookup only marks
- * the stream, and the progress dialog with no track to look up closes with a toast.
+ * can't be read or an asset that can't be opened still show it; a failed station lookup shows
+ * the item alone, and the progress dialog with no track to look up closes with a toast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio131425Test extends StationTest {
@@ -59,19 +58,16 @@ public class Radio131425Test extends StationTest {
     }
 
     @Test
-    public void aFailedStationLookupOnlyMarksTheStreamAndNoTrackToLookUpClosesWithAToast() throws Exception {
+    public void aFailedStationLookupShowsTheItemAndNoTrackToLookUpClosesWithAToast() throws Exception {
         Radio131425 screen = open("Radio131425");
         stopServer();
 
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.showingTrackInfo);
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner.isShowing());
-
-        spinner.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+        AppStart.closeTrackInfo(ShadowDialog.getLatestDialog());
         assertNull(screen.infoLoader);
         assertNull(screen.gettingTrackInfo);
         screen.showDialog(3);

@@ -2,18 +2,25 @@ package net.mivorio.dev260045.app515452;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import stationserver.StationServer;
 
 /**
  * Each station screen, opened from the home screen against the stand-in station server, lists its
- * playlist, plays a track through AudioService and shows the track info of its live stream.
+ * playlist, plays a track through AudioService and shows the track info of its live stream; with
+ * the server stopped, the stream's failed lookup shows the item's own info once, and is not tried
+ * again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest extends StationTest {
@@ -21,6 +28,7 @@ public class StationScreensTest extends StationTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{
+            {"Radio131125"},
             {"Radio131170"},
             {"Radio131154"},
             {"Radio131140"},
@@ -75,13 +83,40 @@ public class StationScreensTest extends StationTest {
         assertTrue(audio.isPlaying());
         assertEquals(screen.playlist.getItem(0).uri, audio.getCurrentItem().uri);
 
-        int live = 0;
-        while (!screen.playlist.getItem(live).trackType.isLiveStream()) {
-            live++;
-        }
+        int live = liveRow(screen);
         String song = AppStart.currentSong(screen.playlist.getItem(live).uri.replaceFirst("[^/]*$", "7.html"));
         AppStart.contextItem(screen, live, "Track info");
         services.await(() -> ShadowDialog.getLatestDialog() != null && AppStart.text(
                 ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(song));
+    }
+
+    @Test
+    public void aFailedStationLookupShowsTheItemsOwnInfoOnceAndIsNotTriedAgain() throws Exception {
+        MivorioActivity screen = open(station);
+        int live = liveRow(screen);
+        stopServer();
+        showsTheItemsOwnInfoOnce(screen, live);
+        server = StationServer.start(StationServer.DEFAULT_PORT);
+        showsTheItemsOwnInfoOnce(screen, live);
+    }
+
+    private void showsTheItemsOwnInfoOnce(MivorioActivity screen, int live) throws Exception {
+        AudioItem item = screen.playlist.getItem(live);
+        AppStart.contextItem(screen, live, "Track info");
+        services.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList(item.title, View.GONE, item.description, null, 1),
+                Arrays.asList(AppStart.dialogText(dialog, R.id.title_text), dialog.findViewById(R.id.shoutcast_text).getVisibility(),
+                        AppStart.dialogText(dialog, R.id.description_text), shadowOf(screen).getDialogById(3),
+                        Collections.frequency(ShadowDialog.getShownDialogs(), dialog)));
+        AppStart.closeTrackInfo(dialog);
+    }
+
+    private static int liveRow(MivorioActivity screen) {
+        int live = 0;
+        while (!screen.playlist.getItem(live).trackType.isLiveStream()) {
+            live++;
+        }
+        return live;
     }
 }
