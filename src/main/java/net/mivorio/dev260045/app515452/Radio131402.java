@@ -157,8 +157,15 @@ public class Radio131402 extends StationActivity {
         }
     }
 
-    /** A live stream's station info: the song on air under the item's title, and the station's status. */
+    /**
+     * A live stream's station info: the song on air under the item's title, and the station's
+     * status; with none (a failed lookup), the item's own info.
+     */
     void showTrackInfo(AudioItem item, StationInfo info) {
+        if (info == null) {
+            new ShowTrackInfoTask(this, item).run();
+            return;
+        }
         removeDialog(GETTING_TRACK_INFO_DIALOG);
         stopAutoDismissTimer();
         trackInfoTitle = stationInfoTitle(item, info);

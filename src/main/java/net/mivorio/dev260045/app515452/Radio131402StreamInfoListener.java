@@ -18,12 +18,7 @@ final class Radio131402StreamInfoListener implements StreamInfoTaskReceiver {
 	
 	@Override
 	public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {
-		// A failed lookup's null shows the item's own info, as the next ask for the stream does.
-		if (stationInfo == null) {
-			new ShowTrackInfoTask(outer, item).run();
-		} else {
-			outer.showTrackInfo(item, stationInfo);
-		}
+		outer.showTrackInfo(item, stationInfo);
 	}
 	
 }
