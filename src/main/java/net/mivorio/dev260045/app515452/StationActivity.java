@@ -488,14 +488,13 @@ public abstract class StationActivity extends MivorioActivity implements View.On
     protected void expandPlaylist() {
         setManagerPlaylist(newTemplate());
         int[] arrays = getTrackArrays();
-        String extra = MANAGER_EXTRA;
         Intent intent = new Intent(getManagerPrefix() + "action.EXPAND", null, this, getManagerClass());
-        intent.putExtra(extra + "FILES_RES_ID", arrays[0]);
-        intent.putExtra(extra + "TITLES_RES_ID", arrays[1]);
-        intent.putExtra(extra + "DESCRIPTIONS_RES_ID", arrays[2]);
-        intent.putExtra(extra + "TRACK_TYPES_RES_ID", arrays[3]);
-        intent.putExtra(extra + "FILENAME", getPlaylistFile());
-        intent.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", arrays[0]);
+        intent.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", arrays[1]);
+        intent.putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", arrays[2]);
+        intent.putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", arrays[3]);
+        intent.putExtra(MANAGER_EXTRA + "FILENAME", getPlaylistFile());
+        intent.putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
     }
