@@ -59,11 +59,11 @@ public class AspectRatioImageView extends ImageView {
 			ViewParent parent = getParent();
 			while (true) {
 				// The walk stops at the first ancestor whose id matches, or at the root when
-				// getParent returns null.
-				View ancestor = (View) parent;
-				if (ancestor == null) {
+				// the parent is not a View.
+				if (!(parent instanceof View)) {
 					break;
 				}
+				View ancestor = (View) parent;
 				if (ancestor.getId() == targetViewId) {
 					ViewGroup.LayoutParams params = ancestor.getLayoutParams();
 					if (params != null) {
