@@ -12,7 +12,7 @@ import java.io.IOException;
  * echoing the request extras.
  */
 public class AudioCacheLoader extends IntentService {
-	private Cancellable cancellation;
+	private volatile Cancellable cancellation;
 	private static final String BROADCAST_LOADED = "net.mivorio.dev260045.app515452.AudioCacheLoader.broadcast.LOADED";
 	private static final String BROADCAST_ERROR = "net.mivorio.dev260045.app515452.AudioCacheLoader.broadcast.ERROR";
 	private static final String BROADCAST_FILE_NOT_FOUND = "net.mivorio.dev260045.app515452.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
@@ -49,12 +49,13 @@ public class AudioCacheLoader extends IntentService {
         if (file != null && file.length() > 0) {
         	// A fresh signal per request, so a cancel only affects the load that is currently
         	// running or the next one checked.
-        	cancellation = new CancellationSignal();
+        	final Cancellable signal = new CancellationSignal();
+        	cancellation = signal;
 			try {
 				AudioCacheMap m = new AudioCacheMap(null);
-				m.load(this, file, cancellation);
+				m.load(this, file, signal);
 				// A cancelled load is reported and never stored in the cache.
-				if (cancellation.isCanceled()) {
+				if (signal.isCanceled()) {
 					Intent bi = new Intent();
 					bi.setAction(BROADCAST_CANCELLED);
 					bi.addCategory(Intent.CATEGORY_DEFAULT);
@@ -93,7 +94,7 @@ public class AudioCacheLoader extends IntentService {
         Intent bi = new Intent();
 		bi.setAction(BROADCAST_ERROR);
 		bi.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) {
+		if (intent != null && intent.getExtras() != null) {
 			bi.putExtras(intent.getExtras());
 		}
 		broadcaster.sendBroadcast(bi);
