@@ -151,10 +151,15 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            // With no stored cache, a fresh empty map becomes current right away and is registered
-            // before the load is queued. The LOADED broadcast then finds it through getCache.
+            // With no stored cache, a fresh map, holding any merged entries, becomes current right
+            // away and is registered before the load is queued. The LOADED broadcast then finds it
+            // through getCache.
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(fileDeleteListener); // We didn't have an existing cache for the current file, so create one
             cacheMap.statusListener = statusListener;
+            if (merge && (previous != null)) {
+                cacheMap.mergeFrom(previous);
+            }
             putCache(filename, cacheMap);
             loadFile(filename);
         } else { // We have an existing cache for this file
@@ -927,7 +932,8 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                 .build();
 
         // The counter goes up before any cache or network check, so every accepted request must
-        // later be matched by one decrement from a DOWNLOADED, CANCELLED or ERROR broadcast. Only
+        // be matched by one decrement, at once for an entry already in cache or later from a
+        // DOWNLOADED, CANCELLED or ERROR broadcast. Only
         // when the count reaches zero does a receiver save the cache and leave the foreground.
         activeDownloads++;
         // startForeground runs on every call, even one that ends up finding the file in cache, so
@@ -951,6 +957,12 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                         intent2.putExtra("net.mivorio.dev260045.app515452.extra.TO_PATH", targetPath);
 
                         broadcastManager.sendBroadcast(intent2);
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }

@@ -148,6 +148,11 @@ public class AudioCacheServiceTest {
         assertEquals(body.length, last.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(new File(cache.getCachePath(uri)).getName(), last.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // Asked again, the cached file is used and the service leaves the foreground at once.
+        command(controller, download(uri));
+        assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
