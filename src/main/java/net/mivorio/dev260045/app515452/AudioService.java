@@ -122,11 +122,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     broadcastError(getString(R.string.error_no_playlist));
                 }
             } else {
+                awaitedPlaylistId = null;
                 play(index);
             }
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {
+            awaitedPlaylistId = null;
             stop();
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
