@@ -327,7 +327,7 @@ public class FileDownloader extends IntentService {
         cancelledIntent.setAction(ACTION_CANCELLED);
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            cancelledIntent.putExtras(intent.getExtras());
+            cancelledIntent.putExtras(intent);
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localBroadcastManager.sendBroadcast(cancelledIntent);
