@@ -788,7 +788,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                             String fname = track.uri;
                             // Asset tracks may live in a subfolder of assets. For example, folder
                             // "radio" and file "a.mp3" open "radio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null  && !"".equals(folder)) {
                                 fname = folder + "/" + fname;
                             }
@@ -1133,6 +1133,13 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // onServiceConnected starts the blink again after restart if playback is still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so they are looked up fresh after restart.
         trackTitleView = null;
