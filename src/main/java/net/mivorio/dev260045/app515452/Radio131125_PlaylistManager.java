@@ -242,6 +242,7 @@ public class Radio131125_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     playlist = null;
+                    return;
                 } else if (source != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -276,8 +277,8 @@ public class Radio131125_PlaylistManager extends IntentService {
                     // send out a broadcast
                     if (success) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the unexpanded source, not the expanded result.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService is passed the expanded result, not the unexpanded source.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -317,6 +318,9 @@ public class Radio131125_PlaylistManager extends IntentService {
                 long mDate = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 long mAge = mDate - loader.timestamp;
