@@ -1709,6 +1709,9 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingTrack = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
