@@ -71,6 +71,10 @@ public class Radio131147_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -200,7 +204,7 @@ public class Radio131147_PlaylistManager extends IntentService
 				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells listeners why nothing loaded: STALE, NOT_FOUND or
-				// ERROR_LOADING, or LOADING when the loader failed without throwing.
+				// ERROR_LOADING.
 				broadcastIntent.putExtra(getExtraPrefix() + "STATUS", status.name());
 				broadcastIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -275,9 +279,8 @@ public class Radio131147_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// The audio service is given the playlist as it was before expanding, not the
-					// expanded one.
-					AudioService.onPlaylistExpanded(simplePlaylist);
+					// The audio service is given the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{
