@@ -2039,7 +2039,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String filepath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 filepath = (folder != null && !"".equals(folder)) ? folder + "/" + filepath : filepath;
                                 AssetFileDescriptor afd = getAssets().openFd(filepath);
                                 assetInfoTask.execute(afd);
