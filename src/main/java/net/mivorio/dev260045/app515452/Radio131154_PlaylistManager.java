@@ -386,9 +386,8 @@ public class Radio131154_PlaylistManager extends IntentService {
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is given the playlist as it was before expanding, not the new
-					// one.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService is given the new, expanded playlist.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null) {
 						Intent broadcast = new Intent();
