@@ -324,7 +324,7 @@ public class Radio131161_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         baIntent = new Intent();
                         baIntent.setAction(PLAYLIST_EXPANDED);
