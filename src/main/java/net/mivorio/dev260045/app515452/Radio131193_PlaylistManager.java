@@ -57,7 +57,11 @@ public class Radio131193_PlaylistManager extends IntentService {
             // toward its age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) return playlist;
+            if (loader.isCancelled()) return playlist;
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             long age = now - loader.timestamp;
             // A timestamp in the future (negative age) also counts as stale. For example, with
             // allowedAge 86400000, a file saved 25 hours ago has an age of 90000000 and is
@@ -280,9 +284,8 @@ public class Radio131193_PlaylistManager extends IntentService {
                 broadcastError(null, basePlaylistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the base playlist, not the expanded one, before
-                // currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                // AudioService receives the expanded playlist before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 Intent localIntent = new Intent();
                 localIntent.setAction("net.mivorio.dev260045.app515452.Radio131193.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 localIntent.addCategory("android.intent.category.DEFAULT");
