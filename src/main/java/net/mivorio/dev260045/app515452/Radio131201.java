@@ -1262,7 +1262,7 @@ public class Radio131201 extends MivorioActivity
                         String assetPath = audioItem.uri;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && ! "".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }
