@@ -360,9 +360,9 @@ public class Radio131201_PlaylistManager extends IntentService {
 					else {
 						if (p != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the spec playlist, not the expanded one,
-							// before the current playlist is replaced.
-							AudioService.onPlaylistExpanded(spec);
+							// AudioService is given the expanded playlist before the current
+							// playlist is replaced.
+							AudioService.onPlaylistExpanded(p);
 							if (p != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_BASE + "PLAYLIST_EXPANDED");
