@@ -261,8 +261,8 @@ public class Radio131208_PlaylistManager extends IntentService {
             try {
                 long requestTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Parsing goes on only while the loader is neither cancelled nor failed; in any
-                // other state the result stays null with status still LOADING.
+                // Parsing goes on only while the loader is neither cancelled nor failed; a failed
+                // load sets ERROR_LOADING, and in any case the result stays null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // A negative age (file timestamp ahead of the request time) counts as stale as
@@ -275,6 +275,8 @@ public class Radio131208_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
