@@ -86,6 +86,10 @@ public class Radio131215_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}			
 				}
+				else if( ! loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe)
 			{
