@@ -249,9 +249,9 @@ public class Radio131222_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service is told about the unexpanded playlist, while the broadcast
-                    // below carries the expanded one.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    // The audio service is told about the expanded playlist, the same one the
+                    // broadcast below carries.
+                    AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
