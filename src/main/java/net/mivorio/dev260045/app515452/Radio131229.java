@@ -1604,7 +1604,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                         infoLoader = ait;
                         try {
                             String assetName = song.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist's folder when one is set.
                             if (folderName != null && !"".equals(folderName)) {
                                 assetName = folderName + "/" + assetName;
