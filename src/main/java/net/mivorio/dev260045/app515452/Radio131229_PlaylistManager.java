@@ -202,12 +202,14 @@ public class Radio131229_PlaylistManager extends IntentService {
 		            		return null;
 		            	}
 		            }
-		            // When loading was cancelled or failed without an exception, no status is set
-		            // here and null is returned; the caller then checks for cancellation or sends
-		            // the not-loaded broadcast.
+		            // When loading was cancelled, no status is set here and null is returned; the
+		            // caller then checks for cancellation. A failure without an exception sets
+		            // ERROR_LOADING, and the caller sends the not-loaded broadcast.
 		            playlist = loader.getPlaylist(this);
 	                setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+	        	} else if (loader.hasFailed()) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	        }
 	        catch (FileNotFoundException e) {
@@ -435,9 +437,9 @@ public class Radio131229_PlaylistManager extends IntentService {
                                 if (expander != null) {
                                     // retrieve the resources for this template
                                     String filesArray[] = resources.getStringArray(filesResId);
-                                    String titlesArray[] = resources.getStringArray(titlesResId);
-                                    String descriptionsArray[] = resources.getStringArray(descriptionsResId);
-                                    String trackTypesArray[] = resources.getStringArray(trackTypesResId);
+                                    String titlesArray[] = titlesResId != 0 ? resources.getStringArray(titlesResId) : null;
+                                    String descriptionsArray[] = descriptionsResId != 0 ? resources.getStringArray(descriptionsResId) : null;
+                                    String trackTypesArray[] = trackTypesResId != 0 ? resources.getStringArray(trackTypesResId) : null;
                                     // copy the template's properties
                                     expander.infoUrl = currentPlaylist.infoUrl;
                                     expander.author = currentPlaylist.author;
@@ -462,9 +464,9 @@ public class Radio131229_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the template playlist here, while the static
-                            // current playlist becomes the expanded one below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // AudioService receives the expanded playlist here, which also becomes
+                            // the static current playlist below.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
