@@ -324,6 +324,7 @@ public class Radio131244_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, loadedPlaylist.id);
 						playlist = null;
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -354,9 +355,9 @@ public class Radio131244_PlaylistManager extends IntentService {
 				    } else {
 				    	// Expanded OK
 				    	setStatus(PlaylistStatus.EXPANDED);
-				        // The audio service receives the playlist as it was before expansion,
-				        // while currentPlaylist is then set to the expanded one.
-				        AudioService.onPlaylistExpanded(loadedPlaylist);
+				        // The audio service receives the expanded playlist, and currentPlaylist
+				        // is then set to the same one.
+				        AudioService.onPlaylistExpanded(playlist);
 				    	if (playlist != null) {
 				    		Intent broadcastIntent = new Intent();
 
