@@ -163,9 +163,13 @@ public class Radio131251_PlaylistManager extends IntentService {
 			
 			// load the playlist from the file
 			playlistFile.load(this, filename);
-			// Returns null without changing the status, so the LOADING status set by the caller
-			// remains.
-			if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
+			// A cancelled load returns null without changing the status; the caller reports the
+			// cancellation. A failed load sets ERROR_LOADING before returning null.
+			if (playlistFile.isCancelled()) return playlist;
+			if (playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			
 			// if a playlist was loaded, check the age
 			long age = (now - playlistFile.timestamp);
@@ -453,8 +457,8 @@ public class Radio131251_PlaylistManager extends IntentService {
 			if (newP != null) {
 				// if the playlist was expanded
 				setStatus(PlaylistStatus.EXPANDED);
-				// The audio service receives the playlist from before the expansion, not newP.
-				AudioService.onPlaylistExpanded(p);
+				// The audio service receives the expanded playlist.
+				AudioService.onPlaylistExpanded(newP);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				// report errors and the last loaded playlist back to the main activity
