@@ -127,7 +127,7 @@ public class Radio131258_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when cancelled, failed, stale, missing or unreadable; the status set here tells
-	 * which, except a cancel or failure reported by the loader itself, which sets none.
+	 * which, except a cancel reported by the loader itself, which sets none.
 	 */
 	private Playlist loadPlaylist(final String playlistFile, final long maxAgeMilliSecs)
 	{
@@ -145,6 +145,10 @@ public class Radio131258_PlaylistManager extends IntentService
 				loader.load(this, playlistFile);
 				if ((loader.isCancelled()) || (loader.hasFailed()))
 				{
+					if (!loader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return (null);
 				}
 				// Example: a timestamp 90,000,000 ms old against the 86,400,000 ms default is
