@@ -173,9 +173,9 @@ public class Radio131265_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService is notified with the old reference playlist, before
-					// sharedPlaylist is replaced by the expanded one.
-					AudioService.onPlaylistExpanded(refPlaylist);
+					// AudioService is notified with the expanded playlist, before
+					// sharedPlaylist is replaced by it.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -339,6 +339,8 @@ public class Radio131265_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// A missing file gets its own NOT_FOUND status, separate from other read errors.
