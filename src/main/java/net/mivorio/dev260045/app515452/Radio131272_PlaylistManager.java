@@ -303,9 +303,9 @@ public class Radio131272_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is notified with the playlist as it was before expansion, since
-                // loadedPlaylist is replaced only below.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                // AudioService is notified with the expanded playlist; loadedPlaylist is replaced
+                // below.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
