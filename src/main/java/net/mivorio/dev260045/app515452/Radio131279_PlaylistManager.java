@@ -173,8 +173,8 @@ public class Radio131279_PlaylistManager extends IntentService {
             //notify client & save if requested
             if (expandedPlaylist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               // AudioService is passed the playlist from before expansion, not expandedPlaylist.
-               AudioService.onPlaylistExpanded(playlist);
+               // AudioService is passed the expanded playlist.
+               AudioService.onPlaylistExpanded(expandedPlaylist);
                if (expandedPlaylist != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("net.mivorio.dev260045.app515452.Radio131279.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -214,6 +214,7 @@ public class Radio131279_PlaylistManager extends IntentService {
             // The time is taken before load so a slow read does not count toward the data's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename); //load as in load-from/restore-from
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return null; //restore/load was cancelled or failed
             //check age of data
             long age = now - loader.timestamp;
