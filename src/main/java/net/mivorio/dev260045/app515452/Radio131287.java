@@ -1873,6 +1873,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.pendingTrackTask = null;
         }
         this.pendingTrackItem = null;
+        if(this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
