@@ -76,6 +76,8 @@ public class Radio131294_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 loadedPlaylist = null;
@@ -300,9 +302,9 @@ public class Radio131294_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is handed the playlist from before expansion, while
-						// currentPlaylist is set to the expanded one just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// The service is handed the expanded playlist, which currentPlaylist is
+						// also set to just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction("net.mivorio.dev260045.app515452.Radio131294.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
