@@ -103,6 +103,7 @@ public class Radio131301_PlaylistManager extends IntentService {
 
                 // Check for cancellation or failure
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (!playlistFile.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -367,9 +368,9 @@ public class Radio131301_PlaylistManager extends IntentService {
             // Broadcast if successful
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The audio service is told about the partial playlist, before the expanded one
+                // The audio service is told about the expanded playlist, before it
                 // replaces currentPlaylist.
-                AudioService.onPlaylistExpanded(partialPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent resultIntent = new Intent();
