@@ -354,8 +354,8 @@ public class Radio131308_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the base playlist, not the expanded result.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService is given the expanded result.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
