@@ -435,9 +435,9 @@ public class Radio131313_PlaylistManager extends IntentService {
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the playlist from before expansion, because the
-						// current playlist is replaced only further down.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService gets the expanded playlist, which becomes the
+						// current playlist only further down.
+						AudioService.onPlaylistExpanded(result);
 
 						// broadcast to notify that the playlist has expanded
 
