@@ -97,6 +97,10 @@ public class Radio131320_PlaylistManager extends IntentService
 					}
 				}
 			}
+			else if (!loader.isCancelled())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			// Null here with no exception means the load was cancelled, failed inside the loader,
 			// or the file was stale; the caller tells these apart through the cancel flags and the
 			// persisted status.
