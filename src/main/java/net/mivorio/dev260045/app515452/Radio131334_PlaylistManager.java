@@ -95,6 +95,8 @@ public class Radio131334_PlaylistManager extends IntentService{
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,7 +270,7 @@ public class Radio131334_PlaylistManager extends IntentService{
 						broadcastPlaylistNotLoaded.setAction("net.mivorio.dev260045.app515452.Radio131334.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is set by loadPlaylist(): STALE, NOT_FOUND or ERROR_LOADING.
-						// If the loader failed without throwing, it stays LOADING.
+						// If the loader failed without throwing, it is ERROR_LOADING.
 						broadcastPlaylistNotLoaded.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS", status.name());
 						broadcastPlaylistNotLoaded.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(broadcastPlaylistNotLoaded);
@@ -326,9 +328,9 @@ public class Radio131334_PlaylistManager extends IntentService{
 					}
 					else if (loadedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion; the expanded
-						// one is only stored in currentPlaylist afterwards.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist; it is only stored in
+						// currentPlaylist afterwards.
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 
 						if(loadedPlaylist != null){
 							// Broadcast an intent to indicate that the playlist has been expanded
