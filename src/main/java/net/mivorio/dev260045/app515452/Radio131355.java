@@ -1524,7 +1524,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                         String url = item.uri;
                         // Asset paths are prefixed with the playlist folder when one is set, for
                         // example "music" + "/" + "a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                         {
                             url = folder + "/" + url;
