@@ -55,9 +55,12 @@ public class Radio131355_PlaylistManager extends IntentService {
                         try {
                                 long now = System.currentTimeMillis();
                                 playlistLoader.load(this, targetPlaylistFile);
-                                // A cancelled or failed load returns without setting a status, so
-                                // the caller's cancel check or the earlier LOADING status stands.
+                                // A cancelled load returns without setting a status, so the
+                                // caller's cancel check decides; a failed one records ERROR_LOADING.
                                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                                        if (playlistLoader.hasFailed()) {
+                                                setStatus(PlaylistStatus.ERROR_LOADING);
+                                        }
                                         return playlist;
                                 }
                                 // A positive max age rejects files saved too long ago or with a future timestamp
@@ -335,8 +338,8 @@ public class Radio131355_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is given the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// The audio service is given the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent retIntent = new Intent();
 							retIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
