@@ -1884,6 +1884,9 @@ public class Radio131362 extends MivorioActivity
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
