@@ -57,7 +57,7 @@ public class Radio131362_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness or a missing file. Every path except a plain
-     * cancel or failure records its reason through setStatus.
+     * cancel records its reason through setStatus.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -68,9 +68,12 @@ public class Radio131362_PlaylistManager extends IntentService {
                 // age, for example now 1,000,000 minus savedTime 400,000 gives 600,000 ms.
                 long age = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns here without changing the status, so it stays LOADING and onHandleIntent
-                // decides what to report.
+                // A failure is recorded as ERROR_LOADING; a cancel leaves the status for
+                // onHandleIntent to report.
                 if((loader.isCancelled()) || (loader.hasFailed())) {
+                    if(loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -260,8 +263,7 @@ public class Radio131362_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction("net.mivorio.dev260045.app515452.Radio131362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the loader stopped without an exception.
+                        // Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -323,9 +325,9 @@ public class Radio131362_PlaylistManager extends IntentService {
                     }
                     if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The hook receives the playlist before expansion; the expanded one only
-                        // becomes current in the next step.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // The hook receives the expanded playlist; it only becomes current in the
+                        // next step.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if((expandedPlaylist != null)) {
                             Intent expandedIntent = new Intent();
