@@ -503,9 +503,9 @@ public class Radio131369_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
 
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service gets the playlist as it was before expansion, not
-                            // expandedPlaylist.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            // The audio service gets the playlist as it is after expansion, not
+                            // loadedPlaylist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
 
