@@ -820,11 +820,11 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.playlist != null && this.audioService != null) {
-            // A pending auto-play starts only if the service is active, or is paused on a
+            // A pending auto-play starts only if the service is idle, or is paused on a
             // different playlist. It is cleared either way.
             if (this.autoPlayTrack >= 0) {
                 final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !b)) {
+                if (!this.audioService.isActive() || (this.audioService.isPaused() && !b)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -835,7 +835,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 final boolean b2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !b2)) {
+                if (!this.audioService.isActive() || (this.audioService.isPaused() && !b2)) {
                     this.playTrack(0);
                 }
             }
