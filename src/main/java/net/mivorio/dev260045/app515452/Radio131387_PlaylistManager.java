@@ -95,6 +95,7 @@ public class Radio131387_PlaylistManager extends IntentService {
 	    		long startMillisecs = System.currentTimeMillis();
 	    		loader.load(this, filename);
 	    		if (loader.isCancelled() || loader.hasFailed()) {
+	    			if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 	    			return null;
 	    		}
 	    		// Age is measured from before the read started. A negative age (stored timestamp
