@@ -337,9 +337,9 @@ public class Radio131402_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist before expansion, not the expanded one
-					// that becomes currentPlaylist just below.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// AudioService receives the expanded playlist, the one that becomes
+					// currentPlaylist just below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				}
 				if (expandedPlaylist != null) {
 					final Intent broadcast2 = new Intent();
