@@ -118,6 +118,8 @@ public class Radio131416_PlaylistManager extends IntentService {
                             }
                             return;
                         } else {
+                            if (status == PlaylistStatus.LOADING)
+                                setStatus(newStatus);
                             // Broadcast Intent indicating playlist was not loaded successfully
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
