@@ -98,6 +98,8 @@ public class Radio131421_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else {
+                    writeStatus(storage.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
@@ -263,9 +265,9 @@ public class Radio131421_PlaylistManager extends IntentService {
 				}
 				if (playlistExpanded != null) {
 					writeStatus(PlaylistStatus.EXPANDED);	
-					// The audio service is told about the base playlist, not the expanded one, and
-					// this happens before the expanded playlist becomes current.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// The audio service is told about the expanded playlist before it becomes
+					// current.
+					AudioService.onPlaylistExpanded(playlistExpanded);
 					if (playlistExpanded != null) {
 						Intent intent = new Intent();
 						intent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
