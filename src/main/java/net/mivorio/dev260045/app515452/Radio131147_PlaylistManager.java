@@ -245,6 +245,7 @@ public class Radio131147_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, simplePlaylist.id);
+					return;
 				}
 				else if (simplePlaylist != null)
 				{

@@ -352,6 +352,7 @@ public class Radio131154_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, (playlist != null ? playlist.id
 							: null));
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

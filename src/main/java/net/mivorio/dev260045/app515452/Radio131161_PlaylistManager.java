@@ -296,6 +296,7 @@ public class Radio131161_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 }
                 else if (inputPlaylist != null) {
                     res = getResources();

@@ -257,6 +257,7 @@ public class Radio131193_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else {
                 String[] files = null, titles = null, descriptions = null, typesString = null;
                 Resources resources = getResources();

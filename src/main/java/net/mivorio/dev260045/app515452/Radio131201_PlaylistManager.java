@@ -325,6 +325,7 @@ public class Radio131201_PlaylistManager extends IntentService {
 					if (cancelled) {						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, spec.id);
+						return;
 					}
 					else if (spec != null) {
 						Resources res = getResources();

@@ -189,6 +189,7 @@ public class Radio131208_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, inputPlaylist.id);
                             playlist = null;
+                            return;
                         } else {
                             playlist = expandPlaylist(inputPlaylist, fileListId, titleListId, descriptionListId, trackTypeListId);
                         }

@@ -357,6 +357,7 @@ public class Radio131215_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPlaylist.id);	
+						return;
 					}
 					else									
 					{

@@ -426,6 +426,7 @@ public class Radio131229_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             // retrieve the resources

@@ -422,11 +422,11 @@ public class Radio131251_PlaylistManager extends IntentService {
 			
 			// build the extended playlist
 			Playlist newP = null;
-			// A CANCEL handled in onStartCommand before this intent ran skips the expansion; newP
-			// stays null, so the code below still reports ERROR_EXPANDING as well.
+			// A CANCEL handled in onStartCommand before this intent ran skips the expansion.
 			if (cancelled) { // cancelled before starting the expansion
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
+				return;
 			} else {
 				// expand the playlist using its ID
 				final Resources res = getResources();

@@ -397,6 +397,7 @@ public class Radio131258_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, src.id);
 						dst = null;
+						return;
 					}
 					else if (src != null)
 					{

@@ -137,6 +137,7 @@ public class Radio131265_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, refPlaylist.id);
+					return;
 				} else if (refPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {

@@ -276,6 +276,7 @@ public class Radio131272_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             }
             else if (loadedPlaylist != null) {
                 Resources r = getResources();

@@ -314,6 +314,7 @@ public class Radio131287_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {

@@ -339,6 +339,7 @@ public class Radio131301_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, partialPlaylist.id);
+                return;
             } else if (partialPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {

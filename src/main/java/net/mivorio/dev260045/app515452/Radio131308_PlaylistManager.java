@@ -304,6 +304,7 @@ public class Radio131308_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 // If the playlist is still available, do the expanding.
                 else if (basePlaylist != null) {

@@ -301,6 +301,7 @@ public class Radio131334_PlaylistManager extends IntentService{
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {// Get the resources for the expansion
 						res = getResources();
 						if(res != null) {

@@ -301,6 +301,7 @@ public class Radio131341_PlaylistManager extends IntentService
 						// The expanding operation was cancelled by the user.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, loadedPlaylist.id);
+						return;
 					}
 					else
 					{

@@ -256,12 +256,11 @@ public class Radio131348_PlaylistManager extends IntentService {
                     if (!"".equals(filename)) {
                         saveNewPlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
-                    // Reports cancellation but does not return, so the checks below run as well
-                    // and may report again.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         playlist = null;
+                        return;
                     } else if (current != null) {
                         Resources rsrc = getResources();
                         if (rsrc != null) {

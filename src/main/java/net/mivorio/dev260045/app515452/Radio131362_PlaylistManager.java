@@ -298,6 +298,7 @@ public class Radio131362_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if(resources != null) {
@@ -316,8 +317,6 @@ public class Radio131362_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Runs even when cancelled was already reported above, so the same
-                    // cancellation can be broadcast twice.
                     if((builder != null) && (builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

@@ -486,10 +486,9 @@ public class Radio131369_PlaylistManager extends IntentService {
                     }
                     else {
 
-                        // When cancelled, expandedPlaylist stays null; a fresh expander from an
-                        // earlier intent may still be checked below.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
 
                     if (expander != null && expander.isCancelled()) {

@@ -249,6 +249,7 @@ public class Radio131387_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null) {
 					// Build the playlist from the list of file, titles and descriptions.
 					final Resources resources = getResources();

@@ -308,6 +308,7 @@ public class Radio131402_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					final Resources resources = this.getResources();
 					if (playlistToExpand != null && resources != null) {

@@ -158,6 +158,7 @@ public class Radio131416_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         newPlaylist = null;
+                        return;
                     } else if (p != null) {
                         final Resources r = getResources();
                         if (r != null) {
