@@ -258,8 +258,8 @@ public class Radio131170_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the old playlist, before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Passes the expanded playlist, before currentPlaylist is replaced below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(

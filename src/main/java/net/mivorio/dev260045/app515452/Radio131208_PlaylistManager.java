@@ -201,9 +201,8 @@ public class Radio131208_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Passes the input playlist, not the expanded one, to the audio
-                            // service.
-                            AudioService.onPlaylistExpanded(inputPlaylist);
+                            // Passes the expanded playlist to the audio service.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("net.mivorio.dev260045.app515452.Radio131208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -400,9 +400,9 @@ public class Radio131215_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the source playlist, before currentPlaylist is replaced by
-						// the expanded one.
-						AudioService.onPlaylistExpanded(fromPlaylist);
+						// Notified with the expanded playlist, before currentPlaylist is replaced by
+						// it.
+						AudioService.onPlaylistExpanded(toPlaylist);
 					            		
 				        Intent broadcastIntent = new Intent();
 					    broadcastIntent.setAction("net.mivorio.dev260045.app515452.Radio131215.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -433,9 +433,9 @@ public class Radio131258_PlaylistManager extends IntentService
 						if (dst != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service is told about the source playlist, not the expanded one,
-							// before the shared playlist is replaced.
-							AudioService.onPlaylistExpanded(src);
+							// The service is told about the expanded playlist before the shared
+							// playlist is replaced.
+							AudioService.onPlaylistExpanded(dst);
 							// Broadcast playlist
 							if (dst != null)
 							{

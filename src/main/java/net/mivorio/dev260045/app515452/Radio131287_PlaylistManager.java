@@ -339,9 +339,8 @@ public class Radio131287_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service is told about the source playlist, not the newly built
-                    // one.
-                    AudioService.onPlaylistExpanded(source);
+                    // The audio service is told about the newly built playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -386,8 +386,8 @@ public class Radio131320_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Notify listeners that the playlist has been expanded
 					if (expandedPlaylist != null)

@@ -292,9 +292,9 @@ public class Radio131348_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the playlist as it was before expanding, ahead of
-                        // currentPlaylist being replaced below.
-                        AudioService.onPlaylistExpanded(current);
+                        // Called with the expanded playlist, ahead of currentPlaylist being
+                        // replaced below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

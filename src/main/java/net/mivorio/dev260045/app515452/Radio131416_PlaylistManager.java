@@ -188,9 +188,9 @@ public class Radio131416_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the old playlist here, before currentPlaylist is
+                        // AudioService gets the expanded playlist here, before currentPlaylist is
                         // replaced below.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             // Broadcast Intent indicating that expanded playlist is ready
