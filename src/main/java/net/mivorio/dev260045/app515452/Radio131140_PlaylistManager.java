@@ -283,7 +283,7 @@ public class Radio131140_PlaylistManager extends IntentService {
 
     /**
      * Returns null whenever the playlist was not usable; the reason is left in status (NOT_FOUND,
-     * STALE, ERROR_LOADING, or unchanged LOADING when cancelled or errored inside the loader).
+     * STALE, ERROR_LOADING, or unchanged LOADING when cancelled inside the loader).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -307,6 +307,8 @@ public class Radio131140_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -434,7 +434,7 @@ public class Radio131154_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// A cancelled load sets no status here, so onHandleIntent reports it as cancelled.
-				if (!playlistLoader.isCancelled()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A negative age, meaning a timestamp in the future, counts as stale unless
 					// the max age is 0 or less. Example: max 86400000 and age 90000000 gives
@@ -449,6 +449,8 @@ public class Radio131154_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

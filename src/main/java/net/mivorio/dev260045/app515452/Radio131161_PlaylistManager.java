@@ -101,6 +101,9 @@ public class Radio131161_PlaylistManager extends IntentService {
                 loader.load(Radio131161_PlaylistManager.this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     /* Nothing to parse. */
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     nowTime = startTime;

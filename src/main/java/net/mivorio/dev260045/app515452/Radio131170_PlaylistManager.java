@@ -522,6 +522,7 @@ public class Radio131170_PlaylistManager extends IntentService {
             }
 
             if (this.loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 

@@ -104,6 +104,8 @@ public class Radio131201_PlaylistManager extends IntentService {
 					
 					// Replace items in library.
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -116,6 +116,8 @@ public class Radio131244_PlaylistManager extends IntentService {
 			        	setStatus(PlaylistStatus.FRESH);
 			        	AudioService.onPlaylistLoaded(playlist);
 	    	        }
+	        	} else if (loader.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	        } catch (FileNotFoundException e) {
 	        	// FileNotFoundException is caught before IOException because it is a subclass;

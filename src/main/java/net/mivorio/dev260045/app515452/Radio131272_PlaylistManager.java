@@ -40,7 +40,7 @@ public class Radio131272_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, or the read was cancelled or
-     * failed. Only the stale and exception cases set a status here.
+     * failed. Only the stale, failed and exception cases set a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -67,6 +67,9 @@ public class Radio131272_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
+            }
+            else if (loader.hasFailed()) {
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
         }
         catch (FileNotFoundException e) {
@@ -232,8 +235,8 @@ public class Radio131272_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist == null) {
-                // A null playlist carries its reason in the status: STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING if the read failed silently.
+                // A null playlist carries its reason in the status: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);

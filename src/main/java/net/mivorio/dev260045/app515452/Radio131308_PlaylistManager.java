@@ -67,6 +67,7 @@ public class Radio131308_PlaylistManager extends IntentService {
                 if (!playlistStore.isCancelled()) {
                     boolean finished = playlistStore.hasFailed();
                     if (finished) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                         return null;
                     }
                 }
@@ -275,8 +276,7 @@ public class Radio131308_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("net.mivorio.dev260045.app515452.Radio131308.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is NOT_FOUND, STALE or ERROR_LOADING, whichever loadPlaylist set;
-                    // after an early return from loadPlaylist it stays LOADING.
+                    // The status is NOT_FOUND, STALE or ERROR_LOADING, whichever loadPlaylist set.
                     broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", file);
                     broadcastManager.sendBroadcast(broadcastIntent);

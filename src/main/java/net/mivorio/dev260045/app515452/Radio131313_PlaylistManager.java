@@ -134,6 +134,8 @@ public class Radio131313_PlaylistManager extends IntentService {
 						// playlist.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException f) {
 				setStatus(PlaylistStatus.NOT_FOUND);

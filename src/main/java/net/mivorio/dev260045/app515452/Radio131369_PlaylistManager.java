@@ -135,6 +135,11 @@ public class Radio131369_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
+
+                else if (playlistStore.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
 
             catch (final FileNotFoundException e) {

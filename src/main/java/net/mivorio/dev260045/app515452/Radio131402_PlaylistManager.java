@@ -54,6 +54,9 @@ public class Radio131402_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// Example: a playlist stamped 25 hours ago, with the default maximum of 86400000 ms

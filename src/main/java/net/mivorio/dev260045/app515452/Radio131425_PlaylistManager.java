@@ -60,7 +60,7 @@ public class Radio131425_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, error, stale data or a failure. The status has already been set in
-	 * every case except cancel and an error reported by the loader. A maxStaleMillisecs of 0 or
+	 * every case except cancel. A maxStaleMillisecs of 0 or
 	 * less accepts any age.
 	 */
 	private Playlist loadPlaylist(String filename, long maxStaleMillisecs) {
@@ -76,6 +76,7 @@ public class Radio131425_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// A negative dt means the save time lies in the future, for example after the
@@ -293,8 +294,7 @@ public class Radio131425_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the reason set in loadPlaylist, such as STALE or NOT_FOUND. After a
-					// loader error it is still LOADING.
+					// Carries the reason set in loadPlaylist, such as STALE or NOT_FOUND.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
