@@ -2784,6 +2784,10 @@ public class Radio131161 extends MivorioActivity implements
         gettingTrackInfo = null;
         audioService = null;
         
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -2024,6 +2024,10 @@ public class Radio131170 extends MivorioActivity implements
 		}
 		pendingTrack = null;
 		audioService = null;
+		if (blinkController != null)
+		{
+			blinkController.stop();
+		}
 		super.onDestroy();
 	}
 

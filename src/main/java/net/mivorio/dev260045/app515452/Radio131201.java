@@ -2210,6 +2210,9 @@ public class Radio131201 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
 		audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
 	}
 

@@ -1549,6 +1549,9 @@ public class Radio131215 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         super.onDestroy();
     }
 

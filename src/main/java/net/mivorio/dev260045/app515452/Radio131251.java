@@ -1012,6 +1012,9 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		}
 		mInfoTrackItem = null;
 		mAudioService = null;
+		if (mBlinkTimer != null) {
+			mBlinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

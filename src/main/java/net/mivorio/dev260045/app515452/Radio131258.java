@@ -1343,6 +1343,9 @@ public class Radio131258 extends MivorioActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -1159,6 +1159,8 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
     }
     pendingItem = null;
     audioService = null;
+    if(progressBlinker != null)
+      progressBlinker.stop();
     super.onDestroy();
   }
   

@@ -1264,6 +1264,10 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
       pendingAudioItem = null;
 
       audioService = null;
+      if (refreshBlinker != null)
+      {
+         refreshBlinker.stop();
+      }
       super.onDestroy();
    }
 

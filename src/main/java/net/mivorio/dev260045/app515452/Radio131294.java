@@ -1749,6 +1749,9 @@ public class Radio131294 extends MivorioActivity
 		}
 		gettingTrackItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 

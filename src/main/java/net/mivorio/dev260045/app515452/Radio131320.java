@@ -1927,6 +1927,9 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
     gettingTrackInfo = null;
     audioService = null;
 
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     super.onDestroy();
   }
 

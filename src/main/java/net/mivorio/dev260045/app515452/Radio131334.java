@@ -1366,6 +1366,9 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
     }
     pendingTrackItem = null;
     audioService = null;
+    if (progressBlinker != null) {
+      progressBlinker.stop();
+    }
     super.onDestroy();
   }
 

@@ -1771,6 +1771,9 @@ public class Radio131341 extends MivorioActivity
     	}
     	pendingTrackItem = null;
     	audioService = null;
+    	if (blinkTimer != null) {
+    		blinkTimer.stop();
+    	}
     	super.onDestroy();
     }
 

@@ -2743,6 +2743,10 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -499,6 +499,9 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (progressTicker != null) {
+			progressTicker.stop();
+		}
 		super.onDestroy();
 	}
 	//

@@ -1596,6 +1596,9 @@ implements View.OnClickListener,
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		if(blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
