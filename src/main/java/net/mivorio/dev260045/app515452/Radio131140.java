@@ -2035,7 +2035,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                     this.loadTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder, if it has one;
                         // for example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

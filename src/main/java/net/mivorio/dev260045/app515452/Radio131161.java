@@ -3207,7 +3207,7 @@ public class Radio131161 extends MivorioActivity implements
                         {
                             // Try to get info about the asset from its metadata.
                             String trackPath = finalGettingTrackInfo.uri;
-                            String playlistPath = playlist.folder;
+                            String playlistPath = playlist != null ? playlist.folder : null;
                             String combined = null;
                             // An asset path is relative to the playlist folder when one is set.
                             // For example, folder "a" and uri "b.mp3" give "a/b.mp3".

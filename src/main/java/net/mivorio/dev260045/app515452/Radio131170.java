@@ -2461,7 +2461,7 @@ public class Radio131170 extends MivorioActivity implements
 						try
 						{
 							String assetUrl = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" with uri "a.mp3" opens the asset
 							// "audio/a.mp3".
 							if ((audioFolder != null) && !"".equals(audioFolder))

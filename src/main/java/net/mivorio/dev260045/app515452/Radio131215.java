@@ -1313,7 +1313,7 @@ public class Radio131215 extends MivorioActivity
                         AssetFileDescriptor afd = null;
                         try {
                             String assetFile = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audioFolder when one is
                             // set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             String fileName = (audioFolder == null || "".equals(audioFolder)) ? assetFile : audioFolder + "/" + assetFile;

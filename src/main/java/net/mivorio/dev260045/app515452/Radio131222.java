@@ -2449,7 +2449,7 @@ public class Radio131222 extends MivorioActivity
                         String assetsFile = track.uri;
                         // Assets are opened relative to the playlist's data folder when it has
                         // one. For example "tracks" and "a.mp3" become "tracks/a.mp3".
-                        String dataFolder = playlist.folder;
+                        String dataFolder = playlist != null ? playlist.folder : null;
                         String fileName = (dataFolder != null && !"".equals(dataFolder))
                                 ? dataFolder + "/" + assetsFile : assetsFile;
                         AssetFileDescriptor afd = getAssets().openFd(fileName);

@@ -1775,7 +1775,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                     try {
                         String path = itemCopy.uri;
                         // Asset paths are relative to the playlist folder when one is set.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + '/' + path;
                         }

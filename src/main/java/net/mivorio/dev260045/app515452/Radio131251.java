@@ -1237,7 +1237,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 							mTrackInfoTask = assetTask;
 							try {
 								String s = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// Asset tracks are looked up under the playlist's audio folder
 								// when one is set, for example "audio" with "a.mp3" gives
 								// "audio/a.mp3".

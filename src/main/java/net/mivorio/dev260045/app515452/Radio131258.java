@@ -1643,7 +1643,7 @@ public class Radio131258 extends MivorioActivity
                         infoLoader = task;
                         try {
                             String assetName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fullPath = assetName;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "audio" and asset "a.mp3" give "audio/a.mp3".

@@ -1947,7 +1947,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
           pendingTask = task;
           try{
             String filename = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets are stored in the playlist's folder, if it has one
             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -2261,7 +2261,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                   try
                   {
                      String assetFilename = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // An asset path is prefixed by the playlist folder unless the folder is null
                      // or empty.
                      assetFilename = folder == null || "".equals(folder) ? assetFilename : folder + "/" + assetFilename;

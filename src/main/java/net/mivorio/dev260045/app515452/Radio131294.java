@@ -2069,7 +2069,7 @@ public class Radio131294 extends MivorioActivity
 					pendingTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets sit under the playlist folder when one is set. Folder "music"
 						// with uri "a.mp3" opens "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2280,7 +2280,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
 
               try {
                 String uri = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 String assetPath;
 
                 if (folder != null && !"".equals(folder)) {

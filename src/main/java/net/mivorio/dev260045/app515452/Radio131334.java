@@ -2507,7 +2507,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
    */
   private String getAssetPath( AudioItem audioItem ) {
     String path = audioItem.uri;
-    String folder = this.playlist.folder;
+    String folder = this.playlist != null ? this.playlist.folder : null;
     if (folder != null && !"".equals( folder )) {
       path = folder + "/" + path;
     }

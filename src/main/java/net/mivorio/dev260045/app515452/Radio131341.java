@@ -2458,7 +2458,7 @@ public class Radio131341 extends MivorioActivity
 					trackInfoTask = task;
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 						return;

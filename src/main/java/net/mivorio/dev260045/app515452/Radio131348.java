@@ -1776,7 +1776,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder unless it is null or
                         // empty.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

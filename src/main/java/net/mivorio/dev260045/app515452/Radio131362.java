@@ -2195,7 +2195,7 @@ public class Radio131362 extends MivorioActivity
 					pendingTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist's folder when one is set. Example: folder
 						// "a" and uri "b.mp3" give "a/b.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

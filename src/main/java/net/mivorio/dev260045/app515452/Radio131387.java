@@ -1993,7 +1993,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String s3 = gettingTrackInfo.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                                if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                     s3 = this.playlist.folder + "/" + s3;
                                 }
                                 infoLoader.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s3) });

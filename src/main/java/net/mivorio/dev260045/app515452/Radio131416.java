@@ -893,7 +893,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 							String assetPath = item.uri;
 							// Asset uris are relative to the playlist's audio folder when one is
 							// set. For example, folder "a" and uri "x.mp3" give "a/x.mp3".
-							String prefix = playlist.folder;
+							String prefix = playlist != null ? playlist.folder : null;
 							if ((prefix != null) && !"".equals(prefix)) {
 								assetPath = prefix + "/" + assetPath;
 							}

@@ -1886,7 +1886,7 @@ implements View.OnClickListener,
 								String filename = trackItem.uri;
 								// An asset uri is relative to the playlist's audioFolder when one
 								// is set.
-								if(playlist.folder != null && !"".equals(playlist.folder)) {
+								if(playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									filename = playlist.folder + "/"
 											 + filename;
 								}

@@ -1128,7 +1128,7 @@ public abstract class StationActivity extends MivorioActivity implements View.On
      */
     protected boolean lookUpTags(AudioItem track, MetadataReceiver receiver) {
         if (track.isAsset()) {
-            String name = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + track.uri : track.uri;
+            String name = playlist != null && playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + track.uri : track.uri;
             AssetFileDescriptor asset;
             try {
                 asset = getAssets().openFd(name);

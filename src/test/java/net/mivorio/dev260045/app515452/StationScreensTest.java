@@ -4,23 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stationserver.StationServer;
 
 /**
  * Each station screen, opened from the home screen against the stand-in station server, hides the
  * empty ad slot, lists its playlist, plays a track through AudioService and shows the track info
  * of its live stream; with the server stopped, the stream's failed lookup shows the item's own
- * info once, and is not tried again.
+ * info once, and is not tried again; an asset's info asked for before a rotation shows after it.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest extends StationTest {
@@ -99,6 +103,25 @@ public class StationScreensTest extends StationTest {
         showsTheItemsOwnInfoOnce(screen, live);
         server = StationServer.start(StationServer.DEFAULT_PORT);
         showsTheItemsOwnInfoOnce(screen, live);
+    }
+
+    @Test
+    public void theAssetsInfoAskedForBeforeARotationShowsAfterIt() throws Exception {
+        ActivityController<? extends Activity> controller = AppStart.station(AppStart.home().get(), station);
+        MivorioActivity screen = (MivorioActivity) controller.get();
+        services.await(() -> screen.playlist != null && AppStart.row(screen, 0) != null);
+        assertTrue(screen.playlist.getItem(0).isAsset());
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        AppStart.contextItem(screen, 0, "Track info");
+
+        // Android prepares the progress dialog that it restores, which asks again while the new
+        // screen has no list yet; Robolectric restores no dialog.
+        controller.recreate();
+        controller.get().showDialog(3);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        lookups.forEach(Runnable::run);
+        services.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
     }
 
     private void showsTheItemsOwnInfoOnce(MivorioActivity screen, int live) throws Exception {
