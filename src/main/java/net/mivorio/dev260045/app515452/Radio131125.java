@@ -430,7 +430,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean autoplayFlag = intent.getBooleanExtra("fromNotification", false);
         }

@@ -1573,7 +1573,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
             showingInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

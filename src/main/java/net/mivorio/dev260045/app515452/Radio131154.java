@@ -1577,7 +1577,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent additions = getIntent();
-        if (additions != null) {
+        if (additions != null && savedInstanceState == null) {
             autoPlayTrack = additions.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = additions.getBooleanExtra("fromNotification", false);
         }

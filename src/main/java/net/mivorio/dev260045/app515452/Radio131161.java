@@ -2554,7 +2554,7 @@ public class Radio131161 extends MivorioActivity implements
         
         // Handle the intent.
         Intent intent = getIntent();
-        if (intent != null) 
+        if (intent != null && savedInstanceState == null) 
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             

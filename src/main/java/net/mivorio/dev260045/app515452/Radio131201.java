@@ -841,7 +841,7 @@ public class Radio131201 extends MivorioActivity
 				getBoolean("PlaylistIsExpandable");
         }
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && inState == null) {
 			// An AutoPlayTrack of -1 means no track; the value is used once the service connects
 			// or the playlist arrives, then reset to -1.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

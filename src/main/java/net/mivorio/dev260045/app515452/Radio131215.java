@@ -2552,7 +2552,7 @@ public class Radio131215 extends MivorioActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             // AutoPlayTrack defaults to -1, meaning no track to start.
             int iVal = intent.getIntExtra("AutoPlayTrack", -1);
             autoPlayTrack = iVal;

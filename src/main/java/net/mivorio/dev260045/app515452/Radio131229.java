@@ -1173,7 +1173,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent dataIntent = getIntent();
-        if (dataIntent != null) {
+        if (dataIntent != null && savedInstanceState == null) {
             autoPlayTrack = dataIntent.getIntExtra(AUTO_PLAY_TRACK_ID, -1);
             dataIntent.getBooleanExtra("fromNotification", false);
         }

@@ -2200,7 +2200,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       playlistExpandable = state.getBoolean(PLAYLIST_IS_EXPANDABLE);
     }    
     Intent intent = getIntent();
-    if(intent != null){
+    if(intent != null && state == null){
       // see if we were given a track index to automatically play
       autoPlayTrack  = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);

@@ -1120,7 +1120,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
       }
 
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          // The return value is discarded.

@@ -1465,7 +1465,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // Set by whoever launched the activity. A value of -1 means no track should autoplay. The
       // track is played once both the service is bound and the list exists.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

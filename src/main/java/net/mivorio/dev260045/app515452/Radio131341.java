@@ -1607,7 +1607,7 @@ public class Radio131341 extends MivorioActivity
     	}
 
     	Intent startIntent = getIntent();
-    	if (startIntent != null) {
+    	if (startIntent != null && savedInstanceState2 == null) {
     		autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
         	startIntent.getBooleanExtra("fromNotification", false);
     	}

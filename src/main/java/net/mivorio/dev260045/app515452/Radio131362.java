@@ -1706,7 +1706,7 @@ public class Radio131362 extends MivorioActivity
 		}
 		// Read launch extras
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A launch may name a track to play once the service connects; -1 means none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -580,7 +580,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. It is used once in onServiceConnected or
 			// updateAdapter and then reset.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
