@@ -1011,14 +1011,14 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-               if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+               if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                   playTrack(autoPlayTrack);
                autoPlayTrack = -1;
             }
             else if (autoPlayPending)
             {
                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-               if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+               if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                   playTrack(0);
             }
             else

@@ -2162,8 +2162,8 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       boolean isSamePlaylist;
       if (autoPlayTrack >= 0) {
         isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // Auto-play starts only when the service is active, or paused on a different playlist.
-        if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+        // Auto-play starts only when the service is stopped, or paused on a different playlist.
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack( autoPlayTrack );
         }
         autoPlayTrack = -1;
@@ -2171,7 +2171,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       }
       else if (autoPlayFirst) {
         isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack( 0 );
         }
         autoPlayFirst = false;
