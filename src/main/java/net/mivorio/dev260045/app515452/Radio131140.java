@@ -1573,7 +1573,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
             showingInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1709,6 +1709,9 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingTrack = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2032,7 +2035,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                     this.loadTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder, if it has one;
                         // for example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

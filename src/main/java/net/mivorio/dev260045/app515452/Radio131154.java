@@ -1577,7 +1577,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent additions = getIntent();
-        if (additions != null) {
+        if (additions != null && savedInstanceState == null) {
             autoPlayTrack = additions.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = additions.getBooleanExtra("fromNotification", false);
         }
@@ -1737,6 +1737,9 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2039,7 +2042,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String filepath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 filepath = (folder != null && !"".equals(folder)) ? folder + "/" + filepath : filepath;
                                 AssetFileDescriptor afd = getAssets().openFd(filepath);
                                 assetInfoTask.execute(afd);

@@ -101,6 +101,9 @@ public class Radio131161_PlaylistManager extends IntentService {
                 loader.load(Radio131161_PlaylistManager.this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     /* Nothing to parse. */
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     nowTime = startTime;
@@ -296,6 +299,7 @@ public class Radio131161_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 }
                 else if (inputPlaylist != null) {
                     res = getResources();
@@ -324,7 +328,7 @@ public class Radio131161_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         baIntent = new Intent();
                         baIntent.setAction(PLAYLIST_EXPANDED);

@@ -1850,7 +1850,7 @@ public class Radio131170 extends MivorioActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2024,6 +2024,10 @@ public class Radio131170 extends MivorioActivity implements
 		}
 		pendingTrack = null;
 		audioService = null;
+		if (blinkController != null)
+		{
+			blinkController.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2457,7 +2461,7 @@ public class Radio131170 extends MivorioActivity implements
 						try
 						{
 							String assetUrl = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" with uri "a.mp3" opens the asset
 							// "audio/a.mp3".
 							if ((audioFolder != null) && !"".equals(audioFolder))

@@ -219,6 +219,7 @@ public class Radio131170_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         newPlaylist = null;
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -257,8 +258,8 @@ public class Radio131170_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the old playlist, before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Passes the expanded playlist, before currentPlaylist is replaced below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(
@@ -521,6 +522,7 @@ public class Radio131170_PlaylistManager extends IntentService {
             }
 
             if (this.loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 

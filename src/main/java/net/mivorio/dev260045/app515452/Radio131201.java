@@ -841,7 +841,7 @@ public class Radio131201 extends MivorioActivity
 				getBoolean("PlaylistIsExpandable");
         }
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && inState == null) {
 			// An AutoPlayTrack of -1 means no track; the value is used once the service connects
 			// or the playlist arrives, then reset to -1.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1262,7 +1262,7 @@ public class Radio131201 extends MivorioActivity
                         String assetPath = audioItem.uri;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && ! "".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }
@@ -2210,6 +2210,9 @@ public class Radio131201 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
 		audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
 	}
 

@@ -104,6 +104,8 @@ public class Radio131201_PlaylistManager extends IntentService {
 					
 					// Replace items in library.
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,6 +327,7 @@ public class Radio131201_PlaylistManager extends IntentService {
 					if (cancelled) {						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, spec.id);
+						return;
 					}
 					else if (spec != null) {
 						Resources res = getResources();
@@ -360,9 +363,9 @@ public class Radio131201_PlaylistManager extends IntentService {
 					else {
 						if (p != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the spec playlist, not the expanded one,
-							// before the current playlist is replaced.
-							AudioService.onPlaylistExpanded(spec);
+							// AudioService is given the expanded playlist before the current
+							// playlist is replaced.
+							AudioService.onPlaylistExpanded(p);
 							if (p != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_BASE + "PLAYLIST_EXPANDED");

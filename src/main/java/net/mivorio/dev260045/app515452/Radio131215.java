@@ -1313,7 +1313,7 @@ public class Radio131215 extends MivorioActivity
                         AssetFileDescriptor afd = null;
                         try {
                             String assetFile = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audioFolder when one is
                             // set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             String fileName = (audioFolder == null || "".equals(audioFolder)) ? assetFile : audioFolder + "/" + assetFile;
@@ -1549,6 +1549,9 @@ public class Radio131215 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2549,7 +2552,7 @@ public class Radio131215 extends MivorioActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             // AutoPlayTrack defaults to -1, meaning no track to start.
             int iVal = intent.getIntExtra("AutoPlayTrack", -1);
             autoPlayTrack = iVal;

@@ -86,6 +86,10 @@ public class Radio131215_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}			
 				}
+				else if( ! loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -353,6 +357,7 @@ public class Radio131215_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPlaylist.id);	
+						return;
 					}
 					else									
 					{
@@ -395,9 +400,9 @@ public class Radio131215_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the source playlist, before currentPlaylist is replaced by
-						// the expanded one.
-						AudioService.onPlaylistExpanded(fromPlaylist);
+						// Notified with the expanded playlist, before currentPlaylist is replaced by
+						// it.
+						AudioService.onPlaylistExpanded(toPlaylist);
 					            		
 				        Intent broadcastIntent = new Intent();
 					    broadcastIntent.setAction("net.mivorio.dev260045.app515452.Radio131215.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -1484,7 +1484,7 @@ public class Radio131222 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1595,6 +1595,9 @@ public class Radio131222 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2446,7 +2449,7 @@ public class Radio131222 extends MivorioActivity
                         String assetsFile = track.uri;
                         // Assets are opened relative to the playlist's data folder when it has
                         // one. For example "tracks" and "a.mp3" become "tracks/a.mp3".
-                        String dataFolder = playlist.folder;
+                        String dataFolder = playlist != null ? playlist.folder : null;
                         String fileName = (dataFolder != null && !"".equals(dataFolder))
                                 ? dataFolder + "/" + assetsFile : assetsFile;
                         AssetFileDescriptor afd = getAssets().openFd(fileName);

@@ -220,6 +220,7 @@ public class Radio131222_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylistId);
+					return;
 				} else if (unexpandedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -249,9 +250,9 @@ public class Radio131222_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service is told about the unexpanded playlist, while the broadcast
-                    // below carries the expanded one.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    // The audio service is told about the expanded playlist, the same one the
+                    // broadcast below carries.
+                    AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
@@ -293,6 +294,8 @@ public class Radio131222_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

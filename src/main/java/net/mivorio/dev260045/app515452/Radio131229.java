@@ -1173,7 +1173,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent dataIntent = getIntent();
-        if (dataIntent != null) {
+        if (dataIntent != null && savedInstanceState == null) {
             autoPlayTrack = dataIntent.getIntExtra(AUTO_PLAY_TRACK_ID, -1);
             dataIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1604,7 +1604,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                         infoLoader = ait;
                         try {
                             String assetName = song.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist's folder when one is set.
                             if (folderName != null && !"".equals(folderName)) {
                                 assetName = folderName + "/" + assetName;
@@ -1752,6 +1752,9 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

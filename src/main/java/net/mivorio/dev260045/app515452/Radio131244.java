@@ -1458,7 +1458,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	        playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1601,6 +1601,9 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
 	}
 
@@ -1772,7 +1775,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                     try {
                         String path = itemCopy.uri;
                         // Asset paths are relative to the playlist folder when one is set.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + '/' + path;
                         }

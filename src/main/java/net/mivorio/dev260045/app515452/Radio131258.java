@@ -1180,7 +1180,7 @@ public class Radio131258 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1343,6 +1343,9 @@ public class Radio131258 extends MivorioActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1640,7 +1643,7 @@ public class Radio131258 extends MivorioActivity
                         infoLoader = task;
                         try {
                             String assetName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fullPath = assetName;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "audio" and asset "a.mp3" give "audio/a.mp3".

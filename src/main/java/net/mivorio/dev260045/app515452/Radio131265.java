@@ -1159,6 +1159,8 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
     }
     pendingItem = null;
     audioService = null;
+    if(progressBlinker != null)
+      progressBlinker.stop();
     super.onDestroy();
   }
   
@@ -1945,7 +1947,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
           pendingTask = task;
           try{
             String filename = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets are stored in the playlist's folder, if it has one
             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2198,7 +2200,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       playlistExpandable = state.getBoolean(PLAYLIST_IS_EXPANDABLE);
     }    
     Intent intent = getIntent();
-    if(intent != null){
+    if(intent != null && state == null){
       // see if we were given a track index to automatically play
       autoPlayTrack  = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);

@@ -1011,14 +1011,14 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-               if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+               if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                   playTrack(autoPlayTrack);
                autoPlayTrack = -1;
             }
             else if (autoPlayPending)
             {
                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-               if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+               if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                   playTrack(0);
             }
             else
@@ -1120,7 +1120,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
       }
 
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          // The return value is discarded.
@@ -1264,6 +1264,10 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
       pendingAudioItem = null;
 
       audioService = null;
+      if (refreshBlinker != null)
+      {
+         refreshBlinker.stop();
+      }
       super.onDestroy();
    }
 
@@ -2257,7 +2261,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                   try
                   {
                      String assetFilename = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // An asset path is prefixed by the playlist folder unless the folder is null
                      // or empty.
                      assetFilename = folder == null || "".equals(folder) ? assetFilename : folder + "/" + assetFilename;

@@ -134,6 +134,8 @@ public class Radio131313_PlaylistManager extends IntentService {
 						// playlist.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException f) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -392,6 +394,7 @@ public class Radio131313_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					if (currentPlaylist != null) {
 						// now expand and save
@@ -435,9 +438,9 @@ public class Radio131313_PlaylistManager extends IntentService {
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the playlist from before expansion, because the
-						// current playlist is replaced only further down.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService gets the expanded playlist, which becomes the
+						// current playlist only further down.
+						AudioService.onPlaylistExpanded(result);
 
 						// broadcast to notify that the playlist has expanded
 

@@ -97,6 +97,10 @@ public class Radio131320_PlaylistManager extends IntentService
 					}
 				}
 			}
+			else if (!loader.isCancelled())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			// Null here with no exception means the load was cancelled, failed inside the loader,
 			// or the file was stale; the caller tells these apart through the cancel flags and the
 			// persisted status.
@@ -345,6 +349,7 @@ public class Radio131320_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null)
 				{
@@ -381,8 +386,8 @@ public class Radio131320_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Notify listeners that the playlist has been expanded
 					if (expandedPlaylist != null)

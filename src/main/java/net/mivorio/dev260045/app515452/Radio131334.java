@@ -1274,7 +1274,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1366,6 +1366,9 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
     }
     pendingTrackItem = null;
     audioService = null;
+    if (progressBlinker != null) {
+      progressBlinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -2159,8 +2162,8 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       boolean isSamePlaylist;
       if (autoPlayTrack >= 0) {
         isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // Auto-play starts only when the service is active, or paused on a different playlist.
-        if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+        // Auto-play starts only when the service is stopped, or paused on a different playlist.
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack( autoPlayTrack );
         }
         autoPlayTrack = -1;
@@ -2168,7 +2171,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       }
       else if (autoPlayFirst) {
         isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack( 0 );
         }
         autoPlayFirst = false;
@@ -2504,7 +2507,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
    */
   private String getAssetPath( AudioItem audioItem ) {
     String path = audioItem.uri;
-    String folder = this.playlist.folder;
+    String folder = this.playlist != null ? this.playlist.folder : null;
     if (folder != null && !"".equals( folder )) {
       path = folder + "/" + path;
     }

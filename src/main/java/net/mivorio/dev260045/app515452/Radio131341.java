@@ -1607,7 +1607,7 @@ public class Radio131341 extends MivorioActivity
     	}
 
     	Intent startIntent = getIntent();
-    	if (startIntent != null) {
+    	if (startIntent != null && savedInstanceState2 == null) {
     		autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
         	startIntent.getBooleanExtra("fromNotification", false);
     	}
@@ -1771,6 +1771,9 @@ public class Radio131341 extends MivorioActivity
     	}
     	pendingTrackItem = null;
     	audioService = null;
+    	if (blinkTimer != null) {
+    		blinkTimer.stop();
+    	}
     	super.onDestroy();
     }
 
@@ -2455,7 +2458,7 @@ public class Radio131341 extends MivorioActivity
 					trackInfoTask = task;
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 						return;

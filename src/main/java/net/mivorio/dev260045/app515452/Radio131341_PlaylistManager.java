@@ -81,6 +81,10 @@ public class Radio131341_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// The loading process did not complete.
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -297,6 +301,7 @@ public class Radio131341_PlaylistManager extends IntentService
 						// The expanding operation was cancelled by the user.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, loadedPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -335,7 +340,7 @@ public class Radio131341_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(resultPlaylist);
 						if (resultPlaylist != null)
 						{
 							Intent playlistExpandedIntent = new Intent();

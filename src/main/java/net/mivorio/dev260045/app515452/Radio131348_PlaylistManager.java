@@ -256,12 +256,11 @@ public class Radio131348_PlaylistManager extends IntentService {
                     if (!"".equals(filename)) {
                         saveNewPlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
-                    // Reports cancellation but does not return, so the checks below run as well
-                    // and may report again.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         playlist = null;
+                        return;
                     } else if (current != null) {
                         Resources rsrc = getResources();
                         if (rsrc != null) {
@@ -293,9 +292,9 @@ public class Radio131348_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the playlist as it was before expanding, ahead of
-                        // currentPlaylist being replaced below.
-                        AudioService.onPlaylistExpanded(current);
+                        // Called with the expanded playlist, ahead of currentPlaylist being
+                        // replaced below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -390,6 +389,8 @@ public class Radio131348_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

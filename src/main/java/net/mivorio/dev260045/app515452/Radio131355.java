@@ -779,7 +779,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1524,7 +1524,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                         String url = item.uri;
                         // Asset paths are prefixed with the playlist folder when one is set, for
                         // example "music" + "/" + "a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                         {
                             url = folder + "/" + url;
@@ -2743,6 +2743,10 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -1706,7 +1706,7 @@ public class Radio131362 extends MivorioActivity
 		}
 		// Read launch extras
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A launch may name a track to play once the service connects; -1 means none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1884,6 +1884,9 @@ public class Radio131362 extends MivorioActivity
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2192,7 +2195,7 @@ public class Radio131362 extends MivorioActivity
 					pendingTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist's folder when one is set. Example: folder
 						// "a" and uri "b.mp3" give "a/b.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

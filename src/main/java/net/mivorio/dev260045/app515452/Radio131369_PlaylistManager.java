@@ -135,6 +135,11 @@ public class Radio131369_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
+
+                else if (playlistStore.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
 
             catch (final FileNotFoundException e) {
@@ -486,10 +491,9 @@ public class Radio131369_PlaylistManager extends IntentService {
                     }
                     else {
 
-                        // When cancelled, expandedPlaylist stays null; a fresh expander from an
-                        // earlier intent may still be checked below.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
 
                     if (expander != null && expander.isCancelled()) {
@@ -503,9 +507,9 @@ public class Radio131369_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
 
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service gets the playlist as it was before expansion, not
-                            // expandedPlaylist.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            // The audio service gets the playlist as it is after expansion, not
+                            // loadedPlaylist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
 

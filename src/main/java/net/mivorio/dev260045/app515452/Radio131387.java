@@ -820,11 +820,11 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.playlist != null && this.audioService != null) {
-            // A pending auto-play starts only if the service is active, or is paused on a
+            // A pending auto-play starts only if the service is idle, or is paused on a
             // different playlist. It is cleared either way.
             if (this.autoPlayTrack >= 0) {
                 final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !b)) {
+                if (!this.audioService.isActive() || (this.audioService.isPaused() && !b)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -835,7 +835,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 final boolean b2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !b2)) {
+                if (!this.audioService.isActive() || (this.audioService.isPaused() && !b2)) {
                     this.playTrack(0);
                 }
             }
@@ -1559,7 +1559,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1695,6 +1695,9 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         }
         this.gettingTrackInfo = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1990,7 +1993,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String s3 = gettingTrackInfo.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                                if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                     s3 = this.playlist.folder + "/" + s3;
                                 }
                                 infoLoader.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s3) });

@@ -95,6 +95,7 @@ public class Radio131387_PlaylistManager extends IntentService {
 	    		long startMillisecs = System.currentTimeMillis();
 	    		loader.load(this, filename);
 	    		if (loader.isCancelled() || loader.hasFailed()) {
+	    			if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 	    			return null;
 	    		}
 	    		// Age is measured from before the read started. A negative age (stored timestamp
@@ -248,6 +249,7 @@ public class Radio131387_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null) {
 					// Build the playlist from the list of file, titles and descriptions.
 					final Resources resources = getResources();
@@ -274,7 +276,7 @@ public class Radio131387_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify the audio service that the source playlist has been expanded.
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

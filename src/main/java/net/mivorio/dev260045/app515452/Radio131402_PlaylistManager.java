@@ -54,6 +54,9 @@ public class Radio131402_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// Example: a playlist stamped 25 hours ago, with the default maximum of 86400000 ms
@@ -308,6 +311,7 @@ public class Radio131402_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					final Resources resources = this.getResources();
 					if (playlistToExpand != null && resources != null) {
@@ -337,9 +341,9 @@ public class Radio131402_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist before expansion, not the expanded one
-					// that becomes currentPlaylist just below.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// AudioService receives the expanded playlist, the one that becomes
+					// currentPlaylist just below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				}
 				if (expandedPlaylist != null) {
 					final Intent broadcast2 = new Intent();

@@ -499,6 +499,9 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (progressTicker != null) {
+			progressTicker.stop();
+		}
 		super.onDestroy();
 	}
 	//
@@ -577,7 +580,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. It is used once in onServiceConnected or
 			// updateAdapter and then reset.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -890,7 +893,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 							String assetPath = item.uri;
 							// Asset uris are relative to the playlist's audio folder when one is
 							// set. For example, folder "a" and uri "x.mp3" give "a/x.mp3".
-							String prefix = playlist.folder;
+							String prefix = playlist != null ? playlist.folder : null;
 							if ((prefix != null) && !"".equals(prefix)) {
 								assetPath = prefix + "/" + assetPath;
 							}

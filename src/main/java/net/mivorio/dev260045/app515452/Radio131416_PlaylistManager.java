@@ -118,6 +118,8 @@ public class Radio131416_PlaylistManager extends IntentService {
                             }
                             return;
                         } else {
+                            if (status == PlaylistStatus.LOADING)
+                                setStatus(newStatus);
                             // Broadcast Intent indicating playlist was not loaded successfully
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -156,6 +158,7 @@ public class Radio131416_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         newPlaylist = null;
+                        return;
                     } else if (p != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -185,9 +188,9 @@ public class Radio131416_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the old playlist here, before currentPlaylist is
+                        // AudioService gets the expanded playlist here, before currentPlaylist is
                         // replaced below.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             // Broadcast Intent indicating that expanded playlist is ready

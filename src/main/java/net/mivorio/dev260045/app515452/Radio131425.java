@@ -1445,7 +1445,7 @@ implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1596,6 +1596,9 @@ implements View.OnClickListener,
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		if(blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1883,7 +1886,7 @@ implements View.OnClickListener,
 								String filename = trackItem.uri;
 								// An asset uri is relative to the playlist's audioFolder when one
 								// is set.
-								if(playlist.folder != null && !"".equals(playlist.folder)) {
+								if(playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									filename = playlist.folder + "/"
 											 + filename;
 								}
