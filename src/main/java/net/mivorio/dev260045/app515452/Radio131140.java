@@ -1975,7 +1975,8 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                     // recorded uri, the dialog shows without station data.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrack = item;
-                        // The screen's own listener stays; $15, which also handles a failure, is used.
+                        // The screen's own listener stays; Radio131140StreamInfoListener, which
+                        // also handles a failure, is used.
                         StreamInfoTaskReceiver inlineStationListener = new StreamInfoTaskReceiver() {
                             @Override
                             public void onComplete(StreamInfoTask task, StationInfo stationInfo) {
@@ -1986,7 +1987,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                             public void onError(StreamInfoTask task) {
                             }
                         };
-                        StreamInfoTaskReceiver stationListener = new Radio131140$15(this, item);
+                        StreamInfoTaskReceiver stationListener = new Radio131140StreamInfoListener(this, item);
                         StreamInfoTask stationTask = new StreamInfoTask(stationListener);
                         this.loadTask = stationTask;
                         stationTask.execute(new String[]{item.uri});
@@ -1996,7 +1997,8 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = item;
-                // The screen's own listener stays; $16, which also handles a failure, is used.
+                // The screen's own listener stays; Radio131140TrackInfoLoadedCallback, which also
+                // handles a failure, is used.
                 MetadataReceiver inlineTagListener = new MetadataReceiver() {
                     @Override
                     public void onComplete(TrackInfoTask task, final AudioInfo info) {
@@ -2029,7 +2031,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                     public void onError(TrackInfoTask task) {
                     }
                 };
-                MetadataReceiver tagListener = new Radio131140$16(this, item);
+                MetadataReceiver tagListener = new Radio131140TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.loadTask = assetTask;
@@ -2046,7 +2048,8 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                         this.loadTask = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            // The screen's own step stays; $17, the same step, is used.
+                            // The screen's own step stays; Radio131140DefaultTrackInfoRunnable, the
+                            // same step, is used.
                             Runnable inlineFallback = new Runnable() {
                                 @Override
                                 public final void run() {
@@ -2057,7 +2060,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                                     Radio131140.this.showDialog(2);
                                 }
                             };
-                            this.handler.post(new Radio131140$17(this, item));
+                            this.handler.post(new Radio131140DefaultTrackInfoRunnable(this, item));
                         }
                         return;
                     }

@@ -5,8 +5,8 @@ import android.content.Intent;
 /**
  * Radio131147's station screen: lists its playlist, plays it through the bound AudioService, and
  * has its own playlist manager load, expand and save the list (see StationActivity). Track info
- * runs through the helpers Radio131147$15 to $18, which fill the track-info fields and take the
- * steps below.
+ * runs through the helpers Radio131147StreamInfoListener to Radio131147TrackInfoErrorRunnable,
+ * which fill the track-info fields and take the steps below.
  */
 public class Radio131147 extends StationActivity {
     private static final String PLAYLIST_ID = "Radio131147/radio_playlist_515452_260045_131147";
@@ -85,25 +85,27 @@ public class Radio131147 extends StationActivity {
 
     /**
      * Looks up the pending track's info with the shared tasks, the helpers as their receivers: a
-     * live stream's station info through $15, a file's or an asset's tags through $16. An asset
-     * that can't be opened shows the item's own info ($17); with no track to look up, $18 closes
-     * the spinner with a toast. The dialogs change from the handler, after the spinner shows.
+     * live stream's station info through Radio131147StreamInfoListener, a file's or an asset's tags
+     * through Radio131147TrackInfoLoadedCallback. An asset that can't be opened shows the item's
+     * own info (Radio131147DefaultTrackInfoRunnable); with no track to look up,
+     * Radio131147TrackInfoErrorRunnable closes the spinner with a toast. The dialogs change from
+     * the handler, after the spinner shows.
      */
     @Override
     protected void lookUpTrackInfo(AudioItem track) {
         if (track == null) {
-            handler.post(new Radio131147$18(this));
+            handler.post(new Radio131147TrackInfoErrorRunnable(this));
         }
         else if (track.trackType.isLiveStream()) {
             if (!track.uri.equals(lastBadHtml)) {
-                lookUpStationInfo(track, new Radio131147$15(this, track));
+                lookUpStationInfo(track, new Radio131147StreamInfoListener(this, track));
             }
             else {
                 showTrackInfo(track, StationInfo.empty());
             }
         }
-        else if (!lookUpTags(track, new Radio131147$16(this, track))) {
-            handler.post(new Radio131147$17(this, track));
+        else if (!lookUpTags(track, new Radio131147TrackInfoLoadedCallback(this, track))) {
+            handler.post(new Radio131147DefaultTrackInfoRunnable(this, track));
         }
     }
 

@@ -2022,7 +2022,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask stationInfoTask = new StreamInfoTask(new Radio131154$15(this, item));
+                            StreamInfoTask stationInfoTask = new StreamInfoTask(new Radio131154StreamInfoListener(this, item));
                             infoTask = stationInfoTask;
                             stationInfoTask.execute(item.uri);
                         }
@@ -2033,7 +2033,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        MetadataReceiver listener = new Radio131154$16(this, item);
+                        MetadataReceiver listener = new Radio131154TrackInfoLoadedCallback(this, item);
                         // Asset files are opened through the asset manager, with the playlist
                         // folder prefixed when it is non-empty. For example, folder "music" and
                         // uri "a.mp3" give "music/a.mp3".
@@ -2052,7 +2052,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio131154$18(this));
+                                    handler.post(new Radio131154TrackInfoErrorRunnable(this));
                                 }
                             }
                         }

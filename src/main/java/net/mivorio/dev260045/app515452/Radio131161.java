@@ -3144,7 +3144,8 @@ public class Radio131161 extends MivorioActivity implements
                     if (isNewBadHtml(finalGettingTrackInfo.uri))
                     {
                         gettingTrackInfo = finalGettingTrackInfo;
-                        // The screen's own listener stays; $15, which also handles a failure, is used.
+                        // The screen's own listener stays; Radio131161StreamInfoListener, which
+                        // also handles a failure, is used.
                         StreamInfoTaskReceiver inlineStreamListener = new StreamInfoTaskReceiver()
                         {
                             @Override
@@ -3166,7 +3167,7 @@ public class Radio131161 extends MivorioActivity implements
                             {
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio131161$15(this, finalGettingTrackInfo));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio131161StreamInfoListener(this, finalGettingTrackInfo));
                         infoLoader = streamTask;
                         // Try to get info about the stream.
                         streamTask.execute(new String[] {finalGettingTrackInfo.uri});
@@ -3181,7 +3182,8 @@ public class Radio131161 extends MivorioActivity implements
                 {
                     gettingTrackInfo = finalGettingTrackInfo;
                     
-                    // The screen's own listener stays; $16, which reads the tags, is used.
+                    // The screen's own listener stays; Radio131161TrackInfoLoadedCallback, which
+                    // reads the tags, is used.
                     StreamInfoTaskReceiver inlineInfoListener = new StreamInfoTaskReceiver()
                     {
                         @Override
@@ -3196,7 +3198,7 @@ public class Radio131161 extends MivorioActivity implements
                         {
                         }
                     };
-                    MetadataReceiver infoListener = new Radio131161$16(this, finalGettingTrackInfo);
+                    MetadataReceiver infoListener = new Radio131161TrackInfoLoadedCallback(this, finalGettingTrackInfo);
                     
                     if (finalGettingTrackInfo.isAsset())
                     {
@@ -3234,7 +3236,7 @@ public class Radio131161 extends MivorioActivity implements
                                     @Override
                                     public final void run()
                                     {
-                                        new Radio131161$17(Radio131161.this, finalGettingTrackInfo).run();
+                                        new Radio131161DefaultTrackInfoRunnable(Radio131161.this, finalGettingTrackInfo).run();
     
                                         // Save the last bad HTML so we do not try again.
                                         lastBadHtml = finalGettingTrackInfo.uri;
@@ -3256,7 +3258,7 @@ public class Radio131161 extends MivorioActivity implements
                 // Without a pending item the progress dialog closes itself on the next loop pass.
                 if (handler != null)
                 {
-                    handler.post(new Radio131161$18(this));
+                    handler.post(new Radio131161TrackInfoErrorRunnable(this));
                 }
             }
             break;

@@ -2441,7 +2441,7 @@ public class Radio131170 extends MivorioActivity implements
 					if (hasNewHtml(audioItem.uri))
 					{
 						pendingTrack = audioItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio131170$15(this, audioItem));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio131170StreamInfoListener(this, audioItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
 					}
@@ -2453,7 +2453,7 @@ public class Radio131170 extends MivorioActivity implements
 				else
 				{
 					pendingTrack = audioItem;
-					MetadataReceiver infoReceiver = new Radio131170$16(this, audioItem);
+					MetadataReceiver infoReceiver = new Radio131170TrackInfoLoadedCallback(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(infoReceiver);
@@ -2479,7 +2479,7 @@ public class Radio131170 extends MivorioActivity implements
 							pendingTrack = null;
 							if (handler != null)
 							{
-								handler.post(new Radio131170$17(this, audioItem));
+								handler.post(new Radio131170DefaultTrackInfoRunnable(this, audioItem));
 							}
 						}
 					}

@@ -1194,7 +1194,8 @@ public class Radio131201 extends MivorioActivity
                 	// radio mode
                 	if (hasNewHtml(audioItem.uri)) {
                     	this.pendingTrackInfoItem = audioItem;
-                    	// The screen's own listener stays; $15, which also handles a failure, is used.
+                    	// The screen's own listener stays; Radio131201StreamInfoListener, which
+                    	// also handles a failure, is used.
                     	StreamInfoTaskReceiver inlineStationInfoListener
                         	= new StreamInfoTaskReceiver() {
                         	@Override
@@ -1209,7 +1210,7 @@ public class Radio131201 extends MivorioActivity
                         	}
                     	};
                     	StreamInfoTaskReceiver stationInfoListener
-                        	= new Radio131201$15(this, audioItem);
+                        	= new Radio131201StreamInfoListener(this, audioItem);
                     	StreamInfoTask stationTask = new StreamInfoTask(
                        		stationInfoListener);
                     	trackInfoTask = stationTask;
@@ -1219,7 +1220,8 @@ public class Radio131201 extends MivorioActivity
                 	}
             	} else {
                 	this.pendingTrackInfoItem = audioItem;
-                	// The screen's own listener stays; $16, which also handles a failure, is used.
+                	// The screen's own listener stays; Radio131201TrackInfoLoadedCallback, which
+                	// also handles a failure, is used.
                 	MetadataReceiver inlineAssetInfoListener
                     	= new MetadataReceiver() {
                     	@Override
@@ -1253,7 +1255,7 @@ public class Radio131201 extends MivorioActivity
                 	};
                 	// Tags, or their absence, are shown by the listener on the main thread.
                 	MetadataReceiver assetInfoListener
-                    	= new Radio131201$16(this, audioItem);
+                    	= new Radio131201TrackInfoLoadedCallback(this, audioItem);
                 	if (audioItem.isAsset()) {
                     	AssetInfoTask assetTask = new AssetInfoTask(
                         	assetInfoListener);
@@ -1272,7 +1274,7 @@ public class Radio131201 extends MivorioActivity
                         trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
             			if (handler != null) {
-                    		handler.post(new Radio131201$18(this));
+                    		handler.post(new Radio131201TrackInfoErrorRunnable(this));
             			}
                     }
                 	} else {

@@ -6,7 +6,8 @@ import android.content.Intent;
  * Radio131208's station screen (see StationActivity). Its playlist is loaded, expanded and saved by
  * Radio131208_PlaylistManager and played by the bound AudioService, whose broadcasts keep the
  * title, time and buttons current. Track info is looked up with the shared tasks and shown by the
- * helpers Radio131208$15 to $18, which set the track info fields.
+ * helpers Radio131208StreamInfoListener to Radio131208TrackInfoErrorRunnable, which set the track
+ * info fields.
  */
 public class Radio131208 extends StationActivity {
     private static final String PLAYLIST_ID = "Radio131208/radio_playlist_515452_260045_131208";
@@ -90,16 +91,16 @@ public class Radio131208 extends StationActivity {
     @Override
     protected void lookUpTrackInfo(AudioItem track) {
         if (track == null) {
-            handler.post(new Radio131208$18(this));
+            handler.post(new Radio131208TrackInfoErrorRunnable(this));
         } else if (track.trackType.isLiveStream()) {
             if (track.uri.equals(lastBadHtml)) {
-                handler.post(new Radio131208$17(this, track));
+                handler.post(new Radio131208DefaultTrackInfoRunnable(this, track));
             } else {
-                lookUpStationInfo(track, new Radio131208$15(this, track));
+                lookUpStationInfo(track, new Radio131208StreamInfoListener(this, track));
             }
-        } else if (!lookUpTags(track, new Radio131208$16(this, track))) {
+        } else if (!lookUpTags(track, new Radio131208TrackInfoLoadedCallback(this, track))) {
             pendingTrack = null;
-            handler.post(new Radio131208$18(this));
+            handler.post(new Radio131208TrackInfoErrorRunnable(this));
         }
     }
 

@@ -1297,7 +1297,7 @@ public class Radio131215 extends MivorioActivity
                     // shown at once with empty station info.
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTaskReceiver callback = new Radio131215$15(this, item);
+                        StreamInfoTaskReceiver callback = new Radio131215StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
                         task.execute(item.uri);
@@ -1306,7 +1306,7 @@ public class Radio131215 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    MetadataReceiver callback = new Radio131215$16(this, item);
+                    MetadataReceiver callback = new Radio131215TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
@@ -1323,7 +1323,7 @@ public class Radio131215 extends MivorioActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio131215$17(this, item));
+                                handler.post(new Radio131215DefaultTrackInfoRunnable(this, item));
                             }
                         }
                         if (afd != null) {
@@ -1339,7 +1339,7 @@ public class Radio131215 extends MivorioActivity
                 // The progress dialog was shown with no item to look up. NoItemRunnable reports
                 // it.
                 if (handler != null) {
-                    handler.post(new Radio131215$18(this));
+                    handler.post(new Radio131215TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1551,7 +1551,8 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                 if (isStream) {
                     String urlString = song.uri;
                     if (isNotLastBad(urlString)) {
-                        // The screen's own listener stays; $15, which also marks a failed stream, is used.
+                        // The screen's own listener stays; Radio131229StreamInfoListener, which
+                        // also marks a failed stream, is used.
                         StreamInfoTaskReceiver streamInfoListener = new StreamInfoTaskReceiver() {
                             @Override
                             public void onComplete(StreamInfoTask task, StationInfo streamInfo) {
@@ -1562,7 +1563,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                             public void onError(StreamInfoTask task) {
                             }
                         };
-                        StreamInfoTask sit = new StreamInfoTask(new Radio131229$15(this, song));
+                        StreamInfoTask sit = new StreamInfoTask(new Radio131229StreamInfoListener(this, song));
                         infoLoader = sit;
                         sit.execute(urlString);
                     }
@@ -1573,7 +1574,8 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(song, StationInfo.empty());
                     }
                 } else {
-                    // The screen's own listener stays; $16, which also fills the track's fields, is used.
+                    // The screen's own listener stays; Radio131229TrackInfoLoadedCallback, which
+                    // also fills the track's fields, is used.
                     MetadataReceiver inlineTrackInfoListener = new MetadataReceiver() {
                         @Override
                         public void onComplete(TrackInfoTask<?, ?> task, AudioInfo songInfo) {
@@ -1598,7 +1600,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                             onComplete(task, null);
                         }
                     };
-                    MetadataReceiver trackInfoListener = new Radio131229$16(this, song);
+                    MetadataReceiver trackInfoListener = new Radio131229TrackInfoLoadedCallback(this, song);
                     if (song.isAsset()) {
                         AssetInfoTask ait = new AssetInfoTask(trackInfoListener);
                         infoLoader = ait;
@@ -1615,7 +1617,8 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                             infoLoader = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                // The screen's own step stays; $17, which shows the track's own info, is used.
+                                // The screen's own step stays; Radio131229DefaultTrackInfoRunnable,
+                                // which shows the track's own info, is used.
                                 Runnable basicTrackInfo = new Runnable() {
                                     @Override
                                     public void run() {
@@ -1623,7 +1626,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                                         showTrackInfo(song, StationInfo.empty());
                                     }
                                 };
-                                handler.post(new Radio131229$17(this, song));
+                                handler.post(new Radio131229DefaultTrackInfoRunnable(this, song));
                             }
                         }
                     } else {
@@ -1634,14 +1637,15 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    // The screen's own step stays; $18, which also says why, is used.
+                    // The screen's own step stays; Radio131229TrackInfoErrorRunnable, which also
+                    // says why, is used.
                     Runnable closeProgress = new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(PROGRESS_DIALOG_ID);
                         }
                     };
-                    handler.post(new Radio131229$18(this));
+                    handler.post(new Radio131229TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1201,7 +1201,8 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 						// info is shown at once.
 						if (isNewTrackUrl(item.uri)) {
 							mInfoTrackItem = item;
-							// The screen's own listener stays; $15, which also marks a failed lookup, is used.
+							// The screen's own listener stays; Radio131251StreamInfoListener, which
+							// also marks a failed lookup, is used.
 							StreamInfoTaskReceiver callback = new StreamInfoTaskReceiver() {
 								@Override
 								public void onComplete(StreamInfoTask task, StationInfo stationInfo) {
@@ -1212,7 +1213,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 								public void onError(StreamInfoTask task) {
 								}
 							};
-							StreamInfoTask streamTask = new StreamInfoTask(new Radio131251$15(this, item));
+							StreamInfoTask streamTask = new StreamInfoTask(new Radio131251StreamInfoListener(this, item));
 							mTrackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						} else {
@@ -1220,7 +1221,8 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						mInfoTrackItem = item;
-						// The screen's own listener stays; $16, which reads the tags into the dialog, is used.
+						// The screen's own listener stays; Radio131251TrackInfoLoadedCallback,
+						// which reads the tags into the dialog, is used.
 						StreamInfoTaskReceiver callback = new StreamInfoTaskReceiver() {
 							@Override
 							public void onComplete(StreamInfoTask task, StationInfo stationInfo) {
@@ -1231,7 +1233,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 							public void onError(StreamInfoTask task) {
 							}
 						};
-						MetadataReceiver tagReceiver = new Radio131251$16(this, item);
+						MetadataReceiver tagReceiver = new Radio131251TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(tagReceiver);
 							mTrackInfoTask = assetTask;
@@ -1269,14 +1271,15 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (mHandler != null) {
-						// The screen's own runnable stays; $18, which also tells the user, is used.
+						// The screen's own runnable stays; Radio131251TrackInfoErrorRunnable, which
+						// also tells the user, is used.
 						Runnable dismiss = new Runnable() {
 							@Override
 							public void run() {
 								removeDialog(dlgGetTrackInfo);
 							}
 						};
-						mHandler.post(new Radio131251$18(this));
+						mHandler.post(new Radio131251TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

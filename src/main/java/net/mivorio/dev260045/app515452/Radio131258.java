@@ -1624,9 +1624,10 @@ public class Radio131258 extends MivorioActivity
                     String link = audioItem.uri;
                     if (isNewHtml(link)) {
                         gettingTrackInfo = audioItem;
-                        // The screen's own callback stays; $15, which also handles a failure, is used.
+                        // The screen's own callback stays; Radio131258StreamInfoListener, which
+                        // also handles a failure, is used.
                         StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
-                        StreamInfoTask task = new StreamInfoTask(new Radio131258$15(this, audioItem));
+                        StreamInfoTask task = new StreamInfoTask(new Radio131258StreamInfoListener(this, audioItem));
                         infoLoader = task;
                         task.execute(new String[]{link});
                     } else {
@@ -1634,10 +1635,10 @@ public class Radio131258 extends MivorioActivity
                     }
                 } else {
                     gettingTrackInfo = audioItem;
-                    // The screen's own callback stays; $16, which reads the tags and handles a
-                    // failure, is used.
+                    // The screen's own callback stays; Radio131258TrackInfoLoadedCallback, which
+                    // reads the tags and handles a failure, is used.
                     AssetInfoCallback callback = new AssetInfoCallback(this, audioItem);
-                    MetadataReceiver receiver = new Radio131258$16(this, audioItem);
+                    MetadataReceiver receiver = new Radio131258TrackInfoLoadedCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(receiver);
                         infoLoader = task;
@@ -1657,9 +1658,10 @@ public class Radio131258 extends MivorioActivity
                             infoLoader = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                // AssetFailureRunnable stays; $18, which also closes dialog 3, is used.
+                                // AssetFailureRunnable stays; Radio131258TrackInfoErrorRunnable,
+                                // which also closes dialog 3, is used.
                                 handler.post(
-                                    new Radio131258$18(this));
+                                    new Radio131258TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {

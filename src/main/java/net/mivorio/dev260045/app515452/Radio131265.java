@@ -1253,7 +1253,8 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       }
     }});
   
-  // The steps of a finished lookup, as the helpers $16 and $17 take them.
+  // The steps of a finished lookup, as the helpers Radio131265TrackInfoLoadedCallback and
+  // Radio131265DefaultTrackInfoRunnable take them.
   void clearPendingTask(){
     pendingTask = null;
   }
@@ -1878,7 +1879,8 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
           // station info.
           if(isDifferentFromLastBad(item.uri)){
             pendingItem = item;
-            // The screen's own listener stays; $15, which also marks a failed stream, is used.
+            // The screen's own listener stays; Radio131265StreamInfoListener, which also marks a
+            // failed stream, is used.
             StreamInfoTaskReceiver streamHandler = new StreamInfoTaskReceiver(){
               @Override
               public void onComplete(StreamInfoTask task, final StationInfo trackInfo){
@@ -1889,7 +1891,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
               public void onError(StreamInfoTask task){
               }
             };
-            StreamInfoTask task2 = new StreamInfoTask(new Radio131265$15(this, item));
+            StreamInfoTask task2 = new StreamInfoTask(new Radio131265StreamInfoListener(this, item));
             pendingTask = task2;
             task2.execute(new String[]{item.uri});
           } else
@@ -1897,7 +1899,8 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
           return;
         }
         pendingItem = item;
-        // The screen's own listener stays; $16, which also handles unreadable tags, is used.
+        // The screen's own listener stays; Radio131265TrackInfoLoadedCallback, which also handles
+        // unreadable tags, is used.
         MetadataReceiver infoHandler = new MetadataReceiver(){
           @Override
           public void onError(TrackInfoTask<?, ?> task){
@@ -1939,7 +1942,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
             }    
           }
         };
-        MetadataReceiver tagHandler = new Radio131265$16(this, item);
+        MetadataReceiver tagHandler = new Radio131265TrackInfoLoadedCallback(this, item);
         // Assets open as file descriptors under the playlist folder; if opening fails the dialog
         // is shown with only the item's own title and description.
         if(item.isAsset()){
@@ -1956,7 +1959,8 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
             pendingItem = null;
             if(handler != null){
-              // The screen's own runnable stays; $17, which also clears the lookup, is used.
+              // The screen's own runnable stays; Radio131265DefaultTrackInfoRunnable, which also
+              // clears the lookup, is used.
               Runnable showItemInfo = new Runnable(){
                 @Override
                 public void run() {
@@ -1971,7 +1975,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
                   showingTrackInfo = true;
                   showDialog(DIALOG_TRACK_INFO);
                 }};
-              handler.post(new Radio131265$17(this, item));
+              handler.post(new Radio131265DefaultTrackInfoRunnable(this, item));
             }
           }
           return;
@@ -1981,14 +1985,15 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         htmlTask.execute(new String[]{item.uri});
       } else{
         if(handler != null){
-          // The screen's own runnable stays; $18, which also says why no info shows, is used.
+          // The screen's own runnable stays; Radio131265TrackInfoErrorRunnable, which also says why
+          // no info shows, is used.
           Runnable closeProgress = new Runnable(){
             @Override
             public void run() {
               removeDialog(DIALOG_GET_TRACK_INFO);
             }            
           };
-          handler.post(new Radio131265$18(this));
+          handler.post(new Radio131265TrackInfoErrorRunnable(this));
         }
       }
       break;

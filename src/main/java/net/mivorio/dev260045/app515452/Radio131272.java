@@ -2169,7 +2169,8 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
             if (!item.trackType.isLiveStream())
             {
                pendingAudioItem = item;
-               // The screen's own listener stays; $16, which also handles a failure, is used.
+               // The screen's own listener stays; Radio131272TrackInfoLoadedCallback, which also
+               // handles a failure, is used.
                MetadataReceiver inlineListener = new MetadataReceiver()
                {
                   public void onError(TrackInfoTask<?, ?> task)
@@ -2252,7 +2253,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                      }
                   }
                };
-               MetadataReceiver listener = new Radio131272$16(this, item);
+               MetadataReceiver listener = new Radio131272TrackInfoLoadedCallback(this, item);
 
                if (item.isAsset())
                {
@@ -2276,8 +2277,8 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
 
                      if (handler != null)
                      {
-                        // The screen's own runnable stays; $18, which also tells the user, is
-                        // posted.
+                        // The screen's own runnable stays; Radio131272TrackInfoErrorRunnable, which
+                        // also tells the user, is posted.
                         Runnable inlineRemoveProgress =
                               new Runnable()
                               {
@@ -2287,7 +2288,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                                     removeDialog(3);
                                  }
                               };
-                        handler.post(new Radio131272$18(this));
+                        handler.post(new Radio131272TrackInfoErrorRunnable(this));
                      }
                   }
                }
@@ -2305,7 +2306,8 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                if (isNewErrorHtml(item.uri))
                {
                   pendingAudioItem = item;
-                  // The screen's own listener stays; $15, which also handles a failure, is used.
+                  // The screen's own listener stays; Radio131272StreamInfoListener, which also
+                  // handles a failure, is used.
                   StreamInfoTaskReceiver inlineStationListener = new StreamInfoTaskReceiver()
                   {
                      public void onComplete(StreamInfoTask task, StationInfo info)
@@ -2317,7 +2319,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                      {
                      }
                   };
-                  StreamInfoTaskReceiver stationListener = new Radio131272$15(this, item);
+                  StreamInfoTaskReceiver stationListener = new Radio131272StreamInfoListener(this, item);
                   StreamInfoTask stationInfoTask = new StreamInfoTask(stationListener);
                   infoTask = stationInfoTask;
                   stationInfoTask.execute(new String[]{item.uri});
@@ -2332,7 +2334,8 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          {
             if (this.handler != null)
             {
-               // The screen's own runnable stays; $18, which also tells the user, is posted.
+               // The screen's own runnable stays; Radio131272TrackInfoErrorRunnable, which also
+               // tells the user, is posted.
                Runnable inlineRemoveProgress =
                   new Runnable()
                   {
@@ -2342,13 +2345,14 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                         removeDialog(3);
                      }
                   };
-               this.handler.post(new Radio131272$18(this));
+               this.handler.post(new Radio131272TrackInfoErrorRunnable(this));
             }
          }
       }
    }
 
-   // Steps of the track-info flow that its helpers ($16, $17) take, as the listener above does.
+   // Steps of the track-info flow that its helpers (Radio131272TrackInfoLoadedCallback,
+   // Radio131272DefaultTrackInfoRunnable) take, as the listener above does.
    void clearInfoTask()
    {
       infoTask = null;

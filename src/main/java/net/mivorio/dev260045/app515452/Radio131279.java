@@ -4,10 +4,12 @@ import android.content.Intent;
 
 /**
  * Plays the station's playlist through the bound AudioService and keeps the on-screen list,
- * controls and track-info dialogs in step with the service's and the playlist manager's
- * broadcasts (see StationActivity). The track info is looked up with the shared tasks, whose
- * results go to this screen's helpers: Radio131279$15 (a live stream's station info), $16 (a
- * file's or an asset's tags), $17 (the item's own info) and $18 (no info to show).
+ * controls and track-info dialogs in step with the service's and the playlist manager's broadcasts
+ * (see StationActivity). The track info is looked up with the shared tasks, whose results go to
+ * this screen's helpers: Radio131279StreamInfoListener (a live stream's station info),
+ * Radio131279TrackInfoLoadedCallback (a file's or an asset's tags),
+ * Radio131279DefaultTrackInfoRunnable (the item's own info) and Radio131279TrackInfoErrorRunnable
+ * (no info to show).
  */
 public class Radio131279 extends StationActivity {
     /** What isSameAs compares: the loaded and the expanded list both carry it. */
@@ -87,47 +89,56 @@ public class Radio131279 extends StationActivity {
 
     /**
      * Preparing dialog 3 starts the lookup, the helpers taking its result: a live stream's station
-     * info goes to $15 and a file's or an asset's tags to $16; an asset that can't be opened, or no
-     * item, ends with $18's toast.
+     * info goes to Radio131279StreamInfoListener and a file's or an asset's tags to
+     * Radio131279TrackInfoLoadedCallback; an asset that can't be opened, or no item, ends with
+     * Radio131279TrackInfoErrorRunnable's toast.
      */
     @Override
     protected void lookUpTrackInfo(AudioItem track) {
         if (track == null) {
-            handler.post(new Radio131279$18(this));
+            handler.post(new Radio131279TrackInfoErrorRunnable(this));
         }
         else if (track.trackType.isLiveStream()) {
             if (!track.uri.equals(lastBadHtml)) {
-                lookUpStationInfo(track, new Radio131279$15(this, track));
+                lookUpStationInfo(track, new Radio131279StreamInfoListener(this, track));
             }
             else {
                 postStationInfo(track, StationInfo.empty());
             }
         }
-        else if (!lookUpTags(track, new Radio131279$16(this, track))) {
+        else if (!lookUpTags(track, new Radio131279TrackInfoLoadedCallback(this, track))) {
             trackInfoTask = null;
             pendingTrack = null;
-            handler.post(new Radio131279$18(this));
+            handler.post(new Radio131279TrackInfoErrorRunnable(this));
         }
     }
 
     // The steps the helpers take on this screen, by the names they call them.
 
-    /** $15: station info came for the item. */
+    /** Radio131279StreamInfoListener: station info came for the item. */
     static void access$3100(Radio131279 radio, AudioItem item, StationInfo info) {
         radio.postStationInfo(item, info);
     }
 
-    /** $16, $17: the lookup is over. */
+    /**
+     * Radio131279TrackInfoLoadedCallback, Radio131279DefaultTrackInfoRunnable: the lookup is over.
+     */
     static void access$5300(Radio131279 radio) {
         radio.trackInfoTask = null;
     }
 
-    /** $16, $17: no item is waiting for its info any more. */
+    /**
+     * Radio131279TrackInfoLoadedCallback, Radio131279DefaultTrackInfoRunnable: no item is waiting
+     * for its info any more.
+     */
     static void access$5500(Radio131279 radio) {
         radio.pendingTrack = null;
     }
 
-    /** $16, $17: the dialog about to show starts at its top. */
+    /**
+     * Radio131279TrackInfoLoadedCallback, Radio131279DefaultTrackInfoRunnable: the dialog about to
+     * show starts at its top.
+     */
     static void access$5000(Radio131279 radio) {
         radio.trackInfoScrollY = 0;
     }

@@ -2030,7 +2030,8 @@ public class Radio131294 extends MivorioActivity
 				if (item.trackType.isLiveStream()) {
 					if (differsFromLastBad(item.uri)) {
 						gettingTrackItem = item;
-						// The screen's own listener stays; $15, which also marks a failed lookup, is used.
+						// The screen's own listener stays; Radio131294StreamInfoListener, which
+						// also marks a failed lookup, is used.
 						StreamInfoTaskReceiver inlineListener = new StreamInfoTaskReceiver() {
 							@Override
 							public void onComplete(StreamInfoTask task, StationInfo info) {
@@ -2041,7 +2042,7 @@ public class Radio131294 extends MivorioActivity
 							public void onError(StreamInfoTask task) {
 							}
 						};
-						StreamInfoTaskReceiver listener = new Radio131294$15(this, item);
+						StreamInfoTaskReceiver listener = new Radio131294StreamInfoListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
@@ -2051,7 +2052,8 @@ public class Radio131294 extends MivorioActivity
 					return;
 				}
 				gettingTrackItem = item;
-				// The screen's own listener stays; $16, which also shows the tags, is used.
+				// The screen's own listener stays; Radio131294TrackInfoLoadedCallback, which also
+				// shows the tags, is used.
 				MetadataReceiver inlineListener = new MetadataReceiver() {
 					@Override
 					public void onComplete(TrackInfoTask<?, ?> task, AudioInfo info) {
@@ -2063,7 +2065,7 @@ public class Radio131294 extends MivorioActivity
 						showTrackInfo(item, null);
 					}
 				};
-				MetadataReceiver listener = new Radio131294$16(this, item);
+				MetadataReceiver listener = new Radio131294TrackInfoLoadedCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					pendingTask = task;
@@ -2080,14 +2082,15 @@ public class Radio131294 extends MivorioActivity
 						pendingTask = null;
 						gettingTrackItem = null;
 						if (uiHandler != null) {
-							// The screen's own runnable stays; $17, the same fallback, is posted.
+							// The screen's own runnable stays; Radio131294DefaultTrackInfoRunnable,
+							// the same fallback, is posted.
 							Runnable inlineFallback = new Runnable() {
 								@Override
 								public void run() {
 									showTrackInfo(item, null);
 								}
 							};
-							uiHandler.post(new Radio131294$17(this, item));
+							uiHandler.post(new Radio131294DefaultTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2099,19 +2102,21 @@ public class Radio131294 extends MivorioActivity
 			}
 			// With no item to fetch, the spinner is removed instead of being left open.
 			if (uiHandler != null) {
-				// The screen's own runnable stays; $18, which also tells the user, is posted.
+				// The screen's own runnable stays; Radio131294TrackInfoErrorRunnable, which also
+				// tells the user, is posted.
 				Runnable inlineRemoveProgress = new Runnable() {
 					@Override
 					public void run() {
 						removeDialog(3);
 					}
 				};
-				uiHandler.post(new Radio131294$18(this));
+				uiHandler.post(new Radio131294TrackInfoErrorRunnable(this));
 			}
 		}
 	}
 
-	// Steps of the track-info flow that its helpers ($16, $17) take, as showTrackInfo does.
+	// Steps of the track-info flow that its helpers (Radio131294TrackInfoLoadedCallback,
+	// Radio131294DefaultTrackInfoRunnable) take, as showTrackInfo does.
 	void clearPendingTask() {
 		pendingTask = null;
 	}

@@ -2102,7 +2102,8 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        // The screen's own listener stays; $15, which also marks a failed stream, is used.
+                        // The screen's own listener stays; Radio131301StreamInfoListener, which
+                        // also marks a failed stream, is used.
                         StreamInfoTaskReceiver inlineStationCallback = new StreamInfoTaskReceiver() {
                             @Override
                             public void onComplete(StreamInfoTask task, StationInfo info) {
@@ -2113,7 +2114,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                             public void onError(StreamInfoTask task) {
                             }
                         };
-                        StreamInfoTaskReceiver stationCallback = new Radio131301$15(this, item);
+                        StreamInfoTaskReceiver stationCallback = new Radio131301StreamInfoListener(this, item);
                         StreamInfoTask shoutcastTask = new StreamInfoTask(stationCallback);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2123,7 +2124,8 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                // The screen's own listener stays; $16, which also handles unreadable tags, is used.
+                // The screen's own listener stays; Radio131301TrackInfoLoadedCallback, which also
+                // handles unreadable tags, is used.
                 MetadataReceiver inlineTrackCallback = new MetadataReceiver() {
                     @Override
                     public void onError(TrackInfoTask<?, ?> task) {
@@ -2147,7 +2149,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                         showDialog(2);
                     }
                 };
-                MetadataReceiver trackCallback = new Radio131301$16(this, item);
+                MetadataReceiver trackCallback = new Radio131301TrackInfoLoadedCallback(this, item);
                 // Asset items are opened from the APK assets. The file is looked up under the
                 // playlist's audio folder when one is set; for example, folder "audio" and file
                 // "a.mp3" give "audio/a.mp3".
@@ -2165,14 +2167,15 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            // The screen's own runnable stays; $17, the same step, is posted.
+                            // The screen's own runnable stays; Radio131301DefaultTrackInfoRunnable,
+                            // the same step, is posted.
                             Runnable inlineShowItemInfo = new Runnable() {
                                 @Override
                                 public void run() {
                                     showTrackInfo(item, StationInfo.empty());
                                 }
                             };
-                            handler.post(new Radio131301$17(this, item));
+                            handler.post(new Radio131301DefaultTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2185,14 +2188,15 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             // Without a pending item there is nothing to fetch, so the progress dialog is removed
             // on the next loop.
             if (handler != null) {
-                // The screen's own runnable stays; $18, which also tells the user, is posted.
+                // The screen's own runnable stays; Radio131301TrackInfoErrorRunnable, which also
+                // tells the user, is posted.
                 Runnable inlineRemoveProgress = new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(3);
                     }
                 };
-                handler.post(new Radio131301$18(this));
+                handler.post(new Radio131301TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -5,9 +5,9 @@ import android.content.Intent;
 /**
  * The station screen of Radio131308 (see StationActivity). Its playlist is loaded, expanded and
  * saved by Radio131308_PlaylistManager and played by the bound AudioService, whose broadcasts keep
- * the title, time and buttons in step. A row's track info is looked up with the shared tasks,
- * whose answers go to the helpers Radio131308$15 to $18; they fill the track-info fields and show
- * dialog 2.
+ * the title, time and buttons in step. A row's track info is looked up with the shared tasks, whose
+ * answers go to the helpers Radio131308StreamInfoListener to Radio131308TrackInfoErrorRunnable;
+ * they fill the track-info fields and show dialog 2.
  */
 public class Radio131308 extends StationActivity {
     private static final String PLAYLIST_ID = "Radio131308/radio_playlist_515452_260045_131308";
@@ -92,40 +92,48 @@ public class Radio131308 extends StationActivity {
     @Override
     protected void lookUpTrackInfo(AudioItem track) {
         if (track == null) {
-            handler.post(new Radio131308$18(this));
+            handler.post(new Radio131308TrackInfoErrorRunnable(this));
         }
         else if (track.trackType.isLiveStream()) {
             if (track.uri.equals(lastBadHtml)) {
-                handler.post(new Radio131308$17(this, track));
+                handler.post(new Radio131308DefaultTrackInfoRunnable(this, track));
             }
             else {
-                lookUpStationInfo(track, new Radio131308$15(this, track));
+                lookUpStationInfo(track, new Radio131308StreamInfoListener(this, track));
             }
         }
-        else if (!lookUpTags(track, new Radio131308$16(this, track))) {
+        else if (!lookUpTags(track, new Radio131308TrackInfoLoadedCallback(this, track))) {
             pendingTrack = null;
-            handler.post(new Radio131308$18(this));
+            handler.post(new Radio131308TrackInfoErrorRunnable(this));
         }
     }
 
     // The steps the helpers take on this screen, by the names they call them.
 
-    /** $15: the station info of the item's stream came. */
+    /** Radio131308StreamInfoListener: the station info of the item's stream came. */
     static void access$3100(Radio131308 radio, AudioItem item, StationInfo info) {
         radio.showStationInfo(item, info);
     }
 
-    /** $16, $17: the lookup is over. */
+    /**
+     * Radio131308TrackInfoLoadedCallback, Radio131308DefaultTrackInfoRunnable: the lookup is over.
+     */
     static void access$5300(Radio131308 radio) {
         radio.trackInfoTask = null;
     }
 
-    /** $16, $17: the info about to show starts at its top. */
+    /**
+     * Radio131308TrackInfoLoadedCallback, Radio131308DefaultTrackInfoRunnable: the info about to
+     * show starts at its top.
+     */
     static void access$5000(Radio131308 radio) {
         radio.trackInfoScrollY = 0;
     }
 
-    /** $16, $17: no track waits for its info any more. */
+    /**
+     * Radio131308TrackInfoLoadedCallback, Radio131308DefaultTrackInfoRunnable: no track waits for
+     * its info any more.
+     */
     static void access$5500(Radio131308 radio) {
         radio.pendingTrack = null;
     }

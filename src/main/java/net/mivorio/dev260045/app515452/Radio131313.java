@@ -6,9 +6,10 @@ import android.content.Intent;
  * Radio 131313 (see StationActivity). Its list comes through Radio131313_PlaylistManager: the saved
  * file, or, with none, the station's arrays expanded (the playlist file read into the streams it
  * names) and saved. The list plays through the bound AudioService, whose broadcasts the controls
- * follow. Track info is looked up with the shared tasks; their results go to this screen's
- * helpers: Radio131313$15 (a live stream's station info), $16 (the tags of a file or an asset),
- * $17 (the item's own title and description) and $18 (nothing to look up).
+ * follow. Track info is looked up with the shared tasks; their results go to this screen's helpers:
+ * Radio131313StreamInfoListener (a live stream's station info), Radio131313TrackInfoLoadedCallback
+ * (the tags of a file or an asset), Radio131313DefaultTrackInfoRunnable (the item's own title and
+ * description) and Radio131313TrackInfoErrorRunnable (nothing to look up).
  */
 public class Radio131313 extends StationActivity {
     /** The id that the loaded and expanded lists all carry: isSameAs compares it. */
@@ -87,40 +88,43 @@ public class Radio131313 extends StationActivity {
     }
 
     /**
-     * Starts the lookup of the item's info, its helper taking the result: $15 a live stream's
-     * station info, $16 the tags of a file or an asset. A stream whose lookup failed before shows
-     * its own info; no item, or an asset that can't be opened, ends with $18's toast. What closes
-     * the spinner is posted, as the spinner is not yet showing.
+     * Starts the lookup of the item's info, its helper taking the result:
+     * Radio131313StreamInfoListener a live stream's station info,
+     * Radio131313TrackInfoLoadedCallback the tags of a file or an asset. A stream whose lookup
+     * failed before shows its own info; no item, or an asset that can't be opened, ends with
+     * Radio131313TrackInfoErrorRunnable's toast. What closes the spinner is posted, as the spinner
+     * is not yet showing.
      */
     @Override
     protected void lookUpTrackInfo(AudioItem track) {
         if (track == null) {
-            handler.post(new Radio131313$18(this));
+            handler.post(new Radio131313TrackInfoErrorRunnable(this));
         }
         else if (track.trackType.isLiveStream()) {
             if (track.uri.equals(lastBadHtml)) {
                 showTrackInfo(track, StationInfo.empty());
             }
             else {
-                lookUpStationInfo(track, new Radio131313$15(this, track));
+                lookUpStationInfo(track, new Radio131313StreamInfoListener(this, track));
             }
         }
-        else if (!lookUpTags(track, new Radio131313$16(this, track))) {
+        else if (!lookUpTags(track, new Radio131313TrackInfoLoadedCallback(this, track))) {
             pendingTrack = null;
-            handler.post(new Radio131313$18(this));
+            handler.post(new Radio131313TrackInfoErrorRunnable(this));
         }
     }
 
     /**
-     * $15: a live stream's info. Real station info puts the song on air under the item's title and
-     * the station's status and listeners below; StationInfo.empty() (compared by identity) leaves
-     * the item's own title and description.
+     * Radio131313StreamInfoListener: a live stream's info. Real station info puts the song on air
+     * under the item's title and the station's status and listeners below; StationInfo.empty()
+     * (compared by identity) leaves the item's own title and description.
      */
     void showTrackInfo(AudioItem track, StationInfo info) {
         postStationInfo(track, info);
     }
 
-    // The steps that the helpers $16 and $17 take on this screen.
+    // The steps that the helpers Radio131313TrackInfoLoadedCallback and
+    // Radio131313DefaultTrackInfoRunnable take on this screen.
 
     /** The spinner's lookup is over: cancelling no longer has a task to stop. */
     void dismissTrackInfoProgress() {

@@ -2248,8 +2248,9 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
                 }
               };
 
-              // The screen's own listener stays; $15, which also marks a failed stream, is used.
-              StreamInfoTask streamInfoLoader = new StreamInfoTask(new Radio131320$15(this, item));
+              // The screen's own listener stays; Radio131320StreamInfoListener, which also marks a
+              // failed stream, is used.
+              StreamInfoTask streamInfoLoader = new StreamInfoTask(new Radio131320StreamInfoListener(this, item));
               infoLoader = streamInfoLoader;
               streamInfoLoader.execute(url);
             } else {
@@ -2268,9 +2269,9 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
                 showTrackInfo(item, info);
               }
             };
-            // The screen's own listener stays; $16, which reads the tags and handles a failure, is
-            // used.
-            MetadataReceiver receiver = new Radio131320$16(this, item);
+            // The screen's own listener stays; Radio131320TrackInfoLoadedCallback, which reads the
+            // tags and handles a failure, is used.
+            MetadataReceiver receiver = new Radio131320TrackInfoLoadedCallback(this, item);
 
             // Packaged assets are opened relative to the playlist folder, when the list has a
             // non-empty folder.
@@ -2296,7 +2297,8 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
                 infoLoader = null;
                 gettingTrackInfo = null;
                 if (handler != null) {
-                  // The screen's own fallback stays; $17, which also closes dialog 3, is used.
+                  // The screen's own fallback stays; Radio131320DefaultTrackInfoRunnable, which
+                  // also closes dialog 3, is used.
                   Runnable fallback = new Runnable() {
 
                     @Override
@@ -2314,7 +2316,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
                       }
                     }
                   };
-                  handler.post(new Radio131320$17(this, item));
+                  handler.post(new Radio131320DefaultTrackInfoRunnable(this, item));
                 }
               }
             } else {
@@ -2327,7 +2329,8 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
         } else {
           // With no pending item, the activity's indeterminate progress indicator is hidden.
           if (handler != null) {
-            // The screen's own runnable stays; $18, which also closes dialog 3, is used.
+            // The screen's own runnable stays; Radio131320TrackInfoErrorRunnable, which also closes
+            // dialog 3, is used.
             Runnable hideProgress = new Runnable() {
 
               @Override
@@ -2335,7 +2338,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
                 setProgressBarIndeterminateVisibility(false);
               }
             };
-            handler.post(new Radio131320$18(this));
+            handler.post(new Radio131320TrackInfoErrorRunnable(this));
           }
         }
         break;

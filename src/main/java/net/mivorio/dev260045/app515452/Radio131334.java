@@ -2414,7 +2414,8 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
             // station data.
             if (hasNewHtml( audioItem.uri )) {
               pendingTrackItem = audioItem;
-              // The screen's own listener stays; $15, which also marks a failed lookup, is used.
+              // The screen's own listener stays; Radio131334StreamInfoListener, which also marks a
+              // failed lookup, is used.
               StreamInfoTaskReceiver handler = new StreamInfoTaskReceiver() {
                 @Override
                 public void onComplete(StreamInfoTask task, StationInfo result) {
@@ -2425,7 +2426,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                   onComplete( task, null );
                 }
               };
-              StreamInfoTask streamTask = new StreamInfoTask( new Radio131334$15( this, audioItem ) );
+              StreamInfoTask streamTask = new StreamInfoTask( new Radio131334StreamInfoListener( this, audioItem ) );
               pendingTask = streamTask;
               streamTask.execute( new String[]{ audioItem.uri } );
             }
@@ -2436,7 +2437,8 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
           }
           else {
             pendingTrackItem = audioItem;
-            // The screen's own listener stays; $16, which also shows the tags, is used.
+            // The screen's own listener stays; Radio131334TrackInfoLoadedCallback, which also shows
+            // the tags, is used.
             MetadataReceiver inlineHandlers = new MetadataReceiver() {
               @Override
               public void onComplete( TrackInfoTask<?, ?> task, AudioInfo result ) {
@@ -2447,7 +2449,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                 onComplete( task, null );
               }
             };
-            MetadataReceiver handlers = new Radio131334$16( this, audioItem );
+            MetadataReceiver handlers = new Radio131334TrackInfoLoadedCallback( this, audioItem );
             if (audioItem.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask( handlers );
               pendingTask = assetTask;
@@ -2461,7 +2463,8 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                 pendingTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  // The screen's own runnable stays; $18, which also shows its toast, is posted.
+                  // The screen's own runnable stays; Radio131334TrackInfoErrorRunnable, which also
+                  // shows its toast, is posted.
                   Runnable inlineFailure =
                       new Runnable() {
                         @Override
@@ -2472,7 +2475,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                           Toast.makeText( Radio131334.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG );
                         }
                       };
-                  handler.post( new Radio131334$18( this ) );
+                  handler.post( new Radio131334TrackInfoErrorRunnable( this ) );
                 }
               }
             }
@@ -2485,7 +2488,8 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
         }
         else {
           if (handler != null) {
-            // The screen's own runnable stays; $18, which also shows its toast, is posted.
+            // The screen's own runnable stays; Radio131334TrackInfoErrorRunnable, which also shows
+            // its toast, is posted.
             Runnable inlineFailure =
                 new Runnable() {
                   @Override
@@ -2495,7 +2499,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText( Radio131334.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG );
                   }
                 };
-            handler.post( new Radio131334$18( this ) );
+            handler.post( new Radio131334TrackInfoErrorRunnable( this ) );
           }
         }
         break;
@@ -2556,7 +2560,8 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  // Steps of the track-info flow that its helpers ($16, $17) take, as showTrackInfo does.
+  // Steps of the track-info flow that its helpers (Radio131334TrackInfoLoadedCallback,
+  // Radio131334DefaultTrackInfoRunnable) take, as showTrackInfo does.
   void clearPendingTask() {
     pendingTask = null;
   }

@@ -2382,7 +2382,8 @@ public class Radio131341 extends MivorioActivity
 					// found unusable, don't bother querying it again.
 					if (isDifferentHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						// The screen's own listener stays; $15, the helper for this lookup, is used.
+						// The screen's own listener stays; Radio131341StreamInfoListener, the
+						// helper for this lookup, is used.
 						StreamInfoTaskReceiver listener2 = new StreamInfoTaskReceiver() {
 							@Override
 							public void onError(StreamInfoTask task) {
@@ -2401,7 +2402,7 @@ public class Radio131341 extends MivorioActivity
 								showTrackInfo(audioItem, info);
 							}
 						};
-						StreamInfoTask task = new StreamInfoTask(new Radio131341$15(this, audioItem));
+						StreamInfoTask task = new StreamInfoTask(new Radio131341StreamInfoListener(this, audioItem));
 						trackInfoTask = task;
 		        		task.execute(new String[] {audioItem.uri});
 		        		return;
@@ -2411,7 +2412,8 @@ public class Radio131341 extends MivorioActivity
 				}
 				// Local item
 				pendingTrackItem = audioItem;
-				// The screen's own listener stays; $16, the helper for this lookup, is used.
+				// The screen's own listener stays; Radio131341TrackInfoLoadedCallback, the helper
+				// for this lookup, is used.
 				MetadataReceiver inlineListener = 
 					new MetadataReceiver() {
 					@Override
@@ -2449,7 +2451,7 @@ public class Radio131341 extends MivorioActivity
 						}
 					}
 				};
-				MetadataReceiver listener = new Radio131341$16(this, audioItem);
+				MetadataReceiver listener = new Radio131341TrackInfoLoadedCallback(this, audioItem);
 				// Asset items are read through an AssetFileDescriptor. The path is prefixed with
 				// the playlist folder only when that folder is non-empty, for example folder "a"
 				// and uri "b.mp3" give "a/b.mp3".
@@ -2467,15 +2469,15 @@ public class Radio131341 extends MivorioActivity
 		        		trackInfoTask = null;
 		        		pendingTrackItem = null;
 		        		if (handler != null) {
-		        			// The screen's own runnable stays; $18, which also tells the user, is
-		        			// posted.
+		        			// The screen's own runnable stays; Radio131341TrackInfoErrorRunnable,
+		        			// which also tells the user, is posted.
 		        			Runnable inlineRemoveDialog = new Runnable() {
 		        				@Override
 		        				public void run() {
 		        					removeDialog(3);
 		        				}
 		        			};
-		        			handler.post(new Radio131341$18(this));
+		        			handler.post(new Radio131341TrackInfoErrorRunnable(this));
 		        		}
 		        		return;
 					}
@@ -2488,14 +2490,15 @@ public class Radio131341 extends MivorioActivity
 			// Reached when no item is pending, for example after the dialog was restored without
 			// one. The progress dialog is dismissed on the next loop pass.
 			if (handler != null) {
-				// The screen's own runnable stays; $18, which also tells the user, is posted.
+				// The screen's own runnable stays; Radio131341TrackInfoErrorRunnable, which also
+				// tells the user, is posted.
 				Runnable inlineRemoveDialog = new Runnable() {
 					@Override
 					public void run() {
 						removeDialog(3);
 					}
 				};
-				handler.post(new Radio131341$18(this));
+				handler.post(new Radio131341TrackInfoErrorRunnable(this));
 			}
 			break;
 		}

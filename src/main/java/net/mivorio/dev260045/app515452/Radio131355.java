@@ -1441,7 +1441,8 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                     {
                         this.gettingTrackInfo = item;
 
-                        // The screen's own listener stays; $15, which also marks a failed stream, is used.
+                        // The screen's own listener stays; Radio131355StreamInfoListener, which
+                        // also marks a failed stream, is used.
                         StreamInfoTaskReceiver listener = new StreamInfoTaskReceiver()
                         {
                             @Override
@@ -1457,7 +1458,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                             }
                         };
 
-                        infoLoader = new StreamInfoTask(new Radio131355$15(this, item));
+                        infoLoader = new StreamInfoTask(new Radio131355StreamInfoListener(this, item));
                         ((StreamInfoTask)infoLoader).execute(item.uri);
                     }
                     else
@@ -1471,7 +1472,8 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
 
                 this.gettingTrackInfo = item;
 
-                // The screen's own listener stays; $16, which shows the track's tags, is used.
+                // The screen's own listener stays; Radio131355TrackInfoLoadedCallback, which shows
+                // the track's tags, is used.
                 MetadataReceiver inlineListener = new MetadataReceiver()
                 {
                     @Override
@@ -1514,7 +1516,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                             });
                     }
                 };
-                MetadataReceiver listener2 = new Radio131355$16(this, item);
+                MetadataReceiver listener2 = new Radio131355TrackInfoLoadedCallback(this, item);
 
                 if (item.isAsset())
                 {
@@ -1540,7 +1542,8 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            // The screen's own step stays; $17, which shows the track's own info, is used.
+                            // The screen's own step stays; Radio131355DefaultTrackInfoRunnable,
+                            // which shows the track's own info, is used.
                             Runnable inlineStep = new Runnable()
                             {
                                 @Override
@@ -1550,7 +1553,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                                     showToast(item.uri);
                                 }
                             };
-                            handler.post(new Radio131355$17(this, item));
+                            handler.post(new Radio131355DefaultTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1569,7 +1572,8 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 // shown instead.
                 if (handler != null)
                 {
-                    // The screen's own step stays; $18, which says the info could not be had, is used.
+                    // The screen's own step stays; Radio131355TrackInfoErrorRunnable, which says
+                    // the info could not be had, is used.
                     Runnable inlineStep = new Runnable()
                     {
                         @Override
@@ -1580,7 +1584,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                                     Toast.LENGTH_LONG).show();
                         }
                     };
-                    this.handler.post(new Radio131355$18(this));
+                    this.handler.post(new Radio131355TrackInfoErrorRunnable(this));
                 }
             }
             break;

@@ -2153,7 +2153,8 @@ public class Radio131362 extends MivorioActivity
 					// Only query the stream again if it didn't fail last time
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						// The screen's own listener stays; $15, which also marks a failed stream, is used.
+						// The screen's own listener stays; Radio131362StreamInfoListener, which
+						// also marks a failed stream, is used.
 						StreamInfoTaskReceiver listener = new StreamInfoTaskReceiver() {
 							@Override
 							public void onComplete(StreamInfoTask task, StationInfo info) {
@@ -2167,7 +2168,7 @@ public class Radio131362 extends MivorioActivity
 						};
 						// The task is kept in pendingTask so cancelling the progress dialog can
 						// stop it.
-						StreamInfoTask streamTask = new StreamInfoTask(new Radio131362$15(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio131362StreamInfoListener(this, item));
 						pendingTask = streamTask;
 						streamTask.execute(item.uri);
 						return;
@@ -2177,7 +2178,8 @@ public class Radio131362 extends MivorioActivity
 				}
 				// Regular track
 				pendingItem = item;
-				// The screen's own listener stays; $16, which shows the track's tags, is used.
+				// The screen's own listener stays; Radio131362TrackInfoLoadedCallback, which shows
+				// the track's tags, is used.
 				MetadataReceiver inlineListener = new MetadataReceiver() {
 					@Override
 					public void onComplete(TrackInfoTask<?, ?> task, AudioInfo info) {
@@ -2189,7 +2191,7 @@ public class Radio131362 extends MivorioActivity
 						showTrackInfo(item, null);
 					}
 				};
-				MetadataReceiver listener = new Radio131362$16(this, item);
+				MetadataReceiver listener = new Radio131362TrackInfoLoadedCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					pendingTask = assetTask;
@@ -2206,7 +2208,8 @@ public class Radio131362 extends MivorioActivity
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							// The screen's own step stays; $17, which shows the track's own info, is used.
+							// The screen's own step stays; Radio131362DefaultTrackInfoRunnable,
+							// which shows the track's own info, is used.
 							Runnable inlineStep = new Runnable() {
 								@Override
 								public void run() {
@@ -2220,7 +2223,7 @@ public class Radio131362 extends MivorioActivity
 									showDialog(2);
 								}
 							};
-							handler.post(new Radio131362$17(this, item));
+							handler.post(new Radio131362DefaultTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2232,7 +2235,8 @@ public class Radio131362 extends MivorioActivity
 			}
 			// With no pending item, the progress dialog is removed on the next handler pass.
 			if (handler != null) {
-				// The screen's own step stays; $18, which says the info could not be had, is used.
+				// The screen's own step stays; Radio131362TrackInfoErrorRunnable, which says the
+				// info could not be had, is used.
 				Runnable inlineStep = new Runnable() {
 					@Override
 					public void run() {
@@ -2241,7 +2245,7 @@ public class Radio131362 extends MivorioActivity
 						pendingItem = null;
 					}
 				};
-				handler.post(new Radio131362$18(this));
+				handler.post(new Radio131362TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -838,7 +838,8 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 					// basic info with empty station data.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						// The screen's own listener stays; $15, which also marks a failed stream, is used.
+						// The screen's own listener stays; Radio131416StreamInfoListener, which
+						// also marks a failed stream, is used.
 						StreamInfoTaskReceiver inlineListener =
 							new StreamInfoTaskReceiver() {
 								@Override
@@ -850,7 +851,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 									showTrackInfo(item, StationInfo.empty());
 								}
 							};
-						StreamInfoTask stationTask = new StreamInfoTask(new Radio131416$15(this, item));
+						StreamInfoTask stationTask = new StreamInfoTask(new Radio131416StreamInfoListener(this, item));
 						trackInfoTask = stationTask;
 						stationTask.execute(new String[]{item.uri});
 						return;
@@ -858,8 +859,8 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 					showTrackInfo(item, StationInfo.empty());
 				} else {
 					trackInfoItem = item;
-					// The screen's own listener stays; $16, which also opens the dialog when the tags
-					// can't be read, is used.
+					// The screen's own listener stays; Radio131416TrackInfoLoadedCallback, which
+					// also opens the dialog when the tags can't be read, is used.
 					MetadataReceiver inlineListener = new MetadataReceiver() {
 						@Override
 						public void onComplete(TrackInfoTask<?, ?> task, AudioInfo info) {
@@ -885,7 +886,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 							onComplete(task, AudioInfo.empty());
 						}
 					};
-					MetadataReceiver listener = new Radio131416$16(this, item);
+					MetadataReceiver listener = new Radio131416TrackInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -905,7 +906,8 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								// The screen's own step stays; $17, which shows the track's own info, is used.
+								// The screen's own step stays; Radio131416DefaultTrackInfoRunnable,
+								// which shows the track's own info, is used.
 								Runnable inlineStep =
 									new Runnable() {
 										public void run() {
@@ -913,7 +915,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 											Toast.makeText(Radio131416.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 										}
 									};
-								handler.post(new Radio131416$17(this, item));
+								handler.post(new Radio131416DefaultTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -925,14 +927,15 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// With no item to look up, the spinner removes itself on the next loop turn.
 				if (handler != null) {
-					// The screen's own step stays; $18, which also says the info could not be had, is used.
+					// The screen's own step stays; Radio131416TrackInfoErrorRunnable, which also
+					// says the info could not be had, is used.
 					Runnable inlineStep =
 						new Runnable() {
 							public void run() {
 								removeDialog(3);
 							}
 						};
-					handler.post(new Radio131416$18(this));
+					handler.post(new Radio131416TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -7,8 +7,9 @@ import android.content.Intent;
  * Radio131421_PlaylistManager (the saved file, or the station's arrays expanded and saved anew) and
  * plays through the bound AudioService, whose broadcasts keep the title, time and buttons up to
  * date. A row's track info is looked up with the shared tasks and taken by this screen's helpers:
- * Radio131421$15 (a live stream's station info), $16 (a file's or an asset's tags), $17 (the
- * item's own title and description) and $18 (nothing to look up).
+ * Radio131421StreamInfoListener (a live stream's station info), Radio131421TrackInfoLoadedCallback
+ * (a file's or an asset's tags), Radio131421DefaultTrackInfoRunnable (the item's own title and
+ * description) and Radio131421TrackInfoErrorRunnable (nothing to look up).
  */
 public class Radio131421 extends StationActivity {
     /** The loaded and the expanded list both carry this id, which isSameAs compares. */
@@ -89,47 +90,57 @@ public class Radio131421 extends StationActivity {
 
     /**
      * Starts the lookup that the progress dialog waits for, a helper taking its end: a live
-     * stream's station info goes to $15, a file's or an asset's tags to $16. A stream whose lookup
-     * failed before shows the item's own info ($17); no item, or an asset that can't be opened,
-     * ends with $18's toast. Those two are posted, as the dialog is still being shown.
+     * stream's station info goes to Radio131421StreamInfoListener, a file's or an asset's tags to
+     * Radio131421TrackInfoLoadedCallback. A stream whose lookup failed before shows the item's own
+     * info (Radio131421DefaultTrackInfoRunnable); no item, or an asset that can't be opened, ends
+     * with Radio131421TrackInfoErrorRunnable's toast. Those two are posted, as the dialog is still
+     * being shown.
      */
     @Override
     protected void lookUpTrackInfo(AudioItem track) {
         if (track == null) {
-            handler.post(new Radio131421$18(this));
+            handler.post(new Radio131421TrackInfoErrorRunnable(this));
         }
         else if (track.trackType.isLiveStream()) {
             if (track.uri.equals(lastBadHtml)) {
-                handler.post(new Radio131421$17(this, track));
+                handler.post(new Radio131421DefaultTrackInfoRunnable(this, track));
             }
             else {
-                lookUpStationInfo(track, new Radio131421$15(this, track));
+                lookUpStationInfo(track, new Radio131421StreamInfoListener(this, track));
             }
         }
-        else if (!lookUpTags(track, new Radio131421$16(this, track))) {
+        else if (!lookUpTags(track, new Radio131421TrackInfoLoadedCallback(this, track))) {
             pendingTrack = null;
-            handler.post(new Radio131421$18(this));
+            handler.post(new Radio131421TrackInfoErrorRunnable(this));
         }
     }
 
     // The steps the helpers take on this screen, by the names they call them.
 
-    /** $15: the station info came for the item. */
+    /** Radio131421StreamInfoListener: the station info came for the item. */
     static void access$3100(Radio131421 radio, AudioItem item, StationInfo info) {
         radio.showStationInfo(item, info);
     }
 
-    /** $16, $17: the lookup is over. */
+    /**
+     * Radio131421TrackInfoLoadedCallback, Radio131421DefaultTrackInfoRunnable: the lookup is over.
+     */
     static void access$5300(Radio131421 radio) {
         radio.trackInfoTask = null;
     }
 
-    /** $16, $17: the dialog about to show starts at its top. */
+    /**
+     * Radio131421TrackInfoLoadedCallback, Radio131421DefaultTrackInfoRunnable: the dialog about to
+     * show starts at its top.
+     */
     static void access$5000(Radio131421 radio) {
         radio.trackInfoScrollY = 0;
     }
 
-    /** $16, $17: no item waits for its info any more. */
+    /**
+     * Radio131421TrackInfoLoadedCallback, Radio131421DefaultTrackInfoRunnable: no item waits for
+     * its info any more.
+     */
     static void access$5500(Radio131421 radio) {
         radio.pendingTrack = null;
     }

@@ -1866,9 +1866,10 @@ implements View.OnClickListener,
 					if(trackItem.trackType.isLiveStream()) {
 						if(isNewHtml(trackItem.uri)) {
 							gettingTrackInfo = trackItem;
-							// The screen's own listener stays; $15, which also marks a failed stream, is used.
+							// The screen's own listener stays; Radio131425StreamInfoListener, which
+							// also marks a failed stream, is used.
 							StationInfoListener listener = new StationInfoListener(trackItem);
-							StreamInfoTask stationTask = new StreamInfoTask(new Radio131425$15(this, trackItem));
+							StreamInfoTask stationTask = new StreamInfoTask(new Radio131425StreamInfoListener(this, trackItem));
 							infoLoader = stationTask;
 							stationTask.execute(trackItem.uri);
 						} else {
@@ -1876,9 +1877,10 @@ implements View.OnClickListener,
 						}
 					} else {
 						gettingTrackInfo = trackItem;
-						// The screen's own listener stays; $16, which also opens the dialog when the tags cannot be read, is used.
+						// The screen's own listener stays; Radio131425TrackInfoLoadedCallback,
+						// which also opens the dialog when the tags cannot be read, is used.
 						TrackInfoListener listener = new TrackInfoListener(trackItem);
-						MetadataReceiver tagReceiver = new Radio131425$16(this, trackItem);
+						MetadataReceiver tagReceiver = new Radio131425TrackInfoLoadedCallback(this, trackItem);
 						if(trackItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(tagReceiver);
 							infoLoader = assetTask;
@@ -1897,7 +1899,9 @@ implements View.OnClickListener,
 								infoLoader = null;
 								gettingTrackInfo = null;
 								if(handler != null) {
-									// The screen's own step stays; $17, the same fallback with the lookup's steps, is used.
+									// The screen's own step stays;
+									// Radio131425DefaultTrackInfoRunnable, the same fallback with
+									// the lookup's steps, is used.
 									Runnable inlineStep = new Runnable() {
 
 										@Override
@@ -1915,7 +1919,7 @@ implements View.OnClickListener,
 										}
 
 									};
-									handler.post(new Radio131425$17(this, trackItem));
+									handler.post(new Radio131425DefaultTrackInfoRunnable(this, trackItem));
 								}
 							}
 						} else {
@@ -1928,7 +1932,8 @@ implements View.OnClickListener,
 					// The progress dialog can be prepared again with no item, for example after a
 					// restore. It is then dismissed on the next loop pass.
 					if(handler != null) {
-						// The screen's own step stays; $18, which also says the info could not be had, is used.
+						// The screen's own step stays; Radio131425TrackInfoErrorRunnable, which
+						// also says the info could not be had, is used.
 						Runnable inlineStep = new Runnable() {
 
 							@Override
@@ -1937,7 +1942,7 @@ implements View.OnClickListener,
 							}
 
 						};
-						handler.post(new Radio131425$18(this));
+						handler.post(new Radio131425TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -51,7 +51,8 @@ public class Radio131279Test extends StationTest {
         Radio131279 screen = open("Radio131279");
         stopServer();
 
-        // $15: the stream is marked and the item's own info shows, as when asked again.
+        // Radio131279StreamInfoListener: the stream is marked and the item's own info shows, as
+        // when asked again.
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
         shadowOf(Looper.getMainLooper()).idle();
@@ -64,7 +65,8 @@ public class Radio131279Test extends StationTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         AppStart.closeTrackInfo(dialog);
 
-        // $16 then $17: unreadable tags show the item's own title and description.
+        // Radio131279TrackInfoLoadedCallback then Radio131279DefaultTrackInfoRunnable: unreadable
+        // tags show the item's own title and description.
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(STATION + "late-show.mp3"), new IllegalArgumentException("unreadable"));
         dialog = trackInfo(screen, 1);
         assertEquals("Late show", AppStart.dialogText(dialog, R.id.title_text));
@@ -73,7 +75,7 @@ public class Radio131279Test extends StationTest {
         assertNull(screen.pendingTrack);
         AppStart.closeTrackInfo(dialog);
 
-        // $18: an asset that can't be opened ends with a toast.
+        // Radio131279TrackInfoErrorRunnable: an asset that can't be opened ends with a toast.
         screen.playlist.folder = "missing";
         AppStart.contextItem(screen, 0, "Track info");
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());

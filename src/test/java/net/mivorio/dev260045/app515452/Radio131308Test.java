@@ -40,7 +40,8 @@ public class Radio131308Test extends StationTest {
         Radio131308 screen = open("Radio131308");
         stopServer();
 
-        // The station lookup fails: $15 marks the stream, and the stream shows alone.
+        // The station lookup fails: Radio131308StreamInfoListener marks the stream, and the stream
+        // shows alone.
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
         assertTrue(screen.showingTrackInfo);
@@ -48,7 +49,8 @@ public class Radio131308Test extends StationTest {
         AppStart.closeTrackInfo(ShadowDialog.getLatestDialog());
         assertNull(screen.trackInfoTask);
 
-        // Asked again, $17 shows the stream's own info without a lookup.
+        // Asked again, Radio131308DefaultTrackInfoRunnable shows the stream's own info without a
+        // lookup.
         AppStart.contextItem(screen, 2, "Track info");
         assertTrue(screen.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -57,7 +59,8 @@ public class Radio131308Test extends StationTest {
         assertEquals("The station on air", AppStart.dialogText(dialog, R.id.description_text));
         AppStart.closeTrackInfo(dialog);
 
-        // Tags that can't be read: $16 shows the file's own title and description.
+        // Tags that can't be read: Radio131308TrackInfoLoadedCallback shows the file's own title
+        // and description.
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(STATION + "evening-show.mp3"),
                 new IllegalArgumentException("unreadable"));
         AppStart.contextItem(screen, 1, "Track info");

@@ -46,7 +46,8 @@ public class Radio131313Test extends StationTest {
         Radio131313 screen = open("Radio131313");
         stopServer();
 
-        // $15 marks the stream and the stream's own info shows, as when asked again.
+        // Radio131313StreamInfoListener marks the stream and the stream's own info shows, as when
+        // asked again.
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
         assertTrue(screen.showingTrackInfo);
@@ -57,7 +58,8 @@ public class Radio131313Test extends StationTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         AppStart.closeTrackInfo(dialog);
 
-        // $16 hands tags that can't be read to $17: the item's own title and description.
+        // Radio131313TrackInfoLoadedCallback hands tags that can't be read to
+        // Radio131313DefaultTrackInfoRunnable: the item's own title and description.
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(STATION + "morning-news.mp3"),
                 new IllegalArgumentException("unreadable"));
         dialog = trackInfo(screen, 1);
@@ -67,7 +69,8 @@ public class Radio131313Test extends StationTest {
         assertNull(screen.pendingTrack);
         AppStart.closeTrackInfo(dialog);
 
-        // $18: an asset that can't be opened closes the spinner with a toast.
+        // Radio131313TrackInfoErrorRunnable: an asset that can't be opened closes the spinner with
+        // a toast.
         screen.playlist.folder = "missing";
         AppStart.contextItem(screen, 0, "Track info");
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());

@@ -46,8 +46,9 @@ public class Radio131421Test extends StationTest {
         Radio131421 screen = open("Radio131421");
         stopServer();
 
-        // $15 marks the stream whose status page failed, and the stream shows alone;
-        // asked again, the stream shows its own title and description ($17).
+        // Radio131421StreamInfoListener marks the stream whose status page failed, and the stream
+        // shows alone; asked again, the stream shows its own title and description
+        // (Radio131421DefaultTrackInfoRunnable).
         AppStart.contextItem(screen, 2, "Track info");
         services.await(() -> (STATION + "live").equals(screen.lastBadHtml));
         assertTrue(screen.showingTrackInfo);
@@ -60,7 +61,8 @@ public class Radio131421Test extends StationTest {
         assertEquals("The station on air", AppStart.dialogText(dialog, R.id.description_text));
         AppStart.closeTrackInfo(dialog);
 
-        // $16 hands tags that can't be read to $17.
+        // Radio131421TrackInfoLoadedCallback hands tags that can't be read to
+        // Radio131421DefaultTrackInfoRunnable.
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(STATION + "morning-show.mp3"), new IllegalArgumentException("unreadable"));
         dialog = trackInfo(screen, 1);
         assertEquals("Morning show", AppStart.dialogText(dialog, R.id.title_text));
@@ -68,7 +70,7 @@ public class Radio131421Test extends StationTest {
         assertNull(screen.pendingTrack);
         AppStart.closeTrackInfo(dialog);
 
-        // $18: an asset that can't be opened ends with a toast.
+        // Radio131421TrackInfoErrorRunnable: an asset that can't be opened ends with a toast.
         screen.playlist.folder = "missing";
         AppStart.contextItem(screen, 0, "Track info");
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());

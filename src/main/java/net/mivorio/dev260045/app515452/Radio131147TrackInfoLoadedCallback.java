@@ -1,0 +1,51 @@
+package net.mivorio.dev260045.app515452;
+
+final class Radio131147TrackInfoLoadedCallback
+  implements MetadataReceiver
+{
+
+  /**
+   * Resets every track info field before showing dialog 2 so values from an earlier track never
+   * leak in; the fields are blank when no info was found.
+   */
+  @Override
+  public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackinfo)
+  {
+    radio.removeDialog(3);
+    radio.getInfo();
+    radio.trackInfoTitle = item.title;
+    if (trackinfo != null)
+    {
+      radio.trackInfoArtist = trackinfo.getArtist();
+      radio.trackInfoAlbum = trackinfo.getAlbum();
+      radio.trackInfoYear = trackinfo.getYear();
+    } else
+    {
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+    }
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.getInfoLayout();
+    radio.showingTrackInfo = true;
+    radio.getInfoLayout2();
+    radio.showDialog(2);
+  }
+
+  /** Tags that can't be read are no info found. */
+  @Override
+  public final void onError(TrackInfoTask<?, ?> task)
+  {
+    onComplete(task, null);
+  }
+
+  final Radio131147 radio;
+  final AudioItem item;
+
+  Radio131147TrackInfoLoadedCallback(Radio131147 radio131147, AudioItem audioitem)
+  {
+    radio = radio131147;
+    item = audioitem;
+  }
+}

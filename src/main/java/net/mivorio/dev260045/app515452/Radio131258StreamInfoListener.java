@@ -1,0 +1,25 @@
+package net.mivorio.dev260045.app515452;
+
+final class Radio131258StreamInfoListener implements StreamInfoTaskReceiver {
+	final Radio131258 radio;
+	final /* synthetic */ AudioItem val$item;
+
+	Radio131258StreamInfoListener(Radio131258 radio, AudioItem item) {
+		this.radio = radio;
+		this.val$item = item;
+	}
+
+
+	@Override
+	public final void onError(StreamInfoTask task) {
+		// Every failure keeps the stream's address, so the next request for it skips the network;
+		// onComplete, given null, then shows the item's own info.
+		this.radio.lastBadHtml = this.val$item.uri;
+	}
+
+
+	@Override
+	public final void onComplete(StreamInfoTask task, StationInfo info) {
+		this.radio.showTrackInfo(this.val$item, info);
+	}
+}

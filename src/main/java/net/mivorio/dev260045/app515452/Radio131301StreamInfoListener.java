@@ -1,0 +1,23 @@
+package net.mivorio.dev260045.app515452;
+
+final class Radio131301StreamInfoListener implements StreamInfoTaskReceiver {
+    final Radio131301 owner;
+    final AudioItem item;
+
+    Radio131301StreamInfoListener(Radio131301 radio131301, AudioItem audioitem) {
+        owner = radio131301;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(StreamInfoTask task) {
+        // Every failure keeps the stream's address as the last bad status page, so the next
+        // request for it skips the lookup.
+        owner.lastBadHtml = item.uri;
+    }
+
+    @Override
+    public final void onComplete(StreamInfoTask task, StationInfo stationinfo) {
+        owner.showTrackInfo(item, stationinfo);
+    }
+}

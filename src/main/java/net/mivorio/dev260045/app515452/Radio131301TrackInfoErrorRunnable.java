@@ -1,0 +1,18 @@
+package net.mivorio.dev260045.app515452;
+
+import android.widget.Toast;
+
+final class Radio131301TrackInfoErrorRunnable implements Runnable {
+    final Radio131301 owner;
+
+    Radio131301TrackInfoErrorRunnable(Radio131301 radio131301) {
+        owner = radio131301;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

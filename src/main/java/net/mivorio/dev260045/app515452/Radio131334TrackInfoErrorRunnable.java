@@ -1,0 +1,23 @@
+package net.mivorio.dev260045.app515452;
+
+import android.widget.Toast;
+
+final class Radio131334TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    final Radio131334 this$0;
+
+    @Override
+    public final void run()
+    {
+        // Closes dialog 3 before showing the failure toast; a duration of 1 is Toast.LENGTH_LONG.
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio131334TrackInfoErrorRunnable(Radio131334 radio)
+    {
+        this.this$0 = radio;
+    }
+}

@@ -1,0 +1,21 @@
+package net.mivorio.dev260045.app515452;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and tells the user the track info could not be fetched.
+ */
+final class Radio131355TrackInfoErrorRunnable implements Runnable {
+	final Radio131355 radio;
+
+	Radio131355TrackInfoErrorRunnable(Radio131355 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

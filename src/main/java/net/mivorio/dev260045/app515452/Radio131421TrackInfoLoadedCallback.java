@@ -1,0 +1,52 @@
+package net.mivorio.dev260045.app515452;
+
+final class Radio131421TrackInfoLoadedCallback
+    implements MetadataReceiver
+{
+
+    Radio131421TrackInfoLoadedCallback(Radio131421 radio131421, AudioItem audioitem)
+    {
+        radio = radio131421;
+        item = audioitem;
+    }
+
+    /**
+     * Closes dialog 3 and fills the track info fields. When trackinfo is null, artist, album and
+     * year are set to empty strings instead of nulls. Dialog 2 is shown last, after
+     * showingTrackInfo is set.
+     */
+    @Override
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        Radio131421.access$5300(radio);
+        radio.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.getArtist();
+            radio.trackInfoAlbum = trackinfo.getAlbum();
+            radio.trackInfoYear = trackinfo.getYear();
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio131421.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio131421.access$5500(radio);
+        radio.showDialog(2);
+    }
+
+    /** Tags that can't be read show the item's own title and description. */
+    @Override
+    public final void onError(TrackInfoTask<?, ?> task)
+    {
+        new Radio131421DefaultTrackInfoRunnable(radio, item).run();
+    }
+
+    final Radio131421 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,26 @@
+package net.mivorio.dev260045.app515452;
+
+import android.widget.Toast;
+
+// Referenced classes of package net.mivorio.dev260045.app515452:
+//            Radio131425
+
+final class Radio131425TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    Radio131425TrackInfoErrorRunnable(Radio131425 radio131425)
+    {
+        radio = radio131425;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Radio131425 radio;
+}
