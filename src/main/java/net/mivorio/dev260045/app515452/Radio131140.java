@@ -262,74 +262,74 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     private String formatNowPlaying(AudioItem audioItem) {
         // With no item, or with no title and no uri, the result is the resource text with an empty
         // argument, not an empty string.
-        String str = "";
+        String text = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
-                String str3 = audioItem.album;
-                String str4 = audioItem.artist;
-                String str5 = audioItem.year;
-                boolean z = str3 != null && str3.length() > 0;
-                boolean z2 = str4 != null && str4.length() > 0;
-                boolean z3 = str5 != null && str5.length() > 0;
-                str = str2;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                text = title;
                 // For example, title "Song" with only artist "A" and year "1999" gives "Song (A,
                 // 1999)".
-                if (z || z2 || z3) {
-                    String str6 = str + " (";
-                    if (z) {
-                        str6 = str6 + str3;
-                        if (z2) {
-                            str6 = str6 + ", " + str4;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String details = text + " (";
+                    if (hasAlbum) {
+                        details = details + album;
+                        if (hasArtist) {
+                            details = details + ", " + artist;
                         }
-                        if (z3) {
-                            str6 = str6 + ", " + str5;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z2) {
-                        str6 = str6 + str4;
-                        if (z3) {
-                            str6 = str6 + ", " + str5;
+                    } else if (hasArtist) {
+                        details = details + artist;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z3) {
-                        str6 = str6 + str5;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    str = str6 + ")";
+                    text = details + ")";
                 }
                 // Only items with a title add the uri here. Untitled items already use the uri
                 // alone, in the else branch below.
                 if (audioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             } else {
-                String str7 = audioItem.uri;
-                if (str7 != null && str7.length() > 0) {
-                    str = audioItem.uri;
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioItem.uri;
                 }
             }
         }
         // Callers test length() == 0 on this value. Because it always includes the resource text,
         // that test can only pass if the resource text itself is empty.
-        return getString(net.mivorio.dev260045.app515452.R.string.listening_to, str);
+        return getString(net.mivorio.dev260045.app515452.R.string.listening_to, text);
     }
 
     /**
-     * i is the context-menu group (1 ringtone, 2 notification, 3 alarm) and i2 is the playlist
-     * index. Both are stored so the permission callbacks can resume the request.
+     * menuGroup is the context-menu group (1 ringtone, 2 notification, 3 alarm) and index is the
+     * playlist index. Both are stored so the permission callbacks can resume the request.
      */
-    private void setRingtoneWithPermission(int i, int i2) {
-        int i3;
-        this.pendingRequestCode = i;
-        this.pendingRequestMode = i2;
+    private void setRingtoneWithPermission(int menuGroup, int index) {
+        int ringtoneType;
+        this.pendingRequestCode = menuGroup;
+        this.pendingRequestMode = index;
         // 0 is PackageManager.PERMISSION_GRANTED. Storage write permission must be granted before
         // a ringtone file can be saved.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // -1 is the positive and -2 the negative dialog button. Every path other than
                 // "yes" clears the pending request, so a stale request cannot be replayed later.
-                DialogInterface.OnClickListener r2 = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
@@ -350,37 +350,37 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 };
-                DialogInterface.OnCancelListener r3 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio131140.this.pendingRequestCode = -1;
                         Radio131140.this.pendingRequestMode = -1;
                     }
                 };
-                showConfirmDialog(getString(net.mivorio.dev260045.app515452.R.string.file_save_permission_request), r2, r3);
+                showConfirmDialog(getString(net.mivorio.dev260045.app515452.R.string.file_save_permission_request), onClickListener, onCancelListener);
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, menuGroup);
             return;
         }
         // Maps the menu group to the ringtone type that setRingtone and ringtoneTypeName expect: 1
         // becomes 1, 2 becomes 2, and 3 becomes 4. Any other group does nothing.
-        switch (i) {
+        switch (menuGroup) {
             case 1:
-                i3 = 1;
+                ringtoneType = 1;
                 break;
             case 2:
-                i3 = 2;
+                ringtoneType = 2;
                 break;
             case 3:
-                i3 = 4;
+                ringtoneType = 4;
                 break;
             default:
-                i3 = -1;
+                ringtoneType = -1;
                 break;
         }
-        if (i3 != -1) {
-            setRingtone(i2, i3);
+        if (ringtoneType != -1) {
+            setRingtone(index, ringtoneType);
         }
         // Cleared on every path that reaches here, whether or not a ringtone was set.
         this.pendingRequestCode = -1;
@@ -388,20 +388,20 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * j is the largest age in milliseconds that the stored playlist file may have. 86400000 is one
-     * day, and 0 is passed when track info is being restored.
+     * maxAgeMillis is the largest age in milliseconds that the stored playlist file may have.
+     * 86400000 is one day, and 0 is passed when track info is being restored.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.action.LOAD", null, this, Radio131140_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", "Radio131140_playlist.json");
-        intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // Both the positive and the negative button get the same listener. It tells them apart by
         // the "which" value.
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -449,7 +449,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to both the activity's copy and the service's copy of the playlist, because
      * these can be different objects. The mode is also saved under PLAYLIST_MODE.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -466,15 +466,15 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     /**
      * Saved under REPEAT_MODE in the same shared preferences file as the shuffle mode.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -489,8 +489,8 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -500,22 +500,22 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         // The shared empty instance is compared by identity. It counts as "no station data", just
         // like null.
         if (station != null && station != StationInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // The stream title goes below the item title after a blank line, for example "Item" +
             // "\n\n" + "Current song".
             this.trackInfoTitle = station.getSongTitle().length() > 0
-                    ? item.title + property + property + station.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + station.getSongTitle() : item.title;
             // One line each for the online/offline status, the current and unique listeners, the
             // peak listeners, the maximum listeners and the bitrate.
             shoutcast = new StringBuilder()
                     .append(getString(station.serverStatus != 0 ? net.mivorio.dev260045.app515452.R.string.metadata_status_online
-                    : net.mivorio.dev260045.app515452.R.string.metadata_status_offline)).append(property)
+                    : net.mivorio.dev260045.app515452.R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(net.mivorio.dev260045.app515452.R.string.metadata_current_listeners,
-                    Integer.valueOf(station.currentListeners), Integer.valueOf(station.uniqueListeners))).append(property)
+                    Integer.valueOf(station.currentListeners), Integer.valueOf(station.uniqueListeners))).append(lineSeparator)
                     .append(getString(net.mivorio.dev260045.app515452.R.string.metadata_peak_listeners,
-                    Integer.valueOf(station.peakListeners))).append(property)
+                    Integer.valueOf(station.peakListeners))).append(lineSeparator)
                     .append(getString(net.mivorio.dev260045.app515452.R.string.metadata_max_listeners,
-                    Integer.valueOf(station.maxListeners))).append(property)
+                    Integer.valueOf(station.maxListeners))).append(lineSeparator)
                     .append(getString(net.mivorio.dev260045.app515452.R.string.metadata_bitrate,
                     Integer.valueOf(station.bitrate))).toString();
         } else {
@@ -566,8 +566,8 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
      * True for any non-null uri that differs from lastBadHtml. Live-stream info is fetched only
      * when this is true; otherwise empty station data is shown.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -577,17 +577,17 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
-    private static String formatTime(int i) {
-        return TimeFormatter.format(i);
+    private static String formatTime(int millis) {
+        return TimeFormatter.format(millis);
     }
 
     /**
      * Opens the system screen for modifying system settings. The result comes back in
      * onActivityResult as request code 50, which then retries the ringtone request.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingRequestMode = i2;
+    private void requestWriteSettingsPermission(int menuGroup, int index) {
+        this.pendingRequestCode = menuGroup;
+        this.pendingRequestMode = index;
         showConfirmDialog(getString(net.mivorio.dev260045.app515452.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -618,15 +618,15 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so a new message replaces the one showing instead of queueing
             // behind it.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -679,68 +679,68 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i == -1 means "take the colour from the toolbar theme". If that theme attribute is missing,
-     * accentColor2 keeps its previous value.
+     * color == -1 means "take the colour from the toolbar theme". If that theme attribute is
+     * missing, accentColor2 keeps its previous value.
      */
-    private void applyControlColors(int i) {
-        if (i == -1) {
-            int e = ThemeUtil.getAttrResourceId(this, net.mivorio.dev260045.app515452.R.attr.toolbar_theme);
-            if (e != 0) {
-                i = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, e));
-                this.accentColor2 = i;
+    private void applyControlColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtil.getAttrResourceId(this, net.mivorio.dev260045.app515452.R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, toolbarTheme));
+                this.accentColor2 = color;
             }
         } else {
-            this.accentColor2 = i;
+            this.accentColor2 = color;
         }
         // The text colour falls back to the accent colour when the toolbar theme gives no text
         // colour.
         this.textColor = this.accentColor2;
-        int e2 = ThemeUtil.getAttrResourceId(this, net.mivorio.dev260045.app515452.R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, e2), this.accentColor2);
+        int toolbarTheme = ThemeUtil.getAttrResourceId(this, net.mivorio.dev260045.app515452.R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, toolbarTheme), this.accentColor2);
         }
-        ImageView imageView = (ImageView) findViewById(net.mivorio.dev260045.app515452.R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor2, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(net.mivorio.dev260045.app515452.R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.accentColor2, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(net.mivorio.dev260045.app515452.R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor2, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(net.mivorio.dev260045.app515452.R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.accentColor2, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(net.mivorio.dev260045.app515452.R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor2);
+        TextView titleView = (TextView) findViewById(net.mivorio.dev260045.app515452.R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.accentColor2);
         }
-        TextView textView2 = (TextView) findViewById(net.mivorio.dev260045.app515452.R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor2);
+        TextView timeView = (TextView) findViewById(net.mivorio.dev260045.app515452.R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.accentColor2);
         }
-        ImageView imageView3 = (ImageView) findViewById(net.mivorio.dev260045.app515452.R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor2, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = (ImageView) findViewById(net.mivorio.dev260045.app515452.R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.accentColor2, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int index, int ringtoneType) {
         // "mounted" is Environment.MEDIA_MOUNTED. The ringtone file needs writable external
         // storage.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(index)) {
+                    audioItem = this.playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     // Live streams have no fixed file to use as a ringtone, so they are refused.
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(net.mivorio.dev260045.app515452.R.string.unable_to_set_live_stream, ringtoneTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(net.mivorio.dev260045.app515452.R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
                     // Devices without telephony, where the phone type is PHONE_TYPE_NONE, cannot
                     // use a ringtone, but they can still use notification and alarm sounds.
-                    if (!hasCellularNetwork() && i2 == 1) {
+                    if (!hasCellularNetwork() && ringtoneType == 1) {
                         Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
@@ -749,7 +749,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -759,15 +759,15 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(net.mivorio.dev260045.app515452.R.string.unable_to_set_no_external_storage, ringtoneTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(net.mivorio.dev260045.app515452.R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), 1).show();
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(net.mivorio.dev260045.app515452.R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -776,21 +776,21 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is a playlist index. Playback starts only if the adapter has an item there and the service
-     * is connected; otherwise only the playlist's current index changes.
+     * index is a playlist index. Playback starts only if the adapter has an item there and the
+     * service is connected; otherwise only the playlist's current index changes.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             // Auto-play is turned off, so the service plays only the requested track.
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", i);
+            intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes syncPlaybackUi write the new now-playing title.
             this.trackTitleView = null;
@@ -805,13 +805,13 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(net.mivorio.dev260045.app515452.R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -823,24 +823,24 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is a ringtone type (1, 2 or 4), not a menu group. Any other value throws.
+     * ringtoneType is a ringtone type (1, 2 or 4), not a menu group. Any other value throws.
      */
-    private String ringtoneTypeName(int i) {
-        String string;
-        switch (i) {
+    private String ringtoneTypeName(int ringtoneType) {
+        String name;
+        switch (ringtoneType) {
             case 1:
-                string = getString(net.mivorio.dev260045.app515452.R.string.ringtone);
+                name = getString(net.mivorio.dev260045.app515452.R.string.ringtone);
                 break;
             case 2:
-                string = getString(net.mivorio.dev260045.app515452.R.string.notification_sound);
+                name = getString(net.mivorio.dev260045.app515452.R.string.notification_sound);
                 break;
             case 4:
-                string = getString(net.mivorio.dev260045.app515452.R.string.alarm_sound);
+                name = getString(net.mivorio.dev260045.app515452.R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return string;
+        return name;
     }
 
     /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
@@ -896,9 +896,9 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         // getPrefs returns.
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -966,15 +966,15 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             // -1 means no item is fully visible. It is saved as 0, so the restore scrolls to the
             // top.
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1010,16 +1010,16 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRefreshAction() {
-        boolean z;
+        boolean needStart;
         // If the menu item does not exist yet, startProgressWhenReady lets onCreateOptionsMenu
         // start the progress later.
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            needStart = false;
         } else {
-            z = true;
+            needStart = true;
         }
-        this.startProgressWhenReady = z;
+        this.startProgressWhenReady = needStart;
     }
 
     private void resetProgress() {
@@ -1080,41 +1080,41 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // A negative position means no valid row was clicked.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Group 6 opens track info. Groups 1 to 4 are ringtone, notification, alarm and
                 // share; onContextItemSelected reads the group and uses the item id as the
                 // playlist index.
-                contextMenu.add(6, i, 0, net.mivorio.dev260045.app515452.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, net.mivorio.dev260045.app515452.R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(net.mivorio.dev260045.app515452.R.string.audio_context_menu_title);
             }
             // The ringtone entry also needs telephony, which matches the check in setRingtone.
             if (this.ringtoneAllowed && hasCellularNetwork()) {
-                contextMenu.add(1, i, 0, net.mivorio.dev260045.app515452.R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, net.mivorio.dev260045.app515452.R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, i, 0, net.mivorio.dev260045.app515452.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, net.mivorio.dev260045.app515452.R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, i, 0, net.mivorio.dev260045.app515452.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, net.mivorio.dev260045.app515452.R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, i, 0, net.mivorio.dev260045.app515452.R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, net.mivorio.dev260045.app515452.R.string.audio_context_menu_share);
             }
         }
     }
@@ -1155,10 +1155,10 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used by requestWriteSettingsPermission. The pending request is
         // retried only if the user actually granted the permission.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRequestMode != -1) {
                     setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestMode);
@@ -1168,7 +1168,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 this.pendingRequestMode = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1231,9 +1231,9 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -1319,15 +1319,15 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                             if (this.playlist != null) {
                                 AudioItem selected = this.playlist.getItem(itemId);
                                 if (selected != null) {
-                                    String formatNowPlaying = formatNowPlaying(selected);
+                                    String shareText = formatNowPlaying(selected);
                                     // This branch runs only when the formatted text is empty; it
                                     // then falls back to "listening to" with the app name.
-                                    if (formatNowPlaying.length() == 0) {
-                                        formatNowPlaying = getString(net.mivorio.dev260045.app515452.R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
+                                    if (shareText.length() == 0) {
+                                        shareText = getString(net.mivorio.dev260045.app515452.R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", formatNowPlaying);
+                                    intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_could_not_get_selected_item, 1).show();
                                 }
@@ -1367,20 +1367,20 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                                         // gone by the time the download finishes.
                                         Intent loadIntent = Radio131140_PlaylistManager.createLoadIntent(this, "Radio131140_playlist.json");
                                         playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (playPendingIntent != null) {
                                             if (this.audioCacheService != null) {
                                                 // When the cache service is bound, the download is
                                                 // requested directly. Otherwise it is started with
                                                 // an intent that carries the same auto-play
                                                 // PendingIntent.
-                                                this.audioCacheService.download(selected.uri, false, true, service);
+                                                this.audioCacheService.download(selected.uri, false, true, playPendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", selected.uri);
                                             downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", playPendingIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
@@ -1622,8 +1622,8 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 // The view is kept so onPrepareDialog can fill it in and onSaveInstanceState can
                 // read the scroll position.
@@ -1660,7 +1660,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1669,13 +1669,13 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(net.mivorio.dev260045.app515452.R.menu.radio_list_options_menu, menu);
         if (this.shareVisible) {
-            MenuItem findItem = menu.findItem(net.mivorio.dev260045.app515452.R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(net.mivorio.dev260045.app515452.R.id.share);
+            if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(net.mivorio.dev260045.app515452.R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(net.mivorio.dev260045.app515452.R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1717,90 +1717,90 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case net.mivorio.dev260045.app515452.R.id.goto_current_track:
                 Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.no_current_track, 1).show();
-                z = true;
+                handled = true;
                 break;
             case net.mivorio.dev260045.app515452.R.id.refresh:
                 savePlaylistPosition();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case net.mivorio.dev260045.app515452.R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case net.mivorio.dev260045.app515452.R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case net.mivorio.dev260045.app515452.R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case net.mivorio.dev260045.app515452.R.id.share:
-                String str = "";
+                String nowPlayingText = "";
                 // The service's now-playing text is preferred. The no-track placeholder is not
                 // shared.
                 if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(net.mivorio.dev260045.app515452.R.string.no_track))) {
-                        str = getString(net.mivorio.dev260045.app515452.R.string.listening_to, nowPlaying);
+                        nowPlayingText = getString(net.mivorio.dev260045.app515452.R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
                     if (current != null && current.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (nowPlayingText.length() > 0) {
+                            nowPlayingText = nowPlayingText + " ";
                         }
-                        str = str + current.uri;
+                        nowPlayingText = nowPlayingText + current.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = formatNowPlaying(this.playlist.getCurrentItem());
+                    nowPlayingText = formatNowPlaying(this.playlist.getCurrentItem());
                 }
-                String string = str.length() == 0
-                        ? getString(net.mivorio.dev260045.app515452.R.string.listening_to, AppInfo.getAppName(this, this.themeResId)) : str;
+                String shareText = nowPlayingText.length() == 0
+                        ? getString(net.mivorio.dev260045.app515452.R.string.listening_to, AppInfo.getAppName(this, this.themeResId)) : nowPlayingText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case net.mivorio.dev260045.app515452.R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Returns false, so the superclass still sees the shuffle menu items.
-                z = false;
+                handled = false;
                 break;
             case net.mivorio.dev260045.app515452.R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case net.mivorio.dev260045.app515452.R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -1818,128 +1818,128 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
      * heading, divider line and text.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.title_text);
-                if (textView != null) {
-                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
+                TextView titleView = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.title_text);
+                if (titleView != null) {
+                    titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                             : getString(net.mivorio.dev260045.app515452.R.string.track_has_no_title));
                 }
-                View findViewById = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         // The scroll position is applied after layout, because scrollTo before
                         // layout has no effect. This restores the position saved before a
                         // rotation.
@@ -1955,19 +1955,19 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem item = this.pendingTrack;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
@@ -2088,28 +2088,28 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty result array means the request was interrupted, which is treated as a
                 // denial. The request code is the menu group and is mapped to the ringtone type as
                 // in setRingtoneWithPermission.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingRequestMode, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingRequestMode, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingRequestMode, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -2161,11 +2161,11 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.scrollview);
-            if (findViewById != null) {
+            View scrollView = this.trackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll position is read from the live view and is used only while the dialog
                 // is showing.
-                this.trackInfoScrollY = findViewById.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2211,24 +2211,24 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("net.mivorio.dev260045.app515452.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("net.mivorio.dev260045.app515452.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         // Refreshes the controls at once if the service is already connected.
@@ -2276,16 +2276,17 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        // -1 means the swatch has no background colour; the controls are still recoloured from i2.
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        // -1 means the swatch has no background colour; the controls are still recoloured from
+        // textColor.
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout layout = (LinearLayout) findViewById(net.mivorio.dev260045.app515452.R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyControlColors(i2);
+        applyControlColors(textColor);
     }
 
     @Override
@@ -2373,10 +2374,10 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
             // progress. Other errors and PLAYLIST_SAVED are ignored.
             if (!"net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "net.mivorio.dev260045.app515452.Radio131140.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name that PlaylistStatus does not define.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2408,10 +2409,10 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("net.mivorio.dev260045.app515452.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.STATE");
+                String state = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio131140.this.audioService != null) {
                             Radio131140.this.setTrackTitle(Radio131140.this.audioService.getNowPlayingText());
@@ -2456,38 +2457,38 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
             }
             if ("net.mivorio.dev260045.app515452.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio131140.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("net.mivorio.dev260045.app515452.extra.SEEK_POSITION", 0);
-                    Radio131140.this.seekBar.setProgress(intExtra);
-                    Radio131140.this.setCurrentTime(Radio131140.formatTime(intExtra));
+                    int position = intent.getIntExtra("net.mivorio.dev260045.app515452.extra.SEEK_POSITION", 0);
+                    Radio131140.this.seekBar.setProgress(position);
+                    Radio131140.this.setCurrentTime(Radio131140.formatTime(position));
                     return;
                 }
                 Radio131140.showsElapsedTime();
-                int intExtra2 = intent.getIntExtra("net.mivorio.dev260045.app515452.extra.SEEK_POSITION", 0);
-                Radio131140.this.setCurrentTime(Radio131140.formatTime(intExtra2));
+                int position = intent.getIntExtra("net.mivorio.dev260045.app515452.extra.SEEK_POSITION", 0);
+                Radio131140.this.setCurrentTime(Radio131140.formatTime(position));
                 return;
             }
             if ("net.mivorio.dev260045.app515452.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 Radio131140.showsNowPlayingText();
-                String stringExtra2 = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Text that arrives after a stop is blanked, unless the title already shows
                     // the no-track placeholder.
                     if (Radio131140.this.audioService != null && Radio131140.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio131140.this.statusText != null
                             && !Radio131140.this.statusText.equals(Radio131140.this.getString(net.mivorio.dev260045.app515452.R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    stringExtra2 = Radio131140.this.getString(net.mivorio.dev260045.app515452.R.string.no_track);
+                    nowPlayingText = Radio131140.this.getString(net.mivorio.dev260045.app515452.R.string.no_track);
                 }
-                Radio131140.this.setTrackTitle(stringExtra2);
+                Radio131140.this.setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"net.mivorio.dev260045.app515452.broadcast.TRACK_CHANGED".equals(action)
                     && "net.mivorio.dev260045.app515452.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Radio131140.this.setTrackTitle(stringExtra3);
+                String errorMessage = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio131140.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2498,7 +2499,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         Radio131140 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -2608,8 +2609,8 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only if some cache state changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
