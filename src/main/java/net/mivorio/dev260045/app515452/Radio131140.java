@@ -431,17 +431,17 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     }
 
     /** A finished lookup drops its task, as the inline results do first. */
-    void updateTrackInfo() {
+    void clearTrackInfoTask() {
         this.loadTask = null;
     }
 
     /** A finished lookup leaves no track waiting for its info. */
-    void prepareTrackInfo() {
+    void clearPendingTrack() {
         this.pendingTrack = null;
     }
 
     /** The info dialog opens at its top, as after each inline result. */
-    void updateTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

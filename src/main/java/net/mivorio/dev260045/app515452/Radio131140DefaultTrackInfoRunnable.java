@@ -12,8 +12,8 @@ final class Radio131140DefaultTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.updateTrackInfo();
-        radio.prepareTrackInfo();
+        radio.clearTrackInfoTask();
+        radio.clearPendingTrack();
         // The fields are set by hand here because no track info lookup result is available.
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Radio131140DefaultTrackInfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoDialog();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

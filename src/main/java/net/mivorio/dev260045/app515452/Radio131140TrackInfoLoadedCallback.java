@@ -12,8 +12,8 @@ final class Radio131140TrackInfoLoadedCallback implements MetadataReceiver {
     /** Tags that could not be read close the progress dialog with a toast. */
     @Override
     public final void onError(TrackInfoTask<?, ?> task) {
-        radio.updateTrackInfo();
-        radio.prepareTrackInfo();
+        radio.clearTrackInfoTask();
+        radio.clearPendingTrack();
         new Radio131140TrackInfoErrorRunnable(radio).run();
     }
 
@@ -22,7 +22,7 @@ final class Radio131140TrackInfoLoadedCallback implements MetadataReceiver {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen at the same
         // time.
         radio.removeDialog(3);
-        radio.updateTrackInfo();
+        radio.clearTrackInfoTask();
         if (trackInfo != null) {
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = trackInfo.getArtist();
@@ -36,11 +36,11 @@ final class Radio131140TrackInfoLoadedCallback implements MetadataReceiver {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoDialog();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        // Here prepareTrackInfo runs after the fields are filled, but
+        // Here clearPendingTrack runs after the fields are filled, but
         // Radio131140DefaultTrackInfoRunnable calls it before filling them.
-        radio.prepareTrackInfo();
+        radio.clearPendingTrack();
         radio.showDialog(2);
     }
 
