@@ -95,7 +95,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestMode = -1;
     private PlayerMode streamMode = PlayerMode.STREAM;
     private Toast toast = null;
-    private int accentColor2 = -536870913;
+    private int accentColor = -536870913;
     private int textColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -680,44 +680,44 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
 
     /**
      * color == -1 means "take the colour from the toolbar theme". If that theme attribute is
-     * missing, accentColor2 keeps its previous value.
+     * missing, accentColor keeps its previous value.
      */
     private void applyControlColors(int color) {
         if (color == -1) {
             int toolbarTheme = ThemeUtil.getAttrResourceId(this, net.mivorio.dev260045.app515452.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, toolbarTheme));
-                this.accentColor2 = color;
+                this.accentColor = color;
             }
         } else {
-            this.accentColor2 = color;
+            this.accentColor = color;
         }
         // The text colour falls back to the accent colour when the toolbar theme gives no text
         // colour.
-        this.textColor = this.accentColor2;
+        this.textColor = this.accentColor;
         int toolbarTheme = ThemeUtil.getAttrResourceId(this, net.mivorio.dev260045.app515452.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, toolbarTheme), this.accentColor2);
+            this.textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, toolbarTheme), this.accentColor);
         }
         ImageView playView = (ImageView) findViewById(net.mivorio.dev260045.app515452.R.id.play);
         if (playView != null) {
-            playView.setColorFilter(this.accentColor2, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseView = (ImageView) findViewById(net.mivorio.dev260045.app515452.R.id.pause);
         if (pauseView != null) {
-            pauseView.setColorFilter(this.accentColor2, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleView = (TextView) findViewById(net.mivorio.dev260045.app515452.R.id.track_title);
         if (titleView != null) {
-            titleView.setTextColor(this.accentColor2);
+            titleView.setTextColor(this.accentColor);
         }
         TextView timeView = (TextView) findViewById(net.mivorio.dev260045.app515452.R.id.time_current);
         if (timeView != null) {
-            timeView.setTextColor(this.accentColor2);
+            timeView.setTextColor(this.accentColor);
         }
         ImageView stopView = (ImageView) findViewById(net.mivorio.dev260045.app515452.R.id.stop);
         if (stopView != null) {
-            stopView.setColorFilter(this.accentColor2, PorterDuff.Mode.SRC_IN);
+            stopView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
