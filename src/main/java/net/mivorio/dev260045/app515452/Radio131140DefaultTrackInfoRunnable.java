@@ -3,10 +3,10 @@ package net.mivorio.dev260045.app515452;
 // Shows the track info dialog with only the item's own title and description
 final class Radio131140DefaultTrackInfoRunnable implements Runnable {
 
-    Radio131140DefaultTrackInfoRunnable(Radio131140 radio131140, AudioItem audioitem) {
+    Radio131140DefaultTrackInfoRunnable(Radio131140 radio, AudioItem item) {
         super();
-		radio = radio131140;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
     }
 
     @Override

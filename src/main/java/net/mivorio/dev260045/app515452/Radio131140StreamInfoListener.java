@@ -3,10 +3,10 @@ package net.mivorio.dev260045.app515452;
 // Listener for stream info results of a track
 final class Radio131140StreamInfoListener implements StreamInfoTaskReceiver {
 
-    Radio131140StreamInfoListener(Radio131140 radio131140, AudioItem audioitem) {
+    Radio131140StreamInfoListener(Radio131140 radio, AudioItem item) {
         super();
-		radio = radio131140;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
     }
 
     @Override

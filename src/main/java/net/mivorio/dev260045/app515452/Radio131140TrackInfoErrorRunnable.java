@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Radio131140TrackInfoErrorRunnable implements Runnable {
 
-    Radio131140TrackInfoErrorRunnable(Radio131140 radio131140) {
+    Radio131140TrackInfoErrorRunnable(Radio131140 radio) {
         super();
-		radio = radio131140;
+		this.radio = radio;
     }
 
     @Override

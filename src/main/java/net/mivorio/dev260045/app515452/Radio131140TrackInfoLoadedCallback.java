@@ -3,10 +3,10 @@ package net.mivorio.dev260045.app515452;
 // Fills in and shows the track info dialog once track info arrives
 final class Radio131140TrackInfoLoadedCallback implements MetadataReceiver {
 
-    Radio131140TrackInfoLoadedCallback(Radio131140 radio131140, AudioItem audioitem) {
+    Radio131140TrackInfoLoadedCallback(Radio131140 radio, AudioItem item) {
         super();
-		radio = radio131140;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
     }
 
     /** Tags that could not be read close the progress dialog with a toast. */
