@@ -28,9 +28,9 @@ final class Radio131147DefaultTrackInfoRunnable
   final Radio131147 radio;
   final AudioItem item;
 
-  Radio131147DefaultTrackInfoRunnable(Radio131147 radio131147, AudioItem audioitem)
+  Radio131147DefaultTrackInfoRunnable(Radio131147 radio, AudioItem item)
   {
-    radio = radio131147;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 }

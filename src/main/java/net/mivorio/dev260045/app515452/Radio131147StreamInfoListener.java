@@ -5,9 +5,9 @@ final class Radio131147StreamInfoListener
 {
 
   @Override
-  public final void onComplete(StreamInfoTask task, StationInfo stationinfo)
+  public final void onComplete(StreamInfoTask task, StationInfo stationInfo)
   {
-    radio.showTrackInfo(item, stationinfo);
+    radio.showTrackInfo(item, stationInfo);
   }
 
   /**
@@ -22,9 +22,9 @@ final class Radio131147StreamInfoListener
   final Radio131147 radio;
   final AudioItem item;
 
-  Radio131147StreamInfoListener(Radio131147 radio131147, AudioItem audioitem)
+  Radio131147StreamInfoListener(Radio131147 radio, AudioItem item)
   {
-    radio = radio131147;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 }

@@ -17,8 +17,8 @@ final class Radio131147TrackInfoErrorRunnable
 
   final Radio131147 radio;
 
-  Radio131147TrackInfoErrorRunnable(Radio131147 radio131147)
+  Radio131147TrackInfoErrorRunnable(Radio131147 radio)
   {
-    radio = radio131147;
+    this.radio = radio;
   }
 }

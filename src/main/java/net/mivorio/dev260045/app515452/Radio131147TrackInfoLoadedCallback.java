@@ -9,16 +9,16 @@ final class Radio131147TrackInfoLoadedCallback
    * leak in; the fields are blank when no info was found.
    */
   @Override
-  public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackinfo)
+  public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo)
   {
     radio.removeDialog(3);
     radio.getInfo();
     radio.trackInfoTitle = item.title;
-    if (trackinfo != null)
+    if (trackInfo != null)
     {
-      radio.trackInfoArtist = trackinfo.getArtist();
-      radio.trackInfoAlbum = trackinfo.getAlbum();
-      radio.trackInfoYear = trackinfo.getYear();
+      radio.trackInfoArtist = trackInfo.getArtist();
+      radio.trackInfoAlbum = trackInfo.getAlbum();
+      radio.trackInfoYear = trackInfo.getYear();
     } else
     {
       radio.trackInfoArtist = "";
@@ -43,9 +43,9 @@ final class Radio131147TrackInfoLoadedCallback
   final Radio131147 radio;
   final AudioItem item;
 
-  Radio131147TrackInfoLoadedCallback(Radio131147 radio131147, AudioItem audioitem)
+  Radio131147TrackInfoLoadedCallback(Radio131147 radio, AudioItem item)
   {
-    radio = radio131147;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 }
