@@ -112,17 +112,17 @@ public class Radio131147 extends StationActivity {
     // The steps the helpers take once a lookup has ended.
 
     /** The lookup is over. */
-    void getInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /** The next track-info dialog opens scrolled to its top. */
-    void getInfoLayout() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** No track waits for its info any more. */
-    void getInfoLayout2() {
+    void clearPendingTrack() {
         pendingTrack = null;
     }
 

@@ -12,15 +12,15 @@ final class Radio131147DefaultTrackInfoRunnable
   public final void run()
   {
     radio.removeDialog(3);
-    radio.getInfo();
-    radio.getInfoLayout2();
+    radio.clearTrackInfoTask();
+    radio.clearPendingTrack();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.getInfoLayout();
+    radio.resetTrackInfoScroll();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -12,7 +12,7 @@ final class Radio131147TrackInfoLoadedCallback
   public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo)
   {
     radio.removeDialog(3);
-    radio.getInfo();
+    radio.clearTrackInfoTask();
     radio.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -27,9 +27,9 @@ final class Radio131147TrackInfoLoadedCallback
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.getInfoLayout();
+    radio.resetTrackInfoScroll();
     radio.showingTrackInfo = true;
-    radio.getInfoLayout2();
+    radio.clearPendingTrack();
     radio.showDialog(2);
   }
 
