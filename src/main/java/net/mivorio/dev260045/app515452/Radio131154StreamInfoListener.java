@@ -23,8 +23,8 @@ final class Radio131154StreamInfoListener implements StreamInfoTaskReceiver
 	}
 
 	@Override
-	public final void onComplete(StreamInfoTask task, StationInfo sinfo)
+	public final void onComplete(StreamInfoTask task, StationInfo stationInfo)
 	{
-		radio.showTrackInfo(item, sinfo);
+		radio.showTrackInfo(item, stationInfo);
 	}
 }

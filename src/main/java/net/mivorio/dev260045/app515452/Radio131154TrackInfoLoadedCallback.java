@@ -23,7 +23,7 @@ final class Radio131154TrackInfoLoadedCallback implements MetadataReceiver
 	}
 
 	@Override
-	public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo tinfo)
+	public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo)
 	{
 		radio.removeDialog(3);
 
@@ -32,11 +32,11 @@ final class Radio131154TrackInfoLoadedCallback implements MetadataReceiver
 		// Title and description always come from the audio item; only artist, album and year come
 		// from the fetched info.
 		radio.trackTitle = item.title;
-		if (tinfo != null)
+		if (trackInfo != null)
 		{
-			radio.trackArtist = tinfo.getArtist();
-			radio.trackAlbum = tinfo.getAlbum();
-			radio.trackYear = tinfo.getYear();
+			radio.trackArtist = trackInfo.getArtist();
+			radio.trackAlbum = trackInfo.getAlbum();
+			radio.trackYear = trackInfo.getYear();
 		}
 		else
 		{
