@@ -18,7 +18,6 @@ final class Radio131154TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
