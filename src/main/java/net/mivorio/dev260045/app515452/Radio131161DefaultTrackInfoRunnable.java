@@ -9,9 +9,9 @@ final class Radio131161DefaultTrackInfoRunnable implements Runnable {
 
 	final Radio131161 outer;
 	
-	Radio131161DefaultTrackInfoRunnable(final Radio131161 radio131161, final AudioItem audioitem) {
-        outer = radio131161;
-        item = audioitem;
+	Radio131161DefaultTrackInfoRunnable(final Radio131161 radio, final AudioItem item) {
+        outer = radio;
+        this.item = item;
     }
     
     @Override

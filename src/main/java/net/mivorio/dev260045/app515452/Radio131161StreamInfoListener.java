@@ -9,9 +9,9 @@ final class Radio131161StreamInfoListener implements StreamInfoTaskReceiver {
 	
 	final AudioItem item;
 	
-	Radio131161StreamInfoListener(final Radio131161 radio131161, final AudioItem audioitem) {
-        outer = radio131161;
-        item = audioitem;
+	Radio131161StreamInfoListener(final Radio131161 radio, final AudioItem item) {
+        outer = radio;
+        this.item = item;
     }
     
     @Override

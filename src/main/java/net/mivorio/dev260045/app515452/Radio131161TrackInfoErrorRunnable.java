@@ -9,8 +9,8 @@ final class Radio131161TrackInfoErrorRunnable implements Runnable {
 	
 	final Radio131161 outer;
 	
-	Radio131161TrackInfoErrorRunnable(final Radio131161 radio131161) {
-        outer = radio131161;
+	Radio131161TrackInfoErrorRunnable(final Radio131161 radio) {
+        outer = radio;
     }
 
     @Override
