@@ -5,27 +5,27 @@ package net.mivorio.dev260045.app515452;
  */
 final class Radio131170DefaultTrackInfoRunnable
 implements Runnable {
-    final Radio131170 this$0;
-    final AudioItem val$data;
+    final Radio131170 radio;
+    final AudioItem item;
 
-    Radio131170DefaultTrackInfoRunnable(Radio131170 radio131170, AudioItem audioitem) {
-        this.this$0 = radio131170;
-        this.val$data = audioitem;
+    Radio131170DefaultTrackInfoRunnable(Radio131170 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoTask();
-        this.this$0.clearPendingTrack();
-        this.this$0.trackInfoTitle = this.val$data.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$data.description;
-        this.this$0.resetTrackInfoScroll();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfoTask();
+        this.radio.clearPendingTrack();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.resetTrackInfoScroll();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 }

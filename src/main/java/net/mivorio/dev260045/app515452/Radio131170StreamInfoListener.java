@@ -5,21 +5,21 @@ package net.mivorio.dev260045.app515452;
  * lastBadHtml; its null result then shows the track without station data.
  */
 final class Radio131170StreamInfoListener implements StreamInfoTaskReceiver {
-    final Radio131170 this$0;
-    final AudioItem val$data;
+    final Radio131170 radio;
+    final AudioItem item;
 
-    Radio131170StreamInfoListener(Radio131170 radio131170, AudioItem audioitem) {
-        this.this$0 = radio131170;
-        this.val$data = audioitem;
+    Radio131170StreamInfoListener(Radio131170 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onError(StreamInfoTask task) {
-        this.this$0.lastBadHtml = this.val$data.uri;
+        this.radio.lastBadHtml = this.item.uri;
     }
 
     @Override
-    public final void onComplete(StreamInfoTask task, StationInfo stationinfo) {
-        this.this$0.showTrackInfo(this.val$data, stationinfo);
+    public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {
+        this.radio.showTrackInfo(this.item, stationInfo);
     }
 }

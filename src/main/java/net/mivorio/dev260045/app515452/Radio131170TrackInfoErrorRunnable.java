@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Radio131170TrackInfoErrorRunnable
 implements Runnable {
-    final Radio131170 this$0;
+    final Radio131170 radio;
 
-    Radio131170TrackInfoErrorRunnable(Radio131170 radio131170) {
-        this.this$0 = radio131170;
+    Radio131170TrackInfoErrorRunnable(Radio131170 radio) {
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }
