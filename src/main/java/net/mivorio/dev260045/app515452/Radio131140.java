@@ -640,7 +640,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // If the service still holds the very object this activity uses, there is no index
                 // to carry over; only the player state is copied.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A different playlist in the service is left alone, and the method returns
                     // without handing the loaded list over.
                     if (!servicePlaylist.isSameAs(loaded)) {
