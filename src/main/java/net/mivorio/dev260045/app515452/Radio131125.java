@@ -904,7 +904,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat) {
                 // The cycle goes on from the saved repeat mode: one track, all tracks, off.
-                Playlist.RepeatMode repeatMode = RepeatModeDefault();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case ONE_TRACK: {
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -1240,7 +1240,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
      * alone is used, and with neither, an empty name is passed to the format.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String trackNumber = "";
+        String nowPlaying = "";
         if (item != null) {
             // We have a current track, so display it
             String itemTitle = item.title;
@@ -1282,16 +1282,16 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                     }
                     itemTitle += item.uri;
                 }
-                trackNumber = itemTitle;
+                nowPlaying = itemTitle;
             }
             else {
                 String text = item.uri;
                 if (text != null  &&  text.length() > 0) {
-                    trackNumber = item.uri;
+                    nowPlaying = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, trackNumber);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -1327,7 +1327,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
     }
 
     /** The mode that setRepeatMode saved under REPEAT_MODE, or OFF. */
-    private Playlist.RepeatMode RepeatModeDefault() {
+    private Playlist.RepeatMode getRepeatMode() {
         String savedMode = getPrefs().getString("REPEAT_MODE", null);
         return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
@@ -1340,15 +1340,15 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             // The first fully visible row is stored as the scroll position. NO_POSITION, for
             // example an empty list, is saved as 0.
-            int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentIndex == RecyclerView.NO_POSITION) {
-                currentIndex = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", currentIndex);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         int idx = playlist.getCurrentIndex();
@@ -1401,9 +1401,9 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
         startCacheSync();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int currentIndex = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(currentIndex);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         if (playlist != null  &&  audioService != null) {
@@ -1456,25 +1456,25 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                     if (!svcList.isSameAs(newList)) {
                         return;
                     }
-                    int defaultIndex = svcList.getCurrentIndex();
+                    int index = svcList.getCurrentIndex();
                     // The service list's own index is trusted only if it points at the item
                     // actually playing. Otherwise the current item is searched for in the new
                     // list.
-                    if (defaultIndex == -1 || !AudioItem.areSame(svcList.getItem(defaultIndex), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
-                            defaultIndex = newList.indexOf(svcItem);
-                            if (defaultIndex == -1) {
-                                defaultIndex = newList.indexOf(svcItem.uri);
+                            index = newList.indexOf(svcItem);
+                            if (index == -1) {
+                                index = newList.indexOf(svcItem.uri);
                             }
                         }
                         else {
-                            defaultIndex = -1;
+                            index = -1;
                         }
                     }
                     // An index not found, -1, leaves the new list's current index unchanged.
-                    if (newList.isValidIndex(defaultIndex)) {
-                        newList.setCurrentIndex(defaultIndex);
+                    if (newList.isValidIndex(index)) {
+                        newList.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied so the new list shows the same playing, paused or
@@ -1712,7 +1712,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
      * The mode is applied to both the local and the service list, then persisted under
      * PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
@@ -1728,13 +1728,13 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (toast != null  &&  toast.length() > 0) {
-            showToast(toast);
+        if (message != null  &&  message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null  &&  !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null  &&  !uri.equals(lastBadHtml);
     }
 
     private void showTrackInfo(final AudioItem track, final StationInfo info) {
@@ -1774,7 +1774,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -1789,8 +1789,8 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (toast != null  &&  toast.length() > 0) {
-            showToast(toast);
+        if (message != null  &&  message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2429,7 +2429,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                 // This is computed before the list is swapped. The service is treated as ours if
                 // it has no list or has this list, and only then is it given the new one.
                 boolean serviceMine = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = RepeatModeDefault();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio131125_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2458,7 +2458,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
             }
             else if ("net.mivorio.dev260045.app515452.Radio131125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceMine = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = RepeatModeDefault();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio131125_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2618,19 +2618,19 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void applyColors(int iconColor1) {
+    private void applyColors(int color) {
         // -1 means no color was given. The contrast color of the toolbar theme is used, and the
         // previous icon color is kept if the theme has none.
-        if (iconColor1 == -1) {
+        if (color == -1) {
             int toolbarResId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                iconColor1 = ThemeUtil.getColor(this, toolbarResId);
-                iconColor1 = ThemeUtil.getContrastColor(iconColor1);
-                iconColor = iconColor1;
+                color = ThemeUtil.getColor(this, toolbarResId);
+                color = ThemeUtil.getContrastColor(color);
+                iconColor = color;
             }
         }
         else {
-            iconColor = iconColor1;
+            iconColor = color;
         }
 
         accentTint = iconColor;
