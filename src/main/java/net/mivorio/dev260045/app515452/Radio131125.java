@@ -1351,8 +1351,7 @@ public class Radio131125 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        int idx = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", idx);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }

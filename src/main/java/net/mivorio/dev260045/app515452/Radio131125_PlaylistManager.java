@@ -308,7 +308,6 @@ public class Radio131125_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        PlaylistStatus status;
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -335,12 +334,10 @@ public class Radio131125_PlaylistManager extends IntentService {
 
                 AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return result;
