@@ -314,7 +314,7 @@ public class Radio131125_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the read, so the age does not include how long the read
                 // took.
-                long mDate = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     if (loader.hasFailed()) {
@@ -322,10 +322,10 @@ public class Radio131125_PlaylistManager extends IntentService {
                     }
                     return result;
                 }
-                long mAge = mDate - loader.timestamp;
+                long age = now - loader.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. For example, with
                 // maxAge 86400000 and an age of 90000000 ms, the playlist is STALE.
-                if (maxAge > 0 && (mAge < 0 || mAge > maxAge)) {
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
