@@ -323,7 +323,7 @@ public class Radio131154_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				final String playlistId = playlist != null ? playlist.id
@@ -350,7 +350,7 @@ public class Radio131154_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, (playlist != null ? playlist.id
+					broadcastError(null, (playlist != null ? playlist.id
 							: null));
 					return;
 				} else if (playlist != null) {
@@ -383,7 +383,7 @@ public class Radio131154_PlaylistManager extends IntentService {
 				// new playlist.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
@@ -407,7 +407,7 @@ public class Radio131154_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
