@@ -89,9 +89,9 @@ public class Radio131193_PlaylistManager extends IntentService {
      * Reads the status that setStatus persisted, which may come from an earlier run of the
      * service. valueOf throws if the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextw) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextw.getSharedPreferences("net.mivorio.dev260045.app515452.Radio131193.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev260045.app515452.Radio131193.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -154,19 +154,19 @@ public class Radio131193_PlaylistManager extends IntentService {
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
-    static boolean isExpanding(ContextWrapper contextw) { return getStatus(contextw) == PlaylistStatus.EXPANDING; }
+    static boolean isExpanding(ContextWrapper context) { return getStatus(context) == PlaylistStatus.EXPANDING; }
 
     /**
      * EXPANDING counts as loading, and isSaving also counts it as saving, because an expand can be
      * followed by a save.
      */
-    static boolean isLoading(ContextWrapper contextw) {
-        PlaylistStatus status = getStatus(contextw);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextw) {
-        PlaylistStatus status = getStatus(contextw);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
