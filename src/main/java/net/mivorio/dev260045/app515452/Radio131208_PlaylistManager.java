@@ -55,11 +55,11 @@ public class Radio131208_PlaylistManager extends IntentService {
     }
 
     // -----------------------------------------------------------------------
-    static PlaylistStatus readStatus(ContextWrapper widgetContext) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Must use the same preferences file name and "STATUS" key as setStatus, or readers will
         // only ever see UNKNOWN.
-        SharedPreferences playlistManagerPreferences = widgetContext.getSharedPreferences("net.mivorio.dev260045.app515452.Radio131208.PlaylistManager", 0);
+        SharedPreferences playlistManagerPreferences = context.getSharedPreferences("net.mivorio.dev260045.app515452.Radio131208.PlaylistManager", 0);
         if (playlistManagerPreferences != null && playlistManagerPreferences.contains("STATUS")) {
             String name = playlistManagerPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -78,20 +78,20 @@ public class Radio131208_PlaylistManager extends IntentService {
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
     // -----------------------------------------------------------------------
-    static boolean isLoadingOrExpanding(ContextWrapper widgetContext) {
-        PlaylistStatus status = readStatus(widgetContext);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     // -----------------------------------------------------------------------
-    static boolean isExpanding(ContextWrapper widgetContext) {
-        PlaylistStatus status = readStatus(widgetContext);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     // -----------------------------------------------------------------------
-    static boolean isSavingOrExpanding(ContextWrapper widgetContext) {
-        PlaylistStatus status = readStatus(widgetContext);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
