@@ -1576,10 +1576,10 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        Intent additions = getIntent();
-        if (additions != null && savedInstanceState == null) {
-            autoPlayTrack = additions.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = additions.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null && savedInstanceState == null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Reset each create, so auto-play happens only when later code sets it.
         autoPlayPending = false;
@@ -1793,12 +1793,12 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                         showingText = getString(R.string.listening_to, playingText);
                     }
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (showingText.length() > 0) {
                         showingText += " ";
                     }
-                    showingText += item2.uri;
+                    showingText += currentItem.uri;
                 }
             }
             else if (playlist != null) {
