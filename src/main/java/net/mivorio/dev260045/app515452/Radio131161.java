@@ -1133,12 +1133,12 @@ public class Radio131161 extends MivorioActivity implements
         {
             playlist.shuffleMode = mode;
         }
-        Playlist playlist2 = (audioService != null) ?
+        Playlist servicePlaylist = (audioService != null) ?
                 audioService.getPlaylist() :
                 null;
-        if (playlist2 != null)
+        if (servicePlaylist != null)
         {
-            playlist2.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
@@ -1243,24 +1243,24 @@ public class Radio131161 extends MivorioActivity implements
     }
     
     /**
-     * isBeginning true means playback is starting or running. The pause button is then shown only
+     * playing means playback is starting or running. The pause button is then shown only
      * if this playlist is the one playing. Otherwise the play button is shown.
      */
     private void updatePlayButtons(
-            boolean isBeginning)
+            boolean playing)
     {
         // When beginning hide the play button
         // and show the pause button, otherwise
         // show the play button and hide the 
         // pause button.
-        boolean playEnabled;
-        if (isBeginning)
+        boolean showPause;
+        if (playing)
         {
-            playEnabled = isPlayingThisPlaylist();
+            showPause = isPlayingThisPlaylist();
         }
         else
         {
-            playEnabled = false;
+            showPause = false;
         }
         
         if (playButton == null)
@@ -1269,7 +1269,7 @@ public class Radio131161 extends MivorioActivity implements
         }
         if (playButton != null)
         {
-            if (playEnabled)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -1284,7 +1284,7 @@ public class Radio131161 extends MivorioActivity implements
         }    
         if (pauseButton != null)
         {
-            if (playEnabled)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -2117,10 +2117,10 @@ public class Radio131161 extends MivorioActivity implements
                     
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            String text = describeItem(item2);
+                            String text = describeItem(audioItem);
                             // An empty description falls back to the app name.
                             String listeningTo = text.length() == 0 ?
                                     getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) :
@@ -2154,13 +2154,13 @@ public class Radio131161 extends MivorioActivity implements
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        item2.trackType.isLiveStream();
+                        audioItem.trackType.isLiveStream();
                         // Records which item to look up. onPrepareDialog for id 3 starts the
                         // loader.
-                        gettingTrackInfo = item2;
+                        gettingTrackInfo = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2222,14 +2222,14 @@ public class Radio131161 extends MivorioActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null &&
-                            item2.isDownloadable() && 
-                            !item2.trackType.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null &&
+                            audioItem.isDownloadable() && 
+                            !audioItem.trackType.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                             else
                             {
@@ -2238,7 +2238,7 @@ public class Radio131161 extends MivorioActivity implements
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item2.uri);
+                                intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2255,15 +2255,15 @@ public class Radio131161 extends MivorioActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null &&
-                            item2.isDownloadable() && 
-                            !item2.trackType.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null &&
+                            audioItem.isDownloadable() && 
+                            !audioItem.trackType.isLiveStream())
                         {
                             int requestId = IdGenerator.next();
 
                             Playlist tempPlaylist = playlist;
-                            String tempTitle = item2.title;
+                            String tempTitle = audioItem.title;
                             Intent playIntent = new Intent(
                                     "net.mivorio.dev260045.app515452.audio.action.PLAY", 
                                     null,
@@ -2321,22 +2321,22 @@ public class Radio131161 extends MivorioActivity implements
                                 if (audioCacheService != null)
                                 {
                                     audioCacheService.download(
-                                            item2.uri, 
+                                            audioItem.uri, 
                                             false, 
                                             true, 
                                             pendingIntent);
                                 }
                                 else
                                 {
-                                    Intent intent2 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                             "net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD",
                                             null, 
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent2.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item2.uri);
-                                    intent2.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
-                                    intent2.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -2357,10 +2357,10 @@ public class Radio131161 extends MivorioActivity implements
                 {
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }                    
                 }
@@ -2416,12 +2416,12 @@ public class Radio131161 extends MivorioActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -2430,7 +2430,7 @@ public class Radio131161 extends MivorioActivity implements
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item2.uri);
+                                intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2858,14 +2858,14 @@ public class Radio131161 extends MivorioActivity implements
                 {
                     listeningTo = getString(R.string.listening_to, text);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (listeningTo.length() > 0)
                     {
                         listeningTo += " ";
                     }
-                    listeningTo += item2.uri;
+                    listeningTo += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3329,12 +3329,12 @@ public class Radio131161 extends MivorioActivity implements
         {
             AdManager.onActivityRestart();
 
-            PlaylistStatus overrideStatus = Radio131161_PlaylistManager.readStatus(this);
-            if (overrideStatus == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Radio131161_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (overrideStatus == PlaylistStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(24 * 60 * 60 * 1000L);
             }
@@ -3567,10 +3567,10 @@ public class Radio131161 extends MivorioActivity implements
         {
             // Save the first completely visible list row so that the 
             // position in the list can be restored.
-            int independentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (independentIndex == RecyclerView.NO_POSITION)
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION)
             {
-                independentIndex = 0;
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
@@ -3578,7 +3578,7 @@ public class Radio131161 extends MivorioActivity implements
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null)
                 {
-                    editor.putInt(LIST_INDEX, independentIndex);
+                    editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null)
                     {
                         editor.putString(PLAYLIST_STATE, playlist.playerState.name());
