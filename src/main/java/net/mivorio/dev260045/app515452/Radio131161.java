@@ -682,7 +682,7 @@ public class Radio131161 extends MivorioActivity implements
     private ImageButton pauseButton;
     private ImageButton stopButton;
     int accentColor = 0xffffffff;
-    int accentColor2 = 0xdfffffff;
+    int controlColor = 0xdfffffff;
     int textColor = 0xdfffffff;
     private String statusText;
     
@@ -1625,25 +1625,25 @@ public class Radio131161 extends MivorioActivity implements
             int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                accentColor2 = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeId));
+                controlColor = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeId));
             }
         }
         else
         {
-            accentColor2 = accent;
+            controlColor = accent;
         }
-        textColor = accentColor2;
+        textColor = controlColor;
         int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), accentColor2);
+            textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), controlColor);
         }
         // Adjust the color of the play button.
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null)
         {
             view.setColorFilter(
-                    accentColor2, 
+                    controlColor, 
                     PorterDuff.Mode.SRC_IN
             );
         }
@@ -1652,7 +1652,7 @@ public class Radio131161 extends MivorioActivity implements
         if (view != null)
         {
             view.setColorFilter(
-                    accentColor2, 
+                    controlColor, 
                     PorterDuff.Mode.SRC_IN
             );
         }
@@ -1660,20 +1660,20 @@ public class Radio131161 extends MivorioActivity implements
         TextView text = (TextView)findViewById(R.id.track_title);
         if (text != null)
         {
-            text.setTextColor(accentColor2);
+            text.setTextColor(controlColor);
         }
         // Adjust the color of the current time.
         text = (TextView)findViewById(R.id.time_current);
         if (text != null)
         {
-            text.setTextColor(accentColor2);
+            text.setTextColor(controlColor);
         }
         // Adjust the color of the stop button.
         view = (ImageView)findViewById(R.id.stop);
         if (view != null)
         {
             view.setColorFilter(
-                    accentColor2, 
+                    controlColor, 
                     PorterDuff.Mode.SRC_IN
             );
         }
