@@ -93,7 +93,7 @@ public class Radio131201 extends MivorioActivity
     private MenuItem refreshMenuItem;
 
     int accentColor = -1;
-    private int accentColor2 = 0xDFFFFFFF;
+    private int controlColor = 0xDFFFFFFF;
     private int secondaryTint = 0xDFFFFFFF;
     private int toolbarColor;
 
@@ -910,45 +910,45 @@ public class Radio131201 extends MivorioActivity
             int toolbarTheme = ThemeUtil.getAttrResourceId(this,
                 R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor2 = ThemeUtil.getContrastColor(
+                controlColor = ThemeUtil.getContrastColor(
                     ThemeUtil.getColor(this, toolbarTheme));
             }
         } else {
-            accentColor2 = swatchColor;
+            controlColor = swatchColor;
         }
-        secondaryTint = accentColor2;
+        secondaryTint = controlColor;
         int toolbarTheme = ThemeUtil.getAttrResourceId(this,
             R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int themeSecondaryColor = ThemeUtil.getColor(this,
                 toolbarTheme);
-            secondaryTint = ThemeUtil.getTintColor(themeSecondaryColor, accentColor2);
+            secondaryTint = ThemeUtil.getTintColor(themeSecondaryColor, controlColor);
         }
 					ImageView playButton = (ImageView)findViewById(R.id.play);
             if (playButton != null) {
-            	playButton.setColorFilter(accentColor2,
+            	playButton.setColorFilter(controlColor,
                 	PorterDuff.Mode.SRC_IN);
         	}
 
         	ImageView pauseButton = (ImageView)findViewById(R.id.pause);
        		if (pauseButton != null) {
-            	pauseButton.setColorFilter(accentColor2,
+            	pauseButton.setColorFilter(controlColor,
                		PorterDuff.Mode.SRC_IN);
        		}
 
 			TextView trackTitle = (TextView)findViewById(R.id.track_title);
        		if (trackTitle != null) {
-            	trackTitle.setTextColor(accentColor2);
+            	trackTitle.setTextColor(controlColor);
 			}
 
         	TextView currentTime = (TextView)findViewById(R.id.time_current);
        		if (currentTime != null) {
-          		currentTime.setTextColor(accentColor2);
+          		currentTime.setTextColor(controlColor);
         	}
 
         	ImageView stopButton = (ImageView)findViewById(R.id.stop);
             if (stopButton != null) {
-            	stopButton.setColorFilter(accentColor2,
+            	stopButton.setColorFilter(controlColor,
                 	PorterDuff.Mode.SRC_IN);
         	}
     	}
