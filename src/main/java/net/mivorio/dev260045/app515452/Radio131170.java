@@ -2921,14 +2921,14 @@ public class Radio131170 extends MivorioActivity implements
 
 			case CACHE_REMOVE_MENUGROUP_TYPE_OFFSET:
 			{
-				boolean isCachePauseStop = false;
+				boolean changed = false;
 				if ((audioService != null) && (playlist != null))
 				{
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						// Removing the current track starts it over before its cache progress is
 						// reset.
-						isCachePauseStop = true;
+						changed = true;
 						audioService.playerType = 3;
 						audioService.setAutoResume(false);
 						audioService.resetPosition();
@@ -2940,10 +2940,10 @@ public class Radio131170 extends MivorioActivity implements
 					else if (cacheService != null)
 					{
 						cacheService.setProgress2(playlist.getUri(index), 0);
-						isCachePauseStop = true;
+						changed = true;
 					}
 
-					if (isCachePauseStop)
+					if (changed)
 					{
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -2967,7 +2967,7 @@ public class Radio131170 extends MivorioActivity implements
 						// goes through a service intent.
 						int requestCode = IdGenerator.next();
 						Context context = this;
-						Playlist playlist2 = playlist;
+						Playlist currentPlaylist = playlist;
 						String title = item.title;
 
 						// When the cache service is bound it receives the PendingIntent directly;
@@ -2976,9 +2976,9 @@ public class Radio131170 extends MivorioActivity implements
 						playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", index);
 						playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
 
-						if (playlist2 != null)
+						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", playlist2.id);
+							playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
 						playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX", Radio131170_PlaylistManager.getActionPrefix());
