@@ -2830,7 +2830,7 @@ public class Radio131170 extends MivorioActivity implements
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(INFO_MENUGROUP_TYPE_OFFSET, index, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -2839,20 +2839,20 @@ public class Radio131170 extends MivorioActivity implements
 
 			if (canSetRingtone && hasPhoneService())
 			{
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_MENUGROUP_TYPE_OFFSET, index, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (canSetNotification)
 			{
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(NOTIFICATION_MENUGROUP_TYPE_OFFSET, index, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (canSetAlarm)
 			{
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(ALARM_MENUGROUP_TYPE_OFFSET, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (canShare)
 			{
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(SEND_MENUGROUP_TYPE_OFFSET, index, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
