@@ -1476,32 +1476,27 @@ public class Radio131201 extends MivorioActivity
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
-    			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-    			setRepeatMode(mode, null);
+    			setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-    			Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-    			setRepeatMode(mode, null);
+    			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
             }
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-    			Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-    			setRepeatMode(mode, null);
+    			setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
             }
             break;
 		case R.id.shuffle_mode_off:
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setPlaylistMode(shuffleMode, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
 		case R.id.shuffle_mode_on:
-            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setPlaylistMode(shuffleMode, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
