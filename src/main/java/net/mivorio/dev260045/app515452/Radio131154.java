@@ -2027,8 +2027,7 @@ public class Radio131154 extends MivorioActivity implements View.OnClickListener
                             stationInfoTask.execute(item.uri);
                         }
                         else {
-                            StationInfo stationInfo = StationInfo.empty();
-                            showTrackInfo(item, stationInfo);
+                            showTrackInfo(item, StationInfo.empty());
                         }
                     }
                     else {
