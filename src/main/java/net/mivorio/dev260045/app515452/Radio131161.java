@@ -3833,8 +3833,7 @@ public class Radio131161 extends MivorioActivity implements
     
     private static String getEventName()
     {
-        final String sKey = "Radio";
-        return sKey.toLowerCase() + "_event";
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**
