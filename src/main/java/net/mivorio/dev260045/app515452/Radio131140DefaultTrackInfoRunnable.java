@@ -3,17 +3,17 @@ package net.mivorio.dev260045.app515452;
 // Shows the track info dialog with only the item's own title and description
 final class Radio131140DefaultTrackInfoRunnable implements Runnable {
 
-    Radio131140DefaultTrackInfoRunnable(Radio131140 radio131140, AudioItem audioitem) {
+    Radio131140DefaultTrackInfoRunnable(Radio131140 radio, AudioItem item) {
         super();
-		radio = radio131140;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
     }
 
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.updateTrackInfo();
-        radio.prepareTrackInfo();
+        radio.clearTrackInfoTask();
+        radio.clearPendingTrack();
         // The fields are set by hand here because no track info lookup result is available.
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Radio131140DefaultTrackInfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoDialog();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
