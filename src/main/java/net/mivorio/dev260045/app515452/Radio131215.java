@@ -756,7 +756,7 @@ public class Radio131215 extends MivorioActivity
                         final String NEWLINE = System.getProperty("line.separator");
                         trackInfoTitle = (info.getSongTitle().length() > 0) ?
                                 item.title + NEWLINE + NEWLINE + info.getSongTitle() : item.title;
-                        // A non-zero streamStatus is shown as online.
+                        // A non-zero serverStatus is shown as online.
                         shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + NEWLINE;
                         shoutcast += getString(R.string.metadata_current_listeners,
@@ -788,7 +788,7 @@ public class Radio131215 extends MivorioActivity
 
     /**
      * Item ids carry the track position and group ids select the action, as added in
-     * onCreateTrackContextMenu. An id of -1 is not a track row, so it goes to the base class.
+     * onCreateItemContextMenu. An id of -1 is not a track row, so it goes to the base class.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1336,8 +1336,8 @@ public class Radio131215 extends MivorioActivity
                     }
                 }
             } else {
-                // The progress dialog was shown with no item to look up. NoItemRunnable reports
-                // it.
+                // The progress dialog was shown with no item to look up.
+                // Radio131215TrackInfoErrorRunnable reports it.
                 if (handler != null) {
                     handler.post(new Radio131215TrackInfoErrorRunnable(this));
                 }
@@ -2152,18 +2152,18 @@ public class Radio131215 extends MivorioActivity
                             nowPlaying = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += item1.uri;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = buildNowPlayingText(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
                     CharSequence appTitle = AppInfo.getAppName(this, accentColor);

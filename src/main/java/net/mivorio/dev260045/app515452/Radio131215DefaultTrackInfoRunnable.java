@@ -5,10 +5,10 @@ final class Radio131215DefaultTrackInfoRunnable
 {
     final Radio131215 radio;
     final AudioItem item;
-    Radio131215DefaultTrackInfoRunnable(Radio131215 radio1, AudioItem audioitem)
+    Radio131215DefaultTrackInfoRunnable(Radio131215 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

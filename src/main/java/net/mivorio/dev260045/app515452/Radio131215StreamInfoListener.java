@@ -6,10 +6,10 @@ final class Radio131215StreamInfoListener
     final Radio131215 radio;
     final AudioItem item;
 
-    Radio131215StreamInfoListener(Radio131215 radio1, AudioItem audioitem)
+    Radio131215StreamInfoListener(Radio131215 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -21,9 +21,9 @@ final class Radio131215StreamInfoListener
     }
 
     @Override
-    public final void onComplete(StreamInfoTask task, StationInfo stationinfo)
+    public final void onComplete(StreamInfoTask task, StationInfo stationInfo)
     {
         // Shows the station info for the item this listener was created with.
-        radio.showTrackInfo(item, stationinfo);
+        radio.showTrackInfo(item, stationInfo);
     }
 }

@@ -7,9 +7,9 @@ final class Radio131215TrackInfoErrorRunnable
 {
     final Radio131215 radio;
 
-    Radio131215TrackInfoErrorRunnable(Radio131215 radio1)
+    Radio131215TrackInfoErrorRunnable(Radio131215 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 
     @Override

@@ -5,10 +5,10 @@ final class Radio131215TrackInfoLoadedCallback
 {
     final Radio131215 radio;
     final AudioItem item;
-    Radio131215TrackInfoLoadedCallback(Radio131215 radio1, AudioItem audioitem)
+    Radio131215TrackInfoLoadedCallback(Radio131215 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Radio131215TrackInfoLoadedCallback
     }
 
     @Override
-    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackinfo)
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo)
     {
         // Closes the progress dialog with id 3 before dialog 2 shows the result.
         radio.removeDialog(3);
@@ -27,11 +27,11 @@ final class Radio131215TrackInfoLoadedCallback
         radio.trackInfoTitle = item.title;
         // When no track info comes back, the artist, album and year fields are cleared so values
         // from a previous item are not shown.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.getArtist();
-            radio.trackInfoAlbum = trackinfo.getAlbum();
-            radio.trackInfoYear = trackinfo.getYear();
+            radio.trackInfoArtist = trackInfo.getArtist();
+            radio.trackInfoAlbum = trackInfo.getAlbum();
+            radio.trackInfoYear = trackInfo.getYear();
         } else
         {
             radio.trackInfoArtist = "";
