@@ -741,8 +741,7 @@ public class Radio131215 extends MivorioActivity
     void showTrackInfo(final AudioItem item, final StationInfo info) {
         pendingTask = null;
         pendingItem = null;
-        Handler handler;
-        if ((handler = this.handler) != null) {
+        if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -838,10 +837,9 @@ public class Radio131215 extends MivorioActivity
                                 CharSequence appTitle = AppInfo.getAppName(this, accentColor);
                                 nowPlaying = getString(R.string.listening_to, appTitle);
                             }
-                            String message = nowPlaying;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, message);
+                            intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1026,8 +1024,7 @@ public class Radio131215 extends MivorioActivity
      * its own toast instead of starting SetRingtoneService.
      */
     private void setAsSound(int trackIndex, int type) {
-        final String STATE = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(STATE)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
@@ -1673,8 +1670,7 @@ public class Radio131215 extends MivorioActivity
      * A null url never counts as different, so callers skip the remote lookup for it.
      */
     private boolean differsFromLastBad(String url) {
-        boolean differs = (url != null) && !url.equals(lastBadHtml);
-        return differs;
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     // Make the given playlist follow the state of the playlist held by the audio service
@@ -1683,7 +1679,7 @@ public class Radio131215 extends MivorioActivity
             Playlist temp = audioService.getPlaylist();
             if (temp != null) {
                 Playlist.ensureInitialized();
-                if (!temp.matches((Object) playlist)) {
+                if (!temp.matches(playlist)) {
                     if (!temp.isSameAs(target)) {
                         return;
                     }
@@ -1696,8 +1692,7 @@ public class Radio131215 extends MivorioActivity
                         if (servicePlayingItem != null) {
                             serviceTrackIndex = target.indexOf(servicePlayingItem);
                             if (serviceTrackIndex == -1) {
-                                String servicePlayingUri = servicePlayingItem.uri;
-                                serviceTrackIndex = target.indexOf(servicePlayingUri);
+                                serviceTrackIndex = target.indexOf(servicePlayingItem.uri);
                             }
                         }
                     }
@@ -2162,17 +2157,15 @@ public class Radio131215 extends MivorioActivity
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem currentItem = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(currentItem);
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     CharSequence appTitle = AppInfo.getAppName(this, accentColor);
                     nowPlaying = getString(R.string.listening_to, appTitle);
                 }
-                String message = nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, message);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(intent);
                 break;
             case R.id.refresh:
@@ -2554,8 +2547,7 @@ public class Radio131215 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null && state == null) {
             // AutoPlayTrack defaults to -1, meaning no track to start.
-            int iVal = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrack = iVal;
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;
