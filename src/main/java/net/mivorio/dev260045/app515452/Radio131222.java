@@ -57,8 +57,8 @@ public class Radio131222 extends MivorioActivity
     implements View.OnClickListener,
     PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener {
-    private static final int ZEXPERIMENTAL_DIALOG_ID_TRACK_INFO = 2;
-    private static final int ZEXPERIMENTAL_DIALOG_ID_GETTING_TRACK_INFO = 3;
+    private static final int DIALOG_ID_TRACK_INFO = 2;
+    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     private static final int PERMISSIONS_REQUEST_SET_RINGTONE = 1;
     private static final int PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND = 2;
@@ -172,24 +172,24 @@ public class Radio131222 extends MivorioActivity
             String name = track.title;
             if (name != null && name.length() > 0) {
                 String album = track.album;
-                String genre = track.artist;
+                String artist = track.artist;
                 String year = track.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasGenre = (genre != null && genre.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasAlbum || hasGenre || hasYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     // Only the fields that are present go in the brackets. For example album "A"
                     // and year "1990" give "Title (A, 1990)".
                     name += " (";
                     if (hasAlbum) {
                         name += album;
-                        if (hasGenre) {
-                            name += ", " + genre;
+                        if (hasArtist) {
+                            name += ", " + artist;
                             if (hasYear) name += ", " + year;
                         } else if (hasYear) name += ", " + year;
-                    } else if (hasGenre) {
-                        name += genre;
+                    } else if (hasArtist) {
+                        name += artist;
                         if (hasYear) name += ", " + year;
                     } else if (hasYear) {
                         name += year;
@@ -262,15 +262,15 @@ public class Radio131222 extends MivorioActivity
     }
 
     // The steps of a finished lookup, as the helpers take them.
-    void hideLoadingState() {
+    void clearInfoTask() {
         infoTask = null;
     }
 
-    void clearTrackInfoFlags() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -281,11 +281,11 @@ public class Radio131222 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(ZEXPERIMENTAL_DIALOG_ID_GETTING_TRACK_INFO);
+                    removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     setTrackInfo(track, stationInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(ZEXPERIMENTAL_DIALOG_ID_TRACK_INFO);
+                    showDialog(DIALOG_ID_TRACK_INFO);
                     isNewBadHtml(track.uri);
                 }
             });
@@ -1801,7 +1801,7 @@ public class Radio131222 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context items carry the track index as their item id, and the action as their group: 6
-        // track info, 1 to 4 from onCreateRowContextMenu, 11 to 19 handled here.
+        // track info, 1 to 4 from onCreateItemContextMenu, 11 to 19 handled here.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -1814,7 +1814,7 @@ public class Radio131222 extends MivorioActivity
                     if (track != null) {
                         track.trackType.isLiveStream();
                         trackInfoItem = track;
-                        showDialog(ZEXPERIMENTAL_DIALOG_ID_GETTING_TRACK_INFO);
+                        showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -1874,7 +1874,7 @@ public class Radio131222 extends MivorioActivity
                     if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         // The request code must be unique, or PendingIntent.getService would
                         // return an existing intent that has different extras.
-                        int random = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist activePlaylist = playlist;
                         String trackTitle = track.title;
 
@@ -1900,7 +1900,7 @@ public class Radio131222 extends MivorioActivity
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(
-                                this, random, intent, 0);
+                                this, requestCode, intent, 0);
 
                         // With no PendingIntent there is no way to start playback once the
                         // download finishes, so nothing is downloaded.
@@ -1913,15 +1913,15 @@ public class Radio131222 extends MivorioActivity
                             cacheService.download(track.uri, false, true, autoplayIntent);
                         }
                         else {
-                            Intent intent2 = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent2.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", track.uri);
-                            intent2.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
-                            intent2.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT",
+                            downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
-                            startService(intent2);
+                            startService(downloadIntent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -2202,9 +2202,9 @@ public class Radio131222 extends MivorioActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int idAndroid) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        if (idAndroid == ZEXPERIMENTAL_DIALOG_ID_TRACK_INFO) {
+        if (id == DIALOG_ID_TRACK_INFO) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -2228,11 +2228,11 @@ public class Radio131222 extends MivorioActivity
 
             dialog = builder.create();
         }
-        else if (idAndroid == ZEXPERIMENTAL_DIALOG_ID_GETTING_TRACK_INFO) {
-            ProgressDialog dialog2 = new ProgressDialog(this);
-            dialog2.setMessage(getString(R.string.getting_track_info));
-            dialog2.setIndeterminate(true);
-            dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        else if (id == DIALOG_ID_GETTING_TRACK_INFO) {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     // Cancel works only while a fetch task exists; otherwise the progress dialog
@@ -2241,13 +2241,13 @@ public class Radio131222 extends MivorioActivity
                         infoTask.cancel(true);
                         infoTask = null;
                         trackInfoItem = null;
-                        removeDialog(ZEXPERIMENTAL_DIALOG_ID_GETTING_TRACK_INFO);
+                        removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     }
                 }
             });
-            dialog = dialog2;
+            dialog = progressDialog;
         }
-        else dialog = super.onCreateDialog(idAndroid);
+        else dialog = super.onCreateDialog(id);
 
         return dialog;
     }
@@ -2292,7 +2292,7 @@ public class Radio131222 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         // The dialog is filled in from the saved fields, so it can be rebuilt after a rotation
         // without fetching again.
-        if (id == ZEXPERIMENTAL_DIALOG_ID_TRACK_INFO && showingTrackInfo &&
+        if (id == DIALOG_ID_TRACK_INFO && showingTrackInfo &&
             trackInfoView != null) {
             TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
             if (title != null) {
@@ -2397,7 +2397,7 @@ public class Radio131222 extends MivorioActivity
                 if (description != null) description.setVisibility(View.GONE);
             }
         }
-        else if (id == ZEXPERIMENTAL_DIALOG_ID_GETTING_TRACK_INFO) {
+        else if (id == DIALOG_ID_GETTING_TRACK_INFO) {
             if (trackInfoItem != null) {
                 final AudioItem track = trackInfoItem;
                 // A live stream is queried for station info only when its URI differs from
@@ -2466,11 +2466,11 @@ public class Radio131222 extends MivorioActivity
                             Runnable inlineDefaultInfo = new Runnable() {
                                 @Override
                                 public final void run() {
-                                    removeDialog(ZEXPERIMENTAL_DIALOG_ID_GETTING_TRACK_INFO);
+                                    removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
                                     setTrackInfo(track, null);
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
-                                    showDialog(ZEXPERIMENTAL_DIALOG_ID_TRACK_INFO);
+                                    showDialog(DIALOG_ID_TRACK_INFO);
                                 }
                             };
                             handler.post(new Radio131222DefaultTrackInfoRunnable(this, track));
@@ -2488,7 +2488,7 @@ public class Radio131222 extends MivorioActivity
                 Runnable inlineRemoveDialog = new Runnable() {
                     @Override
                     public final void run() {
-                        removeDialog(ZEXPERIMENTAL_DIALOG_ID_GETTING_TRACK_INFO);
+                        removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     }
                 };
                 handler.post(new Radio131222ErrorRunnable(this));

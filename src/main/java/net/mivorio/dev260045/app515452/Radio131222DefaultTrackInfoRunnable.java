@@ -25,10 +25,10 @@ final class Radio131222DefaultTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// 3: loading dialog, 2: track info dialog
 		radio.removeDialog(3);
-		radio.hideLoadingState();
+		radio.clearInfoTask();
 		// Flags are cleared before the fields are filled in, whereas the callback path clears them
 		// afterwards.
-		radio.clearTrackInfoFlags();
+		radio.clearTrackInfoItem();
 		radio.trackInfoTitle = item.title;
 		// Only the item's own title and description are available here; the other fields are
 		// blanked.
@@ -37,7 +37,7 @@ final class Radio131222DefaultTrackInfoRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -25,7 +25,7 @@ final class Radio131222TrackInfoCallback implements MetadataReceiver {
 	public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo) {
 		// 3: loading dialog, 2: track info dialog
 		radio.removeDialog(3);
-		radio.hideLoadingState();
+		radio.clearInfoTask();
 		// The title and description always come from the item itself; only artist, album and year
 		// come from trackInfo.
 		radio.trackInfoTitle = item.title;
@@ -43,11 +43,11 @@ final class Radio131222TrackInfoCallback implements MetadataReceiver {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.resetTrackInfoScroll();
 		// The flag is set and the fields filled in before showDialog(2) so the dialog shows the
 		// new values.
 		radio.showingTrackInfo = true;
-		radio.clearTrackInfoFlags();
+		radio.clearTrackInfoItem();
 		radio.showDialog(2);
 	}
 
