@@ -523,7 +523,7 @@ public class Radio131222 extends MivorioActivity
                 Playlist.ensureInitialized();
                 // When the service already holds this activity's own playlist object, the index
                 // search is skipped and only the player state is copied.
-                if (!currentServicePlaylist.matches((Object)playlist)) {
+                if (!currentServicePlaylist.matches(playlist)) {
                     // A service playing a different playlist is left alone; neither its playlist
                     // nor its state is replaced.
                     if (!currentServicePlaylist.isSameAs(newPlaylist)) {
@@ -869,7 +869,6 @@ public class Radio131222 extends MivorioActivity
                 }
             }
             else if (activity.playlist != null) {
-                AudioCacheService cacheService2 = activity.cacheService;
             }
 
             return new Boolean(changed);
@@ -897,8 +896,7 @@ public class Radio131222 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         if (audioService == null || playlist == null) return false;
-        boolean result = playlist.isSameAs(audioService.getPlaylist());
-        return result;
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     //----------------------------------------
@@ -2055,8 +2053,7 @@ public class Radio131222 extends MivorioActivity
             int themeAttr = ThemeUtil.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int i = ThemeUtil.getColor(this, themeAttr);
-                themeColor = ThemeUtil.getContrastColor(i);
+                themeColor = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeAttr));
             }
         }
         else {
@@ -2379,13 +2376,12 @@ public class Radio131222 extends MivorioActivity
 
                     ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
-                        final ScrollView scrollviewFinal = scrollView;
                         // The scroll is posted so it runs after layout; before layout the content
                         // has no height and the saved offset would be clamped to 0.
-                        scrollviewFinal.post(new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
-                                scrollviewFinal.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
