@@ -90,7 +90,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
     private ImageButton stopButton;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestMode = -1;
+    private int pendingTrackIndex = -1;
 
     private static final String GETTING_TRACK_INFO_ID = "GettingTrackInfo";
     private static final String SHOWING_TRACK_INFO_ID = "ShowingTrackInfo";
@@ -116,7 +116,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
     private PlayerMode streamMode = PlayerMode.STREAM;
     private Toast toast = null;
 
-    private int accentColor2 = 0xDFFFFFFF;
+    private int controlColor = 0xDFFFFFFF;
     private int textColor = 0xDFFFFFFF;
 
     private static MivorioActivity.ParentChecker appHelper = new MivorioActivity.ParentChecker();
@@ -315,7 +315,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
     // whichSound is the request code: 1 = ringtone, 2 = notification sound, 3 = alarm sound.
     private void setSoundWithPermission(final int whichSound, final int whichItem) {
         pendingRequestCode = whichSound;
-        pendingRequestMode = whichItem;
+        pendingTrackIndex = whichItem;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (whichSound) {
                 case 1:
@@ -331,7 +331,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
             // Both pending values go back to -1 so that a stale request cannot fire again from
             // onActivityResult.
             pendingRequestCode = -1;
-            pendingRequestMode = -1;
+            pendingTrackIndex = -1;
         } else {
             // Ask for permission.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -350,7 +350,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestMode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -358,7 +358,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestMode = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -377,17 +377,17 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestMode, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -395,7 +395,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestMode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -404,12 +404,12 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
         // Once permission is granted, the request continues with the storage-permission step.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestMode != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRequestMode);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestMode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -602,7 +602,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
 
     private void showSettingsPermissionDialog(final int whichSound, final int whichItem) {
         pendingRequestCode = whichSound;
-        pendingRequestMode = whichItem;
+        pendingTrackIndex = whichItem;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message,
                 new DialogInterface.OnClickListener() {
@@ -618,7 +618,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestMode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -626,7 +626,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestMode = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -650,40 +650,40 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
 
     private void applyColors(int accentColor) {
         // -1 means "use the color from the toolbar theme". If the theme has no icon color, the
-        // earlier accentColor2 value stays in place.
+        // earlier controlColor value stays in place.
         if (accentColor == -1) {
             // Get the color from the theme.
             int toolbarThemeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor2 = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, toolbarThemeId));
+                controlColor = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, toolbarThemeId));
             }
         } else {
-            accentColor2 = accentColor;
+            controlColor = accentColor;
         }
-        textColor = accentColor2;
+        textColor = controlColor;
         int toolbarThemeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, toolbarThemeId), accentColor2);
+            textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, toolbarThemeId), controlColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
-            icon.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         icon = (ImageView) findViewById(R.id.pause);
         if (icon != null) {
-            icon.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(accentColor2);
+            textView.setTextColor(controlColor);
         }
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(accentColor2);
+            textView.setTextColor(controlColor);
         }
         icon = (ImageView) findViewById(R.id.stop);
         if (icon != null) {
-            icon.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1019,7 +1019,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                     String playScreenName = getActivityTitleForAnalytics();
                     break;
                 case MENU_ID_RESTART:
-                    boolean requestPlay = false;
+                    boolean changed = false;
                     if (audioService != null && playlist != null) {
                         isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Restarting the current track resets the service's track and the cached
@@ -1027,7 +1027,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                         // only when the cache service is bound.
                         if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
                             // This track is already set up for playing... just need to restart the tracker and tell the service to resume
-                            requestPlay = true;
+                            changed = true;
                             audioService.playerType = 3;
                             audioService.setAutoResume(false);
                             audioService.resetPosition();
@@ -1038,10 +1038,10 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                             // This is a different playlist. Just need to update the cache progress
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(id), 0);
-                                requestPlay = true;
+                                changed = true;
                             }
                         }
-                        if (requestPlay) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1064,13 +1064,13 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
         // A new request code for each call keeps PendingIntents for different tracks distinct.
         // Otherwise the system would reuse one and overwrite its extras.
         int requestCode = IdGenerator.next();
-        Playlist playlist1 = playlist;
+        Playlist currentPlaylist = playlist;
         String title = cacheSong.title;
         Intent playIntent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY", null, this, AudioService.class);
         playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", position);
         playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
-        if (playlist1 != null) {
-            playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", playlist1.id);
+        if (currentPlaylist != null) {
+            playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", currentPlaylist.id);
         }
         playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX", Radio131229_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
@@ -1079,15 +1079,15 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
         Intent initIntent = Radio131229_PlaylistManager.createLoadIntent(this, "Radio131229_playlist.json");
         PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), initIntent, 0);
         playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT", loadIntent);
-        PendingIntent playIntent1 = PendingIntent.getService(this, requestCode, playIntent, 0);
-        if (playIntent1 != null) {
+        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+        if (autoplayIntent != null) {
             if (audioCacheService != null) {
-                audioCacheService.download(cacheSong.uri, false, true, playIntent1);
+                audioCacheService.download(cacheSong.uri, false, true, autoplayIntent);
             } else {
                 Intent i = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 i.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", cacheSong.uri);
                 i.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
-                i.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", playIntent1);
+                i.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", autoplayIntent);
                 startService(i);
             }
             return true;
@@ -1563,9 +1563,9 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                             public void onError(StreamInfoTask task) {
                             }
                         };
-                        StreamInfoTask sit = new StreamInfoTask(new Radio131229StreamInfoListener(this, song));
-                        infoLoader = sit;
-                        sit.execute(urlString);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio131229StreamInfoListener(this, song));
+                        infoLoader = streamInfoTask;
+                        streamInfoTask.execute(urlString);
                     }
                     // Show basic info
                     else {
@@ -1602,8 +1602,8 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                     };
                     MetadataReceiver trackInfoListener = new Radio131229TrackInfoLoadedCallback(this, song);
                     if (song.isAsset()) {
-                        AssetInfoTask ait = new AssetInfoTask(trackInfoListener);
-                        infoLoader = ait;
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                        infoLoader = assetInfoTask;
                         try {
                             String assetName = song.uri;
                             String folderName = playlist != null ? playlist.folder : null;
@@ -1611,7 +1611,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                             if (folderName != null && !"".equals(folderName)) {
                                 assetName = folderName + "/" + assetName;
                             }
-                            ait.execute(getAssets().openFd(assetName));
+                            assetInfoTask.execute(getAssets().openFd(assetName));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoLoader = null;
@@ -1630,9 +1630,9 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        MetadataTask tit = new MetadataTask(trackInfoListener);
-                        infoLoader = tit;
-                        tit.execute(song.uri);
+                        MetadataTask metadataTask = new MetadataTask(trackInfoListener);
+                        infoLoader = metadataTask;
+                        metadataTask.execute(song.uri);
                     }
                 }
             } else {

@@ -23,9 +23,9 @@ final class Radio131229DefaultTrackInfoRunnable implements Runnable {
 		outer.showDialog(2);
 	}
 
-	Radio131229DefaultTrackInfoRunnable(Radio131229 radio131229, AudioItem audioitem) {
-		outer = radio131229;
-        track = audioitem;
+	Radio131229DefaultTrackInfoRunnable(Radio131229 outer, AudioItem track) {
+		this.outer = outer;
+        this.track = track;
     }
 
     final Radio131229 outer;

@@ -19,8 +19,8 @@ final class Radio131229StreamInfoListener implements StreamInfoTaskReceiver {
         outer.showTrackInfo(track, stationInfo);
     }
 
-    Radio131229StreamInfoListener(Radio131229 outer, AudioItem audioitem) {
+    Radio131229StreamInfoListener(Radio131229 outer, AudioItem track) {
         this.outer = outer;
-        track = audioitem;
+        this.track = track;
     }
 }

@@ -15,7 +15,7 @@ final class Radio131229TrackInfoErrorRunnable implements Runnable {
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Radio131229TrackInfoErrorRunnable(Radio131229 radio131229) {
-		outer = radio131229;
+	Radio131229TrackInfoErrorRunnable(Radio131229 outer) {
+		this.outer = outer;
 	}
 }

@@ -38,9 +38,9 @@ final class Radio131229TrackInfoLoadedCallback implements MetadataReceiver {
         onComplete(task, null);
     }
 
-	Radio131229TrackInfoLoadedCallback(Radio131229 outer, AudioItem audioitem) {
+	Radio131229TrackInfoLoadedCallback(Radio131229 outer, AudioItem track) {
 		this.outer = outer;
-		track = audioitem;
+		this.track = track;
     }
 
     final AudioItem track;
