@@ -1259,9 +1259,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean retVal = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return retVal;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1361,16 +1359,12 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean retVal = super.onPrepareOptionsMenu(menu);
-
-        return retVal;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String retVal = getString(R.string.Radio131229_activity_title);
-
-        return retVal;
+        return getString(R.string.Radio131229_activity_title);
     }
 
     @Override
@@ -2236,8 +2230,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2321,7 +2314,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
                     // When the service holds this very playlist object, there is nothing to copy.
                     // Only the player state is taken from the service, and the playlist is handed
                     // back.
-                    if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         // Only a reloaded copy of the playlist that is currently playing takes over its current track.
                         if (!servicePlaylist.isSameAs(currentPlaylist)) {
                             return;
@@ -2503,8 +2496,7 @@ public class Radio131229 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                AudioService sharedService = audioService;
-                shuffleMode = sharedService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
