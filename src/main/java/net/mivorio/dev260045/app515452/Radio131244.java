@@ -72,14 +72,14 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private LocalBroadcastManager broadcastManager;
     private int pendingRequestCode = -1;
-	private int pendingRequestMode = -1;
+	private int pendingTrackIndex = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 	private TextView titleText;
     private String statusText;
     int accentColor = -1;
 	private int toolbarColor;
-    private int accentColor2 = -536870913;
+    private int controlColor = -536870913;
     private int textColor = -536870913;
     private boolean playlistExpandable;
     private int autoPlayTrack = -1;
@@ -125,20 +125,20 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this playlist. A non-empty
                 // one is adopted only when it isSameAs this list, so its current index and state
                 // carry over. A different playlist is left playing untouched.
-                if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.isSameAs(playlist2)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service's instance replaces the local one so both sides share one
                         // object from here on.
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
 			            audioService.playerType = 3;
 			            audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -260,74 +260,74 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share text "title (composer, conductor, album) uri", leaving out empty parts and
+     * Builds the share text "title (artist, year, album) uri", leaving out empty parts and
      * the parentheses when all three are empty. With no title, only the uri is used. Example:
      * title "Song", album "LP", shareable uri "u" gives "Song (LP) u". A null item or empty fields
      * yield the string resource wrapping "".
      */
     private String buildNowPlayingText(AudioItem item) {
-        String titlez = "";
+        String nowPlaying = "";
         if (item != null) {
 	        String title = item.title;
 	        if (title != null && title.length() > 0) {
-		        String composer = item.artist;
-		        String conductor = item.year;
+		        String artist = item.artist;
+		        String year = item.year;
 		        String album = item.album;
-		        boolean hasComposer = (composer != null && composer.length() > 0);
-		        boolean hasConductor = (conductor != null && conductor.length() > 0);
+		        boolean hasArtist = (artist != null && artist.length() > 0);
+		        boolean hasYear = (year != null && year.length() > 0);
 		        boolean hasAlbum = (album != null && album.length() > 0);
-		        if (hasComposer || hasConductor || hasAlbum) {
-			        titlez = title + " (";
-			         if (hasComposer) {
-				         titlez += composer;
-				         if (hasConductor) {
-					         titlez += ", " + conductor;
+		        if (hasArtist || hasYear || hasAlbum) {
+			        nowPlaying = title + " (";
+			         if (hasArtist) {
+				         nowPlaying += artist;
+				         if (hasYear) {
+					         nowPlaying += ", " + year;
 				         }
 				         if (hasAlbum) {
-					         titlez += ", " + album;
+					         nowPlaying += ", " + album;
 				         }
 			         }
-			         else if (hasConductor) {
-				         titlez += conductor;
+			         else if (hasYear) {
+				         nowPlaying += year;
 				         if (hasAlbum) {
-					         titlez += ", " + album;
+					         nowPlaying += ", " + album;
 				         }
 			         }
 			         else if (hasAlbum) {
-				         titlez += album;
+				         nowPlaying += album;
 			         }
-			         titlez += ")";
+			         nowPlaying += ")";
 		        }
 		        else {
-			        titlez = title;
+			        nowPlaying = title;
 		        }
 		        // The uri is appended only when the item allows sharing it. The length check keeps
 		        // a leading space off when the title part is empty.
 		        if (item.isRemote()) {
-			        if (titlez.length() > 0) {
-				        titlez += " ";
+			        if (nowPlaying.length() > 0) {
+				        nowPlaying += " ";
 			        }
-			        titlez += item.uri;
+			        nowPlaying += item.uri;
 		        }
 	        }
 	        else {
 		        String uri = item.uri;
 		        if (uri != null && uri.length() > 0) {
-			        titlez = item.uri;
+			        nowPlaying = item.uri;
 		        }
 	        }
         }
-		return getString(R.string.listening_to, titlez);
+		return getString(R.string.listening_to, nowPlaying);
     }
 
 	/**
 	 * type is 1, 2 or 3, for ringtone, notification or alarm. It doubles as the permission request
 	 * code so onRequestPermissionsResult can tell which sound to set, and index is held in
-	 * pendingRequestMode until the result arrives.
+	 * pendingTrackIndex until the result arrives.
 	 */
 	private void setSoundWithPermission(int type, int index) {
 		pendingRequestCode = type;
-		pendingRequestMode = index;
+		pendingTrackIndex = index;
 		// Writing the sound file needs external-storage write access. Without it, the request runs
 		// either directly or after a rationale dialog.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -337,7 +337,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 				// is requested once the user accepts it.
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface kuldge, int which) {
+					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// Request the permission
@@ -347,16 +347,16 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 								// A refusal or dismissal clears the pending request, so a later
 								// result cannot act on a stale track index.
 								pendingRequestCode = -1;
-								pendingRequestMode = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
 				};
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface kuldge) {
+					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestMode = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -381,7 +381,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestMode = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -391,10 +391,10 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int type, int index) {
 		pendingRequestCode = type;
-		pendingRequestMode = index;
+		pendingTrackIndex = index;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface kuldge, int which) {
+			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -404,16 +404,16 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRequestMode = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
 		};
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
-			public final void onCancel(DialogInterface kuldge) {
+			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestMode = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -448,12 +448,12 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_WAIT);
-                    String info_str;
+                    String shoutcast;
                     // An identity comparison against the shared empty instance. Either null or
                     // that instance means there is no stream metadata to show.
                     if (info == null || info == StationInfo.empty()) {
                         trackInfoTitle = item.title;
-                        info_str = "";
+                        shoutcast = "";
                     }
                     else {
 	                    String nl = System.getProperty("line.separator");
@@ -465,14 +465,14 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	                    }
                         // Status 0 is shown as offline and any other value as online. Each
                         // metadata line is separated by the platform line separator.
-                        info_str =
+                        shoutcast =
                         		(info.serverStatus == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + nl +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
                                         getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    trackInfoShoutcast = info_str;
+                    trackInfoShoutcast = shoutcast;
                     // Artist, album and year are blanked, so onPrepareDialog hides those rows for
                     // this dialog.
                     trackArtist = "";
@@ -643,45 +643,45 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * A value of -1 means no swatch text color was given, and the toolbar theme's primary text
-	 * color is used. If that theme is missing, accentColor2 keeps its previous value. The color
+	 * color is used. If that theme is missing, controlColor keeps its previous value. The color
 	 * then tints the play, pause and stop icons and the title and time text.
 	 */
 	private void applyToolbarColor(int themePrimaryTextColor) {
 		if (themePrimaryTextColor == -1) {
 			int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor2 = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeId));
+				controlColor = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeId));
 			}
 		}
 		else {
-			accentColor2 = themePrimaryTextColor;
+			controlColor = themePrimaryTextColor;
 		}
-		textColor = accentColor2;
+		textColor = controlColor;
 		int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			// textColor is derived from the theme's secondary text color with accentColor2 as the
+			// textColor is derived from the theme's secondary text color with controlColor as the
 			// fallback. It is stored but not applied to a view here.
-			textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), accentColor2);
+			textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), controlColor);
 		}
-		ImageView logoText = (ImageView)findViewById(R.id.play);
-		if (logoText != null) {
-			logoText.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+		ImageView icon = (ImageView)findViewById(R.id.play);
+		if (icon != null) {
+			icon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		logoText = (ImageView)findViewById(R.id.pause);
-		if (logoText != null) {
-			logoText.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.pause);
+		if (icon != null) {
+			icon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
-		if (trackTitle != null) {
-			trackTitle.setTextColor(accentColor2);
+		TextView textView = (TextView)findViewById(R.id.track_title);
+		if (textView != null) {
+			textView.setTextColor(controlColor);
 		}
-		trackTitle = (TextView)findViewById(R.id.time_current);
-		if (trackTitle != null) {
-			trackTitle.setTextColor(accentColor2);
+		textView = (TextView)findViewById(R.id.time_current);
+		if (textView != null) {
+			textView.setTextColor(controlColor);
 		}
-		logoText = (ImageView)findViewById(R.id.stop);
-		if (logoText != null) {
-			logoText.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.stop);
+		if (icon != null) {
+			icon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -1035,13 +1035,13 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 		// access was granted and the request was not cleared.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestMode != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingRequestMode);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRequestMode = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1225,25 +1225,25 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-	                AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+	                AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						// The wait dialog's onPrepareDialog starts the info lookup for
 						// gettingTrackInfo. Setting it must come before showDialog.
-						item2.trackType.isLiveStream();
-						gettingTrackInfo = item2;
+						audioItem.trackType.isLiveStream();
+						gettingTrackInfo = audioItem;
 						showDialog(DIALOG_WAIT);
 	                }
 	            }
 	            return true;
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so separate downloads do
                         // not overwrite each other's extras.
                         int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent intent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", position);
 						intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
@@ -1258,19 +1258,19 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 						// the downloaded track even when this screen is gone.
 						Intent loadIntent = Radio131244_PlaylistManager.createLoadIntent(this, "Radio131244_playlist.json");
 						intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent intent2 = PendingIntent.getService(this, requestCode, intent, 0);
-                        if (intent2 != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        if (autoplayIntent != null) {
 							// With the cache service bound, the call is direct. Otherwise an
 							// intent starts the service with the same uri and autoplay intent.
 							if (audioCacheService != null) {
-	                            audioCacheService.download(item2.uri, false, true, intent2);
+	                            audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 	                        }
 	                        else {
-		                        Intent intent1 = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		                        intent1.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item2.uri);
-								intent1.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
-		                        intent1.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", intent2);
-		                        startService(intent1);
+		                        Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+		                        downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
+		                        downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", autoplayIntent);
+		                        startService(downloadIntent);
 	                        }
 							getAnalyticsEvent();
                             getActivityTitleForAnalytics();
@@ -1284,14 +1284,14 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12:
                 if (playlist != null) {
-	                AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+	                AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-	                        audioCacheService.downloadFile(item2.uri);
+	                        audioCacheService.downloadFile(audioItem.uri);
 	                    }
 						else {
 		                    Intent intent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		                    intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item2.uri);
+		                    intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
 		                    intent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", false);
 		                    startService(intent);
 		                }
@@ -1301,9 +1301,9 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-	                AudioItem item2 = playlist.getItem(position);
-	                if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+	                AudioItem audioItem = playlist.getItem(position);
+	                if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 	                }
 	            }
@@ -1368,14 +1368,14 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19:
                 if (playlist != null) {
-	                AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+	                AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-	                        audioCacheService.deleteCachedFile(item2.uri);
+	                        audioCacheService.deleteCachedFile(audioItem.uri);
 	                    }
 						else {
 		                    Intent intent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		                    intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item2.uri);
+		                    intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
 		                    startService(intent);
 		                }
 						return true;
@@ -1480,12 +1480,12 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 			else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.id = "Radio131244/radio_playlist_515452_260045_131244";
-				Playlist.Builder builder2 = builder.addTracks(this, R.array.Radio131244_track_files, R.array.Radio131244_track_titles, R.array.Radio131244_track_descriptions, R.array.Radio131244_track_types);
-				builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				builder2.shuffleMode = getPlaylistMode();
-				builder2.repeatMode = Playlist.RepeatMode.OFF;
-				builder2.ownerClassName = getClass().getName();
-				playlist = builder2.build();
+				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio131244_track_files, R.array.Radio131244_track_titles, R.array.Radio131244_track_descriptions, R.array.Radio131244_track_types);
+				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				tracksBuilder.shuffleMode = getPlaylistMode();
+				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				tracksBuilder.ownerClassName = getClass().getName();
+				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
 	    }
@@ -1557,12 +1557,12 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 		menuInflater.inflate(R.menu.radio_list_options_menu, menu);
 
 		if (shareVisible) {
-			MenuItem item2 = menu.findItem(R.id.share);
-			if (item2 != null) {
-				item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item2 != null) {
-					item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item2.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -1709,8 +1709,8 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		TextView textView;
-        View textView2;
-        View viewText;
+        View heading;
+        View line;
 		switch (id) {
 			// Prepares the wait dialog by starting the lookup for gettingTrackInfo. With nothing
 			// pending, for example after a restore, the dialog is removed on the next loop pass.
@@ -1770,8 +1770,8 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                 MetadataReceiver readyCallback = new TrackInfoReadyCallback(this, itemCopy);
                 MetadataTask task;
                 if (itemCopy.isAsset()) {
-                    AssetInfoTask task2 = new AssetInfoTask(readyCallback);
-                    infoLoader = task2;
+                    AssetInfoTask assetTask = new AssetInfoTask(readyCallback);
+                    infoLoader = assetTask;
                     try {
                         String path = itemCopy.uri;
                         // Asset paths are relative to the playlist folder when one is set.
@@ -1782,7 +1782,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                         AssetFileDescriptor descriptor = getAssets().openFd(path);
                         AssetFileDescriptor[] params = new AssetFileDescriptor[1];
                         params[0] = descriptor;
-                        task2.execute(params);
+                        assetTask.execute(params);
                         return;
                     }
                     catch (IOException e) {
@@ -1820,130 +1820,130 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 					if (textView != null) {
 						textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
-					textView2 = trackInfoView.findViewById(R.id.artist_heading);
-					viewText = trackInfoView.findViewById(R.id.artist_line);
+					heading = trackInfoView.findViewById(R.id.artist_heading);
+					line = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if (trackArtist == null || trackArtist.length() <= 0) {
-						if (textView2 != null) {
-							textView2.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (viewText != null) {
-							viewText.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
 					else {
-						if (textView2 != null) {
-							textView2.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (viewText != null) {
-							viewText.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackArtist);
 							textView.setVisibility(View.VISIBLE);
 						}
 					}
-					textView2 = trackInfoView.findViewById(R.id.album_heading);
-					viewText = trackInfoView.findViewById(R.id.album_line);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (trackAlbum == null || trackAlbum.length() <= 0) {
-						if (textView2 != null) {
-							textView2.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (viewText != null) {
-							viewText.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
 					else {
-						if (textView2 != null) {
-							textView2.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (viewText != null) {
-							viewText.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackAlbum);
 							textView.setVisibility(View.VISIBLE);
 						}
 					}
-					textView2 = trackInfoView.findViewById(R.id.year_heading);
-					viewText = trackInfoView.findViewById(R.id.year_line);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-						if (textView2 != null) {
-							textView2.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (viewText != null) {
-							viewText.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
 					else {
-						if (textView2 != null) {
-							textView2.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (viewText != null) {
-							viewText.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoYear);
 							textView.setVisibility(View.VISIBLE);
 						}
 					}
-					textView2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-					viewText = trackInfoView.findViewById(R.id.shoutcast_line);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-						if (textView2 != null) {
-							textView2.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (viewText != null) {
-							viewText.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
 					else {
-						if (textView2 != null) {
-							textView2.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (viewText != null) {
-							viewText.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoShoutcast);
 							textView.setVisibility(View.VISIBLE);
 						}
 					}
-					textView2 = trackInfoView.findViewById(R.id.description_heading);
-					viewText = trackInfoView.findViewById(R.id.description_line);
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					line = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-						if (textView2 != null) {
-							textView2.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (viewText != null) {
-							viewText.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
 					else {
-						if (textView2 != null) {
-							textView2.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (viewText != null) {
-							viewText.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
@@ -1980,17 +1980,17 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestMode, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1998,7 +1998,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRequestMode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2068,9 +2068,9 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
         // serviceBinding blocks a second bind while one is already in flight.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent audioService = new Intent("net.mivorio.dev260045.app515452.audio.action.START", null, this, AudioService.class);
-            audioService.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
-            bindService(audioService, serviceConnection, BIND_AUTO_CREATE);
+            Intent intent = new Intent("net.mivorio.dev260045.app515452.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
+            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -2265,11 +2265,11 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 		Radio131244 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] seriesList) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean mayPlayWithoutWifi = CachePolicy.isCacheEnabled();
-				boolean mayDownloadWithoutWifi = CachePolicy.isQueueEnabled();
+				boolean cacheable = CachePolicy.isCacheEnabled();
+				boolean downloadAllowed = CachePolicy.isQueueEnabled();
 			    if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2284,7 +2284,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.downloaded) {
-								boolean canPlay = mayPlayWithoutWifi && activity.cachedFileExists(cacheItem.fileName);
+								boolean canPlay = cacheable && activity.cachedFileExists(cacheItem.fileName);
 								// A downloaded flag is dropped when its file is gone or playback
 								// is not allowed.
 								if (!canPlay) {
@@ -2293,7 +2293,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean canPlay = mayPlayWithoutWifi && activity.cachedFileExists(cacheItem.fileName);
+								boolean canPlay = cacheable && activity.cachedFileExists(cacheItem.fileName);
 								if (!canPlay) {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
@@ -2305,7 +2305,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued downloads resume when downloading is allowed. Stale PLAYING
 							// or STREAMING marks on other tracks become STOPPED.
-							if (mayDownloadWithoutWifi && cacheState == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable()) {
 									if (!audioItem.trackType.isLiveStream()) {
 										activity.audioCacheService.downloadFile(audioItem.uri);
@@ -2355,14 +2355,14 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.downloaded) {
-								boolean canPlay = mayPlayWithoutWifi && activity.cachedFileExists(cacheItem.fileName);
+								boolean canPlay = cacheable && activity.cachedFileExists(cacheItem.fileName);
 								if (!canPlay) {
 									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean canPlay = mayPlayWithoutWifi && activity.cachedFileExists(cacheItem.fileName);
+								boolean canPlay = cacheable && activity.cachedFileExists(cacheItem.fileName);
 								if (!canPlay) {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
@@ -2564,9 +2564,9 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 		    else if ("net.mivorio.dev260045.app515452.Radio131244.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 		    }
 		    else if ("net.mivorio.dev260045.app515452.Radio131244.PlaylistManager.broadcast.ERROR".equals(action)) {
-			    String statusText = intent.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
-			    if (statusText != null) {
-				    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+			    String statusName = intent.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
+			    if (statusName != null) {
+				    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 				    switch (status) {
 					    case ERROR_SAVING:
 						    break;
