@@ -608,7 +608,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
 				Playlist.ensureInitialized();
 				// This branch runs when the service's list is not the local playlist object but
 				// may still be an older copy of the same list.
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1746,9 +1746,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                         };
                         StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadListener(this, itemCopy));
                         infoLoader = task;
-                        String[] params = new String[1];
-                        params[0] = itemCopy.uri;
-                        task.execute(params);
+                        task.execute(itemCopy.uri);
                         return;
 	                }
 					showTrackInfoDialog(itemCopy, StationInfo.empty());
@@ -1780,9 +1778,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                             path = folder + '/' + path;
                         }
                         AssetFileDescriptor descriptor = getAssets().openFd(path);
-                        AssetFileDescriptor[] params = new AssetFileDescriptor[1];
-                        params[0] = descriptor;
-                        assetTask.execute(params);
+                        assetTask.execute(descriptor);
                         return;
                     }
                     catch (IOException e) {
@@ -1805,9 +1801,7 @@ public class Radio131244 extends MivorioActivity implements View.OnClickListener
                 }
                 task = new MetadataTask(readyCallback);
                 infoLoader = task;
-                String[] params = new String[1];
-                params[0] = itemCopy.uri;
-                task.execute(params);
+                task.execute(itemCopy.uri);
                 break;
 			// Each row below is hidden, together with its heading and divider, when its text is
 			// null or empty.
