@@ -155,7 +155,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			mShowingTrackInfo = showTrackInfo;
-			mLastBad7Html = savedInstanceState.getString("LastBad7Html");
+			mLastBadHtml = savedInstanceState.getString("LastBad7Html");
 			mInfoTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			showTrackInfo = showTrackInfo || (mInfoTrackItem != null);
 			mTrackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -262,7 +262,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 	 * to the URI alone.
 	 */
 	private String describeItem(AudioItem trackItem) {
-		String s = "";
+		String text = "";
 		if (trackItem != null) {
 			String title = trackItem.title;
 			if (title != null && title.length() > 0) {
@@ -273,35 +273,35 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				boolean showAlbum = album != null && album.length() > 0;
 				boolean showYear = year != null && year.length() > 0;
 				if (showArtist || showAlbum || showYear) {
-					s = title + " (";
+					text = title + " (";
 					if (showArtist) {
-						s += artist;
-						if (showAlbum) s += ", " + album;
-						if (showYear) s += ", " + year;
+						text += artist;
+						if (showAlbum) text += ", " + album;
+						if (showYear) text += ", " + year;
 					} else if (showAlbum) {
-						s += album;
-						if (showYear) s += ", " + year;
+						text += album;
+						if (showYear) text += ", " + year;
 					} else if (showYear) {
-						s += year;
+						text += year;
 					}
-					s += ")";
+					text += ")";
 				} else {
-					s = title;
+					text = title;
 				}
 				if (trackItem.isRemote()) {
-					if (s.length() > 0) s += " ";
-					s += trackItem.uri;
+					if (text.length() > 0) text += " ";
+					text += trackItem.uri;
 				}
 			} else {
 				String uri = trackItem.uri;
 				if (uri != null && uri.length() > 0) {
-					s = trackItem.uri;
+					text = trackItem.uri;
 				}
 			}
 		}
 		// Even for a null item, the "listening to" template is returned with an empty argument, so
 		// the result is never empty.
-		return getString(net.mivorio.dev260045.app515452.R.string.listening_to, s);
+		return getString(net.mivorio.dev260045.app515452.R.string.listening_to, text);
 	}
 
 	@Override
@@ -373,15 +373,15 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						trackItem = playlist.getItem(itemIndex);
 						if (trackItem != null) {
-							String s = describeItem(trackItem);
+							String text = describeItem(trackItem);
 							// describeItem never returns an empty string, so this fallback to the
 							// app name cannot run.
-							if (s.length() == 0) {
-								s = getString(net.mivorio.dev260045.app515452.R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
+							if (text.length() == 0) {
+								text = getString(net.mivorio.dev260045.app515452.R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+							intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 						} else {
 							intent = null;
 							Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -415,13 +415,13 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 					if (trackItem != null) {
 						if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
 							int reqId = IdGenerator.next();
-							Playlist playlist = this.playlist;
+							Playlist currentPlaylist = this.playlist;
 							String title = trackItem.title;
 							Intent playIntent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", itemIndex);
 							playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
-							if (playlist != null) {
-								playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", playlist.id);
+							if (currentPlaylist != null) {
+								playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX", Radio131251_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -644,29 +644,29 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case net.mivorio.dev260045.app515452.R.id.share:
-				String s = "";
+				String text = "";
 				if (mAudioService != null && mAudioService.isActive()) {
 					String title = mAudioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(net.mivorio.dev260045.app515452.R.string.no_track))) {
-						s = getString(net.mivorio.dev260045.app515452.R.string.listening_to, title);
+						text = getString(net.mivorio.dev260045.app515452.R.string.listening_to, title);
 					}
 					AudioItem item = mAudioService.getCurrentItem();
 					if (item != null && item.isRemote()) {
-						if (s.length() > 0) s += " ";
-						s += item.uri;
+						if (text.length() > 0) text += " ";
+						text += item.uri;
 					}
 				} else if (playlist != null) {
 					// A current index of -1 means nothing is selected, so the app name is shared
 					// instead.
-					if (playlist.getCurrentIndex() != -1) s = describeItem(playlist.getCurrentItem());
+					if (playlist.getCurrentIndex() != -1) text = describeItem(playlist.getCurrentItem());
 				}
-				if (s.length() == 0) {
-					s = getString(net.mivorio.dev260045.app515452.R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
+				if (text.length() == 0) {
+					text = getString(net.mivorio.dev260045.app515452.R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+				intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -710,14 +710,14 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
-		Playlist playlist;
+		Playlist servicePlaylist;
 		if (mAudioService != null) {
-			playlist = mAudioService.getPlaylist();
+			servicePlaylist = mAudioService.getPlaylist();
 		} else {
-			playlist = null;
+			servicePlaylist = null;
 		}
-		if (playlist != null) {
-			playlist.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
@@ -969,7 +969,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (mInfoTrackItem != null) outState.putParcelable("GettingTrackInfo", mInfoTrackItem);
-		outState.putString("LastBad7Html", mLastBad7Html);
+		outState.putString("LastBad7Html", mLastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
 		if (mShowingTrackInfo && mTrackInfoView != null) {
 			View scrollView = mTrackInfoView.findViewById(net.mivorio.dev260045.app515452.R.id.scrollview);
@@ -1238,13 +1238,13 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask assetTask = new AssetInfoTask(tagReceiver);
 							mTrackInfoTask = assetTask;
 							try {
-								String s = item.uri;
+								String path = item.uri;
 								String audioFolder = playlist != null ? playlist.folder : null;
 								// Asset tracks are looked up under the playlist's audio folder
 								// when one is set, for example "audio" with "a.mp3" gives
 								// "audio/a.mp3".
-								if (audioFolder != null && !"".equals(audioFolder)) s = audioFolder + "/" + s;
-								AssetFileDescriptor afd = getAssets().openFd(s);
+								if (audioFolder != null && !"".equals(audioFolder)) path = audioFolder + "/" + path;
+								AssetFileDescriptor afd = getAssets().openFd(path);
 								assetTask.execute(new AssetFileDescriptor[]{afd});
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -1525,7 +1525,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 					mShowingTrackInfo = true;
 					showDialog(dlgTrackInfo);
 
-					// The result is ignored; it only reads mLastBad7Html and changes nothing.
+					// The result is ignored; it only reads mLastBadHtml and changes nothing.
 					isNewTrackUrl(item.uri);
 				}
 			});
@@ -1535,10 +1535,10 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 	private View mTrackInfoView;
 
 	private void updatePlayButtons(boolean isPlaying) {
-		boolean pb = isPlaying && isPlayingPlaylist();
+		boolean showPause = isPlaying && isPlayingPlaylist();
 		if (mPlayButton == null) mPlayButton = (ImageButton) findViewById(net.mivorio.dev260045.app515452.R.id.play);
 		if (mPlayButton != null) {
-			if (pb) {
+			if (showPause) {
 				// Pause replaces Play only while this activity's own playlist is the one playing;
 				// if the service is busy with another playlist, Play stays visible.
 				mPlayButton.setVisibility(View.GONE);
@@ -1548,7 +1548,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		}
 		if (mPauseButton == null) mPauseButton = (ImageButton) findViewById(net.mivorio.dev260045.app515452.R.id.pause);
 		if (mPauseButton != null) {
-			if (pb) {
+			if (showPause) {
 				mPauseButton.setVisibility(View.VISIBLE);
 			} else {
 				mPauseButton.setVisibility(View.GONE);
@@ -1557,13 +1557,13 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private int mDisplayRotation = -1;
-	volatile String mLastBad7Html;
+	volatile String mLastBadHtml;
 
 	/**
 	 * Returns false for null, so a missing URL is never queried.
 	 */
 	private boolean isNewTrackUrl(String url) {
-		return (url != null && !url.equals(mLastBad7Html));
+		return (url != null && !url.equals(mLastBadHtml));
 	}
 
 	private ServiceConnection mPlayerConnection = new ServiceConnection() {
@@ -1585,16 +1585,16 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && mAudioService != null) {
-				Playlist p = mAudioService.getPlaylist();
+				Playlist servicePlaylist = mAudioService.getPlaylist();
 				// A non-empty service playlist that matches ours wins, so the list shows the
 				// service's live index and state; an empty or missing one is replaced with ours.
-				if (p != null && p.size() != 0) {
-					if (playlist.isSameAs(p)) {
-						playlist = p;
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						mAudioService.playerType = 3;
 						mAudioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
-						if (adapter != null) adapter.setPlaylist(p);
+						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					mAudioService.setPlaylist(playlist);
@@ -1882,9 +1882,9 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				// Loaded playlists take the saved repeat and shuffle modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Radio131251.this.getPlaylistMode();
-				Playlist p = Radio131251_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist newPlaylist = Radio131251_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -1915,9 +1915,9 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				boolean keepPlaylist = mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Radio131251.this.getPlaylistMode();
-				Playlist p = Radio131251_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist newPlaylist = Radio131251_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -1930,11 +1930,11 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 				hideRefreshItem();
 			} else if ("net.mivorio.dev260045.app515452.Radio131251.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("net.mivorio.dev260045.app515452.Radio131251.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String ps = intent.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
-				if (ps != null) {
+				String statusName = intent.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException if the status string names no
 					// PlaylistStatus constant.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(ps);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 					switch (playlistStatus) {
 						case ERROR_SAVING:
 							break;

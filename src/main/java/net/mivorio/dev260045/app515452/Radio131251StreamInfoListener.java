@@ -16,7 +16,7 @@ final class Radio131251StreamInfoListener implements StreamInfoTaskReceiver {
     @Override
     public final void onError(StreamInfoTask task) {
         // Every failure records the stream as the last failed URL; its null result shows the item.
-        this.radio.mLastBad7Html = this.item.uri;
+        this.radio.mLastBadHtml = this.item.uri;
     }
 
     @Override

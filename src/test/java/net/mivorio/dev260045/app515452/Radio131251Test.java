@@ -56,7 +56,7 @@ public class Radio131251Test extends StationTest {
         stopServer();
 
         AppStart.contextItem(screen, 2, "Track info");
-        services.await(() -> (STATION + "live").equals(screen.mLastBad7Html));
+        services.await(() -> (STATION + "live").equals(screen.mLastBadHtml));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.mShowingTrackInfo);
         assertEquals("Live", AppStart.dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
