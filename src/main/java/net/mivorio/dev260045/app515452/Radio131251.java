@@ -902,8 +902,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				loadPlaylistFromResources();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAgeMillisecs = AlarmManager.INTERVAL_DAY;
-				startPlaylistLoad(maxAgeMillisecs);
+				startPlaylistLoad(AlarmManager.INTERVAL_DAY);
 			}
 		}
 	}
@@ -1695,8 +1694,7 @@ public class Radio131251 extends MivorioActivity implements View.OnClickListener
 		pb.shuffleMode = getPlaylistMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
 		pb.ownerClassName = getClass().getName();
-		Playlist p = pb.build();
-		Radio131251_PlaylistManager.setCurrentPlaylist(p);
+		Radio131251_PlaylistManager.setCurrentPlaylist(pb.build());
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev260045.app515452.R.array.Radio131251_track_files);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev260045.app515452.R.array.Radio131251_track_titles);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.DESCRIPTIONS_RES_ID", net.mivorio.dev260045.app515452.R.array.Radio131251_track_descriptions);
