@@ -137,7 +137,7 @@ public class Radio131258 extends MivorioActivity
     private
     int pendingRequestCode = -1;
     private
-    int pendingRequestMode = -1;
+    int pendingTrackIndex = -1;
     private
     int toolbarColor;
     private
@@ -145,7 +145,7 @@ public class Radio131258 extends MivorioActivity
     private
     Toast toast = null;
     private
-    int accentColor2 = 0xDFFFFFFF;
+    int controlColor = 0xDFFFFFFF;
     private
     int textColor = 0xDFFFFFFF;
     private
@@ -187,9 +187,9 @@ public class Radio131258 extends MivorioActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO_PROGRESS = 3;
 
-    private static final int REQUEST_STORAGE_PERMISSION_1 = 1;
-    private static final int REQUEST_STORAGE_PERMISSION_2 = 2;
-    private static final int REQUEST_STORAGE_PERMISSION_3 = 3;
+    private static final int REQUEST_STORAGE_PERMISSION_RINGTONE = 1;
+    private static final int REQUEST_STORAGE_PERMISSION_NOTIFICATION = 2;
+    private static final int REQUEST_STORAGE_PERMISSION_ALARM = 3;
 
     private
     int lastRotation = -1;
@@ -705,12 +705,12 @@ public class Radio131258 extends MivorioActivity
             case REQUEST_WRITE_SETTINGS:
                 if (canWriteSettings()) {
                     if (pendingRequestCode != -1 &&
-                        pendingRequestMode != -1) {
-                        requestStorageFor(pendingRequestCode, pendingRequestMode);
+                        pendingTrackIndex != -1) {
+                        requestStorageFor(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestMode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1690,24 +1690,24 @@ public class Radio131258 extends MivorioActivity
                                     String[] permissions,
                                     int[] grantResults) {
         // These codes reuse the values of the ringtone, notification and alarm request codes,
-        // because requestStorageFor passes its request code on. pendingRequestMode holds the track
+        // because requestStorageFor passes its request code on. pendingTrackIndex holds the track
         // index.
         switch (requestCode) {
-            case REQUEST_STORAGE_PERMISSION_1:
+            case REQUEST_STORAGE_PERMISSION_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
-            case REQUEST_STORAGE_PERMISSION_2:
+            case REQUEST_STORAGE_PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            case REQUEST_STORAGE_PERMISSION_3:
+            case REQUEST_STORAGE_PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestMode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1717,7 +1717,7 @@ public class Radio131258 extends MivorioActivity
         }
         // The pending request is cleared on every result, granted or not.
         pendingRequestCode = -1;
-        pendingRequestMode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1936,43 +1936,43 @@ public class Radio131258 extends MivorioActivity
             int themeResId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 int theme = ThemeUtil.getColor(this, themeResId);
-                accentColor2 = ThemeUtil.getContrastColor(theme);
+                controlColor = ThemeUtil.getContrastColor(theme);
             }
         } else {
-            accentColor2 = foregroundColor;
+            controlColor = foregroundColor;
         }
-        textColor = accentColor2;
+        textColor = controlColor;
         int themeResId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             int theme = ThemeUtil.getColor(this, themeResId);
-            textColor = ThemeUtil.getTintColor(theme, accentColor2);
+            textColor = ThemeUtil.getTintColor(theme, controlColor);
         }
 
         ImageView iv = null;
         iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {
-            iv.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
         iv = (ImageView)findViewById(R.id.pause);
         if (iv != null) {
-            iv.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView tv = null;
         tv = (TextView)findViewById(R.id.track_title);
         if (tv != null) {
-            tv.setTextColor(accentColor2);
+            tv.setTextColor(controlColor);
         }
 
         tv = (TextView)findViewById(R.id.time_current);
         if (tv != null) {
-            tv.setTextColor(accentColor2);
+            tv.setTextColor(controlColor);
         }
 
         iv = (ImageView)findViewById(R.id.stop);
         if (iv != null) {
-            iv.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1983,34 +1983,34 @@ public class Radio131258 extends MivorioActivity
         if (audioService == null || newPlaylist == null) {
             return;
         }
-        Playlist exisitingPlaylist = audioService.getPlaylist();
-        if (exisitingPlaylist != null) {
+        Playlist existingPlaylist = audioService.getPlaylist();
+        if (existingPlaylist != null) {
             Playlist.ensureInitialized();
             // When the service holds another playlist that does not match the new one, nothing
             // changes. Playlist.ensureInitialized() has been called by then.
-            if (!exisitingPlaylist.matches((Object)playlist)) {
-                if (!exisitingPlaylist.isSameAs(newPlaylist)) {
+            if (!existingPlaylist.matches((Object)playlist)) {
+                if (!existingPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
-                int exisitingIndex = exisitingPlaylist.getCurrentIndex();
+                int existingIndex = existingPlaylist.getCurrentIndex();
                 // If the service's index no longer points to the item it is playing, the item is
                 // searched in the new list first by identity and then by url.
-                if (exisitingIndex == -1 ||
+                if (existingIndex == -1 ||
                     !AudioItem
-                        .areSame(exisitingPlaylist.getItem(exisitingIndex), audioService.getCurrentItem())) {
+                        .areSame(existingPlaylist.getItem(existingIndex), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        exisitingIndex = newPlaylist.indexOf(current);
-                        if (exisitingIndex == -1) {
-                            exisitingIndex = newPlaylist.indexOf(current.uri);
+                        existingIndex = newPlaylist.indexOf(current);
+                        if (existingIndex == -1) {
+                            existingIndex = newPlaylist.indexOf(current.uri);
                         }
                     } else {
-                        exisitingIndex = -1;
+                        existingIndex = -1;
                     }
                 }
                 // set current track in updated playlist
-                if (newPlaylist.isValidIndex(exisitingIndex)) {
-                    newPlaylist.setCurrentIndex(exisitingIndex);
+                if (newPlaylist.isValidIndex(existingIndex)) {
+                    newPlaylist.setCurrentIndex(existingIndex);
                 }
             }
 
@@ -2120,9 +2120,9 @@ public class Radio131258 extends MivorioActivity
 
     private
     void requestSettingsWrite(final int requestId,
-                              final int mode) {
+                              final int trackIndex) {
         pendingRequestCode = requestId;
-        pendingRequestMode = mode;
+        pendingTrackIndex = trackIndex;
         showConfirm(getString(R.string.write_settings_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -2138,7 +2138,7 @@ public class Radio131258 extends MivorioActivity
 
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRequestMode = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -2147,16 +2147,16 @@ public class Radio131258 extends MivorioActivity
                         public
                         void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRequestMode = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
     }
 
     private
     void requestStorageFor(int requestCode,
-                           int mode) {
+                           int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestMode = mode;
+        pendingTrackIndex = trackIndex;
         // WRITE_EXTERNAL_STORAGE is needed before a track can be set as a sound. Without it, a
         // rationale dialog is shown first when the platform asks for one, and the request code is
         // carried on to onRequestPermissionsResult.
@@ -2185,7 +2185,7 @@ public class Radio131258 extends MivorioActivity
 
                                         default:
                                             pendingRequestCode = -1;
-                                            pendingRequestMode = -1;
+                                            pendingTrackIndex = -1;
                                             break;
                                     }
                                 }
@@ -2194,7 +2194,7 @@ public class Radio131258 extends MivorioActivity
                                 public
                                 void onCancel(DialogInterface dialog) {
                                     pendingRequestCode = -1;
-                                    pendingRequestMode = -1;
+                                    pendingTrackIndex = -1;
                                 }
                             });
             } else {
@@ -2204,22 +2204,22 @@ public class Radio131258 extends MivorioActivity
         } else {
             switch (requestCode) {
                 case RINGTONE_REQUEST_CODE:
-                    setAsSound(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case NOTIFICATION_REQUEST_CODE:
-                    setAsSound(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case ALARM_REQUEST_CODE:
-                    setAsSound(pendingRequestMode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestMode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2587,11 +2587,11 @@ public class Radio131258 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean autoStart =
+                boolean samePlaylist =
                     playlist.isSameAs(audioService.getPlaylist());
                 // The autoplay track is played only while the service is loading, or when it is
                 // paused on another playlist.
-                if (audioService.isStopped() || (audioService.isPaused() && !autoStart)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // load selected track and autoplay
                     playTrack(autoPlayTrack);
                 }
@@ -2600,9 +2600,9 @@ public class Radio131258 extends MivorioActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean autoStart =
+                boolean samePlaylist =
                     playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !autoStart)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2649,12 +2649,12 @@ public class Radio131258 extends MivorioActivity
 
     private
     void updatePlayControls(boolean isPlaying) {
-        boolean currentTrack = isPlaying && isPlaylistActive();
+        boolean showPause = isPlaying && isPlaylistActive();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (currentTrack) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2664,7 +2664,7 @@ public class Radio131258 extends MivorioActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (currentTrack) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

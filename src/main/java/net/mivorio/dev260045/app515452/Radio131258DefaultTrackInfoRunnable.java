@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app515452;
 
 final class Radio131258DefaultTrackInfoRunnable implements Runnable {
 	final Radio131258 radio;
-	final /* synthetic */ AudioItem val$item;
+	final AudioItem item;
 
 	Radio131258DefaultTrackInfoRunnable(Radio131258 radio, AudioItem item) {
 		this.radio = radio;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -16,12 +16,12 @@ final class Radio131258DefaultTrackInfoRunnable implements Runnable {
 		this.radio.removeDialog(3);
 		this.radio.clearInfoLoader();
 		this.radio.clearGettingTrackInfo();
-		this.radio.trackShoutcast = this.val$item.title;
+		this.radio.trackShoutcast = this.item.title;
 		this.radio.trackArtist = "";
 		this.radio.trackInfoTitle = "";
 		this.radio.trackAlbum = "";
 		this.radio.trackYear = "";
-		this.radio.trackDescription = this.val$item.uri;
+		this.radio.trackDescription = this.item.uri;
 		this.radio.resetTrackInfoScroll();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);

@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app515452;
 
 final class Radio131258TrackInfoLoadedCallback implements MetadataReceiver {
 	final Radio131258 radio;
-	final /* synthetic */ AudioItem val$item;
+	final AudioItem item;
 
 	Radio131258TrackInfoLoadedCallback(Radio131258 radio, AudioItem item) {
 		this.radio = radio;
-		this.val$item = item;
+		this.item = item;
 	}
 
 
@@ -15,7 +15,7 @@ final class Radio131258TrackInfoLoadedCallback implements MetadataReceiver {
 		// Dialog 3 is closed and dialog 2 opened only after all the track fields are set.
 		this.radio.removeDialog(3);
 		this.radio.clearInfoLoader();
-		this.radio.trackShoutcast = this.val$item.title;
+		this.radio.trackShoutcast = this.item.title;
 		if (trackInfo != null) {
 			this.radio.trackArtist = trackInfo.getArtist();
 			this.radio.trackInfoTitle = trackInfo.getTitle();
@@ -28,7 +28,7 @@ final class Radio131258TrackInfoLoadedCallback implements MetadataReceiver {
 			this.radio.trackAlbum = "";
 		}
 		this.radio.trackYear = "";
-		this.radio.trackDescription = this.val$item.uri;
+		this.radio.trackDescription = this.item.uri;
 		this.radio.resetTrackInfoScroll();
 		// showingTrackInfo is set before showDialog so the dialog can use the fields set above.
 		this.radio.showingTrackInfo = true;
@@ -39,6 +39,6 @@ final class Radio131258TrackInfoLoadedCallback implements MetadataReceiver {
 	/** Tags that can't be read open the dialog with the station title and URL only. */
 	@Override
 	public final void onError(TrackInfoTask<?, ?> task) {
-		new Radio131258DefaultTrackInfoRunnable(this.radio, this.val$item).run();
+		new Radio131258DefaultTrackInfoRunnable(this.radio, this.item).run();
 	}
 }
