@@ -987,8 +987,7 @@ public class Radio131258 extends MivorioActivity
                         intent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (intent != null) {
                             if (audioCacheService != null) {
-                                String audioUrl = audioItem.uri;
-                                audioCacheService.download(audioUrl, false, true, intent);
+                                audioCacheService.download(audioItem.uri, false, true, intent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null,
                                                                    getApplicationContext(), AudioCacheService.class);
@@ -1935,8 +1934,7 @@ public class Radio131258 extends MivorioActivity
             // take the foreground color from the toolbar theme
             int themeResId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int theme = ThemeUtil.getColor(this, themeResId);
-                controlColor = ThemeUtil.getContrastColor(theme);
+                controlColor = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeResId));
             }
         } else {
             controlColor = foregroundColor;
@@ -1944,8 +1942,7 @@ public class Radio131258 extends MivorioActivity
         textColor = controlColor;
         int themeResId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int theme = ThemeUtil.getColor(this, themeResId);
-            textColor = ThemeUtil.getTintColor(theme, controlColor);
+            textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeResId), controlColor);
         }
 
         ImageView iv = null;
@@ -1988,7 +1985,7 @@ public class Radio131258 extends MivorioActivity
             Playlist.ensureInitialized();
             // When the service holds another playlist that does not match the new one, nothing
             // changes. Playlist.ensureInitialized() has been called by then.
-            if (!existingPlaylist.matches((Object)playlist)) {
+            if (!existingPlaylist.matches(playlist)) {
                 if (!existingPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
@@ -2110,9 +2107,7 @@ public class Radio131258 extends MivorioActivity
     boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null) {
-            int type = manager.getPhoneType();
-            boolean found = type != TelephonyManager.PHONE_TYPE_NONE;
-            return found;
+            return manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         // With no telephony manager, the device is treated as having a phone.
         return true;
@@ -2403,19 +2398,17 @@ public class Radio131258 extends MivorioActivity
         infoLoader = null;
         gettingTrackInfo = null;
         if (handler != null) {
-            final AudioItem localItem = item;
-            final StationInfo localInfo = info;
             handler.post(new Runnable() {
                 @Override
                 public
                 void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
-                    fillTrackInfo(localItem, localInfo);
+                    fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is ignored, so this call has no effect.
-                    isNewHtml(localItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2541,7 +2534,7 @@ public class Radio131258 extends MivorioActivity
     private
     void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View)null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         showRefreshProgress = false;
     }
@@ -2555,9 +2548,8 @@ public class Radio131258 extends MivorioActivity
 
     private
     SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app515452.AudioActivity",
-                                                       MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("net.mivorio.dev260045.app515452.AudioActivity",
+                                    MODE_PRIVATE);
     }
 
     private
@@ -2690,8 +2682,7 @@ public class Radio131258 extends MivorioActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Playlist fallback = builder.build();
-        Radio131258_PlaylistManager.setCurrentPlaylist(fallback);
+        Radio131258_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio131258_track_files);
@@ -2824,8 +2815,7 @@ public class Radio131258 extends MivorioActivity
             } else if (owner.playlist != null) {
                 AudioCacheService cacheService = owner.audioCacheService;
             }
-            Boolean result = new Boolean(changed);
-            return result;
+            return new Boolean(changed);
         }
 
         @Override
