@@ -79,7 +79,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
  
   private boolean showRefreshProgress;
   private boolean needRefreshAction;
-  private AudioCacheApi loadTask;
+  private AudioCacheApi cacheHandle;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -87,7 +87,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
   private ImageButton pauseButton;
   private ImageButton stopButton;
   private int pendingRequestCode = -1;
-  private int pendingRequestMode = -1;
+  private int pendingTrackIndex = -1;
   private PlayerMode sourceType = PlayerMode.STREAM;
   private Toast toast = null;
 
@@ -113,11 +113,11 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
   private static final int CONTEXT_MENU_CACHE_DOWNLOAD = 12;
   private static final int CONTEXT_MENU_CACHE_STOP = 13;
   private static final int CONTEXT_MENU_CACHE_PLAY = 14;
-  private static final int CONTEXT_MENU_CACHE_DELETE = 15;
-  private static final int CONTEXT_MENU_PLAYBACK_PLAY = 16;
-  private static final int CONTEXT_MENU_PLAYBACK_PAUSE = 17;
-  private static final int CONTEXT_MENU_PLAYBACK_STOP = 18;
-  private static final int CONTEXT_MENU_PLAYBACK_DELETE = 19;
+  private static final int CONTEXT_MENU_PLAYBACK_PLAY = 15;
+  private static final int CONTEXT_MENU_PLAYBACK_PAUSE = 16;
+  private static final int CONTEXT_MENU_PLAYBACK_STOP = 17;
+  private static final int CONTEXT_MENU_PLAYBACK_RESET = 18;
+  private static final int CONTEXT_MENU_CACHE_DELETE = 19;
   private static final String AUDIO_FOLDER = "Radio131265";
   private static final String PLAYLIST_BASE_NAME = "radio_playlist_515452_260045_131265";
   private static final String PLAYLIST_FILENAME = "Radio131265_playlist.json";
@@ -133,9 +133,9 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
   private static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
   private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
   private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-  private static final String LAST_BAD9_HTML = "LastBad7Html";
+  private static final String LAST_BAD_HTML = "LastBad7Html";
   private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-  private static final String GETTING_TRACK_INFO1 ="GettingTrackInfo";
+  private static final String GETTING_TRACK_INFO ="GettingTrackInfo";
   private static final String STATUS_TEXT = "StatusText";
   private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
   private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -233,10 +233,10 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onServiceDisconnected(ComponentName className){
-      // loadTask is dropped with the connection so nothing keeps using a cache service that is
+      // cacheHandle is dropped with the connection so nothing keeps using a cache service that is
       // gone.
       cacheBound = false;
-      loadTask = null;
+      cacheHandle = null;
     }
   };
   
@@ -362,8 +362,8 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
     super.onSaveInstanceState(outState);
     // The pending item is saved so a track info fetch can be restarted after recreation.
     if(pendingItem != null)
-      outState.putParcelable(GETTING_TRACK_INFO1, pendingItem);
-    outState.putString(LAST_BAD9_HTML, lastBadHtml);
+      outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
+    outState.putString(LAST_BAD_HTML, lastBadHtml);
     outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
     // The scroll offset is read only while the dialog is showing; otherwise the last stored
     // trackInfoScrollY is kept.
@@ -397,15 +397,15 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         currentIndex = 0;
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if(prefs != null){
-        SharedPreferences.Editor e = prefs.edit();
-        if(e != null){
-          e.putInt(LIST_INDEX_PREFERENCE, currentIndex);
+        SharedPreferences.Editor editor = prefs.edit();
+        if(editor != null){
+          editor.putInt(LIST_INDEX_PREFERENCE, currentIndex);
           if(playlist != null){
-            e.putString(PLAYER_STATE_PREFERENCE, playlist.playerState.name());
-            e.putInt(LAST_TRACK_PREFERENCE, playlist.getCurrentIndex());
+            editor.putString(PLAYER_STATE_PREFERENCE, playlist.playerState.name());
+            editor.putInt(LAST_TRACK_PREFERENCE, playlist.getCurrentIndex());
           }
           // commit() writes synchronously, so the values are on disk before onPause returns.
-          e.commit();
+          editor.commit();
         }
       }
     }
@@ -510,7 +510,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    protected Boolean doInBackground(Void... v){
+    protected Boolean doInBackground(Void... params){
       boolean modified = false;
       if(activity.playlist != null && activity.audioCacheService != null){
         boolean cachingEnabled = CachePolicy.isCacheEnabled();
@@ -655,10 +655,10 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       svcPlaylist.shuffleMode = newMode;  
     SharedPreferences prefs = getSettings();
     if(prefs != null){
-      SharedPreferences.Editor e = prefs.edit();
-      if(e != null){
-        e.putString(PLAYLIST_MODE_PREFERENCE, newMode.name());
-        e.commit();
+      SharedPreferences.Editor editor = prefs.edit();
+      if(editor != null){
+        editor.putString(PLAYLIST_MODE_PREFERENCE, newMode.name());
+        editor.commit();
       }
     }
     if(successMessage != null && successMessage.length() > 0)
@@ -672,10 +672,10 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       playlist.repeatMode = newRepeatMode;
     SharedPreferences prefs = getSettings();
     if(prefs != null){
-      SharedPreferences.Editor e = prefs.edit();
-      if(e != null){
-        e.putString(REPEAT_MODE_PREFERENCE, newRepeatMode.name());
-        e.commit();
+      SharedPreferences.Editor editor = prefs.edit();
+      if(editor != null){
+        editor.putString(REPEAT_MODE_PREFERENCE, newRepeatMode.name());
+        editor.commit();
       }
     }
     if(successMessage != null && successMessage.length() > 0)
@@ -771,9 +771,9 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
    * The request is stored in fields because the permission result carries only the request code;
    * every outcome resets both fields to -1.
    */
-  private void requestSetTarget(int requestCode, int mode){
+  private void requestSetTarget(int requestCode, int trackIndex){
     pendingRequestCode = requestCode;
-    pendingRequestMode = mode;
+    pendingTrackIndex = trackIndex;
     // Check for permission to use the external storage for saving and copying
     // to the ringtone directory 
     int permissionCheck = ContextCompat.checkSelfPermission(this,
@@ -799,7 +799,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
             default:
               // They canceled, so clear the  requested action
               pendingRequestCode = -1;
-              pendingRequestMode = -1;
+              pendingTrackIndex = -1;
               break;              
             }
           }
@@ -808,7 +808,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog){
             pendingRequestCode = -1;
-            pendingRequestMode = -1;
+            pendingTrackIndex = -1;
           }
         };        
         showConfirmDialog(message, confirm, cancel);
@@ -824,19 +824,19 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       // Permission is granted
       switch(requestCode){
       case REQUEST_SET_AS_RINGTONE:
-        setAsRingtone(mode, RingtoneManager.TYPE_RINGTONE);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case REQUEST_SET_AS_NOTIFICATION_SOUND:
-        setAsRingtone(mode, RingtoneManager.TYPE_NOTIFICATION);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case REQUEST_SET_AS_ALARM_SOUND:
-        setAsRingtone(mode, RingtoneManager.TYPE_ALARM);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       }
       // When permission was already granted the action runs synchronously, so the pending fields
       // can be cleared right away.
       pendingRequestCode = -1;
-      pendingRequestMode = -1;
+      pendingTrackIndex = -1;
     }    
   }
 
@@ -844,9 +844,9 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
    * WRITE_SETTINGS cannot be asked for at runtime; the user is sent to the system settings screen
    * and the outcome arrives in onActivityResult.
    */
-  private void requestWriteSettingsPermission(int requestCode, int mode){
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex){
     pendingRequestCode = requestCode;
-    pendingRequestMode = mode;
+    pendingTrackIndex = trackIndex;
     // Ask the user to confirm
     String message = getString(R.string.write_settings_permission_request);
     DialogInterface.OnClickListener confirm = new DialogInterface.OnClickListener(){
@@ -864,7 +864,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         default:
           // They canceled, so clear the  requested action
           pendingRequestCode = -1;
-          pendingRequestMode = -1;
+          pendingTrackIndex = -1;
           break;              
         }
       }
@@ -873,7 +873,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog){
         pendingRequestCode = -1;
-        pendingRequestMode = -1;
+        pendingTrackIndex = -1;
       }
     };        
     showConfirmDialog(message, confirm, cancel);
@@ -982,17 +982,17 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
     switch(requestCode){
     case REQUEST_SET_AS_RINGTONE:{
       if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-        setAsRingtone(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
+        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     }
     case REQUEST_SET_AS_NOTIFICATION_SOUND:{
       if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-        setAsRingtone(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
+        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     }
     case REQUEST_SET_AS_ALARM_SOUND:{
       if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-        setAsRingtone(pendingRequestMode, RingtoneManager.TYPE_ALARM);
+        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     }
     default:
@@ -1000,7 +1000,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       break;      
     }
     pendingRequestCode = -1;
-    pendingRequestMode = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -1139,13 +1139,13 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       // WRITE_SETTINGS request.
       if(canWriteSettings()){
         // Settings write permission granted, and preference is still pending
-        if(pendingRequestCode != -1 && pendingRequestMode != -1)
-          requestSetTarget(pendingRequestCode, pendingRequestMode);
+        if(pendingRequestCode != -1 && pendingTrackIndex != -1)
+          requestSetTarget(pendingRequestCode, pendingTrackIndex);
       } else{
         // Clear the pending request if we got back without the settings
         // write permission
         pendingRequestCode = -1;
-        pendingRequestMode = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1465,12 +1465,12 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
       }
       return true;
     case CONTEXT_MENU_CACHE_PLAY:
-    case CONTEXT_MENU_CACHE_DELETE:
+    case CONTEXT_MENU_PLAYBACK_PLAY:
       playTrack(selectedIndex);
       getEventName();
       getActivityTitleForAnalytics();
       return true;
-    case CONTEXT_MENU_PLAYBACK_PLAY:
+    case CONTEXT_MENU_PLAYBACK_PAUSE:
       // Acts only when the service plays this playlist and the chosen row is the current track.
       if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)){
         audioService.playerType = 3;
@@ -1479,7 +1479,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         startService(intent);
       }
       return true;
-    case CONTEXT_MENU_PLAYBACK_PAUSE:
+    case CONTEXT_MENU_PLAYBACK_STOP:
       if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)){
         audioService.playerType = 3;
         audioService.setAutoResume(false);
@@ -1487,7 +1487,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         startService(intent);
       }
       return true;
-    case CONTEXT_MENU_PLAYBACK_STOP:
+    case CONTEXT_MENU_PLAYBACK_RESET:
       if(audioService != null && playlist != null){
         boolean changed = false;
         // Other rows only have their saved progress reset, and only when the cache service is
@@ -1510,7 +1510,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         }
       }
       return true;
-    case CONTEXT_MENU_PLAYBACK_DELETE:
+    case CONTEXT_MENU_CACHE_DELETE:
       if(playlist != null){
         audioItem = playlist.getItem(selectedIndex);
         if(audioItem != null){
@@ -1891,9 +1891,9 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
               public void onError(StreamInfoTask task){
               }
             };
-            StreamInfoTask task2 = new StreamInfoTask(new Radio131265StreamInfoListener(this, item));
-            pendingTask = task2;
-            task2.execute(new String[]{item.uri});
+            StreamInfoTask streamTask = new StreamInfoTask(new Radio131265StreamInfoListener(this, item));
+            pendingTask = streamTask;
+            streamTask.execute(new String[]{item.uri});
           } else
             postTrackInfo(item, StationInfo.empty());
           return;
@@ -1980,9 +1980,9 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
           }
           return;
         }
-        MetadataTask htmlTask = new MetadataTask(tagHandler);
-        pendingTask = htmlTask;
-        htmlTask.execute(new String[]{item.uri});
+        MetadataTask metadataTask = new MetadataTask(tagHandler);
+        pendingTask = metadataTask;
+        metadataTask.execute(new String[]{item.uri});
       } else{
         if(handler != null){
           // The screen's own runnable stays; Radio131265TrackInfoErrorRunnable, which also says why
@@ -2091,40 +2091,40 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
     if(!cacheBound)
       bindService(new Intent("net.mivorio.dev260045.app515452.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     if(audioServiceReceiver == null){
-      IntentFilter audioServiceFilter1 = new IntentFilter(
+      IntentFilter audioServiceFilter = new IntentFilter(
       "net.mivorio.dev260045.app515452.broadcast.STATE_CHANGED");
-      audioServiceFilter1.addAction("net.mivorio.dev260045.app515452.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      audioServiceFilter1.addAction("net.mivorio.dev260045.app515452.broadcast.POSITION_CHANGED");
-      audioServiceFilter1.addAction("net.mivorio.dev260045.app515452.broadcast.TRACK_CHANGED");
-      audioServiceFilter1.addAction("net.mivorio.dev260045.app515452.broadcast.ERROR");
-      audioServiceFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+      audioServiceFilter.addAction("net.mivorio.dev260045.app515452.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioServiceFilter.addAction("net.mivorio.dev260045.app515452.broadcast.POSITION_CHANGED");
+      audioServiceFilter.addAction("net.mivorio.dev260045.app515452.broadcast.TRACK_CHANGED");
+      audioServiceFilter.addAction("net.mivorio.dev260045.app515452.broadcast.ERROR");
+      audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if(audioServiceReceiver != null)
         localBroadcastManager.registerReceiver(
-            audioServiceReceiver,audioServiceFilter1);
+            audioServiceReceiver,audioServiceFilter);
     }
     if(ringtoneReceiver == null){
-      IntentFilter ringtoneFilter1 = new IntentFilter(
+      IntentFilter ringtoneFilter = new IntentFilter(
       "net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_SET");
-      ringtoneFilter1.addAction("net.mivorio.dev260045.app515452.SetRingtoneService.ERROR");
-      ringtoneFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+      ringtoneFilter.addAction("net.mivorio.dev260045.app515452.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if(ringtoneReceiver != null)
         localBroadcastManager.registerReceiver(
-            ringtoneReceiver,ringtoneFilter1);
+            ringtoneReceiver,ringtoneFilter);
     }
     if(playlistReceiver == null){
-      IntentFilter playlistFilter1 = new IntentFilter(
+      IntentFilter playlistFilter = new IntentFilter(
           "net.mivorio.dev260045.app515452.Radio131265.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      playlistFilter1.addAction("net.mivorio.dev260045.app515452.Radio131265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      playlistFilter1.addAction("net.mivorio.dev260045.app515452.Radio131265.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      playlistFilter1.addAction("net.mivorio.dev260045.app515452.Radio131265.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      playlistFilter1.addAction("net.mivorio.dev260045.app515452.Radio131265.PlaylistManager.broadcast.ERROR");
-      playlistFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+      playlistFilter.addAction("net.mivorio.dev260045.app515452.Radio131265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("net.mivorio.dev260045.app515452.Radio131265.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("net.mivorio.dev260045.app515452.Radio131265.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("net.mivorio.dev260045.app515452.Radio131265.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if(playlistReceiver != null)
         localBroadcastManager.registerReceiver(
-            playlistReceiver,playlistFilter1);
+            playlistReceiver,playlistFilter);
     }
     // Receivers are registered before this refresh so no broadcast after it is missed.
     refreshPlaybackUi();
@@ -2186,8 +2186,8 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
     if(state != null){
       showingTrackInfo = state.getBoolean(SHOWING_TRACK_INFO);
       trackInfoPending = showingTrackInfo;
-      lastBadHtml = state.getString(LAST_BAD9_HTML);
-      pendingItem = state.getParcelable(GETTING_TRACK_INFO1);
+      lastBadHtml = state.getString(LAST_BAD_HTML);
+      pendingItem = state.getParcelable(GETTING_TRACK_INFO);
       if(pendingItem != null)
         trackInfoPending = true;
       trackInfoTitle = state.getString(TRACK_INFO_TITLE);

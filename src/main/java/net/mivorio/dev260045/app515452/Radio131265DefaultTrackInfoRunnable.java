@@ -2,13 +2,13 @@ package net.mivorio.dev260045.app515452;
 
 final class Radio131265DefaultTrackInfoRunnable implements Runnable
 {
-	final Radio131265 this$0;
-	final AudioItem val$audioItem;
+	final Radio131265 radio;
+	final AudioItem audioItem;
 
-	Radio131265DefaultTrackInfoRunnable(final Radio131265 this$0, final AudioItem audioItem)
+	Radio131265DefaultTrackInfoRunnable(final Radio131265 radio, final AudioItem audioItem)
 	{
-		this.this$0 = this$0;
-		val$audioItem = audioItem;
+		this.radio = radio;
+		this.audioItem = audioItem;
 	}
 
 	@Override
@@ -16,17 +16,17 @@ final class Radio131265DefaultTrackInfoRunnable implements Runnable
 	{
 		// Same result as a null track info: only the title and description from the audio item are
 		// shown.
-		this$0.removeDialog(3);
-		this$0.clearPendingTask();
-		this$0.clearPendingItem();
-		this$0.trackInfoTitle = val$audioItem.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$audioItem.description;
-		this$0.resetTrackInfoScroll();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.removeDialog(3);
+		radio.clearPendingTask();
+		radio.clearPendingItem();
+		radio.trackInfoTitle = audioItem.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.description;
+		radio.resetTrackInfoScroll();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 }

@@ -5,19 +5,19 @@ package net.mivorio.dev260045.app515452;
  */
 final class Radio131265StreamInfoListener implements StreamInfoTaskReceiver
 {
-	final Radio131265 this$0;
-	final AudioItem val$audioItem;
+	final Radio131265 radio;
+	final AudioItem audioItem;
 
-	Radio131265StreamInfoListener(final Radio131265 this$0, final AudioItem audioItem)
+	Radio131265StreamInfoListener(final Radio131265 radio, final AudioItem audioItem)
 	{
-		this.this$0 = this$0;
-		val$audioItem = audioItem;
+		this.radio = radio;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onError(final StreamInfoTask task)
 	{
-		this$0.lastBadHtml = val$audioItem.uri;
+		radio.lastBadHtml = audioItem.uri;
 	}
 
 	@Override
@@ -25,6 +25,6 @@ final class Radio131265StreamInfoListener implements StreamInfoTaskReceiver
 	{
 		// Hands station info to the outer activity together with the audio item captured when this
 		// listener was made.
-		this$0.postTrackInfo(val$audioItem, stationInfo);
+		radio.postTrackInfo(audioItem, stationInfo);
 	}
 }

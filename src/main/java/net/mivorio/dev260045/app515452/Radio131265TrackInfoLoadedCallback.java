@@ -2,13 +2,13 @@ package net.mivorio.dev260045.app515452;
 
 final class Radio131265TrackInfoLoadedCallback implements MetadataReceiver
 {
-	final Radio131265 this$0;
-	final AudioItem val$audioItem;
+	final Radio131265 radio;
+	final AudioItem audioItem;
 
-	Radio131265TrackInfoLoadedCallback(final Radio131265 this$0, final AudioItem audioItem)
+	Radio131265TrackInfoLoadedCallback(final Radio131265 radio, final AudioItem audioItem)
 	{
-		this.this$0 = this$0;
-		val$audioItem = audioItem;
+		this.radio = radio;
+		this.audioItem = audioItem;
 	}
 
 	/**
@@ -20,29 +20,29 @@ final class Radio131265TrackInfoLoadedCallback implements MetadataReceiver
 	public final void onComplete(final TrackInfoTask<?, ?> task, final AudioInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the collected track info.
-		this$0.removeDialog(3);
-		this$0.clearPendingTask();
-		this$0.trackInfoTitle = val$audioItem.title;
+		radio.removeDialog(3);
+		radio.clearPendingTask();
+		radio.trackInfoTitle = audioItem.title;
 		if (trackInfo != null)
 		{
-			this$0.trackInfoArtist = trackInfo.getArtist();
-			this$0.trackInfoAlbum = trackInfo.getAlbum();
-			this$0.trackInfoYear = trackInfo.getYear();
+			radio.trackInfoArtist = trackInfo.getArtist();
+			radio.trackInfoAlbum = trackInfo.getAlbum();
+			radio.trackInfoYear = trackInfo.getYear();
 		}
 		else
 		{
 			// Empty strings rather than null, so the info dialog always has values to show when no
 			// track info was found.
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$audioItem.description;
-		this$0.resetTrackInfoScroll();
-		this$0.showingTrackInfo = true;
-		this$0.clearPendingItem();
-		this$0.showDialog(2);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.description;
+		radio.resetTrackInfoScroll();
+		radio.showingTrackInfo = true;
+		radio.clearPendingItem();
+		radio.showDialog(2);
 	}
 
 	/**
@@ -52,6 +52,6 @@ final class Radio131265TrackInfoLoadedCallback implements MetadataReceiver
 	@Override
 	public final void onError(final TrackInfoTask<?, ?> task)
 	{
-		new Radio131265DefaultTrackInfoRunnable(this$0, val$audioItem).run();
+		new Radio131265DefaultTrackInfoRunnable(radio, audioItem).run();
 	}
 }
