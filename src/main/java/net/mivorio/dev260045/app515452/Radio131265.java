@@ -466,7 +466,7 @@ public class Radio131265 extends MivorioActivity implements View.OnClickListener
         Playlist.ensureInitialized();
         // The index is copied only when the service holds a different instance listing the same
         // files; a non-matching one leaves newPlaylist's index as is.
-        if(!svcPlaylist.matches((Object) playlist)){
+        if(!svcPlaylist.matches(playlist)){
           // If our playlist and the service playlist have the same files, copy the
           // service playlist's current item index. 
           if(!svcPlaylist.isSameAs(newPlaylist))
