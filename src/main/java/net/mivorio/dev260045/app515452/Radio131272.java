@@ -75,10 +75,10 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
    private String statusText;
    /**
     * pendingPermissionRequest holds the sound kind (1 ringtone, 2 notification, 3 alarm).
-    * pendingSoundType holds the track position, despite its name. Both go back to -1 whenever a
+    * pendingTrackIndex holds the track position. Both go back to -1 whenever a
     * request ends or is declined.
     */
-   private int pendingPermissionRequest = -1, pendingSoundType = -1, toolbarColor;
+   private int pendingPermissionRequest = -1, pendingTrackIndex = -1, toolbarColor;
    private PlaylistManagerReceiver playlistReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
    private AudioServiceReceiver audioReceiver;
@@ -463,7 +463,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
    private void requestWriteSettingsPermission(final int soundType, final int position)
    {
       pendingPermissionRequest = soundType;
-      pendingSoundType = position;
+      pendingTrackIndex = position;
 
       String message = getString(R.string.write_settings_permission_request);
 
@@ -485,7 +485,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                }
                default:
                   pendingPermissionRequest = -1;
-                  pendingSoundType = -1;
+                  pendingTrackIndex = -1;
                   break;
             }
          }
@@ -497,7 +497,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          public void onCancel(DialogInterface dialog)
          {
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
          }
       };
 
@@ -626,13 +626,13 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
    /**
     * statusText keeps the last title so that it survives a restart through the saved state.
     */
-   private void setTrackTitle(String s)
+   private void setTrackTitle(String title)
    {
-      statusText = s;
+      statusText = title;
       if (trackTitleView == null)
          trackTitleView = (TextView)findViewById(R.id.track_title);
       if (trackTitleView != null)
-         trackTitleView.setText(s);
+         trackTitleView.setText(title);
    }
 
    /**
@@ -871,14 +871,14 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * "item" is the sound kind (1 to 3), which is also used as the permission request code.
-    * "position" is the track. Once permission is held, the kind maps to a RingtoneManager type and
-    * the pending state is cleared.
+    * "soundType" is the sound kind (1 to 3), which is also used as the permission request
+    * code. "position" is the track. Once permission is held, the kind maps to a RingtoneManager
+    * type and the pending state is cleared.
     */
-   private void setItemAsSoundWithPermission(int item, int position)
+   private void setItemAsSoundWithPermission(int soundType, int position)
    {
-      pendingPermissionRequest = item;
-      pendingSoundType = position;
+      pendingPermissionRequest = soundType;
+      pendingTrackIndex = position;
 
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
@@ -900,7 +900,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                         break;
                      default:
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                   }
                }
@@ -912,7 +912,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                public void onCancel(DialogInterface dialog)
                {
                   pendingPermissionRequest = -1;
-                  pendingSoundType = -1;
+                  pendingTrackIndex = -1;
                }
             };
 
@@ -920,25 +920,25 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          }
          else
          {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, item);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
          }
       }
       else
       {
-         switch (item)
+         switch (soundType)
          {
             case 1:
-               setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+               setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+               setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+               setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                break;
          }
          pendingPermissionRequest = -1;
-         pendingSoundType = -1;
+         pendingTrackIndex = -1;
       }
    }
 
@@ -1297,22 +1297,22 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
       {
          case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+               setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+               setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+               setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
          default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
       }
       pendingPermissionRequest = -1;
-      pendingSoundType = -1;
+      pendingTrackIndex = -1;
    }
 
    @Override
@@ -1323,13 +1323,13 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
       {
          if (canWriteSettings())
          {
-            if (pendingPermissionRequest != -1 && pendingSoundType != -1)
-               setItemAsSoundWithPermission(pendingPermissionRequest, pendingSoundType);
+            if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+               setItemAsSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
          }
          else
          {
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
          }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -2294,9 +2294,9 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                }
                else
                {
-                  MetadataTask streamInfoTask = new MetadataTask(listener);
-                  infoTask = streamInfoTask;
-                  streamInfoTask.execute(new String[]{item.uri});
+                  MetadataTask metadataTask = new MetadataTask(listener);
+                  infoTask = metadataTask;
+                  metadataTask.execute(new String[]{item.uri});
                }
             }
             else
@@ -2735,11 +2735,11 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
          else if ("net.mivorio.dev260045.app515452.Radio131272.PlaylistManager.broadcast.ERROR".equals(action))
          {
             PlaylistStatus status = null;
-            String string = i.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
-            if (string != null)
+            String statusName = i.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
+            if (statusName != null)
             {
                // valueOf throws for a status name that is not in the enum.
-               status = PlaylistStatus.valueOf(string);
+               status = PlaylistStatus.valueOf(statusName);
                switch (status)
                {
                   case ERROR_SAVING:
@@ -2906,7 +2906,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
 
             if (host.audioService != null)
             {
-               boolean result, samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+               boolean isCurrent, samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                AudioItem currentItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 
                for (int i = 0, count = host.playlist.size(); i < count && !isCancelled(); i++)
@@ -2915,7 +2915,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                   if (item != null)
                   {
                      String uri = item.uri;
-                     result = item.isSameTrack(currentItem);
+                     isCurrent = item.isSameTrack(currentItem);
                      if (host.cacheService.hasItem(uri))
                      {
                         boolean exists;
@@ -2952,14 +2952,14 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                         {
                            // A PLAYING or STREAMING state is cleared unless the item is the
                            // service's current track in this playlist.
-                           if (!samePlaylist || !result)
+                           if (!samePlaylist || !isCurrent)
                            {
                               host.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                               changed = true;
                            }
                         }
                      }
-                     if (samePlaylist && result)
+                     if (samePlaylist && isCurrent)
                      {
                         if (host.audioService.isPlaying())
                            host.cacheService.setStatus(uri, host.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);

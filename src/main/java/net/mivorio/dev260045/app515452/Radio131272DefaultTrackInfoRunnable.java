@@ -6,10 +6,10 @@ final class Radio131272DefaultTrackInfoRunnable
   final Radio131272 radio;
   final AudioItem audioItem;
 
-  Radio131272DefaultTrackInfoRunnable(Radio131272 paramRadio131272, AudioItem paramAudioItem)
+  Radio131272DefaultTrackInfoRunnable(Radio131272 radio, AudioItem audioItem)
   {
-    this.radio = paramRadio131272;
-    this.audioItem = paramAudioItem;
+    this.radio = radio;
+    this.audioItem = audioItem;
   }
 
   @Override

@@ -6,16 +6,16 @@ final class Radio131272StreamInfoListener
   final Radio131272 radio;
   final AudioItem audioItem;
 
-  Radio131272StreamInfoListener(Radio131272 paramRadio131272, AudioItem paramAudioItem)
+  Radio131272StreamInfoListener(Radio131272 radio, AudioItem audioItem)
   {
-    this.radio = paramRadio131272;
-    this.audioItem = paramAudioItem;
+    this.radio = radio;
+    this.audioItem = audioItem;
   }
 
   @Override
-  public final void onComplete(StreamInfoTask task, StationInfo paramStationInfo)
+  public final void onComplete(StreamInfoTask task, StationInfo stationInfo)
   {
-    this.radio.showTrackInfo(this.audioItem, paramStationInfo);
+    this.radio.showTrackInfo(this.audioItem, stationInfo);
   }
 
   @Override

@@ -7,9 +7,9 @@ final class Radio131272TrackInfoErrorRunnable
 {
   final Radio131272 radio;
 
-  Radio131272TrackInfoErrorRunnable(Radio131272 paramRadio131272)
+  Radio131272TrackInfoErrorRunnable(Radio131272 radio)
   {
-    this.radio = paramRadio131272;
+    this.radio = radio;
   }
 
   @Override

@@ -6,14 +6,14 @@ final class Radio131272TrackInfoLoadedCallback
   final Radio131272 radio;
   final AudioItem audioItem;
 
-  Radio131272TrackInfoLoadedCallback(Radio131272 paramRadio131272, AudioItem paramAudioItem)
+  Radio131272TrackInfoLoadedCallback(Radio131272 radio, AudioItem audioItem)
   {
-    this.radio = paramRadio131272;
-    this.audioItem = paramAudioItem;
+    this.radio = radio;
+    this.audioItem = audioItem;
   }
 
   @Override
-  public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo paramTrackInfo)
+  public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 opens, so the two are never shown together.
     this.radio.removeDialog(3);
@@ -21,11 +21,11 @@ final class Radio131272TrackInfoLoadedCallback
     this.radio.trackInfoTitle = this.audioItem.title;
     // A null result clears artist, album and year to empty text, so fields from the previous track
     // do not carry over.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.radio.trackInfoArtist = paramTrackInfo.getArtist();
-      this.radio.trackInfoAlbum = paramTrackInfo.getAlbum();
-      this.radio.trackInfoYear = paramTrackInfo.getYear();
+      this.radio.trackInfoArtist = trackInfo.getArtist();
+      this.radio.trackInfoAlbum = trackInfo.getAlbum();
+      this.radio.trackInfoYear = trackInfo.getYear();
     }
     else
     {
