@@ -478,8 +478,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                case -1:
                {
                   Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                  Uri uri = Uri.parse("package:net.mivorio.dev260045.app515452");
-                  intent.setData(uri);
+                  intent.setData(Uri.parse("package:net.mivorio.dev260045.app515452"));
                   startActivityForResult(intent, 50);
                   break;
                }
@@ -1479,10 +1478,9 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
 
                      Playlist localPlaylist = this.playlist;
                      String localTitle = audioItem.title;
-                     int localIndex = index;
 
                      Intent playIntent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY", null, this, AudioService.class);
-                     playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", localIndex);
+                     playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", index);
                      playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
                      if (localPlaylist != null)
                         playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", localPlaylist.id);
@@ -2451,8 +2449,7 @@ public class Radio131272 extends MivorioActivity implements View.OnClickListener
                      }
                   });
 
-            AlertDialog dialog1 = builder.create();
-            dialog = dialog1;
+            dialog = builder.create();
             break;
          }
          case 3:
