@@ -116,14 +116,14 @@ public class Radio131279 extends StationActivity {
     // The steps the helpers take on this screen, by the names they call them.
 
     /** Radio131279StreamInfoListener: station info came for the item. */
-    static void access$3100(Radio131279 radio, AudioItem item, StationInfo info) {
+    static void deliverStationInfo(Radio131279 radio, AudioItem item, StationInfo info) {
         radio.postStationInfo(item, info);
     }
 
     /**
      * Radio131279TrackInfoLoadedCallback, Radio131279DefaultTrackInfoRunnable: the lookup is over.
      */
-    static void access$5300(Radio131279 radio) {
+    static void clearTrackInfoTask(Radio131279 radio) {
         radio.trackInfoTask = null;
     }
 
@@ -131,7 +131,7 @@ public class Radio131279 extends StationActivity {
      * Radio131279TrackInfoLoadedCallback, Radio131279DefaultTrackInfoRunnable: no item is waiting
      * for its info any more.
      */
-    static void access$5500(Radio131279 radio) {
+    static void clearPendingTrack(Radio131279 radio) {
         radio.pendingTrack = null;
     }
 
@@ -139,7 +139,7 @@ public class Radio131279 extends StationActivity {
      * Radio131279TrackInfoLoadedCallback, Radio131279DefaultTrackInfoRunnable: the dialog about to
      * show starts at its top.
      */
-    static void access$5000(Radio131279 radio) {
+    static void resetTrackInfoScroll(Radio131279 radio) {
         radio.trackInfoScrollY = 0;
     }
 }

@@ -15,8 +15,8 @@ final class Radio131279DefaultTrackInfoRunnable implements Runnable {
     public final void run() {
         // Same dialog as the track info callback, but always without artist, album or year.
         radio.removeDialog(3);
-        Radio131279.access$5300(radio);
-        Radio131279.access$5500(radio);
+        Radio131279.clearTrackInfoTask(radio);
+        Radio131279.clearPendingTrack(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Radio131279DefaultTrackInfoRunnable implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // Fields are filled before showDialog(2) so the dialog shows this item's values.
-        Radio131279.access$5000(radio);
+        Radio131279.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

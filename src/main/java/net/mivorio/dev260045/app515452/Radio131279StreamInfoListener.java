@@ -21,6 +21,6 @@ final class Radio131279StreamInfoListener implements StreamInfoTaskReceiver {
     public final void onComplete(final StreamInfoTask task, final StationInfo stationInfo) {
         // Station info is passed to the activity together with the item this listener was built
         // for.
-        Radio131279.access$3100(radio, item, stationInfo);
+        Radio131279.deliverStationInfo(radio, item, stationInfo);
     }
 }

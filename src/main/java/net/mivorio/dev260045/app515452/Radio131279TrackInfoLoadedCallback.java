@@ -15,7 +15,7 @@ final class Radio131279TrackInfoLoadedCallback implements MetadataReceiver {
     public final void onComplete(final TrackInfoTask<?, ?> task, final AudioInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown, so both are never on screen together.
         radio.removeDialog(3);
-        Radio131279.access$5300(radio);
+        Radio131279.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with the title and description only.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Radio131279TrackInfoLoadedCallback implements MetadataReceiver {
         // the stream.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio131279.access$5000(radio);
+        Radio131279.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio131279.access$5500(radio);
+        Radio131279.clearPendingTrack(radio);
         radio.showDialog(2);
     }
 
