@@ -232,12 +232,12 @@ public class Radio131222_PlaylistManager extends IntentService {
                             String[] track_type_names = resources.getStringArray(tracktypesResId);
 							// Uses a local copy because onStartCommand or onDestroy may touch the
 							// field from the main thread while the tracks are added.
-							Playlist.PlaylistBuilder expander2 = expander;
-							expander2.description = unexpandedPlaylist.description;
-                            expander2.author = unexpandedPlaylist.author;
-							expander2.infoUrl = unexpandedPlaylist.infoUrl;
-							expander2.imageUrl = unexpandedPlaylist.imageUrl;
-							playlist = expander2.addTracks(files, titles, descriptions, track_type_names).build();
+							Playlist.PlaylistBuilder currentExpander = expander;
+							currentExpander.description = unexpandedPlaylist.description;
+                            currentExpander.author = unexpandedPlaylist.author;
+							currentExpander.infoUrl = unexpandedPlaylist.infoUrl;
+							currentExpander.imageUrl = unexpandedPlaylist.imageUrl;
+							playlist = currentExpander.addTracks(files, titles, descriptions, track_type_names).build();
 						}
 					}
 				}

@@ -283,12 +283,12 @@ public class Radio131251_PlaylistManager extends IntentService {
 		// save the current status
 		final SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
-			final SharedPreferences.Editor e = sp.edit();
-			if (e != null) {
-				e.putString("STATUS", newStatus.name());
+			final SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString("STATUS", newStatus.name());
 				// commit writes synchronously, so the status is visible to readStatus before the
 				// next step runs.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}

@@ -86,7 +86,7 @@ public class Radio131258_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper context)
 	{
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
@@ -94,11 +94,11 @@ public class Radio131258_PlaylistManager extends IntentService
 			{
 				// valueOf throws if the stored string is not a PlaylistStatus constant name, so
 				// renaming a constant breaks previously stored values.
-				s = PlaylistStatus.valueOf(preferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(preferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
-		return (s);
+		return (status);
 	}
 
 	/**
@@ -258,16 +258,16 @@ public class Radio131258_PlaylistManager extends IntentService
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus s = getStatus(context);
+		final PlaylistStatus status = getStatus(context);
 
-		return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus s = getStatus(context);
+		final PlaylistStatus status = getStatus(context);
 
-		return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	@Override

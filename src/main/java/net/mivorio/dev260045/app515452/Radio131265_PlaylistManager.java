@@ -279,7 +279,7 @@ public class Radio131265_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(final Playlist refPlaylist,
 			final String filename) {
-		IOException saveE = null;
+		IOException saveError = null;
 		// Empty or missing input is reported as ERROR_SAVING without touching storage.
 		if (refPlaylist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -301,12 +301,12 @@ public class Radio131265_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
-					saveE = e;
+					saveError = e;
 				}
 			}
 			// Only an IOException sets ERROR_SAVING here; the SAVED broadcast is sent only after
 			// save returns normally.
-			if (saveE != null) {
+			if (saveError != null) {
 				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
@@ -381,12 +381,12 @@ public class Radio131265_PlaylistManager extends IntentService {
 		SharedPreferences prefs =
 			getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor ed = prefs.edit();
-			if (ed != null) {
-				ed.putString(PREFS_STATUS, newStatus.name());
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(PREFS_STATUS, newStatus.name());
 				// Commit writes synchronously, so readStatus in another component sees the new
 				// value before any broadcast goes out.
-				ed.commit();
+				editor.commit();
 			}
 		}
 	}

@@ -94,8 +94,8 @@ public class Radio131272_PlaylistManager extends IntentService {
         SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                String statusNickName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(statusNickName);
+                String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
         return status;
