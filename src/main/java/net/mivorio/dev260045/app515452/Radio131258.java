@@ -137,7 +137,7 @@ public class Radio131258 extends MivorioActivity
     private
     int pendingRequestCode = -1;
     private
-    int pendingRequestMode = -1;
+    int pendingTrackIndex = -1;
     private
     int toolbarColor;
     private
@@ -145,7 +145,7 @@ public class Radio131258 extends MivorioActivity
     private
     Toast toast = null;
     private
-    int accentColor2 = 0xDFFFFFFF;
+    int controlColor = 0xDFFFFFFF;
     private
     int textColor = 0xDFFFFFFF;
     private
@@ -187,9 +187,9 @@ public class Radio131258 extends MivorioActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO_PROGRESS = 3;
 
-    private static final int REQUEST_STORAGE_PERMISSION_1 = 1;
-    private static final int REQUEST_STORAGE_PERMISSION_2 = 2;
-    private static final int REQUEST_STORAGE_PERMISSION_3 = 3;
+    private static final int REQUEST_STORAGE_PERMISSION_RINGTONE = 1;
+    private static final int REQUEST_STORAGE_PERMISSION_NOTIFICATION = 2;
+    private static final int REQUEST_STORAGE_PERMISSION_ALARM = 3;
 
     private
     int lastRotation = -1;
@@ -705,12 +705,12 @@ public class Radio131258 extends MivorioActivity
             case REQUEST_WRITE_SETTINGS:
                 if (canWriteSettings()) {
                     if (pendingRequestCode != -1 &&
-                        pendingRequestMode != -1) {
-                        requestStorageFor(pendingRequestCode, pendingRequestMode);
+                        pendingTrackIndex != -1) {
+                        requestStorageFor(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestMode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -987,8 +987,7 @@ public class Radio131258 extends MivorioActivity
                         intent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (intent != null) {
                             if (audioCacheService != null) {
-                                String audioUrl = audioItem.uri;
-                                audioCacheService.download(audioUrl, false, true, intent);
+                                audioCacheService.download(audioItem.uri, false, true, intent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null,
                                                                    getApplicationContext(), AudioCacheService.class);
@@ -1690,24 +1689,24 @@ public class Radio131258 extends MivorioActivity
                                     String[] permissions,
                                     int[] grantResults) {
         // These codes reuse the values of the ringtone, notification and alarm request codes,
-        // because requestStorageFor passes its request code on. pendingRequestMode holds the track
+        // because requestStorageFor passes its request code on. pendingTrackIndex holds the track
         // index.
         switch (requestCode) {
-            case REQUEST_STORAGE_PERMISSION_1:
+            case REQUEST_STORAGE_PERMISSION_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
-            case REQUEST_STORAGE_PERMISSION_2:
+            case REQUEST_STORAGE_PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            case REQUEST_STORAGE_PERMISSION_3:
+            case REQUEST_STORAGE_PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestMode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1717,7 +1716,7 @@ public class Radio131258 extends MivorioActivity
         }
         // The pending request is cleared on every result, granted or not.
         pendingRequestCode = -1;
-        pendingRequestMode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1935,44 +1934,42 @@ public class Radio131258 extends MivorioActivity
             // take the foreground color from the toolbar theme
             int themeResId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int theme = ThemeUtil.getColor(this, themeResId);
-                accentColor2 = ThemeUtil.getContrastColor(theme);
+                controlColor = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeResId));
             }
         } else {
-            accentColor2 = foregroundColor;
+            controlColor = foregroundColor;
         }
-        textColor = accentColor2;
+        textColor = controlColor;
         int themeResId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int theme = ThemeUtil.getColor(this, themeResId);
-            textColor = ThemeUtil.getTintColor(theme, accentColor2);
+            textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeResId), controlColor);
         }
 
         ImageView iv = null;
         iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {
-            iv.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
         iv = (ImageView)findViewById(R.id.pause);
         if (iv != null) {
-            iv.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView tv = null;
         tv = (TextView)findViewById(R.id.track_title);
         if (tv != null) {
-            tv.setTextColor(accentColor2);
+            tv.setTextColor(controlColor);
         }
 
         tv = (TextView)findViewById(R.id.time_current);
         if (tv != null) {
-            tv.setTextColor(accentColor2);
+            tv.setTextColor(controlColor);
         }
 
         iv = (ImageView)findViewById(R.id.stop);
         if (iv != null) {
-            iv.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1983,34 +1980,34 @@ public class Radio131258 extends MivorioActivity
         if (audioService == null || newPlaylist == null) {
             return;
         }
-        Playlist exisitingPlaylist = audioService.getPlaylist();
-        if (exisitingPlaylist != null) {
+        Playlist existingPlaylist = audioService.getPlaylist();
+        if (existingPlaylist != null) {
             Playlist.ensureInitialized();
             // When the service holds another playlist that does not match the new one, nothing
             // changes. Playlist.ensureInitialized() has been called by then.
-            if (!exisitingPlaylist.matches((Object)playlist)) {
-                if (!exisitingPlaylist.isSameAs(newPlaylist)) {
+            if (!existingPlaylist.matches(playlist)) {
+                if (!existingPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
-                int exisitingIndex = exisitingPlaylist.getCurrentIndex();
+                int existingIndex = existingPlaylist.getCurrentIndex();
                 // If the service's index no longer points to the item it is playing, the item is
                 // searched in the new list first by identity and then by url.
-                if (exisitingIndex == -1 ||
+                if (existingIndex == -1 ||
                     !AudioItem
-                        .areSame(exisitingPlaylist.getItem(exisitingIndex), audioService.getCurrentItem())) {
+                        .areSame(existingPlaylist.getItem(existingIndex), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        exisitingIndex = newPlaylist.indexOf(current);
-                        if (exisitingIndex == -1) {
-                            exisitingIndex = newPlaylist.indexOf(current.uri);
+                        existingIndex = newPlaylist.indexOf(current);
+                        if (existingIndex == -1) {
+                            existingIndex = newPlaylist.indexOf(current.uri);
                         }
                     } else {
-                        exisitingIndex = -1;
+                        existingIndex = -1;
                     }
                 }
                 // set current track in updated playlist
-                if (newPlaylist.isValidIndex(exisitingIndex)) {
-                    newPlaylist.setCurrentIndex(exisitingIndex);
+                if (newPlaylist.isValidIndex(existingIndex)) {
+                    newPlaylist.setCurrentIndex(existingIndex);
                 }
             }
 
@@ -2110,9 +2107,7 @@ public class Radio131258 extends MivorioActivity
     boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null) {
-            int type = manager.getPhoneType();
-            boolean found = type != TelephonyManager.PHONE_TYPE_NONE;
-            return found;
+            return manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         // With no telephony manager, the device is treated as having a phone.
         return true;
@@ -2120,9 +2115,9 @@ public class Radio131258 extends MivorioActivity
 
     private
     void requestSettingsWrite(final int requestId,
-                              final int mode) {
+                              final int trackIndex) {
         pendingRequestCode = requestId;
-        pendingRequestMode = mode;
+        pendingTrackIndex = trackIndex;
         showConfirm(getString(R.string.write_settings_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -2138,7 +2133,7 @@ public class Radio131258 extends MivorioActivity
 
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRequestMode = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -2147,16 +2142,16 @@ public class Radio131258 extends MivorioActivity
                         public
                         void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRequestMode = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
     }
 
     private
     void requestStorageFor(int requestCode,
-                           int mode) {
+                           int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestMode = mode;
+        pendingTrackIndex = trackIndex;
         // WRITE_EXTERNAL_STORAGE is needed before a track can be set as a sound. Without it, a
         // rationale dialog is shown first when the platform asks for one, and the request code is
         // carried on to onRequestPermissionsResult.
@@ -2185,7 +2180,7 @@ public class Radio131258 extends MivorioActivity
 
                                         default:
                                             pendingRequestCode = -1;
-                                            pendingRequestMode = -1;
+                                            pendingTrackIndex = -1;
                                             break;
                                     }
                                 }
@@ -2194,7 +2189,7 @@ public class Radio131258 extends MivorioActivity
                                 public
                                 void onCancel(DialogInterface dialog) {
                                     pendingRequestCode = -1;
-                                    pendingRequestMode = -1;
+                                    pendingTrackIndex = -1;
                                 }
                             });
             } else {
@@ -2204,22 +2199,22 @@ public class Radio131258 extends MivorioActivity
         } else {
             switch (requestCode) {
                 case RINGTONE_REQUEST_CODE:
-                    setAsSound(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case NOTIFICATION_REQUEST_CODE:
-                    setAsSound(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case ALARM_REQUEST_CODE:
-                    setAsSound(pendingRequestMode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestMode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2403,19 +2398,17 @@ public class Radio131258 extends MivorioActivity
         infoLoader = null;
         gettingTrackInfo = null;
         if (handler != null) {
-            final AudioItem localItem = item;
-            final StationInfo localInfo = info;
             handler.post(new Runnable() {
                 @Override
                 public
                 void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
-                    fillTrackInfo(localItem, localInfo);
+                    fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is ignored, so this call has no effect.
-                    isNewHtml(localItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2541,7 +2534,7 @@ public class Radio131258 extends MivorioActivity
     private
     void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View)null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         showRefreshProgress = false;
     }
@@ -2555,9 +2548,8 @@ public class Radio131258 extends MivorioActivity
 
     private
     SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app515452.AudioActivity",
-                                                       MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("net.mivorio.dev260045.app515452.AudioActivity",
+                                    MODE_PRIVATE);
     }
 
     private
@@ -2587,11 +2579,11 @@ public class Radio131258 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean autoStart =
+                boolean samePlaylist =
                     playlist.isSameAs(audioService.getPlaylist());
                 // The autoplay track is played only while the service is loading, or when it is
                 // paused on another playlist.
-                if (audioService.isStopped() || (audioService.isPaused() && !autoStart)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // load selected track and autoplay
                     playTrack(autoPlayTrack);
                 }
@@ -2600,9 +2592,9 @@ public class Radio131258 extends MivorioActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean autoStart =
+                boolean samePlaylist =
                     playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !autoStart)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2649,12 +2641,12 @@ public class Radio131258 extends MivorioActivity
 
     private
     void updatePlayControls(boolean isPlaying) {
-        boolean currentTrack = isPlaying && isPlaylistActive();
+        boolean showPause = isPlaying && isPlaylistActive();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (currentTrack) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2664,7 +2656,7 @@ public class Radio131258 extends MivorioActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (currentTrack) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2690,8 +2682,7 @@ public class Radio131258 extends MivorioActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Playlist fallback = builder.build();
-        Radio131258_PlaylistManager.setCurrentPlaylist(fallback);
+        Radio131258_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio131258_track_files);
@@ -2824,8 +2815,7 @@ public class Radio131258 extends MivorioActivity
             } else if (owner.playlist != null) {
                 AudioCacheService cacheService = owner.audioCacheService;
             }
-            Boolean result = new Boolean(changed);
-            return result;
+            return new Boolean(changed);
         }
 
         @Override
