@@ -278,7 +278,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     /**
      * Builds the share or status line for an item as the localized "listening to" text. The title
-     * is followed by its non-empty album, artist and genre in parentheses, for example "Song
+     * is followed by its non-empty album, artist and year in parentheses, for example "Song
      * (Album, Artist)". Without a title the URL alone is used, and a null item gives the template
      * with an empty string.
      */
@@ -289,11 +289,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if((title != null) && (title.length() > 0)) {
                 String album = nowPlayingItem.album;
                 String artist = nowPlayingItem.artist;
-                String genre = nowPlayingItem.year;
+                String year = nowPlayingItem.year;
                 int hasAlbum = (album == null) || (album.length() <= 0) ? 0 : 1;
                 int hasArtist = (artist == null) || (artist.length() <= 0) ? 0 : 1;
-                int hasGenre = (genre == null) || (genre.length() <= 0) ? 0 : 1;
-                if((hasAlbum != 0) || (hasArtist != 0) || (hasGenre != 0)) {
+                int hasYear = (year == null) || (year.length() <= 0) ? 0 : 1;
+                if((hasAlbum != 0) || (hasArtist != 0) || (hasYear != 0)) {
                     title = title + " (";
                     if(hasAlbum != 0) {
                         title = title + album;
@@ -301,18 +301,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             title = title + ", " + artist;
                         }
 
-                        if(hasGenre != 0) {
-                            title = title + ", " + genre;
+                        if(hasYear != 0) {
+                            title = title + ", " + year;
                         }
                     }
                     else if(hasArtist != 0) {
                         title = title + artist;
-                        if(hasGenre != 0) {
-                            title = title + ", " + genre;
+                        if(hasYear != 0) {
+                            title = title + ", " + year;
                         }
                     }
-                    else if(hasGenre != 0) {
-                        title = title + genre;
+                    else if(hasYear != 0) {
+                        title = title + year;
                     }
 
                     title = title + ")";
@@ -434,7 +434,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * this hand-off finds nothing to cancel. The dialog swap runs on the handler because station
      * info may arrive off the UI thread.
      */
-    void showTrackInfo(final AudioItem ti, final StationInfo metadata) {
+    void showTrackInfo(final AudioItem item, final StationInfo metadata) {
         this.pendingTrackTask = null;
         this.pendingTrackItem = null;
         Handler handler = this.handler;
@@ -444,12 +444,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 @Override
                 public final void run() {
                     Radio131287.this.removeDialog(3);
-                    Radio131287.this.setStationTrackInfo(ti, metadata);
+                    Radio131287.this.setStationTrackInfo(item, metadata);
                     Radio131287.this.trackInfoScrollY = 0;
                     Radio131287.this.showingTrackInfo = true;
                     Radio131287.this.showDialog(2);
                     // The result is discarded here; the call has no effect on state.
-                    Radio131287.this.isNewBadHtml(ti.uri);
+                    Radio131287.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -472,7 +472,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.trackInfoScrollY = 0;
     }
 
-    private void setStationTrackInfo(AudioItem ti, StationInfo metadata) {
+    private void setStationTrackInfo(AudioItem item, StationInfo metadata) {
         String shoutcastText;
         // StationInfo.empty() is compared by identity, so only that shared empty instance counts
         // as "no metadata".
@@ -481,10 +481,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if(metadata.getSongTitle().length() > 0) {
                 // The station description is appended after a blank line, using the platform line
                 // separator so it shows as two line breaks.
-                this.trackInfoTitle = ti.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else {
-                this.trackInfoTitle = ti.title;
+                this.trackInfoTitle = item.title;
             }
 
             shoutcastText = this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -494,7 +494,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     + lineSeparator + this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
         }
         else {
-            this.trackInfoTitle = ti.title;
+            this.trackInfoTitle = item.title;
             shoutcastText = "";
         }
 
@@ -504,7 +504,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
-        this.trackInfoDescription = ti.description;
+        this.trackInfoDescription = item.description;
     }
 
     /**
@@ -749,11 +749,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if(!this.isCellularAvailable() && ringtoneType == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             } else {
-                Intent i = new Intent(this, SetRingtoneService.class);
-                i.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_ITEM", track);
-                i.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                i.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                this.startService(i);
+                Intent intent = new Intent(this, SetRingtoneService.class);
+                intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_ITEM", track);
+                intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                this.startService(intent);
             }
         }
     }
@@ -1254,8 +1254,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onActivityResult(int requestedId, int resultCode, Intent data) {
-        switch(requestedId) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch(requestCode) {
             // Request 50 is the write-settings screen. A resume needs both the stored type and the
             // index; a settings grant still has to go through the storage permission step.
             case 50: {
@@ -1273,7 +1273,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
 
-        super.onActivityResult(requestedId, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1392,7 +1392,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if(trackIndex != -1) {
             int groupId = contextMenuItem.getGroupId();
             if(groupId != 6) {
-                Intent i = null;
+                Intent shareIntent = null;
                 menuGroups:
                 switch(groupId) {
                     case 1: {
@@ -1439,9 +1439,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     // plus the app name.
                                     String shareText = nowPlayingText.length() == 0
                                             ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : nowPlayingText;
-                                    i = new Intent("android.intent.action.SEND");
-                                    i.setType("text/plain");
-                                    i.putExtra("android.intent.extra.TEXT", shareText);
+                                    shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent.setType("text/plain");
+                                    shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 }
                                 else
                                 {
@@ -1455,8 +1455,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
 
-                            if(i != null) {
-                                this.startActivity(i);
+                            if(shareIntent != null) {
+                                this.startActivity(shareIntent);
                                 return true;
                             }
                         }
@@ -2509,18 +2509,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchIndex, int swatchColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
         // -1 means no swatch, so the controls background stays as it is but the theme is still
-        // reapplied with the swatch colour.
-        if(swatchIndex != -1) {
-            this.toolbarColor = swatchIndex;
+        // reapplied with the swatch text colour.
+        if(swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout controlsView = ((LinearLayout)this.findViewById(R.id.music_controls));
             if(controlsView != null) {
                 controlsView.setBackgroundColor(this.toolbarColor);
             }
         }
 
-        this.applyTheme(swatchColor);
+        this.applyTheme(swatchTextColor);
     }
 
     @Override
@@ -2587,9 +2587,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if("net.mivorio.dev260045.app515452.Radio131287.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playOneTrack = false;
+                boolean playNow = false;
                 if((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
-                    playOneTrack = true;
+                    playNow = true;
                 }
 
                 Playlist.RepeatMode repeatMode = savedRepeatMode();
@@ -2602,7 +2602,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
                     bindPlaylistAdapter();
-                    if(playOneTrack) {
+                    if(playNow) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
