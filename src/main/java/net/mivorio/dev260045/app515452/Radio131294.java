@@ -197,7 +197,7 @@ public class Radio131294 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared. audioService keeps its last reference until onDestroy.
 			serviceBound = false;
 		}
@@ -220,7 +220,7 @@ public class Radio131294 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// cacheBinding is cleared here on disconnect.
 			cacheBinding = null;

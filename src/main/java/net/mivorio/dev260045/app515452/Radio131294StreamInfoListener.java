@@ -2,21 +2,21 @@ package net.mivorio.dev260045.app515452;
 
 final class Radio131294StreamInfoListener implements StreamInfoTaskReceiver {
     final Radio131294 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio131294StreamInfoListener(Radio131294 radio, AudioItem item) {
         outer = radio;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onError(StreamInfoTask task) {
         // Every failure keeps the stream's address, so the next request for it skips the lookup.
-        outer.lastBadHtml = val$item.uri;
+        outer.lastBadHtml = item.uri;
     }
 
     @Override
-    public final void onComplete(StreamInfoTask task, StationInfo stationinfo) {
-        outer.showTrackInfo(val$item, stationinfo);
+    public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {
+        outer.showTrackInfo(item, stationInfo);
     }
 }
