@@ -98,14 +98,14 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
     private boolean progressWhenReady;
     private boolean refreshNeeded;
 
-    int appLabelRes = -1;
+    int accentColor = -1;
 
     boolean showingTrackInfo;
 
     private AudioCacheApi cacheHolder;
 
     private int pendingPermissionRequest = -1 /* PERMISSION_NONE */;
-    private int pendingPermissionMode = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     private SeekBar seekBar;
@@ -179,7 +179,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -194,7 +194,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             startCacheSync();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHolder = null;
             isCacheEnabled();
@@ -278,7 +278,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
      */
     private void setAudioAs(int type, int position) {
         pendingPermissionRequest = type;
-        pendingPermissionMode = position;
+        pendingPermissionPosition = position;
         int permissionResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without storage permission the method always returns early. The actual ringtone work
         // then happens later, in onRequestPermissionsResult.
@@ -303,7 +303,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                             default:
                                 // Cancel pressed
                                 pendingPermissionRequest = -1 /* PERMISSION_NONE */;
-                                pendingPermissionMode = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -312,7 +312,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // Dialog cancelled, treat as a Cancel button
                         pendingPermissionRequest = -1 /* PERMISSION_NONE */;
-                        pendingPermissionMode = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
                 return;
@@ -346,7 +346,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         // Reset only after the work has started. This means a completed request cannot be replayed
         // by a late onActivityResult.
         pendingPermissionRequest = -1;
-        pendingPermissionMode = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -449,7 +449,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettings(int type, int position) {
         pendingPermissionRequest = type;
-        pendingPermissionMode = position;
+        pendingPermissionPosition = position;
 
         String promptMessage = getString(R.string.write_settings_permission_request);
         showConfirmDialog(promptMessage, new DialogInterface.OnClickListener() {
@@ -468,7 +468,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                     default:
                         // Cancel pressed
                         pendingPermissionRequest = -1 /* PERMISSION_NONE */;
-                        pendingPermissionMode = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -477,7 +477,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog) {
                 // Dialog cancelled, treat as a Cancel button
                 pendingPermissionRequest = -1 /* PERMISSION_NONE */;
-                pendingPermissionMode = -1;
+                pendingPermissionPosition = -1;
             }
         });
     }
@@ -1224,12 +1224,12 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         // parked request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionMode != -1) {
-                    setAudioAs(pendingPermissionRequest, pendingPermissionMode);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    setAudioAs(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionMode = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1391,7 +1391,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                                     // An empty description falls back to "listening to" plus the
                                     // app label, so the shared text is never empty.
                                     String shareText = description.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                                             : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1640,8 +1640,8 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getThemeColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getThemeColor(this);
         }
         boolean trackInfoActive;
         // Restores the track-info dialog state. A track-info fetch that was still in progress
@@ -1891,7 +1891,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                         text = describeItem(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2217,21 +2217,21 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    position = this.pendingPermissionMode;
+                    position = this.pendingPermissionPosition;
                     type = RingtoneManager.TYPE_RINGTONE;
                     startSetRingtone(position, type);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    position = this.pendingPermissionMode;
+                    position = this.pendingPermissionPosition;
                     type = RingtoneManager.TYPE_NOTIFICATION;
                     startSetRingtone(position, type);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    position = this.pendingPermissionMode;
+                    position = this.pendingPermissionPosition;
                     type = RingtoneManager.TYPE_ALARM;
                     startSetRingtone(position, type);
                 }
@@ -2241,7 +2241,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        this.pendingPermissionMode = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     /**

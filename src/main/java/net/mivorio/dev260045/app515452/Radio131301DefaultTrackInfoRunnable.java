@@ -4,9 +4,9 @@ final class Radio131301DefaultTrackInfoRunnable implements Runnable {
     final Radio131301 owner;
     final AudioItem item;
 
-    Radio131301DefaultTrackInfoRunnable(Radio131301 radio131301, AudioItem audioitem) {
-        owner = radio131301;
-        item = audioitem;
+    Radio131301DefaultTrackInfoRunnable(Radio131301 radio, AudioItem item) {
+        owner = radio;
+        this.item = item;
     }
 
     @Override

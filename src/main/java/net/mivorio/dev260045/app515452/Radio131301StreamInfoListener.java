@@ -4,9 +4,9 @@ final class Radio131301StreamInfoListener implements StreamInfoTaskReceiver {
     final Radio131301 owner;
     final AudioItem item;
 
-    Radio131301StreamInfoListener(Radio131301 radio131301, AudioItem audioitem) {
-        owner = radio131301;
-        item = audioitem;
+    Radio131301StreamInfoListener(Radio131301 radio, AudioItem item) {
+        owner = radio;
+        this.item = item;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Radio131301StreamInfoListener implements StreamInfoTaskReceiver {
     }
 
     @Override
-    public final void onComplete(StreamInfoTask task, StationInfo stationinfo) {
-        owner.showTrackInfo(item, stationinfo);
+    public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {
+        owner.showTrackInfo(item, stationInfo);
     }
 }

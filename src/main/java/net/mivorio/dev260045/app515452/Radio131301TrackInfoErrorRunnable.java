@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio131301TrackInfoErrorRunnable implements Runnable {
     final Radio131301 owner;
 
-    Radio131301TrackInfoErrorRunnable(Radio131301 radio131301) {
-        owner = radio131301;
+    Radio131301TrackInfoErrorRunnable(Radio131301 radio) {
+        owner = radio;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class Radio131301_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy on the main thread cancel these while the
      * worker thread uses them.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistBuilder expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -91,24 +91,24 @@ public class Radio131301_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistFile != null) {
+        if (playlistLoader != null) {
             PlaylistStatus bailout;
             try {
                 // Taken before loading so the age is measured from when the request started.
-                long expiryTimeMillis = System.currentTimeMillis();
+                long nowMillis = System.currentTimeMillis();
 
-                playlistFile.load(this, filename);
+                playlistLoader.load(this, filename);
 
                 // Check for cancellation or failure
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-                    if (!playlistFile.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (!playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
                 // Check playlist age if it loaded ok
-                long ageMillis = expiryTimeMillis - playlistFile.timestamp;
+                long ageMillis = nowMillis - playlistLoader.timestamp;
                 // With a max age of 86400000 ms, a file timestamped 90000000 ms before now is
                 // stale; a timestamp in the future also counts as stale.
                 if ( maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis) ) {
@@ -117,7 +117,7 @@ public class Radio131301_PlaylistManager extends IntentService {
                     return null; // fall through to load broadcast
                 }
                 // Create playlist object
-                playlist = playlistFile.getPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 // Update status, preserving it even if the device goes to sleep
                 setStatus(PlaylistStatus.FRESH);
 
@@ -183,11 +183,11 @@ public class Radio131301_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING); // save status in case device goes to sleep
 
-        playlistFile = new Playlist.PlaylistLoader(playlist);
-        if (playlistFile == null) return;
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        if (playlistLoader == null) return;
 
         try {
-            playlistFile.save(this, filename);
+            playlistLoader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
             Intent resultIntent = new Intent();
@@ -253,9 +253,9 @@ public class Radio131301_PlaylistManager extends IntentService {
         // Don't interrupt a save
         if(status != PlaylistStatus.SAVING) {
             // Cancel loading if in progress
-            if(playlistFile != null
-                    && (playlistFile.isRunning() || playlistFile.isPending())) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if(playlistLoader != null
+                    && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel expanding if in progress
@@ -289,7 +289,7 @@ public class Radio131301_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // Nothing further to do if it was cancelled
             if (cancelled ||
-                    ( playlistFile != null && playlistFile.isCancelled() ) ||
+                    ( playlistLoader != null && playlistLoader.isCancelled() ) ||
                     ( expander != null && expander.isCancelled() )) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -417,8 +417,8 @@ public class Radio131301_PlaylistManager extends IntentService {
                 // Set the cancelled flag so loops can break out
                 cancelled = true;
                 // Cancel loading if in progress
-                if(playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if(playlistLoader != null) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // Cancel expanding if in progress
                 if(expander != null) {
