@@ -111,14 +111,14 @@ public class Radio131308 extends StationActivity {
     // The steps the helpers take on this screen, by the names they call them.
 
     /** Radio131308StreamInfoListener: the station info of the item's stream came. */
-    static void access$3100(Radio131308 radio, AudioItem item, StationInfo info) {
+    static void onStationInfo(Radio131308 radio, AudioItem item, StationInfo info) {
         radio.showStationInfo(item, info);
     }
 
     /**
      * Radio131308TrackInfoLoadedCallback, Radio131308DefaultTrackInfoRunnable: the lookup is over.
      */
-    static void access$5300(Radio131308 radio) {
+    static void clearTrackInfoTask(Radio131308 radio) {
         radio.trackInfoTask = null;
     }
 
@@ -126,7 +126,7 @@ public class Radio131308 extends StationActivity {
      * Radio131308TrackInfoLoadedCallback, Radio131308DefaultTrackInfoRunnable: the info about to
      * show starts at its top.
      */
-    static void access$5000(Radio131308 radio) {
+    static void resetTrackInfoScroll(Radio131308 radio) {
         radio.trackInfoScrollY = 0;
     }
 
@@ -134,7 +134,7 @@ public class Radio131308 extends StationActivity {
      * Radio131308TrackInfoLoadedCallback, Radio131308DefaultTrackInfoRunnable: no track waits for
      * its info any more.
      */
-    static void access$5500(Radio131308 radio) {
+    static void clearPendingTrack(Radio131308 radio) {
         radio.pendingTrack = null;
     }
 }

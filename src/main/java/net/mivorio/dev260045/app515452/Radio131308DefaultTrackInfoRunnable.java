@@ -6,29 +6,29 @@ package net.mivorio.dev260045.app515452;
  */
 final class Radio131308DefaultTrackInfoRunnable extends Object implements Runnable {
 
-    final Radio131308 this$0;
-    final AudioItem val$item;
+    final Radio131308 radio;
+    final AudioItem item;
 
     Radio131308DefaultTrackInfoRunnable(Radio131308 radio, AudioItem item) {
-        this$0 = radio;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Radio131308.access$5300(this$0);
-        Radio131308.access$5500(this$0);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        radio.removeDialog(3);
+        Radio131308.clearTrackInfoTask(radio);
+        Radio131308.clearPendingTrack(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
 
-        Radio131308.access$5000(this$0);
+        Radio131308.resetTrackInfoScroll(radio);
         // Always show results, also when the lookup failed
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

@@ -8,15 +8,15 @@ import android.widget.Toast;
  */
 final class Radio131308TrackInfoErrorRunnable extends Object implements Runnable {
 
-    final Radio131308 this$0;
+    final Radio131308 radio;
 
     Radio131308TrackInfoErrorRunnable(Radio131308 radio) {
-        this$0 = radio;
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
