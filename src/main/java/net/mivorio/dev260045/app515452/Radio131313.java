@@ -127,17 +127,17 @@ public class Radio131313 extends StationActivity {
     // Radio131313DefaultTrackInfoRunnable take on this screen.
 
     /** The spinner's lookup is over: cancelling no longer has a task to stop. */
-    void dismissTrackInfoProgress() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /** The dialog's views show the new values from their top. */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** No track waits for its info any more, so the saved state starts no lookup again. */
-    void saveTrackInfoState() {
+    void clearPendingTrack() {
         pendingTrack = null;
     }
 }

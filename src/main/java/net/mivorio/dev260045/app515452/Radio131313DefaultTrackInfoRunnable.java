@@ -15,10 +15,10 @@ final class Radio131313DefaultTrackInfoRunnable implements Runnable {
     @Override
 	public final void run() {
     	radio.removeDialog(3);
-        radio.dismissTrackInfoProgress();
-        // Unlike Radio131313TrackInfoLoadedCallback, the state is saved before the fields are
-        // updated, so the saved state does not include these values.
-        radio.saveTrackInfoState();
+        radio.clearTrackInfoTask();
+        // Unlike Radio131313TrackInfoLoadedCallback, the pending track is cleared before the
+        // fields are filled.
+        radio.clearPendingTrack();
         
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio131313DefaultTrackInfoRunnable implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.updateTrackInfoViews();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
 
         radio.showDialog(2);

@@ -16,7 +16,7 @@ final class Radio131313TrackInfoLoadedCallback implements MetadataReceiver {
 	public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo info) {
     	// Removes dialog 3 before showing dialog 2.
     	radio.removeDialog(3);
-        radio.dismissTrackInfoProgress();
+        radio.clearTrackInfoTask();
 
         radio.trackInfoTitle = item.title;
         // A null result clears the artist, album and year, so values from an earlier track are not
@@ -34,10 +34,10 @@ final class Radio131313TrackInfoLoadedCallback implements MetadataReceiver {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.updateTrackInfoViews();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        // The state is saved after showingTrackInfo is set, so the saved state includes it.
-        radio.saveTrackInfoState();
+        // The pending track is cleared after showingTrackInfo is set.
+        radio.clearPendingTrack();
         
         radio.showDialog(2);
     }
