@@ -55,7 +55,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter.ContextMenuListener {
 
   private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-  private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
+  private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
   private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
   private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
   private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -90,7 +90,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
 
   private int toolbarColor;
   int accentColor = -1;
-  private int accentColor2 = 0xDFFFFFFF;
+  private int controlColor = 0xDFFFFFFF;
   private int textColor = 0xDFFFFFFF;
 
   // Tracks currently playing track title and status messages
@@ -98,7 +98,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
 
   // Pending request for permission when more time required to get permission
   private int pendingRequestCode = -1;
-  private int pendingRequestMode = -1;
+  private int pendingRequestPosition = -1;
 
   private AudioService audioService;
   private AudioServiceReceiver audioReceiver;
@@ -234,7 +234,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
    */
   private void setRingtoneOrRequest(int type, final int position) {
     pendingRequestCode = type;
-    pendingRequestMode = position;
+    pendingRequestPosition = position;
 
     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
@@ -260,7 +260,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingRequestMode = -1;
+                pendingRequestPosition = -1;
                 break;
             }
           }
@@ -269,7 +269,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRequestMode = -1;
+            pendingRequestPosition = -1;
           }
         });
       } else {
@@ -294,7 +294,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
           break;
       }
       pendingRequestCode = -1;
-      pendingRequestMode = -1;
+      pendingRequestPosition = -1;
     }
   }
 
@@ -402,17 +402,17 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
 
   // The steps of a finished tag lookup, as the helpers take them: the loader and the pending
   // item are cleared, and the dialog opens at its top, as showTrackInfo does.
-  void clearTrackInfoState() {
+  void clearInfoLoader() {
     infoLoader = null;
   }
 
 
-  void prepareTrackInfoDialog() {
+  void clearGettingTrackInfo() {
     gettingTrackInfo = null;
   }
 
 
-  void updateTrackInfoViews() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 
@@ -469,7 +469,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
    */
   private void requestWriteSettings(int type, final int position) {
     pendingRequestCode = type;
-    pendingRequestMode = position;
+    pendingRequestPosition = position;
 
     String message = getString(R.string.write_settings_permission_request);
 
@@ -487,7 +487,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingRequestMode = -1;
+            pendingRequestPosition = -1;
             break;
         }
       }
@@ -496,7 +496,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
-        pendingRequestMode = -1;
+        pendingRequestPosition = -1;
       }
     });
   }
@@ -583,44 +583,44 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
       // Use default accent color
       int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        int styleId = ThemeUtil.getColor(this, themeId);
-        color = accentColor2 = ThemeUtil.getContrastColor(styleId);
+        int themeColor = ThemeUtil.getColor(this, themeId);
+        color = controlColor = ThemeUtil.getContrastColor(themeColor);
       }
     } else {
-      accentColor2 = color;
+      controlColor = color;
     }
 
-    textColor = accentColor2;
+    textColor = controlColor;
 
     int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      int styleId = ThemeUtil.getColor(this, themeId);
-      textColor = ThemeUtil.getTintColor(styleId, accentColor2);
+      int themeColor = ThemeUtil.getColor(this, themeId);
+      textColor = ThemeUtil.getTintColor(themeColor, controlColor);
     }
 
     ImageView iv = (ImageView) findViewById(R.id.play);
     if (iv != null) {
-      iv.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+      iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
     }
 
     iv = (ImageView) findViewById(R.id.pause);
     if (iv != null) {
-      iv.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+      iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
     }
 
     TextView tv = (TextView) findViewById(R.id.track_title);
     if (tv != null) {
-      tv.setTextColor(accentColor2);
+      tv.setTextColor(controlColor);
     }
 
     tv = (TextView) findViewById(R.id.time_current);
     if (tv != null) {
-      tv.setTextColor(accentColor2);
+      tv.setTextColor(controlColor);
     }
 
     ImageView btn = (ImageView) findViewById(R.id.stop);
     if (btn != null) {
-      btn.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+      btn.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -818,13 +818,13 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
   };
 
 
-  private void setTimeText(String s) {
+  private void setTimeText(String text) {
     if (currentTimeView == null) {
       currentTimeView = (TextView) findViewById(R.id.time_current);
     }
 
     if (currentTimeView != null) {
-      currentTimeView.setText(s);
+      currentTimeView.setText(text);
     }
   }
 
@@ -1344,11 +1344,11 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
 
   private void savePlaylistFile() {
     // Save the playlist in json form in the app's private files
-    Intent i = new Intent("net.mivorio.dev260045.app515452.Radio131320.PlaylistManager.action.SAVE", null, this,
+    Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131320.PlaylistManager.action.SAVE", null, this,
         Radio131320_PlaylistManager.class);
-    i.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", PLAYLIST_ASSETS_FILENAME);
+    intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", PLAYLIST_ASSETS_FILENAME);
     Radio131320_PlaylistManager.setCurrentPlaylist(playlist);
-    startService(i);
+    startService(intent);
   }
 
 
@@ -1441,7 +1441,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
       trackInfoPending = showingTrackInfo;
-      lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+      lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
       gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
       if (gettingTrackInfo != null) {
         trackInfoPending = true;
@@ -1689,7 +1689,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onPostExecute(Object result) {
-      Boolean inSync = (Boolean) result;
+      Boolean changed = (Boolean) result;
 
       // A cancelled task still gets here on some paths. The check keeps a stopped activity's list
       // from being redrawn.
@@ -1697,7 +1697,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
         return;
       }
 
-      if (inSync && activity.recyclerView != null) {
+      if (changed && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1941,7 +1941,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
     if (gettingTrackInfo != null) {
       state.putParcelable(STATE_GETTING_TRACK_INFO, gettingTrackInfo);
     }
-    state.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
+    state.putString(STATE_LAST_BAD_HTML, lastBadHtml);
     state.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 
     // The info dialog's scroll position is read from the live view only while the dialog is shown.
@@ -2072,119 +2072,119 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
                        getString(R.string.track_has_no_title));
           }
 
-          View v = trackInfoView.findViewById(R.id.artist_heading);
-          View v2 = trackInfoView.findViewById(R.id.artist_line);
+          View heading = trackInfoView.findViewById(R.id.artist_heading);
+          View line = trackInfoView.findViewById(R.id.artist_line);
           tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
           if (trackArtist != null && trackArtist.length() > 0) {
-            if (v != null) {
-              v.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
               tv.setText(trackArtist);
               tv.setVisibility(View.VISIBLE);
             }
           } else {
-            if (v != null) {
-              v.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (line != null) {
+              line.setVisibility(View.GONE);
             }
             if (tv != null) {
               tv.setVisibility(View.GONE);
             }
           }
 
-          v = trackInfoView.findViewById(R.id.album_heading);
-          v2 = trackInfoView.findViewById(R.id.album_line);
+          heading = trackInfoView.findViewById(R.id.album_heading);
+          line = trackInfoView.findViewById(R.id.album_line);
           tv = (TextView) trackInfoView.findViewById(R.id.album_text);
           if (trackAlbum != null && trackAlbum.length() > 0) {
-            if (v != null) {
-              v.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
               tv.setText(trackAlbum);
               tv.setVisibility(View.VISIBLE);
             }
           } else {
-            if (v != null) {
-              v.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (line != null) {
+              line.setVisibility(View.GONE);
             }
             if (tv != null) {
               tv.setVisibility(View.GONE);
             }
           }
 
-          v = trackInfoView.findViewById(R.id.year_heading);
-          v2 = trackInfoView.findViewById(R.id.year_line);
+          heading = trackInfoView.findViewById(R.id.year_heading);
+          line = trackInfoView.findViewById(R.id.year_line);
           tv = (TextView) trackInfoView.findViewById(R.id.year_text);
           if (trackYear != null && trackYear.length() > 0) {
-            if (v != null) {
-              v.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
               tv.setText(trackYear);
               tv.setVisibility(View.VISIBLE);
             }
           } else {
-            if (v != null) {
-              v.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (line != null) {
+              line.setVisibility(View.GONE);
             }
             if (tv != null) {
               tv.setVisibility(View.GONE);
             }
           }
 
-          v = trackInfoView.findViewById(R.id.shoutcast_heading);
-          v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+          heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+          line = trackInfoView.findViewById(R.id.shoutcast_line);
           tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackShoutcast != null && trackShoutcast.length() > 0) {
-            if (v != null) {
-              v.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
               tv.setText(trackShoutcast);
               tv.setVisibility(View.VISIBLE);
             }
           } else {
-            if (v != null) {
-              v.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (line != null) {
+              line.setVisibility(View.GONE);
             }
             if (tv != null) {
               tv.setVisibility(View.GONE);
             }
           }
 
-          v = trackInfoView.findViewById(R.id.description_heading);
-          v2 = trackInfoView.findViewById(R.id.description_line);
+          heading = trackInfoView.findViewById(R.id.description_heading);
+          line = trackInfoView.findViewById(R.id.description_line);
           tv = (TextView) trackInfoView.findViewById(R.id.description_text);
           if (trackDescription != null && trackDescription.length() > 0) {
-            if (v != null) {
-              v.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
               tv.setText(trackDescription);
@@ -2204,11 +2204,11 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
               }
             }
           } else {
-            if (v != null) {
-              v.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (line != null) {
+              line.setVisibility(View.GONE);
             }
             if (tv != null) {
               tv.setVisibility(View.GONE);
@@ -2358,12 +2358,12 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
         // checked again directly. The request only resumes if both pending fields survived.
         if (canWriteSettings()) {
           // Permission was granted
-          if (pendingRequestCode != -1 && pendingRequestMode != -1) {
-            setRingtoneOrRequest(pendingRequestCode, pendingRequestMode);
+          if (pendingRequestCode != -1 && pendingRequestPosition != -1) {
+            setRingtoneOrRequest(pendingRequestCode, pendingRequestPosition);
           }
         } else {
           pendingRequestCode = -1;
-          pendingRequestMode = -1;
+          pendingRequestPosition = -1;
         }
         break;
     }
@@ -2383,21 +2383,21 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
       case CONTEXT_RINGTONE: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
 
       case CONTEXT_NOTIFICATION_SOUND: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
 
       case CONTEXT_ALARM: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRequestMode, RingtoneManager.TYPE_ALARM);
+          setRingtone(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -2407,7 +2407,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
         break;
     }
     pendingRequestCode = -1;
-    pendingRequestMode = -1;
+    pendingRequestPosition = -1;
   }
 
 
@@ -2464,7 +2464,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
    */
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    AudioItem ai;
+    AudioItem selectedItem;
     int position = item.getItemId();
     if (position != -1) {
       Intent intent;
@@ -2511,9 +2511,9 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
               Intent shareIntent = null;
               if (playlist != null) {
-                ai = playlist.getItem(position);
-                if (ai != null) {
-                  String listeningText = getListeningText(ai);
+                selectedItem = playlist.getItem(position);
+                if (selectedItem != null) {
+                  String listeningText = getListeningText(selectedItem);
                   if (listeningText.length() == 0) {
                     listeningText =
                         getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -2704,15 +2704,15 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
 
           case CONTEXT_DELETE: {
             if (playlist != null) {
-              ai = playlist.getItem(position);
-              if (ai != null) {
+              selectedItem = playlist.getItem(position);
+              if (selectedItem != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.deleteCachedFile(ai.uri);
+                  audioCacheService.deleteCachedFile(selectedItem.uri);
                   return true;
                 }
                 intent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", ai.uri);
+                intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", selectedItem.uri);
                 startService(intent);
                 return true;
               }
@@ -2727,10 +2727,10 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
         // Selecting track info stores the item and opens the progress dialog. onPrepareDialog
         // starts the matching loader.
         if (playlist != null) {
-          ai = playlist.getItem(position);
-          if (ai != null) {
-            ai.trackType.isLiveStream();
-            gettingTrackInfo = ai;
+          selectedItem = playlist.getItem(position);
+          if (selectedItem != null) {
+            selectedItem.trackType.isLiveStream();
+            gettingTrackInfo = selectedItem;
             showDialog(DIALOG_GETTING_INFO);
           }
         }
@@ -2981,19 +2981,19 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
 
 
   /**
-   * A navMode of -1 leaves the control bar background as it is. The swatch is applied to the
-   * controls either way.
+   * A swatchColor of -1 leaves the control bar background as it is. The swatchTextColor is
+   * applied to the controls either way.
    */
   @Override
-  protected void onToolbarSwatchReady(int navMode, int swatch) {
-    if (navMode != -1) {
-      toolbarColor = navMode;
-      LinearLayout bottomNav = (LinearLayout) findViewById(R.id.music_controls);
-      if (bottomNav != null) {
-        bottomNav.setBackgroundColor(toolbarColor);
+  protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
+    if (swatchColor != -1) {
+      toolbarColor = swatchColor;
+      LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+      if (controls != null) {
+        controls.setBackgroundColor(toolbarColor);
       }
     }
-    applyToolbarColor(swatch);
+    applyToolbarColor(swatchTextColor);
   }
 
 

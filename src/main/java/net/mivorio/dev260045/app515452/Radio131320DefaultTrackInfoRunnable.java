@@ -11,18 +11,18 @@ final class Radio131320DefaultTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// This is the fallback without fetched info. It prepares the dialog before filling the
-		// fields, the opposite order to the callback that has info.
+		// This is the fallback without fetched info. It clears the pending item before filling
+		// the fields, the opposite order to the callback that has info.
 		radio.removeDialog(3);
-		radio.clearTrackInfoState();
-		radio.prepareTrackInfoDialog();
+		radio.clearInfoLoader();
+		radio.clearGettingTrackInfo();
 		radio.trackInfoTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class Radio131320TrackInfoLoadedCallback implements MetadataReceiver {
 		// year fields are set to empty strings, so stale values from earlier info are not
 		// displayed.
 		radio.removeDialog(3);
-		radio.clearTrackInfoState();
+		radio.clearInfoLoader();
 		radio.trackInfoTitle = item.title;
 
 		if (info != null) {
@@ -31,10 +31,10 @@ final class Radio131320TrackInfoLoadedCallback implements MetadataReceiver {
 		// The Shoutcast field is always blank on this path, even when info is present.
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.resetTrackInfoScroll();
 
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.clearGettingTrackInfo();
 		radio.showDialog(2);
 	}
 
