@@ -70,7 +70,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
   private static boolean enabled = true;
   int accentColor = -1;
   private int pendingRequestCode = -1;
-  private int pendingTrackType = -1;
+  private int pendingTrackIndex = -1;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -420,21 +420,21 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
    * IllegalArgumentException.
    */
   private String getSoundTypeName( int type ) {
-    int ringtoneType = RingtoneManager.TYPE_RINGTONE;
+    int nameResId = RingtoneManager.TYPE_RINGTONE;
     switch( type ) {
       case RingtoneManager.TYPE_RINGTONE:
-        ringtoneType = R.string.ringtone;
+        nameResId = R.string.ringtone;
         break;
       case RingtoneManager.TYPE_NOTIFICATION:
-        ringtoneType = R.string.notification_sound;
+        nameResId = R.string.notification_sound;
         break;
       case RingtoneManager.TYPE_ALARM:
-        ringtoneType = R.string.alarm_sound;
+        nameResId = R.string.alarm_sound;
         break;
       default:
         throw new IllegalArgumentException("Invalid type: " + type );
     }
-    return getString( ringtoneType );
+    return getString( nameResId );
   }
 
   /**
@@ -499,7 +499,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
    */
   private void setAsSoundType( int request, int index ) {
     pendingRequestCode = request;
-    pendingTrackType = index;
+    pendingTrackIndex = index;
     int permissionCheck = ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     // When the system suggests a rationale, a dialog explains it first; declining or cancelling
     // clears the pending request.
@@ -512,7 +512,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
                 // Cancel button
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
                 break;
               case DialogInterface.BUTTON_POSITIVE:
                 // pendingRequestCode is read at click time, so it holds the request saved above.
@@ -524,7 +524,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
               default:
                 // Cancel
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -533,7 +533,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
           @Override
           public void onCancel( DialogInterface dialog ) {
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
           }
         };
         showPermissionDialog( getString(R.string.file_save_permission_request),
@@ -571,7 +571,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       // The pending state is cleared after direct handling so a later onActivityResult does not
       // repeat the request.
       pendingRequestCode = -1;
-      pendingTrackType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -581,13 +581,13 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
     // was granted, the saved request resumes and goes on to the storage-permission step.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingTrackType != -1) {
-          setAsSoundType( pendingRequestCode, pendingTrackType );
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          setAsSoundType( pendingRequestCode, pendingTrackIndex );
         }
       }
       else {
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult( requestCode, resultCode, data );
@@ -614,7 +614,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
               break;
           }
           // Permission was granted.
-          setRingtone( pendingTrackType, ringtoneType );
+          setRingtone( pendingTrackIndex, ringtoneType );
         }
         break;
       default:
@@ -623,7 +623,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
     }
     // The pending state is cleared for every request code, including those passed to super.
     pendingRequestCode = -1;
-    pendingTrackType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -823,19 +823,19 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
     int id = item.getItemId();
     if (id != -1) {
       int position = id;
-      int itemId = item.getGroupId();
-      switch( itemId ) {
+      int groupId = item.getGroupId();
+      switch( groupId ) {
         case 1:
         case 2:
         case 3:
-          if ((itemId == 1 && ringtoneAllowed) || (itemId == 2 && notificationAllowed) || (itemId == 3 && alarmAllowed)) {
+          if ((groupId == 1 && ringtoneAllowed) || (groupId == 2 && notificationAllowed) || (groupId == 3 && alarmAllowed)) {
             // Setting a sound needs write-settings access first, which is requested through the
             // system screen with request code 50.
             if (canWriteSettings()) {
-              setAsSoundType(itemId, position);
+              setAsSoundType(groupId, position);
             }
             else {
-              requestWriteSettingsPermission(itemId, position);
+              requestWriteSettingsPermission(groupId, position);
             }
           }
           break;
@@ -1049,9 +1049,9 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
    * Opens the system write-settings screen for this package; onActivityResult handles request code
    * 50 and resumes the saved request.
    */
-  private void requestWriteSettingsPermission( final int trackType, final int index ) {
-    this.pendingRequestCode = trackType;
-    this.pendingTrackType = index;
+  private void requestWriteSettingsPermission( final int request, final int index ) {
+    this.pendingRequestCode = request;
+    this.pendingTrackIndex = index;
     showPermissionDialog( getString( R.string.write_settings_permission_request ),
                           new DialogInterface.OnClickListener() {
       @Override
@@ -1060,7 +1060,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
           case DialogInterface.BUTTON_NEGATIVE:
             // Cancel button
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
             break;
           case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent( android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS );
@@ -1070,7 +1070,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
           default:
             // Cancel
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
             break;
         }
       }
@@ -1079,7 +1079,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel( DialogInterface dialog ) {
                               pendingRequestCode = -1;
-                              pendingTrackType = -1;
+                              pendingTrackIndex = -1;
                             }
                           }
     );
@@ -1204,13 +1204,13 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
     setToolbarTitle(R.string.Radio131334_activity_title);
     // The controls stub is replaced by the radio layout; NO_ID keeps the stub's own ID, so
     // findViewById(R.id.music_controls) later finds the inflated layout.
-    ViewStub inflater = (ViewStub) findViewById(R.id.music_controls);
-    if (inflater != null) {
-      inflater.setLayoutResource(R.layout.radio_controls);
-      inflater.setInflatedId(View.NO_ID);
-      View inflated = inflater.inflate();
+    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    if (stub != null) {
+      stub.setLayoutResource(R.layout.radio_controls);
+      stub.setInflatedId(View.NO_ID);
+      View inflated = stub.inflate();
       if (inflated == null) {
-        inflater.setVisibility(View.GONE);
+        stub.setVisibility(View.GONE);
       }
     }
 
@@ -1953,9 +1953,9 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       else if ("net.mivorio.dev260045.app515452.broadcast.TRACK_CHANGED".equals( action )) {
       }
       else if ("net.mivorio.dev260045.app515452.broadcast.ERROR".equals( action )) {
-        String status = intent.getStringExtra( "net.mivorio.dev260045.app515452.extra.ERROR_MESSAGE" );
-        if (status != null) {
-          setTrackTitle(status);
+        String errorMessage = intent.getStringExtra( "net.mivorio.dev260045.app515452.extra.ERROR_MESSAGE" );
+        if (errorMessage != null) {
+          setTrackTitle(errorMessage);
         }
       }
     }
@@ -2247,9 +2247,9 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       case R.id.share:
         String shareText = "";
         if (audioService != null && audioService.isActive()) {
-          String sharedText2 = audioService.getNowPlayingText();
-          if (sharedText2 != null && sharedText2.length() > 0 && !sharedText2.equals( getString(R.string.no_track) )) {
-            shareText = getString(R.string.listening_to, sharedText2);
+          String nowPlayingText = audioService.getNowPlayingText();
+          if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals( getString(R.string.no_track) )) {
+            shareText = getString(R.string.listening_to, nowPlayingText);
           }
           AudioItem sharedItem = audioService.getCurrentItem();
           if (sharedItem != null && sharedItem.isRemote()) {
@@ -2416,7 +2416,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
               pendingTrackItem = audioItem;
               // The screen's own listener stays; Radio131334StreamInfoListener, which also marks a
               // failed lookup, is used.
-              StreamInfoTaskReceiver handler = new StreamInfoTaskReceiver() {
+              StreamInfoTaskReceiver inlineListener = new StreamInfoTaskReceiver() {
                 @Override
                 public void onComplete(StreamInfoTask task, StationInfo result) {
                   showTrackInfo( audioItem, result );

@@ -4,8 +4,8 @@ final class Radio131334DefaultTrackInfoRunnable
     implements Runnable
 {
 
-    final AudioItem val$item;
-    final Radio131334 this$0;
+    final AudioItem item;
+    final Radio131334 radio;
 
     /**
      * Shows dialog 2 with only the item's own title and description, with all lookup fields
@@ -14,23 +14,23 @@ final class Radio131334DefaultTrackInfoRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearPendingTask();
-        this$0.clearPendingTrackItem();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.resetTrackInfoScroll();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.clearPendingTask();
+        radio.clearPendingTrackItem();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.resetTrackInfoScroll();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
     Radio131334DefaultTrackInfoRunnable(Radio131334 radio, AudioItem item)
     {
-        this.this$0 = radio;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 }

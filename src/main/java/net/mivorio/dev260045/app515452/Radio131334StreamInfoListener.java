@@ -7,25 +7,25 @@ package net.mivorio.dev260045.app515452;
 final class Radio131334StreamInfoListener implements StreamInfoTaskReceiver
 {
 
-    final AudioItem val$item;
-    final Radio131334 this$0;
+    final AudioItem item;
+    final Radio131334 radio;
 
     @Override
     public final void onError(StreamInfoTask task)
     {
         // Every failure keeps the stream's address, so the next request for it skips the lookup.
-        this$0.lastBadHtml = val$item.uri;
+        radio.lastBadHtml = item.uri;
     }
 
     @Override
-    public final void onComplete(StreamInfoTask task, StationInfo stationinfo)
+    public final void onComplete(StreamInfoTask task, StationInfo stationInfo)
     {
-        this$0.showTrackInfo(val$item, stationinfo);
+        radio.showTrackInfo(item, stationInfo);
     }
 
     Radio131334StreamInfoListener(Radio131334 radio, AudioItem item)
     {
-        this.this$0 = radio;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -6,18 +6,18 @@ final class Radio131334TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Radio131334 this$0;
+    final Radio131334 radio;
 
     @Override
     public final void run()
     {
         // Closes dialog 3 before showing the failure toast; a duration of 1 is Toast.LENGTH_LONG.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 
     Radio131334TrackInfoErrorRunnable(Radio131334 radio)
     {
-        this.this$0 = radio;
+        this.radio = radio;
     }
 }

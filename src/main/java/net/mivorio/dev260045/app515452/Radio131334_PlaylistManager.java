@@ -115,10 +115,10 @@ public class Radio131334_PlaylistManager extends IntentService{
 		final PlaylistStatus ps = PlaylistStatus.UNKNOWN;
 		// Reads the same preferences file and key that setStatus() writes, so other components can
 		// see the status without binding to the service.
-		final SharedPreferences p = context.getSharedPreferences("net.mivorio.dev260045.app515452.Radio131334.PlaylistManager", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev260045.app515452.Radio131334.PlaylistManager", 0);
 		// valueOf() throws IllegalArgumentException if the stored name no longer matches a
 		// PlaylistStatus constant.
-		if((p != null) && p.contains("STATUS")) return PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		if((prefs != null) && prefs.contains("STATUS")) return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return ps;
 	}
 	
@@ -183,12 +183,12 @@ public class Radio131334_PlaylistManager extends IntentService{
 		// The field is updated first, then commit() writes synchronously, so the stored status is
 		// on disk before any broadcast that follows.
 		status = newStatus;
-		final SharedPreferences p = getSharedPreferences("net.mivorio.dev260045.app515452.Radio131334.PlaylistManager", 0);
-		if(p != null) {
-			final SharedPreferences.Editor e = p.edit();
-			if(e != null) {
-				e.putString("STATUS", newStatus.name());
-				e.commit();
+		final SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app515452.Radio131334.PlaylistManager", 0);
+		if(prefs != null) {
+			final SharedPreferences.Editor editor = prefs.edit();
+			if(editor != null) {
+				editor.putString("STATUS", newStatus.name());
+				editor.commit();
 			}
 		}
 	}
@@ -279,7 +279,7 @@ public class Radio131334_PlaylistManager extends IntentService{
 			} else if ("net.mivorio.dev260045.app515452.Radio131334.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist loadedPlaylist = null;
+				Playlist expandedPlaylist = null;
 				// Get the current Playlist
 				final Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist == null) {
@@ -316,7 +316,7 @@ public class Radio131334_PlaylistManager extends IntentService{
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.infoUrl = currentPlaylist.infoUrl;
-								loadedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -327,26 +327,26 @@ public class Radio131334_PlaylistManager extends IntentService{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
-					else if (loadedPlaylist != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist; it is only stored in
 						// currentPlaylist afterwards.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if(loadedPlaylist != null){
+						if(expandedPlaylist != null){
 							// Broadcast an intent to indicate that the playlist has been expanded
-							final Intent broadcastPlaylistLoaded = new Intent();
-							broadcastPlaylistLoaded.setAction("net.mivorio.dev260045.app515452.Radio131334.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							Radio131334_PlaylistManager.currentPlaylist = loadedPlaylist;
-							broadcastPlaylistLoaded.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID",loadedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastPlaylistLoaded);
+							final Intent broadcastPlaylistExpanded = new Intent();
+							broadcastPlaylistExpanded.setAction("net.mivorio.dev260045.app515452.Radio131334.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+							Radio131334_PlaylistManager.currentPlaylist = expandedPlaylist;
+							broadcastPlaylistExpanded.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.PLAYLIST_ID",expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastPlaylistExpanded);
 						}
 
 						if (saveAfterExpanding) {
 							// Saving runs only after the EXPANDED broadcast, and any save failure
 							// is broadcast separately.
-							savePlaylist(loadedPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
