@@ -232,15 +232,15 @@ public class Radio131341 extends MivorioActivity
 				getApplicationContext(),
 				Radio131341_PlaylistManager.class);
 		// Specify static playlist info
-		Playlist.Builder pb = new Playlist.Builder(this);
+		Playlist.Builder builder = new Playlist.Builder(this);
 		// This id must match the one used in onCreate, or isSameAs will treat the two lists
 		// as different.
-		pb.id = "Radio131341/radio_playlist_515452_260045_131341";
-		pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		pb.shuffleMode = getDefaultPlaylistMode();
-		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.ownerClassName = getClass().getName();
-		Playlist playlist = pb.build();
+		builder.id = "Radio131341/radio_playlist_515452_260045_131341";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.shuffleMode = getDefaultPlaylistMode();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.ownerClassName = getClass().getName();
+		Playlist playlist = builder.build();
 		Radio131341_PlaylistManager.setCurrentPlaylist(playlist);
 		// App resources to build the playlist
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131341_track_files);
@@ -375,13 +375,13 @@ public class Radio131341 extends MivorioActivity
 	
 	// Get a share description of the specified audio item.
 	private String describeItem(AudioItem item) {
-		// Builds "title (author, album, year)" from the non-empty fields. File items get their URI
+		// Builds "title (author, album, year)" from the non-empty fields. Remote items get their URI
 		// appended. An item with no title falls back to its URI, and otherwise to an empty title.
 		String title = "";
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
 				title = item.title;
-				boolean isFile = item.isRemote();
+				boolean isRemote = item.isRemote();
 				String author = item.artist;
 				String album = item.album;
 				String year = item.year;
@@ -413,7 +413,7 @@ public class Radio131341 extends MivorioActivity
 				}
 				if (paren)
 					title += ")";
-				if (isFile) {
+				if (isRemote) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -447,13 +447,13 @@ public class Radio131341 extends MivorioActivity
 
 	// Used to request WRITE_EXTERNAL_STORAGE
 	private int pendingPermissionRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingListPosition = -1;
 
 	private void setSoundWithPermission(int permissionRequestCode, int listPosition) {
 		// The request is remembered so it can resume once the asynchronous permission result
 		// arrives.
 		pendingPermissionRequest = permissionRequestCode;
-		pendingRingtoneType = listPosition;
+		pendingListPosition = listPosition;
 		if (ContextCompat.checkSelfPermission(Radio131341.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -473,7 +473,7 @@ public class Radio131341 extends MivorioActivity
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = -1;
-							pendingRingtoneType = -1;
+							pendingListPosition = -1;
 							break;
 						}
 					}
@@ -482,7 +482,7 @@ public class Radio131341 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingListPosition = -1;
 					}
 				});
 			} else {
@@ -510,7 +510,7 @@ public class Radio131341 extends MivorioActivity
 				break;
 			}
 			pendingPermissionRequest = -1;
-			pendingRingtoneType = -1;
+			pendingListPosition = -1;
 		}
 	}
 
@@ -528,7 +528,7 @@ public class Radio131341 extends MivorioActivity
 
 	private void requestWriteSettings(int permissionRequestCode, int listPosition) {
 		pendingPermissionRequest = permissionRequestCode;
-		pendingRingtoneType = listPosition;
+		pendingListPosition = listPosition;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 			@Override
@@ -542,7 +542,7 @@ public class Radio131341 extends MivorioActivity
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingListPosition = -1;
 					break;
 				}
 			}
@@ -551,7 +551,7 @@ public class Radio131341 extends MivorioActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingListPosition = -1;
 			}
 		});
 	}
@@ -573,13 +573,13 @@ public class Radio131341 extends MivorioActivity
 			if (canWriteSettings()) {
 				// Resumes the stored request after returning from the system settings screen. The
 				// storage permission still has to be checked.
-				if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-					setSoundWithPermission(pendingPermissionRequest, pendingRingtoneType);
+				if (pendingPermissionRequest != -1 && pendingListPosition != -1) {
+					setSoundWithPermission(pendingPermissionRequest, pendingListPosition);
 				}
 			}
 			else {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingListPosition = -1;
 			}
 			break;
 		}
@@ -594,19 +594,19 @@ public class Radio131341 extends MivorioActivity
 		case 1: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingListPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingListPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingListPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -617,7 +617,7 @@ public class Radio131341 extends MivorioActivity
 		}
 		// The pending request is cleared whatever the outcome, including denial and unknown codes.
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingListPosition = -1;
 	}
 
 	private void setAlarmEx(int position) {
@@ -939,9 +939,9 @@ public class Radio131341 extends MivorioActivity
 		if (name != null && !name.isEmpty())
 			playServiceIntent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", name);
 		// Add playlist data so service can use it to notify manager
-		Intent get = Radio131341_PlaylistManager.createLoadIntent(this, "Radio131341_playlist.json");
+		Intent loadIntent = Radio131341_PlaylistManager.createLoadIntent(this, "Radio131341_playlist.json");
 		PendingIntent pendingPlaylistIntent = PendingIntent
-				.getService(this, IdGenerator.next(), get, 0);
+				.getService(this, IdGenerator.next(), loadIntent, 0);
 		playServiceIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistIntent);
 		// Start the download service
 		PendingIntent pendingPlayIntent = PendingIntent
@@ -1128,11 +1128,11 @@ public class Radio131341 extends MivorioActivity
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// The pause button is shown only while this playlist is the one playing. Another list's
 		// playback displays play.
-		boolean useIt = isPlaying && isPlayingThisPlaylist();
+		boolean showPause = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null) {
-			if (useIt) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -1142,7 +1142,7 @@ public class Radio131341 extends MivorioActivity
 		if (pauseButton == null)
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (useIt) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1381,11 +1381,11 @@ public class Radio131341 extends MivorioActivity
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, nowPlaying);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (msg.length() > 0)
 						msg += " ";
-					msg += item2.uri;
+					msg += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1538,8 +1538,8 @@ public class Radio131341 extends MivorioActivity
 	};
 
 	@Override
-    public void onCreate(Bundle savedInstanceState2) {
-        super.onCreate(savedInstanceState2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -1583,31 +1583,31 @@ public class Radio131341 extends MivorioActivity
     		defaultColor = AppInfo.getThemeColor(this);
     	
     	boolean savedShowingTrackInfo = false;
-    	if (savedInstanceState2 != null) {
-    		showingTrackInfo = savedInstanceState2.getBoolean("ShowingTrackInfo");
-        	lastBadHtml = savedInstanceState2.getString("LastBad7Html");
-        	pendingTrackItem = (AudioItem) savedInstanceState2.getParcelable("GettingTrackInfo");
+    	if (savedInstanceState != null) {
+    		showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+        	lastBadHtml = savedInstanceState.getString("LastBad7Html");
+        	pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
         	if (pendingTrackItem != null) {
         		savedShowingTrackInfo = true;
         	}
-      		trackInfoTitle = savedInstanceState2.getString("TrackInfoTitle");
-    		trackInfoAlbum = savedInstanceState2.getString("TrackInfoAlbum");
-    		trackInfoArtist = savedInstanceState2.getString("TrackInfoArtist");
-    		trackInfoYear = savedInstanceState2.getString("TrackInfoYear");
-    		trackInfoShoutcast = savedInstanceState2.getString("TrackInfoShoutcast");
-    		trackInfoDescription = savedInstanceState2.getString("TrackInfoDescription");
-    		trackInfoScrollY = savedInstanceState2.getInt("TrackInfoScrollY", 0);
-    		statusText = savedInstanceState2.getString("StatusText");
+      		trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+    		trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+    		trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+    		trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+    		trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+    		trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+    		trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+    		statusText = savedInstanceState.getString("StatusText");
     		if (statusText != null) {
     			setTrackTitle(statusText);
     		}
-    		progressWhenReady = savedInstanceState2.getBoolean("StartProgressWhenActionReady");
-    		needRefreshAction = savedInstanceState2.getBoolean("NeedRefreshAction");
-    		playlistExpandable = savedInstanceState2.getBoolean("PlaylistIsExpandable");
+    		progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+    		needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+    		playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     	}
 
     	Intent startIntent = getIntent();
-    	if (startIntent != null && savedInstanceState2 == null) {
+    	if (startIntent != null && savedInstanceState == null) {
     		autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
         	startIntent.getBooleanExtra("fromNotification", false);
     	}
@@ -1626,25 +1626,25 @@ public class Radio131341 extends MivorioActivity
             	loadPlaylist(maxAge);
         	}
         	else {
-                Playlist.Builder pb1 = new Playlist.Builder(this);
-                pb1.id = "Radio131341/radio_playlist_515452_260045_131341";
-                pb1 = pb1.addTracks(this,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Radio131341/radio_playlist_515452_260045_131341";
+                builder = builder.addTracks(this,
                     R.array.Radio131341_track_files,
                     R.array.Radio131341_track_titles,
                     R.array.Radio131341_track_descriptions,
                     R.array.Radio131341_track_types);
-                pb1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                pb1.shuffleMode = getDefaultPlaylistMode();
-                pb1.repeatMode = Playlist.RepeatMode.OFF;
-                pb1.ownerClassName = getClass().getName();
-                playlist = pb1.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getDefaultPlaylistMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 updateList();
         	}
         }
         else {
         	// Expandability is recomputed only on a fresh start. Otherwise the saved value is
         	// used.
-        	if (savedInstanceState2 == null) {
+        	if (savedInstanceState == null) {
         		needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
         				R.array.Radio131341_track_types,
         				R.array.Radio131341_track_files);
@@ -1695,13 +1695,13 @@ public class Radio131341 extends MivorioActivity
 		if (recyclerView == null) {
 			return;
 		}
-		RecyclerView.Adapter a = recyclerView.getAdapter();
-		if (a == null) {
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter == null) {
 			PlaylistAdapter tempAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio131341);
 			recyclerView.setAdapter(tempAdapter);
 		}
 		else {
-			PlaylistAdapter tempAdapter = (PlaylistAdapter) a;
+			PlaylistAdapter tempAdapter = (PlaylistAdapter) adapter;
 			if (tempAdapter != null) {
 				tempAdapter.setPlaylist(playlist);
 			}
@@ -1844,9 +1844,9 @@ public class Radio131341 extends MivorioActivity
 	private void applyToolbarColor(int contentScrimColor) {
 		// -1 means no scrim color was given, so the control color of the toolbar theme is used.
 		if (contentScrimColor == -1) {
-			int resId2 = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (resId2 != 0) {
-				contentScrimColor = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, resId2));
+			int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (themeId != 0) {
+				contentScrimColor = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeId));
 				this.themeColor = contentScrimColor;
 			}
 		}
@@ -1854,9 +1854,9 @@ public class Radio131341 extends MivorioActivity
 			this.themeColor = contentScrimColor;
 		}
 		this.accentColor = this.themeColor;
-		int resId2 = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (resId2 != 0) {
-			this.accentColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, resId2), this.themeColor);
+		int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (themeId != 0) {
+			this.accentColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), this.themeColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
 		if (image != null) {
@@ -1897,9 +1897,9 @@ public class Radio131341 extends MivorioActivity
 		    	boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
-				Playlist pl = Radio131341_PlaylistManager.getCurrentPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				Playlist loadedPlaylist = Radio131341_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 			    	// A freshly loaded list takes the modes saved by setPlaylistMode and
 			    	// setRepeatMode.
 			    	playlist.repeatMode = repeatMode;
@@ -1928,9 +1928,9 @@ public class Radio131341 extends MivorioActivity
 		    	boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
-				Playlist pl = Radio131341_PlaylistManager.getCurrentPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				Playlist expandedPlaylist = Radio131341_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 			    	playlist.repeatMode = repeatMode;
 			    	playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2212,10 +2212,10 @@ public class Radio131341 extends MivorioActivity
 			})
 			.create();
 		case 3:	// Getting track info
-			ProgressDialog dialog3 = new ProgressDialog(this);
-			dialog3.setMessage(getString(R.string.getting_track_info));
-			dialog3.setIndeterminate(true);
-			dialog3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					if (trackInfoTask != null) {
@@ -2226,7 +2226,7 @@ public class Radio131341 extends MivorioActivity
 					}
 				}
 			});
-			return dialog3;
+			return progressDialog;
 		default:
 			return super.onCreateDialog(id);
 		}
@@ -2384,7 +2384,7 @@ public class Radio131341 extends MivorioActivity
 						pendingTrackItem = audioItem;
 						// The screen's own listener stays; Radio131341StreamInfoListener, the
 						// helper for this lookup, is used.
-						StreamInfoTaskReceiver listener2 = new StreamInfoTaskReceiver() {
+						StreamInfoTaskReceiver inlineStationListener = new StreamInfoTaskReceiver() {
 							@Override
 							public void onError(StreamInfoTask task) {
 								onComplete(task, null);
