@@ -76,7 +76,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
     private static final int ACTION_RESUME = 15;
     private static final int ACTION_PAUSE = 16;
     private static final int ACTION_STOP = 17;
-    private static final int ACTION_CANCEL_DOWNLOAD = 18;
+    private static final int ACTION_RESET_PROGRESS = 18;
     private static final int ACTION_DELETE = 19;
 
     static final int PLAYER_TYPE_RADIO = 3;
@@ -129,7 +129,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int colorIndex = -1;
+    int accentColor = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerMode playbackSource = PlayerMode.STREAM;
@@ -161,15 +161,15 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();  // local service playlist object
-                if (p != null && p.size() != 0) {
-                    if (playlist.isSameAs(p)) {
-                        playlist = p;
+                Playlist servicePlaylist = audioService.getPlaylist();  // local service playlist object
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else {  // Empty playlist, initialize the service with ours
                     audioService.setPlaylist(playlist);
@@ -190,7 +190,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -209,7 +209,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // A pending cache task cannot complete without the service, so it is dropped here.
             cacheBound = false;
             pendingTask = null;
@@ -390,9 +390,9 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager hands the loaded playlist over through a static slot; a null slot
                 // means nothing usable arrived and the current playlist stays.
-                Playlist p = Radio131348_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio131348_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // Repeat and shuffle follow the saved modes, whatever was stored in the file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -421,9 +421,9 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                                   (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));  // Null means uninitialized
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio131348_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist expandedPlaylist = Radio131348_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
@@ -487,22 +487,22 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             boolean currentSong = item.isSameTrack(currentItem);
                             if (radio.cacheService.hasItem(fromUri)) {
-                                CacheItem ci = radio.cacheService.getItem(fromUri);
-                                if (ci.downloaded) {
+                                CacheItem cacheItem = radio.cacheService.getItem(fromUri);
+                                if (cacheItem.downloaded) {
                                     // An entry marked downloaded loses that mark when caching is
                                     // off or its file is gone.
-                                    if (!(isCachingEnabled && radio.cacheFileExists(ci.fileName))) {
+                                    if (!(isCachingEnabled && radio.cacheFileExists(cacheItem.fileName))) {
                                         radio.cacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCachingEnabled && radio.cacheFileExists(ci.fileName))
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isCachingEnabled && radio.cacheFileExists(cacheItem.fileName))
                                         radio.cacheService.setDownloaded(fromUri, true);
                                     else
                                         radio.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.CacheState itemState = ci.state;
+                                CacheItem.CacheState itemState = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on and
                                 // the item is cacheable and not a live stream.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
@@ -538,15 +538,15 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
                             if (radio.cacheService.hasItem(fromUri)) {
-                                CacheItem ci = radio.cacheService.getItem(fromUri);
-                                if (ci.downloaded) {
-                                    if (isCachingEnabled && radio.cacheFileExists(ci.fileName))
+                                CacheItem cacheItem = radio.cacheService.getItem(fromUri);
+                                if (cacheItem.downloaded) {
+                                    if (isCachingEnabled && radio.cacheFileExists(cacheItem.fileName))
                                         continue;
                                     radio.cacheService.setDownloaded(fromUri, false);
                                 } else {
-                                    if (ci.state != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (isCachingEnabled && radio.cacheFileExists(ci.fileName))
+                                    if (isCachingEnabled && radio.cacheFileExists(cacheItem.fileName))
                                         radio.cacheService.setDownloaded(fromUri, true);
                                     else
                                         radio.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -625,18 +625,18 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        StringBuilder b = new StringBuilder();
+                        StringBuilder builder = new StringBuilder();
                         // Any non-zero serverStatus counts as online.
-                        b.append(getString(stationInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        b.append(lineSeparator);
-                        b.append(getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners));
-                        b.append(lineSeparator);
-                        b.append(getString(R.string.metadata_peak_listeners, stationInfo.peakListeners));
-                        b.append(lineSeparator);
-                        b.append(getString(R.string.metadata_max_listeners, stationInfo.maxListeners));
-                        b.append(lineSeparator);
-                        b.append(getString(R.string.metadata_bitrate, stationInfo.bitrate));
-                        trackInfoShoutcast = b.toString();
+                        builder.append(getString(stationInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(lineSeparator);
+                        builder.append(getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners));
+                        builder.append(lineSeparator);
+                        builder.append(getString(R.string.metadata_peak_listeners, stationInfo.peakListeners));
+                        builder.append(lineSeparator);
+                        builder.append(getString(R.string.metadata_max_listeners, stationInfo.maxListeners));
+                        builder.append(lineSeparator);
+                        builder.append(getString(R.string.metadata_bitrate, stationInfo.bitrate));
+                        trackInfoShoutcast = builder.toString();
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -932,7 +932,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                         // An empty description falls back to a "listening to" line with the app
                         // name.
                         if (fullText.length() == 0) {
-                            CharSequence appName = AppInfo.getAppName(this, colorIndex);
+                            CharSequence appName = AppInfo.getAppName(this, accentColor);
                             fullText = getString(R.string.listening_to, appName);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1060,7 +1060,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
             }
             return true;
 
-        case ACTION_CANCEL_DOWNLOAD:
+        case ACTION_RESET_PROGRESS:
             if (audioService != null && playlist != null) {
                 boolean changed = false;
                 boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
@@ -1146,8 +1146,8 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1)
-            colorIndex = AppInfo.getThemeColor(this);
+        if (accentColor == -1)
+            accentColor = AppInfo.getThemeColor(this);
 
         boolean isTrackInfoRestored = false;
         if (savedInstanceState != null) {
@@ -1336,8 +1336,8 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mif = getMenuInflater();
-        mif.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -1361,7 +1361,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(mif, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1450,7 +1450,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                 fullText = describeItem(playlist.getCurrentItem());
             }
             if (fullText.length() == 0) {
-                CharSequence appName = AppInfo.getAppName(this, colorIndex);
+                CharSequence appName = AppInfo.getAppName(this, accentColor);
                 fullText = getString(R.string.listening_to, appName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1585,7 +1585,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         TextView textView;
-        View childView;
+        View heading;
         switch(id) {
         case TRACK_INFO_DIALOG_ID:
             if (showingTrackInfo && trackInfoView != null) {
@@ -1594,96 +1594,96 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                     // An empty title shows the "no title" string rather than a blank line.
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                childView = trackInfoView.findViewById(R.id.artist_heading);
-                View childView2 = trackInfoView.findViewById(R.id.artist_line);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section's heading, divider and text show or hide together,
                 // depending on whether its value is non-empty.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (childView != null)
-                        childView.setVisibility(View.VISIBLE);
-                    if (childView2 != null)
-                        childView2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (childView != null)
-                        childView.setVisibility(View.GONE);
-                    if (childView2 != null)
-                        childView2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 } 
-                childView = trackInfoView.findViewById(R.id.album_heading);
-                childView2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (childView != null)
-                        childView.setVisibility(View.VISIBLE);
-                    if (childView2 != null)
-                        childView2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (childView != null)
-                        childView.setVisibility(View.GONE);
-                    if (childView2 != null)
-                        childView2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                childView = trackInfoView.findViewById(R.id.year_heading);
-                childView2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (childView != null)
-                        childView.setVisibility(View.VISIBLE);
-                    if (childView2 != null)
-                        childView2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (childView != null)
-                        childView.setVisibility(View.GONE);
-                    if (childView2 != null)
-                        childView2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                childView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                childView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (childView != null)
-                        childView.setVisibility(View.VISIBLE);
-                    if (childView2 != null)
-                        childView2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (childView != null)
-                        childView.setVisibility(View.GONE);
-                    if (childView2 != null)
-                        childView2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                childView = trackInfoView.findViewById(R.id.description_heading);
-                childView2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (childView != null)
-                        childView.setVisibility(View.VISIBLE);
-                    if (childView2 != null)
-                        childView2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
@@ -1700,10 +1700,10 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (childView != null)
-                        childView.setVisibility(View.GONE);
-                    if (childView2 != null)
-                        childView2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
@@ -2502,14 +2502,14 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager == null)
             return;
-        int now = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (now == -1)
-            now = 0;
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == -1)
+            listIndex = 0;
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putInt("listIndex", now);
+                edit.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     edit.putString("playerState",  playlist.playerState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());

@@ -12,7 +12,7 @@ final class Radio131348TrackInfoFileListener implements StreamInfoTaskReceiver {
         radio.lastBadHtml = item.uri;
     }
     @Override
-    public final void onComplete(StreamInfoTask task, StationInfo file) {
-        radio.showTrackInfo(item, file);
+    public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {
+        radio.showTrackInfo(item, stationInfo);
     }
 }
