@@ -632,7 +632,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Only a service playlist that differs from the one shown but describes the same
                 // list gets its position carried over; a list with nothing in common leaves the
                 // service untouched.
-                if(!servicePlaylist.matches((Object) this.playlist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2608,7 +2608,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                                            }
                                        )
                                        .create();
-        dialog = (Dialog) dialogNow;
+        dialog = dialogNow;
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1190,7 +1190,7 @@ public class Radio131341 extends MivorioActivity
 				// Only a playlist other than the one this activity holds is reconciled. The index
 				// stays unchanged unless the service's playlist has the same identity as the new
 				// list.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -278,7 +278,7 @@ public class Radio131341_PlaylistManager extends IntentService
 				{
 					// The user has not loaded a playlist yet.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 				else
 				{
@@ -300,7 +300,7 @@ public class Radio131341_PlaylistManager extends IntentService
 					{
 						// The expanding operation was cancelled by the user.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, loadedPlaylist.id);
+						broadcastError(null, loadedPlaylist.id);
 						return;
 					}
 					else
@@ -329,13 +329,13 @@ public class Radio131341_PlaylistManager extends IntentService
 					{
 						// The user cancelled the expand operation.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, loadedPlaylistId);
+						broadcastError(null, loadedPlaylistId);
 					}
 					else if (resultPlaylist == null)
 					{
 						// The expand operation failed.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, loadedPlaylistId);
+						broadcastError(null, loadedPlaylistId);
 					}
 					else
 					{
