@@ -488,10 +488,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
 
             shoutcastText = this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + lineSeparator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
-                    + lineSeparator + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
-                    + lineSeparator + this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
-                    + lineSeparator + this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    + lineSeparator + this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
+                    + lineSeparator + this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)
+                    + lineSeparator + this.getString(R.string.metadata_max_listeners, metadata.maxListeners)
+                    + lineSeparator + this.getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else {
             this.trackInfoTitle = item.title;

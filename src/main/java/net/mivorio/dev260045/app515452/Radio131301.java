@@ -411,10 +411,10 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineEnd + lineEnd + info.getSongTitle() : item.title;
             // Any non-zero status counts as online.
             String infoStreamStatus = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String infoCurrentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
-            String infoPeakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
-            String infoMaxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
-            String infoBitrate = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+            String infoCurrentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+            String infoPeakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+            String infoMaxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+            String infoBitrate = getString(R.string.metadata_bitrate, info.bitrate);
 
             // Five lines joined with the platform line separator: status, current/unique
             // listeners, peak, max and bitrate.

@@ -366,13 +366,13 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
             String statusText = getString(info.serverStatus != 0 ? R.string.metadata_status_online
                                                                : R.string.metadata_status_offline);
             String currentListenersText =
-                getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-                    Integer.valueOf(info.uniqueListeners));
+                getString(R.string.metadata_current_listeners, info.currentListeners,
+                    info.uniqueListeners);
             String peakListenersText =
-                getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
+                getString(R.string.metadata_peak_listeners, info.peakListeners);
             String maxListenersText =
-                getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
-            String bitrateText = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                getString(R.string.metadata_max_listeners, info.maxListeners);
+            String bitrateText = getString(R.string.metadata_bitrate, info.bitrate);
 
             infoString = statusText + separator + currentListenersText + separator + peakListenersText
                          + separator + maxListenersText + separator + bitrateText;
