@@ -362,8 +362,7 @@ public class Radio131287_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Save in the background to a local cache file
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancel requests are handled in onStartCommand(...)
             }

@@ -375,19 +375,15 @@ public class Radio131294 extends MivorioActivity
 						requestCode);
 			}
 		} else { // Permission has already been granted
-			int applyAs = 0;
 			switch (requestCode) {
 				case 1:
-					applyAs = 1;
-					setRingtone(requestArg, applyAs);
+					setRingtone(requestArg, 1);
 					break;
 				case 2:
-					applyAs = 2;
-					setRingtone(requestArg, applyAs);
+					setRingtone(requestArg, 2);
 					break;
 				case 3:
-					applyAs = 4;
-					setRingtone(requestArg, applyAs);
+					setRingtone(requestArg, 4);
 					break;
 				default:
 					break;
@@ -1757,8 +1753,6 @@ public class Radio131294 extends MivorioActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
@@ -1777,8 +1771,7 @@ public class Radio131294 extends MivorioActivity
 			}
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 					break;
 				}
@@ -1786,8 +1779,7 @@ public class Radio131294 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 					break;
 				}
@@ -1795,8 +1787,7 @@ public class Radio131294 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 					break;
 				}
@@ -1834,13 +1825,11 @@ public class Radio131294 extends MivorioActivity
 			}
 			// Shuffle items report unhandled, so the superclass also sees them.
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setPlaylistMode(shuffleMode, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setPlaylistMode(shuffleMode, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
@@ -2140,28 +2129,20 @@ public class Radio131294 extends MivorioActivity
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		int index;
-		int type;
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					index = permissionRequestArg;
-					type = 1;
-					setRingtone(index, type);
+					setRingtone(permissionRequestArg, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					index = permissionRequestArg;
-					type = 2;
-					setRingtone(index, type);
+					setRingtone(permissionRequestArg, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					index = permissionRequestArg;
-					type = 4;
-					setRingtone(index, type);
+					setRingtone(permissionRequestArg, 4);
 				}
 				break;
 			default:

@@ -353,8 +353,7 @@ public class Radio131294_PlaylistManager extends IntentService {
 			}
 			stopSelf();
 		}
-		int ret = super.onStartCommand(intent, flags, startId);
-		return ret;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 }

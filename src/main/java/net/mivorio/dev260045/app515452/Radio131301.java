@@ -328,18 +328,15 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         // starting anything, but the pending fields are still cleared below.
         switch (type) {
             case 1:
-                type = RingtoneManager.TYPE_RINGTONE;
-                startSetRingtone(position, type);
+                startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                type = RingtoneManager.TYPE_NOTIFICATION;
-                startSetRingtone(position, type);
+                startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                type = RingtoneManager.TYPE_ALARM;
-                startSetRingtone(position, type);
+                startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -1413,7 +1410,6 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                     default:
                         {
                             Intent downloadIntent;
-                            Intent controlIntent;
                             switch (groupId) {
                                 case 11:
                                     if (playlist != null) {
@@ -1518,8 +1514,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoResume(false);
-                                        controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                                        startService(controlIntent);
+                                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break groups;
@@ -1528,8 +1523,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoResume(false);
-                                        controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                                        startService(controlIntent);
+                                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break groups;
@@ -1827,8 +1821,6 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         int handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1846,8 +1838,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                 }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = 1;
                     break;
                 }
@@ -1855,8 +1846,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = 1;
                     break;
                 }
@@ -1864,8 +1854,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = 1;
                     break;
                 }
@@ -1902,13 +1891,11 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             // The shuffle items return 0 after changing the mode, so the superclass still sees
             // them.
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = 0;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = 0;
                 break;
             case R.id.stop:
@@ -2212,28 +2199,20 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int position;
-        int type;
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    position = this.pendingPermissionPosition;
-                    type = RingtoneManager.TYPE_RINGTONE;
-                    startSetRingtone(position, type);
+                    startSetRingtone(this.pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    position = this.pendingPermissionPosition;
-                    type = RingtoneManager.TYPE_NOTIFICATION;
-                    startSetRingtone(position, type);
+                    startSetRingtone(this.pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    position = this.pendingPermissionPosition;
-                    type = RingtoneManager.TYPE_ALARM;
-                    startSetRingtone(position, type);
+                    startSetRingtone(this.pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -65,8 +65,7 @@ public class Radio131308_PlaylistManager extends IntentService {
                 
                 playlistStore.load(this, file);
                 if (!playlistStore.isCancelled()) {
-                    boolean finished = playlistStore.hasFailed();
-                    if (finished) {
+                    if (playlistStore.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                         return null;
                     }

@@ -206,8 +206,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
           itemText += ")";
         }
 
-        boolean hasUri = item.isRemote();
-        if (hasUri) {
+        if (item.isRemote()) {
           if (itemText.length() > 0) {
             itemText += " ";
           }
@@ -330,8 +329,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
 
 
   private static String getEventName() {
-    String activityType = "Radio";
-    return activityType.toLowerCase() + "_event";
+    return "Radio".toLowerCase() + "_event";
   }
 
 
@@ -901,8 +899,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
       @Override
       public void run() {
         if (currentTimeView != null) {
-          boolean visible = blinkVisible;
-          currentTimeView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+          currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
           blinkVisible = !blinkVisible;
         }
       }
@@ -1136,8 +1133,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.ownerClassName = Radio131320.this.getClass().getName();
 
-    Playlist playlist = builder.build();
-    Radio131320_PlaylistManager.setCurrentPlaylist(playlist);
+    Radio131320_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID",
         PLAYLIST_TRACK_FILES_RES_ID);
@@ -1682,8 +1678,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
       } else if (activity.playlist != null) {
         AudioCacheService service = activity.audioCacheService;
       }
-      Boolean inSync = changed;
-      return new Boolean(inSync);
+      return new Boolean(changed);
     }
 
 
@@ -2807,8 +2802,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
       } else if (id == R.id.prev) {
         // When the service is not playing this list, previous and next only move the local
         // selection and redraw. Nothing starts playing.
-        boolean playThis = isPlayingThisPlaylist();
-        if (playThis) {
+        if (isPlayingThisPlaylist()) {
           Intent intent = new Intent(audioService.getPreviousAction(), null,
               this, audioService.getClass());
           startService(intent);
@@ -2823,8 +2817,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
               Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
-        boolean playThis = isPlayingThisPlaylist();
-        if (playThis) {
+        if (isPlayingThisPlaylist()) {
           Intent intent = new Intent(audioService.getNextAction(), null,
               this, audioService.getClass());
           startService(intent);
@@ -2889,8 +2882,7 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
       getActivityTitleForAnalytics();
     } else if (itemId == R.id.share) {
       String listeningText = "";
-      boolean isPlaying = audioService != null && audioService.isActive();
-      if (isPlaying) {
+      if (audioService != null && audioService.isActive()) {
         String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0
             && !title.equals(getString(R.string.no_track))) {
@@ -2924,31 +2916,26 @@ public class Radio131320 extends MivorioActivity implements View.OnClickListener
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     } else if (itemId == R.id.shuffle_mode_on) {
       // Shuffle items set handled to false, so the base class also sees the selection.
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
       handled = false;
-      setShuffleMode(shuffleMode, null);
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
     } else if (itemId == R.id.shuffle_mode_off) {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       handled = false;
-      setShuffleMode(shuffleMode, null);
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
     } else if (itemId == R.id.repeat_mode_all) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
       if (playlist != null) {
-        setRepeatMode(repeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
       } else {
         handled = false;
       }
     } else if (itemId == R.id.repeat_mode_off) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
       if (playlist != null) {
-        setRepeatMode(repeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
       } else {
         handled = false;
       }
     } else if (itemId == R.id.repeat_mode_single) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
       if (playlist != null) {
-        setRepeatMode(repeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
       } else {
         handled = false;
       }

@@ -238,8 +238,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
    * keyed outside this activity's own getPreferences() file.
    */
   private SharedPreferences getPlayerPrefs() {
-    SharedPreferences pref = getSharedPreferences( "net.mivorio.dev260045.app515452.AudioActivity", Context.MODE_PRIVATE);
-    return pref;
+    return getSharedPreferences( "net.mivorio.dev260045.app515452.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -469,18 +468,15 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
           startService(intent);
         }
         else {
-          Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-          toast.show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else {
-        Toast toast = Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG );
-        toast.show();
+        Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
       }
     }
     else {
-      Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG);
-      toast.show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -856,13 +852,11 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra( Intent.EXTRA_TEXT, shareText );
               }
               else {
-                Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else {
-              Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-              toast.show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null) {
               startActivity( intent );
@@ -1114,8 +1108,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
    */
   private boolean hasTelephony() {
     TelephonyManager telephony = (TelephonyManager)getSystemService( Context.TELEPHONY_SERVICE );
-    boolean device = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-    return device;
+    return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1610,8 +1603,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-          toast.show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next) {
@@ -1625,8 +1617,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-          toast.show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2273,8 +2264,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
         break;
       case R.id.stop:
         if (audioService != null) {
-          Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(intent2);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         result = true;
         break;

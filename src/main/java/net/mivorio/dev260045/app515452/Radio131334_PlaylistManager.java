@@ -64,8 +64,7 @@ public class Radio131334_PlaylistManager extends IntentService{
 	// ****************************************************************************************
 	// ****************************************************************************************	
 	public static String getActionPrefix() { 
-		String ap = "net.mivorio.dev260045.app515452.Radio131334.PlaylistManager."; 
-		return ap;
+		return "net.mivorio.dev260045.app515452.Radio131334.PlaylistManager.";
 	}
 	
 	// ****************************************************************************************

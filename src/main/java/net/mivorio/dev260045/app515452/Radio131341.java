@@ -166,8 +166,7 @@ public class Radio131341 extends MivorioActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						int currentTrack = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", currentTrack);
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -240,8 +239,7 @@ public class Radio131341 extends MivorioActivity
 		builder.shuffleMode = getDefaultPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
-		Playlist playlist = builder.build();
-		Radio131341_PlaylistManager.setCurrentPlaylist(playlist);
+		Radio131341_PlaylistManager.setCurrentPlaylist(builder.build());
 		// App resources to build the playlist
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131341_track_files);
 		intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131341_track_titles);

@@ -398,8 +398,7 @@ public class Radio131341_PlaylistManager extends IntentService
 				stopSelf();
 			}
 		}
-		int result = super.onStartCommand(intent, flags, startId);
-		return result;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	// Write the expanded playlist info to a file.

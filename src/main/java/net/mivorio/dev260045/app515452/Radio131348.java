@@ -1472,36 +1472,31 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
 
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 consumed = true;
             }
             break;
 
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 consumed = true;
             }
             break;
 
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 consumed = true;
             }
             break;
 
         case R.id.shuffle_mode_on:
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setPlaylistMode(shuffleMode, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
 
         case R.id.shuffle_mode_off:
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setPlaylistMode(shuffleMode, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
 
         case R.id.stop:
@@ -2200,8 +2195,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
     {
         // Android 6.0 (API level 23) and up require an explicit grant to write system settings
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean retVal = Settings.System.canWrite(this);
-            return retVal;
+            return Settings.System.canWrite(this);
         }
         // Below API 23 writing system settings needs no runtime grant.
         return true;
@@ -2484,8 +2478,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app515452.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("net.mivorio.dev260045.app515452.AudioActivity", MODE_PRIVATE);
     }
 
     private void setCurrentTimeText(String text) {
