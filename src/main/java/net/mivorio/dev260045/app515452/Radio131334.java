@@ -710,7 +710,7 @@ public class Radio131334 extends MivorioActivity implements View.OnClickListener
       AudioItem item = playlist.getItem( position );
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
       }
       else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
