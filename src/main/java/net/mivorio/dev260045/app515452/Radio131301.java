@@ -98,14 +98,14 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
     private boolean progressWhenReady;
     private boolean refreshNeeded;
 
-    int appLabelRes = -1;
+    int accentColor = -1;
 
     boolean showingTrackInfo;
 
     private AudioCacheApi cacheHolder;
 
     private int pendingPermissionRequest = -1 /* PERMISSION_NONE */;
-    private int pendingPermissionMode = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     private SeekBar seekBar;
@@ -179,7 +179,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -194,7 +194,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             startCacheSync();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHolder = null;
             isCacheEnabled();
@@ -278,7 +278,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
      */
     private void setAudioAs(int type, int position) {
         pendingPermissionRequest = type;
-        pendingPermissionMode = position;
+        pendingPermissionPosition = position;
         int permissionResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without storage permission the method always returns early. The actual ringtone work
         // then happens later, in onRequestPermissionsResult.
@@ -303,7 +303,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                             default:
                                 // Cancel pressed
                                 pendingPermissionRequest = -1 /* PERMISSION_NONE */;
-                                pendingPermissionMode = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -312,7 +312,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // Dialog cancelled, treat as a Cancel button
                         pendingPermissionRequest = -1 /* PERMISSION_NONE */;
-                        pendingPermissionMode = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
                 return;
@@ -328,25 +328,22 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         // starting anything, but the pending fields are still cleared below.
         switch (type) {
             case 1:
-                type = RingtoneManager.TYPE_RINGTONE;
-                startSetRingtone(position, type);
+                startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                type = RingtoneManager.TYPE_NOTIFICATION;
-                startSetRingtone(position, type);
+                startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                type = RingtoneManager.TYPE_ALARM;
-                startSetRingtone(position, type);
+                startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
         // Reset only after the work has started. This means a completed request cannot be replayed
         // by a late onActivityResult.
         pendingPermissionRequest = -1;
-        pendingPermissionMode = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -411,10 +408,10 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineEnd + lineEnd + info.getSongTitle() : item.title;
             // Any non-zero status counts as online.
             String infoStreamStatus = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String infoCurrentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
-            String infoPeakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
-            String infoMaxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
-            String infoBitrate = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+            String infoCurrentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+            String infoPeakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+            String infoMaxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+            String infoBitrate = getString(R.string.metadata_bitrate, info.bitrate);
 
             // Five lines joined with the platform line separator: status, current/unique
             // listeners, peak, max and bitrate.
@@ -449,7 +446,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettings(int type, int position) {
         pendingPermissionRequest = type;
-        pendingPermissionMode = position;
+        pendingPermissionPosition = position;
 
         String promptMessage = getString(R.string.write_settings_permission_request);
         showConfirmDialog(promptMessage, new DialogInterface.OnClickListener() {
@@ -468,7 +465,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                     default:
                         // Cancel pressed
                         pendingPermissionRequest = -1 /* PERMISSION_NONE */;
-                        pendingPermissionMode = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -477,7 +474,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog) {
                 // Dialog cancelled, treat as a Cancel button
                 pendingPermissionRequest = -1 /* PERMISSION_NONE */;
-                pendingPermissionMode = -1;
+                pendingPermissionPosition = -1;
             }
         });
     }
@@ -1224,12 +1221,12 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         // parked request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionMode != -1) {
-                    setAudioAs(pendingPermissionRequest, pendingPermissionMode);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    setAudioAs(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionMode = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1391,7 +1388,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                                     // An empty description falls back to "listening to" plus the
                                     // app label, so the shared text is never empty.
                                     String shareText = description.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                                             : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1413,7 +1410,6 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                     default:
                         {
                             Intent downloadIntent;
-                            Intent controlIntent;
                             switch (groupId) {
                                 case 11:
                                     if (playlist != null) {
@@ -1518,8 +1514,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoResume(false);
-                                        controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                                        startService(controlIntent);
+                                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break groups;
@@ -1528,8 +1523,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoResume(false);
-                                        controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                                        startService(controlIntent);
+                                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break groups;
@@ -1640,8 +1634,8 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getThemeColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getThemeColor(this);
         }
         boolean trackInfoActive;
         // Restores the track-info dialog state. A track-info fetch that was still in progress
@@ -1827,8 +1821,6 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         int handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1846,8 +1838,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                 }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = 1;
                     break;
                 }
@@ -1855,8 +1846,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = 1;
                     break;
                 }
@@ -1864,8 +1854,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = 1;
                     break;
                 }
@@ -1891,7 +1880,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                         text = describeItem(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1902,13 +1891,11 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
             // The shuffle items return 0 after changing the mode, so the superclass still sees
             // them.
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = 0;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = 0;
                 break;
             case R.id.stop:
@@ -2212,28 +2199,20 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int position;
-        int type;
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    position = this.pendingPermissionMode;
-                    type = RingtoneManager.TYPE_RINGTONE;
-                    startSetRingtone(position, type);
+                    startSetRingtone(this.pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    position = this.pendingPermissionMode;
-                    type = RingtoneManager.TYPE_NOTIFICATION;
-                    startSetRingtone(position, type);
+                    startSetRingtone(this.pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    position = this.pendingPermissionMode;
-                    type = RingtoneManager.TYPE_ALARM;
-                    startSetRingtone(position, type);
+                    startSetRingtone(this.pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2241,7 +2220,7 @@ public class Radio131301 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        this.pendingPermissionMode = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     /**
