@@ -142,7 +142,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName,
+        public final void onServiceConnected(ComponentName name,
                  IBinder service)
         {
             // The binder carries a reference to the service; the result is null if that reference
@@ -215,10 +215,10 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName,
-                 IBinder paramAnonymousIBinder)
+        public final void onServiceConnected(ComponentName name,
+                 IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The switch call runs before the merge, so the shared cache file is active when this
@@ -229,7 +229,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // Only the flags are cleared; audioCacheService still holds the last reference.
             cacheBound = false;
@@ -747,7 +747,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         if (accentColor == NO_ACCENT_COLOR)
             accentColor = AppInfo.getThemeColor(this);
 
-        boolean blinkCursor = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -756,7 +756,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info fetch at save time means the progress dialog is being restored.
             if (gettingTrackInfo != null)
-                blinkCursor = true;
+                restoringTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -800,7 +800,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // The restore path passes 0 when the track info dialog was open or a fetch was
                 // under way. Otherwise it passes 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-                loadPlaylist((showingTrackInfo == true || blinkCursor == true) ? 0L :
+                loadPlaylist((showingTrackInfo == true || restoringTrackInfo == true) ? 0L :
                         (long)(1 * 24 * 60 * 60) * 1000);
             }
             else
@@ -1516,11 +1516,11 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                             });
                     }
                 };
-                MetadataReceiver listener2 = new Radio131355TrackInfoLoadedCallback(this, item);
+                MetadataReceiver listener = new Radio131355TrackInfoLoadedCallback(this, item);
 
                 if (item.isAsset())
                 {
-                    infoLoader = new AssetInfoTask(listener2);
+                    infoLoader = new AssetInfoTask(listener);
                     try
                     {
                         String url = item.uri;
@@ -1534,9 +1534,9 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                         ((AssetInfoTask)infoLoader).execute(new AssetFileDescriptor[]
                             {this.getAssets().openFd(url)});
                     }
-                    catch (IOException localIOException)
+                    catch (IOException e)
                     {
-                        localIOException.printStackTrace();
+                        e.printStackTrace();
                         infoLoader = null;
                         gettingTrackInfo = null;
 
@@ -1560,7 +1560,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    infoLoader = new MetadataTask(listener2);
+                    infoLoader = new MetadataTask(listener);
                     ((MetadataTask)infoLoader).execute(item.uri);
                     return;
                 }
@@ -1682,9 +1682,9 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private void showToast(String paramString)
+    private void showToast(String text)
     {
-        if (paramString != null && paramString.length() > 0)
+        if (text != null && text.length() > 0)
         {
             // A single Toast is reused so quick repeated messages replace each other instead of
             // queueing.
@@ -1692,7 +1692,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (this.toast != null)
             {
-                this.toast.setText(paramString);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -2119,9 +2119,9 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = paramAnonymousIntent.getAction();
+            String action = intent.getAction();
             if ("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
@@ -2135,10 +2135,10 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+        public void onReceive(Context context, Intent intent)
         {
             boolean isPlayingThisList = false;
-            String action = paramAnonymousIntent.getAction();
+            String action = intent.getAction();
             if ("net.mivorio.dev260045.app515452.Radio131355.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Checked before the list is replaced: the service counts as playing this list
@@ -2219,7 +2219,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             }
             else if ("net.mivorio.dev260045.app515452.Radio131355.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusState = paramAnonymousIntent.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
+                String statusState = intent.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
                 if (statusState != null)
                 {
                     // valueOf throws if the extra names no PlaylistStatus constant.
@@ -2358,13 +2358,13 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTitle(String paramString)
+    private void setTitle(String text)
     {
-        this.statusText = paramString;
+        this.statusText = text;
         if (this.titleText == null)
             this.titleText = (TextView)findViewById(R.id.track_title);
         if (this.titleText != null) {
-            this.titleText.setText(paramString);
+            this.titleText.setText(text);
         }
     }
 
@@ -2378,12 +2378,12 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.year;
+                String year = item.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                if (hasArtist || hasAlbum || hasGenre)
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     title += " (";
 
@@ -2392,18 +2392,18 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                         title += artist;
                         if (hasAlbum)
                             title += ", " + album;
-                        if (hasGenre)
-                            title += ", " + genre;
+                        if (hasYear)
+                            title += ", " + year;
                     }
                     else if (hasAlbum)
                     {
                         title += album;
-                        if (hasGenre)
-                            title += ", " + genre;
+                        if (hasYear)
+                            title += ", " + year;
                     }
-                    else if (hasGenre)
+                    else if (hasYear)
                     {
-                        title += genre;
+                        title += year;
                     }
 
                     title += ")";
@@ -2438,13 +2438,13 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRequestMode = index;
 
-        int permission3 = ContextCompat.checkSelfPermission(this,
+        int permission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // Without storage permission there are two paths: show the explanation dialog first when
         // the platform asks for a rationale, or request directly. Either way setSound runs later,
         // from onRequestPermissionsResult.
-        if (permission3 != PackageManager.PERMISSION_GRANTED)
+        if (permission != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))
