@@ -131,9 +131,9 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
     /**
      * -536870913 is 0xDFFFFFFF as ARGB: alpha 0xDF (223 of 255) over full white.
      */
-    private int accentColor2 = -536870913;         // semi-transparent white
+    private int controlsColor = -536870913;         // semi-transparent white
     /**
-     * Same 0xDFFFFFFF default as accentColor2; applyAccentColor overwrites it.
+     * Same 0xDFFFFFFF default as controlsColor; applyAccentColor overwrites it.
      */
     private int textColor = -536870913;         // semi-transparent white
 
@@ -2804,7 +2804,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         int attrTheme;
 
         // With no explicit accent, the toolbar theme colour is used; if the theme attribute is
-        // missing, accentColor2 keeps its previous value.
+        // missing, controlsColor keeps its previous value.
         if (accent == NO_ACCENT_COLOR)
         {
             attrTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -2812,42 +2812,42 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             {
                 int theme = ThemeUtil.getColor(this, attrTheme);
                 accent = ThemeUtil.getContrastColor(theme);
-                accentColor2 = accent;
+                controlsColor = accent;
             }
         }
         else
         {
-            accentColor2 = accent;
+            controlsColor = accent;
         }
 
-        textColor = accentColor2;
+        textColor = controlsColor;
         attrTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attrTheme != 0)
         {
             int theme = ThemeUtil.getColor(this, attrTheme);
             // The text colour is derived from the toolbar theme with the accent colour as input.
-            textColor = ThemeUtil.getTintColor(theme, accentColor2);
+            textColor = ThemeUtil.getTintColor(theme, controlsColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null)
-            button.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(controlsColor, PorterDuff.Mode.SRC_IN);
 
         button = (ImageView)findViewById(R.id.pause);
         if (button != null)
-            button.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(controlsColor, PorterDuff.Mode.SRC_IN);
 
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
-            textView.setTextColor(accentColor2);
+            textView.setTextColor(controlsColor);
 
         textView = (TextView)findViewById(R.id.time_current);
         if (textView != null)
-            textView.setTextColor(accentColor2);
+            textView.setTextColor(controlsColor);
 
         button = (ImageView)findViewById(R.id.stop);
         if (button != null)
-            button.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(controlsColor, PorterDuff.Mode.SRC_IN);
     }
 
     private Runnable progressRunnable = new Runnable()

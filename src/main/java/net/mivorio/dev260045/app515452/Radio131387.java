@@ -67,7 +67,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private Toast toast;
     int accentColor;
-    private int accentColor2;
+    private int controlsColor;
     private int textColor;
     private TextView currentTimeView;
     private SeekBar seekBar;
@@ -126,7 +126,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         this.handler = new Handler();
         this.autoPlayTrack = -1;
         this.accentColor = -1;
-        this.accentColor2 = -536870913;
+        this.controlsColor = -536870913;
         this.textColor = -536870913;
         this.lastRotation = -1;
         this.serviceConnection = new ServiceConnection() {
@@ -613,38 +613,38 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         if (n == -1) {
             final int themeRef = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                this.accentColor2 = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeRef));
+                this.controlsColor = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeRef));
             }
         }
         else {
-            this.accentColor2 = n;
+            this.controlsColor = n;
         }
         // textColor starts as the accent and is replaced by the theme's text colour for that
         // accent when the theme resolves.
-        this.textColor = this.accentColor2;
+        this.textColor = this.controlsColor;
         final int themeRef2 = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRef2 != 0) {
-            this.textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeRef2), this.accentColor2);
+            this.textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeRef2), this.controlsColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(this.accentColor2, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.controlsColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
         if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor2, PorterDuff.Mode.SRC_IN);
+            imageView2.setColorFilter(this.controlsColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView = (TextView)this.findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(this.accentColor2);
+            textView.setTextColor(this.controlsColor);
         }
         final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
         if (textView2 != null) {
-            textView2.setTextColor(this.accentColor2);
+            textView2.setTextColor(this.controlsColor);
         }
         final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
         if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor2, PorterDuff.Mode.SRC_IN);
+            imageView3.setColorFilter(this.controlsColor, PorterDuff.Mode.SRC_IN);
         }
     }
 

@@ -83,7 +83,7 @@ implements View.OnClickListener,
 
 	private Toast                toast                = null;
 	int                          accentColor          = -1;
-	private int                  accentColor2         = 0xDFFFFFFF;
+	private int                  controlsColor        = 0xDFFFFFFF;
 	private int                  textColor            = 0xDFFFFFFF;
 	private boolean              configChanging;
 	private boolean              serviceBound        = false;
@@ -620,43 +620,43 @@ implements View.OnClickListener,
 
 	/**
 	 * color -1 asks for the toolbar theme's text colour. If the theme attribute does not resolve,
-	 * the previous accentColor2 stays, and its initial value is 0xDFFFFFFF. textColor is derived
-	 * from the theme's secondary text colour, with accentColor2 as the fallback.
+	 * the previous controlsColor stays, and its initial value is 0xDFFFFFFF. textColor is derived
+	 * from the theme's secondary text colour, with controlsColor as the fallback.
 	 */
 	private void applyColors(int color) {
 		if(color == -1) {
 			int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
 				color = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeId));
-				accentColor2 = color;
+				controlsColor = color;
 			}
 		} else {
-			accentColor2 = color;
+			controlsColor = color;
 		}
-		textColor = accentColor2;
+		textColor = controlsColor;
 		int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), accentColor2);
+			textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), controlsColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if(playView != null) {
-			playView.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+			playView.setColorFilter(controlsColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView pauseView = (ImageView)findViewById(R.id.pause);
 		if(pauseView != null) {
-			pauseView.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+			pauseView.setColorFilter(controlsColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView trackTitleView = (TextView)findViewById(R.id.track_title);
 		if(trackTitleView != null) {
-			trackTitleView.setTextColor(accentColor2);
+			trackTitleView.setTextColor(controlsColor);
 		}
 		TextView timeView = (TextView)findViewById(R.id.time_current);
 		if(timeView != null) {
-			timeView.setTextColor(accentColor2);
+			timeView.setTextColor(controlsColor);
 		}
 		ImageView stopView = (ImageView)findViewById(R.id.stop);
 		if(stopView != null) {
-			stopView.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+			stopView.setColorFilter(controlsColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
