@@ -285,7 +285,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             {
                 // ensureLoaded runs before the list comparisons that follow.
                 Playlist.ensureInitialized();
-                if (!serviceList.matches((Object) playlist))
+                if (!serviceList.matches(playlist))
                 {
                     // A different queue leaves the service alone and returns before setPlaylist.
                     if (!serviceList.isSameAs(temp))

@@ -1684,8 +1684,8 @@ public class Radio131362 extends MivorioActivity
 		// "LastBad7Html". A saved pendingItem means a track-info fetch was under way.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = (String) savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				savedDownloadInfo = true;
 			}

@@ -556,7 +556,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.trackInfoItem =
-				(AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+				savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
 				needPlaylistUpdate = true;
 			}
@@ -2384,7 +2384,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			Playlist other = audioService.getPlaylist();
 			if (other != null) {
 				Playlist.ensureInitialized();
-				if (!other.matches((Object) playlist)) {
+				if (!other.matches(playlist)) {
 					if (!other.isSameAs(newPlaylist)) {
 						return;
 					}

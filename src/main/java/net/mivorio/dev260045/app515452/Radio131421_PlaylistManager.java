@@ -240,7 +240,7 @@ public class Radio131421_PlaylistManager extends IntentService {
 				Playlist playlistExpanded = null;               
 				if (cancelled) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, basePlaylist.id);
+					broadcastError(null, basePlaylist.id);
 					return;
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();

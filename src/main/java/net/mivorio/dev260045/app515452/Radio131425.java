@@ -1428,7 +1428,7 @@ implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml      = savedInstanceState.getString("LastBad7Html");
 
-			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle      = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum          = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist         = savedInstanceState.getString("TrackInfoArtist");
