@@ -18,8 +18,8 @@ import java.io.IOException;
 public class Radio131402_PlaylistManager extends IntentService {
 	private static final String BASE_NAME = "net.mivorio.dev260045.app515452.Radio131402.PlaylistManager";
 	private static final String EXTRA_PREFIX = "net.mivorio.dev260045.app515452.PlaylistManager.extra";
-	private static final String ACTION_PREFIX = String.valueOf(BASE_NAME) + ".action";
-	private static final String BROADCAST_PREFIX = String.valueOf(BASE_NAME) + ".broadcast";
+	private static final String ACTION_PREFIX = BASE_NAME + ".action";
+	private static final String BROADCAST_PREFIX = BASE_NAME + ".broadcast";
 	private volatile Playlist.PlaylistLoader loader;
 	private static Playlist currentPlaylist;
 	private volatile boolean cancelled;
@@ -32,16 +32,16 @@ public class Radio131402_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return String.valueOf(BASE_NAME) + ".";
+		return BASE_NAME + ".";
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(String.valueOf(ACTION_PREFIX) + ".LOAD", null, context,
+		Intent intent = new Intent(ACTION_PREFIX + ".LOAD", null, context,
 				Radio131402_PlaylistManager.class);
-		intent.putExtra(String.valueOf(EXTRA_PREFIX) + ".FILENAME", filename);
+		intent.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
 		// A maximum age of 0 turns off the staleness check, so playlists built with this intent
 		// load however old they are.
-		intent.putExtra(String.valueOf(EXTRA_PREFIX) + ".MAX_AGE_MILLISECS", 0L);
+		intent.putExtra(EXTRA_PREFIX + ".MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -176,9 +176,9 @@ public class Radio131402_PlaylistManager extends IntentService {
 				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
-				broadcast.setAction(String.valueOf(BROADCAST_PREFIX) + ".PLAYLIST_SAVED");
+				broadcast.setAction(BROADCAST_PREFIX + ".PLAYLIST_SAVED");
 				broadcast.addCategory("android.intent.category.DEFAULT");
-				broadcast.putExtra(String.valueOf(EXTRA_PREFIX) + ".FILENAME", filename);
+				broadcast.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e2) {
@@ -193,17 +193,17 @@ public class Radio131402_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
-		broadcast.setAction(String.valueOf(BROADCAST_PREFIX) + ".ERROR");
+		broadcast.setAction(BROADCAST_PREFIX + ".ERROR");
 		broadcast.addCategory("android.intent.category.DEFAULT");
 		// Receivers read the failure reason from STATUS, so setStatus must run before
 		// broadcastError.
-		broadcast.putExtra(String.valueOf(EXTRA_PREFIX) + ".STATUS", this.status.name());
+		broadcast.putExtra(EXTRA_PREFIX + ".STATUS", this.status.name());
 		if (filename != null) {
-			broadcast.putExtra(String.valueOf(EXTRA_PREFIX) + ".FILENAME",
+			broadcast.putExtra(EXTRA_PREFIX + ".FILENAME",
 					filename);
 		}
 		if (playlistId != null) {
-			broadcast.putExtra(String.valueOf(EXTRA_PREFIX) + ".PLAYLIST_ID",
+			broadcast.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID",
 					playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcast);
@@ -212,7 +212,7 @@ public class Radio131402_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null
-				&& (String.valueOf(ACTION_PREFIX) + ".CANCEL").equals(intent
+				&& (ACTION_PREFIX + ".CANCEL").equals(intent
 						.getAction())) {
 			// Flags are set here, on the main thread, because onHandleIntent is busy with the
 			// request being cancelled; the CANCEL intent then still passes through the queue and
@@ -235,10 +235,10 @@ public class Radio131402_PlaylistManager extends IntentService {
 			return;
 		}
 		final String action = intent.getAction();
-		if ((String.valueOf(ACTION_PREFIX) + ".LOAD").equals(action)) {
+		if ((ACTION_PREFIX + ".LOAD").equals(action)) {
 			this.setStatus(PlaylistStatus.LOADING);
-			final String filename = intent.getStringExtra(String.valueOf(EXTRA_PREFIX) + ".FILENAME");
-			final long maxPlaylistAge = intent.getLongExtra(String.valueOf(EXTRA_PREFIX)
+			final String filename = intent.getStringExtra(EXTRA_PREFIX + ".FILENAME");
+			final long maxPlaylistAge = intent.getLongExtra(EXTRA_PREFIX
 					+ ".MAX_AGE_MILLISECS", 24*60*60*1000L);
 			Playlist newCurrentPlaylist;
 			if (filename != null
@@ -262,31 +262,31 @@ public class Radio131402_PlaylistManager extends IntentService {
 			// succeeded but the playlist came back null.
 			if (newCurrentPlaylist == null) {
 				final Intent broadcast = new Intent();
-				broadcast.setAction(String.valueOf(BROADCAST_PREFIX)
+				broadcast.setAction(BROADCAST_PREFIX
 						+ ".PLAYLIST_NOT_LOADED");
 				broadcast.addCategory("android.intent.category.DEFAULT");
-				broadcast.putExtra(String.valueOf(EXTRA_PREFIX) + ".STATUS",
+				broadcast.putExtra(EXTRA_PREFIX + ".STATUS",
 						this.status.name());
-				broadcast.putExtra(String.valueOf(EXTRA_PREFIX) + ".FILENAME",
+				broadcast.putExtra(EXTRA_PREFIX + ".FILENAME",
 						filename);
 				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			if (newCurrentPlaylist != null) {
 				final Intent broadcast = new Intent();
-				broadcast.setAction(String.valueOf(BROADCAST_PREFIX)
+				broadcast.setAction(BROADCAST_PREFIX
 						+ ".PLAYLIST_LOADED");
 				broadcast.addCategory("android.intent.category.DEFAULT");
 				currentPlaylist = newCurrentPlaylist;
-				broadcast.putExtra(String.valueOf(EXTRA_PREFIX) + ".FILENAME",
+				broadcast.putExtra(EXTRA_PREFIX + ".FILENAME",
 						filename);
-				broadcast.putExtra(String.valueOf(EXTRA_PREFIX) + ".PLAYLIST_ID",
+				broadcast.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID",
 						newCurrentPlaylist.id);
 				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			return;
-		} else if ((String.valueOf(ACTION_PREFIX) + ".EXPAND").equals(action)) {
+		} else if ((ACTION_PREFIX + ".EXPAND").equals(action)) {
 			this.setStatus(PlaylistStatus.EXPANDING);
 			String playlistId = null;
 			// Expanding works on the playlist held in the static currentPlaylist; with none loaded
@@ -296,16 +296,16 @@ public class Radio131402_PlaylistManager extends IntentService {
 				playlistId = playlistToExpand.id;
 				// A missing resource id is 0, and getStringArray throws for id 0, so every EXPAND
 				// intent must supply all four ids.
-				final int filesResId = intent.getIntExtra(String.valueOf(EXTRA_PREFIX) + ".FILES_RES_ID", 0);
-				final int titlesResId = intent.getIntExtra(String.valueOf(EXTRA_PREFIX) + ".TITLES_RES_ID", 0);
-				final int descriptionsResId = intent.getIntExtra(String.valueOf(EXTRA_PREFIX)
+				final int filesResId = intent.getIntExtra(EXTRA_PREFIX + ".FILES_RES_ID", 0);
+				final int titlesResId = intent.getIntExtra(EXTRA_PREFIX + ".TITLES_RES_ID", 0);
+				final int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX
 						+ ".DESCRIPTIONS_RES_ID", 0);
-				final int trackTypesResId = intent.getIntExtra(String.valueOf(EXTRA_PREFIX) + ".TRACK_TYPES_RES_ID",
+				final int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + ".TRACK_TYPES_RES_ID",
 						0);
-				final String filenameToSave = intent.getStringExtra(String.valueOf(EXTRA_PREFIX) + ".FILENAME");
+				final String filenameToSave = intent.getStringExtra(EXTRA_PREFIX + ".FILENAME");
 				// A missing FILENAME is null, not empty, so it passes this test; savePlaylist then
 				// rejects it with ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(filenameToSave) && intent.getBooleanExtra(String.valueOf(EXTRA_PREFIX)
+				final boolean saveAfterExpanding = !"".equals(filenameToSave) && intent.getBooleanExtra(EXTRA_PREFIX
 						+ ".SAVE_AFTER_EXPANDING", false);
 				Playlist expandedPlaylist = null;
 				if (this.cancelled) {
@@ -347,10 +347,10 @@ public class Radio131402_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					final Intent broadcast2 = new Intent();
-					broadcast2.setAction(String.valueOf(BROADCAST_PREFIX) + ".PLAYLIST_EXPANDED");
+					broadcast2.setAction(BROADCAST_PREFIX + ".PLAYLIST_EXPANDED");
 					broadcast2.addCategory("android.intent.category.DEFAULT");
 					currentPlaylist = expandedPlaylist;
-					broadcast2.putExtra(String.valueOf(EXTRA_PREFIX) + ".PLAYLIST_ID",
+					broadcast2.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID",
 							expandedPlaylist.id);
 					broadcastManager.sendBroadcast(broadcast2);
 				}
@@ -365,15 +365,15 @@ public class Radio131402_PlaylistManager extends IntentService {
 			this.broadcastError(null, playlistId);
 			return;
 		} else {
-			if ((String.valueOf(ACTION_PREFIX) + ".SAVE").equals(action)) {
+			if ((ACTION_PREFIX + ".SAVE").equals(action)) {
 				// savePlaylist sets SAVING again itself; setting it here first also covers the
 				// time before that call.
 				this.setStatus(PlaylistStatus.SAVING);
 				this.savePlaylist(currentPlaylist,
-						intent.getStringExtra(String.valueOf(EXTRA_PREFIX) + ".FILENAME"));
+						intent.getStringExtra(EXTRA_PREFIX + ".FILENAME"));
 				return;
 			}
-			if ((String.valueOf(ACTION_PREFIX) + ".CANCEL").equals(action)) {
+			if ((ACTION_PREFIX + ".CANCEL").equals(action)) {
 				// cancel requests are handled in onStartCommand
 			}
 			return;
