@@ -597,7 +597,7 @@ public class Radio131362 extends MivorioActivity
 
 	private boolean timeVisible = false;
 	private PlayerMode playerType = PlayerMode.STREAM;
-	private AudioCacheApi loadTask;
+	private AudioCacheApi cacheHandle;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	volatile String lastBadHtml;
@@ -999,8 +999,8 @@ public class Radio131362 extends MivorioActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String type_name = getRingtoneTypeName(type);
-			String message = getString(R.string.unable_to_set_no_external_storage, type_name);
+			String typeName = getRingtoneTypeName(type);
+			String message = getString(R.string.unable_to_set_no_external_storage, typeName);
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1106,7 +1106,7 @@ public class Radio131362 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1127,10 +1127,10 @@ public class Radio131362 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
-			// loadTask is dropped together with the binding.
+		public void onServiceDisconnected(ComponentName className) {
+			// cacheHandle is dropped together with the binding.
 			cacheBound = false;
-			loadTask = null;
+			cacheHandle = null;
 		}
 	};
 	private boolean autoPlayPending;
@@ -1186,7 +1186,7 @@ public class Radio131362 extends MivorioActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		AudioItem item2;
+		AudioItem audioItem;
 		// The item id is the list position. -1 is not a track entry and goes to the superclass.
 		final int menuIndex = item.getItemId();
 		if (menuIndex == -1) {
@@ -1197,10 +1197,10 @@ public class Radio131362 extends MivorioActivity
 		// Shows progress dialog 3; onPrepareDialog starts the fetch for pendingItem.
 		if (groupId == Menu.FIRST + 5) {
 			if (playlist != null) {
-				item2 = playlist.getItem(menuIndex);
-				if (item2 != null) {
-					item2.trackType.isLiveStream();
-					pendingItem = item2;
+				audioItem = playlist.getItem(menuIndex);
+				if (audioItem != null) {
+					audioItem.trackType.isLiveStream();
+					pendingItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -1244,9 +1244,9 @@ public class Radio131362 extends MivorioActivity
 			if (shareEnabled) {
 				Intent share = null;
 				if (playlist != null) {
-					item2 = playlist.getItem(menuIndex);
-					if (item2 != null) {
-						String text = getNowPlayingText(item2);
+					audioItem = playlist.getItem(menuIndex);
+					if (audioItem != null) {
+						String text = getNowPlayingText(audioItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
 						}
@@ -1271,11 +1271,11 @@ public class Radio131362 extends MivorioActivity
 		// another.
 		case Menu.FIRST + 10:
 			if (playlist != null) {
-				item2 = playlist.getItem(menuIndex);
-				if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+				audioItem = playlist.getItem(menuIndex);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					int requestCode = IdGenerator.next();
 					Playlist localPlaylist = playlist;
-					String title = item2.title;
+					String title = audioItem.title;
 					Intent playIntent = new Intent(Radio131362.this, AudioService.class);
 					playIntent.setAction("net.mivorio.dev260045.app515452.audio.action.PLAY");
 					playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", menuIndex);
@@ -1297,12 +1297,12 @@ public class Radio131362 extends MivorioActivity
 						// A bound cache service is called directly; otherwise the same download
 						// goes out as a DOWNLOAD action intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri, false, true, pendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						} else {
 							Intent downloadIntent = new Intent(
 								"net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(downloadIntent);
@@ -1319,15 +1319,15 @@ public class Radio131362 extends MivorioActivity
 		// Downloads only, with no autoplay.
 		case Menu.FIRST + 11:
 			if (playlist != null) {
-				item2 = playlist.getItem(menuIndex);
-				if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+				audioItem = playlist.getItem(menuIndex);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadFile(item2.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					} else {
 						Intent downloadIntent = new Intent(
 							"net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item2.uri);
+						downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -1338,9 +1338,9 @@ public class Radio131362 extends MivorioActivity
 		// Needs a bound cache service; without one the event is still reported handled.
 		case Menu.FIRST + 12:
 			if (playlist != null && audioCacheService != null) {
-				item2 = playlist.getItem(menuIndex);
-				if (item2 != null) {
-					audioCacheService.cancelDownload(item2.uri);
+				audioItem = playlist.getItem(menuIndex);
+				if (audioItem != null) {
+					audioCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1382,7 +1382,7 @@ public class Radio131362 extends MivorioActivity
 		// Resets the track's saved progress to 0, and for the current track the service resets
 		// too. Without a bound cache service only the current track is reset.
 		case Menu.FIRST + 17:
-			boolean restartService = false;
+			boolean progressReset = false;
 			if (audioService != null && playlist != null) {
 				boolean isThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex);
 				if (isThisTrack) {
@@ -1392,14 +1392,14 @@ public class Radio131362 extends MivorioActivity
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.getUri(menuIndex), 0);
 					}
-					restartService = true;
+					progressReset = true;
 				} else {
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.getUri(menuIndex), 0);
-						restartService = true;
+						progressReset = true;
 					}
 				}
-				if (restartService) {
+				if (progressReset) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1411,15 +1411,15 @@ public class Radio131362 extends MivorioActivity
 		// Deletes the cached file, either directly or through a DELETE action intent.
 		case Menu.FIRST + 18:
 			if (playlist != null) {
-				item2 = playlist.getItem(menuIndex);
-				if (item2 != null) {
+				audioItem = playlist.getItem(menuIndex);
+				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(item2.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 					Intent intent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item2.uri);
+					intent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
 					startService(intent);
 					return true;
 				}
@@ -1773,10 +1773,10 @@ public class Radio131362 extends MivorioActivity
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 		// Id 2 is the track info dialog; id 3 is the progress shown while the info is fetched.
 		Dialog dialog = null;
-		switch (i) {
+		switch (id) {
 		case 2: // track info
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -1817,7 +1817,7 @@ public class Radio131362 extends MivorioActivity
 			dialog = progressDialog;
 			break;
 		default:
-			dialog = super.onCreateDialog(i);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
 		return dialog;
@@ -1906,12 +1906,12 @@ public class Radio131362 extends MivorioActivity
 				  && !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item2.uri;
+					message += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = getNowPlayingText(playlist.getCurrentItem());
@@ -1995,11 +1995,11 @@ public class Radio131362 extends MivorioActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		View view;
-		TextView header;
-		View trackTitle;
-		View data;
+		TextView textView;
+		View artistLine;
+		View artistHeading;
 		TextView albumView;
-		View data2;
+		View sectionView;
 		// Dialog 2 is refilled on every showing. Each section shows only when its text is
 		// non-empty; otherwise its heading, line and text are all hidden.
 		if (id == 2) {
@@ -2010,37 +2010,37 @@ public class Radio131362 extends MivorioActivity
 			if (title != null) {
 				title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 			}
-			data = (View)trackInfoView.findViewById(R.id.artist_heading);
-			trackTitle = (View)trackInfoView.findViewById(R.id.artist_line);
-			header = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
+			artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (data != null) {
-					data.setVisibility(View.VISIBLE);
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
 				}
-				if (trackTitle != null) {
-					trackTitle.setVisibility(View.VISIBLE);
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
 				}
-				if (header != null) {
-					header.setText(trackInfoArtist);
-					header.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (data != null) {
-					data.setVisibility(View.GONE);
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
 				}
-				if (trackTitle != null) {
-					trackTitle.setVisibility(View.GONE);
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
 				}
-				if (header != null) {
-					header.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
-			data2 = (View)trackInfoView.findViewById(R.id.album_heading);
+			sectionView = (View)trackInfoView.findViewById(R.id.album_heading);
 			view = (View)trackInfoView.findViewById(R.id.album_line);
 			albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (data2 != null) {
-					data2.setVisibility(View.VISIBLE);
+				if (sectionView != null) {
+					sectionView.setVisibility(View.VISIBLE);
 				}
 				if (view != null) {
 					view.setVisibility(View.VISIBLE);
@@ -2050,8 +2050,8 @@ public class Radio131362 extends MivorioActivity
 					albumView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (data2 != null) {
-					data2.setVisibility(View.GONE);
+				if (sectionView != null) {
+					sectionView.setVisibility(View.GONE);
 				}
 				if (view != null) {
 					view.setVisibility(View.GONE);
@@ -2060,29 +2060,29 @@ public class Radio131362 extends MivorioActivity
 					albumView.setVisibility(View.GONE);
 				}
 			}
-			View yearHdr = (View)trackInfoView.findViewById(R.id.year_heading);
-			View yearTit = (View)trackInfoView.findViewById(R.id.year_line);
-			TextView yearSub = (TextView)trackInfoView.findViewById(R.id.year_text);
+			View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (yearHdr != null) {
-					yearHdr.setVisibility(View.VISIBLE);
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
 				}
-				if (yearTit != null) {
-					yearTit.setVisibility(View.VISIBLE);
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
 				}
-				if (yearSub != null) {
-					yearSub.setText(trackInfoYear);
-					yearSub.setVisibility(View.VISIBLE);
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (yearHdr != null) {
-					yearHdr.setVisibility(View.GONE);
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
 				}
-				if (yearTit != null) {
-					yearTit.setVisibility(View.GONE);
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
 				}
-				if (yearSub != null) {
-					yearSub.setVisibility(View.GONE);
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
 				}
 			}
 			View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2111,18 +2111,18 @@ public class Radio131362 extends MivorioActivity
 				}
 			}
 			view = (View)trackInfoView.findViewById(R.id.description_heading);
-			data2 = (View)trackInfoView.findViewById(R.id.description_line);
-			header = (TextView)trackInfoView.findViewById(R.id.description_text);
+			sectionView = (View)trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (view != null) {
 					view.setVisibility(View.VISIBLE);
 				}
-				if (data2 != null) {
-					data2.setVisibility(View.VISIBLE);
+				if (sectionView != null) {
+					sectionView.setVisibility(View.VISIBLE);
 				}
-				if (header != null) {
-					header.setText(trackInfoDescription);
-					header.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Scrolling is posted so it runs after layout. trackInfoScrollY comes from
@@ -2139,11 +2139,11 @@ public class Radio131362 extends MivorioActivity
 				if (view != null) {
 					view.setVisibility(View.GONE);
 				}
-				if (data2 != null) {
-					data2.setVisibility(View.GONE);
+				if (sectionView != null) {
+					sectionView.setVisibility(View.GONE);
 				}
-				if (header != null) {
-					header.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
 		} else if (id == 3) {
