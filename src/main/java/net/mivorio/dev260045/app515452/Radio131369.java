@@ -112,7 +112,7 @@ public class Radio131369 extends StationActivity {
             handler.post(new TrackInfoErrorTask(this));
         } else if (track.trackType.isLiveStream()) {
             if (track.uri.equals(lastBadHtml)) {
-                getArtAndShowTrackInfoDialog(track, StationInfo.empty());
+                showTrackInfo(track, StationInfo.empty());
             } else {
                 lookUpStationInfo(track, new Radio131369TrackInfoFileListener(this, track));
             }
@@ -146,7 +146,7 @@ public class Radio131369 extends StationActivity {
      * Shows a live stream's station info: the song on air under the item's title, and the station's
      * status and listeners. With none ({@link StationInfo#empty()}), the item's own info.
      */
-    void getArtAndShowTrackInfoDialog(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         if (info == null || info == StationInfo.empty()) {
             handler.post(new TrackInfoFallbackTask(this, item));
             return;

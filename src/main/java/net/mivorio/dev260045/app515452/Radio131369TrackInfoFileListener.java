@@ -22,7 +22,7 @@ final class Radio131369TrackInfoFileListener implements StreamInfoTaskReceiver
     }
 
     @Override
-    public final void onComplete(StreamInfoTask task, StationInfo bar) {
-        radio.getArtAndShowTrackInfoDialog(item, bar);
+    public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {
+        radio.showTrackInfo(item, stationInfo);
     }
 }
