@@ -118,14 +118,14 @@ public class Radio131421 extends StationActivity {
     // The steps the helpers take on this screen, by the names they call them.
 
     /** Radio131421StreamInfoListener: the station info came for the item. */
-    static void access$3100(Radio131421 radio, AudioItem item, StationInfo info) {
+    static void deliverStationInfo(Radio131421 radio, AudioItem item, StationInfo info) {
         radio.showStationInfo(item, info);
     }
 
     /**
      * Radio131421TrackInfoLoadedCallback, Radio131421DefaultTrackInfoRunnable: the lookup is over.
      */
-    static void access$5300(Radio131421 radio) {
+    static void clearTrackInfoTask(Radio131421 radio) {
         radio.trackInfoTask = null;
     }
 
@@ -133,7 +133,7 @@ public class Radio131421 extends StationActivity {
      * Radio131421TrackInfoLoadedCallback, Radio131421DefaultTrackInfoRunnable: the dialog about to
      * show starts at its top.
      */
-    static void access$5000(Radio131421 radio) {
+    static void resetTrackInfoScroll(Radio131421 radio) {
         radio.trackInfoScrollY = 0;
     }
 
@@ -141,7 +141,7 @@ public class Radio131421 extends StationActivity {
      * Radio131421TrackInfoLoadedCallback, Radio131421DefaultTrackInfoRunnable: no item waits for
      * its info any more.
      */
-    static void access$5500(Radio131421 radio) {
+    static void clearPendingTrack(Radio131421 radio) {
         radio.pendingTrack = null;
     }
 }

@@ -4,10 +4,10 @@ final class Radio131421DefaultTrackInfoRunnable
     implements Runnable
 {
 
-    Radio131421DefaultTrackInfoRunnable(Radio131421 radio131421, AudioItem audioitem)
+    Radio131421DefaultTrackInfoRunnable(Radio131421 radio, AudioItem item)
     {
-        radio = radio131421;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     /**
@@ -18,15 +18,15 @@ final class Radio131421DefaultTrackInfoRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio131421.access$5300(radio);
-        Radio131421.access$5500(radio);
+        Radio131421.clearTrackInfoTask(radio);
+        Radio131421.clearPendingTrack(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio131421.access$5000(radio);
+        Radio131421.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

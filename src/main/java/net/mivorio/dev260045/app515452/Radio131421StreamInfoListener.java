@@ -8,10 +8,10 @@ final class Radio131421StreamInfoListener
     implements StreamInfoTaskReceiver
 {
 
-    Radio131421StreamInfoListener(Radio131421 radio131421, AudioItem audioitem)
+    Radio131421StreamInfoListener(Radio131421 radio, AudioItem item)
     {
-        radio = radio131421;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -22,9 +22,9 @@ final class Radio131421StreamInfoListener
     }
 
     @Override
-    public final void onComplete(StreamInfoTask task, StationInfo stationinfo)
+    public final void onComplete(StreamInfoTask task, StationInfo stationInfo)
     {
-        Radio131421.access$3100(radio, item, stationinfo);
+        Radio131421.deliverStationInfo(radio, item, stationInfo);
     }
 
     final Radio131421 radio;

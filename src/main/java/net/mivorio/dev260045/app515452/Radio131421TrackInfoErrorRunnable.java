@@ -6,9 +6,9 @@ final class Radio131421TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Radio131421TrackInfoErrorRunnable(Radio131421 radio131421)
+    Radio131421TrackInfoErrorRunnable(Radio131421 radio)
     {
-        radio = radio131421;
+        this.radio = radio;
     }
 
     /**

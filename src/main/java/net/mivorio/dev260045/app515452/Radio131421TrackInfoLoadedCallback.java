@@ -4,28 +4,28 @@ final class Radio131421TrackInfoLoadedCallback
     implements MetadataReceiver
 {
 
-    Radio131421TrackInfoLoadedCallback(Radio131421 radio131421, AudioItem audioitem)
+    Radio131421TrackInfoLoadedCallback(Radio131421 radio, AudioItem item)
     {
-        radio = radio131421;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     /**
-     * Closes dialog 3 and fills the track info fields. When trackinfo is null, artist, album and
+     * Closes dialog 3 and fills the track info fields. When trackInfo is null, artist, album and
      * year are set to empty strings instead of nulls. Dialog 2 is shown last, after
      * showingTrackInfo is set.
      */
     @Override
-    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackinfo)
+    public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio131421.access$5300(radio);
+        Radio131421.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.getArtist();
-            radio.trackInfoAlbum = trackinfo.getAlbum();
-            radio.trackInfoYear = trackinfo.getYear();
+            radio.trackInfoArtist = trackInfo.getArtist();
+            radio.trackInfoAlbum = trackInfo.getAlbum();
+            radio.trackInfoYear = trackInfo.getYear();
         } else
         {
             radio.trackInfoArtist = "";
@@ -34,9 +34,9 @@ final class Radio131421TrackInfoLoadedCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio131421.access$5000(radio);
+        Radio131421.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio131421.access$5500(radio);
+        Radio131421.clearPendingTrack(radio);
         radio.showDialog(2);
     }
 
