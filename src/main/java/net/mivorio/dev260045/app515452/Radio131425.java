@@ -1644,12 +1644,12 @@ implements View.OnClickListener,
 						&& !trackName.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, trackName);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.isRemote()) {
 						if(message.length() > 0) {
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 					message = buildListeningText(playlist.getCurrentItem());
@@ -2524,9 +2524,9 @@ implements View.OnClickListener,
 				finishRefresh();
 			} else if("net.mivorio.dev260045.app515452.Radio131425.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if("net.mivorio.dev260045.app515452.Radio131425.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
-				if(statusText != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+				String statusName = intent.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
+				if(statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch(status) {
 						case ERROR_LOADING      : break;
 						case ERROR_SAVING       : break;

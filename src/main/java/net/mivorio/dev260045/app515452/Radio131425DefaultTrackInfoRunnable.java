@@ -7,10 +7,10 @@ final class Radio131425DefaultTrackInfoRunnable
     implements Runnable
 {
 
-    Radio131425DefaultTrackInfoRunnable(Radio131425 radio131425, AudioItem audioitem)
+    Radio131425DefaultTrackInfoRunnable(Radio131425 radio, AudioItem audioItem)
     {
-        radio = radio131425;
-        audioItem = audioitem;
+        this.radio = radio;
+        this.audioItem = audioItem;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class Radio131425StreamInfoListener
     implements net.mivorio.dev260045.app515452.StreamInfoTaskReceiver
 {
 
-    Radio131425StreamInfoListener(Radio131425 radio131425, AudioItem audioitem1)
+    Radio131425StreamInfoListener(Radio131425 radio, AudioItem audioItem)
     {
-        radio = radio131425;
-        audioItem = audioitem1;
+        this.radio = radio;
+        this.audioItem = audioItem;
     }
 
     @Override

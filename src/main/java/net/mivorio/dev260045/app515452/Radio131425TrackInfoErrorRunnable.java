@@ -9,9 +9,9 @@ final class Radio131425TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Radio131425TrackInfoErrorRunnable(Radio131425 radio131425)
+    Radio131425TrackInfoErrorRunnable(Radio131425 radio)
     {
-        radio = radio131425;
+        this.radio = radio;
     }
 
     @Override

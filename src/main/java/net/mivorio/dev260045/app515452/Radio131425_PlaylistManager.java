@@ -111,7 +111,7 @@ public class Radio131425_PlaylistManager extends IntentService {
 	 * */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			// valueOf throws if the stored string is not a current enum constant name. That
 			// matters if constants are ever renamed.
@@ -181,7 +181,7 @@ public class Radio131425_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences sharedPreferences = getSharedPreferences(TAG, Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -340,14 +340,14 @@ public class Radio131425_PlaylistManager extends IntentService {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
-							String[] track_types = resources.getStringArray(trackTypesResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							playlistBuilder.description = basePlaylist.description;
 							playlistBuilder.infoUrl = basePlaylist.infoUrl;
 							playlistBuilder.imageUrl = basePlaylist.imageUrl;
 							playlistBuilder.author = basePlaylist.author;
 							playlist = playlistBuilder
-									.addTracks(files, titles, descriptions, track_types)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -429,7 +429,7 @@ public class Radio131425_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "net.mivorio.dev260045.app515452.Radio131425.PlaylistManager";
 
 	/** Name of the shared preferences file holding the status. */
-	private static final String TAG = ACTION_PREFIX;
+	private static final String PREFS_NAME = ACTION_PREFIX;
 
 	/**
 	 * Extras use a different prefix from actions. Senders must use these constants rather than
