@@ -153,7 +153,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -172,7 +172,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			startCacheSync();
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg) {
+		public final void onServiceDisconnected(ComponentName className) {
 			audioCacheBound = false;
 			// Losing the cache service drops the load task reference as well.
 			playlistLoadTask = null;
@@ -241,14 +241,14 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if ((item.title != null) && (item.title.length() > 0)) {
 				what = item.title;
-				boolean hasTags = (item.artist != null) && (item.artist.length() > 0);
+				boolean hasArtist = (item.artist != null) && (item.artist.length() > 0);
 				boolean hasAlbum = (item.album != null) && (item.album.length() > 0);
 				boolean hasYear = (item.year != null) && (item.year.length() > 0);
 				// The brackets are only added when at least one of artist, album or year is
 				// non-empty, so there are never empty "()".
-				if (hasTags || hasAlbum || hasYear) {
+				if (hasArtist || hasAlbum || hasYear) {
 					what += " (";
-					if (hasTags) {
+					if (hasArtist) {
 						what += item.artist;
 						if (hasAlbum) what += ", " + item.album;
 						if (hasYear) what += ", " + item.year;
@@ -450,7 +450,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				new Runnable() {
 					public void run() {
 						removeDialog(3);
-						String frag;
+						String shoutcast;
 						// An identical-to-empty StationInfo means no station data. Only the title
 						// and description are shown then, and the station section stays hidden
 						// because its text is "".
@@ -461,7 +461,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = info.getSongTitle().length() > 0 ?
 								item.title + separator + separator + info.getSongTitle() :
 								item.title;
-							frag =
+							shoutcast =
 								getString(info.serverStatus != 0 ?
 									R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
@@ -470,9 +470,9 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 								getString(R.string.metadata_bitrate, info.bitrate);
 						} else {
 							trackInfoTitle = item.title;
-							frag = "";
+							shoutcast = "";
 						}
-						trackInfoShoutcast = frag;
+						trackInfoShoutcast = shoutcast;
 						trackInfoArtist = "";
 						trackInfoAlbum = "";
 						trackInfoYear = "";
@@ -584,7 +584,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			// -1 means no track was requested. It is used once in onServiceConnected or
 			// updateAdapter and then reset.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean autoPlay = intent.getBooleanExtra("fromNotification", false);
+			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		// If the manager is already loading or expanding, a second load is not started; its
@@ -658,8 +658,8 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 	 * showDialog and reused, so content is set in onPrepareDialog.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int itemId) {
-		switch (itemId) {
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -703,14 +703,14 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				return loadingDialog;
 			}
 			default: {
-				return super.onCreateDialog(itemId);
+				return super.onCreateDialog(id);
 			}
 		}
 	}
 	@Override
-	protected void onPrepareDialog(int itemId, Dialog dialog) {
-		super.onPrepareDialog(itemId, dialog);
-		if (itemId == 2) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			// Each section below is hidden entirely (heading, rule and text) when its value is
 			// null or empty.
 			if (showingTrackInfo && (trackInfoView != null)) {
@@ -828,7 +828,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 					if (text != null) text.setVisibility(View.GONE);
 				}
 			}
-		} else if (itemId == 3) {
+		} else if (id == 3) {
 			// Preparing the spinner starts the lookup. Live streams query station info, assets
 			// read local tags, and other items read remote tags.
 			if (trackInfoItem != null) {
@@ -978,8 +978,8 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 	@Override
-	public boolean onPrepareOptionsMenu(Menu m) {
-		return super.onPrepareOptionsMenu(m);
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		return super.onPrepareOptionsMenu(menu);
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -999,13 +999,13 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 					{
 						what = getString(R.string.listening_to, caption);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isRemote()) {
 							if (what.length() > 0) {
 								what += " ";
 							}
-							what += item2.uri;
+							what += currentItem.uri;
 						}
 					}
 				} else if ((playlist != null) &&
@@ -1196,9 +1196,9 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				}
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						String what = describeItem(item2);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						String what = describeItem(audioItem);
 						String shareText = what.length() == 0 ?
 							this.getString(R.string.listening_to,
 								AppInfo.getAppName(this, themeColor)) :
@@ -1278,16 +1278,16 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				// Download only
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item2.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent(
 								"net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-							downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1297,9 +1297,9 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			}
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -1362,16 +1362,16 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 								"net.mivorio.dev260045.app515452.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-							deleteIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1636,11 +1636,11 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// Only when the service plays this list can an item be the current one.
 					// Otherwise the empty item is used, which matches nothing.
-					boolean play =
+					boolean playingThisList =
 						activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					AudioItem currentItem =
-						!play ? AudioItem.empty() :
+						!playingThisList ? AudioItem.empty() :
 						activity.audioService.getCurrentItem();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
@@ -1650,7 +1650,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isNow = item.isSameTrack(currentItem);
+							boolean isCurrent = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A downloaded flag whose file is gone, or with caching disabled,
@@ -1713,7 +1713,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 								{
 									// A PLAYING or STREAMING mark on any item other than the one
 									// now playing is stale and becomes STOPPED.
-									if (!(play && isNow)) {
+									if (!(playingThisList && isCurrent)) {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -1721,7 +1721,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 							}
 							// The current item's state mirrors the service: streaming, playing
 							// from a file, or paused.
-							if (play && isNow) {
+							if (playingThisList && isCurrent) {
 								boolean playing = activity.audioService.isPlaying();
 								if (playing) {
 									if (activity.audioService.isStreaming()) {
@@ -1897,20 +1897,20 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 		if (color == Color.WHITE) {
 			// The toolbar theme's primary color is only used when that attribute resolves.
 			// Otherwise the default player color is kept.
-			int tc = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (tc != 0) {
-				color = ThemeUtil.getColor(this, tc);
+			int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (themeId != 0) {
+				color = ThemeUtil.getColor(this, themeId);
 				playerColor = color;
 			}
 		} else {
 			playerColor = color;
 		}
 		playerAccentColor = playerColor;
-		int tc = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (tc != 0) {
+		int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (themeId != 0) {
 			// The accent color is a contrast color computed against playerColor. It is set here
 			// but not used by the views below.
-			playerAccentColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, tc), playerColor);
+			playerAccentColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), playerColor);
 		}
 		{
 			ImageView view = (ImageView) findViewById(R.id.play);
@@ -2513,16 +2513,16 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean replace = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts only if the service is stopped, or paused on a different list. A
 				// paused copy of this list is left for the user to resume.
-				if (audioService.isStopped() || (audioService.isPaused() && !replace)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean replace = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !replace)) {
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(0);
 				}
 			} else {
@@ -2616,8 +2616,8 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 	 * The pause button shows only when the flag is set and the service plays this list; otherwise
 	 * the play button shows.
 	 */
-	private void updatePlayPauseButtons(boolean coded) {
-		boolean enabled = coded && isPlayingThisPlaylist();
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean enabled = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}

@@ -7,8 +7,8 @@ final class Radio131416StreamInfoListener implements StreamInfoTaskReceiver {
 	final Radio131416 activity;
 	final AudioItem item;
 
-	Radio131416StreamInfoListener(Radio131416 radio131416, AudioItem audioItem) {
-		this.activity = radio131416;
+	Radio131416StreamInfoListener(Radio131416 activity, AudioItem audioItem) {
+		this.activity = activity;
 		this.item = audioItem;
 	}
 

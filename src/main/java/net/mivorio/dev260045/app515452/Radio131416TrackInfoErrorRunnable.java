@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Radio131416TrackInfoErrorRunnable implements Runnable {
 	final Radio131416 activity;
 
-	Radio131416TrackInfoErrorRunnable(Radio131416 radio131416) {
-		this.activity = radio131416;
+	Radio131416TrackInfoErrorRunnable(Radio131416 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ final class Radio131416TrackInfoLoadedCallback implements MetadataReceiver {
 	final Radio131416 activity;
 	final AudioItem item;
 
-	Radio131416TrackInfoLoadedCallback(Radio131416 radio131416, AudioItem audioItem) {
-		this.activity = radio131416;
+	Radio131416TrackInfoLoadedCallback(Radio131416 activity, AudioItem audioItem) {
+		this.activity = activity;
 		this.item = audioItem;
 	}
 

@@ -64,12 +64,12 @@ public class Radio131416_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Radio131416_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Radio131416_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Zero turns off the age check in loadPlaylist, so intents built here load a playlist of
         // any age. The 86400000 ms (24 h) default applies only when the extra is absent.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -141,9 +141,9 @@ public class Radio131416_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist p = currentPlaylist;
-                if (p != null) {
-                    final String oldPlaylistId = p.id;
+                final Playlist basePlaylist = currentPlaylist;
+                if (basePlaylist != null) {
+                    final String oldPlaylistId = basePlaylist.id;
                     final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -156,24 +156,24 @@ public class Radio131416_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, basePlaylist.id);
                         newPlaylist = null;
                         return;
-                    } else if (p != null) {
-                        final Resources r = getResources();
-                        if (r != null) {
-                            expander = new Playlist.PlaylistBuilder(p.id, p.title);
+                    } else if (basePlaylist != null) {
+                        final Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 // A resource ID missing from the intent defaults to 0, and
                                 // getStringArray throws for it, so all four IDs must be supplied.
-                                final String files[] = r.getStringArray(filesResID);
-                                final String titles[] = r.getStringArray(titlesResID);
-                                final String descriptions[] = r.getStringArray(descResID);
-                                final String trackTypes[] = r.getStringArray(trackTypesResID);
-                                expander.description = p.description;
-                                expander.author = p.author;
-                                expander.imageUrl = p.imageUrl;
-                                expander.infoUrl = p.infoUrl;
+                                final String files[] = resources.getStringArray(filesResID);
+                                final String titles[] = resources.getStringArray(titlesResID);
+                                final String descriptions[] = resources.getStringArray(descResID);
+                                final String trackTypes[] = resources.getStringArray(trackTypesResID);
+                                expander.description = basePlaylist.description;
+                                expander.author = basePlaylist.author;
+                                expander.imageUrl = basePlaylist.imageUrl;
+                                expander.infoUrl = basePlaylist.infoUrl;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -215,9 +215,9 @@ public class Radio131416_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist p = currentPlaylist;
+                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(p, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand()
             }
@@ -286,13 +286,13 @@ public class Radio131416_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
