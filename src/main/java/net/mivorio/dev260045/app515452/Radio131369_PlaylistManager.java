@@ -108,7 +108,7 @@ public class Radio131369_PlaylistManager extends IntentService {
                 if (!(playlistStore.isCancelled() ||
                       playlistStore.hasFailed())) {
 
-                    boolean bContinue = true;
+                    boolean fresh = true;
 
                     if (maxAgeMilliSecs > 0) {
 
@@ -120,13 +120,13 @@ public class Radio131369_PlaylistManager extends IntentService {
                             (ageMilliSecs > maxAgeMilliSecs)) {
 
                             // The playlist is too old, so we don't want to use it
-                            bContinue = false;
+                            fresh = false;
                             setStatus(PlaylistStatus.STALE);
                         }
                     }
 
                     // Get the playlist, if it's not too old
-                    if (bContinue) {
+                    if (fresh) {
 
                         loadedPlaylist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -453,7 +453,7 @@ public class Radio131369_PlaylistManager extends IntentService {
                     final String  fileName               = intent.getStringExtra(EXTRASTEM + ".extra.FILENAME");
                     // A null file name is not caught here, so saving can still be requested and
                     // then fails in savePlaylist.
-                    final boolean bSaveAfterExpanding    = (("".equals(fileName)) ? false
+                    final boolean saveAfterExpanding     = (("".equals(fileName)) ? false
                                                                                   : intent.getBooleanExtra(EXTRASTEM + ".extra.SAVE_AFTER_EXPANDING", false));
 
                     Playlist      expandedPlaylist       = null;
@@ -528,7 +528,7 @@ public class Radio131369_PlaylistManager extends IntentService {
                                 broadcaster.sendBroadcast(broadcast);
                             }
 
-                            if (bSaveAfterExpanding) {
+                            if (saveAfterExpanding) {
 
                                 savePlaylist(expandedPlaylist,
                                              fileName);

@@ -124,7 +124,7 @@ public class Radio131402 extends StationActivity {
         makeTrackInfoDialog();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface d) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 stopAutoDismissTimer();
                 showingTrackInfo = false;
             }

@@ -181,8 +181,8 @@ public class Radio131402_PlaylistManager extends IntentService {
 				broadcast.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcast);
 				return;
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		// A null or empty filename, a null playlist or a failed write all end here with
@@ -346,13 +346,13 @@ public class Radio131402_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 				}
 				if (expandedPlaylist != null) {
-					final Intent broadcast2 = new Intent();
-					broadcast2.setAction(BROADCAST_PREFIX + ".PLAYLIST_EXPANDED");
-					broadcast2.addCategory("android.intent.category.DEFAULT");
+					final Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PREFIX + ".PLAYLIST_EXPANDED");
+					broadcast.addCategory("android.intent.category.DEFAULT");
 					currentPlaylist = expandedPlaylist;
-					broadcast2.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID",
+					broadcast.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID",
 							expandedPlaylist.id);
-					broadcastManager.sendBroadcast(broadcast2);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				// The expanded playlist is saved only after the PLAYLIST_EXPANDED broadcast has
 				// gone out.
