@@ -261,48 +261,48 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the "listening to" share text for an item. Example: title "A", album "B", genre "C"
+     * Builds the "listening to" share text for an item. Example: title "A", album "B", year "C"
      * gives "A (B, C)", followed by a space and the URL if the item has one.
      */
     private String describeItem(final AudioItem audioItem) {
         String title = "";
         if (audioItem != null) {
-            final String title2 = audioItem.title;
-            if (title2 != null && title2.length() > 0) {
+            final String itemTitle = audioItem.title;
+            if (itemTitle != null && itemTitle.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
-                final String genre = audioItem.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = genre != null && genre.length() > 0;
-                // The parentheses appear only when at least one of album, artist or genre is
+                final String year = audioItem.year;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                // The parentheses appear only when at least one of album, artist or year is
                 // non-empty. Empty parts are skipped, so no stray commas appear.
-                if (b || b2 || b3) {
-                    String s = title2 + " (";
-                    if (b) {
-                        String s2 = s + album;
-                        if (b2) {
-                            s2 = s2 + ", " + artist;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String details = itemTitle + " (";
+                    if (hasAlbum) {
+                        String albumDetails = details + album;
+                        if (hasArtist) {
+                            albumDetails = albumDetails + ", " + artist;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + genre;
+                        if (hasYear) {
+                            albumDetails = albumDetails + ", " + year;
                         }
-                        s = s2;
+                        details = albumDetails;
                     }
-                    else if (b2) {
-                        String s3 = s + artist;
-                        if (b3) {
-                            s3 = s3 + ", " + genre;
+                    else if (hasArtist) {
+                        String artistDetails = details + artist;
+                        if (hasYear) {
+                            artistDetails = artistDetails + ", " + year;
                         }
-                        s = s3;
+                        details = artistDetails;
                     }
-                    else if (b3) {
-                        s += genre;
+                    else if (hasYear) {
+                        details += year;
                     }
-                    title = s + ")";
+                    title = details + ")";
                 }
                 else {
-                    title = title2;
+                    title = itemTitle;
                 }
                 if (audioItem.isRemote()) {
                     if (title.length() > 0) {
@@ -325,19 +325,19 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
      * Stores the request code and item index before asking for storage permission, because the
      * permission result callback reads them back from the fields.
      */
-    private void setSoundWithPermission(final int pendingRequestCode, final int pendingRequestMode) {
-        this.pendingRequestCode = pendingRequestCode;
-        this.pendingRequestMode = pendingRequestMode;
+    private void setSoundWithPermission(final int requestCode, final int index) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestMode = index;
         // With permission already granted, the sound is set at once. Request code 3 (alarm) maps
         // to sound type 4, while codes 1 and 2 map to themselves.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Only the positive button continues with the system permission request.
                         // Any other button clears the pending request.
-                        switch (n) {
+                        switch (which) {
                             case -1: {
                                 ActivityCompat.requestPermissions(Radio131387.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio131387.this.pendingRequestCode);
                                 break;
@@ -363,21 +363,21 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             }
         }
         else {
-            switch (pendingRequestCode) {
+            switch (requestCode) {
                 case 1: {
-                    this.setAsSound(pendingRequestMode, 1);
+                    this.setAsSound(index, 1);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(pendingRequestMode, 2);
+                    this.setAsSound(index, 2);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(pendingRequestMode, 4);
+                    this.setAsSound(index, 4);
                     break;
                 }
             }
@@ -393,15 +393,15 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
      * maximum accepted age in milliseconds: 86400000 is one day, and 0 is passed when track info
      * is being restored.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.action.LOAD", null, this, Radio131387_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.FILENAME", "Radio131387_playlist.json");
-        intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -427,14 +427,14 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                         else {
                             Radio131387.this.trackInfoTitle = audioItem.title;
                         }
-                        String s;
+                        String status;
                         if (stationInfo.serverStatus != 0) {
-                            s = Radio131387.this.getString(R.string.metadata_status_online);
+                            status = Radio131387.this.getString(R.string.metadata_status_online);
                         }
                         else {
-                            s = Radio131387.this.getString(R.string.metadata_status_offline);
+                            status = Radio131387.this.getString(R.string.metadata_status_offline);
                         }
-                        trackShoutcast = s + lineSeparator + Radio131387.this.getString(R.string.metadata_current_listeners, new Object[] { stationInfo.currentListeners, stationInfo.uniqueListeners }) + lineSeparator + Radio131387.this.getString(R.string.metadata_peak_listeners, new Object[] { stationInfo.peakListeners }) + lineSeparator + Radio131387.this.getString(R.string.metadata_max_listeners, new Object[] { stationInfo.maxListeners }) + lineSeparator + Radio131387.this.getString(R.string.metadata_bitrate, new Object[] { stationInfo.bitrate });
+                        trackShoutcast = status + lineSeparator + Radio131387.this.getString(R.string.metadata_current_listeners, new Object[] { stationInfo.currentListeners, stationInfo.uniqueListeners }) + lineSeparator + Radio131387.this.getString(R.string.metadata_peak_listeners, new Object[] { stationInfo.peakListeners }) + lineSeparator + Radio131387.this.getString(R.string.metadata_max_listeners, new Object[] { stationInfo.maxListeners }) + lineSeparator + Radio131387.this.getString(R.string.metadata_bitrate, new Object[] { stationInfo.bitrate });
                     }
                     else {
                         trackShoutcast = "";
@@ -460,13 +460,13 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
      * activity's playlist. Otherwise the play button is shown. Visibility 8 is GONE and 0 is
      * VISIBLE.
      */
-    private void setPlaybackButtons(final boolean b) {
-        final boolean b2 = b && this.isCurrentPlaylistPlaying();
+    private void setPlaybackButtons(final boolean playing) {
+        final boolean showPause = playing && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -477,7 +477,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -486,9 +486,9 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNotLastBadHtml(final String s) {
+    private boolean isNotLastBadHtml(final String url) {
         // Returns false for a null URL and for the URL most recently recorded as giving bad HTML.
-        return s != null && !s.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private boolean hasCachedFile(final String fileKey) {
@@ -501,13 +501,13 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
      * On the positive button, the system write-settings screen is opened with request code 50.
      * onActivityResult then resumes the pending sound request if the right was granted.
      */
-    private void setWriteSettingsPermission(final int pendingRequestCode, final int pendingRequestMode) {
-        this.pendingRequestCode = pendingRequestCode;
-        this.pendingRequestMode = pendingRequestMode;
+    private void setWriteSettingsPermission(final int requestCode, final int index) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestMode = index;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev260045.app515452"));
@@ -555,7 +555,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to both the local and the service playlist, then saves it under
      * PLAYLIST_MODE with a synchronous commit.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -577,15 +577,15 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
      * The repeat mode goes to the service and the local playlist, and is stored under REPEAT_MODE.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -600,8 +600,8 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -609,55 +609,55 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
      * -1 means "use the theme". The toolbar theme colour is used when the theme attribute
      * resolves, and the previous accent is kept otherwise.
      */
-    private void setToolbarColor(final int n) {
-        if (n == -1) {
+    private void setToolbarColor(final int color) {
+        if (color == -1) {
             final int themeRef = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
                 this.controlsColor = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeRef));
             }
         }
         else {
-            this.controlsColor = n;
+            this.controlsColor = color;
         }
         // textColor starts as the accent and is replaced by the theme's text colour for that
         // accent when the theme resolves.
         this.textColor = this.controlsColor;
-        final int themeRef2 = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeRef2 != 0) {
-            this.textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeRef2), this.controlsColor);
+        final int themeRef = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeRef != 0) {
+            this.textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeRef), this.controlsColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.controlsColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.controlsColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.controlsColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.controlsColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.controlsColor);
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.controlsColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.controlsColor);
+        final TextView timeView = (TextView)this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.controlsColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.controlsColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopView = (ImageView)this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.controlsColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
-     * n is the playlist index and n2 the sound type (1 ringtone, 2 notification, 4 alarm). Each
+     * index is the playlist index, type the sound type (1 ringtone, 2 notification, 4 alarm). Each
      * refusal shows a toast and starts no service.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int index, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    audioItem = this.playlist.getItem(index);
                 }
                 else {
                     audioItem = null;
@@ -666,19 +666,19 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     // Live streams cannot be saved as a sound, so they are rejected before any
                     // service is started.
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundLabel(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundLabel(type) }), 1).show();
                         return;
                     }
                     // A ringtone needs telephony. Devices without a phone radio are refused only
                     // for type 1.
-                    if (!this.hasPhoneService() && n2 == 1) {
+                    if (!this.hasPhoneService() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 }
                 else {
@@ -690,7 +690,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundLabel(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundLabel(type) }), 1).show();
         }
     }
 
@@ -707,21 +707,21 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
      * The index is set on the playlist before the item is looked up in the adapter. Playback
      * starts only when both the item and the service exist.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(n);
+            audioItem = (AudioItem)playlistAdapter.getItem(index);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", n);
+            intent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing titleText makes the next UI refresh re-read the title from the service.
             this.titleText = null;
@@ -737,23 +737,23 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.titleText == null) {
             this.titleText = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleText != null) {
-            this.titleText.setText(s);
+            this.titleText.setText(title);
         }
     }
 
     /**
      * Throws for any sound type other than 1, 2 or 4.
      */
-    private String getSoundLabel(final int n) {
-        switch (n) {
+    private String getSoundLabel(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -823,8 +823,8 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             // A pending auto-play starts only if the service is idle, or is paused on a
             // different playlist. It is cleared either way.
             if (this.autoPlayTrack >= 0) {
-                final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (!this.audioService.isActive() || (this.audioService.isPaused() && !b)) {
+                final boolean isSameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (!this.audioService.isActive() || (this.audioService.isPaused() && !isSameList)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -834,8 +834,8 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                final boolean b2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (!this.audioService.isActive() || (this.audioService.isPaused() && !b2)) {
+                final boolean isSameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (!this.audioService.isActive() || (this.audioService.isPaused() && !isSameList)) {
                     this.playTrack(0);
                 }
             }
@@ -1038,12 +1038,12 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions from the adapter are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1053,27 +1053,27 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
      * playlist index. Permission-gated entries appear only when their flag allows them.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.hasPhoneService()) {
-                menu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                menu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                menu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                menu.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1119,10 +1119,10 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Request code 50 is the write-settings screen. On success, the permission flow continues
         // with the values stored before leaving.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRequestMode != -1) {
                     this.setSoundWithPermission(this.pendingRequestCode, this.pendingRequestMode);
@@ -1133,7 +1133,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 this.pendingRequestMode = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1199,9 +1199,9 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1278,22 +1278,22 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 }
                 // The track is reset only when it belongs to the service's current playlist and is
                 // playable. Otherwise only the cached progress is reset, if the cache is bound.
-                final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                boolean b2 = false;
-                if (b) {
+                final boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                boolean progressReset = false;
+                if (isCurrentTrack) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoResume(false);
                     this.audioService.resetPosition();
                     if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     }
-                    b2 = true;
+                    progressReset = true;
                 }
                 else if (this.audioCacheService != null) {
                     this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
-                    b2 = true;
+                    progressReset = true;
                 }
-                if (b2) {
+                if (progressReset) {
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1337,9 +1337,9 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist == null || this.audioCacheService == null) {
                     break;
                 }
-                final AudioItem item2 = this.playlist.getItem(itemId);
-                if (item2 != null) {
-                    this.audioCacheService.cancelDownload(item2.uri);
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    this.audioCacheService.cancelDownload(item.uri);
                     return true;
                 }
                 break;
@@ -1348,58 +1348,58 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem item3 = this.playlist.getItem(itemId);
-                if (item3 == null || !item3.isDownloadable() || item3.trackType.isLiveStream()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null || !item.isDownloadable() || item.trackType.isLiveStream()) {
                     break;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.downloadFile(item3.uri);
+                    this.audioCacheService.downloadFile(item.uri);
                     return true;
                 }
-                final Intent intent4 = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent4.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item3.uri);
-                intent4.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", false);
-                this.startService(intent4);
+                final Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item.uri);
+                downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", false);
+                this.startService(downloadIntent);
                 return true;
             }
             case 11: {
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem item4 = this.playlist.getItem(itemId);
-                if (item4 == null || !item4.isDownloadable() || item4.trackType.isLiveStream()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null || !item.isDownloadable() || item.trackType.isLiveStream()) {
                     break;
                 }
                 // Each PendingIntent gets a fresh request code. Reusing a code with the same
                 // intent would hand back an existing PendingIntent instead of a new one.
-                final int next = IdGenerator.next();
+                final int requestCode = IdGenerator.next();
                 final Playlist playlist = this.playlist;
-                final String title = item4.title;
-                final Intent intent5 = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY", null, this, AudioService.class);
-                intent5.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", itemId);
-                intent5.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
+                final String title = item.title;
+                final Intent playIntent = new Intent("net.mivorio.dev260045.app515452.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TRACK_INDEX", itemId);
+                playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 3);
                 if (playlist != null) {
-                    intent5.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", playlist.id);
+                    playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_ID", playlist.id);
                 }
-                intent5.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX", Radio131387_PlaylistManager.getActionPrefix());
+                playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_MANAGER_PREFIX", Radio131387_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
-                    intent5.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", title);
+                    playIntent.putExtra("net.mivorio.dev260045.app515452.extra.TITLE", title);
                 }
                 // The play intent carries a PendingIntent that can reload the playlist, so
                 // playback after the download can rebuild it without this activity.
                 final Intent loadIntent = Radio131387_PlaylistManager.createLoadIntent(this, "Radio131387_playlist.json");
-                intent5.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                final PendingIntent service = PendingIntent.getService(this, next, intent5, 0);
-                if (service != null) {
+                playIntent.putExtra("net.mivorio.dev260045.app515452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                if (autoplayIntent != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(item4.uri, false, true, service);
+                        this.audioCacheService.download(item.uri, false, true, autoplayIntent);
                     }
                     else {
-                        final Intent intent6 = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item4.uri);
-                        intent6.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
-                        intent6.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", service);
-                        this.startService(intent6);
+                        final Intent downloadIntent = new Intent("net.mivorio.dev260045.app515452.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", autoplayIntent);
+                        this.startService(downloadIntent);
                     }
                     getEventName();
                     this.getActivityTitleForAnalytics();
@@ -1410,10 +1410,10 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        item5.trackType.isLiveStream();
-                        this.gettingTrackInfo = item5;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.trackType.isLiveStream();
+                        this.gettingTrackInfo = item;
                         this.showDialog(3);
                     }
                 }
@@ -1423,17 +1423,17 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 if (!this.shareAllowed) {
                     break;
                 }
-                Intent intent7 = null;
+                Intent shareIntent = null;
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
-                        String s = this.describeItem(item6);
-                        if (s.length() == 0) {
-                            s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.accentColor) });
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        String text = this.describeItem(item);
+                        if (text.length() == 0) {
+                            text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.accentColor) });
                         }
-                        intent7 = new Intent("android.intent.action.SEND");
-                        intent7.setType("text/plain");
-                        intent7.putExtra("android.intent.extra.TEXT", s);
+                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra("android.intent.extra.TEXT", text);
                     }
                     else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1442,8 +1442,8 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-                if (intent7 != null) {
-                    this.startActivity(intent7);
+                if (shareIntent != null) {
+                    this.startActivity(shareIntent);
                     return true;
                 }
                 break;
@@ -1608,16 +1608,16 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1703,11 +1703,11 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1715,91 +1715,91 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.isActive()) {
                     final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { currentTitle });
+                        text = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s = s + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeItem(this.playlist.getCurrentItem());
+                    text = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String s2;
-                if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.accentColor) });
+                String shareText;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.accentColor) });
                 }
                 else {
-                    s2 = s;
+                    shareText = text;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1810,9 +1810,9 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             default: {
                 return;
             }
@@ -1988,15 +1988,15 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                         this.gettingTrackInfo = gettingTrackInfo;
                         final TrackInfoListener trackInfoListener = new TrackInfoListener(this, gettingTrackInfo);
                         if (gettingTrackInfo.isAsset()) {
-                            final AssetInfoTask infoLoader = new AssetInfoTask(trackInfoListener);
-                            this.infoLoader = infoLoader;
+                            final AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
+                            this.infoLoader = assetTask;
                             try {
-                                String s3 = gettingTrackInfo.uri;
+                                String path = gettingTrackInfo.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
-                                    s3 = this.playlist.folder + "/" + s3;
+                                    path = this.playlist.folder + "/" + path;
                                 }
-                                infoLoader.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s3) });
+                                assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                                 return;
                             }
                             catch (IOException ex) {
@@ -2009,9 +2009,9 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                                 return;
                             }
                         }
-                        final MetadataTask infoLoader2 = new MetadataTask(trackInfoListener);
-                        this.infoLoader = infoLoader2;
-                        infoLoader2.execute(new String[] { gettingTrackInfo.uri });
+                        final MetadataTask metadataTask = new MetadataTask(trackInfoListener);
+                        this.infoLoader = metadataTask;
+                        metadataTask.execute(new String[] { gettingTrackInfo.uri });
                         return;
                     }
                     // Live items are queried for station info unless the URL last gave bad HTML.
@@ -2019,9 +2019,9 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     if (this.isNotLastBadHtml(gettingTrackInfo.uri)) {
                         this.gettingTrackInfo = gettingTrackInfo;
                         final Radio131387StreamInfoListener streamInfoListener = new Radio131387StreamInfoListener(this, gettingTrackInfo);
-                        final StreamInfoTask infoLoader3 = new StreamInfoTask(streamInfoListener);
-                        this.infoLoader = infoLoader3;
-                        infoLoader3.execute(new String[] { gettingTrackInfo.uri });
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+                        this.infoLoader = streamInfoTask;
+                        streamInfoTask.execute(new String[] { gettingTrackInfo.uri });
                         return;
                     }
                     this.showTrackInfo(gettingTrackInfo, StationInfo.empty());
@@ -2061,30 +2061,30 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int pendingRequestCode, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes 1 to 3 map to sound types 1, 2 and 4. The item index comes from the
         // pending fields, which are cleared afterwards.
-        switch (pendingRequestCode) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingRequestMode, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingRequestMode, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingRequestMode, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(pendingRequestCode, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2138,9 +2138,9 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         // The scroll position is read only while the info dialog is showing. Otherwise the last
         // stored value is kept.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2184,24 +2184,24 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("net.mivorio.dev260045.app515452.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app515452.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("net.mivorio.dev260045.app515452.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -2248,16 +2248,16 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int bgColor, final int translucentColor) {
         // -1 means no swatch colour, so only the control colours are updated.
-        if (toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
+        if (bgColor != -1) {
+            this.toolbarColor = bgColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.setToolbarColor(n);
+        this.setToolbarColor(translucentColor);
     }
 
     @Override
@@ -2281,11 +2281,11 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = false;
+                boolean serviceFollows = false;
                 // Decides before the swap whether the service should follow: it does when it has
                 // no playlist or holds the old one.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    b = true;
+                    serviceFollows = true;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2300,7 +2300,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     updateList();
                     // A successful load is saved again.
                     savePlaylist();
-                    if (b) {
+                    if (serviceFollows) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2319,20 +2319,20 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = false;
+                boolean serviceFollows = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    b2 = true;
+                    serviceFollows = true;
                 }
-                final Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist expanded = Radio131387_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateList();
-                    if (b2) {
+                    if (serviceFollows) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2342,9 +2342,9 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (!"net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "net.mivorio.dev260045.app515452.Radio131387.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String statusName = intent.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;
@@ -2380,10 +2380,10 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("net.mivorio.dev260045.app515452.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.STATE");
+                final String stateName = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app515452.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2446,34 +2446,34 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             }
             if ("net.mivorio.dev260045.app515452.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("net.mivorio.dev260045.app515452.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra2);
-                    setCurrentTime(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("net.mivorio.dev260045.app515452.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                     return;
                 }
-                final int intExtra3 = intent.getIntExtra("net.mivorio.dev260045.app515452.extra.SEEK_POSITION", 0);
-                setCurrentTime(TimeFormatter.format(intExtra3));
+                final int position = intent.getIntExtra("net.mivorio.dev260045.app515452.extra.SEEK_POSITION", 0);
+                setCurrentTime(TimeFormatter.format(position));
                 return;
             }
             if ("net.mivorio.dev260045.app515452.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                String text = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     // Text arriving after a stop is dropped unless the title already reads "no
                     // track". Empty text becomes "no track".
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        text = "";
                     }
                 }
                 else {
-                    stringExtra2 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(stringExtra2);
+                setTrackTitle(text);
                 return;
             }
             if (!"net.mivorio.dev260045.app515452.broadcast.TRACK_CHANGED".equals(action) && "net.mivorio.dev260045.app515452.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    setTrackTitle(stringExtra3);
+                final String message = intent.getStringExtra("net.mivorio.dev260045.app515452.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
@@ -2561,29 +2561,29 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.size();
+                    final int size = this.activity.playlist.size();
                     changed = false;
-                    for (int i = 0; i < size2 && !this.isCancelled(); i++) {
-                        final AudioItem item2 = this.activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            final String url2 = item2.uri;
-                            if (this.activity.audioCacheService.hasItem(url2)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getItem(url2);
-                                if (cacheItem2.downloaded) {
-                                    if (cacheAllowed && this.activity.hasCachedFile(cacheItem2.fileName)) {
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String url = item.uri;
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (cacheAllowed && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(url2, false);
+                                    this.activity.audioCacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && this.activity.hasCachedFile(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(url2, true);
+                                    if (cacheAllowed && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2604,9 +2604,9 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+            final Boolean changed = (Boolean)o;
             // Results from a cancelled task or a detached list are discarded.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

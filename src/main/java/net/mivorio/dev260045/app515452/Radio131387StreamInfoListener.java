@@ -7,12 +7,12 @@ final class Radio131387StreamInfoListener
 implements StreamInfoTaskReceiver
 {
 	Radio131387StreamInfoListener(final Radio131387     outer,
-                       final AudioItem n)
+                       final AudioItem item)
 	{
         super();
 
 		owner = outer;
-        item = n;
+        this.item = item;
 	}
 
 	@Override
