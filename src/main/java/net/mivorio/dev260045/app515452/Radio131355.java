@@ -123,7 +123,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
     private AudioCacheApi cacheHandle;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestMode = -1;
+    private int pendingRequestIndex = -1;
 
     private PlayerMode streamMode = PlayerMode.STREAM;
     private LocalBroadcastManager broadcastManager;
@@ -1167,19 +1167,19 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setSound(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
+                setSound(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setSound(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
+                setSound(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setSound(pendingRequestMode, RingtoneManager.TYPE_ALARM);
+                setSound(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1190,7 +1190,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         // Both pending fields are cleared after every result, granted or not, and even for request
         // codes this class does not own.
         pendingRequestCode = -1;
-        pendingRequestMode = -1;
+        pendingRequestIndex = -1;
     }
 
     @Override
@@ -1202,9 +1202,9 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             {
                 // -1 in either field means no request is pending, for example when the user
                 // cancelled the explanation dialog.
-                if (pendingRequestCode != -1 && pendingRequestMode != -1)
+                if (pendingRequestCode != -1 && pendingRequestIndex != -1)
                 {
-                    handleSetAsPermission(pendingRequestCode, pendingRequestMode);
+                    handleSetAsPermission(pendingRequestCode, pendingRequestIndex);
                 }
             }
             else
@@ -1212,7 +1212,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 // Write-settings access was not granted, so the pending ringtone, notification or
                 // alarm request is dropped.
                 pendingRequestCode = -1;
-                pendingRequestMode = -1;
+                pendingRequestIndex = -1;
             }
         }
 
@@ -2000,9 +2000,9 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int requestCode, final int index)
     {
         pendingRequestCode = requestCode;
-        // The field is named "mode", but it holds the playlist position of the item to use as a
+        // The field holds the playlist position of the item to use as a
         // sound. onRequestPermissionsResult hands it to setSound as the index.
-        pendingRequestMode = index;
+        pendingRequestIndex = index;
 
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
@@ -2010,7 +2010,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialogInterface)
             {
                 pendingRequestCode = -1;
-                pendingRequestMode = -1;
+                pendingRequestIndex = -1;
             }
         };
 
@@ -2032,7 +2032,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
-                    pendingRequestMode = -1;
+                    pendingRequestIndex = -1;
                     break;
                 }
             }
@@ -2436,7 +2436,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
         // The pending values are stored before any dialog or permission request, because the
         // result callbacks read them back from these fields.
         pendingRequestCode = requestCode;
-        pendingRequestMode = index;
+        pendingRequestIndex = index;
 
         int permission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2455,7 +2455,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestMode = -1;
+                        pendingRequestIndex = -1;
                     }
                 };
 
@@ -2476,7 +2476,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestMode = -1;
+                            pendingRequestIndex = -1;
                             break;
                         }
                     }
@@ -2507,7 +2507,7 @@ public class Radio131355 extends MivorioActivity implements View.OnClickListener
 
         // Reached only when permission was already held and setSound has run.
         pendingRequestCode = -1;
-        pendingRequestMode = -1;
+        pendingRequestIndex = -1;
     }
 
 

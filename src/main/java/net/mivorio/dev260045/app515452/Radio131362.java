@@ -510,10 +510,10 @@ public class Radio131362 extends MivorioActivity
 	 * code, which is how onRequestPermissionsResult maps the answer back.
 	 */
 	private void requestStoragePermission(int type, int position) {
-		// pendingPermType holds the list position. Both values stay set until the request is
+		// pendingPermPosition holds the list position. Both values stay set until the request is
 		// answered or dismissed.
 		pendingPermRequest = type;
-		pendingPermType = position;
+		pendingPermPosition = position;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
 			!= PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
@@ -529,7 +529,7 @@ public class Radio131362 extends MivorioActivity
 						// later result cannot replay it.
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingPermRequest = -1;
-							pendingPermType = -1;
+							pendingPermPosition = -1;
 							break;
 						// The stored type is reused as the request code, so the answer arrives in
 						// the matching case.
@@ -541,7 +541,7 @@ public class Radio131362 extends MivorioActivity
 							break;
 						default:
 							pendingPermRequest = -1;
-							pendingPermType = -1;
+							pendingPermPosition = -1;
 							break;
 						}
 					}
@@ -550,7 +550,7 @@ public class Radio131362 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermRequest = -1;
-						pendingPermType = -1;
+						pendingPermPosition = -1;
 					}
 				});
 				return;
@@ -577,11 +577,11 @@ public class Radio131362 extends MivorioActivity
 			break;
 		}
 		pendingPermRequest = -1;
-		pendingPermType = -1;
+		pendingPermPosition = -1;
 	}
 
 	private int pendingPermRequest = -1;
-	private int pendingPermType = -1;
+	private int pendingPermPosition = -1;
 	private int displayRotation = -1;
 	int trackInfoScrollY;
 	private boolean playlistExpandable;
@@ -610,7 +610,7 @@ public class Radio131362 extends MivorioActivity
 	 */
 	private void requestWriteSettingsPermission(final int type, final int position) {
 		pendingPermRequest = type;
-		pendingPermType = position;
+		pendingPermPosition = position;
 		final String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -618,7 +618,7 @@ public class Radio131362 extends MivorioActivity
 				switch (which) {
 				case DialogInterface.BUTTON_NEGATIVE:
 					pendingPermRequest = -1;
-					pendingPermType = -1;
+					pendingPermPosition = -1;
 					break;
 				case DialogInterface.BUTTON_POSITIVE:
 					// Open the system settings screen for this app
@@ -628,7 +628,7 @@ public class Radio131362 extends MivorioActivity
 					break;
 				default:
 					pendingPermRequest = -1;
-					pendingPermType = -1;
+					pendingPermPosition = -1;
 					break;
 				}
 			}
@@ -637,7 +637,7 @@ public class Radio131362 extends MivorioActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermRequest = -1;
-				pendingPermType = -1;
+				pendingPermPosition = -1;
 			}
 		};
 		showPermissionDialog(message, retryListener, cancelListener);
@@ -1498,12 +1498,12 @@ public class Radio131362 extends MivorioActivity
 		if (requestCode == 50) {
 			// Result of call to system settings for permission to write settings
 			if (canWriteSettings()) {
-				if (pendingPermRequest != -1 && pendingPermType != -1) {
-					requestStoragePermission(pendingPermRequest, pendingPermType);
+				if (pendingPermRequest != -1 && pendingPermPosition != -1) {
+					requestStoragePermission(pendingPermRequest, pendingPermPosition);
 				}
 			} else {
 				pendingPermRequest = -1;
-				pendingPermType = -1;
+				pendingPermPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2259,21 +2259,21 @@ public class Radio131362 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
 		// Request codes 1 to 3 are the sound types from requestStoragePermission, and
-		// pendingPermType is the track position. An empty result array, as for an interrupted
+		// pendingPermPosition is the track position. An empty result array, as for an interrupted
 		// request, does nothing. Pending values are cleared in every case.
 		switch (requestCode) {
 		case 1:
 			// Ringtone
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(pendingPermPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			// Notification
 			if (grantResults.length > 0) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPermPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -2281,7 +2281,7 @@ public class Radio131362 extends MivorioActivity
 			// Alarm
 			if (grantResults.length > 0) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPermPosition, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -2290,7 +2290,7 @@ public class Radio131362 extends MivorioActivity
 			break;
 		}
 		pendingPermRequest = -1;
-		pendingPermType = -1;
+		pendingPermPosition = -1;
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
     private TextView titleText;
     private String statusText;
     private int pendingRequestCode = -1;
-    private int pendingRequestMode = -1;
+    private int pendingRequestIndex = -1;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -327,7 +327,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
      */
     private void setSoundWithPermission(final int requestCode, final int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestMode = index;
+        this.pendingRequestIndex = index;
         // With permission already granted, the sound is set at once. Request code 3 (alarm) maps
         // to sound type 4, while codes 1 and 2 map to themselves.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -344,12 +344,12 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                             }
                             case -2: {
                                 Radio131387.this.pendingRequestCode = -1;
-                                Radio131387.this.pendingRequestMode = -1;
+                                Radio131387.this.pendingRequestIndex = -1;
                                 break;
                             }
                             default: {
                                 Radio131387.this.pendingRequestCode = -1;
-                                Radio131387.this.pendingRequestMode = -1;
+                                Radio131387.this.pendingRequestIndex = -1;
                                 break;
                             }
                         }
@@ -358,7 +358,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio131387.this.pendingRequestCode = -1;
-                        Radio131387.this.pendingRequestMode = -1;
+                        Radio131387.this.pendingRequestIndex = -1;
                     }
                 });
             }
@@ -384,7 +384,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             // The pending request is cleared after a direct grant, so a later permission result
             // cannot act on stale values.
             this.pendingRequestCode = -1;
-            this.pendingRequestMode = -1;
+            this.pendingRequestIndex = -1;
         }
     }
 
@@ -503,7 +503,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
      */
     private void setWriteSettingsPermission(final int requestCode, final int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestMode = index;
+        this.pendingRequestIndex = index;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -516,12 +516,12 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
                     }
                     case -2: {
                         Radio131387.this.pendingRequestCode = -1;
-                        Radio131387.this.pendingRequestMode = -1;
+                        Radio131387.this.pendingRequestIndex = -1;
                         break;
                     }
                     default: {
                         Radio131387.this.pendingRequestCode = -1;
-                        Radio131387.this.pendingRequestMode = -1;
+                        Radio131387.this.pendingRequestIndex = -1;
                         break;
                     }
                 }
@@ -530,7 +530,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Radio131387.this.pendingRequestCode = -1;
-                Radio131387.this.pendingRequestMode = -1;
+                Radio131387.this.pendingRequestIndex = -1;
             }
         });
     }
@@ -1124,13 +1124,13 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         // with the values stored before leaving.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRequestMode != -1) {
-                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingRequestMode);
+                if (this.pendingRequestCode != -1 && this.pendingRequestIndex != -1) {
+                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingRequestIndex);
                 }
             }
             else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestMode = -1;
+                this.pendingRequestIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2067,19 +2067,19 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRequestMode, 1);
+                    this.setAsSound(this.pendingRequestIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRequestMode, 2);
+                    this.setAsSound(this.pendingRequestIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRequestMode, 4);
+                    this.setAsSound(this.pendingRequestIndex, 4);
                 }
                 break;
             }
@@ -2089,7 +2089,7 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRequestMode = -1;
+        this.pendingRequestIndex = -1;
     }
 
     @Override

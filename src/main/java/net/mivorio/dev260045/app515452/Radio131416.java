@@ -59,7 +59,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 	private static boolean defaultEnabled = true;
 	int themeColor = -1;
 	private int pendingRequestCode = -1;
-	private int pendingPermissionCode = -1;
+	private int pendingRequestPosition = -1;
 	private boolean retainedConfig;
 	private Playlist.PlaylistLoader playlistLoadTask;
 	private SeekBar seekBar;
@@ -279,7 +279,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestStoragePermission(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingPermissionCode = position;
+		pendingRequestPosition = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED)
@@ -296,7 +296,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 							switch (whichButton) {
 								case DialogInterface.BUTTON_NEGATIVE: {
 									pendingRequestCode = -1;
-									pendingPermissionCode = -1;
+									pendingRequestPosition = -1;
 									return;
 								}
 								case DialogInterface.BUTTON_POSITIVE: {
@@ -308,7 +308,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 								}
 								default:
 									pendingRequestCode = -1;
-									pendingPermissionCode = -1;
+									pendingRequestPosition = -1;
 									return;
 							}
 						}
@@ -316,7 +316,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 					new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingPermissionCode = -1;
+							pendingRequestPosition = -1;
 						}
 					}
 				);
@@ -335,7 +335,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				case 3: setAsRingtone(position, RingtoneManager.TYPE_ALARM); break;
 			}
 			pendingRequestCode = -1;
-			pendingPermissionCode = -1;
+			pendingRequestPosition = -1;
 		}
 	}
 	@Override
@@ -1973,7 +1973,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 	}
 	private void requestWriteSettingsPermission(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingPermissionCode = position;
+		pendingRequestPosition = position;
 		showChoiceDialog(
 			getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -1982,7 +1982,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 					switch (whichButton) {
 						case DialogInterface.BUTTON_NEGATIVE: {
 							pendingRequestCode = -1;
-							pendingPermissionCode = -1;
+							pendingRequestPosition = -1;
 							return;
 						}
 						case DialogInterface.BUTTON_POSITIVE: {
@@ -1995,7 +1995,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 						}
 						default:
 							pendingRequestCode = -1;
-							pendingPermissionCode = -1;
+							pendingRequestPosition = -1;
 							return;
 					}
 				}
@@ -2003,7 +2003,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingPermissionCode = -1;
+					pendingRequestPosition = -1;
 				}
 			}
 		);
@@ -2015,12 +2015,12 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				// Resume deferred request
-				if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-					requestStoragePermission(pendingRequestCode, pendingPermissionCode);
+				if (pendingRequestCode != -1 && pendingRequestPosition != -1) {
+					requestStoragePermission(pendingRequestCode, pendingRequestPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingPermissionCode = -1;
+				pendingRequestPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2037,7 +2037,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				if ((grantResults.length > 0) &&
 					(grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2045,7 +2045,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				if ((grantResults.length > 0) &&
 					(grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2053,7 +2053,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 				if ((grantResults.length > 0) &&
 					(grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2063,7 +2063,7 @@ public class Radio131416 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		pendingRequestCode = -1;
-		pendingPermissionCode = -1;
+		pendingRequestPosition = -1;
 	}
 	// Hands the selected item to SetRingtoneService
 	private void setAsRingtone(int position, int ringtoneType) {

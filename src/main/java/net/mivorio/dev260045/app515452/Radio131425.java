@@ -79,7 +79,7 @@ implements View.OnClickListener,
 
 	private AudioCacheApi        cacheHandle;
 	private int                  pendingRequestCode   = -1;
-	private int                  pendingRequestMode   = -1;
+	private int                  pendingRequestIndex  = -1;
 
 	private Toast                toast                = null;
 	int                          accentColor          = -1;
@@ -316,7 +316,7 @@ implements View.OnClickListener,
 	 */
 	private void setRingtoneWithPermission(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestMode = itemIndex;
+		pendingRequestIndex = itemIndex;
 		// WRITE_EXTERNAL_STORAGE is required before the service may write the sound file. If the
 		// permission is missing, this method returns and onRequestPermissionsResult resumes the
 		// work.
@@ -331,7 +331,7 @@ implements View.OnClickListener,
 										new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
 							} else {
 								pendingRequestCode = -1;
-								pendingRequestMode = -1;
+								pendingRequestIndex = -1;
 							}
 						}
 					},
@@ -339,7 +339,7 @@ implements View.OnClickListener,
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingRequestMode = -1;
+							pendingRequestIndex = -1;
 						}
 					});
 				return;
@@ -358,7 +358,7 @@ implements View.OnClickListener,
 			default : break;
 		}
 		pendingRequestCode = -1;
-		pendingRequestMode = -1;
+		pendingRequestIndex = -1;
 	}
 
 	private void requestPlaylistLoad(long maxAgeMillis) {
@@ -534,7 +534,7 @@ implements View.OnClickListener,
 	 */
 	private void requestWriteSettings(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestMode = itemIndex;
+		pendingRequestIndex = itemIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override
@@ -545,7 +545,7 @@ implements View.OnClickListener,
 						Radio131425.this.startActivityForResult(intent, 50);
 					} else {
 						pendingRequestCode = -1;
-						pendingRequestMode = -1;
+						pendingRequestIndex = -1;
 					}
 				}
 			},
@@ -553,7 +553,7 @@ implements View.OnClickListener,
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingRequestMode = -1;
+					pendingRequestIndex = -1;
 				}
 			});
 	}
@@ -1065,12 +1065,12 @@ implements View.OnClickListener,
 		// is dropped.
 		if(requestCode == 50) {
 			if(canWriteSettings()) {
-				if(pendingRequestCode != -1 && pendingRequestMode != -1) {
-					setRingtoneWithPermission(pendingRequestCode, pendingRequestMode);
+				if(pendingRequestCode != -1 && pendingRequestIndex != -1) {
+					setRingtoneWithPermission(pendingRequestCode, pendingRequestIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestMode = -1;
+				pendingRequestIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1962,24 +1962,24 @@ implements View.OnClickListener,
 			// a time. The pending values are cleared afterwards whatever the outcome.
 			case 1 : if(grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						 setAudioAsType(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
+						 setAudioAsType(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
 					 }
 					 break;
 			case 2 : if(grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						 setAudioAsType(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
+						 setAudioAsType(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
 					 }
 					 break;
 			case 3 : if(grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						 setAudioAsType(pendingRequestMode, RingtoneManager.TYPE_ALARM);
+						 setAudioAsType(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
 					 }
 					 break;
 			default : super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 					  break;
 		}
 		pendingRequestCode = -1;
-		pendingRequestMode = -1;
+		pendingRequestIndex = -1;
 	}
 
 	/**
