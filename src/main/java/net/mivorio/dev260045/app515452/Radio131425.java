@@ -79,11 +79,11 @@ implements View.OnClickListener,
 
 	private AudioCacheApi        cacheHandle;
 	private int                  pendingRequestCode   = -1;
-	private int                  pendingRequestMode   = -1;
+	private int                  pendingRequestIndex  = -1;
 
 	private Toast                toast                = null;
 	int                          accentColor          = -1;
-	private int                  accentColor2         = 0xDFFFFFFF;
+	private int                  controlsColor        = 0xDFFFFFFF;
 	private int                  textColor            = 0xDFFFFFFF;
 	private boolean              configChanging;
 	private boolean              serviceBound        = false;
@@ -316,7 +316,7 @@ implements View.OnClickListener,
 	 */
 	private void setRingtoneWithPermission(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestMode = itemIndex;
+		pendingRequestIndex = itemIndex;
 		// WRITE_EXTERNAL_STORAGE is required before the service may write the sound file. If the
 		// permission is missing, this method returns and onRequestPermissionsResult resumes the
 		// work.
@@ -331,7 +331,7 @@ implements View.OnClickListener,
 										new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
 							} else {
 								pendingRequestCode = -1;
-								pendingRequestMode = -1;
+								pendingRequestIndex = -1;
 							}
 						}
 					},
@@ -339,7 +339,7 @@ implements View.OnClickListener,
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingRequestMode = -1;
+							pendingRequestIndex = -1;
 						}
 					});
 				return;
@@ -358,7 +358,7 @@ implements View.OnClickListener,
 			default : break;
 		}
 		pendingRequestCode = -1;
-		pendingRequestMode = -1;
+		pendingRequestIndex = -1;
 	}
 
 	private void requestPlaylistLoad(long maxAgeMillis) {
@@ -534,7 +534,7 @@ implements View.OnClickListener,
 	 */
 	private void requestWriteSettings(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestMode = itemIndex;
+		pendingRequestIndex = itemIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override
@@ -545,7 +545,7 @@ implements View.OnClickListener,
 						Radio131425.this.startActivityForResult(intent, 50);
 					} else {
 						pendingRequestCode = -1;
-						pendingRequestMode = -1;
+						pendingRequestIndex = -1;
 					}
 				}
 			},
@@ -553,7 +553,7 @@ implements View.OnClickListener,
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingRequestMode = -1;
+					pendingRequestIndex = -1;
 				}
 			});
 	}
@@ -620,43 +620,43 @@ implements View.OnClickListener,
 
 	/**
 	 * color -1 asks for the toolbar theme's text colour. If the theme attribute does not resolve,
-	 * the previous accentColor2 stays, and its initial value is 0xDFFFFFFF. textColor is derived
-	 * from the theme's secondary text colour, with accentColor2 as the fallback.
+	 * the previous controlsColor stays, and its initial value is 0xDFFFFFFF. textColor is derived
+	 * from the theme's secondary text colour, with controlsColor as the fallback.
 	 */
 	private void applyColors(int color) {
 		if(color == -1) {
 			int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
 				color = ThemeUtil.getContrastColor(ThemeUtil.getColor(this, themeId));
-				accentColor2 = color;
+				controlsColor = color;
 			}
 		} else {
-			accentColor2 = color;
+			controlsColor = color;
 		}
-		textColor = accentColor2;
+		textColor = controlsColor;
 		int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), accentColor2);
+			textColor = ThemeUtil.getTintColor(ThemeUtil.getColor(this, themeId), controlsColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if(playView != null) {
-			playView.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+			playView.setColorFilter(controlsColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView pauseView = (ImageView)findViewById(R.id.pause);
 		if(pauseView != null) {
-			pauseView.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+			pauseView.setColorFilter(controlsColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView trackTitleView = (TextView)findViewById(R.id.track_title);
 		if(trackTitleView != null) {
-			trackTitleView.setTextColor(accentColor2);
+			trackTitleView.setTextColor(controlsColor);
 		}
 		TextView timeView = (TextView)findViewById(R.id.time_current);
 		if(timeView != null) {
-			timeView.setTextColor(accentColor2);
+			timeView.setTextColor(controlsColor);
 		}
 		ImageView stopView = (ImageView)findViewById(R.id.stop);
 		if(stopView != null) {
-			stopView.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+			stopView.setColorFilter(controlsColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -1065,12 +1065,12 @@ implements View.OnClickListener,
 		// is dropped.
 		if(requestCode == 50) {
 			if(canWriteSettings()) {
-				if(pendingRequestCode != -1 && pendingRequestMode != -1) {
-					setRingtoneWithPermission(pendingRequestCode, pendingRequestMode);
+				if(pendingRequestCode != -1 && pendingRequestIndex != -1) {
+					setRingtoneWithPermission(pendingRequestCode, pendingRequestIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestMode = -1;
+				pendingRequestIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1428,7 +1428,7 @@ implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml      = savedInstanceState.getString("LastBad7Html");
 
-			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle      = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum          = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist         = savedInstanceState.getString("TrackInfoArtist");
@@ -1644,12 +1644,12 @@ implements View.OnClickListener,
 						&& !trackName.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, trackName);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.isRemote()) {
 						if(message.length() > 0) {
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 					message = buildListeningText(playlist.getCurrentItem());
@@ -1962,24 +1962,24 @@ implements View.OnClickListener,
 			// a time. The pending values are cleared afterwards whatever the outcome.
 			case 1 : if(grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						 setAudioAsType(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
+						 setAudioAsType(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
 					 }
 					 break;
 			case 2 : if(grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						 setAudioAsType(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
+						 setAudioAsType(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
 					 }
 					 break;
 			case 3 : if(grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						 setAudioAsType(pendingRequestMode, RingtoneManager.TYPE_ALARM);
+						 setAudioAsType(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
 					 }
 					 break;
 			default : super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 					  break;
 		}
 		pendingRequestCode = -1;
-		pendingRequestMode = -1;
+		pendingRequestIndex = -1;
 	}
 
 	/**
@@ -2524,9 +2524,9 @@ implements View.OnClickListener,
 				finishRefresh();
 			} else if("net.mivorio.dev260045.app515452.Radio131425.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if("net.mivorio.dev260045.app515452.Radio131425.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
-				if(statusText != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+				String statusName = intent.getStringExtra("net.mivorio.dev260045.app515452.PlaylistManager.extra.STATUS");
+				if(statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch(status) {
 						case ERROR_LOADING      : break;
 						case ERROR_SAVING       : break;
