@@ -22,8 +22,8 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
     InterstitialAd interstitialAd;
     private String adUnitId;
 
-    public AdMobInterstitialHelper(String str) {
-        adUnitId = str;
+    public AdMobInterstitialHelper(String adUnitId) {
+        this.adUnitId = adUnitId;
     }
 
     /**
@@ -43,17 +43,17 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
      * Builds a new request each time so that the current consent state is read on every load.
      */
     private static AdRequest buildAdRequest() {
-        List<String> arrayList;
+        List<String> testDevices;
         AdRequest.Builder builder = new AdRequest.Builder();
         builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
         builder = addTestDevices(builder, Arrays.asList("C36BA00A0052D0C4EDF886FC8141542A", "54D46A2B08061D4486934FC31E896104", "39C7FC77768E8EAC5A7EEA5B55A07532", "EEF6867FE394D633DB780E59C2429A18", "622F48D06F8BFEBB7BEDEDD1B0ECCF76", "224558B933632DBD595992A710B721E7", "40D73F25579F5053D1F0F1D3C31B3DE7", "E44A24B1CC1439DB9CBC887B5A74DD20", "C5716FE9E7BA33AED393E66DBC08F539"));
         if (!"".isEmpty()) {
             if ("".isEmpty()) {
-                arrayList = new ArrayList();
+                testDevices = new ArrayList();
             } else {
-                arrayList = Arrays.asList("".split("\\s*,\\s*"));
+                testDevices = Arrays.asList("".split("\\s*,\\s*"));
             }
-            builder = addTestDevices(builder, arrayList);
+            builder = addTestDevices(builder, testDevices);
         }
         // Without consent for personalized ads, request non-personalized ones
         if (!AdManager.hasPersonalizedAdsConsent()) {
@@ -118,7 +118,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                         }
 
                         @Override
-                        public final void onAdFailedToLoad(int i) {
+                        public final void onAdFailedToLoad(int errorCode) {
                             if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId)) {
                             }
                             // Clearing the ad makes isInterstitialLoaded false until the next

@@ -19,7 +19,7 @@ public final class DisabledBannerHelperB extends BannerHelperBase {
     }
 
     @Override
-    public final boolean showBannerInGroup(Activity activity, ViewGroup viewGroup, int i) {
+    public final boolean showBannerInGroup(Activity activity, ViewGroup viewGroup, int position) {
         return false;
     }
 
