@@ -52,8 +52,8 @@ public class AudioCacheLoader extends IntentService {
         	final Cancellable signal = new CancellationSignal();
         	cancellation = signal;
 			try {
-				AudioCacheMap m = new AudioCacheMap(null);
-				m.load(this, file, signal);
+				AudioCacheMap map = new AudioCacheMap(null);
+				map.load(this, file, signal);
 				// A cancelled load is reported and never stored in the cache.
 				if (signal.isCanceled()) {
 					Intent bi = new Intent();
@@ -66,7 +66,7 @@ public class AudioCacheLoader extends IntentService {
 					broadcaster.sendBroadcast(bi);
 					return;
 				}
-				AudioCacheService.putCache(file, m);
+				AudioCacheService.putCache(file, map);
 				Intent bi = new Intent();
 				bi.setAction(BROADCAST_LOADED);
 				bi.addCategory(Intent.CATEGORY_DEFAULT);
