@@ -950,13 +950,13 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                     File file = new File(targetPath);
                     if (file.exists()) {
                         cacheMap.setStatus(filename, CacheItem.CacheState.READY);
-                        Intent intent2 = new Intent();
-                        intent2.setAction("net.mivorio.dev260045.app515452.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", filename);
-                        intent2.putExtra("net.mivorio.dev260045.app515452.extra.TO_PATH", targetPath);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("net.mivorio.dev260045.app515452.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", filename);
+                        broadcast.putExtra("net.mivorio.dev260045.app515452.extra.TO_PATH", targetPath);
 
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcast);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -979,22 +979,22 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
 
                 String targetPath = cacheMap.createPath(filename);
                 cacheMap.setPath(filename, targetPath);
-                Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", filename);
-                intent2.putExtra("net.mivorio.dev260045.app515452.extra.TO_PATH", cacheMap.getPath(filename));
-                intent2.putExtra("net.mivorio.dev260045.app515452.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", autoplay);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.FROM_URI", filename);
+                downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.TO_PATH", cacheMap.getPath(filename));
+                downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY", autoplay);
 
                 // The current filename travels with the request so that the downloader's
                 // broadcasts can be matched back to the cache they belong to, even after the
                 // current file has changed.
-                intent2.putExtra("net.mivorio.dev260045.app515452.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                intent2.putExtra("net.mivorio.dev260045.app515452.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.TIMESTAMP", System.currentTimeMillis());
                 if (intent != null) {
-                    intent2.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", intent);
+                    downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.AUTOPLAY_INTENT", intent);
                 }
 
-                intent2.putExtra("net.mivorio.dev260045.app515452.extra.OVERWRITE", false);
+                downloadIntent.putExtra("net.mivorio.dev260045.app515452.extra.OVERWRITE", false);
 
                 // Content types that are not accepted as audio
                 String[] blacklisted = new String[]{"text/html"};
@@ -1006,9 +1006,9 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                     }
                 }
 
-                intent2.putStringArrayListExtra("net.mivorio.dev260045.app515452.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                downloadIntent.putStringArrayListExtra("net.mivorio.dev260045.app515452.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
-                startService(intent2);
+                startService(downloadIntent);
                 // Registered as pending only after the downloader is started, so a failed start
                 // path never leaves a pending key.
                 addPendingDownload(filename);
