@@ -6,12 +6,12 @@ package net.mivorio.dev260045.app515452;
 final class TrackInfoListener
 implements MetadataReceiver
 {
-    TrackInfoListener(final Radio131387 outer, final AudioItem n)
+    TrackInfoListener(final Radio131387 activity, final AudioItem audioItem)
     {
         super();
 
-        owner = outer;
-        item = n;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override

@@ -6,12 +6,12 @@ package net.mivorio.dev260045.app515452;
 final class TrackInfoResetRunnable
 implements Runnable
 {
-    TrackInfoResetRunnable(final Radio131387 outer, final AudioItem n)
+    TrackInfoResetRunnable(final Radio131387 activity, final AudioItem audioItem)
     {
         super();
 
-        owner = outer;
-        item = n;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
