@@ -103,7 +103,6 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
 
     private void saveCurrentIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFilename, cacheMap);
         }
     }
