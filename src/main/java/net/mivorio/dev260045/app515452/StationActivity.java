@@ -97,7 +97,7 @@ public abstract class StationActivity extends MivorioActivity implements View.On
     private LocalBroadcastManager broadcastManager;
     private boolean serviceBound;
     private boolean hearingManager;
-    /** Looked up once the service stops a track, as the first-commit screens do. */
+    /** Looked up once the service stops a track. */
     private SeekBar seekBar;
     private AudioCacheService cacheService;
     private boolean cacheBound;
