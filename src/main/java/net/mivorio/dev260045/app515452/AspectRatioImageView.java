@@ -114,7 +114,7 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicWidth > 0) {
 					// Only the height is forced; the width keeps the caller's spec, e.g. maxWidth
 					// 300 with a 200x100 drawable gives height 150 plus padding.
-					int height =  (int)(((double)maxWidth * d.getIntrinsicHeight()/intrinsicWidth) + 0.5) + verticalPadding;
+					int height =  (int)((maxWidth * d.getIntrinsicHeight()/intrinsicWidth) + 0.5) + verticalPadding;
 					super.onMeasure(widthMeasureSpec, 
 						MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 					return;
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if (adjustHeight) {
 				double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicHeight > 0) {
-					int width =  (int)(((double)maxHeight * d.getIntrinsicWidth()/intrinsicHeight) + 0.5) + horizontalPadding;
+					int width =  (int)((maxHeight * d.getIntrinsicWidth()/intrinsicHeight) + 0.5) + horizontalPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), 
 						heightMeasureSpec);
 					return;
