@@ -623,7 +623,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
             // One Toast is reused, so a new message replaces the one showing instead of queueing
             // behind it.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -735,13 +735,13 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams have no fixed file to use as a ringtone, so they are refused.
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(net.mivorio.dev260045.app515452.R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(net.mivorio.dev260045.app515452.R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Devices without telephony, where the phone type is PHONE_TYPE_NONE, cannot
                     // use a ringtone, but they can still use notification and alarm sounds.
                     if (!hasCellularNetwork() && ringtoneType == 1) {
-                        Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The work is done by SetRingtoneService, and its result comes back as a
@@ -753,13 +753,13 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(net.mivorio.dev260045.app515452.R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(net.mivorio.dev260045.app515452.R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTime(String time) {
@@ -1222,7 +1222,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case net.mivorio.dev260045.app515452.R.id.next:
@@ -1238,7 +1238,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case net.mivorio.dev260045.app515452.R.id.indicator_shuffle:
@@ -1329,10 +1329,10 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1384,7 +1384,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1720,7 +1720,7 @@ public class Radio131140 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case net.mivorio.dev260045.app515452.R.id.goto_current_track:
-                Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.no_current_track, 1).show();
+                Toast.makeText(this, net.mivorio.dev260045.app515452.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case net.mivorio.dev260045.app515452.R.id.refresh:

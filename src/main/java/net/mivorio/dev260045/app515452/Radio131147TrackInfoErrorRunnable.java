@@ -12,7 +12,7 @@ final class Radio131147TrackInfoErrorRunnable
     radio.removeDialog(3);
     // Dialog 3 is removed first so it does not stay open behind the toast; duration 1 is
     // Toast.LENGTH_LONG.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Radio131147 radio;

@@ -15,6 +15,6 @@ final class Radio131201TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         // The duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,6 +13,6 @@ final class Radio131258TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		this.radio.removeDialog(3);
 		// Closes dialog 3 and shows a long toast; no track fields are changed here.
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

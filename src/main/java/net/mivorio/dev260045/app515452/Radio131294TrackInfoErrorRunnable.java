@@ -13,6 +13,6 @@ final class Radio131294TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         // Removes dialog 3 and shows a toast instead. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,6 +13,6 @@ final class Radio131320TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		// A duration of 1 matches Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Radio131334TrackInfoErrorRunnable
     {
         // Closes dialog 3 before showing the failure toast; a duration of 1 is Toast.LENGTH_LONG.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio131334TrackInfoErrorRunnable(Radio131334 radio)

@@ -19,6 +19,6 @@ final class TrackInfoErrorTask
         // Closes dialog 3 before showing a long toast, which is what the 1 passed to makeText
         // means.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
