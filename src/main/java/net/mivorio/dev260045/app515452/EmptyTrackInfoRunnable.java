@@ -16,8 +16,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.removeBufferingDialog();
-        radio.setBufferingDialogMessage();
+        radio.cancelTrackInfoTask();
+        radio.clearPendingTrack();
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
@@ -25,7 +25,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
         radio.trackComment = "";
         radio.trackDescription = item.description;
 
-        radio.updateMetaData();
+        radio.fillTrackInfoView();
         radio.trackInfoAvailable = true;
         radio.showDialog(2);
     }

@@ -137,7 +137,7 @@ public class Radio131193 extends StationActivity {
         AlertDialog dialog = trackInfoDialogBuilder()
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
-        updateMetaData();
+        fillTrackInfoView();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
@@ -149,7 +149,7 @@ public class Radio131193 extends StationActivity {
 
     @Override
     protected void prepareTrackInfoDialog() {
-        updateMetaData();
+        fillTrackInfoView();
     }
 
     /**
@@ -173,7 +173,7 @@ public class Radio131193 extends StationActivity {
     }
 
     /** Ends the lookup that the progress dialog waits on; one still running is cancelled. */
-    void removeBufferingDialog() {
+    void cancelTrackInfoTask() {
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -184,32 +184,32 @@ public class Radio131193 extends StationActivity {
      * The progress dialog is getting no track's info any more: shown now, it has nothing to look
      * up and closes with a toast.
      */
-    void setBufferingDialogMessage() {
+    void clearPendingTrack() {
         pendingTrack = null;
     }
 
     /** A live stream's station info, or with none ({@link StationInfo#empty()}) the stream's own. */
-    void updateNotification(AudioItem item, StationInfo info) {
+    void deliverStationInfo(AudioItem item, StationInfo info) {
         if (info == null || info == StationInfo.empty()) {
             new EmptyTrackInfoRunnable(this, item).run();
             return;
         }
         removeDialog(GETTING_TRACK_INFO_DIALOG);
-        removeBufferingDialog();
-        setBufferingDialogMessage();
+        cancelTrackInfoTask();
+        clearPendingTrack();
         trackTitle = stationInfoTitle(item, info);
         trackArtist = "";
         trackAlbum = "";
         trackYear = "";
         trackComment = stationInfoText(info);
         trackDescription = item.description;
-        updateMetaData();
+        fillTrackInfoView();
         trackInfoAvailable = true;
         showDialog(TRACK_INFO_DIALOG);
     }
 
     /** Puts the track's info into the track-info dialog, once it has been made; a field with none is hidden. */
-    void updateMetaData() {
+    void fillTrackInfoView() {
         if (trackInfoView != null) {
             showTrackInfoValues(trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackDescription);
             trackInfoView.scrollTo(0, 0);

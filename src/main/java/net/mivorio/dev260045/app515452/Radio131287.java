@@ -458,17 +458,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // Steps of the track-info flow that its helpers (TrackInfoLoadCallback, TrackInfoFallback) take,
     // as the screen's own tag listener does.
     /** Drops the finished lookup task. */
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         this.pendingTrackTask = null;
     }
 
     /** Drops the item whose info was looked up, so a restore does not look it up again. */
-    void updateTrackInfoViews() {
+    void clearPendingTrack() {
         this.pendingTrackItem = null;
     }
 
     /** The dialog about to show starts at the top of its text. */
-    void markTrackInfoShowing() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

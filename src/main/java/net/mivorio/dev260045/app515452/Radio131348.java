@@ -1827,7 +1827,7 @@ public class Radio131348 extends MivorioActivity implements View.OnClickListener
     }
 
     /** No item waits for its track info any more. */
-    void updateTrackInfoViews() {
+    void clearPendingTrack() {
         pendingItem = null;
     }
 

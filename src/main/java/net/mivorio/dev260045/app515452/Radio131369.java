@@ -93,7 +93,7 @@ public class Radio131369 extends StationActivity {
     @Override
     protected Dialog createTrackInfoDialog() {
         Dialog dialog = super.createTrackInfoDialog();
-        flipTrackInfoStrings();
+        fillTrackInfoView();
         return dialog;
     }
 
@@ -125,17 +125,17 @@ public class Radio131369 extends StationActivity {
     // The steps the helpers take once a lookup has ended.
 
     /** The lookup that the spinner waited on is over. */
-    void createDialog() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /** No track waits for its info any more. */
-    void createAlbumArt() {
+    void clearPendingTrack() {
         pendingTrack = null;
     }
 
     /** Puts the track-info strings into the dialog's rows, once it has been made; a row with none is hidden. */
-    void flipTrackInfoStrings() {
+    void fillTrackInfoView() {
         if (trackInfoView != null) {
             showTrackInfoFields();
             trackInfoView.scrollTo(0, 0);
@@ -155,15 +155,15 @@ public class Radio131369 extends StationActivity {
             @Override
             public void run() {
                 removeDialog(GETTING_TRACK_INFO_DIALOG);
-                createDialog();
-                createAlbumArt();
+                clearTrackInfoTask();
+                clearPendingTrack();
                 trackInfoTitle = stationInfoTitle(item, info);
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoShoutcast = stationInfoText(info);
                 trackInfoDescription = item.description;
-                flipTrackInfoStrings();
+                fillTrackInfoView();
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG);
             }

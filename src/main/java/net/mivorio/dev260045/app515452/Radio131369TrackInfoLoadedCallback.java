@@ -27,7 +27,7 @@ final class Radio131369TrackInfoLoadedCallback implements MetadataReceiver
     public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo info)
     {
         radio.removeDialog(3);
-        radio.createDialog();
+        radio.clearTrackInfoTask();
         radio.trackInfoTitle = item.title;
         // A null result clears artist, album and year to empty strings, so values from an earlier
         // track are never shown.
@@ -45,9 +45,9 @@ final class Radio131369TrackInfoLoadedCallback implements MetadataReceiver
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // Done after every field is set, so the flip step sees the complete set of strings.
-        radio.flipTrackInfoStrings();
+        radio.fillTrackInfoView();
         radio.showingTrackInfo = true;
-        radio.createAlbumArt();
+        radio.clearPendingTrack();
         radio.showDialog(2);
     }
 }

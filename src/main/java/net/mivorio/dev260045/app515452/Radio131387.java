@@ -2041,17 +2041,17 @@ public class Radio131387 extends MivorioActivity implements View.OnClickListener
     // take under these names, as showTrackInfo does at the same points.
 
     /** The lookup is over: no task is running. */
-    void resetStreamInfo() {
+    void clearTrackInfoTask() {
         this.infoLoader = null;
     }
 
     /** The info dialog opens at its top. */
-    void setupStreamInfo() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
     /** No item waits for its track info any more. */
-    void expandAllGroups() {
+    void clearPendingTrack() {
         this.gettingTrackInfo = null;
     }
 

@@ -29,7 +29,7 @@ final class ShowTrackInfoCallback implements MetadataReceiver {
         // views are filled in the new layout.
         radio.applyTrackInfoLayout();
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoViews();
+        radio.clearPendingTrack();
         radio.showDialog(2);
     }
 

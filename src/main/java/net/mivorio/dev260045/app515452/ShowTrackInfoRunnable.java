@@ -12,7 +12,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.resetTrackInfoState();
         // Here the views are refreshed after the reset and before the fields are set, so the
         // dialog relies on showDialog to show the new values.
-        radio.updateTrackInfoViews();
+        radio.clearPendingTrack();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

@@ -21,6 +21,6 @@ final class StreamInfoListener implements StreamInfoTaskReceiver {
 
     @Override
     public final void onComplete(StreamInfoTask task, StationInfo stationInfo) {
-        radio.updateNotification(item, stationInfo);
+        radio.deliverStationInfo(item, stationInfo);
     }
 }

@@ -14,16 +14,16 @@ final class TrackInfoFallback implements Runnable {
 		// Used when no track info is available: opens the same dialog using only the item's title
 		// and description.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.clearTrackInfoTask();
 		// The pending item is dropped before the fields are filled.
-		owner.updateTrackInfoViews();
+		owner.clearPendingTrack();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.markTrackInfoShowing();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -22,17 +22,17 @@ final class TrackInfoFallbackTask
     public final void run()
     {
         radio.removeDialog(3);
-        radio.createDialog();
+        radio.clearTrackInfoTask();
         // Unlike the loaded callback, the album art is created here before the fields are filled
         // in.
-        radio.createAlbumArt();
+        radio.clearPendingTrack();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.flipTrackInfoStrings();
+        radio.fillTrackInfoView();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

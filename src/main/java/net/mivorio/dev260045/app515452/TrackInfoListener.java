@@ -18,7 +18,7 @@ implements MetadataReceiver
     public final void onComplete(final TrackInfoTask<?, ?> task, final AudioInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.resetStreamInfo();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         // A null reply still shows the dialog, with blank artist, song and album.
         if (trackInfo != null) {
@@ -33,10 +33,10 @@ implements MetadataReceiver
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.uri;
-        owner.setupStreamInfo();
-        // Set after setupStreamInfo, so the flag is only true once the fields are set up.
+        owner.resetTrackInfoScroll();
+        // Set after resetTrackInfoScroll, so the flag is only true once the fields are set up.
         owner.showingTrackInfo = true;
-        owner.expandAllGroups();
+        owner.clearPendingTrack();
         owner.showDialog(2);
     }
 

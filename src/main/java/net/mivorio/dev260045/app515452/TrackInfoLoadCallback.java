@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements MetadataReceiver {
 	public final void onComplete(final TrackInfoTask<?, ?> task, final AudioInfo info) {
 		// Dialog 3 is closed before dialog 2 is shown with the track details.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with empty artist, album and year.
 		if (info != null) {
@@ -29,9 +29,9 @@ final class TrackInfoLoadCallback implements MetadataReceiver {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.markTrackInfoShowing();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoViews();
+		owner.clearPendingTrack();
 		owner.showDialog(2);
 	}
 

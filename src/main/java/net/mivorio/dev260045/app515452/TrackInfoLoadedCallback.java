@@ -23,7 +23,7 @@ final class TrackInfoLoadedCallback implements MetadataReceiver {
     public final void onComplete(TrackInfoTask<?, ?> task, AudioInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new metadata.
         radio.removeDialog(3);
-        radio.removeBufferingDialog();
+        radio.cancelTrackInfoTask();
         radio.trackTitle = item.title;
 
         if (trackInfo != null) {
@@ -39,9 +39,9 @@ final class TrackInfoLoadedCallback implements MetadataReceiver {
         radio.trackComment = "";
         radio.trackDescription = item.description;
 
-        radio.updateMetaData();
+        radio.fillTrackInfoView();
         radio.trackInfoAvailable = true;
-        radio.setBufferingDialogMessage();
+        radio.clearPendingTrack();
         radio.showDialog(2);
     }
 }

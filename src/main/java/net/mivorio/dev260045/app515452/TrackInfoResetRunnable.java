@@ -18,17 +18,17 @@ implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.resetStreamInfo();
+        owner.clearTrackInfoTask();
         // Groups are expanded here before the fields are set, unlike TrackInfoListener, which does
         // it after.
-        owner.expandAllGroups();
+        owner.clearPendingTrack();
         owner.trackInfoTitle = item.title;
         owner.trackArtist = "";
         owner.trackYear = "";
         owner.trackAlbum = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.uri;
-        owner.setupStreamInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
