@@ -2,9 +2,6 @@ package net.mivorio.dev260045.app515452;
 
 import android.widget.Toast;
 
-// Referenced classes of package net.mivorio.dev260045.app515452:
-//            Radio131425
-
 final class Radio131425TrackInfoErrorRunnable
     implements Runnable
 {

@@ -1,8 +1,5 @@
 package net.mivorio.dev260045.app515452;
 
-// Referenced classes of package net.mivorio.dev260045.app515452:
-//            Radio131425, MetadataReceiver, AudioInfo, AudioItem
-
 final class Radio131425TrackInfoLoadedCallback
     implements MetadataReceiver
 {
